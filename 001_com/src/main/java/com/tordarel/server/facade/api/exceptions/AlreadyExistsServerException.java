@@ -1,0 +1,7 @@
+package com.tordarel.server.facade.api.exceptions;
+
+/**
+ * Marks exceptions about an already existing resource.
+ */
+public interface AlreadyExistsServerException {
+}

@@ -1,0 +1,35 @@
+package com.tordarel.server.facade.api.resp;
+
+import com.tordarel.server.web.gui.SslConnectorInfo;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-node map of SSL connector states keyed by a Long id.
+ */
+public class NodeSslConnectorsStateInfo implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private Map<Long, SslConnectorInfo> infos = new HashMap<Long, SslConnectorInfo>();
+	private final String nodeId;
+	
+	public NodeSslConnectorsStateInfo(String nodeId) {
+		this.nodeId = nodeId;
+	}
+	
+	public int countConnectors() {
+		return infos.size();
+	}
+	
+	public String getNodeId() {
+		return nodeId;
+	}
+	public Map<Long, SslConnectorInfo> getSslConnectorInfos() {
+		return infos;
+	}
+	public void setSslConnectorInfos(Map<Long, SslConnectorInfo> infos) {
+		// Stores the given map itself; a null map makes countConnectors throw.
+		this.infos = infos;
+	}
+}

@@ -1,0 +1,52 @@
+package com.tordarel.server.worker;
+
+import com.tordarel.license.descriptor.LicenseDescriptor;
+import com.tordarel.server.worker.commons.facade.api.Response;
+
+import java.io.File;
+import java.time.LocalDateTime;
+import java.util.List;
+
+/**
+ * This interface defines additional methods for Operations.
+ */
+public interface WorkerInfo extends WorkerOperations, WorkerInstance {
+
+	String formatStartTime(LocalDateTime dateTime);
+
+	void setPriority(int p);
+
+	/**
+	 * Retrieves load level of worker.
+	 *
+	 * @return load level
+	 */
+	int getLoadLevel();
+
+	/**
+	 * Reloads licenses depending on given descriptor list.
+	 *
+	 * @param licenses list of new {@link LicenseDescriptor}
+	 */
+	void reloadLicenses(List<LicenseDescriptor> licenses);
+
+	/**
+	 * @return id of worker
+	 */
+	long getId();
+
+
+	/**
+	 * Uploads given {@code File} as package to the worker.
+	 *
+	 * @param packageFile file with package
+	 * @param reloadPlugins whether plugins shall be reloaded
+	 * @return response with data
+	 */
+	Response<Object> uploadPackage(File packageFile, boolean reloadPlugins);
+
+	/**
+	 * Deploys the given file to the worker and returns the worker's response.
+	 */
+	Response<Object> deployPackage(final File plugin);
+}

@@ -1,0 +1,33 @@
+package com.tordarel.server.worker.servlets;
+
+import com.tordarel.server.api.sandbox.RemoteFileContentServlet;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import javax.servlet.ServletContext;
+
+/**
+ * Supplies the servlet context and name itself, so it works without servlet container
+ * initialization.
+ */
+public class FileOperationReadServlet extends RemoteFileContentServlet {
+	
+	private static final long serialVersionUID = 1L;
+	
+	@SuppressFBWarnings
+	private transient ServletContext servletContext;
+	
+	public FileOperationReadServlet(ServletContext servletContext) {
+		this.servletContext = servletContext;
+	}
+
+	@Override
+	public ServletContext getServletContext() {
+		return servletContext;
+	}
+	
+	@Override
+	public String getServletName() {
+		return "fileOperationReadServlet";
+	}
+}

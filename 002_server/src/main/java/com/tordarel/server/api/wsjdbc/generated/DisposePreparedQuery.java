@@ -1,0 +1,153 @@
+package com.tordarel.server.api.wsjdbc.generated;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="sessionToken" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *         &lt;element name="adapterHandle" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *         &lt;element name="connectionHandle" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *         &lt;element name="queryHandle" type="{http://www.w3.org/2001/XMLSchema}string"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "sessionToken",
+    "adapterHandle",
+    "connectionHandle",
+    "queryHandle"
+})
+@XmlRootElement(name = "DisposePreparedQuery")
+public class DisposePreparedQuery {
+
+    // The four handles are written in propOrder order, session first and query handle last.
+    @XmlElement(required = true)
+    protected String sessionToken;
+    // Required; a null here only fails if schema validation is on.
+    @XmlElement(required = true)
+    protected String adapterHandle;
+    // Required, like the other handles.
+    @XmlElement(required = true)
+    protected String connectionHandle;
+    // The query handle comes last in propOrder; renaming this field means updating the propOrder
+    // entry.
+    @XmlElement(required = true)
+    protected String queryHandle;
+
+    /**
+     * Gets the value of the sessionToken property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    /**
+     * Sets the value of the sessionToken property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setSessionToken(String value) {
+        this.sessionToken = value;
+    }
+
+    /**
+     * Gets the value of the adapterHandle property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getAdapterHandle() {
+        return adapterHandle;
+    }
+
+    /**
+     * Sets the value of the adapterHandle property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setAdapterHandle(String value) {
+        this.adapterHandle = value;
+    }
+
+    /**
+     * Gets the value of the connectionHandle property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getConnectionHandle() {
+        return connectionHandle;
+    }
+
+    /**
+     * Sets the value of the connectionHandle property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setConnectionHandle(String value) {
+        this.connectionHandle = value;
+    }
+
+    /**
+     * Gets the value of the queryHandle property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getQueryHandle() {
+        // Returns null when unset.
+        return queryHandle;
+    }
+
+    /**
+     * Sets the value of the queryHandle property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setQueryHandle(String value) {
+        // Stores the value without any check.
+        this.queryHandle = value;
+    }
+
+}
