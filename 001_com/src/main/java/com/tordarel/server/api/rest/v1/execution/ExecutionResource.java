@@ -479,7 +479,7 @@ public class ExecutionResource extends BaseRestController {
 		if (runRecord.getParametersIn() != null) {
             execution.setInputParameters(JobParameterConverter
                     .toProperties(runRecord.getParametersIn()).entrySet().stream()
-                    .collect(Collectors.toMap(kv -> kv.getKey(), kv -> kv.getValue())));
+                    .collect(Collectors.toMap(kv -> (String) kv.getKey(), kv -> (String) kv.getValue())));
         }
         
         // A JobError is attached if any of the four error fields is set, with the remaining fields

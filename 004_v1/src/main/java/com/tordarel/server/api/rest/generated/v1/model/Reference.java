@@ -1,0 +1,91 @@
+package com.tordarel.server.api.rest.generated.v1.model;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import io.swagger.v3.oas.annotations.media.Schema;
+import java.util.Objects;
+/**
+ * Reference to a resource
+ */
+@Schema(name = "Reference", description = "Reference to a resource")
+public class Reference {
+
+  private String atSelf;
+
+  private String atType;
+
+  public Reference atSelf(String atSelf) {
+    this.atSelf = atSelf;
+    return this;
+  }
+
+  /**
+   * Get atSelf
+   * @return atSelf
+  */
+  @Schema(name = "@self", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("@self")
+  public String getAtSelf() {
+    return atSelf;
+  }
+
+  public void setAtSelf(String atSelf) {
+    this.atSelf = atSelf;
+  }
+
+  public Reference atType(String atType) {
+    this.atType = atType;
+    return this;
+  }
+
+  /**
+   * Get atType
+   * @return atType
+  */
+  @Schema(name = "@type", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("@type")
+  public String getAtType() {
+    return atType;
+  }
+
+  public void setAtType(String atType) {
+    this.atType = atType;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    Reference reference = (Reference) o;
+    return Objects.equals(this.atSelf, reference.atSelf) &&
+        Objects.equals(this.atType, reference.atType);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(atSelf, atType);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class Reference {\n");
+    sb.append("    atSelf: ").append(toIndentedString(atSelf)).append("\n");
+    sb.append("    atType: ").append(toIndentedString(atType)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}
