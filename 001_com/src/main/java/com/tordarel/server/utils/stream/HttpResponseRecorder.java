@@ -1,6 +1,8 @@
 package com.tordarel.server.utils.stream;
 
 import com.tordarel.server.utils.HttpStatusUtils;
+import com.tordarel.server.utils.http.HttpErrorResponder;
+import com.tordarel.server.utils.http.RecordingOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -37,7 +39,7 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 	 */
 	private int statusCode = SC_OK;
 	private String statusText = HttpStatusUtils.getStatusText(SC_OK);
-	private ResponseBuffer buffer;
+	private RecordingOutputStream buffer;
 	private PrintWriter writer;
 
 	private String contentType;
@@ -55,12 +57,12 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 	/**
 	 * Creates a buffer for this object.
 	 */
-	public abstract ResponseBuffer createBuffer();
+	public abstract RecordingOutputStream createRecordingStream();
 
 	/**
 	 * Returns a HTTP header section, followed by buffer contents.
 	 */
-	public String toHttpString() {
+	public String getResponseDump() {
 		// Header names come out in case-insensitive order because of the TreeMap. Several values
 		// of one name are joined with ", " on a single line.
 		StringBuilder sb = new StringBuilder();
@@ -132,14 +134,14 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 		throw new UnsupportedOperationException("not implemented");
 	}
 
-	public ResponseBuffer getOutputBuffer() throws IOException {
+	public RecordingOutputStream getRecordingStream() throws IOException {
 		// The writer and the raw stream share one buffer and exclude each other, so this throws
 		// once the writer exists.
 		if (writer != null) {
 			throw new IllegalStateException("writer is open already");
 		}
 		if (buffer == null) {
-			buffer = createBuffer();
+			buffer = createRecordingStream();
 		}
 		return buffer;
 	}
@@ -154,9 +156,9 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 			if (getCharacterEncoding() != null) {
 				charset = Charset.forName(getCharacterEncoding());
 			}
-			// The writer field is still null while getOutputBuffer runs, so that call passes its
+			// The writer field is still null while getRecordingStream runs, so that call passes its
 			// own check. Assigning the writer first would make it throw.
-			writer = new PrintWriter(new OutputStreamWriter(getOutputBuffer(), charset));
+			writer = new PrintWriter(new OutputStreamWriter(getRecordingStream(), charset));
 		}
 		return writer;
 	}
@@ -358,7 +360,7 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 
 	@Override
 	public ServletOutputStream getOutputStream() throws IOException {
-		return getOutputBuffer();
+		return getRecordingStream();
 	}
 
 }
