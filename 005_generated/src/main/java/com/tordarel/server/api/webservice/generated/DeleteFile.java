@@ -1,0 +1,62 @@
+package com.tordarel.server.api.webservice.generated;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the DeleteFile operation.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "sessionToken",
+    "sandboxCode",
+    "filePath",
+    "lastModified"
+})
+@XmlRootElement(name = "DeleteFile")
+public class DeleteFile {
+
+    @XmlElement(required = true)
+    protected String sessionToken;
+    @XmlElement(required = true)
+    protected String sandboxCode;
+    @XmlElement(required = true)
+    protected String filePath;
+    protected Long lastModified;
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String value) {
+        this.sessionToken = value;
+    }
+
+    public String getSandboxCode() {
+        return sandboxCode;
+    }
+
+    public void setSandboxCode(String value) {
+        this.sandboxCode = value;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String value) {
+        this.filePath = value;
+    }
+
+    public Long getLastModified() {
+        return lastModified;
+    }
+
+    public void setLastModified(Long value) {
+        this.lastModified = value;
+    }
+
+}

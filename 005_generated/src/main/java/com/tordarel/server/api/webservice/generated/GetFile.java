@@ -1,0 +1,52 @@
+package com.tordarel.server.api.webservice.generated;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request wrapper of the GetFile operation.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "sessionToken",
+    "sandboxCode",
+    "path"
+})
+@XmlRootElement(name = "GetFile")
+public class GetFile {
+
+    @XmlElement(required = true)
+    protected String sessionToken;
+    @XmlElement(required = true)
+    protected String sandboxCode;
+    @XmlElement(required = true)
+    protected String path;
+
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
+    public void setSessionToken(String value) {
+        this.sessionToken = value;
+    }
+
+    public String getSandboxCode() {
+        return sandboxCode;
+    }
+
+    public void setSandboxCode(String value) {
+        this.sandboxCode = value;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String value) {
+        this.path = value;
+    }
+
+}

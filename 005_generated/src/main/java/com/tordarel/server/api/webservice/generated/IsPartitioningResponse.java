@@ -1,0 +1,30 @@
+package com.tordarel.server.api.webservice.generated;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Response wrapper of the IsPartitioning operation.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "out"
+})
+@XmlRootElement(name = "IsPartitioningResponse")
+public class IsPartitioningResponse {
+
+    @XmlElement(required = true)
+    protected boolean out;
+
+    public boolean isOut() {
+        return out;
+    }
+
+    public void setOut(boolean value) {
+        this.out = value;
+    }
+
+}
