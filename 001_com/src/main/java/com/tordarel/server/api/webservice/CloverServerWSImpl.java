@@ -375,7 +375,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 			throw new GetGraphExecutionLogFaultMsg(org.jetel.util.ExceptionUtils.getMessage(e), null, e);
 		}
 		if (logStream == null) {
-			throw new GetGraphExecutionLogFaultMsg("Log not accessible", (java.lang.String) null);
+			throw new GetGraphExecutionLogFaultMsg("Log not accessible", null);
 		}
 		return new ResetByPeerCloseDataHandler(new InputStreamDataSource(String.valueOf(runId), logStream));
 	}
