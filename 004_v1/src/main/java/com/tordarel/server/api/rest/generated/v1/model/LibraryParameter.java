@@ -19,6 +19,8 @@ public class LibraryParameter {
 
   private String type;
 
+  private String hint;
+
   private Boolean customValuesAllowed;
 
   @Valid
@@ -104,6 +106,25 @@ public class LibraryParameter {
 
   public void setType(String type) {
     this.type = type;
+  }
+
+  public LibraryParameter hint(String hint) {
+    this.hint = hint;
+    return this;
+  }
+
+  /**
+   * Get hint
+   * @return hint
+  */
+  @Schema(name = "hint", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("hint")
+  public String getHint() {
+    return hint;
+  }
+
+  public void setHint(String hint) {
+    this.hint = hint;
   }
 
   public LibraryParameter customValuesAllowed(Boolean customValuesAllowed) {
@@ -223,6 +244,7 @@ public class LibraryParameter {
         Objects.equals(this.label, libraryParameter.label) &&
         Objects.equals(this.value, libraryParameter.value) &&
         Objects.equals(this.type, libraryParameter.type) &&
+        Objects.equals(this.hint, libraryParameter.hint) &&
         Objects.equals(this.customValuesAllowed, libraryParameter.customValuesAllowed) &&
         Objects.equals(this.enumerationValues, libraryParameter.enumerationValues) &&
         Objects.equals(this.required, libraryParameter.required) &&
@@ -232,7 +254,7 @@ public class LibraryParameter {
 
   @Override
   public int hashCode() {
-    return Objects.hash(name, label, value, type, customValuesAllowed, enumerationValues, required, secure, description);
+    return Objects.hash(name, label, value, type, hint, customValuesAllowed, enumerationValues, required, secure, description);
   }
 
   @Override
@@ -243,6 +265,7 @@ public class LibraryParameter {
     sb.append("    label: ").append(toIndentedString(label)).append("\n");
     sb.append("    value: ").append(toIndentedString(value)).append("\n");
     sb.append("    type: ").append(toIndentedString(type)).append("\n");
+    sb.append("    hint: ").append(toIndentedString(hint)).append("\n");
     sb.append("    customValuesAllowed: ").append(toIndentedString(customValuesAllowed)).append("\n");
     sb.append("    enumerationValues: ").append(toIndentedString(enumerationValues)).append("\n");
     sb.append("    required: ").append(toIndentedString(required)).append("\n");

@@ -10,6 +10,8 @@ public class LibrarySimpleParameter {
 
   private String name;
 
+  private String label;
+
   private String value;
 
   public LibrarySimpleParameter name(String name) {
@@ -29,6 +31,25 @@ public class LibrarySimpleParameter {
 
   public void setName(String name) {
     this.name = name;
+  }
+
+  public LibrarySimpleParameter label(String label) {
+    this.label = label;
+    return this;
+  }
+
+  /**
+   * Get label
+   * @return label
+  */
+  @Schema(name = "label", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("label")
+  public String getLabel() {
+    return label;
+  }
+
+  public void setLabel(String label) {
+    this.label = label;
   }
 
   public LibrarySimpleParameter value(String value) {
@@ -60,12 +81,13 @@ public class LibrarySimpleParameter {
     }
     LibrarySimpleParameter librarySimpleParameter = (LibrarySimpleParameter) o;
     return Objects.equals(this.name, librarySimpleParameter.name) &&
+        Objects.equals(this.label, librarySimpleParameter.label) &&
         Objects.equals(this.value, librarySimpleParameter.value);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(name, value);
+    return Objects.hash(name, label, value);
   }
 
   @Override
@@ -73,6 +95,7 @@ public class LibrarySimpleParameter {
     StringBuilder sb = new StringBuilder();
     sb.append("class LibrarySimpleParameter {\n");
     sb.append("    name: ").append(toIndentedString(name)).append("\n");
+    sb.append("    label: ").append(toIndentedString(label)).append("\n");
     sb.append("    value: ").append(toIndentedString(value)).append("\n");
     sb.append("}");
     return sb.toString();
