@@ -20,7 +20,7 @@ public class Dashboard {
   private Boolean isDefault;
 
   @Valid
-  private List<Monitor> monitors;
+  private List<MonitorReference> monitors;
 
   public Dashboard atSelf(String atSelf) {
     this.atSelf = atSelf;
@@ -98,12 +98,12 @@ public class Dashboard {
     this.isDefault = isDefault;
   }
 
-  public Dashboard monitors(List<Monitor> monitors) {
+  public Dashboard monitors(List<MonitorReference> monitors) {
     this.monitors = monitors;
     return this;
   }
 
-  public Dashboard addMonitorsItem(Monitor monitorsItem) {
+  public Dashboard addMonitorsItem(MonitorReference monitorsItem) {
     if (this.monitors == null) {
       this.monitors = new ArrayList<>();
     }
@@ -118,11 +118,11 @@ public class Dashboard {
   @Valid 
   @Schema(name = "monitors", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
   @JsonProperty("monitors")
-  public List<Monitor> getMonitors() {
+  public List<MonitorReference> getMonitors() {
     return monitors;
   }
 
-  public void setMonitors(List<Monitor> monitors) {
+  public void setMonitors(List<MonitorReference> monitors) {
     this.monitors = monitors;
   }
 
