@@ -8,7 +8,6 @@ import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.errors.WorkerCommandException;
 import com.tordarel.server.worker.errors.WorkerConfigException;
-import com.tordarel.server.worker.multijvm.MultiJvmConfiguration;
 import com.tordarel.server.worker.portpool.WorkerPortReserver;
 
 import java.nio.file.InvalidPathException;
@@ -28,7 +27,7 @@ public class WorkerArtifactManager {
 	private static final Logger logger = Logger.getLogger(WorkerArtifactManager.class);
 
 	private ServerConfiguration configuration;
-	private MultiJvmConfiguration multiJvmManager;
+	private com.tordarel.server.worker.settings.WorkerConfiguration multiJvmManager;
 	private ClusterInfoGatherer clusterInfoGatherer;
 	private WorkerPortReserver workerPortManager;
 	private WorkerHttpServerManager workerHttpServerManager;
@@ -192,7 +191,7 @@ public class WorkerArtifactManager {
 	}
 
 	@Resource
-	public void setMultiJvmConfiguration(MultiJvmConfiguration multiJvmManager) {
+	public void setMultiJvmConfiguration(com.tordarel.server.worker.settings.WorkerConfiguration multiJvmManager) {
 		this.multiJvmManager = multiJvmManager;
 	}
 

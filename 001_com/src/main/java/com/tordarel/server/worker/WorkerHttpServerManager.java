@@ -10,7 +10,7 @@ import com.tordarel.server.http.HttpServerFactoryProvider;
 import com.tordarel.server.worker.commons.filter.HttpFilterBase;
 import com.tordarel.server.worker.errors.WorkerCommandException;
 import com.tordarel.server.worker.portpool.WorkerPortReserver;
-import com.tordarel.server.worker.servlet.DataManagerReadServlet;
+import com.tordarel.server.worker.servlets.DataManagerReadServlet;
 import com.tordarel.server.worker.servlets.DataServiceRequestServlet;
 import com.tordarel.server.worker.servlets.FileOperationReadServlet;
 

@@ -21,7 +21,6 @@ import com.tordarel.server.worker.errors.WorkerConfigException;
 import com.tordarel.server.worker.errors.WorkerException;
 import com.tordarel.server.worker.errors.WorkerProcessException;
 import com.tordarel.server.worker.errors.WorkerTimeoutException;
-import com.tordarel.server.worker.settings.MultiJvmConfiguration;
 import com.tordarel.server.worker.settings.WorkerHealthSettings;
 
 import java.io.IOException;
@@ -140,7 +139,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 	private ServerConfiguration configuration;
 
 	/** Bean of Spring for accessing general worker properties */
-	private MultiJvmConfiguration multiJvmManager;
+	private com.tordarel.server.worker.settings.WorkerConfiguration multiJvmManager;
 
 
 	/** Spring bean for handling job's clean-up */
@@ -213,7 +212,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 		STARTING(true) {
 			@Override
 			public void enterState(WorkerLifeCycleImpl impl) {
-				impl.submitRunnable(new StartupTask(impl));
+				impl.submitCallable(new StartupTask(impl));
 			}
 		},
 		/**
@@ -307,14 +306,14 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 				});
 
 				// abort jobs
-				impl.submitRunnable(new AbstractWorkerTask() {
+				impl.submitCallable(new AbstractWorkerTask() {
 					@Override
 					protected void run() {
 						impl.getApi().abortAllJobs();
 					}
 				});
 				// try shutting down process after timeout
-				impl.submitRunnable(new AbstractWorkerTask() {
+				impl.submitCallable(new AbstractWorkerTask() {
 					@Override
 					protected void run() throws InterruptedException {
 						// give the jobs some time to abort
@@ -323,7 +322,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 					}
 				});
 				// confirm the proces is really gone
-				impl.submitRunnable(new AbstractWorkerTask() {
+				impl.submitCallable(new AbstractWorkerTask() {
 					@Override
 					protected void run() throws Exception {
 						// Whether the watcher saw the process exit or the stop timeout (30 s by
@@ -411,7 +410,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 			final WorkerProcess2 runningProcess = impl.currentProcess();
 			if (runningProcess != null) {
 				try {
-					impl.submitRunnable(new AbstractWorkerTask() {
+					impl.submitCallable(new AbstractWorkerTask() {
 						
 						@Override
 						protected void run() {
@@ -467,14 +466,14 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 			synchronized (lifeCycle) {
 				try {
 					lifeCycle.workerMetricChannelProvider.init();
-					final WorkerConfiguration prepareParams = lifeCycle.artifactManager.prepare(lifeCycle.processParams);
+					final WorkerConfiguration prepareParams = lifeCycle.artifactManager.createWorkerConfiguration(lifeCycle.processParams);
 					lifeCycle.processParams = prepareParams;
 				} catch (WorkerConfigException | WorkerCommandException ex) {
 					// release resources of the current configuration
 					if (lifeCycle.processParams != null) {
 						// The release happens only when parameters exist; the field is then
 						// nulled, so it is never released twice.
-						lifeCycle.artifactManager.release(lifeCycle.processParams);
+						lifeCycle.artifactManager.onWorkerStart(lifeCycle.processParams);
 					}
 					lifeCycle.processParams = null;
 					lifeCycle.commandLine = "Could not create worker command";
@@ -490,21 +489,21 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 				logStartupParameters(lifeCycle.processParams);
 				logCommandLine(lifeCycle.commandLine);
 
-				if (lifeCycle.processParams.getSslSettings().getPasswordFile() != null) {
+				if (lifeCycle.processParams.getSecretSettings().getPasswordFile() != null) {
 					try {
 						if (log.isDebugEnabled()) {
 							log.debug("Creating Worker SSL password file " +
-									lifeCycle.processParams.getSslSettings().getPasswordFile().toAbsolutePath().toString() +
+									lifeCycle.processParams.getSecretSettings().getPasswordFile().toAbsolutePath().toString() +
 									" with properties:");
 							
-							for (String prop : lifeCycle.processParams.getSslSettings().getPasswordProperties()) {
+							for (String prop : lifeCycle.processParams.getSecretSettings().getEncryptedPasswords()) {
 								log.debug("\t" + prop);
 							}
 						}
-						lifeCycle.processLauncher.writePasswordFile(lifeCycle.processParams.getSslSettings());
+						lifeCycle.processLauncher.writePasswordFile(lifeCycle.processParams.getSecretSettings());
 					} catch (WorkerProcessException ex) {
 						log.error("Could not create Worker SSL passwords file " +
-								lifeCycle.processParams.getSslSettings().getPasswordFile().toAbsolutePath().toString(), ex);
+								lifeCycle.processParams.getSecretSettings().getPasswordFile().toAbsolutePath().toString(), ex);
 						lifeCycle.errorCause = ex;
 						throw ex;
 					}
@@ -512,7 +511,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 				
 				// Password properties are cleared after the optional file write, so they do not
 				// stay in memory for the rest of the run.
-				lifeCycle.processParams.getSslSettings().clearPasswordProperties();
+				lifeCycle.processParams.getSecretSettings().clearEncryptedPasswords();
 
 				return lifeCycle.process;
 			}
@@ -670,7 +669,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 					"\tWorker JMX monitoring port (-Dworker.jmx.port): \t" + params.getJmxPort() + '\n' +
 					"\tWorker SSL port (-Dworker.ssl.port): \t\t\t" + params.getSslPort() + '\n' +
 					"\tParent node of the worker (-Dparent.node.id): \t\t" + params.getParentNodeId() + '\n' +
-					"\tHeap memory (-Xmx): \t\t\t\t\t" + (params.getHeapMemory() != 0 ? params.getHeapMemory() : "using Java default") + '\n' +
+					"\tHeap memory (-Xmx): \t\t\t\t\t" + (params.getMaxHeapMb() != 0 ? params.getMaxHeapMb() : "using Java default") + '\n' +
 					"\tWorker classpath: \t\t\t\t\t" + StringUtils.toNotNullString(params.getAdditionalClasspath()) + '\n' +
 					"\tWorker user-defined JVM arguments: \t\t\t" + StringUtils.toNotNullString(params.getJvmOptions()) + '\n';
 			log.info(message);
@@ -707,7 +706,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 			if (workerProcess == process) {
 				synchronized (this) {
 					if (workerProcess == process) {
-						artifactManager.abandon(processParams);
+						artifactManager.onWorkerStop(processParams);
 						processParams = null;
 					}
 				}
@@ -922,7 +921,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 			// The null check is made outside the lock, so it races with startup assigning
 			// processParams.
 			synchronized (this) {
-				artifactManager.release(processParams);
+				artifactManager.onWorkerStart(processParams);
 			}
 		}
 		
@@ -1141,7 +1140,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 	}
 
 	private int getMaxRestarts() {
-		return multiJvmManager.getProcessSettings().getMaxRestarts();
+		return multiJvmManager.getProcessSettings().getMaxStartAttempts();
 	}
 
 	private long getStartupTimeout() {
@@ -1180,7 +1179,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 		this.configuration = configuration;
 	}
 
-	public void setMultiJvmConfiguration(final MultiJvmConfiguration multiJvmManager) {
+	public void setMultiJvmConfiguration(final com.tordarel.server.worker.settings.WorkerConfiguration multiJvmManager) {
 		this.multiJvmManager = multiJvmManager;
 	}
 

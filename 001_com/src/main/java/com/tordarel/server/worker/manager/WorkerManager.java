@@ -16,7 +16,7 @@ import com.tordarel.server.worker.WorkerOperations;
 import com.tordarel.server.worker.WorkerStatus;
 import com.tordarel.server.worker.errors.WorkerNotAvailableException;
 import com.tordarel.server.worker.manager.WorkerLifeCycleImpl.WorkerState;
-import com.tordarel.server.worker.settings.MultiJvmConfiguration;
+import com.tordarel.server.worker.settings.WorkerConfiguration;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -45,7 +45,7 @@ public class WorkerManager implements ServerEventListener, WorkerManagerApi {
 
 	private NodeStatusManager nodeStatusManager;
 	
-	private MultiJvmConfiguration multiJvmConfiguration;
+	private WorkerConfiguration multiJvmConfiguration;
 
 	private ClusterEventCreator clusterEventCreator;
 	
@@ -180,7 +180,7 @@ public class WorkerManager implements ServerEventListener, WorkerManagerApi {
 	private int getAttemptCount() {
 		// Ceiling of timeout over the wait interval, plus one for the first lookup; with a 25000
 		// ms timeout and 10000 ms interval this is 3 + 1 = 4 attempts.
-		return (int)((multiJvmConfiguration.getProcessSettings().getTimeout() + waitTimeoutMillis - 1 ) / waitTimeoutMillis) + 1;
+		return (int)((multiJvmConfiguration.getProcessSettings().getStartupTimeout() + waitTimeoutMillis - 1 ) / waitTimeoutMillis) + 1;
 	}
 	
 	public WorkerInfo getRunningOrSuspendedWorker() throws WorkerNotAvailableException {
@@ -278,7 +278,7 @@ public class WorkerManager implements ServerEventListener, WorkerManagerApi {
 	}
 
 	@Resource
-	public void setMultiJvmConfiguration(MultiJvmConfiguration multiJvmConfiguration) {
+	public void setMultiJvmConfiguration(WorkerConfiguration multiJvmConfiguration) {
 		this.multiJvmConfiguration = multiJvmConfiguration;
 	}
 	
