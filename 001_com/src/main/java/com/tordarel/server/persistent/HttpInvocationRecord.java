@@ -30,7 +30,7 @@ import org.hibernate.annotations.BatchSize;
 @Table(name = "http_invocation_record")
 @XmlType(name = "httpInvocationRecord")
 @XmlAccessorType(value = XmlAccessType.NONE)
-public class ScheduleInvocationRecord extends StartTimeRecord {
+public class HttpInvocationRecord extends StartTimeRecord {
 	private static final long serialVersionUID = 1L;
 
 	@Id
@@ -108,7 +108,7 @@ public class ScheduleInvocationRecord extends StartTimeRecord {
 	/**
 	 * Constructor
 	 */
-	public ScheduleInvocationRecord() {
+	public HttpInvocationRecord() {
 		// New records start as UNUSED, so save_run_record is filled unless a setter later clears
 		// it.
 		this.saveRunRecord = SaveRunRecord.UNUSED;

@@ -1,0 +1,6 @@
+package com.tordarel.server.dao;
+
+import com.tordarel.server.persistent.CloverLicense;
+
+public class CloverLicenseDao extends AbstractDao<CloverLicense> {
+}

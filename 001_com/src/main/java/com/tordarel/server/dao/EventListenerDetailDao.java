@@ -1,0 +1,6 @@
+package com.tordarel.server.dao;
+
+import com.tordarel.server.persistent.EventListenerDetail;
+
+public class EventListenerDetailDao extends AbstractDao<EventListenerDetail> {
+}

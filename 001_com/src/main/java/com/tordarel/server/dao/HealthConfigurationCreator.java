@@ -1,0 +1,4 @@
+package com.tordarel.server.dao;
+
+public class HealthConfigurationCreator {
+}

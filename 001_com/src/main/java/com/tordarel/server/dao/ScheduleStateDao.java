@@ -1,0 +1,6 @@
+package com.tordarel.server.dao;
+
+import com.tordarel.server.persistent.ScheduleState;
+
+public class ScheduleStateDao extends AbstractDao<ScheduleState> {
+}

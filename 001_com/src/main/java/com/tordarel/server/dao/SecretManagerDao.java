@@ -1,0 +1,6 @@
+package com.tordarel.server.dao;
+
+import com.tordarel.server.persistent.SecretManager;
+
+public class SecretManagerDao extends AbstractDao<SecretManager> {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.datasource;
+
+public class RetryDataSource {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.dbschema;
+
+public interface MessageDisplayer {
+}

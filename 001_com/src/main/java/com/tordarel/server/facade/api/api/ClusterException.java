@@ -1,0 +1,8 @@
+package com.tordarel.server.facade.api.exceptions;
+
+import java.io.Serializable;
+
+public class ClusterException implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.tordarel.server.facade.api.commands;
+
+import java.io.Serializable;
+
+public class EdgeDebugOptions implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.tordarel.server.facade.api.misc;
+
+import java.io.Serializable;
+
+public class JobInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

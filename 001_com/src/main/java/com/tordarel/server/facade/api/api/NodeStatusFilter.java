@@ -1,0 +1,8 @@
+package com.tordarel.server.facade.api.listing;
+
+import java.io.Serializable;
+
+public class NodeStatusFilter implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,5 @@
+package com.tordarel.server.facade.api.listing;
+
+public enum Relation {
+	EQUALS
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.facade.api;
+
+public interface TextMessageResolver {
+}

@@ -1,0 +1,14 @@
+package com.tordarel.server.persistent;
+
+import java.io.Serializable;
+
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+@Entity
+@DiscriminatorValue("groovy")
+public class GroovyEventListener extends AbstractEventListener implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
+

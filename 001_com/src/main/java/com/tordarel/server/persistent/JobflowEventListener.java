@@ -1,0 +1,14 @@
+package com.tordarel.server.persistent;
+
+import java.io.Serializable;
+
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+@Entity
+@DiscriminatorValue("jobflow")
+public class JobflowEventListener extends AbstractJobEventListener implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
+

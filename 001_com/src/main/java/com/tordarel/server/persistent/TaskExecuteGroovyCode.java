@@ -1,0 +1,14 @@
+package com.tordarel.server.persistent;
+
+import java.io.Serializable;
+
+import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
+
+@Entity
+@DiscriminatorValue("groovy")
+public class TaskExecuteGroovyCode extends Task implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
+

@@ -1,0 +1,4 @@
+package com.tordarel.server.persistent.jaxb;
+
+public class CloverServerConfiguration {
+}
