@@ -510,7 +510,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 			throws DeleteFileFaultMsg {
 		Sandbox sandbox = getServerFacade().getSandbox(sessionToken, sandboxCode);
 		
-		Response<SandboxItem> response;
+		Response<?> response;
 		try {
 			response = getServerFacade().deleteSandboxFile(sessionToken, sandbox, path, lastModified);
 		} catch (Exception e) {
@@ -528,7 +528,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 			throws DeleteDirectoryFaultMsg {
 		Sandbox sandbox = getServerFacade().getSandbox(sessionToken, sandboxCode);
 		
-		Response<SandboxItem> response;
+		Response<?> response;
 		try {
 			response = getServerFacade().deleteSandboxFolder(sessionToken, sandbox, folderPath);
 		} catch (Exception e) {
@@ -770,7 +770,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 		Sandbox sourceSandbox = getServerFacade().getSandbox(sessionToken, sourceSandboxCode);
 		Sandbox targetSandBox = getServerFacade().getSandbox(sessionToken, targetSandboxCode);
 		
-		Response<SandboxItem> response;
+		Response<List<SandboxItem>> response;
 		try {
 			response = getServerFacade().moveSandboxFile(sessionToken, sourceSandbox, sourcePath, targetSandBox, targetPath);
 		} catch (Exception e) {
@@ -1984,7 +1984,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 	@Override
 	public void updateSecureParamPasswd(String sessionToken, String name) throws UpdateSecureParamPasswdFault_Exception {
 		try {
-			Response<Object> response = getServerFacade().updateSecureParamPasswd(sessionToken, name);
+			Response<String> response = getServerFacade().updateSecureParamPasswd(sessionToken, name);
 			if (response.getType() == ResponseType.error) {
 				MessageProcessingResult processed = processMessages(sessionToken, response.getMessages());
 				throw new UpdateSecureParamPasswdFault_Exception(processed.text, null);
@@ -2194,7 +2194,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 	
 	@Override
 	public DataHandler getPropagateMetadataOperationResult(String sessionToken, String graphPath, long operationId, Long timeout) throws GetPropagateMetadataOperationResultFault_Exception {
-		Response<AsyncOperationResult> response;
+		Response<AsyncOperationResult<MetadataPropagationResult>> response;
 		try {
 			response = getServerFacade().getPropagateMetadataOperationResult(sessionToken, operationId, timeout);
 		} catch (Exception e) {
@@ -2434,8 +2434,8 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 		RestJobConfiguration2 restJob = new RestJobConfiguration2(restJobInfo.getId(), restJobInfo.getName(), restJobInfo.getSandboxCode(), restJobInfo.getJobFile(),
 				restJobInfo.getUrlPath(), restJobInfo.getMethods(), restJobInfo.isEnabled());
 
-		Response<String> response = getServerFacade().checkRestJobPublishable(sessionToken, restJob);
-		return !response.hasErrors();
+		com.tordarel.server.dataservice.DataServicePublishInfo response = getServerFacade().checkRestJobPublishable(sessionToken, restJob);
+		return !response.isFailed();
 	}
 
 	@Override
