@@ -7,8 +7,8 @@ import com.tordarel.server.facade.api.resp.LocalInternalStatus;
 import com.tordarel.server.resource.BrandingSupport;
 import com.tordarel.server.security.SecureParamEncryptorManager;
 import com.tordarel.server.utils.stream.TempFileInputStream;
-import com.tordarel.server.web.gui.ChangeListener;
-import com.tordarel.server.web.gui.ChangeListenerManager;
+import com.tordarel.server.web.gui.listener.ChangeListener;
+import com.tordarel.server.web.gui.listener.ChangeListenerManager;
 import com.tordarel.server.worker.WorkerStatus;
 import com.tordarel.server.worker.commons.facade.api.Response;
 

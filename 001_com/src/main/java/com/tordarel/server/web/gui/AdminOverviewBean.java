@@ -27,8 +27,8 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
 import com.tordarel.server.security.UserAccess;
 import com.tordarel.server.utils.SandboxUtils;
-import com.tordarel.server.web.gui.DefaultTypedTreeNode;
-import com.tordarel.server.web.gui.TypedTreeNode;
+import com.tordarel.server.web.gui.tree.TypedTreeNode;
+import com.tordarel.server.web.gui.tree.TypedTreeNode2;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -108,7 +108,7 @@ public class AdminOverviewBean {
 	private Map<Long, Response<RunRecord>> executionResponses = new HashMap<>(0);
 	private UIData table;
 	private Classpath classpathOfSelectedElement;
-	private DefaultTypedTreeNode<NodeInfoHolder> clusterNodesRoot;
+	private TypedTreeNode<NodeInfoHolder> clusterNodesRoot;
 	private Map<String, TreeNode> loaderCacheRoots;
 	private TabView executionsTabPanel; // root tab view
 	private TabView eventListenerTabPanel; // root tab view
@@ -164,12 +164,12 @@ public class AdminOverviewBean {
 	 * The tree is built on the first call only. The nodeId of later calls does not change the
 	 * selection.
 	 */
-	public TypedTreeNode<NodeInfoHolder> getClusterNodes(String nodeId) {
+	public TypedTreeNode2<NodeInfoHolder> getClusterNodes(String nodeId) {
 		if (clusterNodesRoot == null) {
-			clusterNodesRoot = new DefaultTypedTreeNode<NodeInfoHolder>();
+			clusterNodesRoot = new TypedTreeNode<NodeInfoHolder>();
 			clusterNodesRoot.setExpanded(true);
 			
-			TypedTreeNode<NodeInfoHolder> group = new DefaultTypedTreeNode<NodeInfoHolder>(null, clusterNodesRoot);
+			TypedTreeNode2<NodeInfoHolder> group = new TypedTreeNode<NodeInfoHolder>(null, clusterNodesRoot);
 			group.setType("group");
 			group.setExpanded(true);
 			// With no node id the group node is selected. Otherwise the node with a matching id is
@@ -180,7 +180,7 @@ public class AdminOverviewBean {
 			ClusterInternalStatus cis = getClusterInternalStatus();
 			if (cis != null && cis.getClusterNodes() != null) {
 				for (NodeInfoHolder nih : cis.getClusterNodes()) {
-					TypedTreeNode<NodeInfoHolder> node = new DefaultTypedTreeNode<NodeInfoHolder>(nih, group);
+					TypedTreeNode2<NodeInfoHolder> node = new TypedTreeNode<NodeInfoHolder>(nih, group);
 					node.setType("node");
 					if (nodeId != null && nih.getNodeId().equals(nodeId)) {
 						node.setSelected(true);

@@ -24,7 +24,7 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
 import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
 import com.tordarel.server.utils.dataservicejob.DataServiceJobUtils;
-import com.tordarel.server.web.gui.AbstractChangeListener;
+import com.tordarel.server.web.gui.listener.AbstractChangeListener;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.ResponseType;

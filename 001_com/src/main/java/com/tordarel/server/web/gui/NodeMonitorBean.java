@@ -19,7 +19,7 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.security.UserAccess;
 import com.tordarel.server.utils.Utils;
 import com.tordarel.server.web.gui.helpers.GuiViewHelper;
-import com.tordarel.server.web.gui.TypedTreeNode;
+import com.tordarel.server.web.gui.tree.TypedTreeNode2;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -92,7 +92,7 @@ public class NodeMonitorBean extends BaseController {
     	return null;
     }
 
-    public TypedTreeNode<NodeInfoHolder> getClusterNodes() {
+    public TypedTreeNode2<NodeInfoHolder> getClusterNodes() {
         return requestScopeController.getClusterNodes(getSelectedNodeId());
     }
 
@@ -118,15 +118,15 @@ public class NodeMonitorBean extends BaseController {
      * Synchronizes the selection flags of the node tree with the currently selected node.
      */
     private void updateNodeSelection() {
-        TypedTreeNode<NodeInfoHolder> rootNode = getClusterNodes();
+        TypedTreeNode2<NodeInfoHolder> rootNode = getClusterNodes();
         // Selection flags are set only when the root has exactly one child. Other tree shapes are
         // left unchanged.
         if (rootNode.getChildCount() == 1) {
-            TypedTreeNode<NodeInfoHolder> parentNode = rootNode.getTypedChildren().get(0);
+            TypedTreeNode2<NodeInfoHolder> parentNode = rootNode.getTypedChildren().get(0);
             // the parent node is selected when no single node is selected
             parentNode.setSelected(getSelectedNodeId() == null);
             // only the child with the selected node id stays selected
-            for (TypedTreeNode<NodeInfoHolder> n : parentNode.getTypedChildren()) {
+            for (TypedTreeNode2<NodeInfoHolder> n : parentNode.getTypedChildren()) {
                 // This dereferences the node id of every child, so each child must carry data with
                 // a non-null node id.
                 n.setSelected(n.getTypedData().getNodeId().equals(getSelectedNodeId()));

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.primefaces.model.DefaultTreeNode;
 
-public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedNode<T> {
+public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedTreeNode2<T> {
 	
 	private static final long serialVersionUID = 1L;
 	private static final String DEFAULT_TYPE = "default";
@@ -13,7 +13,7 @@ public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedNode<T>
 		super();
 	}
 
-	public TypedTreeNode(T data, TypedNode<T> parent) {
+	public TypedTreeNode(T data, TypedTreeNode2<T> parent) {
 		super(data, parent);
 	}
 
@@ -21,7 +21,7 @@ public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedNode<T>
 		super(data);
 	}
 
-	public TypedTreeNode(String type, T data, TypedNode<T> parent) {
+	public TypedTreeNode(String type, T data, TypedTreeNode2<T> parent) {
 		super(type, data, parent);
 	}
 
@@ -44,13 +44,13 @@ public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedNode<T>
 	}
 
 	@Override
-	public TypedNode<T> getParent() {
-		// Unchecked cast; the parent must have been a TypedNode.
-		return (TypedNode<T>) super.getParent();
+	public TypedTreeNode2<T> getParent() {
+		// Unchecked cast; the parent must have been a TypedTreeNode2.
+		return (TypedTreeNode2<T>) super.getParent();
 	}
 
 	@Override
-	public void addChild(TypedNode<T> node) {
+	public void addChild(TypedTreeNode2<T> node) {
 		// The node is appended to the child list first, then linked back to this node as its
 		// parent.
 		super.getChildren().add(node);
@@ -59,7 +59,7 @@ public class TypedTreeNode<T> extends DefaultTreeNode<T> implements TypedNode<T>
 
 	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public List<TypedNode<T>> getTypedChildren() {
+	public List<TypedTreeNode2<T>> getTypedChildren() {
 		// Returns the same child list through a raw cast, not a copy.
 		return (List) super.getChildren();
 	}
