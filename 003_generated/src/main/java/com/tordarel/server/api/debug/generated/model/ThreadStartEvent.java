@@ -1,0 +1,26 @@
+package com.tordarel.server.api.debug.generated.model;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A CTL thread has started.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "ThreadStartEvent", propOrder = {
+    "threadId"
+})
+public class ThreadStartEvent extends DebugEvent {
+
+    protected long threadId;
+
+    public long getThreadId() {
+        return threadId;
+    }
+
+    public void setThreadId(long value) {
+        this.threadId = value;
+    }
+
+}
