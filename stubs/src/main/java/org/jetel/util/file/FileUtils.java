@@ -183,12 +183,25 @@ public final class FileUtils {
 		org.apache.commons.io.FileUtils.copyFile(source, target);
 	}
 
-	/** Deletes the file or directory with all its content; true when nothing of it is left. */
-	public static boolean deleteRecursively(File file) {
+	/**
+	 * Deletes the file or directory with all its content. Returns false when some of it could not
+	 * be deleted; a directory that cannot be listed is an IOException.
+	 */
+	public static boolean deleteRecursively(File file) throws IOException {
 		if (file == null || !file.exists()) {
 			return true;
 		}
-		return org.apache.commons.io.FileUtils.deleteQuietly(file) && !file.exists();
+		boolean result = true;
+		if (file.isDirectory() && !java.nio.file.Files.isSymbolicLink(file.toPath())) {
+			File[] children = file.listFiles();
+			if (children == null) {
+				throw new IOException("Cannot list directory " + file);
+			}
+			for (File child : children) {
+				result &= deleteRecursively(child);
+			}
+		}
+		return file.delete() && result;
 	}
 
 	/** Closes the stream; null is ignored. */
