@@ -61,6 +61,11 @@ public final class CloverVersion implements Comparable<CloverVersion> {
 		return c != 0 ? c : Integer.compare(micro, o.micro);
 	}
 
+	/** @return true when the other version has the same major and minor number */
+	public boolean isMinorCompatible(CloverVersion other) {
+		return other != null && compareTo(other) == 0;
+	}
+
 	/**
 	 * @param min lowest version allowed (inclusive), null for no lower bound
 	 * @param max highest version allowed (inclusive), null for no upper bound

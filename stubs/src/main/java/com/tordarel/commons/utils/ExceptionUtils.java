@@ -71,7 +71,7 @@ public final class ExceptionUtils {
 	}
 
 	/** @return the first exception of the chain (the exception itself included) of the given type, or null */
-	public static <T extends Throwable> T getCause(Throwable t, Class<T> type) {
+	public static <T> T getCause(Throwable t, Class<T> type) {
 		for (Throwable e : chain(t)) {
 			if (type.isInstance(e)) {
 				return type.cast(e);
@@ -81,7 +81,7 @@ public final class ExceptionUtils {
 	}
 
 	/** @return true when the chain (the exception itself included) holds an exception of the type */
-	public static boolean isCausedBy(Throwable t, Class<? extends Throwable> type) {
+	public static boolean isCausedBy(Throwable t, Class<?> type) {
 		return getCause(t, type) != null;
 	}
 
@@ -102,7 +102,7 @@ public final class ExceptionUtils {
 	 * @param checkMessage when true, only an exception of the type whose message matches
 	 *        messageRegex counts
 	 */
-	public static boolean isCausedBy(Throwable t, Class<? extends Throwable> type, boolean checkMessage, String messageRegex) {
+	public static boolean isCausedBy(Throwable t, Class<?> type, boolean checkMessage, String messageRegex) {
 		Pattern pattern = checkMessage && messageRegex != null ? Pattern.compile(messageRegex, Pattern.DOTALL) : null;
 		for (Throwable e : chain(t)) {
 			if (type.isInstance(e) && (pattern == null || (e.getMessage() != null && pattern.matcher(e.getMessage()).matches()))) {

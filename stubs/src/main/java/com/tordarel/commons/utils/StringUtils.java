@@ -10,9 +10,19 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CodingErrorAction;
 import java.text.Normalizer;
+import java.util.Comparator;
 import java.util.regex.Pattern;
 
 public final class StringUtils {
+
+	/**
+	 * Order of names shown to users: case-insensitive, ties broken case-sensitively; nulls first.
+	 */
+	public static final Comparator<String> DEFAULT_COMPARATOR = Comparator.nullsFirst(
+			String.CASE_INSENSITIVE_ORDER.thenComparing(Comparator.naturalOrder()));
+
+	/** Finds a line end that is a bare "\n" (not part of "\r\n"). */
+	public static final Pattern UNIX_LINE_ENDING = Pattern.compile("(?<!\r)\n");
 
 	private static final Pattern DEFAULT_NAME_PATTERN = Pattern.compile("[^_A-Za-z0-9]+");
 
