@@ -46,7 +46,7 @@ import org.jetel.metadata.DataRecordMetadata;
  * Receives server services through @Resource setters and implements the
  * ServerAuthorityProxyApi of the Client-Worker protocol.
  */
-public class ServerAuthorityProxyApiImpl extends AbstractWorkerProxyApiImpl implements ServerAuthorityProxyApi {
+public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements ServerAuthorityProxyApi {
 
 	private static Logger log = Logger.getLogger(ServerAuthorityProxyApiImpl.class);
 
@@ -426,7 +426,7 @@ public class ServerAuthorityProxyApiImpl extends AbstractWorkerProxyApiImpl impl
 		// runId is not used. If the worker is already shutting down, the heartbeat is dropped and
 		// only logged; nothing is thrown back.
 		try {
-			this.workerManager.getWorker().receiveHeartbeat(heartbeat);
+			this.workerManager.getWorkerState().handleHeartbeat(heartbeat);
 		} catch (WorkerShutdownException e) {
 			log.error("Cannot get worker", e);
 		}		

@@ -50,7 +50,7 @@ import org.jetel.util.ExceptionUtils;
  * thread at a time.
  */
 @NotThreadSafe
-public class WsJdbcAdapter {
+public class WsJdbcAdapter implements WorkerAdapter {
 
 	private static final int batchSize = 1000; // maximum rows returned per fetch
 	

@@ -1,0 +1,5 @@
+package com.tordarel.server.worker.commons.debug;
+
+public enum DataViewMode {
+	;
+}

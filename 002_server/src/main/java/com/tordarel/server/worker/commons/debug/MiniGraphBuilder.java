@@ -1,0 +1,4 @@
+package com.tordarel.server.worker.commons.debug;
+
+public class MiniGraphBuilder {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.worker.commons.filter;
+
+public class HttpFilterBase implements javax.servlet.Filter {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.worker.commons.io;
+
+public class PipedInputStream extends java.io.InputStream {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.worker.commons.io;
+
+public class PipedOutputStream extends java.io.OutputStream {
+}

@@ -1,0 +1,4 @@
+package com.tordarel.server.worker.commons.utils;
+
+public class StreamingHttpClient {
+}
