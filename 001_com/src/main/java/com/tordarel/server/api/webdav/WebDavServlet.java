@@ -18,6 +18,7 @@ import net.sf.webdav.IMimeTyper;
 import net.sf.webdav.WebDavServletBean;
 import net.sf.webdav.locking.ResourceLocks;
 import net.sf.webdav.methods.DoDelete;
+import net.sf.webdav.methods.DoPut;
 
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -37,7 +38,7 @@ public class WebDavServlet extends WebDavServletBean {
 			// The token is read from a request attribute set before this servlet runs; it may be
 			// null, and the wrapper receives it unchanged.
 			String sToken = (String) req.getAttribute("sToken");
-			super.service(new TokenRequestWrapper(req, new SessionTokenHolder(sToken)), resp);
+			super.service(new PrincipalRequest(req, new SessionPrincipal(sToken)), resp);
 		}
 	}
 	
@@ -53,7 +54,7 @@ public class WebDavServlet extends WebDavServletBean {
 		boolean enabled = true;
 		String readOnlyParam = null;
 		
-		ServerWebDavStore store = new ServerWebDavStore(serverFacade);
+		SandboxWebdavStore store = new SandboxWebdavStore(serverFacade);
 		// The superclass must be initialised first so its method map and lock table exist before
 		// they are read and overridden below.
 		super.init(store, rootPath, defaultStorePath, depth, enabled);
@@ -76,18 +77,18 @@ public class WebDavServlet extends WebDavServletBean {
 
 		// Registering under an existing method name replaces the stock executor of the superclass
 		// for that HTTP method.
-		DoGetMethod getMethod = new DoGetMethod(store, rootPath, defaultStorePath, resLocks, mimeTyper, depth);
+		GetMethod getMethod = new GetMethod(store, rootPath, defaultStorePath, resLocks, mimeTyper, depth);
 		register.invoke(this, "GET", getMethod);
-		DoCopyMethod copyMethod = new DoCopyMethod(store, resLocks, doDelete, readOnlyParam != null);
+		CopyMethod copyMethod = new CopyMethod(store, resLocks, doDelete, readOnlyParam != null);
 		register.invoke(this, "COPY", copyMethod);
-		DoMoveMethod moveMethod = new DoMoveMethod(store, resLocks, doDelete, readOnlyParam != null);
+		MoveMethod moveMethod = new MoveMethod(store, resLocks, doDelete, readOnlyParam != null);
 		register.invoke(this, "MOVE", moveMethod);
-		DoPutMethod putMethod = new DoPutMethod(store, resLocks, readOnlyParam != null, enabled);
+		DoPut putMethod = new DoPut(store, resLocks, readOnlyParam != null, enabled);
 		register.invoke(this, "PUT", putMethod);
 		// Throws if the property is missing or not an integer, which aborts init through the
 		// ServletException below.
 		int maxDepth = Integer.parseInt((String) serverFacade.getConfigProperties().get("webDav.method.propfind.maxDepth"));
-		DoPropfindMethod propFindMethod = new DoPropfindMethod(store, resLocks, mimeTyper, maxDepth);
+		PropfindMethod propFindMethod = new PropfindMethod(store, resLocks, mimeTyper, maxDepth);
 		register.invoke(this, "PROPFIND", propFindMethod);
 		
 		// Only the Method object's accessible flag is reset; the registrations made above stay in

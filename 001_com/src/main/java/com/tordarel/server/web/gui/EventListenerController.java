@@ -11,7 +11,6 @@ import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.EventListenerDetail;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.web.gui.login.AbstractPhaseListener;
-import com.tordarel.server.web.gui.tree.TaskVariable;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -77,7 +76,7 @@ public class EventListenerController extends BaseController implements ActionFil
 
 
 	private RenderResponseListener renderListener = new RenderResponseListener();
-	private List<TaskVariable> newListenerVariables = Collections.emptyList();
+	private List<ScriptVariable> newListenerVariables = Collections.emptyList();
 		
 	/**
 	 * filter holds what the form edits. appliedFilter is the snapshot the table queries, so edits
@@ -785,7 +784,7 @@ public class EventListenerController extends BaseController implements ActionFil
 		return newListenerController;
 	}
 	
-	public List<TaskVariable> getNewListenerVariables() {
+	public List<ScriptVariable> getNewListenerVariables() {
 		return newListenerVariables;
 	}
 	

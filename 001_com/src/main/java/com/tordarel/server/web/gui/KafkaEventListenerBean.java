@@ -7,7 +7,6 @@ import com.tordarel.server.persistent.AbstractEventListener.EventSourceType;
 import com.tordarel.server.persistent.KafkaEventListener;
 import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.utils.SandboxUtils;
-import com.tordarel.server.web.gui.tree.TaskVariable;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.MessageType;
@@ -135,8 +134,8 @@ public class KafkaEventListenerBean extends AbstractNodeListenerBean {
 	}
 
 	@Override
-	public List<TaskVariable> getTaskVariables() {
-		List<TaskVariable> taskVariables = super.getTaskVariables();
+	public List<ScriptVariable> getTaskVariables() {
+		List<ScriptVariable> taskVariables = super.getTaskVariables();
 		taskVariables.addAll(getEventVariables());
 		return taskVariables;
 	}

@@ -1117,13 +1117,13 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	}
 
 	@Override
-	public List<LibraryInstallSettings.ScriptVariable> getTaskVariables(){
+	public List<ScriptVariable> getTaskVariables(){
 		Map<String, String> keyPrefixMap = new HashMap<>();
 		// Keys are matched in upper case, so variables under the "USER" key get the "schedule_"
 		// prefix.
 		keyPrefixMap.put("user".toUpperCase(), "schedule_");
 
-		List<LibraryInstallSettings.ScriptVariable> prefixedScriptVariables = ScriptVariableUtils.createScriptVariables(TaskProcessor.scheduleReservedKeys, keyPrefixMap);
+		List<ScriptVariable> prefixedScriptVariables = ScriptVariableUtils.createScriptVariables(TaskProcessor.scheduleReservedKeys, keyPrefixMap);
 		prefixedScriptVariables.addAll(ScriptVariableUtils.createParameters(ScheduleServerEvent.SCHEDULE_EVENT_PROPERTIES));
 		return prefixedScriptVariables;
 	}

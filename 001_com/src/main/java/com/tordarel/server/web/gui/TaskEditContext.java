@@ -1,7 +1,6 @@
 package com.tordarel.server.web.gui;
 
 import com.tordarel.server.persistent.AbstractEventListener;
-import com.tordarel.server.web.gui.tree.TaskVariable;
 
 import java.util.List;
 
@@ -15,7 +14,7 @@ public interface TaskEditContext extends NewFormAware {
 	/**
 	 * Retrieve list of task variables.
 	 */
-	List<TaskVariable> getTaskVariables();
+	List<ScriptVariable> getTaskVariables();
 
     boolean isPassingJobParameters();
 }

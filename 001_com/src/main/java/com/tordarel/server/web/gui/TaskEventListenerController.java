@@ -13,7 +13,6 @@ import com.tordarel.server.persistent.ListenerEventTrigger;
 import com.tordarel.server.persistent.Task;
 import com.tordarel.server.persistent.TaskEventListener;
 import com.tordarel.server.persistent.User;
-import com.tordarel.server.web.gui.tree.TaskVariable;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -94,8 +93,8 @@ public class TaskEventListenerController extends AbstractListenerBean {
 	}
 
 	@Override
-	public List<TaskVariable> getTaskVariables() {
-		List<TaskVariable> taskVariables = super.getTaskVariables();
+	public List<ScriptVariable> getTaskVariables() {
+		List<ScriptVariable> taskVariables = super.getTaskVariables();
 		taskVariables.addAll(getEventVariables());
 		return taskVariables;
 	}

@@ -6,7 +6,7 @@ import com.tordarel.server.persistent.TaskExecuteGroovyCode;
 import com.tordarel.server.utils.GroovyHelper;
 import com.tordarel.server.web.gui.GuiUtils;
 import com.tordarel.server.web.gui.ScriptVariableUtils;
-import com.tordarel.server.web.gui.tree.TaskVariable;
+import com.tordarel.server.web.gui.ScriptVariable;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 import java.nio.charset.Charset;
@@ -95,8 +95,8 @@ public class GroovyTaskEditor extends TaskEditor {
 	}
 	
 	@Override
-	public List<TaskVariable> getTaskVariables() {
-		List<TaskVariable> variables = new ArrayList<TaskVariable>();
+	public List<ScriptVariable> getTaskVariables() {
+		List<ScriptVariable> variables = new ArrayList<ScriptVariable>();
 		// The implicit Groovy properties come first, followed by the variables from the base
 		// editor.
 		variables.addAll(ScriptVariableUtils.createScriptVariables(GroovyHelper.IMPLICIT_PROPERTIES));
