@@ -491,7 +491,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 		for (DataSetRecord record : records) {
 			// Row ids are longs written straight into the SQL text, and the trailing separator is
 			// cut off afterwards.
-			sql.append(SystemColumnValues.rowIdOf(record)).append(COMMA);
+			sql.append(SystemColumnValues.getId(record)).append(COMMA);
 		}
 		sql.setLength(sql.length() - COMMA.length());
 		sql.append(")");
