@@ -1,0 +1,40 @@
+package com.tordarel.server.api.wrangler.generated.v1.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import io.swagger.v3.oas.annotations.media.Schema;
+
+/**
+ * Kind of a stage element condition
+ */
+public enum StageElementConditionType {
+  
+  EXPRESSION("EXPRESSION");
+
+  private String value;
+
+  StageElementConditionType(String value) {
+    this.value = value;
+  }
+
+  @JsonValue
+  public String getValue() {
+    return value;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(value);
+  }
+
+  @JsonCreator
+  public static StageElementConditionType fromValue(String value) {
+    for (StageElementConditionType b : StageElementConditionType.values()) {
+      if (b.value.equals(value)) {
+        return b;
+      }
+    }
+    throw new IllegalArgumentException("Unexpected value '" + value + "'");
+  }
+}

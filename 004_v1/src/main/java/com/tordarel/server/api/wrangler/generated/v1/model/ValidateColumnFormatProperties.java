@@ -1,0 +1,139 @@
+package com.tordarel.server.api.wrangler.generated.v1.model;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import io.swagger.v3.oas.annotations.media.Schema;
+import java.util.Objects;
+import javax.validation.Valid;
+/**
+ * Column format to validate
+ */
+@Schema(name = "ValidateColumnFormatProperties", description = "Column format to validate")
+public class ValidateColumnFormatProperties {
+
+  private PrimitiveType primitiveType;
+
+  private String format;
+
+  private String locale;
+
+  private String timezone;
+
+  public ValidateColumnFormatProperties primitiveType(PrimitiveType primitiveType) {
+    this.primitiveType = primitiveType;
+    return this;
+  }
+
+  /**
+   * Get primitiveType
+   * @return primitiveType
+  */
+  @Valid 
+  @Schema(name = "primitiveType", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("primitiveType")
+  public PrimitiveType getPrimitiveType() {
+    return primitiveType;
+  }
+
+  public void setPrimitiveType(PrimitiveType primitiveType) {
+    this.primitiveType = primitiveType;
+  }
+
+  public ValidateColumnFormatProperties format(String format) {
+    this.format = format;
+    return this;
+  }
+
+  /**
+   * Get format
+   * @return format
+  */
+  @Schema(name = "format", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("format")
+  public String getFormat() {
+    return format;
+  }
+
+  public void setFormat(String format) {
+    this.format = format;
+  }
+
+  public ValidateColumnFormatProperties locale(String locale) {
+    this.locale = locale;
+    return this;
+  }
+
+  /**
+   * Get locale
+   * @return locale
+  */
+  @Schema(name = "locale", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("locale")
+  public String getLocale() {
+    return locale;
+  }
+
+  public void setLocale(String locale) {
+    this.locale = locale;
+  }
+
+  public ValidateColumnFormatProperties timezone(String timezone) {
+    this.timezone = timezone;
+    return this;
+  }
+
+  /**
+   * Get timezone
+   * @return timezone
+  */
+  @Schema(name = "timezone", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
+  @JsonProperty("timezone")
+  public String getTimezone() {
+    return timezone;
+  }
+
+  public void setTimezone(String timezone) {
+    this.timezone = timezone;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    ValidateColumnFormatProperties validateColumnFormatProperties = (ValidateColumnFormatProperties) o;
+    return Objects.equals(this.primitiveType, validateColumnFormatProperties.primitiveType) &&
+        Objects.equals(this.format, validateColumnFormatProperties.format) &&
+        Objects.equals(this.locale, validateColumnFormatProperties.locale) &&
+        Objects.equals(this.timezone, validateColumnFormatProperties.timezone);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(primitiveType, format, locale, timezone);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("class ValidateColumnFormatProperties {\n");
+    sb.append("    primitiveType: ").append(toIndentedString(primitiveType)).append("\n");
+    sb.append("    format: ").append(toIndentedString(format)).append("\n");
+    sb.append("    locale: ").append(toIndentedString(locale)).append("\n");
+    sb.append("    timezone: ").append(toIndentedString(timezone)).append("\n");
+    sb.append("}");
+    return sb.toString();
+  }
+
+  /**
+   * Convert the given object to string with each line indented by 4 spaces
+   * (except the first line).
+   */
+  private String toIndentedString(Object o) {
+    if (o == null) {
+      return "null";
+    }
+    return o.toString().replace("\n", "\n    ");
+  }
+}
