@@ -10,6 +10,8 @@ public class AsyncOperationResult<T> implements Serializable {
 	private T operationResult;
 	private Exception exception;
 	private boolean finished;
+	private boolean timeoutExpired;
+	private boolean aborted;
 
 	public AsyncOperationResult() {
 	}
@@ -36,11 +38,32 @@ public class AsyncOperationResult<T> implements Serializable {
 		this.finished = true;
 	}
 
+	/** True when the caller stopped waiting before the operation ended. */
+	public boolean isTimeoutExpired() {
+		return timeoutExpired;
+	}
+
+	public void setTimeoutExpired(boolean timeoutExpired) {
+		this.timeoutExpired = timeoutExpired;
+	}
+
+	/** True when the operation was cancelled. */
+	public boolean isAborted() {
+		return aborted;
+	}
+
+	public void setAborted(boolean aborted) {
+		this.aborted = aborted;
+		if (aborted) {
+			finished = true;
+		}
+	}
+
 	public boolean isFinished() {
 		return finished;
 	}
 
 	public boolean isSuccess() {
-		return finished && exception == null;
+		return finished && exception == null && !aborted && !timeoutExpired;
 	}
 }
