@@ -160,9 +160,9 @@ public abstract class AbstractHealthTriggerController<T extends Trigger> extends
 	 */
 	public List<SelectItem> getFailureRatioTimeUnit() {
 		List<SelectItem> timeUnits = new ArrayList<>();
-		timeUnits.add(new SelectItem(TimeUnit.SECONDS, localize(TIME_UNIT_SECONDS)));
-		timeUnits.add(new SelectItem(TimeUnit.MINUTES, localize(TIME_UNIT_MINUTES)));
-		timeUnits.add(new SelectItem(TimeUnit.HOURS, localize(TIME_UNIT_HOURS)));
+		timeUnits.add(new SelectItem(TimeUnit.SECONDS, formatMessage(TIME_UNIT_SECONDS)));
+		timeUnits.add(new SelectItem(TimeUnit.MINUTES, formatMessage(TIME_UNIT_MINUTES)));
+		timeUnits.add(new SelectItem(TimeUnit.HOURS, formatMessage(TIME_UNIT_HOURS)));
 		return timeUnits;
 	}
 
@@ -232,7 +232,7 @@ public abstract class AbstractHealthTriggerController<T extends Trigger> extends
 	public List<SelectItem> getAlertLevelList() {
 		// Built once per bean and cached, so later locale changes are not picked up.
 		if (this.alertLevelList == null) {
-			alertLevelList = Stream.of(AlertLevel.values()).map(m -> new SelectItem(m, localize(ALERT_LEVEL_TYPE_PREFIX + m))).collect(Collectors.toList());
+			alertLevelList = Stream.of(AlertLevel.values()).map(m -> new SelectItem(m, formatMessage(ALERT_LEVEL_TYPE_PREFIX + m))).collect(Collectors.toList());
 		}
 
 		return alertLevelList;

@@ -23,7 +23,7 @@ public abstract class AbstractNodeListenerBean extends AbstractListenerBean {
 		
 		// The events come from the listener being shown in detail; with no such listener an empty
 		// list is returned.
-		return configurationStatusProvider.getListenerEvents(el);
+		return requestScopeController.getListenerEvents(el);
 	}
 
 	@Override

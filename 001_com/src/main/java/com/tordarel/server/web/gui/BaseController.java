@@ -11,4 +11,12 @@ public abstract class BaseController extends AbstractBean {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Number shown next to the controller's entry in the menu, e.g. the count of failing
+	 * schedules. Sections that can have failing items override this; the others have none to show.
+	 */
+	public int getNumberOfMenuErrors() {
+		return 0;
+	}
+
 }

@@ -82,19 +82,19 @@ public class DataServiceAlertBean extends AbstractHealthTriggerController {
 	@Override
 	public List<SelectItem> getFailureDetectionStrategy() {
 		List<SelectItem> list = new ArrayList<>();
-		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.NO_FAILURE, getLocalizedLabel(MSG_LABEL_NO_FAILURE_DATA_SERVICE)));
-		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.EVERY_ERROR, getLocalizedLabel(MSG_LABEL_EVERY_ERROR_DATA_SERVICE)));
-		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.CUSTOM, getLocalizedLabel(MSG_LABEL_CUSTOM_DATA_SERVICE)));
+		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.NO_FAILURE, formatMessage(MSG_LABEL_NO_FAILURE_DATA_SERVICE)));
+		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.EVERY_ERROR, formatMessage(MSG_LABEL_EVERY_ERROR_DATA_SERVICE)));
+		list.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.CUSTOM, formatMessage(MSG_LABEL_CUSTOM_DATA_SERVICE)));
 		return list;
 	}
 
 	protected Response<DataServiceJob> updateJobAlert(DataServiceJob job) {
-		return libraryService.updateAlertAndNotification(loginController.getSessionToken(), job);
+		return serverFacadeInternal.updateAlertAndNotification(loginController.getSessionToken(), job);
 	}
 
 	@Override
 	protected void onTriggerSaved() {
-		getDataServiceListener().onDataServiceJobUpdated((DataServiceJob) triggerToModify);
+		getOperationHandler().onDataServiceJobUpdated((DataServiceJob) triggerToModify);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class DataServiceHistoryBean extends BaseController {
 			filter.setDateFrom(PrettyUrlHandler.parseDate(historyDateFrom));
 			filter.setFailuresOnly(PrettyUrlHandler.parseBoolean(historyFilter.getHistoryFailuresOnly()));
 		} catch (ParseException e) {
-			appLogger.error("Cannot parse date " + historyDateFrom);
+			LOG.error("Cannot parse date " + historyDateFrom);
 		}
 		actionFilter();
 		return null;

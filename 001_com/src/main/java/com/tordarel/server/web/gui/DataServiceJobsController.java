@@ -355,7 +355,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 			DataTable dt = requestScopeController.getDataTable();
 
 			//get index of target DS
-			int targetIndex = libraryService.findDataServiceJobIndex(
+			int targetIndex = serverFacadeInternal.findDataServiceJobIndex(
 					loginController.getSessionToken(), createFilter(),
 					buildJobOrder(prettyUrlHandler.getSortField(), prettyUrlHandler.getSortOrder().isDescending()),
 					id);
@@ -1082,7 +1082,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 	private List<String> loadSandboxJobFiles(Sandbox sandbox) {
 		List<SandboxItem> filesList = null;
 		if (sandbox.isLibrary()) {
-			filesList = new ArrayList<>(Arrays.asList(libraryService
+			filesList = new ArrayList<>(Arrays.asList(serverFacadeInternal
 					.getPublicLibraryFiles(loginController.getSessionToken(), sandbox.getCode(),
 							SandboxItem.FILE_EXTENSION_REST_JOB).getBean()));
 		} else {
@@ -1456,7 +1456,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 	 */
 	private String resetJobHealth(Long jobId) {
 		try {
-			Response<Void> libraryResponse = libraryService.resetHealthState(loginController.getSessionToken(), TriggerKey.createDataService(jobId));
+			Response<Void> libraryResponse = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createDataService(jobId));
 			requestController.clearDataServiceHealthInfo();
 			
 			if (!libraryResponse.isOk()) {

@@ -96,7 +96,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 				return controller.serverFacade.getAllDataSets(controller.getSessionToken(), controller.getAppliedFilter(), null, 0, -1).size();
 			} catch (Exception e) {
 				controller.messagesBean.addMessage(e);
-				BaseController.appLogger.error("Unable to get count of data sets", e);
+				BaseController.LOG.error("Unable to get count of data sets", e);
 			}
 			return 0;
 		}
@@ -119,7 +119,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 						controller.createOrder(orderBy, sortOrder), start, size);
 			} catch (Exception e) {
 				controller.messagesBean.addMessage(e);
-				BaseController.appLogger.error("Data sets cannot be loaded", e);
+				BaseController.LOG.error("Data sets cannot be loaded", e);
 				// Returning an empty page instead of throwing keeps the table rendering after an
 				// error.
 				return Collections.emptyList();
@@ -183,7 +183,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 	public void actionCloseDetail() {
 		dataSetDetail = null;
 		detailOpen = false;
-		resetDetailView();
+		clearDataTableSelection();
 		prettyUrlHandler.setId(null);
 		prettyUrlHandler.changeUrl();
 	}
@@ -205,7 +205,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 				try {
 					actionDetail(Long.parseLong(prettyUrlHandler.getId().toString()));
 				} catch (NumberFormatException nfe) {
-					appLogger.error("Could not parse data set ID", nfe);
+					LOG.error("Could not parse data set ID", nfe);
 				}
 			}
 			

@@ -257,7 +257,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 				deleteWorkerHeapFile();
 			}
 			messagesBean.addMessage(Message.createKeyMsg(MessageType.error, msgHeapDumpFailed, e));
-			appLogger.error(getLocalizedText(msgHeapDumpFailed), e);
+			LOG.error(formatMessage(msgHeapDumpFailed), e);
 		}
 		return "error";
 	}
@@ -285,7 +285,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 		} catch (Exception e) {
 			threadFile = null;
 			messagesBean.addMessage(Message.createKeyMsg(MessageType.error, msgThreadDumpFailed, e));
-			appLogger.error(getLocalizedText(msgThreadDumpFailed), e);
+			LOG.error(formatMessage(msgThreadDumpFailed), e);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 				deleteWorkerThreadFile();
 			}
 			messagesBean.addMessage(Message.createKeyMsg(MessageType.error, msgThreadDumpFailed, e));
-			appLogger.error(getLocalizedText(msgThreadDumpFailed), e);
+			LOG.error(formatMessage(msgThreadDumpFailed), e);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 	}
 
 	public boolean isClusterEnabled() {
-		return configurationStatusProvider.isClusterEnabled();
+		return requestScopeController.isClusterEnabled();
 	}
 	
 	public boolean isLiveOnly() {
@@ -399,7 +399,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 			String sizeString = (String) serverFacade.getConfigProperties().get("server.maxSupportPackageSize");
 			return FileUtils.byteCountToDisplaySize(Long.parseLong(sizeString));
 		} catch (Exception e) {
-			appLogger.error("Could not read property: server.maxSupportPackageSize", e);
+			LOG.error("Could not read property: server.maxSupportPackageSize", e);
 			return "";
 		}
 	}

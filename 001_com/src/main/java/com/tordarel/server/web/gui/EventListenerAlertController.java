@@ -91,9 +91,9 @@ public class EventListenerAlertController extends AbstractHealthTriggerControlle
 	@Override
 	public List<SelectItem> getFailureDetectionStrategy() {
 		final List<SelectItem> listItems = new ArrayList<>();
-		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.NO_FAILURE, getLocalizedText(msgLabelNoFailureEventListener)));
-		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.EVERY_ERROR, getLocalizedText(msgLabelEveryErrorEventListener)));
-		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.CUSTOM, getLocalizedText(msgLabelCustomEventListener)));
+		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.NO_FAILURE, formatMessage(msgLabelNoFailureEventListener)));
+		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.EVERY_ERROR, formatMessage(msgLabelEveryErrorEventListener)));
+		listItems.add(new SelectItem(HealthConfiguration.FailureDetectionStrategy.CUSTOM, formatMessage(msgLabelCustomEventListener)));
 		return listItems;
 	}
 
@@ -112,7 +112,7 @@ public class EventListenerAlertController extends AbstractHealthTriggerControlle
 	protected void onTriggerSaved() {
 		// The saved trigger is an event listener here, so listeners of its updates are notified
 		// after a successful save.
-		getEventListenerUpdateHandler().onEventListenerUpdated((AbstractEventListener)triggerToModify);
+		getOperationHandler().onEventListenerUpdated((AbstractEventListener)triggerToModify);
 	}
 	
 	@Override

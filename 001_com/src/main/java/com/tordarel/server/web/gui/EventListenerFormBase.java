@@ -49,7 +49,7 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 		} else {
 			Response response;
 			if (sandbox.isLibrary()) {
-				response = libraryService.getPublicLibraryFiles(loginController.getSessionToken(), sandbox.getCode(), getSandboxFileType());
+				response = serverFacadeInternal.getPublicLibraryFiles(loginController.getSessionToken(), sandbox.getCode(), getSandboxFileType());
 			} else {
 				response = serverFacade.getSandboxFiles(loginController.getSessionToken(), sandbox.getCode(), getSandboxFileType());
 			}
@@ -69,10 +69,10 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 	public String actionDetailEventListener() {
 		try {
 			super.actionDetailEventListener();
-			if (!(listenerBean.getEventListenerToDetail() instanceof AbstractJobEventListener)) {
+			if (!(eventListenerController.getEventListenerToDetail() instanceof AbstractJobEventListener)) {
 				return null;
 			}
-			AbstractJobEventListener jobEventListener = (AbstractJobEventListener) listenerBean.getEventListenerToDetail();
+			AbstractJobEventListener jobEventListener = (AbstractJobEventListener) eventListenerController.getEventListenerToDetail();
 			// Files are listed only when the user can read the sandbox; otherwise the list is
 			// empty.
 			if (jobEventListener.getSandbox() != null
@@ -108,7 +108,7 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 		// With no sandbox or a blank job file, the inherited parameters are cleared. Any load
 		// failure becomes a message instead of an exception.
 		if (eventListenerHolder.getSandbox() == null || UnicodeBlanks.isBlank(eventListenerHolder.getJobFile())) {
-			parameterHolder.setInheritableParameters(null);
+			taskEditController.setInheritableParameters(null);
 		} else {
 			try {
 				List<JobParameter> parameters = serverFacade.getGraphParameters(loginController.getSessionToken(),
@@ -119,7 +119,7 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 				}
 				// Sorted by name for display.
 				Collections.sort(parameterKeys);
-				parameterHolder.setInheritableParameters(parameterKeys);
+				taskEditController.setInheritableParameters(parameterKeys);
 			} catch (Exception e) {
 				messagesBean.addMessage(e);
 			}
@@ -164,7 +164,7 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 	public List<SelectItem> getEventTypesList() {
 		List<SelectItem> eventTypes = new ArrayList<SelectItem>();
 		for (JobEventType eventType: getEventTypes()) {
-			eventTypes.add(new SelectItem(eventType, localize("select_option_" + eventType.name())));
+			eventTypes.add(new SelectItem(eventType, formatMessage("select_option_" + eventType.name())));
 		}
 		return eventTypes;
 	}

@@ -302,7 +302,7 @@ public class FileEventListenerController extends AbstractNodeListenerBean implem
 			return true;
 		} catch (CloverServerException e) {
 			// On a server exception the internal status is reset before reporting.
-			configurationStatusProvider.resetInternalStatus();
+			requestScopeController.resetInternalStatus();
 			messagesBean.addMessage(e);
 		}
 		return false;

@@ -1,5 +1,6 @@
 package com.tordarel.server.web.gui;
 
+import com.tordarel.server.web.gui.tree.JndiEntry;
 import com.tordarel.commons.utils.StringUtils;
 import com.tordarel.server.events.jms.JmsScriptVariables;
 import com.tordarel.server.events.types.JmsEvent;
@@ -66,7 +67,7 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 		try {
 			groovyCode = Utils.getStringFromStream(servletContext.getResourceAsStream(GROOVY_EXAMPLE_PATH), StandardCharsets.UTF_8, 0L);
 		} catch (IOException e) {
-			appLogger.error("cannot load groovy code example; using empty values", e);
+			LOG.error("cannot load groovy code example; using empty values", e);
 		}
 
 		return newListener;
@@ -111,13 +112,13 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 		final String nav = super.actionUpdateEventListenerRecord();
 		// When a detail view is open, it is reloaded from the server so it shows the saved state;
 		// if the listener is gone, the detail is cleared.
-		if (listenerDetailBean.getEventListenerDetail() != null) {
+		if (eventListenerController.getEventListenerDetail() != null) {
 			try {
-				final AbstractEventListener listener = serverFacade.getEventListener(loginController.getSessionToken(), listenerDetailBean.getEventListenerToDetail().getId());
+				final AbstractEventListener listener = serverFacade.getEventListener(loginController.getSessionToken(), eventListenerController.getEventListenerToDetail().getId());
 				if (listener != null) {
-					listenerDetailBean.setEventListenerToDetail(listener);
+					eventListenerController.setEventListenerToDetail(listener);
 				} else {
-					listenerDetailBean.resetEventListenerDetail();
+					eventListenerController.resetEventListenerDetail();
 					messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, MSG_LISTENER_CANNOT_GET_KEY));
 				}
 			} catch (Exception ex) {
@@ -175,8 +176,8 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 	@Override
 	public String actionDetailEventListener() {
 		String nav = super.actionDetailEventListener();
-		if (listenerDetailBean.getEventListenerDetail() != null) {
-			final AbstractEventListener listener = listenerDetailBean.getEventListenerToDetail();
+		if (eventListenerController.getEventListenerDetail() != null) {
+			final AbstractEventListener listener = eventListenerController.getEventListenerToDetail();
 			if (listener instanceof JmsEventListener) {
 				groovyCode = ((JmsEventListener)listener).getGroovyCode();
 			}
@@ -239,7 +240,7 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 	}
 	
 	public String connectionFactorySelected() {
-		final JndiSelection selection = jndiSelectionBean.getSelection();
+		final JndiEntry selection = jndiSelectionBean.getSelection();
 		if (selection != null) {
 			getEventListenerToModify().setConnectionFactoryJndi(selection.getPath());
 			applyJndiSelection();
@@ -248,7 +249,7 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 	}
 
 	public String destinationSelected() {
-		final JndiSelection selection = jndiSelectionBean.getSelection();
+		final JndiEntry selection = jndiSelectionBean.getSelection();
 		if (selection != null) {
 			getEventListenerToModify().setDestinationJndi(selection.getPath());
 			applyJndiSelection();

@@ -30,7 +30,7 @@ public class JobInspectorController extends BaseController {
 			// is logged and reported, and "" is returned.
 			return StringEscapeUtils.escapeHtml4(JsonUtils.generateJson(jobInspectorConfiguration.getConfigProperties()));
 		} catch (Exception e) {
-			appLogger.error("Error creating configuration for Job Inspector", e);
+			LOG.error("Error creating configuration for Job Inspector", e);
 			messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, MSG_CANNOT_CREATE_INSPECTOR_CONFIG_KEY, e));
 		}
 		

@@ -97,8 +97,8 @@ public class KafkaEventListenerBean extends AbstractNodeListenerBean {
 	public String actionDetailEventListener() {
 		String result = super.actionDetailEventListener();
 		
-		if (listenerDetailBean.getEventListenerDetail() != null) {
-			AbstractEventListener listener = listenerDetailBean.getEventListenerToDetail();
+		if (eventListenerController.getEventListenerDetail() != null) {
+			AbstractEventListener listener = eventListenerController.getEventListenerToDetail();
 			
 			if (listener instanceof KafkaEventListener) {
 				KafkaEventListener kafkaListener = (KafkaEventListener) listener;
@@ -406,7 +406,7 @@ public class KafkaEventListenerBean extends AbstractNodeListenerBean {
 	 * @return name of connection, <code>null</code> when it cannot be resolved
 	 */
 	public String getConnectionName() {
-		AbstractEventListener eventListener = listenerDetailBean.getEventListenerToDetail();
+		AbstractEventListener eventListener = eventListenerController.getEventListenerToDetail();
 		
 		if (eventListener instanceof KafkaEventListener) {
 			KafkaEventListener listener = (KafkaEventListener) eventListener;
@@ -461,7 +461,7 @@ public class KafkaEventListenerBean extends AbstractNodeListenerBean {
 		// Library sandboxes are listed through the public library service instead of the sandbox
 		// file listing.
 		if (sandbox.isLibrary()) { // list files from library
-			r = LibraryService.getPublicLibraryFiles(loginController.getSessionToken(), sandbox.getSandboxCode(), extensions);
+			r = serverFacadeInternal.getPublicLibraryFiles(loginController.getSessionToken(), sandbox.getSandboxCode(), extensions);
 		}
 		else {
 			r = serverFacade.getSandboxFiles(loginController.getSessionToken(), sandbox.getSandboxCode(), extensions);

@@ -113,8 +113,8 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				e.setUserId(loggedUser.getId());
 				PrimeFaces.current().executeScript("PF('downloadLibrariesProgressDialog').hide()");
 				logger.error("Error when reading library repository", e);
-				facesMessageBean.addMessage(e);
-				this.facesMessageBean.setMessageLocation(repositoryMessagesKey);
+				messagesBean.addMessage(e);
+				this.messagesBean.setMessageLocation(repositoryMessagesKey);
 				return;
 			}
 
@@ -126,14 +126,14 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				if (libraries.isOk()) {
 					librariesByRepository.put(selectedLibraryRepository, libraries.getBean());
 				} else {
-					facesMessageBean.setMessages(libraries.getMessages());
+					messagesBean.setMessages(libraries.getMessages());
 				}
 			} catch (Exception e) {
-				facesMessageBean.setMessages(Arrays.asList(Message.createKeyMsg(Response.MessageType.error,
+				messagesBean.setMessages(Arrays.asList(Message.createKeyMsg(Response.MessageType.error,
 						cannotLoadLibrariesKey, e)));
 			}
 
-			this.facesMessageBean.setMessageLocation(repositoryMessagesKey);
+			this.messagesBean.setMessageLocation(repositoryMessagesKey);
 		}
 		// This runs on every path except the permission failure, including when the libraries were
 		// already cached, so the progress dialog opened by the page always closes.
@@ -147,12 +147,12 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		if (libraryController.isEditFormOpen()) {
 			libraryController.finishEditMode(libraryOverviewTabId);
 		}
-		if(!LibraryService.isLibraryCreatePermissions(loginController.getSessionToken())) {
+		if(!serverFacadeInternal.isLibraryCreatePermissions(loginController.getSessionToken())) {
 			CloverSecurityException e = new CloverSecurityException(
 					"User does not have permission to install libraries.");
 			e.setUserId(loginController.getLoggedUser().getId());
 			logger.error("Error when installing libraries from library repository", e);
-			facesMessageBean.addMessage(e);
+			messagesBean.addMessage(e);
 			hideRepositoriesDialog();
 			actionDiscardChanges();
 			return;
@@ -165,8 +165,8 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		Response<Void> response = validateInstallationSettings(libraryInstallationSettings, libraries);
 
 		if (response.isError()) {
-			facesMessageBean.addMessages(response);
-			facesMessageBean.setMessageLocation(nameLibrariesMessagesKey);
+			messagesBean.addMessages(response);
+			messagesBean.setMessageLocation(nameLibrariesMessagesKey);
 			return;
 		}
 
@@ -175,11 +175,11 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		response = installSelectedLibraries(libraryInstallationSettings);
 
 		if (response.isError()) {
-			facesMessageBean.addMessages(response);
-			facesMessageBean.setMessageLocation(nameLibrariesMessagesKey);
+			messagesBean.addMessages(response);
+			messagesBean.setMessageLocation(nameLibrariesMessagesKey);
 			return;
 		}
-		facesMessageBean.addMessages(response);
+		messagesBean.addMessages(response);
 		addCallbackParam("formValid", true);
 		actionDiscardChanges();
 		hideRepositoriesDialog();
@@ -209,11 +209,11 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		clearLibrarySelection();
 		clearSelectedRepository();
 		checkMap.clear();
-		facesMessageBean.setMessages(null);
+		messagesBean.setMessages(null);
 	}
 
 	public void actionCreateRepository() {
-		facesMessageBean.setMessageLocation(repositoryMessagesKey);
+		messagesBean.setMessageLocation(repositoryMessagesKey);
 
 		if (!encryptRepositoryPassword(libraryRepositoryToModify)) {
 			return;
@@ -227,7 +227,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 
 		Message errorMessage = repositoryForm.validatePortValue(repositoryForm.getPort());
 		if (errorMessage != null) {
-			facesMessageBean.addMessage(errorMessage);
+			messagesBean.addMessage(errorMessage);
 			return;
 		}
 
@@ -241,7 +241,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		clearRemoteSettingsIfNotRemote(libraryRepository);
 
 		try {
-			Response<LibraryRepository> response = LibraryService.updateLibraryRepository(getSessionToken(),
+			Response<LibraryRepository> response = serverFacadeInternal.updateLibraryRepository(getSessionToken(),
 					libraryRepository);
 
 			if (response.isOk()) {
@@ -252,7 +252,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				}
 
 				// if the update had no errors reset updatePassword flag
-				if (!facesMessageBean.isHasError()) {
+				if (!messagesBean.isHasError()) {
 					repositoryForm.setUpdatePassword(false);
 				}
 
@@ -265,19 +265,19 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				PrimeFaces.current().executeScript("PF('updateLibrariesRepositoryDialog').hide(); ");
 				addCallbackParam("libraryRepositoryChangedSuccesfullyChanged", true);
 			} else {
-				facesMessageBean.addMessages(response.getMessages());
-				this.facesMessageBean.setMessageLocation(newRepositoryMessagesKey);
+				messagesBean.addMessages(response.getMessages());
+				this.messagesBean.setMessageLocation(newRepositoryMessagesKey);
 				addCallbackParam("libraryRepositoryChangedSuccesfullyChanged", false);
 			}
 		} catch (Exception e) {
 			logger.error("Error when updating library repository", e);
-			facesMessageBean.addMessage(e);
+			messagesBean.addMessage(e);
 		}
 	}
 
 	public void actionDeleteLibraryRepository() {
 		try {
-			Response<Void> response = LibraryService.deleteLibraryRepository(getSessionToken(),
+			Response<Void> response = serverFacadeInternal.deleteLibraryRepository(getSessionToken(),
 					selectedLibraryRepository.getId());
 
 			// On success, the selection is cleared and the cache reset, so the deleted repository
@@ -287,11 +287,11 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				selectedLibraryRepository = null;
 				cache.resetLibraryRepositoriesCache(true);
 			} else {
-				facesMessageBean.addMessages(response);
+				messagesBean.addMessages(response);
 			}
 		} catch (Exception e) {
 			logger.error("Error when deleting library repository", e);
-			facesMessageBean.addMessage(e);
+			messagesBean.addMessage(e);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	}
 
 	public String actionPasteUrl() {
-		return repositoryForm.actionPasteUrl(libraryRepositoryToModify, facesMessageBean,
+		return repositoryForm.actionPasteUrl(libraryRepositoryToModify, messagesBean,
 				"newLibrariesRepositoryDialogForm:checkLocationContainer");
 	}
 
@@ -326,14 +326,14 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				Response<String> serviceResponse = serverFacade.encryptText(loginController.getSessionToken(),
 						repositoryForm.getPassword());
 				if (serviceResponse.getType() != Response.ResponseType.ok) {
-					this.facesMessageBean.addMessages(serviceResponse);
+					this.messagesBean.addMessages(serviceResponse);
 					return "stay";
 				}
 				encrypedPassword = serviceResponse.getBean();
 				updatedLibraryRepository.setPassword(encrypedPassword);
 				repositoryForm.updateAuthType(updatedLibraryRepository);
 			} catch(Exception e) {
-				facesMessageBean.addMessage(
+				messagesBean.addMessage(
 						Message.createTextMsg(Response.MessageType.error, "Password encryption failed", e));
 				return "stay";
 			}
@@ -342,17 +342,17 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		try {
 			// The URL is validated against the repository being edited, with the newly encrypted
 			// password if one was entered. Its messages are shown whether it passes or fails.
-			Response<LibraryRepository> serviceResponse = LibraryService.validateLibraryRepositoryUrl(loginController.getSessionToken(), updatedLibraryRepository);
-			this.facesMessageBean.addMessages(serviceResponse);
+			Response<LibraryRepository> serviceResponse = serverFacadeInternal.validateLibraryRepositoryUrl(loginController.getSessionToken(), updatedLibraryRepository);
+			this.messagesBean.addMessages(serviceResponse);
 		} catch (Exception e) {
-			facesMessageBean.addMessage(
+			messagesBean.addMessage(
 				Message.createTextMsg(Response.MessageType.error, "Listener validation failed", e));
 		}
 		return null;
 	}
 
 	public void actionAddCloverDXMarketplace() {
-		facesMessageBean.setMessageLocation(repositoryMessagesKey);
+		messagesBean.setMessageLocation(repositoryMessagesKey);
 		// The marketplace repository is created without a dialog, so no dialog is hidden
 		// afterward.
 		createRepository(libraryManager.createCloverDXMarketplace(), false);
@@ -382,7 +382,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	}
 
 	public void setSelectedLibraryRepository(LibraryRepository selectedLibraryRepository) {
-		this.facesMessageBean.setMessages(null);
+		this.messagesBean.setMessages(null);
 		this.selectedLibraryRepository = selectedLibraryRepository;
 	}
 
@@ -449,8 +449,8 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 			if (libraryResponse.isOk()) {
 				selectedLibrary = libraryResponse.getBean();
 			} else {
-				facesMessageBean.addMessages(libraryResponse);
-				this.facesMessageBean.setMessageLocation(repositoryMessagesKey);
+				messagesBean.addMessages(libraryResponse);
+				this.messagesBean.setMessageLocation(repositoryMessagesKey);
 			}
 		}
 		return selectedLibrary;
@@ -459,7 +459,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	@Override
 	public void onTabChange(TabChangeEvent<TabView> event) {
 		activeTabId = event.getTab().getId();
-		activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(configurationStatusProvider.getRepositoriesTabPanel(), activeTabId);
+		activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(requestScopeController.getRepositoriesTabPanel(), activeTabId);
 	}
 
 	private void selectDetailTab(String tabId) {
@@ -469,7 +469,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 			activeTabIndex = 0;
 		} else {
 			activeTabId = tabId;
-			activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(configurationStatusProvider.getRepositoriesTabPanel(), activeTabId);
+			activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(requestScopeController.getRepositoriesTabPanel(), activeTabId);
 		}
 	}
 
@@ -516,7 +516,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				// Installation runs only when the upload response has no error and carries a bean.
 				// Otherwise the upload's own messages are passed on.
 				if (!libUploadResponse.isError() && libUpload != null) {
-					response.addMessages((LibraryService.installLibrary(loginController.getSessionToken(), libUpload,
+					response.addMessages((serverFacadeInternal.installLibrary(loginController.getSessionToken(), libUpload,
 							option, overwrite)));
 				} else {
 					response.addMessages(libUploadResponse);
@@ -541,14 +541,14 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				if (serviceResponse.getType() == Response.ResponseType.ok) {
 					locationWithPassword.setPassword(serviceResponse.getBean());
 				} else {
-					this.facesMessageBean.addMessages(serviceResponse);
+					this.messagesBean.addMessages(serviceResponse);
 					return false;
 				}
 			}
 		} catch (CloverServerException e) {
 			// reset the internal status after a failed encryption
-			configurationStatusProvider.resetInternalStatus();
-			facesMessageBean.addMessage(e);
+			requestScopeController.resetInternalStatus();
+			messagesBean.addMessage(e);
 			return false;
 		}
 
@@ -749,11 +749,11 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	private void createRepository(LibraryRepository repositoryToCreate, boolean hideDialog) {
 		Response<LibraryRepository> response;
 		try {
-			response = LibraryService.createLibraryRepository(getSessionToken(),
+			response = serverFacadeInternal.createLibraryRepository(getSessionToken(),
 					repositoryToCreate);
 		} catch (Exception e) {
 			logger.error("Error when creating library repository", e);
-			facesMessageBean.addMessage(e);
+			messagesBean.addMessage(e);
 			return;
 		}
 
@@ -772,11 +772,11 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 			}
 			addCallbackParam("libraryRepositoryChangedSuccesfullyChanged", true);
 		} else {
-			facesMessageBean.addMessages(response.getMessages());
+			messagesBean.addMessages(response.getMessages());
 			// The dialog-specific message location is used only when a dialog was open. Adding the
 			// marketplace keeps the repository-list location set by its caller.
 			if (hideDialog) {
-				facesMessageBean.setMessageLocation(newRepositoryMessagesKey);
+				messagesBean.setMessageLocation(newRepositoryMessagesKey);
 			}
 			addCallbackParam("libraryRepositoryChangedSuccesfullyChanged", false);
 		}

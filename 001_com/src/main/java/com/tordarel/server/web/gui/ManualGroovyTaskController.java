@@ -34,12 +34,12 @@ public class ManualGroovyTaskController extends AbstractListenerBean {
 	 */
 	public String actionExecuteTask() {
 		try {
-			Response response = taskDataController.prepareTaskDataForPersistence();
+			Response response = taskEditController.prepareTaskDataForPersistence();
 			if (!response.isOk()) {
 				messagesBean.addMessages(response);
 				return null;
 			}
-			Task task = taskDataController.getTaskDataToModify();
+			Task task = taskEditController.getTaskDataToModify();
 			
 			validateGroovyTask(task);
 			
@@ -75,7 +75,7 @@ public class ManualGroovyTaskController extends AbstractListenerBean {
 	@Override
 	public String actionHideForm() {
 		super.actionHideForm();
-		executionController.setManualExecution(false);
+		eventListenerController.setManualExecution(false);
 		
 		return null;
 	}
@@ -96,7 +96,7 @@ public class ManualGroovyTaskController extends AbstractListenerBean {
 	
 	@Override
 	public void onSectionActivated() {
-		taskDataController.resetData(Task.TaskType.groovy, this);
+		taskEditController.resetData(Task.TaskType.groovy, this);
 		properties = new ManualTaskProperties();
 		nodeAllocationController.reset();
 	}

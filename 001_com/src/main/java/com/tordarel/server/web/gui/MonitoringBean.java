@@ -121,7 +121,7 @@ public class MonitoringBean extends BaseController {
 	}
 
 	public boolean isClusterEnabled() {
-		return configurationStatusProvider.isClusterEnabled();
+		return requestScopeController.isClusterEnabled();
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class MonitoringBean extends BaseController {
 	}
 
  	public List<NodeInfoHolder> getAllAccessibleNodesInfo() {
- 		return configurationStatusProvider.getClusterInternalStatus().getClusterNodes();
+ 		return requestScopeController.getClusterInternalStatus().getClusterNodes();
 	}
 
  	/**
@@ -282,7 +282,7 @@ public class MonitoringBean extends BaseController {
 			// unescape it before parsing.
 			return StringEscapeUtils.escapeHtml4(JsonUtils.generateJson(configurationMap));
 		} catch (Exception e) {
-			appLogger.error("Error creating configuration for Operation Dashboard", e);
+			LOG.error("Error creating configuration for Operation Dashboard", e);
 			messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, CANNOT_CREATE_DASHBOARD_MSG_KEY, e));
 			return "";
 		}
@@ -370,7 +370,7 @@ public class MonitoringBean extends BaseController {
 		try {
 			// The alert indicators are reset before the server call, so they stay reset even if
 			// clearing the dismissed messages fails.
-			configurationStatusProvider.resetAlertIndicators();
+			requestScopeController.resetAlertIndicators();
 			Response response = serverFacade.clearDismissedMessages(loginController.getSessionToken());
 			messagesBean.addMessages(response);
 		} catch (Exception e) {

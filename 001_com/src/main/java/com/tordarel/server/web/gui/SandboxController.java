@@ -32,7 +32,7 @@ import com.tordarel.server.utils.PropertyResolverHelper;
 import com.tordarel.server.utils.ServerConfigurationUtils;
 import com.tordarel.server.utils.Utils;
 import com.tordarel.server.web.gui.SandboxTreeController.SandboxElementType;
-import com.tordarel.server.web.gui.SandboxChangeCallbacks;
+import com.tordarel.server.web.gui.listener.AbstractChangeListener;
 import com.tordarel.server.web.gui.tree.ClasspathItem;
 import com.tordarel.server.web.gui.tree.PermissionRow;
 import com.tordarel.server.web.gui.tree.SandboxNodeData;
@@ -248,7 +248,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		// and code.
 		newSandbox.setRootPath(Storage.createDefaultRootPath(newSandbox.getDistributionType(), newSandbox.getCode()));
 
-		controllerEventProcessor.addChangeListener(new SandboxChangeCallbacks.AbstractChangeListener() {
+		controllerEventProcessor.addChangeListener(new AbstractChangeListener() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -917,7 +917,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		if (selectedElement == null || selectedElement.getSandboxItem() == null) {
 			return;
 		}
-		Response resp = LibraryService.getGraphOAuth2ConnectionsList(loginController.getSessionToken(), selectedElement.getSandbox().getCode(), selectedElement.getSandboxItem().getPath(), null, refresh, false);
+		Response resp = serverFacadeInternal.getGraphOAuth2ConnectionsList(loginController.getSessionToken(), selectedElement.getSandbox().getCode(), selectedElement.getSandboxItem().getPath(), null, refresh, false);
 		if (!resp.isOk()) {
 			messagesBean.addMessages(resp.getMessages());
 			return;
@@ -966,7 +966,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		if (selectedElement == null || selectedElement.getSandboxItem() == null) {
 			return;
 		}
-		Response resp = LibraryService.getGraphOAuth2ConnectionAuthUrl(loginController.getSessionToken(), selectedElement.getSandbox().getCode(), selectedElement.getSandboxItem().getPath(), connectionId);
+		Response resp = serverFacadeInternal.getGraphOAuth2ConnectionAuthUrl(loginController.getSessionToken(), selectedElement.getSandbox().getCode(), selectedElement.getSandboxItem().getPath(), connectionId);
 		if (!resp.isOk()) {
 			messagesBean.addMessages(resp.getMessages());
 			return;

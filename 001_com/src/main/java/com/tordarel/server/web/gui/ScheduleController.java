@@ -67,7 +67,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	private static final String SCHEDULE_NOT_FOUND_MSG = "MSG_SCHEDULE_NOT_FOUND";
 	private static final String RESET_HEALTH_SUCCESS_MSG = "MSG_SCHEDULE_RESET_HEALTH_SUCCESS";
 
-	private TaskController taskController;
+	private TaskEditController taskController;
 	private CronExpressionController cronExpressionController;
 	private NodeSelectionBean nodeAllocationController;
 
@@ -110,7 +110,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 
 	private RenderPhaseListener renderListener = new RenderPhaseListener();
 
-	private ScheduleAlertsController scheduleAlertsController;
+	private ScheduleAlertController scheduleAlertsController;
 	
 	public class RunControl {
 
@@ -151,7 +151,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	}
 	
 	public void init() {
-		getChangeListenerRegistry().addListener(new AbstractChangeListener() {
+		getControllerEventProcessor().addListener(new AbstractChangeListener() {
 			
 			@Override
 			public void onSchedulesChanged(List<Schedule> addedSchedules, List<Schedule> updatedSchedules) {
@@ -200,7 +200,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	public List<SelectItem> getPeriodicityItems() {
 		List<SelectItem> items = new ArrayList<>();
 		for (Periodicity periodicity : Periodicity.values()) {
-			items.add(new SelectItem(periodicity, localize(periodicity.getLabel())));
+			items.add(new SelectItem(periodicity, formatMessage(periodicity.getLabel())));
 		}
 		return items;
 	}
@@ -213,7 +213,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	@Override
 	public void actionCloseDetail() {
 		resetDetailState();
-		onDetailClosed();
+		clearDataTableSelection();
 	}
 
 //	data fields
@@ -544,7 +544,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	 */
 	public String actionResetState(long scheduleId) {
 		try {
-			Response response = LibraryService.resetHealthState(loginController.getSessionToken(), TriggerKey.createSchedule(scheduleId));
+			Response response = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createSchedule(scheduleId));
 			if (!response.isOk()) {
 				for (Message message : response.getErrorMessages()) {
 					// A not-found error means the schedule was deleted elsewhere, so the detail is
@@ -1105,9 +1105,9 @@ public class ScheduleController extends BaseController implements ActionFilterab
 
 	public List<SelectItem> getIntervalUnitItems() {
 		List<SelectItem> list = new ArrayList<>();
-		list.add(new SelectItem(TimeUnit.SECONDS, localize(UNIT_LABEL_SECONDS)));
-		list.add(new SelectItem(TimeUnit.MINUTES, localize(UNIT_LABEL_MINUTES)));
-		list.add(new SelectItem(TimeUnit.HOURS, localize(UNIT_LABEL_HOURS)));
+		list.add(new SelectItem(TimeUnit.SECONDS, formatMessage(UNIT_LABEL_SECONDS)));
+		list.add(new SelectItem(TimeUnit.MINUTES, formatMessage(UNIT_LABEL_MINUTES)));
+		list.add(new SelectItem(TimeUnit.HOURS, formatMessage(UNIT_LABEL_HOURS)));
 
 		return list;
 	}
@@ -1195,7 +1195,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	}
 
 	@Resource
-	public void setTaskController(TaskController taskController) {
+	public void setTaskController(TaskEditController taskController) {
 		this.taskController = taskController;
 	}
 
@@ -1210,7 +1210,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	}
 
 	@Resource
-	public void setScheduleAlertsController(ScheduleAlertsController scheduleAlertsController) {
+	public void setScheduleAlertsController(ScheduleAlertController scheduleAlertsController) {
 		this.scheduleAlertsController = scheduleAlertsController;
 	}
 

@@ -329,31 +329,31 @@ public class ServerConfigController extends BaseController {
 			// ADDED and UPDATED items passed as separate lists.
 			if (report != null && !importOptions.isDryRun()) {
 				if (!report.getSchedules().isEmpty())
-					getChangeListener().onSchedulesChanged(selectUpdatedItems(report.getSchedules(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onSchedulesChanged(selectUpdatedItems(report.getSchedules(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getSchedules(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getEventListeners().isEmpty())
-					getChangeListener().onEventListenersChanged(selectUpdatedItems(report.getEventListeners(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onEventListenersChanged(selectUpdatedItems(report.getEventListeners(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getEventListeners(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getDataServices().isEmpty())
-					getChangeListener().onDataServiceJobsChanged(selectUpdatedItems(report.getDataServices(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onDataServiceJobsChanged(selectUpdatedItems(report.getDataServices(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getDataServices(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getSecretManagers().isEmpty())
-					getChangeListener().onSecretManagersChanged(selectUpdatedItems(report.getSecretManagers(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onSecretManagersChanged(selectUpdatedItems(report.getSecretManagers(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getSecretManagers(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getSandboxes().isEmpty())
-					getChangeListener().onSandboxesChanged(selectUpdatedItems(report.getSandboxes(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onSandboxesChanged(selectUpdatedItems(report.getSandboxes(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getSandboxes(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getLibraryRepositories().isEmpty())
-					getChangeListener().onLibraryRepositoriesChanged(selectUpdatedItems(report.getLibraryRepositories(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onLibraryRepositoriesChanged(selectUpdatedItems(report.getLibraryRepositories(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getLibraryRepositories(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getLibraries().isEmpty())
-					getChangeListener().onLibrariesChanged(selectUpdatedItems(report.getLibraries(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onLibrariesChanged(selectUpdatedItems(report.getLibraries(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getLibraries(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getUsers().isEmpty())
-					getChangeListener().onUsersChanged(selectUpdatedItems(report.getUsers(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onUsersChanged(selectUpdatedItems(report.getUsers(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getUsers(), ConfigurationImportRecord.UpdateType.UPDATED));
 				if (!report.getUserGroups().isEmpty())
-					getChangeListener().onGroupsChanged(selectUpdatedItems(report.getUserGroups(), ConfigurationImportRecord.UpdateType.ADDED),
+					getOperationHandler().onGroupsChanged(selectUpdatedItems(report.getUserGroups(), ConfigurationImportRecord.UpdateType.ADDED),
 							selectUpdatedItems(report.getUserGroups(), ConfigurationImportRecord.UpdateType.UPDATED));
 			}
 		} catch (Exception e) {

@@ -100,7 +100,7 @@ public class ServerInfoBean extends BaseController {
 	 */
 	public boolean isCommercialLicenseWithEmbeddedDatabase() {
 		if (getLi().isCommercial()) {
-			for (CategoryStatus category : configurationStatusProvider.getConfigurationStatus()) {
+			for (CategoryStatus category : requestScopeController.getConfigurationStatus()) {
 				if (category.getCategoryType() == ConfigurationCategoryType.DATABASE) {
 					// found database category status -> look for DB_NOT_CONFIGURED message
 					for (Message message : category.getMessages()) {
@@ -129,7 +129,7 @@ public class ServerInfoBean extends BaseController {
 			if (colorCodeFromConfig == null) {
 				instanceColor = "";
 			} else if (!VALID_INSTANCE_COLORS.contains(colorCodeFromConfig)) {
-				appLogger.warn("Invalid value '" + colorCodeFromConfig + "' set for property: '" + INSTANCE_COLOR_KEY + "'");
+				LOG.warn("Invalid value '" + colorCodeFromConfig + "' set for property: '" + INSTANCE_COLOR_KEY + "'");
 				instanceColor = "";
 			} else {
 				instanceColor = colorCodeFromConfig;

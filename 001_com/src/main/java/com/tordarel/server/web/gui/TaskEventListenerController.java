@@ -123,7 +123,7 @@ public class TaskEventListenerController extends AbstractListenerBean {
 		if (!UnicodeBlanks.isBlank(sourceType) && !sourceListenerDeleted) {
 			filter.setEventSourceType(EventSourceType.valueOf(sourceType));
 		}
-		Response response = serverFacade.findEventListeners(sessionContext.getSessionToken(), filter,
+		Response response = serverFacade.findEventListeners(loginController.getSessionToken(), filter,
 				new EventListenerOrder(EventListenerOrder.OrderBy.name, false), 0, -1);
 		// On failure the messages are shown and an empty list, not null, is returned. It stays in
 		// the cache until the next invalidation, so no retry happens on each render.
@@ -215,7 +215,7 @@ public class TaskEventListenerController extends AbstractListenerBean {
 		if (sourceListener != null) {
 			// The chosen listener may have been removed since the list was loaded, so it is looked
 			// up again.
-			if (serverFacade.getEventListener(sessionContext.getSessionToken(), sourceListener.getId()) == null) {
+			if (serverFacade.getEventListener(loginController.getSessionToken(), sourceListener.getId()) == null) {
 				messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, NO_SUCH_SOURCE_LISTENER_MSG_KEY)
 												.addParam(sourceListener.getName()));
 				return false;
@@ -303,11 +303,11 @@ public class TaskEventListenerController extends AbstractListenerBean {
 	}
 	
 	private void resetEmailTaskIfConfigured() {
-		for (CategoryStatus status : configurationStatusProvider.getConfigurationStatus()) {
+		for (CategoryStatus status : requestScopeController.getConfigurationStatus()) {
 			// The email task is reset once, and only when the SMTP category has any status other
 			// than NOT_CONFIGURED.
 			if (status.getCategoryType() == ConfigurationCategoryType.SMTP && status.getStatusType() != Status.StatusType.NOT_CONFIGURED) {
-				taskDataService.resetData(Task.TaskType.email, this);
+				taskEditController.resetData(Task.TaskType.email, this);
 				break;
 			}
 		}
@@ -331,7 +331,7 @@ public class TaskEventListenerController extends AbstractListenerBean {
 		// The null value binds to a null type, which means no type filter and a type-only trigger
 		// without a type.
 		result.add(new SelectItem(null, getLabel(ANY_TASK_TYPE_LABEL_KEY)));
-		User user = sessionContext.getLoggedUser();
+		User user = loginController.getLoggedUser();
 		for (EventSourceType sourceType : EventSourceType.values()) {
 			// A type is listed only if it is supported and the user holds its list permission.
 			if (SUPPORTED_SOURCE_TYPES.contains(sourceType) && user.hasPermission(sourceType.operationListLimited)) {

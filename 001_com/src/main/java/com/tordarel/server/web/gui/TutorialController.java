@@ -57,7 +57,7 @@ public class TutorialController extends AbstractBean {
 		
 		// The bundled sandbox is reset before its configuration is imported, so a repeated import
 		// starts from the bundled state.
-		libraryService.resetBundledSandbox(sessionToken, EXAMPLE_SANDBOX_CODE);
+		serverFacadeInternal.resetBundledSandbox(sessionToken, EXAMPLE_SANDBOX_CODE);
 		
 		Map<String, String> environment = new HashMap<String, String>(1);
 		// The imported configuration is owned by the installer's admin user; if that property is
@@ -65,7 +65,7 @@ public class TutorialController extends AbstractBean {
 		environment.put(OWNER_USERNAME_KEY, installerProperties.getProperty(ADMIN_USERNAME_PROPERTY));
 		ConfigurationImportOptions options = ServerConfigurationUtils.getSandboxConfigurationImportOptions(EXAMPLE_SANDBOX_CODE);
 		
-		Response restored = libraryService.importSandboxConfiguration(sessionToken, EXAMPLE_SANDBOX_CODE, CONFIG_FILE_NAME, environment, options);
+		Response restored = serverFacadeInternal.importSandboxConfiguration(sessionToken, EXAMPLE_SANDBOX_CODE, CONFIG_FILE_NAME, environment, options);
 		if (restored.isOk()) {
 			addCallbackParam("formValid", true);
 			sandboxController.actionRefreshTree();
@@ -144,7 +144,7 @@ public class TutorialController extends AbstractBean {
 			return false;
 		}
 
-		if (configurationStatusProvider.isClusterEnabled()) {
+		if (requestScopeController.isClusterEnabled()) {
 			return false;
 		}
 
@@ -160,7 +160,7 @@ public class TutorialController extends AbstractBean {
 				return false;
 			}
 		}
-		Sandbox sandbox = libraryService.getCachedSandboxByCode(EXAMPLE_SANDBOX_CODE);
+		Sandbox sandbox = serverFacadeInternal.getCachedSandboxByCode(EXAMPLE_SANDBOX_CODE);
 		if (sandbox != null) {
 			if (!serverFacade.isReadPermission(loginController.getSessionToken(), sandbox)) {
 				return false;
@@ -184,7 +184,7 @@ public class TutorialController extends AbstractBean {
 	public boolean isHideWelcomePage() {
 		if (!hideWelcomePageLoaded) {
 			User user = serverFacade.getUser(getSessionToken());
-			hideWelcomePage = libraryService.isTutorialHidden(user.getId());
+			hideWelcomePage = serverFacadeInternal.isTutorialHidden(user.getId());
 			hideWelcomePageLoaded = true;
 		}
 		return hideWelcomePage;
@@ -243,7 +243,7 @@ public class TutorialController extends AbstractBean {
 	 */
 	private void storeHideWelcomePage() {
 		User user = serverFacade.getUser(getSessionToken());
-		libraryService.setDwhExampleHide(user.getId(), hideWelcomePage);
+		serverFacadeInternal.setDwhExampleHide(user.getId(), hideWelcomePage);
 	}
 
 	@Resource

@@ -171,7 +171,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 		protected List<UserGroup> loadPage(int first, int pageSize, String sortField, boolean sortDescending) {
 			try {
 				List<UserGroup> groups = serverFacade.findUserGroups(loginController.getSessionToken(), createGroupFilter(), createGroupOrder(sortField, sortDescending), first, pageSize).getBean();
-				prettyUrlHandler.changeUrlBySort(configurationStatusProvider.getDataTable());
+				prettyUrlHandler.changeUrlBySort(requestScopeController.getDataTable());
 				prettyUrlHandler.changeUrlByFilter();
 				prettyUrlHandler.changeUrl();
 				return groups;
@@ -187,7 +187,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	public void init() {
 		editedGroupUsers = new DualListModel<>();
 		
-		changeListenerRegistry.addListener(new AbstractChangeListener() {
+		controllerEventProcessor.addListener(new AbstractChangeListener() {
 
 			@Override
 			public void onUserChanged(User oldUser, User newUser) {
@@ -216,7 +216,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	
 	private void selectTab(String id) {
 		activeTabId = id;
-		activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(configurationStatusProvider.getGroupsTabPanel(), activeTabId);
+		activeTabIndex = GuiUtils.getTabIndexByTabIdSafe(requestScopeController.getGroupsTabPanel(), activeTabId);
 		prettyUrlHandler.setActiveTabIndex(activeTabIndex);
 		prettyUrlHandler.queryParamFromActiveTabIndex();
 		prettyUrlHandler.changeUrl();
@@ -243,7 +243,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 		
 		code = editedGroup.getCode();
 		prettyUrlHandler.setId(code);
-		prettyUrlHandler.changeUrlBySort(configurationStatusProvider.getDataTable());
+		prettyUrlHandler.changeUrlBySort(requestScopeController.getDataTable());
 		prettyUrlHandler.changeUrlByFilter();
 		prettyUrlHandler.changeUrl();
 	}
@@ -269,10 +269,10 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	public void actionUrl() {
 		prettyUrlHandler.clearUnusedParams();
 		try {
-			DataTable table = configurationStatusProvider.getDataTable();
+			DataTable table = requestScopeController.getDataTable();
 			if (table == null) {
 				table = new DataTable();
-				configurationStatusProvider.setDataTable(table);
+				requestScopeController.setDataTable(table);
 			}
 			if (prettyUrlHandler.getId() != null) {
 				code = prettyUrlHandler.getId().toString();
@@ -291,10 +291,10 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	public void actionDetailUrl() {
 		try {
 			actionUrl();
-			DataTable table = configurationStatusProvider.getDataTable();
+			DataTable table = requestScopeController.getDataTable();
 			if (table == null) {
 				table = new DataTable();
-				configurationStatusProvider.setDataTable(table);
+				requestScopeController.setDataTable(table);
 			}
 			
 			// A row index of -1 means the group from the URL is not in the current filtered and
@@ -369,7 +369,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 				detailGroup = response.getBean();
 				editedGroup = copyDetailGroup();
 				
-				getChangeNotifier().onGroupChanged(oldGroup, response.getBean());
+				getOperationHandler().onGroupChanged(oldGroup, response.getBean());
 				prettyUrlHandler.setId(editedGroup.getCode());
 				setFormFlags(false, false);
 			} 
@@ -440,7 +440,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 			Response<Void> response = serverFacade.deleteUserGroup(loginController.getSessionToken(), selectedGroup);
 			if (response.isOk()) {
 				// The deletion is reported for detailGroup, not for selectedGroup.
-				getChangeNotifier().onGroupDeleted(detailGroup);		
+				getOperationHandler().onGroupDeleted(detailGroup);		
 				
 				detailGroup = null;
 				editedGroup = copyDetailGroup();
@@ -455,7 +455,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	public String actionClose() {
 		resetEditState();
 		
-		closeView();
+		clearDataTableSelection();
 
 		return null;
 	}
@@ -626,7 +626,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 				detailGroup = response.getBean();
 				editedGroup = copyDetailGroup();
 				
-				getChangeNotifier().onGroupChanged(oldGroup, response.getBean());
+				getOperationHandler().onGroupChanged(oldGroup, response.getBean());
 			} else {
 				editedGroup = copyDetailGroup();				
 				operationsTreeRoots = null; //recreate tree nodes

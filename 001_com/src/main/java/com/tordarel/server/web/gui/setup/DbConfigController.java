@@ -628,8 +628,8 @@ public abstract class DbConfigController extends BaseController implements Setup
 
 	public List<SelectItem> getConnectionTypes() {
 		List<SelectItem> ret = new ArrayList<SelectItem>();
-		ret.add( new SelectItem( DBConnectionType.JDBC, getMessage( labelJdbcMsg)));
-		ret.add( new SelectItem( DBConnectionType.JNDI, getMessage( labelJndiMsg)));
+		ret.add( new SelectItem( DBConnectionType.JDBC, formatMessage( labelJdbcMsg)));
+		ret.add( new SelectItem( DBConnectionType.JNDI, formatMessage( labelJndiMsg)));
 
 		return ret;
 	}

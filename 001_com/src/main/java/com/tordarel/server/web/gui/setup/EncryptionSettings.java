@@ -166,10 +166,10 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 					algorithmsByProvider.put(newProvider, services);
 				}
 			} catch (ClassNotFoundException e) {
-				guiMessages.addMessage(Message.createKeyMsg(Response.MessageType.error, KEY_PROVIDER_CLASS_NOT_FOUND, e));
-				guiMessages.addMessage(Message.createKeyMsg(Response.MessageType.info, KEY_ADD_PROVIDER_TO_CLASSPATH_PREFIX + containerInfoProvider.getContainer()));
+				messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, KEY_PROVIDER_CLASS_NOT_FOUND, e));
+				messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.info, KEY_ADD_PROVIDER_TO_CLASSPATH_PREFIX + containerInfoProvider.getContainer()));
 			} catch (Throwable e) {
-				guiMessages.addMessage(Message.createKeyMsg(Response.MessageType.error, KEY_PROVIDER_INITIALIZATION_FAILED, e));
+				messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.error, KEY_PROVIDER_INITIALIZATION_FAILED, e));
 			}
 		}
 	}
@@ -205,8 +205,8 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 		final List<SelectItem> list = new ArrayList<SelectItem>();
 		// The null item is the "no provider" choice; a blank provider makes validation report that
 		// a provider must be selected.
-		list.add(new SelectItem(null, localize(KEY_LABEL_NO_PROVIDER)));
-		list.add(new SelectItem(CUSTOM_PROVIDER_VALUE, localize(KEY_LABEL_CUSTOM_PROVIDER)));
+		list.add(new SelectItem(null, formatMessage(KEY_LABEL_NO_PROVIDER)));
+		list.add(new SelectItem(CUSTOM_PROVIDER_VALUE, formatMessage(KEY_LABEL_CUSTOM_PROVIDER)));
 		final Map<Provider, List<Service>> providerServices = loadProviderServices();
 		for (Provider systemProvider : providerServices.keySet()) {
 			list.add(new SelectItem(systemProvider.getName()));
@@ -219,7 +219,7 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 		// Picking the custom entry before typing a class name only shows the classpath hint; it is
 		// not an error yet.
 		if (CUSTOM_PROVIDER_VALUE.equals(provider) && UnicodeBlanks.isBlank(providerClass)) {
-			guiMessages.addMessage(Message.createKeyMsg(Response.MessageType.info, KEY_ADD_PROVIDER_TO_CLASSPATH_PREFIX + containerInfoProvider.getContainer()));
+			messagesBean.addMessage(Message.createKeyMsg(Response.MessageType.info, KEY_ADD_PROVIDER_TO_CLASSPATH_PREFIX + containerInfoProvider.getContainer()));
 		}
 		setupController.markCategoryPending(getType());
 	}
@@ -240,9 +240,9 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 			}
 			if (customProviderServices.isEmpty()) {
 				if (UnicodeBlanks.isBlank(providerClass)) {
-					list.add(new SelectItem(null, localize(KEY_LABEL_ENTER_PROVIDER_CLASS)));
+					list.add(new SelectItem(null, formatMessage(KEY_LABEL_ENTER_PROVIDER_CLASS)));
 				} else {
-					list.add(new SelectItem(null, localize(KEY_LABEL_NO_ALGORITHMS)));
+					list.add(new SelectItem(null, formatMessage(KEY_LABEL_NO_ALGORITHMS)));
 				}
 			} else {
 				for (Entry<Provider, List<Service>> entry : customProviderServices.entrySet()) {
@@ -253,12 +253,12 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 			}
 		} else {
 			if (UnicodeBlanks.isBlank(provider)) {
-				list.add(new SelectItem(null, localize(KEY_LABEL_SELECT_PROVIDER)));
+				list.add(new SelectItem(null, formatMessage(KEY_LABEL_SELECT_PROVIDER)));
 			} else {
 				// Empty here means no provider at all has ciphers; when a named provider is
 				// missing from the map the list simply stays empty.
 				if (algorithmsByProvider.isEmpty()) {
-					list.add(new SelectItem(null, localize(KEY_LABEL_NO_ALGORITHMS)));
+					list.add(new SelectItem(null, formatMessage(KEY_LABEL_NO_ALGORITHMS)));
 				} else {
 					for (Entry<Provider, List<Service>> entry : algorithmsByProvider.entrySet()) {
 						if (entry.getKey().getName().equals(provider)) {
@@ -372,7 +372,7 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 			saveSettings(false);
 		} else {
 			FacesContext.getCurrentInstance().getExternalContext().getRequestMap().put(SetupPage.KEY_INVALID_PAGE, Boolean.TRUE);
-			guiMessages.addMessages(messages);
+			messagesBean.addMessages(messages);
 		}
 		return null;
 	}
@@ -385,7 +385,7 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 			saveSettings(true);
 		} else {
 			FacesContext.getCurrentInstance().getExternalContext().getRequestMap().put(SetupPage.KEY_INVALID_PAGE, Boolean.TRUE);
-			guiMessages.addMessages(messages);
+			messagesBean.addMessages(messages);
 		}
 		return null;
 	}
@@ -416,7 +416,7 @@ public class EncryptionSettings extends BaseController implements SetupPage {
 	public String validate() {
 		final List<Message> messages = new ArrayList<Message>();
 		validateSettings(true, messages);
-		guiMessages.addMessages(messages);
+		messagesBean.addMessages(messages);
 		return null;
 	}
 	

@@ -112,7 +112,7 @@ public class SandboxSettings extends BaseController implements SetupPage {
 			saveSettings();
 		} else {
 			FacesContext.getCurrentInstance().getExternalContext().getRequestMap().put(SetupPage.KEY_INVALID_PAGE, Boolean.TRUE);
-			guiMessages.addMessages(messages);
+			messagesBean.addMessages(messages);
 		}
 		return null;
 	}
@@ -133,7 +133,7 @@ public class SandboxSettings extends BaseController implements SetupPage {
 	public String validateSandboxPaths() {
 		final List<Message> messages = new ArrayList<Message>();
 		checkPaths(true, messages);
-		guiMessages.addMessages(messages);
+		messagesBean.addMessages(messages);
 		return null;
 	}
 	
