@@ -1,31 +1,14 @@
 package com.tordarel.server.persistent;
 
-import java.io.Serializable;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
+/**
+ * Health state of a {@link DataServiceJob}, mapped onto the data_service_job table (see {@link HealthState}).
+ */
 @Entity
-@Table(name = "data_service_job_state")
-public class DataServiceJobState implements Serializable {
+@Table(name = "data_service_job")
+public class DataServiceJobState extends HealthState {
 
 	private static final long serialVersionUID = 1L;
-
-	@Id
-	@GeneratedValue(strategy = GenerationType.AUTO)
-	@Column(name = "id")
-	private long id;
-
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
 }
-

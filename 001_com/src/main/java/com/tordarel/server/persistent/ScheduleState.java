@@ -1,31 +1,14 @@
 package com.tordarel.server.persistent;
 
-import java.io.Serializable;
-
-import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
 import javax.persistence.Table;
 
+/**
+ * Health state of a {@link Schedule}, mapped onto the schedule table (see {@link HealthState}).
+ */
 @Entity
-@Table(name = "schedule_state")
-public class ScheduleState implements Serializable {
+@Table(name = "schedule")
+public class ScheduleState extends HealthState {
 
 	private static final long serialVersionUID = 1L;
-
-	@Id
-	@GeneratedValue(strategy = GenerationType.AUTO)
-	@Column(name = "id")
-	private long id;
-
-	public long getId() {
-		return id;
-	}
-
-	public void setId(long id) {
-		this.id = id;
-	}
 }
-

@@ -1,4 +1,0 @@
-package com.tordarel.server.facade.api.misc;
-
-public interface IRuntimeEnvironment {
-}

@@ -1,8 +1,0 @@
-package com.tordarel.server.facade.api.exceptions;
-
-import java.io.Serializable;
-
-public class JobQueueSizeExeceededException implements Serializable {
-
-	private static final long serialVersionUID = 1L;
-}

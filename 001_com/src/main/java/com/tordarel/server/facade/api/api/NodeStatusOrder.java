@@ -1,8 +1,0 @@
-package com.tordarel.server.facade.api.listing;
-
-import java.io.Serializable;
-
-public class NodeStatusOrder implements Serializable {
-
-	private static final long serialVersionUID = 1L;
-}

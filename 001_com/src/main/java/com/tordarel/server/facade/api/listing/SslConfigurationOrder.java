@@ -1,0 +1,37 @@
+package com.tordarel.server.facade.api.listing;
+
+import java.io.Serializable;
+
+public class SslConfigurationOrder implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public static enum OrderBy {
+		id
+	}
+
+	private final OrderBy orderBy;
+	private final boolean descending;
+	private SslConfigurationOrder nextOrder;
+
+	public SslConfigurationOrder(OrderBy orderBy, boolean descending) {
+		this.orderBy = orderBy;
+		this.descending = descending;
+	}
+
+	public OrderBy getOrderBy() {
+		return orderBy;
+	}
+
+	public boolean isDescending() {
+		return descending;
+	}
+
+	public SslConfigurationOrder getNextOrder() {
+		return nextOrder;
+	}
+
+	public void setNextOrder(SslConfigurationOrder nextOrder) {
+		this.nextOrder = nextOrder;
+	}
+}
