@@ -41,11 +41,7 @@ public final class JsonUtils {
 	}
 
 	/** The map as a JSON object. */
-	public static String generateJson(Map<String, ?> map) {
-		try {
-			return mapper().writeValueAsString(map);
-		} catch (JsonProcessingException e) {
-			throw new IllegalArgumentException("Cannot write map as JSON: " + e.getMessage(), e);
-		}
+	public static String generateJson(Map<String, ?> map) throws JsonProcessingException {
+		return mapper().writeValueAsString(map);
 	}
 }

@@ -19,9 +19,9 @@ public class WCSVSource extends WFileSource {
 	@XmlAttribute
 	private String encoding;
 	@XmlAttribute
-	private Character fieldDelimiter;
+	private String fieldDelimiter;
 	@XmlAttribute
-	private Character quoteChar;
+	private String quoteChar;
 	@XmlAttribute
 	private Integer skipSourceRows;
 
@@ -41,19 +41,19 @@ public class WCSVSource extends WFileSource {
 	}
 
 	public Character getFieldDelimiter() {
-		return fieldDelimiter;
+		return fieldDelimiter == null || fieldDelimiter.isEmpty() ? null : fieldDelimiter.charAt(0);
 	}
 
 	public void setFieldDelimiter(Character fieldDelimiter) {
-		this.fieldDelimiter = fieldDelimiter;
+		this.fieldDelimiter = fieldDelimiter == null ? null : fieldDelimiter.toString();
 	}
 
 	public Character getQuoteChar() {
-		return quoteChar;
+		return quoteChar == null || quoteChar.isEmpty() ? null : quoteChar.charAt(0);
 	}
 
 	public void setQuoteChar(Character quoteChar) {
-		this.quoteChar = quoteChar;
+		this.quoteChar = quoteChar == null ? null : quoteChar.toString();
 	}
 
 	public Integer getSkipSourceRows() {

@@ -48,7 +48,6 @@ public class WStep extends WStageElement {
 	private WStepGroup group;
 	@XmlTransient
 	private int technicalNumber;
-	@XmlTransient
 	private transient WSourceStep sourceStep;
 
 	WStep() {

@@ -9,6 +9,11 @@ import java.io.OutputStream;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+import javanet.staxutils.IndentingXMLStreamWriter;
 
 import org.jetel.util.JAXBContextProvider;
 import org.jetel.wrangler.job.model.WJob;
@@ -32,10 +37,14 @@ public final class JobRepository {
 	}
 
 	/** Writes the definition to the stream as indented UTF-8 XML; the stream is left open. */
-	public static void save(WJob definition, OutputStream out) throws JAXBException {
+	public static void save(WJob definition, OutputStream out) throws JAXBException, XMLStreamException {
+		XMLStreamWriter writer = new IndentingXMLStreamWriter(XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8"));
+		writer.writeStartDocument("UTF-8", "1.0");
 		Marshaller marshaller = context().createMarshaller();
-		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
-		marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-		marshaller.marshal(definition, out);
+		marshaller.setProperty(Marshaller.JAXB_FRAGMENT, Boolean.TRUE);
+		marshaller.marshal(definition, writer);
+		writer.writeEndDocument();
+		writer.flush();
+		writer.close();
 	}
 }
