@@ -36,7 +36,7 @@ public class DataSetsController implements DataSetsApi {
 
     @Override
     public ResponseEntity<DataSet> readDataSet(String dataSetId) {
-        DataSet dataSet = dataSetService.readDataSet(dataSetId);
+        DataSet dataSet = dataSetService.getDataSet(dataSetId);
         ResponseEntity<DataSet> result = new ResponseEntity<>(dataSet, HttpStatus.OK);
         return result;
     }

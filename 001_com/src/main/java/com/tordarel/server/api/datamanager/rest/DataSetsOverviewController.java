@@ -24,7 +24,7 @@ public class DataSetsOverviewController implements DataSetsOverviewApi {
     public ResponseEntity<DataSetOverviewCollection> getDataSetsOverview() {
         // The overview is built by the same DataSetService the data set controller uses, so both
         // must be injected with a working instance.
-        DataSetOverviewCollection dataSetOverviewCollection = dataSetService.getDataSetsOverview();
+        DataSetOverviewCollection dataSetOverviewCollection = dataSetService.listDataSets();
         ResponseEntity<DataSetOverviewCollection> result = new ResponseEntity<>(dataSetOverviewCollection, HttpStatus.OK);
         return result;
     }

@@ -34,7 +34,7 @@ public class ListsController implements ListsApi {
 
     @Override
     public ResponseEntity<ListCollection> getLists() {
-        ListCollection collection = listService.getLists();
+        ListCollection collection = listService.listLookupNames();
         ResponseEntity<ListCollection> result = new ResponseEntity<>(collection, HttpStatus.OK);
         return result;
     }

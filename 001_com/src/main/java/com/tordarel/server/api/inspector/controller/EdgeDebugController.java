@@ -57,7 +57,7 @@ public class EdgeDebugController implements EdgedebugApi {
     		@NotNull @Valid Long edgeIdEncoded,
     		@NotNull @Valid String jmxUrl) {
 
-        Metadata metadata = edgeDebugService.getEdgeDebugMetadata(metadataIdEncoded, edgeIdEncoded, jmxUrl);
+        Metadata metadata = edgeDebugService.getEdgeDebugMetadata2(metadataIdEncoded, edgeIdEncoded, jmxUrl);
 
         return new ResponseEntity<>(metadata, HttpStatus.OK);
     }

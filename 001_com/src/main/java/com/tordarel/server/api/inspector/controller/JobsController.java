@@ -30,7 +30,7 @@ public class JobsController implements JobsApi {
 
     @Override
     public ResponseEntity<JobContent> getJobContent(String sandboxCode, String path, Long runId) {
-    	JobContent jobInfo = jobInspectorService.getJobContent(sandboxCode, path, runId);
+    	JobContent jobInfo = jobInspectorService.getJobContent2(sandboxCode, path, runId);
     	return new ResponseEntity<>(jobInfo, HttpStatus.OK);
     }
 
@@ -50,13 +50,13 @@ public class JobsController implements JobsApi {
     @Override
     public ResponseEntity<PropagationResponse> getPropagationMetadata(@NotNull @Valid String sandboxCode, @NotNull @Valid String jobUrl) {
 
-    	PropagationResponse propagationResponse = jobInspectorService.getPropagationMetadata(sandboxCode, jobUrl);
+    	PropagationResponse propagationResponse = jobInspectorService.getPropagationMetadata2(sandboxCode, jobUrl);
         return new ResponseEntity<>(propagationResponse, HttpStatus.OK);
     }
 
     @Override
 	public ResponseEntity<AllocationResponse> getAllocation(@NotNull @Valid String sandboxCode, @NotNull @Valid String jobPath) {
-    	AllocationResponse allocation = jobInspectorService.analyseGraph(sandboxCode, jobPath);
+    	AllocationResponse allocation = jobInspectorService.analyseGraph2(sandboxCode, jobPath);
 
         return new ResponseEntity<>(allocation, HttpStatus.OK);
 	}

@@ -42,7 +42,7 @@ public class DashboardsApiController implements DashboardsApi {
 	@Override
 	public ResponseEntity<Dashboard> createDashboard(@Valid @RequestBody Dashboard dashboard) {
 
-		Dashboard result = dashboardService.createDashboard2(dashboard);
+		Dashboard result = dashboardService.createDashboard(dashboard);
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.add(HttpHeaders.LOCATION, result.getAtSelf());
@@ -52,7 +52,7 @@ public class DashboardsApiController implements DashboardsApi {
 	@Override
 	public ResponseEntity<Void> deleteDashboard(@PathVariable("dashboardId") Long dashboardId) {
 
-		dashboardService.deleteDashboard2(dashboardId);
+		dashboardService.deleteDashboard(dashboardId);
 		// The response body is empty; errors such as an unknown id come from the service as
 		// exceptions.
 		return new ResponseEntity<>(HttpStatus.NO_CONTENT);
@@ -96,7 +96,7 @@ public class DashboardsApiController implements DashboardsApi {
 	public ResponseEntity<Dashboard> updateDashboard(@PathVariable("dashboardId") Long dashboardId,
 			@Valid @RequestBody Dashboard dashboard) {
 		
-		Dashboard updatedDashboard = dashboardService.updateDashboard2(dashboardId, dashboard);
+		Dashboard updatedDashboard = dashboardService.updateDashboard(dashboardId, dashboard);
 		return new ResponseEntity<>(updatedDashboard, HttpStatus.OK);
 	}
 

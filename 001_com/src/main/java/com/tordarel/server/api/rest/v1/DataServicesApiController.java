@@ -42,28 +42,28 @@ public class DataServicesApiController implements DataServicesApi {
 
 		// Enable and disable share one service call and differ only in the flag; the same pattern
 		// is used for data apps.
-		DataService dataService = dataServiceService.enableDataService2(dataServiceId, true);
+		DataService dataService = dataServiceService.enableDataService(dataServiceId, true);
 		return new ResponseEntity<DataService>(dataService, HttpStatus.OK);
 	}
 
 	@Override
 	public ResponseEntity<DataService> disableDataService(Long dataServiceId) {
 
-		DataService dataService = dataServiceService.enableDataService2(dataServiceId, false);
+		DataService dataService = dataServiceService.enableDataService(dataServiceId, false);
 		return new ResponseEntity<DataService>(dataService, HttpStatus.OK);
 	}
 
 	@Override
 	public ResponseEntity<DataService> enableDataApp(Long dataServiceId) {
 
-		DataService dataService = dataServiceService.enableDataApp2(dataServiceId, true);
+		DataService dataService = dataServiceService.enableDataApp(dataServiceId, true);
 		return new ResponseEntity<DataService>(dataService, HttpStatus.OK);
 	}
 
 	@Override
 	public ResponseEntity<DataService> disableDataApp(Long dataServiceId) {
 
-		DataService dataService = dataServiceService.enableDataApp2(dataServiceId, false);
+		DataService dataService = dataServiceService.enableDataApp(dataServiceId, false);
 		return new ResponseEntity<DataService>(dataService, HttpStatus.OK);
 	}
 

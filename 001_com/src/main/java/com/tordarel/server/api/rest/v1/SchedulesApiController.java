@@ -57,7 +57,7 @@ public class SchedulesApiController implements SchedulesApi {
 	@Override
 	public ResponseEntity<Void> deleteSchedule(Long scheduleId) {
 		// Nothing is returned, so the response is 204 with no body.
-		scheduleService.deleteSchedule2(scheduleId);
+		scheduleService.deleteSchedule(scheduleId);
 		return new ResponseEntity<>(HttpStatus.NO_CONTENT);
 	}
 	

@@ -227,7 +227,7 @@ public class WranglerMetadataResource extends WranglerResourceBase {
 		return sorted;
 	}
 	
-	private static class LocaleLabelComparator implements Comparator {
+	private static class LocaleLabelComparator implements Comparator<Object> {
 		public int compareEntriesByLabel(Map.Entry<String,Locale> e1, Map.Entry<String,Locale> e2) {
 			return e1.getValue().getLabel().compareTo(e2.getValue().getLabel());
 		}

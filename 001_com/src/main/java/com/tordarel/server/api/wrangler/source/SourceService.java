@@ -390,7 +390,7 @@ public class SourceService extends WranglerResourceBase {
 		
 		// The last-modified value is treated as epoch milliseconds. For example, 0 becomes
 		// 1970-01-01T00:00Z before the offset conversion.
-		final OffsetDateTime modified = toOffsetDateTime2(FileTime.fromMillis(item.getLastModified()).toInstant());
+		final OffsetDateTime modified = toOffsetDateTime(FileTime.fromMillis(item.getLastModified()).toInstant());
 		sourceModel.setModified(modified);
 		
 		return sourceModel;
@@ -500,7 +500,7 @@ public class SourceService extends WranglerResourceBase {
 	}
 	
 	private SandboxItem uploadFile(String sandboxId, String filePath, InputStream fileInputStream, boolean overwrite) {
-		Sandbox sandbox = workspaceService.getSandbox(sandboxId);
+		Sandbox sandbox = workspaceService.findSandbox(sandboxId);
 		
 		try {
 			Response response = getServerFacade().uploadFileContent(getSessionToken(), sandbox, filePath, fileInputStream, false, overwrite, null);

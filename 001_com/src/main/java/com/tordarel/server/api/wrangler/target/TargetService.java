@@ -431,7 +431,7 @@ public class TargetService extends WranglerResourceBase {
 		
 		// The last-modified value is epoch milliseconds, converted through FileTime to an Instant
 		// and then to an OffsetDateTime.
-		apiTarget.setModified(toOffsetDateTime2(FileTime.fromMillis(targetItem.getLastModified()).toInstant()));
+		apiTarget.setModified(toOffsetDateTime(FileTime.fromMillis(targetItem.getLastModified()).toInstant()));
 		
 		return apiTarget;
 	}

@@ -159,7 +159,7 @@ public class MonitorResource extends AbstractAlertLevelMapper {
 			result.addItemsItem(scheduleService.toMonitorableReference(schedule, monitorWrapper.getScheduleErrorMessage(schedule.getId())));
 		}
 		for (AbstractEventListener listener : monitor.getListeners()) {
-			result.addItemsItem(listenerService.toReference(listener, monitorWrapper.getListenerErrorMessage(listener.getId())));
+			result.addItemsItem(listenerService.toMonitorableReference(listener, monitorWrapper.getListenerErrorMessage(listener.getId())));
 		}
 		for (DataServiceJob dataService : monitor.getDataServices()) {
 			result.addItemsItem(dataServiceService.toMonitorableReference(dataService, monitorWrapper.getDataServiceErrorMessage(dataService.getId())));

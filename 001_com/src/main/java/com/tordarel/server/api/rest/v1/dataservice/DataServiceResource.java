@@ -130,7 +130,7 @@ public class DataServiceResource extends AbstractMonitorableStatusBuilder {
         // The sandbox reference is set only when the job has one, so relatedSandbox stays unset
         // otherwise.
         if (dataServiceJob.getSandboxOfTask().isPresent()) {
-            result.setRelatedSandbox(getSandboxService().toSandboxReference((Sandbox) dataServiceJob.getSandboxOfTask().get()));
+            result.setRelatedSandbox(getSandboxService().toReference((Sandbox) dataServiceJob.getSandboxOfTask().get()));
         }
         // The wrapper's name, not the job's name, is exposed as the trigger description.
         result.setTriggerDescription(dataServiceJobWrapper.getName());

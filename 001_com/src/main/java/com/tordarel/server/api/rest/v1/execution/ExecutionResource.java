@@ -466,9 +466,9 @@ public class ExecutionResource extends BaseRestController {
 		execution.setRunId(runRecord.getId());
 		execution.setStatus(ExecutionStatus.fromValue(runRecord.getStatus().name()));
 		
-		execution.setSubmitTime(toOffsetDateTime3(runRecord.getSubmitTime()));
-		execution.setStartTime(toOffsetDateTime3(runRecord.getStartTime()));
-		execution.setStopTime(toOffsetDateTime3(runRecord.getStopTime()));
+		execution.setSubmitTime(toOffsetDateTime(runRecord.getSubmitTime()));
+		execution.setStartTime(toOffsetDateTime(runRecord.getStartTime()));
+		execution.setStopTime(toOffsetDateTime(runRecord.getStopTime()));
 		
 		// Duration is only reported once the run has started.
 		if (runRecord.getStartTime() != null) {
@@ -503,8 +503,8 @@ public class ExecutionResource extends BaseRestController {
 	public ExecutionTracking toExecutionTracking(RunRecord runRecord) {
 	    ExecutionTracking tracking = new ExecutionTrackingUri(runRecord.getId()).newExecutionTracking();
 	    tracking.setStatus(ExecutionStatus.fromValue(runRecord.getStatus().name()));
-        tracking.setStartTime(toOffsetDateTime3(runRecord.getStartTime()));
-        tracking.setStopTime(toOffsetDateTime3(runRecord.getStopTime()));
+        tracking.setStartTime(toOffsetDateTime(runRecord.getStartTime()));
+        tracking.setStopTime(toOffsetDateTime(runRecord.getStopTime()));
         List<com.tordarel.server.api.rest.generated.v1.model.TrackingPhase> phases = new ArrayList<>();
         if (runRecord.getTrackingGraph() != null && runRecord.getTrackingGraph().getTrackingPhases() != null) {
                     for (TrackingPhase phase : runRecord.getTrackingGraph().getTrackingPhases() ) {
@@ -526,10 +526,10 @@ public class ExecutionResource extends BaseRestController {
 		
 		// Times, duration and memory are filled only for phases whose result is not N_A.
 		if (trackingPhase.getResult() != Result.N_A) {
-			phaseModel.setStartTime(toOffsetDateTime3(trackingPhase.getStartTimeDate()));
+			phaseModel.setStartTime(toOffsetDateTime(trackingPhase.getStartTimeDate()));
 			// An end time of 0 or less means the phase has not ended, so no stop time is set.
 			if (trackingPhase.getEndTime() > 0) {
-				phaseModel.setStopTime(toOffsetDateTime3(trackingPhase.getEndTimeDate()));
+				phaseModel.setStopTime(toOffsetDateTime(trackingPhase.getEndTimeDate()));
 			}
 			phaseModel.setDuration(trackingPhase.getExecutionTime());
 			phaseModel.setMemoryUtilization(trackingPhase.getMemoryUtilization());

@@ -185,7 +185,7 @@ public class ScheduleResource extends AbstractMonitorableStatusBuilder {
 		schedule.setAlertLevel(toMonitorableLevel(trigger.getAlertLevel()));
 		schedule.setStatus(buildStatus(trigger, wrapper.getErrorMessage()));
 		if (trigger.getSandboxOfTask().isPresent()) {
-			schedule.setRelatedSandbox(getSandboxService().toSandboxReference(trigger.getSandboxOfTask().get()));
+			schedule.setRelatedSandbox(getSandboxService().toReference(trigger.getSandboxOfTask().get()));
 		}
 		schedule.setTriggerDescription(wrapper.getName());
 		schedule.setAtExternalLinks(toExternalLinks(trigger));
