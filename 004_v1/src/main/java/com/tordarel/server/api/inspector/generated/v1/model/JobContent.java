@@ -22,7 +22,7 @@ public class JobContent {
   private List<Component> components;
 
   @Valid
-  private List<Component> interfaceComponents;
+  private List<InterfaceComponent> interfaceComponents;
 
   @Valid
   private List<Edge> edges;
@@ -130,12 +130,12 @@ public class JobContent {
     this.components = components;
   }
 
-  public JobContent interfaceComponents(List<Component> interfaceComponents) {
+  public JobContent interfaceComponents(List<InterfaceComponent> interfaceComponents) {
     this.interfaceComponents = interfaceComponents;
     return this;
   }
 
-  public JobContent addInterfaceComponentsItem(Component interfaceComponentsItem) {
+  public JobContent addInterfaceComponentsItem(InterfaceComponent interfaceComponentsItem) {
     if (this.interfaceComponents == null) {
       this.interfaceComponents = new ArrayList<>();
     }
@@ -150,11 +150,11 @@ public class JobContent {
   @Valid 
   @Schema(name = "interfaceComponents", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
   @JsonProperty("interfaceComponents")
-  public List<Component> getInterfaceComponents() {
+  public List<InterfaceComponent> getInterfaceComponents() {
     return interfaceComponents;
   }
 
-  public void setInterfaceComponents(List<Component> interfaceComponents) {
+  public void setInterfaceComponents(List<InterfaceComponent> interfaceComponents) {
     this.interfaceComponents = interfaceComponents;
   }
 
