@@ -677,7 +677,7 @@ public class PostInitThread extends Thread {
 			} else {
 				log.warn("System database locking is disabled by configuration property, multiple cluster nodes may update the database in parallel.");
 			}
-			Map<String, String> clusterNodesAndAsyncAddresses = nodeStatusManager.getNodesAsyncAddresses();
+			List<String> clusterNodesAndAsyncAddresses = nodeStatusManager.getNodesAsyncAddresses();
 			asyncMessaging.init(clusterNodesAndAsyncAddresses);
 		} catch (SQLException | DBLockException e) {
 			bootstrapException = e;

@@ -53,7 +53,7 @@ public abstract class AbstractNodeListenerBean extends AbstractListenerBean {
 	 */
 	protected void initNodesBean() {
 		// Skipped when no modify form is open; the model then keeps its previous state.
-		if (this.modifyModel != null) {
+		if (this.currentListener != null) {
 			nodesBean.init(getNodeDependentEventListener().getNodeIds(),getLocalInternalStatus().getValidClusterNodeIds());
 		}
 		

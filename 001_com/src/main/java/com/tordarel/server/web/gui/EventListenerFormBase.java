@@ -134,7 +134,7 @@ public abstract class EventListenerFormBase extends AbstractListenerBean {
 	
 	public List<String> getJobFilesList() {
 		// A missing sandbox discards any cached list; the method never returns null.
-		if (((AbstractJobEventListener) eventListenerHolder).getSandbox() == null) {
+		if (((AbstractJobEventListener) currentListener).getSandbox() == null) {
 			jobFiles = null;
 		}
 		if (jobFiles == null) {

@@ -89,7 +89,7 @@ public class KafkaEventListenerBean extends AbstractNodeListenerBean {
 		paramFiles = Collections.emptyList();
 		
 		KafkaEventListener listener = new KafkaEventListener();
-		initEventListener(listener, LISTENER_NAME);
+		initListener(listener, LISTENER_NAME);
 		return listener;
 	}
 	

@@ -76,9 +76,9 @@ public class TaskEventListenerController extends AbstractListenerBean {
 	 * Creates a new task event listener with the default name.
 	 */
 	@Override
-	AbstractEventListener createListener() {
+	AbstractEventListener createEventListener() {
 		TaskEventListener listener = new TaskEventListener();
-		configureListener(listener, TASK_FAILURE_LISTENER);
+		initListener(listener, TASK_FAILURE_LISTENER);
 		return listener;
 	}
 
@@ -326,16 +326,16 @@ public class TaskEventListenerController extends AbstractListenerBean {
 		// The marker option is offered only while the flag is set, so a selected marker always has
 		// a matching item.
 		if (sourceListenerDeleted) {
-			result.add(new SelectItem(SOURCE_LISTENER_DELETED, getLabel(SELECT_LISTENER_TYPE_LABEL_KEY)));
+			result.add(new SelectItem(SOURCE_LISTENER_DELETED, formatMessage(SELECT_LISTENER_TYPE_LABEL_KEY)));
 		}
 		// The null value binds to a null type, which means no type filter and a type-only trigger
 		// without a type.
-		result.add(new SelectItem(null, getLabel(ANY_TASK_TYPE_LABEL_KEY)));
+		result.add(new SelectItem(null, formatMessage(ANY_TASK_TYPE_LABEL_KEY)));
 		User user = loginController.getLoggedUser();
 		for (EventSourceType sourceType : EventSourceType.values()) {
 			// A type is listed only if it is supported and the user holds its list permission.
 			if (SUPPORTED_SOURCE_TYPES.contains(sourceType) && user.hasPermission(sourceType.operationListLimited)) {
-				result.add(new SelectItem(sourceType.name(), getLabel("label_event_listener_type_" + sourceType.name())));
+				result.add(new SelectItem(sourceType.name(), formatMessage("label_event_listener_type_" + sourceType.name())));
 			}
 		}
 		return result;
