@@ -1,9 +1,13 @@
 package com.tordarel.server.api.datacatalog.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.Objects;
+
 /**
  * Field of a connector's output or input
  */

@@ -1,9 +1,13 @@
 package com.tordarel.server.api.datacatalog.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+
 /**
  * Source connector of a library
  */

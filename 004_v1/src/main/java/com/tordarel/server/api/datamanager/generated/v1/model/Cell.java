@@ -1,8 +1,13 @@
 package com.tordarel.server.api.datamanager.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Cell of a data set row
  */

@@ -1,8 +1,12 @@
 package com.tordarel.server.api.datamanager.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.time.OffsetDateTime;
 import java.util.Objects;
+
 /**
  * Row statistics of a data set
  */

@@ -1,12 +1,17 @@
 package com.tordarel.server.api.inspector.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Metadata of a record
  */

@@ -1,11 +1,16 @@
 package com.tordarel.server.api.rest.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.time.OffsetDateTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Job execution
  */

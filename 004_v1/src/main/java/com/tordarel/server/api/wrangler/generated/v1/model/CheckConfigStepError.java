@@ -1,7 +1,11 @@
 package com.tordarel.server.api.wrangler.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.Objects;
+
 /**
  * Error of a step
  */

@@ -1,9 +1,14 @@
 package com.tordarel.server.api.wrangler.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.time.OffsetDateTime;
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Target writing through a data connector
  */

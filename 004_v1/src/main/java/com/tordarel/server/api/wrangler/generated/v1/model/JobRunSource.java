@@ -1,8 +1,13 @@
 package com.tordarel.server.api.wrangler.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Tracking of a job source
  */

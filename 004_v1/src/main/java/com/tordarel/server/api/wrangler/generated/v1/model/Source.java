@@ -1,12 +1,17 @@
 package com.tordarel.server.api.wrangler.generated.v1.model;
+
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import io.swagger.v3.oas.annotations.media.Schema;
+
 import java.time.OffsetDateTime;
 import java.util.Objects;
+
 import javax.validation.Valid;
+
 /**
  * Source of wrangler jobs
  */
