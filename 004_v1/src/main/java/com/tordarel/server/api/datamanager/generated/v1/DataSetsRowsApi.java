@@ -5,8 +5,6 @@ import com.tordarel.server.api.datamanager.generated.v1.model.RowIds;
 import com.tordarel.server.api.datamanager.generated.v1.model.RowSearch;
 import com.tordarel.server.api.datamanager.generated.v1.model.UpdateCellRequest;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
-import java.util.List;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -3,7 +3,6 @@ package com.tordarel.server.api.datamanager.generated.v1;
 import com.tordarel.server.api.datamanager.generated.v1.model.ListCollection;
 import com.tordarel.server.api.datamanager.generated.v1.model.ListContent;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -5,8 +5,6 @@ import com.tordarel.server.api.inspector.generated.v1.model.JobContent;
 import com.tordarel.server.api.inspector.generated.v1.model.OAuth2ConnectionStatus;
 import com.tordarel.server.api.inspector.generated.v1.model.PropagationResponse;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
-import java.net.URL;
-import org.springframework.core.io.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -20,6 +18,7 @@ import io.swagger.v3.oas.annotations.tags.Tag;
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 
+import org.springframework.core.io.Resource;
 import org.springframework.http.ResponseEntity;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -75,7 +74,7 @@ public interface JobsApi {
         tags = { "/jobs" },
         responses = {
             @ApiResponse(responseCode = "200", description = "Success", content = {
-                @Content(mediaType = "image/png", schema = @Schema(implementation = Resource.class))
+                @Content(mediaType = "image/png", schema = @Schema(implementation = org.springframework.core.io.Resource.class))
             }),
             @ApiResponse(responseCode = "400", description = "Bad request", content = {
                 @Content(mediaType = "application/json", schema = @Schema(implementation = ApiError.class))

@@ -3,8 +3,6 @@ package com.tordarel.server.api.rest.generated.v1;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.rest.generated.v1.model.ClusterNode;
 import com.tordarel.server.api.rest.generated.v1.model.ClusterNodeCollection;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

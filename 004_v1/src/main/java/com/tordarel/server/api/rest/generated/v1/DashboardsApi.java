@@ -5,7 +5,6 @@ import com.tordarel.server.api.rest.generated.v1.model.Dashboard;
 import com.tordarel.server.api.rest.generated.v1.model.DashboardCollection;
 import com.tordarel.server.api.rest.generated.v1.model.Monitor;
 import com.tordarel.server.api.rest.generated.v1.model.MonitorCollection;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -3,7 +3,6 @@ package com.tordarel.server.api.rest.generated.v1;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.rest.generated.v1.model.DataService;
 import com.tordarel.server.api.rest.generated.v1.model.DataServiceCollection;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -6,8 +6,6 @@ import com.tordarel.server.api.rest.generated.v1.model.ExecutionCollection;
 import com.tordarel.server.api.rest.generated.v1.model.ExecutionStatus;
 import com.tordarel.server.api.rest.generated.v1.model.ExecutionTracking;
 import com.tordarel.server.api.rest.generated.v1.model.ExecutionTrackingCollection;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -5,8 +5,6 @@ import com.tordarel.server.api.rest.generated.v1.model.Execution;
 import com.tordarel.server.api.rest.generated.v1.model.Library;
 import com.tordarel.server.api.rest.generated.v1.model.LibraryCollection;
 import com.tordarel.server.api.rest.generated.v1.model.Schedule;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -5,8 +5,6 @@ import com.tordarel.server.api.rest.generated.v1.model.ImportResult;
 import com.tordarel.server.api.rest.generated.v1.model.Sandbox;
 import com.tordarel.server.api.rest.generated.v1.model.SandboxCollection;
 import com.tordarel.server.api.rest.generated.v1.model.SandboxUploadResult;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

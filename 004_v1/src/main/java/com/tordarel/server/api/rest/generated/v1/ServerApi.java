@@ -5,9 +5,6 @@ import com.tordarel.server.api.rest.generated.v1.model.ClusterNode;
 import com.tordarel.server.api.rest.generated.v1.model.ImportExportInclude;
 import com.tordarel.server.api.rest.generated.v1.model.ImportResult;
 import com.tordarel.server.api.rest.generated.v1.model.License;
-import java.util.List;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -2,7 +2,6 @@ package com.tordarel.server.api.rest.generated.v1;
 
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.rest.generated.v1.model.UserCollection;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

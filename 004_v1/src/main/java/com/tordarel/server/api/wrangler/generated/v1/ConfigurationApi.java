@@ -7,9 +7,6 @@ import com.tordarel.server.api.wrangler.generated.v1.model.PrimitiveType;
 import com.tordarel.server.api.wrangler.generated.v1.model.StepDefinition;
 import com.tordarel.server.api.wrangler.generated.v1.model.ValidateColumnFormatProperties;
 import com.tordarel.server.api.wrangler.generated.v1.model.ValidateColumnFormatResult;
-import java.util.List;
-import java.util.Map;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

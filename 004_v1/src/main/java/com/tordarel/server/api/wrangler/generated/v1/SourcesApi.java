@@ -4,7 +4,6 @@ import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.wrangler.generated.v1.model.DataPreview;
 import com.tordarel.server.api.wrangler.generated.v1.model.Source;
 import com.tordarel.server.api.wrangler.generated.v1.model.SourceCollection;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

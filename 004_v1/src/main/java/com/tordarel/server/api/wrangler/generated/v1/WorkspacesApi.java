@@ -3,7 +3,6 @@ package com.tordarel.server.api.wrangler.generated.v1;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.wrangler.generated.v1.model.Workspace;
 import com.tordarel.server.api.wrangler.generated.v1.model.WorkspaceCollection;
-import javax.annotation.Resource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

@@ -6,8 +6,6 @@ import com.tordarel.server.api.wrangler.generated.v1.model.DataPreview;
 import com.tordarel.server.api.wrangler.generated.v1.model.Job;
 import com.tordarel.server.api.wrangler.generated.v1.model.JobCollection;
 import com.tordarel.server.api.wrangler.generated.v1.model.JobImportResult;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;

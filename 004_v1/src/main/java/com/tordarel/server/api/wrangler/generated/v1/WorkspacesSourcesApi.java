@@ -3,8 +3,6 @@ package com.tordarel.server.api.wrangler.generated.v1;
 import com.tordarel.server.api.rest.generated.v1.model.ApiError;
 import com.tordarel.server.api.wrangler.generated.v1.model.DataPreview;
 import com.tordarel.server.api.wrangler.generated.v1.model.Source;
-import javax.annotation.Resource;
-import org.springframework.core.io.InputStreamResource;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
