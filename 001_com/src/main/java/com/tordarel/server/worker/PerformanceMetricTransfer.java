@@ -49,16 +49,16 @@ public class PerformanceMetricTransfer extends FileTransfer {
 		// Start of the record, kept so its counter field can be cleared after reading.
 		final int position = super.buffer.position();
 		final PerformanceMetrics performanceMetrics =  new PerformanceMetrics();
-		// Record layout is int, long, double, long, double, int, long, long, giving
-		// 4+8+8+8+8+4+8+8 = 56 bytes, which matches the stride in skipCorruptedRecord().
+		// Record layout as written by SystemMetricsBuffer: int, long, double, long, double, int,
+		// long, long, giving 4+8+8+8+8+4+8+8 = 56 bytes, which matches the stride in skipCorruptedRecord().
 		final int recordCounter = super.buffer.getInt();
 		performanceMetrics.setTimestamp(super.buffer.getLong());
+		performanceMetrics.setGCActivity(super.buffer.getDouble());
+		performanceMetrics.setHeapUsage(super.buffer.getLong());
 		performanceMetrics.setProcessCpuLoad(super.buffer.getDouble());
-		performanceMetrics.setFreeMemory(super.buffer.getLong());
-		performanceMetrics.setSystemCpuLoad(super.buffer.getDouble());
 		performanceMetrics.setThreadCount(super.buffer.getInt());
-		performanceMetrics.setUsedHeapMemory(super.buffer.getLong());
-		performanceMetrics.setMaxHeapMemory(super.buffer.getLong());
+		performanceMetrics.setUptime(super.buffer.getLong());
+		performanceMetrics.setOpenFileDescriptorCount(super.buffer.getLong());
 		// Set zero to first four bytes to mark this record as consumed
 		super.buffer.putInt(position, 0);
 		// The counter is only logged; any non-zero value marks the record as present.

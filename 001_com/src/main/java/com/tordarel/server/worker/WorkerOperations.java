@@ -70,7 +70,7 @@ public interface WorkerOperations {
 
 	void setDictionary(long requestId, int timeout, DictionaryValuesContainer newDictionaryValuesHolder);
 
-	void processJob(JobDebugService job);
+	void attachCtlDebugManager(JobDebugService job);
 
 	<T> void sendResponse(int requestId, T result);
 

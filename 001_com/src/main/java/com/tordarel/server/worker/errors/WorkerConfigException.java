@@ -1,6 +1,6 @@
 package com.tordarel.server.worker.errors;
 
-import com.tordarel.server.worker.WorkerInfo;
+import com.tordarel.server.worker.WorkerConfiguration;
 
 /**
  * Thrown when worker configuration fails.
@@ -11,7 +11,7 @@ public class WorkerConfigException extends WorkerException {
 	/**
 	 * Set only by the WorkerInfo constructor; null when built from the other two.
 	 */
-	private WorkerInfo workerInfo;
+	private WorkerConfiguration workerInfo;
 	
 	public WorkerConfigException(String message, Throwable cause) {
 		super(message, cause);
@@ -21,12 +21,12 @@ public class WorkerConfigException extends WorkerException {
 		super(message);
 	}
 	
-	public WorkerConfigException(String message, WorkerInfo info) {
+	public WorkerConfigException(String message, WorkerConfiguration info) {
 		super(message);
 		this.workerInfo = info;
 	}
 	
-	public WorkerInfo getWorkerInfo() {
+	public WorkerConfiguration getWorkerInfo() {
 		return workerInfo;
 	}
 }

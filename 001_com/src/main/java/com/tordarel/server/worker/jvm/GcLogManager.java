@@ -1,7 +1,7 @@
 package com.tordarel.server.worker.jvm;
 
 import com.tordarel.commons.utils.FileUtils;
-import com.tordarel.server.worker.WorkerInfo;
+import com.tordarel.server.worker.WorkerConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class GcLogManager {
 	 * @param info worker info of GC logging worker process
 	 * @return path to logging JVM's GC log file
 	 */
-	public File getLogFile(WorkerInfo info) {
+	public File getLogFile(WorkerConfiguration info) {
 		// %t is left in the name for the JVM or option builder to expand; IBM options replace it
 		// with a date-time pattern.
 		return new File(logDir, getFilePrefix(info) + "-gc-%t.log");
@@ -51,14 +51,14 @@ public class GcLogManager {
 	 * @param maxDeleteAge age from which the files should be deleted, in days
 	 * @throws IOException when one of the files can't be accessed or deleted
 	 */
-	public void deleteObsoleteLogs(WorkerInfo info, int maxDeleteAge) throws IOException {
+	public void deleteObsoleteLogs(WorkerConfiguration info, int maxDeleteAge) throws IOException {
 		String filePrefix = getFilePrefix(info);
 		// Example: maxDeleteAge 7 sets the cutoff 604800000 ms before now.
 		long cutoff = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDeleteAge);
 		List<File> oldFiles = FileUtils.listFilesLastModifiedBefore(logDir, cutoff);
 		for (File file: oldFiles) {
 			// Only files with this worker's prefix are deleted, so other workers' logs in the
-			// shared directory stay. A prefix like worker1_1 also matches worker1_10.
+			// shared directory stay. A prefix like workern1 also matches workern10.
 			if (file.getName().startsWith(filePrefix)) {
 				log.debug("Deleting obsolete GC log file: " + file.getName());
 				Files.deleteIfExists(file.toPath());
@@ -66,9 +66,9 @@ public class GcLogManager {
 		}
 	}
 	
-	private String getFilePrefix(WorkerInfo info) {
-		// Example: node "n1" and worker 2 give "workern1_2".
-		return "worker" + info.getNodeId() + "_" + info.getWorkerId();
+	private String getFilePrefix(WorkerConfiguration info) {
+		// One worker runs per node, so the parent node names it: node "n1" gives "workern1".
+		return "worker" + info.getParentNodeId();
 	}
 	
 }

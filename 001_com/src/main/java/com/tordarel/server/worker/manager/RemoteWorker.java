@@ -271,12 +271,12 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public synchronized void setDebugService(JobDebugService debugService) {
+	public synchronized void attachCtlDebugManager(JobDebugService debugService) {
 		// The debug proxy is created once, over the JMX connection, and kept until resetState
 		// clears it; synchronized so that concurrent callers cannot create two.
 		if (debugMBean == null) {
 			checkAlive();
-			this.debugMBean = (DebugJMXMBean) getJmxClient().getDebugConnection().getMBeanProxy();
+			this.debugMBean = (DebugJMXMBean) getJmxClient().getDebugMBean().getBean();
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.Date;
 
 import org.jetel.component.fileoperation.Info;
+import org.jetel.component.fileoperation.Info.Type;
 import org.jetel.component.fileoperation.URIUtils;
 
 /**
