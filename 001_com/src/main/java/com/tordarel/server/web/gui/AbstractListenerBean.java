@@ -185,6 +185,21 @@ public abstract class AbstractListenerBean extends BaseController implements Tas
 		return Collections.emptyList();
 	}
 
+	/**
+	 * @return names of the dictionary entries the event passes to the job it starts; kinds whose
+	 *         events pass entries override this
+	 */
+	public List<String> getEventDictionaryEntries() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * Tells the views whether the file listener form is to be shown.
+	 */
+	public boolean isFileEventListenerController() {
+		return false;
+	}
+
 	// ---------------------------------------------------------------- new form
 
 	@Override

@@ -29,7 +29,7 @@ public class GroovyEventEditor extends AbstractNodeListenerBean {
 	}
 
 	@Override
-	AbstractEventListener createListener() {
+	AbstractEventListener createEventListener() {
     	GroovyEventListener listener = new GroovyEventListener();
 		// New listeners start with a fixed name, a 60 check interval and the bundled example
 		// script read as UTF-8; groovyHelper must be injected before this runs.

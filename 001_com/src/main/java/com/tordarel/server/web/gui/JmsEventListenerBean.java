@@ -11,7 +11,6 @@ import com.tordarel.server.utils.GroovyHelper;
 import com.tordarel.server.utils.Utils;
 import com.tordarel.server.web.gui.jndi.JndiConfigurationBean;
 import com.tordarel.server.web.gui.jndi.JndiConfigurationSelector;
-import com.tordarel.server.web.gui.JndiSelection;
 import com.tordarel.server.web.gui.ScriptVariable;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
@@ -59,7 +58,7 @@ public class JmsEventListenerBean extends AbstractNodeListenerBean implements Se
 	}
 
 	@Override
-	AbstractEventListener createDefaultListener() {
+	AbstractEventListener createEventListener() {
 		final JmsEventListener newListener = new JmsEventListener();
 		initListener(newListener, JMS_LISTENER_NAME);
 		// Clears any password left from a previously edited listener.

@@ -24,7 +24,7 @@ public class JobflowEventListenerBean extends EventListenerFormBase {
 	}
 
 	@Override
-	AbstractEventListener createDefaultListener() {
+	AbstractEventListener createEventListener() {
 		final JobflowEventListener newListener = new JobflowEventListener();
 		initListener(newListener, JOBFLOW_LISTENER_NAME);
 		newListener.setJobEventType(JobflowEventType.JOBFLOW_FINISHED);

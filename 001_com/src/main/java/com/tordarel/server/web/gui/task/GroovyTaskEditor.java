@@ -67,7 +67,7 @@ public class GroovyTaskEditor extends TaskEditor {
 	}
 
 	@Override
-	protected void refreshSandboxFiles() {
+	protected void loadSandboxFiles() {
 		TaskExecuteGroovyCode task = (TaskExecuteGroovyCode) currentTask;
 		refreshFileList(task.getSandbox());
 	}
@@ -162,7 +162,7 @@ public class GroovyTaskEditor extends TaskEditor {
 	 * Returns groovy files of the current sandbox matching the given prefix.
 	 */
 	public List<String> filesAutoComplete(String prefix) {
-		return autoCompleteFiles(groovyFiles, prefix);
+		return autoComplete(groovyFiles, prefix);
 	}
     
 	//-----------------------------------------------------------------------

@@ -80,8 +80,7 @@ public class HealthCheckTaskEditor extends SandboxTaskEditorBase {
 	}
 	
 	public String getLibraryLabel() {
-		// Uses taskDataToModify, not currentTask.
-		Library library = findLibrary((TaskHealthCheck) taskDataToModify);
+		Library library = findLibrary((TaskHealthCheck) currentTask);
 		return (library == null) ? null : library.getLongLabel();
 	}
 	

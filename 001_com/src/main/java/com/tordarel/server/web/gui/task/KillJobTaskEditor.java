@@ -36,14 +36,14 @@ public class KillJobTaskEditor extends TaskEditor {
 			Object sandbox = ((SelectOneMenu) e.getSource()).getValue();
 			if (sandbox instanceof Sandbox) {
 				loadJobFiles((Sandbox) sandbox);
-				((TaskKillJob) task).setJobFile(null);
+				((TaskKillJob) currentTask).setJobFile(null);
 			}
 		}
 	}
 	
 	@Override
 	protected void loadSandboxFiles() {
-		loadJobFiles(((TaskKillJob) task).getSandbox());
+		loadJobFiles(((TaskKillJob) currentTask).getSandbox());
 	}
 	
 	private void loadJobFiles(Sandbox sandbox) {
@@ -53,7 +53,7 @@ public class KillJobTaskEditor extends TaskEditor {
 	
     public List<String> getJobsList() {
     	//if sandbox is not selected, jobs list shouldn't contain jobs of last selected sandbox 
-    	if (((TaskKillJob) task).getSandbox() == null) {
+    	if (((TaskKillJob) currentTask).getSandbox() == null) {
     		// With no sandbox selected, the cached list is dropped so files of the previously
     		// selected sandbox are not offered.
     		jobFiles = null;

@@ -212,7 +212,7 @@ public class SendEmailTaskEditor extends TaskEditor {
 		List<SelectItem> selectItemList = new ArrayList<SelectItem>();
 		// Without an event source type nothing can match, so the list is empty and the "no
 		// template" entry is not added either.
-		if (eventListener.getEventSourceType() == null) {
+		if (controllerContext.getEventSourceType() == null) {
 			return selectItemList;
 		}
 		List<EmailTemplate> patterns = getMatchingPatterns();
@@ -311,11 +311,11 @@ public class SendEmailTaskEditor extends TaskEditor {
 	}
 
 	public boolean isLogFileAvailable() {
-	    if (eventListener.getEventSourceType() == null) {
+	    if (controllerContext.getEventSourceType() == null) {
 	    	return false;
 	    }
-	    return	EventSourceType.graph == eventListener.getEventSourceType() ||
-	    		EventSourceType.jobflow == eventListener.getEventSourceType();
+	    return	EventSourceType.graph == controllerContext.getEventSourceType() ||
+	    		EventSourceType.jobflow == controllerContext.getEventSourceType();
 	}
 	
 	/**
@@ -323,12 +323,12 @@ public class SendEmailTaskEditor extends TaskEditor {
 	 */
 	private List<EmailTemplate> getMatchingPatterns() {
 		List<EmailTemplate> matchingPatterns = new ArrayList<EmailTemplate>();
-		if (eventListener.getEventSourceType() == null) {
+		if (controllerContext.getEventSourceType() == null) {
 			return matchingPatterns;
 		}
 		List<EmailTemplate> allPatterns = getAllEmailPatterns();
 		for (EmailTemplate pattern : allPatterns) {
-			if (matchesEventSource(pattern, eventListener.getEventSourceType())) {
+			if (matchesEventSource(pattern, controllerContext.getEventSourceType())) {
 				matchingPatterns.add(pattern);
 			}
 		}
