@@ -14,6 +14,7 @@ public class ConfigPropertyDecryptor {
 	public static final String PREFIX = "conf#";
 
 	private final SecureEncryptor encryptor;
+	private final boolean usingDefaults;
 
 	/**
 	 * @param properties configuration; its encryptor properties choose the algorithm and provider
@@ -29,6 +30,12 @@ public class ConfigPropertyDecryptor {
 			p.setProperty(SecureEncryptor.PROVIDER_PROPERTY, provider);
 		}
 		this.encryptor = new SecureEncryptor(p);
+		this.usingDefaults = (algorithm == null || algorithm.trim().isEmpty()) && (provider == null || provider.trim().isEmpty());
+	}
+
+	/** @return true when the configuration chooses no algorithm or provider, so the defaults apply */
+	public boolean isUsingDefaults() {
+		return usingDefaults;
 	}
 
 	public boolean isEncryptedText(String value) {
