@@ -11,6 +11,7 @@ import com.tordarel.server.facade.api.exceptions.DashboardException;
 import com.tordarel.server.persistent.Monitor;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -117,7 +118,7 @@ public class DashboardResource extends BaseRestController {
         // relative to the same dashboard id.
         final Dashboard model = new DashboardEndpoint(dashboard.getId()).newDashboard();
         model.setName(dashboard.getName());
-        model.setMonitors(monitorService.toReferences(dashboard.getId(), dashboard.getMonitors()));
+        model.setMonitors(monitorService.toReferences(dashboard.getId(), new ArrayList<>(dashboard.getMonitors())));
         model.setIsDefault(dashboard.getIsDefault());
         return model;
     }
@@ -174,14 +175,14 @@ public class DashboardResource extends BaseRestController {
      */
     private DashboardData toData(final long dashboardId, final Dashboard model) {
         final DashboardData data = toData(model);
-        data.monitors = findPersistentDashboard(dashboardId).getMonitors();
+        data.monitors = new ArrayList<>(findPersistentDashboard(dashboardId).getMonitors());
         return data;
     }
 
     private com.tordarel.server.persistent.Dashboard toPersistent(final DashboardData data) {
         final com.tordarel.server.persistent.Dashboard dashboard = new com.tordarel.server.persistent.Dashboard();
         dashboard.setName(data.name);
-        dashboard.setMonitors(data.monitors);
+        dashboard.setMonitors(new LinkedHashSet<>(data.monitors));
         dashboard.setIsDefault(data.isDefault);
         return dashboard;
     }
