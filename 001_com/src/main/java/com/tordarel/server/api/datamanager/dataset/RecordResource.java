@@ -131,7 +131,7 @@ public class RecordResource extends AbstractRecordResource {
 	 */
 	public RowCollection searchRows(String dataSetId, RowSearch rowSearch, RowFilter2 rowFilter) {
 		try {
-			Long offset = rowFilter.getOffset().orElse(0L);
+			Long offset = rowFilter.getStartIndex().orElse(0L);
 			DataSetSearchResult result;
 			DataSet dataSet = getDataSetWrapper(dataSetId).getDataSet();
 			OrderByBuilder orderBy = new OrderByBuilder(toFilterColumns(rowFilter, dataSet));
@@ -140,7 +140,7 @@ public class RecordResource extends AbstractRecordResource {
 			if (rowSearch == null) {
 				result = getServerFacade().searchDataSetRecords(getSessionToken(),
 						dataSetId, new RowFilter(null), orderBy,
-						offset, rowFilter.getLimit().orElse(1000));
+						offset, rowFilter.getPageSize().orElse(1000));
 			} else {
 				// A search body must carry a filter; sending no body at all is how a client asks
 				// for all rows.
@@ -151,7 +151,7 @@ public class RecordResource extends AbstractRecordResource {
 				RowFilter filter = new RowFilter(filterExpression);
 				result = getServerFacade().searchDataSetRecords(getSessionToken(),
 						dataSetId, filter, orderBy,
-						offset, rowFilter.getLimit().orElse(1000));
+						offset, rowFilter.getPageSize().orElse(1000));
 			}
 
 			RowCollection rowCollection = new RowCollection();
@@ -277,10 +277,10 @@ public class RecordResource extends AbstractRecordResource {
 	private List<SortKey> toFilterColumns(RowFilter2 rowFilter, DataSet dataSet) {
 		List<SortKey> columns = new ArrayList<>();
 
-		for (RowFilter2.OrderItem item : rowFilter.getOrderBy()) {
+		for (RowFilter2.Order item : rowFilter.getOrders()) {
 			// fails when the column does not exist
-			getColumnMetadata(item.getColumnName(), dataSet.getLayout(), dataSet.getCode());
-			columns.add(new SortKey(item.getColumnName(), item.isAscending()));
+			getColumnMetadata(item.getColumn(), dataSet.getLayout(), dataSet.getCode());
+			columns.add(new SortKey(item.getColumn(), item.isAscending()));
 		}
 
 		return columns;
