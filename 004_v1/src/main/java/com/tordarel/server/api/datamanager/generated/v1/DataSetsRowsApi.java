@@ -222,7 +222,7 @@ public interface DataSetsRowsApi {
         consumes = { "application/json" }
     )
     ResponseEntity<RowCollection> searchRows(@Parameter(name = "dataSetId", description = "Code of a data set", required = true, in = ParameterIn.PATH) @PathVariable("dataSetId") String dataSetId,
-            @Parameter(name = "columnNames", description = "Columns to return", in = ParameterIn.QUERY) @Valid @RequestParam(value = "columnNames", required = false) List<String> columnNames,
+            @Parameter(name = "columnNames", description = "Columns to sort by, each as name or name:asc or name:desc", in = ParameterIn.QUERY) @Valid @RequestParam(value = "columnNames", required = false) List<String> columnNames,
             @Parameter(name = "offset", description = "Index of the first row", in = ParameterIn.QUERY) @Valid @RequestParam(value = "offset", required = false) Long offset,
             @Parameter(name = "limit", description = "Number of rows to return", in = ParameterIn.QUERY) @Valid @RequestParam(value = "limit", required = false, defaultValue = "1000") Integer limit,
             @Parameter(name = "RowSearch", description = "RowSearch", required = true) @Valid @RequestBody RowSearch rowSearch);
