@@ -3,7 +3,6 @@
 package org.jetel.graph;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -136,12 +135,14 @@ public abstract class Node extends GraphElement implements Runnable {
 		return outPorts.get(portNumber);
 	}
 
-	public Collection<InputPort> getInPorts() {
-		return Collections.unmodifiableCollection(inPorts.values());
+	/** The input ports in the order of their numbers. */
+	public List<InputPort> getInPorts() {
+		return Collections.unmodifiableList(new ArrayList<>(inPorts.values()));
 	}
 
-	public Collection<OutputPort> getOutPorts() {
-		return Collections.unmodifiableCollection(outPorts.values());
+	/** The output ports in the order of their numbers. */
+	public List<OutputPort> getOutPorts() {
+		return Collections.unmodifiableList(new ArrayList<>(outPorts.values()));
 	}
 
 	public List<DataRecordMetadata> getInMetadata() {

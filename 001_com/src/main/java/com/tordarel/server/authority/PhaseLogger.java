@@ -57,7 +57,7 @@ public class PhaseLogger {
 			if (trackingGraph == null) {
 				continue;
 			}
-			phaseTrackings = trackingGraph.getPhaseTracking();
+			phaseTrackings = java.util.Arrays.asList(trackingGraph.getPhaseTracking());
 			TrackingPhase phaseTr;
 
 			for (PhaseTracking phaseTracking : phaseTrackings) {

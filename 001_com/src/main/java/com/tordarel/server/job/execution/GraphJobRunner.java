@@ -138,7 +138,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		super.preQueueCheck(env);
 		if(env.getJobType().isSubJob()) {
 			// check if can execute subgraph
-			licenseChecker.checkCanExecuteSubgraph();
+			li.checkCanExecuteSubgraph();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 
 	@SuppressFBWarnings("RV_RETURN_VALUE_IGNORED_BAD_PRACTICE")
 	@Override
-	protected Response<RunRecord> startJob(IRuntimeEnvironment env) throws Exception {
+	protected Response<RunRecord> executeGraph(IRuntimeEnvironment env) throws Exception {
 		//Start transformation 
 		final TransformationJob job = (TransformationJob) env;
 		// check if job has been aborted

@@ -54,7 +54,7 @@ public class RestJobRunner extends GraphJobRunner {
 		super.preQueueCheck(env);
 		// Checked before queueing, so a request without the data service license fails before any
 		// run starts.
-		licenseChecker.checkCanUseDataService();
+		li.checkCanUseDataService();
 	}
 
 	@Override

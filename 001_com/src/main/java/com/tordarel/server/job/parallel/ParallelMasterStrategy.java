@@ -73,7 +73,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 	public void preExecuteModifyJobDefinition(IRuntimeEnvironment runtimeEnvironment) throws Exception {}
 
 	@Override
-	protected Response<RunRecord> executeMasterJob(IRuntimeEnvironment runtimeEnvironmentGen) throws Exception {
+	protected Response<RunRecord> executeGraph(IRuntimeEnvironment runtimeEnvironmentGen) throws Exception {
 		TransformationJob runtimeEnvironment = (TransformationJob) runtimeEnvironmentGen; 
 		
 		// Checked before any run record changes, so an aborted or released environment leaves no

@@ -226,7 +226,7 @@ public class WranglerJobExecutionStrategy extends AbstractJobStarter {
 	}
 
 	@Override
-	protected Response<RunRecord> executeGeneratedGraph(IRuntimeEnvironment env) throws Exception {
+	protected Response<RunRecord> executeGraph(IRuntimeEnvironment env) throws Exception {
 		WranglerRuntimeEnvironment wranglerEnvironment = (WranglerRuntimeEnvironment) env;
 		WranglerExecutionCommand wranglerExecutionCommand = wranglerEnvironment.getWranglerExecutionCommand();
 
