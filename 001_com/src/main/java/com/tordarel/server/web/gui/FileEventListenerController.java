@@ -241,7 +241,7 @@ public class FileEventListenerController extends AbstractNodeListenerBean implem
 		// The URL display is refreshed from the saved detail listener's password once the update
 		// succeeded.
 		if (this.urlHelper.isUpdatePassword() && "success".equals(msg)) {
-			this.urlHelper.updateURLVisual(listener, ((FileEventListener) this.nodeListenerBean
+			this.urlHelper.updateURLVisual(listener, ((FileEventListener) this.eventListenerController
 					.getEventListenerToDetail()).getPassword());
 		}
 		if (!this.messagesBean.isHasError()) {
@@ -355,7 +355,7 @@ public class FileEventListenerController extends AbstractNodeListenerBean implem
 		if (checkTypesList == null) {
 			checkTypesList = new ArrayList<SelectItem>();
 			for (FileCheckType type : FileCheckType.values()) {
-				checkTypesList.add(new SelectItem(type, localize("label_event_listener_check_type_" + type.name())));
+				checkTypesList.add(new SelectItem(type, formatMessage("label_event_listener_check_type_" + type.name())));
 			}
 		}
 		return checkTypesList;
@@ -365,7 +365,7 @@ public class FileEventListenerController extends AbstractNodeListenerBean implem
 		if (matchTypesList == null) {
 			matchTypesList = new ArrayList<SelectItem>();
 			for (FileMatchType type : FileMatchType.values()) {
-				matchTypesList.add(new SelectItem(type, localize("label_event_listener_match_type_" + type.name())));
+				matchTypesList.add(new SelectItem(type, formatMessage("label_event_listener_match_type_" + type.name())));
 			}
 		}
 		return matchTypesList;

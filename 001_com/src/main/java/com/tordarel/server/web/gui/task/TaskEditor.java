@@ -148,6 +148,20 @@ public abstract class TaskEditor<T extends Task> extends BaseController {
 		return controllerContext != null && controllerContext.isPassingJobParameters();
 	}
 
+	/**
+	 * Tells whether a stored template (e-mail, JMS message) is offered for the event source of the
+	 * form. Templates missing in the map are the users' own and fit every source; the listed ones
+	 * fit the sources in their set only, so an empty set (the server's notification templates)
+	 * keeps a template out of the task editors.
+	 */
+	protected static <S> boolean isEventSourceAllowed(java.util.Map<String, ? extends java.util.Set<S>> sourcesByTemplate, String templateName, S eventSource) {
+		if (!sourcesByTemplate.containsKey(templateName)) {
+			return true;
+		}
+		java.util.Set<S> sources = sourcesByTemplate.get(templateName);
+		return sources != null && sources.contains(eventSource);
+	}
+
 	// ---------------------------------------------------------------- files
 
 	/**
