@@ -8,7 +8,7 @@ import com.tordarel.server.cluster.event.OAuth2ClusterEvent;
 import com.tordarel.server.cluster.synchronizer.Lock;
 import com.tordarel.server.cluster.synchronizer.LockableResource;
 import com.tordarel.server.cluster.synchronizer.Synchronizer;
-import com.tordarel.server.config.Configuration;
+import com.tordarel.server.config.ServerConfiguration;
 import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.events.NotificationFilter;
 import com.tordarel.server.events.ServerEventListener;
@@ -103,7 +103,7 @@ public class OAuth2Manager implements ServerEventListener {
 	private Synchronizer synchronizer;
 	private SecureParamEncryptorManager encryptor;
 	private ClusterEventCreator clusterEventCreator;
-	private Configuration configuration;
+	private ServerConfiguration configuration;
 	private PersistenceService persistenceService;
 
 	// temporary map for exchange of data between authorization server and callback server
@@ -621,7 +621,7 @@ public class OAuth2Manager implements ServerEventListener {
 	}
 
 	@Resource
-	public void setConfiguration(Configuration configuration) {
+	public void setConfiguration(ServerConfiguration configuration) {
 		this.configuration = configuration;
 	}
 	
