@@ -1312,7 +1312,7 @@ public class ClusterProxy {
 		clusterConnector.getClusterNodeApi(nodeId).updateInvocationHistory(clusterToken(nodeId), infos);
 	}
 	
-	public <T> void processCallback(final String tokenOwnerNodeId, ClusterCallbacks.ResponseCallback callback, Response<T> response) {
+	public <T> void processCallback(final String tokenOwnerNodeId, ClusterCallExecutor.InvocationHandle callback, Response<T> response) {
 		ClusterNodeApi clusterNodeApi;
 		
 		// When the token owner is this node, the injected local API is called directly instead of

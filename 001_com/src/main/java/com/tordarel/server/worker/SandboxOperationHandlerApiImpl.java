@@ -1,6 +1,6 @@
 package com.tordarel.server.worker;
 
-import com.tordarel.server.commons.sandbox.SandboxAccessInfo;
+import com.tordarel.server.commons.sandbox.SandboxSettings;
 import com.tordarel.server.sandbox2.SandboxOperationHandler;
 import com.tordarel.server.worker.commons.api.SandboxOperationHandlerApi;
 import com.tordarel.server.worker.commons.utils.LoggingProxy;
@@ -217,7 +217,7 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 	}
 	
 	@Override
-	public SandboxAccessInfo getSandboxMetadata(long runId, String location) throws IOException {
+	public SandboxSettings getSandboxMetadata(long runId, String location) throws IOException {
 		Context oldContext = ContextProvider.registerGraph(dummyGraph);
 		try {
 			ContextProvider.registerParameter("authorityProxy", getServerAuthorityProxy(runId));

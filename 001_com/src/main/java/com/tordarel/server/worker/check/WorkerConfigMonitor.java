@@ -37,7 +37,7 @@ public class WorkerConfigMonitor
 	 * state events and periodic runs may touch it at the same time.
 	 */
 	private final Map<String, Message> messages = new ConcurrentHashMap<>();
-	private List<WorkerConfigCheck> checkers;
+	private List<WorkerChecker> checkers;
 	private WorkerStateFilter stateFilter;
 	private ConfigurationService configurationManager;
 	
@@ -46,9 +46,9 @@ public class WorkerConfigMonitor
 	 * worker category status is refreshed once.
 	 */
 	public void runStartChecks() {
-		for (WorkerConfigCheck checker: checkers) {
+		for (WorkerChecker checker: checkers) {
 			try {
-				checker.runStartChecks();
+				checker.validateOnStartup();
 			} catch (Exception ex) {
 				logCheckFailure(ex);
 			}
@@ -62,9 +62,9 @@ public class WorkerConfigMonitor
 	 * afterwards.
 	 */
 	public void runStopChecks() {
-		for (WorkerConfigCheck checker: checkers) {
+		for (WorkerChecker checker: checkers) {
 			try {
-				checker.runStopChecks();
+				checker.onShutdown();
 			} catch (Exception ex) {
 				logCheckFailure(ex);
 			}
@@ -72,9 +72,9 @@ public class WorkerConfigMonitor
 	}
 
 	public void runPeriodicChecks() {
-		for (WorkerConfigCheck checker: checkers) {
+		for (WorkerChecker checker: checkers) {
 			try {
-				checker.runPeriodicChecks();
+				checker.onConfigChanged();
 			} catch (Exception ex) {
 				logCheckFailure(ex);
 			}
@@ -85,9 +85,9 @@ public class WorkerConfigMonitor
 	 * Called for every state change, after the start or stop checks for RUNNING or STOPPED.
 	 */
 	public void runStateChangeChecks(WorkerStateChangedEvent event) {
-		for (WorkerConfigCheck checker: checkers) {
+		for (WorkerChecker checker: checkers) {
 			try {
-				checker.runStateChangeChecks(event);
+				checker.onWorkerStateChanged(event);
 			} catch (Exception ex) {
 				logCheckFailure(ex);
 			}
@@ -182,7 +182,7 @@ public class WorkerConfigMonitor
 	}
 	
 	@Resource
-	public void setCheckers(List<WorkerConfigCheck> checkers) {
+	public void setCheckers(List<WorkerChecker> checkers) {
 		this.checkers = checkers;
 	}
 	

@@ -14,6 +14,6 @@ public interface SandboxHandlerContract {
 	 *         rights to it
 	 * @throws IOException when the URL cannot be resolved
 	 */
-	SandboxAccessInfo resolveLocation(String providerUrl) throws IOException;
+	SandboxSettings resolveLocation(String providerUrl) throws IOException;
 
 }
