@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the worker program's event channel to the server: every notification of the
+ * engine's CloverJMX in the worker (run started, tracking updated, phase finished, run
+ * finished/error/aborted ...) is sent, in order, to the server's JmxProxyApi, which republishes it
+ * on the server's CloverJMX where the server's job registry handles it.
+ */
+package com.tordarel.server.worker.app;
+
+import com.tordarel.server.worker.commons.api.JmxProxyApi;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jetel.graph.runtime.jmx.CloverJMX;
+
+public class NotificationForwarder implements NotificationListener {
+
+	private static final Logger logger = LogManager.getLogger(NotificationForwarder.class);
+
+	private final JmxProxyApi jmxProxyApi;
+
+	/** One thread, so the server gets the notifications in the order the engine sent them. */
+	private final ExecutorService sender = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable, "JmxNotificationForwarder");
+		thread.setDaemon(true);
+		return thread;
+	});
+
+	public NotificationForwarder(JmxProxyApi jmxProxyApi) {
+		this.jmxProxyApi = jmxProxyApi;
+	}
+
+	public void start() {
+		CloverJMX.getInstance().addNotificationListener(this, null, null);
+	}
+
+	@Override
+	public void handleNotification(final Notification notification, Object handback) {
+		sender.execute(() -> {
+			try {
+				jmxProxyApi.sendCloverJmxNotification(notification);
+			} catch (RuntimeException e) {
+				logger.error("Notification " + notification.getType() + " #" + notification.getSequenceNumber()
+						+ " could not be sent to the server", e);
+			}
+		});
+	}
+
+	/** Stops listening and sends what is still queued, waiting up to the given time. */
+	public void stop(long timeoutMillis) {
+		try {
+			CloverJMX.getInstance().removeNotificationListener(this);
+		} catch (ListenerNotFoundException e) {
+			logger.debug("Notification listener was not registered");
+		}
+		sender.shutdown();
+		try {
+			if (!sender.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS)) {
+				sender.shutdownNow();
+			}
+		} catch (InterruptedException e) {
+			sender.shutdownNow();
+			Thread.currentThread().interrupt();
+		}
+	}
+}
