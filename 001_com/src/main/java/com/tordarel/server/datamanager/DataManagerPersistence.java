@@ -115,14 +115,14 @@ public interface DataManagerPersistence {
 	 * @param dataSet the data set
 	 * @return last load information
 	 */
-	DataSetInfo.LastLoadInfo getLastLoad(DataSet dataSet);
+	DataSetStatsCache.LastLoadInfo getLastLoad(DataSet dataSet);
 
 	/**
 	 * Aggregates record counts per status in a given data set.
 	 * @param dataSet the data set
 	 * @return status counts
 	 */
-	DataSetInfo.StatusCounts getStatusCounts(DataSet dataSet);
+	DataSetStatsCache.StatusCounts getStatusCounts(DataSet dataSet);
 
 	/**
 	 * Fetches record modification info for given {@link DataSetRecord}s.
@@ -130,5 +130,5 @@ public interface DataManagerPersistence {
 	 * @param records
 	 * @return
 	 */
-	RecordInfo.RecordModifications getRecordModifications(DataSet dataSet, List<DataSetRecord> records);	
+	DataSetSearchResult.RecordModifications getRecordModifications(DataSet dataSet, List<DataSetRecord> records);	
 }

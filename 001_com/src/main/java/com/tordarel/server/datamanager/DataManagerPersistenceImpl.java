@@ -258,7 +258,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 		// column. The later getColumnsMap lookup fails with a NullPointerException otherwise.
 		String sql = "UPDATE " + schemaHandler.dataTableName(dataSet)
 						+ " SET " + schemaHandler.quoteIdentifier(columnName) + " = :valueToSave"
-						+ " WHERE " + schemaHandler.systemColumnIdentifier(ID) + " = :id";
+						+ " WHERE " + schemaHandler.quoteSystemColumnForQuery(ID) + " = :id";
 		int affectedRows = namedJdbcTemplate.update(sql, paramsForMainTable);
 		// The audit row is written only after the data row is confirmed to exist, so an unknown id
 		// leaves no audit entry.
@@ -307,8 +307,8 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 	public long deleteExpiredRecords(DataSet dataSet) {
 		StringBuilder sql = new StringBuilder();
 		sql.append("DELETE FROM ").append(schemaHandler.dataTableName(dataSet));
-		sql.append(" WHERE ").append(schemaHandler.systemColumnIdentifier(STATUS)).append(" = :statusValue");
-		sql.append(" AND ").append(schemaHandler.systemColumnIdentifier(COMMITTED_TIMESTAMP)).append(" < :timestampValue");
+		sql.append(" WHERE ").append(schemaHandler.quoteSystemColumnForQuery(STATUS)).append(" = :statusValue");
+		sql.append(" AND ").append(schemaHandler.quoteSystemColumnForQuery(COMMITTED_TIMESTAMP)).append(" < :timestampValue");
 
 		// The cutoff is now minus the retention period, for example 30 days gives now minus 30
 		// days. Only COMMITTED rows committed before it are deleted, and a null retention value
@@ -328,7 +328,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 		Map<String, Object> params = Map.of("id", id);
 
 		String sql = "SELECT * FROM " + schemaHandler.dataTableName(dataSet) +
-				" WHERE " + schemaHandler.systemColumnIdentifier(ID) + " = :id";
+				" WHERE " + schemaHandler.quoteSystemColumnForQuery(ID) + " = :id";
 
 		return namedJdbcTemplate.query(sql, params, new ResultSetExtractor<DataSetRecord>() {
 
@@ -371,7 +371,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 
 		String sql = "SELECT * FROM " + schemaHandler.dataTableName(dataSet)
 				+ rowFilter.toWhereClause(schemaHandler, params)
-				+ orderByBuilder.toOrderBySql(schemaHandler)
+				+ orderByBuilder.buildOrderByClause(schemaHandler)
 				+ " OFFSET " + startRow + " ROWS FETCH NEXT " + rowCount + " ROWS ONLY";
 
 		Map<String, ColumnMetadata> columnsMap = dataSet.getLayout().getColumnsMap();
@@ -397,20 +397,20 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 		if (statusFilter != null || !includeDeleted) {
 			sql.append(" WHERE ");
 			if (statusFilter != null ) {
-				sql.append(schemaHandler.systemColumnIdentifier(STATUS)).append( " = :statusValue");
+				sql.append(schemaHandler.quoteSystemColumnForQuery(STATUS)).append( " = :statusValue");
 				params.put("statusValue", statusFilter.name());
 			}
 			if (!includeDeleted) {
 				if (statusFilter != null) {
 					sql.append(" AND ");
 				}
-				sql.append(schemaHandler.systemColumnIdentifier(DELETED)).append(" = :deletedValue");
+				sql.append(schemaHandler.quoteSystemColumnForQuery(DELETED)).append(" = :deletedValue");
 				params.put("deletedValue", false);
 			}
 		}
 
 		// Ordering by ID gives the consumer rows in insertion order of their generated ids.
-		sql.append(" ORDER BY ").append(schemaHandler.systemColumnIdentifier(ID));
+		sql.append(" ORDER BY ").append(schemaHandler.quoteSystemColumnForQuery(ID));
 
 		final Map<String, ColumnMetadata> columnsMap = dataSet.getLayout().getColumnsMap();
 
@@ -515,9 +515,9 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 		final DataSetStatsCache.LastLoadInfo lastLoadInfo = new DataSetStatsCache.LastLoadInfo();
 
 		// Counts the rows created by the highest run id and takes their latest creation time.
-		String sql = "SELECT MAX(" + schemaHandler.systemColumnIdentifier(CREATED_TIMESTAMP) + "), COUNT(*) FROM " + schemaHandler.dataTableName(dataSet) +
-				" WHERE " + schemaHandler.systemColumnIdentifier(CREATED_BY_RUN_ID) + " = " +
-				"(SELECT MAX(" + schemaHandler.systemColumnIdentifier(CREATED_BY_RUN_ID) + ") FROM " + schemaHandler.dataTableName(dataSet) + ")";
+		String sql = "SELECT MAX(" + schemaHandler.quoteSystemColumnForQuery(CREATED_TIMESTAMP) + "), COUNT(*) FROM " + schemaHandler.dataTableName(dataSet) +
+				" WHERE " + schemaHandler.quoteSystemColumnForQuery(CREATED_BY_RUN_ID) + " = " +
+				"(SELECT MAX(" + schemaHandler.quoteSystemColumnForQuery(CREATED_BY_RUN_ID) + ") FROM " + schemaHandler.dataTableName(dataSet) + ")";
 
 		namedJdbcTemplate.query(sql, new ResultSetExtractor<Void>() {
 			@Override
@@ -540,8 +540,8 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 	public DataSetStatsCache.StatusCounts getStatusCounts(DataSet dataSet) {
 		final DataSetStatsCache.StatusCounts statusCounts = new DataSetStatsCache.StatusCounts();
 		StringBuilder sql = new StringBuilder();
-		sql.append("SELECT ").append(schemaHandler.systemColumnIdentifier(STATUS)).append(", COUNT(*) FROM ")
-			.append(schemaHandler.dataTableName(dataSet)).append(" GROUP BY ").append(schemaHandler.systemColumnIdentifier(STATUS));
+		sql.append("SELECT ").append(schemaHandler.quoteSystemColumnForQuery(STATUS)).append(", COUNT(*) FROM ")
+			.append(schemaHandler.dataTableName(dataSet)).append(" GROUP BY ").append(schemaHandler.quoteSystemColumnForQuery(STATUS));
 
 		namedJdbcTemplate.query(sql.toString(), new RowCallbackHandler() {
 			@Override

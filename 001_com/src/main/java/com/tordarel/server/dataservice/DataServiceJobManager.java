@@ -1419,7 +1419,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 	}
 
 	/**
-	 * The parameter is compared with getLastUpdated of each connector status. Nodes marked
+	 * The parameter is compared with the id of each connector status. Nodes marked
 	 * invalid, or with no SSL info, are skipped.
 	 */
 	private boolean isSslConnectorActive(long jobId) {
@@ -1432,7 +1432,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 				continue;
 			}
 			for (SslConfigurationStatus s : status) {
-				if (jobId == s.getLastUpdated()) {
+				if (jobId == s.getId()) {
 					if (s.isEnableFailed() || s.isDisableFailed()) {
 						return true;
 					}

@@ -64,7 +64,7 @@ public class EditableLibraryConfiguration extends EditableComposite {
                 .map(l -> new LabeledString(l.getDependencySandboxUrl(), l.getLongLabel()))
                 .sorted().collect(Collectors.toList());
         // A null library gives an empty dependency list instead of failing.
-        final List<Dependency> dependencies = Optional.ofNullable(libraryInfo).map(Library::getDependencies).orElse(List.of());
+        final List<GraphParameter> dependencies = Optional.ofNullable(libraryInfo).map(Library::getDependencies).orElse(List.of());
         final List<EditableDependencyParameter> editableDependencies = dependencies.stream()
                 .map(dep -> new EditableDependencyParameter(dep, selectableSandboxPaths))
                 .collect(Collectors.toList());

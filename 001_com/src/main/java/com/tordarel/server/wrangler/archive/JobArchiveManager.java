@@ -264,7 +264,7 @@ public class JobArchiveManager {
 			validateArchive(response, user, workDirectorySandbox, jobArchive, overwrite);
 			
 			if (response.isOk()) {
-				wranglerManager.loadPreviewData(jobArchive);
+				wranglerManager.regenerateIds(jobArchive);
 				clearImports = false;
 			}
 		} finally {

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.nio.file.attribute.FileTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -111,7 +112,7 @@ public class WranglerDefinitionStore {
 	
 	private Supplier<Iterable<String>> listSandboxFiles(final User user, final Sandbox sandbox, final String directory, final String extension) {
 		return () -> {
-			List<String> items = localSandboxManager.getSandboxItemNames(user, sandbox, directory);
+			Collection<String> items = localSandboxManager.getSandboxItemNames(user, sandbox, directory);
 			Iterator<String> stream = items.stream()
 					.filter(itemName -> itemName.endsWith("." + extension))
 					.map(itemName -> directory + itemName)
