@@ -162,7 +162,7 @@ public class JobConfigService {
 			response.setBean(configs);
 			return response;
 		} finally {
-			transformationGraphManager.releaseGraph(graph);
+			transformationGraphManager.freeGraph(graph);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class JobConfigService {
 				graph = transformationGraphManager.loadGraph(sandbox, jobFile, context);
 				graphProperties = graph.getJobConfigProperties();
 			} finally {
-				transformationGraphManager.releaseGraph(graph);
+				transformationGraphManager.freeGraph(graph);
 			}
 		}
 		

@@ -779,7 +779,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
     	String nodeId = runtimeEnvironment.getRunRecord().getNodeId();
     	// The remote worker is found from this run's worker plan by edge ID. The edge must be a
     	// remote edge of this run's plan.
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkerRuns().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	String remoteNodeId = info.getNodeId();
     	runId = info.getRunId();
@@ -802,7 +802,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
     	long runId = 0;
     	long jobId = runtimeEnvironment.getRunRecord().getId();
     	String nodeId = runtimeEnvironment.getRunRecord().getNodeId();
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkerRuns().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	// The remote node ID is taken from the worker ID itself here, while the data source side
     	// takes it from the run handle.
@@ -821,7 +821,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 
     public long getRemoteEdgeRunId(String remoteEdgeId) {
     	long jobId = runtimeEnvironment.getRunRecord().getId();
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkerRuns().get(jobId)).getPlan().getRemoteEdge(remoteEdgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(remoteEdgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	return info.getRunId();
     }
@@ -930,7 +930,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
             	return null;
             }
 		}
-		GraphRunHandle info = (GraphRunHandle) runtimeEnvironment.getWorkerRuns().get(runId);
+		GraphRunHandle info = (GraphRunHandle) runtimeEnvironment.getWorkers().get(runId);
 		if (info == null)
 			throw new NullPointerException("WorkerInfo for runId:" + runId + " is null");
 		ComponentPlan componentPlan = (ComponentPlan) info.getPlan().getComponentPlans().get(componentId);

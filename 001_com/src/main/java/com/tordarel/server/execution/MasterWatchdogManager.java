@@ -497,7 +497,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 						try {
 	            			if(!worker.isFinished()) {
 	        	                log.info("Aborting worker {}", worker);
-	        	                RunRecord runRecord = masterTransformationJob.getWorkerRunRecord(worker.getRunId());
+	        	                RunRecord runRecord = masterTransformationJob.getRunRecord2(worker.getRunId());
 	                            Response<List<RunRecord>> killResp = jobKiller.killJob(masterTransformationJob.getUser(), runRecord, forceKill);
 	                            resp.addMessages(killResp);
 	                            if(killResp.getBean() != null) {
@@ -754,7 +754,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 			} catch (IOException e) {
 				log.error(e);
 			}
-    		throw new ClusterException(t);
+    		throw new ClusterException(t.getMessage(), t);
     	}
     }
 

@@ -164,7 +164,7 @@ public class MetadataPropagationOperation extends
             }
             
             ((ServerAuthorityProxy) executionContext.getAuthorityProxy()).setUser(user);
-            graph = transformationGraphManager.createGraph(
+            graph = transformationGraphManager.loadGraphFromContent(
             		sandbox, graphID, executionContext, request.getGraphPath());
 
         	response.setBean(graph.getMetadataPropagationResult());
@@ -172,7 +172,7 @@ public class MetadataPropagationOperation extends
         	response.addMessage(Message.createKeyMsg(Response.MessageType.error, MSG_ERROR_KEY).addParam(ExceptionUtils.getMessage(e)));
         } finally {
         	// releaseGraph runs even when creation failed, in which case it receives null.
-        	transformationGraphManager.releaseGraph(graph);
+        	transformationGraphManager.freeGraph(graph);
         }
         return response;
     }

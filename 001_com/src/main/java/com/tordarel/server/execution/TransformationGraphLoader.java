@@ -47,7 +47,7 @@ public class TransformationGraphLoader {
 		// after the graph is attached to the job.
 		GraphRuntimeContext context = executionHelper.createGraphRuntimeContext(job);
 		
-		job.initRuntimeContext(context);
+		job.setRuntimeContext(context);
 
 		// if the graph has been forced set by command, use it
 		TransformationGraph graph = graphExecutionCommand.getForcedGraph();
@@ -74,7 +74,7 @@ public class TransformationGraphLoader {
 
 		GraphRuntimeContext initialContext = executionHelper.createGraphRuntimeContext(job);
 		
-		job.initRuntimeContext(initialContext);
+		job.setRuntimeContext(initialContext);
 		
 		// if we are not running on a worker and the graph has been loaded without metadata propagation
 		// and was not forced by the command, we have to reread it with metadata propagation

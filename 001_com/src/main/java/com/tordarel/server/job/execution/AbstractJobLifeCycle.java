@@ -220,7 +220,7 @@ public abstract class AbstractJobLifeCycle extends AbstractJobStarter {
 			// Partition worker executions are not registered with the concurrent execution
 			// manager.
 			if (job.getRunRecord() != null && jobExecutionCommandTemp.getExecutionType() != RunRecord.ExecutionType.PARTITION_WORKER) {
-				concurrentExecutionGraphManager.registerJob(job);
+				concurrentExecutionGraphManager.acquireSlot(job);
 			}
 			// An explicit execution label wins, then the graph's own label, then the name of
 			// whatever triggered the run.
@@ -376,7 +376,7 @@ public abstract class AbstractJobLifeCycle extends AbstractJobStarter {
 		return ((TransformationJob)environment).getGraphRuntimeContext().isForceParentJvm();
 	}
 	
-	private boolean isParentRunOnWorker(final RunRecord runRecord) {
+	protected boolean isParentRunOnWorker(final RunRecord runRecord) {
 		Long parentRunId = runRecord.getParentRunId();
 		if (parentRunId == null) {
 			throw new CloverServerException("Parent job of execution " + runRecord.getId() + " could not be found.");

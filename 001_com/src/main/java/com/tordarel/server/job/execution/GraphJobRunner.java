@@ -66,7 +66,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		
 		// If we already have a graph forced in the job, we don't need to load it.
 		if (graphExecutionCommand.getForcedGraph() == null) {
-			graph = transformationGraphManager.loadGraph(job, this);
+			graph = transformationGraphManager.loadExecutionGraph(job, this);
 		} else {
 			graph = graphExecutionCommand.getForcedGraph();
 		}
@@ -206,7 +206,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		
 		// Subjobs and children of worker runs must share the parent's worker; other child runs use
 		// the child job worker; top-level runs use the default worker.
-		if (job.getJobType().isSubJob() || isParentRunOnWorker(job) ) {
+		if (job.getJobType().isSubJob() || isParentRunOnWorker(job.getRunRecord()) ) {
 			workerOperations = findParentWorker(job);
 		} else if(hasParentRun(job)) {
             workerOperations = workerManager.getChildJobWorker();

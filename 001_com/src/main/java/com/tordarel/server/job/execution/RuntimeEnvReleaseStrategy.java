@@ -95,7 +95,7 @@ public class RuntimeEnvReleaseStrategy extends AbstractLifeCycleStrategy {
 				for(Long childId: children) {
 					try {
 						log.debug("Cleaning up child job: "+childId);
-						RunRecord childRecord = job.getChildRunRecord(childId);
+						RunRecord childRecord = job.getRunRecord2(childId);
 						jobKiller.killJob(job.getUser(), childRecord, false);
 					} catch (Exception e) {
 						log.error("Could not cleanup child job", e);
@@ -268,7 +268,7 @@ public class RuntimeEnvReleaseStrategy extends AbstractLifeCycleStrategy {
 			env.addRuntimeEnvMark(Mark.RUNRECORD_PERSISTED);
 		}
 		
-		concurrentGraphManager.releaseJob(job);
+		concurrentGraphManager.releaseSlot(job);
 		
 		if (!env.isRuntimeEnvMark(Mark.VISITOR_POST_RELEASE_CALLED)) {
 			IExecutionVisitor executionVisitor = job.getGraphExecutionCommand().getExecutionVisitor();
@@ -296,7 +296,7 @@ public class RuntimeEnvReleaseStrategy extends AbstractLifeCycleStrategy {
 			// task keeps running in the background.
 			Future<?> f = threadPool.submit(new JobReleaseTask("JobRelease_" + finalRunRecord.getId(), finalRunRecord.getId(), () -> {
 				if (hasGraph) {
-					transformationGraphManager.releaseGraph(job.getGraph());
+					transformationGraphManager.freeGraph(job.getGraph());
 				}
 				releaseTracking(job);
 				if (afterExecutionCleanupNeeded) {

@@ -339,7 +339,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 					} catch (Throwable t) {
 						//record the failed worker so that the master does not wait for it
 						synchronized (masterRuntimeEnv) {
-							masterRuntimeEnv.registerWorkerFailure(workerPlan, t);
+							masterRuntimeEnv.addWorkerError(workerPlan, t);
 							masterRuntimeEnv.notifyAll();
 						}
 						// Rethrown so the outer handlers also report the failure through

@@ -14,7 +14,7 @@ public class ResponseStatus implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	@XmlAttribute(name = "statusCode")
-	private int statusCode;
+	private Integer statusCode;
 	@XmlAttribute(name = "reasonPhrase")
 	private String reasonPhrase;
 
@@ -26,7 +26,7 @@ public class ResponseStatus implements Serializable {
 		this.reasonPhrase = reasonPhrase;
 	}
 
-	public int getStatusCode() {
+	public Integer getStatusCode() {
 		return statusCode;
 	}
 
@@ -36,7 +36,7 @@ public class ResponseStatus implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof ResponseStatus && statusCode == ((ResponseStatus) o).statusCode
+		return o instanceof ResponseStatus && Objects.equals(statusCode, ((ResponseStatus) o).statusCode)
 				&& Objects.equals(reasonPhrase, ((ResponseStatus) o).reasonPhrase);
 	}
 
