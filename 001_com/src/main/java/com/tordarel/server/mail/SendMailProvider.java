@@ -23,6 +23,7 @@ public class SendMailProvider {
 
 	private static final String PREFIX = "clover.smtp.";
 	private static final String ADDITIONAL = "clover.smtp.additional.";
+	private static final String OAUTH2 = "clover.smtp.oauth2.";
 
 	private ServerConfiguration configuration;
 	private OAuth2Manager oAuth2Manager;
@@ -84,7 +85,7 @@ public class SendMailProvider {
 			sessionProps.setProperty("mail." + protocol + ".auth", "true");
 			if (oauth2) {
 				sessionProps.setProperty("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
-				password = oAuth2Manager.getAccessToken(OAuth2Manager.SMTP_CONNECTION, toProperties(properties), false);
+				password = oAuth2Manager.getAccessToken(OAuth2Manager.SMTP_CONNECTION, oauth2Properties(properties), false);
 			} else {
 				password = properties.get(PREFIX + "password");
 			}
@@ -106,11 +107,12 @@ public class SendMailProvider {
 		return sendMail;
 	}
 
-	private static Properties toProperties(Map<String, String> map) {
+	/** The clover.smtp.oauth2.X settings as the connection properties X of OAuth2ClientConfig. */
+	private static Properties oauth2Properties(Map<String, String> map) {
 		Properties p = new Properties();
 		for (Map.Entry<String, String> e : map.entrySet()) {
-			if (e.getValue() != null) {
-				p.setProperty(e.getKey(), e.getValue());
+			if (e.getKey().startsWith(OAUTH2) && e.getValue() != null) {
+				p.setProperty(e.getKey().substring(OAUTH2.length()), e.getValue());
 			}
 		}
 		return p;
