@@ -155,7 +155,7 @@ public class EventListenerManager {
 	public Response<AbstractEventListener> validateEventListener(AbstractEventListener eventListener) {
 		// Validation messages are copied into a new response, so no bean from validate is passed
 		// back to the caller.
-		Response<AbstractEventListener> validationResponse = clusterDelegatingLifecycleAware.validate(eventListener);
+		Response<Object> validationResponse = clusterDelegatingLifecycleAware.validate(eventListener);
 		
 		Response<AbstractEventListener> repsonse = new Response<>();
 		repsonse.addMessages(validationResponse);

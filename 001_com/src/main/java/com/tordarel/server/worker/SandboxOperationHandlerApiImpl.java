@@ -227,7 +227,6 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 		}
 	}
 
-	@Override
 	public ReadableByteChannel read2(long runId, SingleCloverURI uri, ReadParameters parameters) throws IOException{
 		Context oldContext = ContextProvider.registerGraph(dummyGraph);
 		try {

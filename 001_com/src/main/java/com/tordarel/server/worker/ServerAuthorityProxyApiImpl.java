@@ -190,7 +190,7 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 					
 					// The remote part is recorded only by the request id the remote node returns.
 					// The callback address is passed so that node can reach this worker.
-					String requestId = clusterProxy.sendSandboxResourceOutputRequest(nodeId, user, storageCode, path2, append, callbackApiUri);
+					long requestId = clusterProxy.sendSandboxResourceOutputRequest(nodeId, user, storageCode, path2, append, callbackApiUri);
 					result.addFilePart(requestId);
 				}
 			}

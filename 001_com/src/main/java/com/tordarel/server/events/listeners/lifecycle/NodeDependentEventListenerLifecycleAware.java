@@ -237,7 +237,7 @@ public abstract class NodeDependentEventListenerLifecycleAware<T extends Abstrac
 
 		// check all cluster nodes
 		for (NodeInfo nodeInfo : nodesInfo) {
-			final Map<String, List<Long>> activesElMap = nodeInfo.getActiveEventListenersMap();
+			final Map<AbstractEventListener.EventSourceType, List<Long>> activesElMap = nodeInfo.getActiveEventListenersMap();
 			// there are no defined active listeners for this node => this node can run supervision
 			// but other nodes still can have running supervision
 			if (activesElMap == null) {
