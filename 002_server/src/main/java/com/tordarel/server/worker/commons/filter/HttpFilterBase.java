@@ -5,7 +5,6 @@ import java.io.IOException;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -50,13 +49,6 @@ public abstract class HttpFilterBase implements Filter {
 	 */
 	public FilterConfig getFilterConfig() {
 		return filterConfig;
-	}
-
-	/**
-	 * @return the servlet context of the filter, {@code null} before init
-	 */
-	public ServletContext getServletContext() {
-		return filterConfig != null ? filterConfig.getServletContext() : null;
 	}
 
 	/**
