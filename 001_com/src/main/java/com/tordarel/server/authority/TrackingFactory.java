@@ -50,7 +50,7 @@ public class TrackingFactory {
 		try {
 			// Any exception other than WorkerRuntimeException is only logged, so graphDetail stays
 			// null and buildGraph logs a warning and returns null.
-			graphDetail = rh.getGraphTracking2();
+			graphDetail = rh.getGraphTracking();
 		} catch (WorkerRuntimeException e) {
 			//graph detail is not available
 			log.debug("Cannot get graph tracking: " + e.getMessage());

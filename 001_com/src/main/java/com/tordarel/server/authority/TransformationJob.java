@@ -453,7 +453,7 @@ public class TransformationJob extends AbstractParentRuntimeEnvironment {
 
 	public GraphRunHandle getWorkerById(WorkerId workerId) {
 		for (GraphRunHandle worker : workers.values()) {
-			if (worker.getWorkerPlan().getWorkerId().equals(workerId)) {
+			if (worker.getPlan().getWorkerId().equals(workerId)) {
 				return worker;
 			}
 		}

@@ -413,7 +413,7 @@ public class MasterWatchdogManager implements ServerEventListener {
     	if(workerNodeId.equals(clusterInfoGatherer.getNodeId())) {
     		 TransformationJob nodeWorker = (TransformationJob)localExecutionManager.getRunningJobsUnmodifiable().get(workerRunId);
     		 nodeWorker.setWorkers(workers);
-             nodeWorker.getRuntime().approvePhase(currPhaseNum, phaseDictionary);
+             nodeWorker.getRuntime().setApprovedPhase(currPhaseNum, phaseDictionary);
     	} else {
     		clusterProxy.setApprovedPhaseNumber(workerNodeId, workerRunId, currPhaseNum, workers, phaseDictionary);
     	}

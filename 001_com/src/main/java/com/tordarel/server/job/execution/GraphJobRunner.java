@@ -196,7 +196,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		}
 
 		// store job parameters into the run record
-		Map<String, String> parameters = PropertiesFilter.filterJobParameters(
+		Map<String, com.tordarel.server.persistent.JobParameter> parameters = PropertiesFilter.filterJobParameters(
                 RunRecordManager.createJobParametersMap(job.getRuntimeContext().getAdditionalProperties(), job.getGraph().getGraphParameters()));
 		job.getRunRecord().setParametersIn(parameters);
 
@@ -294,7 +294,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		DictionaryValuesContainer.chargeEngineDictionary( dictionaryValues, graph.getDictionary());
 		job.getRunRecord().setDictionaryIn(dictionaryValues);
 
-		Map<String, String> parameters = 
+		Map<String, com.tordarel.server.persistent.JobParameter> parameters = 
 		        PropertiesFilter.filterJobParameters(
 		        RunRecordManager.createJobParametersMap(job.getRuntimeContext().getAdditionalProperties(), graph.getGraphParameters()));
 		job.getRunRecord().setParametersIn(parameters);

@@ -93,7 +93,7 @@ public class RestJobLifeCycle extends RuntimeEnvReleaseStrategy {
 		if (runHandle != null) {
 			GraphError graphError = null;
 			try {
-				graphError = runHandle.getGraphTracking2().getGraphError();
+				graphError = runHandle.getGraphTracking().getGraphError();
 			} catch (Exception e) {
 				logger.error("Cannot get graph tracking: " + e.getMessage());
 			}

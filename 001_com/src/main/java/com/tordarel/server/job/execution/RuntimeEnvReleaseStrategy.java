@@ -183,7 +183,7 @@ public class RuntimeEnvReleaseStrategy extends AbstractLifeCycleStrategy {
 				result = Result.UNKNOWN;
 				GraphTracking tracking = null;
 				try {
-					tracking = runHandle.fetchGraphTracking();
+					tracking = runHandle.getGraphTracking();
 				} catch (Throwable e) {
 					log.error("Cannot get graph tracking", e);
 				}
@@ -332,7 +332,7 @@ public class RuntimeEnvReleaseStrategy extends AbstractLifeCycleStrategy {
 	 */
 	private void abortJob(final RunHandle runHandle, long runId) {
 		Future<?> f = threadPool.submit(new JobReleaseTask(runId, () -> {
-			runHandle.abortExecution();
+			runHandle.abort();
 		}));
 		final long timeOut = 10;
 		try {

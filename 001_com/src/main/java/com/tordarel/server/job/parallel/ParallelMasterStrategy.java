@@ -96,7 +96,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
     		// recorded input values.
     		runtimeEnvironment.getRunRecord().setDictionaryIn(dictionaryContainer.duplicate());
     	}
-    	Map<String, Object> parametersIn = RunRecordManager.createJobParametersMap(runtimeEnvironment.getRuntimeContext().getAdditionalProperties(),
+    	Map<String, com.tordarel.server.persistent.JobParameter> parametersIn = RunRecordManager.createJobParametersMap(runtimeEnvironment.getRuntimeContext().getAdditionalProperties(),
     			runtimeEnvironment.getGraph().getGraphParameters());
     	parametersIn = PropertiesFilter.filterJobParameters(parametersIn); //filter those parameters that should not be visible on UI    	   	
     	runtimeEnvironment.getRunRecord().setParametersIn(parametersIn);
@@ -123,7 +123,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 				// path. Any other status keeps the workers running.
 				if (runtimeEnvironment.getRunRecord().getStatus() == Result.ERROR) { //cancel the job only when it is in error state
 		    		//there was an error while starting workers -- kill all running workers
-					Response noStartResponse = parallelJobManager.killMasterAndAllWorkers(runtimeEnvironment, true, false);
+					Response noStartResponse = masterWatchdogManager.killMasterAndAllWorkers(runtimeEnvironment, true, false);
 
 	    			Message noStartMsg = Message.createKeyMsg(Response.MessageType.error, "MSG_GRAPH_EXECUTION_START_FAILED").addParam(runRecord.getId()).addParam(runtimeEnvironment.getRunRecordStartTime().getStartTime());
 					noStartMsg.setExceptionMessage(runtimeEnvironment.getRunRecord().getErrMessage());
@@ -210,7 +210,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 			}
 			
 			//reset events
-			masterRuntimeEnv.initChildrenEventCollector(jobEventCollector);
+			masterRuntimeEnv.initChildrenEventCollector(serverEventNotificator);
 		
 			int startFrom = 1;
 			// Worker IDs are 1-based and dense, so WORKER_ID runs from 1 to WORKER_COUNT.
@@ -287,7 +287,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 			
 			// Runs off the caller's thread. Once every starter has finished, an abort that arrived
 			// during startup kills the workers that did start.
-			taskExecutor.execute(new JobReleaseTask("StartersWatch_" + masterRunId, masterRunId, new Runnable() {
+			threadPool.execute(new JobReleaseTask("StartersWatch_" + masterRunId, masterRunId, new Runnable() {
 				
 				@Override
 				public void run() {
@@ -301,7 +301,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 					
 					if (masterRuntimeEnv.isAbortRequestFlag()) {
 						//stop all running workers
-						parallelJobManager.killMasterAndAllWorkers(masterRuntimeEnv, false, false);
+						masterWatchdogManager.killMasterAndAllWorkers(masterRuntimeEnv, false, false);
 					}
 				}
 			}));
@@ -322,7 +322,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 	 * unchecked errors, so the master's waits always complete.
 	 */
 	private void jobExecutorTask(final TransformationJob masterRuntimeEnv, final long masterRunId, final int workerId, final GraphExecutionCommand graphExecutionCommand, final WorkerPlan workerPlan, final String nodeId, final Semaphore workersMutex, final Semaphore startersMutex) {
-		taskExecutor.execute(new JobReleaseTask("WorkerStarter_" + masterRunId + "_" + workerId, masterRunId, new Runnable() {
+		threadPool.execute(new JobReleaseTask("WorkerStarter_" + masterRunId + "_" + workerId, masterRunId, new Runnable() {
 
 			@Override
 			public void run() {
@@ -359,16 +359,16 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 					}
 				} catch (NodeUnavailableException e) {
 					logger2.warn("Could not start worker job", e);
-					parallelJobManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
+					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
 					// Removes the plan's pinned node. That value is null for workers whose node
 					// was picked round-robin.
 					clusterInfoGatherer.removeUnavailableNode(workerPlan.getNodeId());
 				} catch (ClusterException e) {
 					logger2.warn("Could not start worker job", e);
-					parallelJobManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
+					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
 				} catch (Throwable t) {
 					logger2.warn("Could not start worker job", t);
-					parallelJobManager.workerError(masterRuntimeEnv, nodeId, 0L, ExceptionUtils.getMessage(null, t), Utils.stackTraceToString(t), null, null);
+					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, ExceptionUtils.getMessage(null, t), Utils.stackTraceToString(t), null, null);
 				} finally {
 					workersMutex.release();
 					startersMutex.release();

@@ -234,7 +234,7 @@ public class WranglerJobExecutionStrategy extends AbstractJobStarter {
 		Properties p = new Properties();
 		// The wrangler job id is stored in the parent's input parameters.
 		p.put("WRANGLER_JOB_ID", wranglerEnvironment.getJob().getId());
-		Map<String, Object> jobParameters = RunRecordManager.createJobParametersMap(p, null);
+		Map<String, com.tordarel.server.persistent.JobParameter> jobParameters = RunRecordManager.createJobParametersMap(p, null);
 		env.getRunRecord().setParametersIn(jobParameters);
 		
 		boolean startPersistent = wranglerExecutionCommand.isPersistentRunRecord();
@@ -268,7 +268,7 @@ public class WranglerJobExecutionStrategy extends AbstractJobStarter {
 		synchronized (wranglerEnvironment) {
 			if (!wranglerEnvironment.isAbortRequestFlag()) {
 				// start listening to children events!
-				wranglerEnvironment.initChildrenEventCollector(eventNotificator);
+				wranglerEnvironment.initChildrenEventCollector(serverEventNotificator);
 
 				JobManager.JOB_LOGGER.info("Going to start generated .sgrf child job");
 				
