@@ -33,6 +33,6 @@ public class RestJobDocCheck extends AbstractHttpFilter {
 	}
 	
 	private DataServiceJobManager getJobManager() {
-		return getBean3("dataServiceJobManager", DataServiceJobManager.class);
+		return getContextBean("dataServiceJobManager", DataServiceJobManager.class);
 	}
 }

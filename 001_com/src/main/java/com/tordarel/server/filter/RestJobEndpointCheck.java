@@ -32,6 +32,6 @@ public class RestJobEndpointCheck extends AbstractHttpFilter {
 	}
 	
 	private DataServiceJobManager getJobManager() {
-		return getBean3("dataServiceJobManager", DataServiceJobManager.class);
+		return getContextBean("dataServiceJobManager", DataServiceJobManager.class);
 	}
 }
