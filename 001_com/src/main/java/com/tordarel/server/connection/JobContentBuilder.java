@@ -8,6 +8,7 @@ import com.tordarel.server.api.inspector.generated.v1.model.ComponentPort;
 import com.tordarel.server.api.inspector.generated.v1.model.Edge;
 import com.tordarel.server.api.inspector.generated.v1.model.EdgeBendPoint;
 import com.tordarel.server.api.inspector.generated.v1.model.EdgePort;
+import com.tordarel.server.api.inspector.generated.v1.model.InterfaceComponent;
 import com.tordarel.server.api.inspector.generated.v1.model.JobContent;
 import com.tordarel.server.api.inspector.generated.v1.model.JobMetadata;
 import com.tordarel.server.api.inspector.generated.v1.model.Metadata;
@@ -252,7 +253,7 @@ public class JobContentBuilder {
 			List<Edge> edges = readEdges(document);
 
 			List<Component> components = null;
-			List<Component> interfaces = null;
+			List<InterfaceComponent> interfaces = null;
 			GraphNodeParser.ParseResult parseResult = GraphNodeParser.parse(document);
 			components = parseResult.getComponents();
 			for (Component comp : components) {
@@ -273,7 +274,7 @@ public class JobContentBuilder {
 			// build map of parameters to resolve outlines
 			Properties propertyMap = collectParameters(parameters);
 
-			List connections = ConnectionOutline.buildOutline(document, graphRuntimeContext, propertyMap);
+			List connections = ConnectionOutline.createOutline(document, graphRuntimeContext, propertyMap);
 			List lookupTables = LookupTableOutline.listLookupTables(document, graphRuntimeContext, propertyMap);
 			List dictionaries = DictionaryOutlineBuilder.build(document, graphRuntimeContext, propertyMap);
 			List sequences = SequenceOutline.listSequences(document, graphRuntimeContext, propertyMap);
@@ -376,9 +377,9 @@ public class JobContentBuilder {
 		try {
 			String graphContent = XmlUtils.readSandboxFileContent(sandboxManager, user, sandboxCode, jobPath);
 			sandbox = XmlUtils.findSandbox(sandboxCode, sandboxManager);
-			Response promiseResponse = metadataPropagationManager.runGraph(user, sandbox, jobPath, new PropagationRequest(graphContent));
+			Response promiseResponse = metadataPropagationManager.startOperation(user, sandbox, jobPath, new PropagationRequest(graphContent));
 			Long operationId = (Long) promiseResponse.getBean();
-			Response response = metadataPropagationManager.awaitOperationResult(operationId, TimeUnit.MINUTES.toMillis(10));
+			Response response = metadataPropagationManager.getOperationResult2(operationId, TimeUnit.MINUTES.toMillis(10));
 			if (response.getType() == Response.ResponseType.error) {
 				LOG.error("Metadata propagation failed for '{}@{}': {}", sandboxCode, jobPath, response.getErrorMessages());
 				propagationResponse.setError("Metadata propagation failed.");

@@ -272,7 +272,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 				// registered.
 				cacheLock.lock();
 
-				Response<Void> overlapping = jobValidator.checkOverlappingSettings(jobConfiguration.getJob(),
+				Response<Boolean> overlapping = jobValidator.checkOverlappingSettings(jobConfiguration.getJob(),
 						jobConfiguration.getSettings());
 				
 				// When settings overlap, the job is not registered here. publishJob then registers
@@ -1494,7 +1494,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 	}
 
 	public Response<DataServiceJob> updateJobHealthConfiguration(DataServiceJob job, User user) {
-		Response<Void> validateResponse = healthConfigurationValidator.validate(job.getHealthConfiguration());
+		Response<?> validateResponse = healthConfigurationValidator.validate(job.getHealthConfiguration());
 		if (!validateResponse.isOk()) {
 			Response<DataServiceJob> error = new Response<>();
 			error.addMessages(validateResponse);

@@ -1208,7 +1208,7 @@ public class LibraryManager implements ServerEventListener {
 		try (InputStream fileInputStream = Files.newInputStream(libraryUpload.getTempFile());
 			 BufferedInputStream instream = new BufferedInputStream(fileInputStream)) {
 			Sandbox sandbox = libraryUpload.getSandbox();
-			Response<Void> uploadResponse = localSandboxManager.uploadZipIntoSandbox(sandbox, instream, true, true);
+			Response<Object> uploadResponse = localSandboxManager.uploadZipIntoSandbox(sandbox, instream, true, true);
 			if (uploadResponse.isError()) {
 				response.addMessages(uploadResponse);
 			} else {
