@@ -7,10 +7,12 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.persistence.Query;
 
 import org.jetel.util.Pair;
 
@@ -104,6 +106,52 @@ public abstract class AbstractDao<T> {
 			loadLazyRelations(entity);
 		}
 		return result;
+	}
+
+	/**
+	 * Runs the JPQL query with the named parameters, returning the results from first (negative:
+	 * from the start) and at most max of them (negative: all).
+	 */
+	@SuppressWarnings("unchecked")
+	protected <E> List<E> list(String jpql, Map<String, ?> params, int first, int max) {
+		Query query = getEntityManager().createQuery(jpql);
+		DaoHelper.addQueryParams(query, params);
+		if (first > 0) {
+			query.setFirstResult(first);
+		}
+		if (max > -1) {
+			query.setMaxResults(max);
+		}
+		return query.getResultList();
+	}
+
+	/**
+	 * Runs a JPQL count query with the named parameters.
+	 */
+	protected int count(String jpql, Map<String, ?> params) {
+		Query query = getEntityManager().createQuery(jpql);
+		DaoHelper.addQueryParams(query, params);
+		Object result = query.getSingleResult();
+		return result instanceof Number ? ((Number) result).intValue() : 0;
+	}
+
+	/**
+	 * Runs a JPQL update or delete statement with the named parameters.
+	 * @return the number of rows changed
+	 */
+	protected int execute(String jpql, Map<String, ?> params) {
+		Query query = getEntityManager().createQuery(jpql);
+		DaoHelper.addQueryParams(query, params);
+		return query.executeUpdate();
+	}
+
+	/**
+	 * Appends "ORDER BY" with the chain of orders, each key prefixed by the alias.
+	 */
+	protected static void appendOrder(StringBuilder jpql, String alias, List<String> keys, List<Boolean> descending) {
+		for (int i = 0; i < keys.size(); i++) {
+			jpql.append(i == 0 ? " ORDER BY " : ", ").append(alias).append('.').append(keys.get(i)).append(descending.get(i) ? " DESC" : " ASC");
+		}
 	}
 
 	public void flush() {

@@ -2,5 +2,19 @@ package com.tordarel.server.dao;
 
 import com.tordarel.server.persistent.Monitor;
 
+/**
+ * DAO of monitors (the items of operations dashboards).
+ */
 public class MonitorDao extends AbstractDao<Monitor> {
+
+	@Override
+	public void delete(Monitor monitor) {
+		Monitor stored = getEntityManager().find(Monitor.class, monitor.getId());
+		if (stored != null) {
+			if (stored.getDashboard() != null) {
+				stored.getDashboard().getMonitors().remove(stored);
+			}
+			getEntityManager().remove(stored);
+		}
+	}
 }

@@ -2,30 +2,39 @@ package com.tordarel.server.persistent;
 
 import java.io.Serializable;
 
-import javax.persistence.Column;
-import javax.persistence.Entity;
-import javax.persistence.GeneratedValue;
-import javax.persistence.GenerationType;
-import javax.persistence.Id;
-import javax.persistence.Table;
-
-@Entity
-@Table(name = "event_listener")
+/**
+ * An event listener with what the listener list shows next to it: whether the task of its latest
+ * run failed. Assembled by EventListenerDetailDao, not an entity.
+ */
 public class EventListenerDetail implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	@Id
-	@GeneratedValue(strategy = GenerationType.AUTO)
-	@Column(name = "id")
-	private long id;
+	private AbstractEventListener eventListener;
 
-	public long getId() {
-		return id;
+	private boolean lastTaskFailed;
+
+	public EventListenerDetail() {
 	}
 
-	public void setId(long id) {
-		this.id = id;
+	public EventListenerDetail(AbstractEventListener eventListener, boolean lastTaskFailed) {
+		this.eventListener = eventListener;
+		this.lastTaskFailed = lastTaskFailed;
+	}
+
+	public AbstractEventListener getEventListener() {
+		return eventListener;
+	}
+
+	public void setEventListener(AbstractEventListener eventListener) {
+		this.eventListener = eventListener;
+	}
+
+	public boolean isLastTaskFailed() {
+		return lastTaskFailed;
+	}
+
+	public void setLastTaskFailed(boolean lastTaskFailed) {
+		this.lastTaskFailed = lastTaskFailed;
 	}
 }
-

@@ -1,13 +1,68 @@
 package com.tordarel.server.facade.api.listing;
 
-import java.io.Serializable;
+import com.tordarel.server.persistent.DataServiceJob;
 
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.Function;
+
+/**
+ * Sort order of data service jobs; name sorts by the job file, which names a data service. An order may be followed by a next order that breaks ties.
+ */
 public class DataServiceJobOrder implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * The sort keys: each names the entity property (JPQL), the table column (native SQL) and how
+	 * to read the value from an entity (for finding the position of an entity in a sorted list).
+	 */
 	public static enum OrderBy {
-		id
+		id("id", "id", e -> e.getId()),
+		name("jobFile", "graph_id", e -> e.getJobFile()),
+		jobFile("jobFile", "graph_id", e -> e.getJobFile()),
+		enabled("enabled", "enabled_switch", e -> e.isEnabled()),
+		state("state", "state", e -> e.getState());
+
+		private final String persistentPropertyName;
+		private final String columnName;
+		private final Function<DataServiceJob, Object> valueGetter;
+
+		private OrderBy(String persistentPropertyName, String columnName, Function<DataServiceJob, Object> valueGetter) {
+			this.persistentPropertyName = persistentPropertyName;
+			this.columnName = columnName;
+			this.valueGetter = valueGetter;
+		}
+
+		/**
+		 * @return the name of the entity property (for JPQL)
+		 */
+		public String persistentPropertyName() {
+			return persistentPropertyName;
+		}
+
+		/**
+		 * @return the name of the table column (for native SQL)
+		 */
+		public String getPropertyName() {
+			return columnName;
+		}
+
+		/**
+		 * @return the value of the sort key of the entity
+		 */
+		public Object getPropertyValue(DataServiceJob entity) {
+			return valueGetter.apply(entity);
+		}
+
+		/**
+		 * @return the property name, as the JPQL of the DAOs uses it
+		 */
+		@Override
+		public String toString() {
+			return persistentPropertyName;
+		}
 	}
 
 	private final OrderBy orderBy;
@@ -33,5 +88,10 @@ public class DataServiceJobOrder implements Serializable {
 
 	public void setNextOrder(DataServiceJobOrder nextOrder) {
 		this.nextOrder = nextOrder;
+	}
+
+	@Override
+	public String toString() {
+		return orderBy + (descending ? " DESC" : " ASC") + (nextOrder == null ? "" : ", " + nextOrder);
 	}
 }

@@ -1,8 +1,64 @@
 package com.tordarel.server.facade.api.listing;
 
-import java.io.Serializable;
+import com.tordarel.server.persistent.CopySupport;
 
-public class HttpInvocationInfoFilter implements Serializable {
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Criteria for the invocation statistics of data service jobs.
+ */
+public final class HttpInvocationInfoFilter implements CopySupport<HttpInvocationInfoFilter>, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
+
+	private List<Long> jobIdList;
+	private Date dateFrom;
+
+	public List<Long> getJobIdList() {
+		return jobIdList;
+	}
+
+	public void setJobIdList(List<Long> jobIdList) {
+		this.jobIdList = jobIdList;
+	}
+
+	public Date getDateFrom() {
+		return dateFrom;
+	}
+
+	public void setDateFrom(Date dateFrom) {
+		this.dateFrom = dateFrom;
+	}
+
+	/**
+	 * Sets dateFrom the given amount of calendar units back from now.
+	 *
+	 * @param amount how many units
+	 * @param calendarUnit a {@link Calendar} field, e.g. Calendar.DAY_OF_MONTH
+	 */
+	public void setDateFrom(int amount, int calendarUnit) {
+		Calendar c = Calendar.getInstance();
+		c.add(calendarUnit, -amount);
+		this.dateFrom = c.getTime();
+	}
+
+	/**
+	 * Shallow copy: collections and referenced objects are shared with the original.
+	 */
+	@Override
+	public HttpInvocationInfoFilter createCopy() {
+		try {
+			return (HttpInvocationInfoFilter) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "HttpInvocationInfoFilter[" + "jobIdList=" + jobIdList + ", " + "dateFrom=" + dateFrom + "]";
+	}
 }

@@ -1,13 +1,68 @@
 package com.tordarel.server.facade.api.listing;
 
-import java.io.Serializable;
+import com.tordarel.server.persistent.NodeStatus;
 
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.Function;
+
+/**
+ * Sort order of node statuses. An order may be followed by a next order that breaks ties.
+ */
 public class NodeStatusOrder implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * The sort keys: each names the entity property (JPQL), the table column (native SQL) and how
+	 * to read the value from an entity (for finding the position of an entity in a sorted list).
+	 */
 	public static enum OrderBy {
-		id
+		id("id", "id", e -> e.getId()),
+		nodeId("nodeId", "node_id", e -> e.getNodeId()),
+		status("status", "status", e -> e.getStatus()),
+		updateTime("updateTime", "update_time", e -> e.getUpdateTime()),
+		statusReason("statusReason", "status_reason", e -> e.getStatusReason());
+
+		private final String persistentPropertyName;
+		private final String columnName;
+		private final Function<NodeStatus, Object> valueGetter;
+
+		private OrderBy(String persistentPropertyName, String columnName, Function<NodeStatus, Object> valueGetter) {
+			this.persistentPropertyName = persistentPropertyName;
+			this.columnName = columnName;
+			this.valueGetter = valueGetter;
+		}
+
+		/**
+		 * @return the name of the entity property (for JPQL)
+		 */
+		public String persistentPropertyName() {
+			return persistentPropertyName;
+		}
+
+		/**
+		 * @return the name of the table column (for native SQL)
+		 */
+		public String getPropertyName() {
+			return columnName;
+		}
+
+		/**
+		 * @return the value of the sort key of the entity
+		 */
+		public Object getPropertyValue(NodeStatus entity) {
+			return valueGetter.apply(entity);
+		}
+
+		/**
+		 * @return the property name, as the JPQL of the DAOs uses it
+		 */
+		@Override
+		public String toString() {
+			return persistentPropertyName;
+		}
 	}
 
 	private final OrderBy orderBy;
@@ -33,5 +88,10 @@ public class NodeStatusOrder implements Serializable {
 
 	public void setNextOrder(NodeStatusOrder nextOrder) {
 		this.nextOrder = nextOrder;
+	}
+
+	@Override
+	public String toString() {
+		return orderBy + (descending ? " DESC" : " ASC") + (nextOrder == null ? "" : ", " + nextOrder);
 	}
 }
