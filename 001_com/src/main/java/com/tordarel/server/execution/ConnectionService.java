@@ -76,7 +76,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 		}
 
 		@Override
-		Response<ValidateConnectionStatus> validateDirect(User user, Sandbox sandbox, String jobFile, Properties params) {
+		Response<ValidateConnectionStatus> execute(User user, Sandbox sandbox, String jobFile, Properties params) {
 			return validateConnection(user, sandbox, jobFile, params);
 		}
 		
@@ -89,7 +89,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 		}
 
 		@Override
-		Response<Long> runOnWorker(User user, Sandbox sandbox, String jobFile, Properties params) {
+		Response<Long> startWorker(User user, Sandbox sandbox, String jobFile, Properties params) {
 			TransformationGraph graph = null;
 			try {
 				// The graph is loaded here only to pass its runtime context to the worker; the

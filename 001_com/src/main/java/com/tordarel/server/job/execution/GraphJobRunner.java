@@ -76,7 +76,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		// An existing plan on the command is reused; a new one is stored on both job and command
 		// so later steps see the same plan.
 		if (transformationPlan == null) {
-			transformationPlan = transformationAnalyser.createTransformationPlan(graph);
+			transformationPlan = transformationAnalyser.createPlan(graph);
 			job.setTransformationPlan(transformationPlan);
 			graphExecutionCommand.setTransformationPlan(transformationPlan);
 		}		
