@@ -17,7 +17,7 @@ import javax.servlet.http.HttpSession;
  */
 public class LastPageFilter extends HttpFilterBase {
 
-	public static final String LAST_SECTION_ATTR = "clover.lastVisitedSection";
+	public static final String LAST_SECTION_ATTR = "server.lastVisitedSection";
 
 	@Override
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
