@@ -127,7 +127,7 @@ public class DataServiceJobLifecycle extends LifecycleAwareBase {
         // Monitor cleanup is skipped while a reentrant lifecycle operation is already in progress,
         // so a delete started by the monitors is not notified back to them.
         if (ReentrancyGuardLifecycleAware.isNotInProgress()) {
-            monitorManager.dataServiceJobDeleted(dataServiceJob);
+            monitorManager.onTriggerRemoved(dataServiceJob);
         }
 
         return dataServiceJobManager.unpublishJob(dataServiceJob);

@@ -1023,7 +1023,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 		if (jobConfiguration == null) {
 			List<RestJobConfiguration> conf = findEndpointsForUser(user, uri);
 			if (!conf.isEmpty()) {
-				List<String> allowedMethods = new ArrayList<>();
+				List<org.jetel.graph.rest.jaxb.RequestMethod> allowedMethods = new ArrayList<>();
 				for (RestJobConfiguration rc : conf) {
 					allowedMethods.addAll(rc.getSettings().getRequestMethods());
 				}
