@@ -199,7 +199,12 @@ public abstract class Node extends GraphElement implements Runnable {
 
 	/** Ends the run: closes the outputs so readers see the end of data. */
 	public void postExecute() throws ComponentNotReadyException {
-		closeAllOutputPorts();
+		try {
+			closeAllOutputPorts();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new ComponentNotReadyException("Component " + getId() + " was interrupted while closing its outputs", e);
+		}
 	}
 
 	/** Releases what the component holds. */
