@@ -248,7 +248,7 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 			public Void doGetOutput() {
 				try {
 					//get URL to download the file content from
-					URL url = getRunningLocalJob(runId).getWorker().getUrl("fileOperationWrite");
+					URL url = getRunningLocalJob(runId).getWorkerState().resolveUrl("fileOperationWrite");
 					//request parameters
 					Properties properties = new Properties();
 					properties.setProperty("runId", Long.toString(runId));
