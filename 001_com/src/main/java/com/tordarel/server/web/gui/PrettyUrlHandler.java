@@ -1,6 +1,6 @@
 package com.tordarel.server.web.gui;
 
-import com.tordarel.server.utils.stream.HttpErrorResponder;
+import com.tordarel.server.utils.http.HttpErrorResponder;
 import com.ocpsoft.pretty.PrettyContext;
 
 import java.text.ParseException;
