@@ -11,18 +11,12 @@ import java.util.List;
 
 import org.jetel.dataservice.parameters.DynamicEnumValue;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.PropertyAccessor;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public final class DynamicValuesUtils {
 
-	private static final ObjectMapper MAPPER = new ObjectMapper()
-			.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
-			.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private DynamicValuesUtils() {
 	}
@@ -50,19 +44,15 @@ public final class DynamicValuesUtils {
 			throw new IllegalArgumentException("Dynamic values must be a JSON array");
 		}
 		for (JsonNode item : root) {
-			ObjectNode entry = MAPPER.createObjectNode();
 			if (item.isObject()) {
 				JsonNode value = item.get("value");
 				JsonNode label = item.get("label");
 				String valueText = value == null || value.isNull() ? null : value.asText();
-				entry.put("value", valueText);
-				entry.put("label", label == null || label.isNull() ? valueText : label.asText());
+				result.add(new DynamicEnumValue(valueText, label == null || label.isNull() ? valueText : label.asText()));
 			} else {
 				String valueText = item.isNull() ? null : item.asText();
-				entry.put("value", valueText);
-				entry.put("label", valueText);
+				result.add(new DynamicEnumValue(valueText, valueText));
 			}
-			result.add(MAPPER.convertValue(entry, DynamicEnumValue.class));
 		}
 		return result;
 	}
