@@ -52,7 +52,7 @@ public class SendEmailProcessor extends TaskProcessor<TaskSendEmail> {
 		taskLog.setResult(task.getTaskType() + ": ");
 		// Evaluated outside the try, so a failure here propagates instead of being logged as
 		// ERROR.
-		Map<String, Object> context = getTemplateParameters(event, task);
+		Map<String, Object> context = buildContext(event, task);
 		String bcc = null;
 		String cc = null;
 		String htmlContent = null;

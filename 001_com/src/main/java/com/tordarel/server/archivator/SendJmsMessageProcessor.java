@@ -32,7 +32,7 @@ public class SendJmsMessageProcessor extends TaskProcessor<TaskSendJmsMessage> {
 
 		taskLog.setResult(task.getTaskType() + ": ");
 		try {
-			Map<String, Object> context = getTemplateParameters(event, task);
+			Map<String, Object> context = buildContext(event, task);
 			String content = Utils.evaluateTemplate(context, "text content",
 					task.getJmsMessageTemplate().getTextContent());
 

@@ -111,7 +111,7 @@ public class SamlServlet extends AbstractClusterServlet {
 		if (!processedResponse) {
 			// send login request
 			try {
-				Auth auth = new Auth(getSamlConfiguration().getSettings(), req, resp);
+				Auth auth = new Auth(getSamlConfiguration().getSamlSettings(), req, resp);
 				// The flag is kept in the session because the IdP round trip loses request
 				// parameters; it is read back when the response arrives.
 				if (req.getParameter(SESSION_INFO_COOKIE_PARAM) != null) {
@@ -143,7 +143,7 @@ public class SamlServlet extends AbstractClusterServlet {
 		} else {
 			// process login response
 			try {
-				Auth auth = new Auth(getSamlConfiguration().getSettings(), req, resp);
+				Auth auth = new Auth(getSamlConfiguration().getSamlSettings(), req, resp);
 				auth.processResponse();
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("SAML login response received");
@@ -207,7 +207,7 @@ public class SamlServlet extends AbstractClusterServlet {
 		try {
 			if (req.getParameter(SAML_RESPONSE_PARAM) != null) {
 				// process logout response, only stops local session
-				Auth auth = new Auth(getSamlConfiguration().getSettings(), req, resp);
+				Auth auth = new Auth(getSamlConfiguration().getSamlSettings(), req, resp);
 
 				auth.processSLO();
 				if (LOG.isDebugEnabled()) {
@@ -237,7 +237,7 @@ public class SamlServlet extends AbstractClusterServlet {
 						}
 					};
 				}
-				Auth auth = new Auth(samlConfig.getSettings(), req, resp);
+				Auth auth = new Auth(samlConfig.getSamlSettings(), req, resp);
 				// Passing true keeps the library from touching the local session; invalidation is
 				// done below only after the session index matches.
 				auth.processSLO(true, null);
@@ -266,7 +266,7 @@ public class SamlServlet extends AbstractClusterServlet {
 				}
 			} else {
 				// stop both local and SSO session, send logout request to IdP
-				Saml2Settings samlSettings = getSamlConfiguration().getSettings();
+				Saml2Settings samlSettings = getSamlConfiguration().getSamlSettings();
 				// Checked up front because without an IdP logout URL the logout request cannot be
 				// sent.
 				if (samlSettings.getIdpSingleLogoutServiceUrl() == null) {
@@ -314,7 +314,7 @@ public class SamlServlet extends AbstractClusterServlet {
 			}
 			// Settings are built fresh and limited to SP validation so metadata can be published
 			// even when IdP settings are incomplete.
-			Saml2Settings samlSettings = new SettingsBuilder().fromValues(getSamlConfiguration().getSettingsValues()).build();
+			Saml2Settings samlSettings = new SettingsBuilder().fromValues(getSamlConfiguration().getSettingsMap()).build();
 			samlSettings.setSPValidationOnly(true);
 			String metadata = samlSettings.getSPMetadata();
 			if (LOG.isDebugEnabled()) {

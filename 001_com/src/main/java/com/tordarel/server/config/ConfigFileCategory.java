@@ -183,7 +183,7 @@ public class ConfigFileCategory extends AbstractConfigurationCategory {
 			if (!bootTimeProperties.containsKey(property.getKey())) {
 				return true; // Config property not known yet - needs restart
 			} else if (!bootTimeProperties.get(property.getKey()).equals(property.getValue())
-						&& configuration.requiresRestart(property.getKey())) {
+						&& configuration.isModifiableProperty(property.getKey())) {
 				return true; // Server restart is needed to apply this property
 			}
 		}

@@ -32,7 +32,7 @@ public class GroovyApiFilter extends HttpFilterBase {
 
         // Access is checked on every request, and a denied request returns 404, hiding the
         // endpoint instead of reporting it as forbidden.
-        if (GroovyApiAccessChecker.isAccessAllowed(getServerFacade())) {
+        if (GroovyApiAccessChecker.isGroovyApiEnabled(getServerFacade())) {
             // proceed down the filter chain - pass through
             chain.doFilter(req, resp);
         } else {

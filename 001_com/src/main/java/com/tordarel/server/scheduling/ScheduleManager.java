@@ -537,7 +537,7 @@ public class ScheduleManager {
 	public Response<Schedule> updateAlertsAndNotification(Schedule schedule, User user) {
 		// The health configuration is validated on its own here, because the update below skips
 		// full schedule validation.
-		Response<Void> alertsResponse = healthConfigurationValidator.validate(schedule.getHealthConfiguration());
+		Response<?> alertsResponse = healthConfigurationValidator.validate(schedule.getHealthConfiguration());
 		if (!alertsResponse.isOk()) {
 			Response<Schedule> response = new Response<Schedule>();
 			response.addMessages(alertsResponse);
