@@ -310,7 +310,7 @@ abstract public class AbstractBean implements Externalizable, HttpSessionBinding
 		}
 
 		@Override
-		public Long getContentLength() {
+		public Integer getContentLength() {
 			return content.getContentLength();
 		}
 

@@ -181,7 +181,7 @@ public abstract class AbstractHealthTriggerController<T extends Trigger> extends
 		// logged and an empty or partial list is returned.
 		monitors = new ArrayList<SelectItem>();
 		try {
-			List<Dashboard> dashboards = alertNotificationService.findDashboards(loginController.getSessionToken());
+			List<Dashboard> dashboards = serverFacadeInternal.findDashboards(loginController.getSessionToken());
 			for (Dashboard dashboard : dashboards) {
 				selectItemGroup = new SelectItemGroup(dashboard.getName());
 				selectItemGroup.setSelectItems(dashboard.getMonitors().stream()

@@ -98,7 +98,7 @@ public class DataServiceAlertBean extends AbstractHealthTriggerController {
 	}
 
 	@Override
-	protected Response updateJobForTrigger(Trigger trigger) {
+	protected Response saveTrigger(Trigger trigger) {
 		// This cast assumes the trigger is a DataServiceJob, as the alert bean always edits one.
 		return updateJobAlert((DataServiceJob) trigger);
 	}

@@ -207,7 +207,7 @@ public class DataServiceHistoryBean extends BaseController {
 		if (intervals == null) {
 			intervals = new ArrayList<>();
 			for (HttpInvocationRecordFilter.Interval interval : HttpInvocationRecordFilter.Interval.values()) {
-				intervals.add(new SelectItem(interval, getLocalizedLabel(INTERVAL_KEY_PREFIX + interval.name())));
+				intervals.add(new SelectItem(interval, formatMessage(INTERVAL_KEY_PREFIX + interval.name())));
 			}
 		}
 		return intervals;

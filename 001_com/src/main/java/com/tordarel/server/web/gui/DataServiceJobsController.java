@@ -1231,7 +1231,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 			authMethodList = new ArrayList<>();
 
 			for (AuthenticationType authType : AuthenticationType.values()) {
-				authMethodList.add(new SelectItem(authType, getMessage(AUTH_TYPE_KEY_PREFIX + authType.name())));
+				authMethodList.add(new SelectItem(authType, formatMessage(AUTH_TYPE_KEY_PREFIX + authType.name())));
 			}
 		}
 

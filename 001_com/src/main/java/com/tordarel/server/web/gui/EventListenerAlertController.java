@@ -105,7 +105,7 @@ public class EventListenerAlertController extends AbstractHealthTriggerControlle
 	 * @return response of the update
 	 */
 	protected Response<AbstractEventListener> updateEventListener(final AbstractEventListener modified) {
-		return AlertNotificationService.updateAlertAndNotification(loginController.getSessionToken(), modified);
+		return serverFacadeInternal.updateAlertAndNotification(loginController.getSessionToken(), modified);
 	}
 	
 	@Override
