@@ -357,7 +357,7 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 		List<Lock> locks = synchronizer.getOwnActiveLocks();
 		nodeInfo.setActiveLocks(locks.toArray(new Lock[0]));
 		
-		Map<Long, Integer> activeEventListeners = eventListenerManager.getEventListenersActiveLocally();
+		Map<com.tordarel.server.persistent.AbstractEventListener.EventSourceType, List<Long>> activeEventListeners = eventListenerManager.getEventListenersActiveLocally();
 		nodeInfo.setActiveEventListenersMap(activeEventListeners);
 		
 		nodeInfo.setFreeTmpSpace(calculateFreeTmpSpace(nodeInfo));
@@ -668,7 +668,7 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 		// Without an encryptor no secure parameter messages are added at all.
 		if (secureParametersEncryptor != null) {
 			try {
-				List<Message> result = secureParametersEncryptor.isSecureParamFunctionalityAvailable();
+				Response<Boolean> result = secureParametersEncryptor.isSecureParamFunctionalityAvailable();
 				nodeInfo.addMessages(result);
 			} catch (CloverServerException ex) {
 				nodeInfo.addMessage(Message.createTextMsg(MessageType.error, ex.getMessage()));
