@@ -1031,7 +1031,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 			}
 			return remoteEdgeSourceURL.toString();
 		} catch (MalformedURLException e) {
-			throw new ClusterException(e);
+			throw new ClusterException(e.getMessage(), e);
 		}
 	}
 	
