@@ -19,10 +19,12 @@ public final class SecretKey implements Serializable {
 		this.secretName = secretName;
 	}
 
-	public String getSecretManagerName() {
+	/** @return name of the secret manager holding the secret */
+	public String getSecretManager() {
 		return secretManagerName;
 	}
 
+	/** @return name of the secret */
 	public String getSecretName() {
 		return secretName;
 	}
