@@ -1,8 +1,9 @@
 /*
  * Stand-in for the ETL engine's PropertyRefResolver: replaces references to parameters,
  * "${name}", with their values (recursively, since values may hold references themselves)
- * and references to secrets, "secret:{managerCode:secretName}", with the secret's value
- * obtained through the current job's authority proxy. Unknown references stay as written.
+ * and a value that refers to a secret, "secret:<managerCode>:<secretName>" (the form the
+ * server's secret keys have), with the secret's value obtained through the current job's
+ * authority proxy. Unknown references stay as written.
  */
 package org.jetel.util.property;
 
@@ -22,7 +23,7 @@ public class PropertyRefResolver {
 	public static final String PROPERTY_REGEX_FOR_URL = "\\$\\{[a-zA-Z_][a-zA-Z_0-9.]*\\}";
 
 	private static final Pattern PROPERTY_PATTERN = Pattern.compile("\\$\\{([a-zA-Z_][a-zA-Z_0-9.]*)\\}");
-	private static final Pattern SECRET_PATTERN = Pattern.compile("secret:\\{([^:{}]+):([^{}]+)\\}");
+	private static final Pattern SECRET_PATTERN = Pattern.compile("secret:([^:]+):(.+)");
 
 	/** Nesting depth after which a reference is taken as cyclic and left unresolved. */
 	private static final int MAX_RECURSION_DEPTH = 50;
@@ -107,19 +108,14 @@ public class PropertyRefResolver {
 		m.appendTail(sb);
 		result = sb.toString();
 
-		Matcher s = SECRET_PATTERN.matcher(result);
-		sb = new StringBuffer();
-		while (s.find()) {
+		Matcher s = SECRET_PATTERN.matcher(result.trim());
+		if (s.matches()) {
 			String secret = getSecretValue(s.group(1), s.group(2));
-			if (secret == null) {
-				secret = s.group();
-			} else {
+			if (secret != null) {
+				result = secret;
 				changed = true;
 			}
-			s.appendReplacement(sb, Matcher.quoteReplacement(secret));
 		}
-		s.appendTail(sb);
-		result = sb.toString();
 		return changed ? result : value;
 	}
 }
