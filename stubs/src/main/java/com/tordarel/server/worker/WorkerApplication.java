@@ -20,6 +20,11 @@ public class WorkerApplication {
 	}
 
 	public static void main(String[] args) {
+		// one logging context for the whole worker JVM (the embedded HTTP server has class loaders
+		// of its own), and full Log4j loggers behind java.util.logging (the command line sets
+		// Log4j's JUL log manager)
+		setDefaultProperty("log4j2.contextSelector", "org.apache.logging.log4j.core.selector.BasicContextSelector");
+		setDefaultProperty("log4j.jul.LoggerAdapter", "org.apache.logging.log4j.jul.CoreLoggerAdapter");
 		WorkerSettings settings;
 		try {
 			settings = WorkerSettings.fromSystemProperties();
@@ -43,5 +48,11 @@ public class WorkerApplication {
 		}
 		LogManager.shutdown();
 		System.exit(exitCode);
+	}
+
+	private static void setDefaultProperty(String key, String value) {
+		if (System.getProperty(key) == null) {
+			System.setProperty(key, value);
+		}
 	}
 }

@@ -38,9 +38,16 @@ public final class WorkerLogging {
 		console.add(builder.newLayout("PatternLayout").addAttribute("pattern", pattern));
 		builder.add(console);
 		builder.add(builder.newRootLogger(Level.INFO).add(builder.newAppenderRef("stdout")));
-		Configurator.reconfigure(builder.build());
-
-		LoggerContext context = (LoggerContext) LogManager.getContext(false);
+		// the first use of Log4j, so it looks for no configuration file of its own
+		BuiltConfiguration built = builder.build();
+		LoggerContext context = Configurator.initialize(built);
+		if (context == null) {
+			context = (LoggerContext) LogManager.getContext(false);
+		}
+		if (context.getConfiguration() != built) {
+			// Log4j was already in use with another configuration
+			context.setConfiguration(built);
+		}
 		Configuration configuration = context.getConfiguration();
 		LogTailAppender tail = new LogTailAppender("logTail",
 				PatternLayout.newBuilder().withPattern(pattern).withConfiguration(configuration).build());
