@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ETL engine's FileUtils: resolution of file URLs against a context URL
- * (plain paths, file:, http:, sandbox:// and the other protocols Java knows), opening them,
+ * (plain paths, file:, http:, sandbox:// and the other protocols Java knows), opening them
+ * (also entries of zip and tar archives and gzip files named by archive URLs),
  * and the path and file helpers the server calls. Copying, deleting and closing are handed
  * to commons-io.
  */
@@ -9,6 +10,7 @@ package org.jetel.util.file;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -16,8 +18,13 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FilenameUtils;
+import org.jetel.enums.ArchiveType;
 import org.jetel.util.protocols.sandbox.SandboxStreamHandler;
 
 public final class FileUtils {
@@ -92,22 +99,65 @@ public final class FileUtils {
 	}
 
 	/**
-	 * Opens the file or URL resolved against the context URL. Gzip-compressed content named with
-	 * a "gzip:" prefix, e.g. "gzip:(data/in.gz)", is decompressed.
+	 * Opens the file or URL resolved against the context URL. Archive URLs are opened through the
+	 * archive: "zip:(archive)#entry" and "tar:(archive)#entry" read the entry of the archive (which
+	 * may itself be any URL, archives included), "gzip:(file)" decompresses the file.
 	 */
 	public static InputStream getInputStream(URL contextURL, String input) throws IOException {
 		if (input == null) {
 			throw new IOException("No input given");
 		}
 		String spec = input.trim();
-		if (spec.regionMatches(true, 0, "gzip:(", 0, 6) && spec.endsWith(")")) {
-			return ArchiveUtils.getGzipInputStream(getInputStream(contextURL, spec.substring(6, spec.length() - 1)));
+		int colon = spec.indexOf(":(");
+		if (colon > 0) {
+			ArchiveType archiveType = ArchiveType.fromString(spec.substring(0, colon));
+			int close = spec.lastIndexOf(')');
+			if (archiveType != null && close > colon) {
+				String inner = spec.substring(colon + 2, close);
+				String rest = spec.substring(close + 1);
+				String entry = rest.startsWith("#") ? rest.substring(1) : null;
+				return openArchiveEntry(archiveType, getInputStream(contextURL, inner), entry, spec);
+			}
 		}
 		URL url = getFileURL(contextURL, spec);
 		if ("file".equalsIgnoreCase(url.getProtocol())) {
 			return new FileInputStream(toFile(url));
 		}
 		return url.openStream();
+	}
+
+	private static InputStream openArchiveEntry(ArchiveType type, InputStream archive, String entry, String spec) throws IOException {
+		try {
+			switch (type) {
+			case GZIP:
+				return ArchiveUtils.getGzipInputStream(archive);
+			case ZIP: {
+				ZipInputStream zip = ArchiveUtils.getZipInputStream(archive);
+				for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+					if (!e.isDirectory() && e.getName().equals(entry)) {
+						return zip;
+					}
+				}
+				break;
+			}
+			case TAR: {
+				TarArchiveInputStream tar = new TarArchiveInputStream(archive);
+				for (TarArchiveEntry e = tar.getNextTarEntry(); e != null; e = tar.getNextTarEntry()) {
+					if (!e.isDirectory() && e.getName().equals(entry)) {
+						return tar;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		} catch (IOException | RuntimeException e) {
+			closeQuietly(archive);
+			throw e;
+		}
+		closeQuietly(archive);
+		throw new FileNotFoundException("Entry '" + entry + "' not found in " + spec);
 	}
 
 	/** The local file named by a file URL or path, resolved against the context URL. */
