@@ -7,6 +7,7 @@ package org.jetel.util;
 import java.io.InputStream;
 
 import org.jetel.exception.JetelRuntimeException;
+import org.jetel.graph.ContextProvider;
 import org.jetel.graph.TransformationGraph;
 import org.jetel.graph.TransformationGraphXMLReaderWriter;
 import org.jetel.graph.runtime.GraphRuntimeContext;
@@ -27,10 +28,14 @@ public final class GraphUtils {
 		if (jobUrl == null) {
 			throw new JetelRuntimeException("Graph " + graph.getId() + " cannot be duplicated, it has no job file");
 		}
+		// the job file is read through the graph's own authority proxy (sandbox URLs)
+		ContextProvider.Context graphContext = ContextProvider.registerGraph(graph);
 		try (InputStream in = FileUtils.getInputStream(context.getContextURL(), jobUrl)) {
 			return TransformationGraphXMLReaderWriter.loadGraph(in, context.createCopy());
 		} catch (Exception e) {
 			throw new JetelRuntimeException("Graph " + graph.getId() + " cannot be duplicated", e);
+		} finally {
+			ContextProvider.unregister(graphContext);
 		}
 	}
 }
