@@ -154,6 +154,19 @@ public abstract class AbstractDao<T> {
 		}
 	}
 
+	/**
+	 * Tells whether a full-text search term stands for the keyword: the keyword starts with the
+	 * term, ignoring case and surrounding blanks (e.g. "enab" stands for "enabled"). An empty term
+	 * stands for nothing.
+	 */
+	protected static boolean match(String term, String keyword) {
+		if (term == null || keyword == null) {
+			return false;
+		}
+		String t = term.trim().toLowerCase(java.util.Locale.ENGLISH);
+		return !t.isEmpty() && keyword.toLowerCase(java.util.Locale.ENGLISH).startsWith(t);
+	}
+
 	public void flush() {
 		getEntityManager().flush();
 	}

@@ -1,8 +1,8 @@
 package com.tordarel.server.persistent;
 
 import java.io.Serializable;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -44,7 +44,7 @@ public class Dashboard implements CopySupport<Dashboard>, IdentitySupport.Identi
 
 	/** the monitors are saved and deleted with the dashboard */
 	@OneToMany(mappedBy = "dashboard", cascade = CascadeType.ALL, orphanRemoval = true, fetch = FetchType.EAGER)
-	private Set<Monitor> monitors;
+	private List<Monitor> monitors;
 
 	public long getId() {
 		return id;
@@ -83,14 +83,14 @@ public class Dashboard implements CopySupport<Dashboard>, IdentitySupport.Identi
 
 	@XmlElementWrapper(name = "monitors")
 	@XmlElement(name = "monitor")
-	public Set<Monitor> getMonitors() {
+	public List<Monitor> getMonitors() {
 		if (monitors == null) {
-			monitors = new LinkedHashSet<>();
+			monitors = new ArrayList<>();
 		}
 		return monitors;
 	}
 
-	public void setMonitors(Set<Monitor> monitors) {
+	public void setMonitors(List<Monitor> monitors) {
 		this.monitors = monitors;
 	}
 

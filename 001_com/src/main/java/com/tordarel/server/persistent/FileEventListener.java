@@ -135,7 +135,6 @@ public class FileEventListener extends AbstractEventListener implements Location
 		return certPath;
 	}
 
-	@Override
 	public void setCertPath(String certPath) {
 		this.certPath = certPath;
 	}
