@@ -38,9 +38,17 @@ public class HeartbeatSender {
 		this.heartbeatApi = heartbeatApi;
 	}
 
-	/** Marks the worker initialised by the server; later heartbeats say so. */
+	/** Marks the worker initialised by the server; the next heartbeat, sent at once, says so. */
 	public void setInitialized(boolean initialized) {
 		this.initialized = initialized;
+		sendNow();
+	}
+
+	/** Sends a heartbeat now, besides the regular ones (when the sender runs). */
+	public synchronized void sendNow() {
+		if (scheduler != null) {
+			scheduler.execute(this::send);
+		}
 	}
 
 	public boolean isInitialized() {

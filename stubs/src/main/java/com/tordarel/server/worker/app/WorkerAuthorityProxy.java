@@ -20,6 +20,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -76,17 +77,22 @@ public class WorkerAuthorityProxy extends CommonServerAuthorityProxy {
 		return api().getWorkerInfo4FileApportioning(runId(), graphUrl, fileUrl);
 	}
 
+	/**
+	 * The server starts the child and answers at once; as the server does for its own jobs, the
+	 * child is then awaited (within the timeout, if any) and killed if it still runs.
+	 */
 	@Override
 	public RunStatus executeGraphSync(String jobUrl, GraphRuntimeContext childContext, Long timeoutMillis) throws InterruptedException {
 		prepareRuntimeContext(childContext);
 		assignSourceOrderIndex(childContext);
 		childContext.setJobUrl(jobUrl);
-		RunStatus status = api().executeGraph(runId(), jobUrl, childContext);
-		if (timeoutMillis != null && status != null && status.status != null && !status.status.isStop()) {
-			// the server answers when the child has started; wait for its end within the timeout
-			return getRunStatus(status.runId, null, timeoutMillis);
+		RunStatus started = api().executeGraph(runId(), jobUrl, childContext);
+		if (started.status != null && started.status.isStop()) {
+			return started;
 		}
-		return status;
+		RunStatus finished = getRunStatus(started.runId, Arrays.asList(TrackingEvent.GRAPH_FINISHED), timeoutMillis);
+		killJob(finished.runId, true);
+		return finished;
 	}
 
 	/**
