@@ -313,7 +313,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 					LOG.debug("Data ServiceJob created: " + dataServiceJob.getId());
 				}
 				result.setBean(dataServiceJob);
-				Response<DataServiceJob> response = clusterDelegatingLifecycleAware.created(dataServiceJob);
+				Response<Object> response = clusterDelegatingLifecycleAware.created(dataServiceJob);
 
 				// The job is usually not in the endpoint cache yet, so the name falls back to
 				// being built without endpoint settings.
