@@ -6,8 +6,9 @@ import com.tordarel.server.facade.api.misc.Operation;
 import com.tordarel.server.library.DataConnector;
 import com.tordarel.server.persistent.UserGroup;
 import com.tordarel.server.security.SecurityService;
-import com.tordarel.server.web.gui.tree.editable.EditableCell;
-import com.tordarel.server.web.gui.tree.editable.EditableGroup;
+import com.tordarel.server.web.gui.LibraryInstallSettings.ValueSuggester;
+import com.tordarel.server.web.gui.LibraryInstallSettings.Validation.AbstractValidatedValue;
+import com.tordarel.server.web.gui.LibraryInstallSettings.Validation.EditableComposite;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -27,7 +28,7 @@ import java.util.stream.Collectors;
  * Editable group for one data connector. One cell holds its read groups, shown as visible in the
  * data catalog. The other holds its execute groups, shown as usable in the wrangler.
  */
-public class LibraryConnectorCell extends EditableGroup {
+public class LibraryConnectorCell extends EditableComposite {
 	
 	private static final String USE_IN_WRANGLER_LABEL = "library_data_connector_use_in_wrangler";
 	private static final String VISIBLE_IN_CATALOG_LABEL = "library_data_connector_visible_in_data_catalog";
@@ -39,7 +40,7 @@ public class LibraryConnectorCell extends EditableGroup {
 	private final UserGroupCell visibleInDataCatalogCell;
 	private final UserGroupCell useInWranglerCell;
 	
-	public static class UserGroupCell extends EditableCell<List<UserGroup>> implements SuggestingCell<UserGroup> {
+	public static class UserGroupCell extends AbstractValidatedValue<List<UserGroup>> implements ValueSuggester<UserGroup> {
 
 		private final String title;
 		private final String hint;
