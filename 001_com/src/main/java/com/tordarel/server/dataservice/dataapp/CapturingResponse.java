@@ -1,6 +1,6 @@
 package com.tordarel.server.dataservice.dataapp;
 
-import com.tordarel.server.utils.http.HttpResponseRecorder;
+import com.tordarel.server.utils.stream.HttpResponseRecorder;
 import com.tordarel.server.utils.http.RecordingOutputStream;
 
 import java.io.ByteArrayOutputStream;
