@@ -12,7 +12,7 @@ import com.tordarel.server.library.RemoteLibrary;
 import com.tordarel.server.persistent.LibraryRepository;
 import com.tordarel.server.persistent.Location;
 import com.tordarel.server.persistent.User;
-import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.web.gui.tree.LibraryItem;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -62,7 +62,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	// libraries available in each repository, with their download URIs
 	private transient Map<LibraryRepository, Map<Library, URI>> librariesByRepository = new HashMap<>();
 	private transient Map<String, Boolean> checkMap = new HashMap<>();
-	private transient List<LibraryInstallOptions> libraryInstallationSettings = new ArrayList<>();
+	private transient List<LibraryItem> libraryInstallationSettings = new ArrayList<>();
 
 	private transient RemoteUrlHelper repositoryForm;
 
@@ -402,7 +402,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 	}
 
 	@Override
-	public List<LibraryInstallOptions> getLibraryInstallationSettings() {
+	public List<LibraryItem> getLibraryInstallationSettings() {
 		return libraryInstallationSettings;
 	}
 
@@ -428,7 +428,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 				// sandbox code was checked. Each queued library keeps the download URI from its
 				// repository.
 				if (selectedIds.contains(library.getSandboxCode())) {
-					libraryInstallationSettings.add(new LibraryInstallOptions(library, uri));
+					libraryInstallationSettings.add(new LibraryItem(library, uri));
 				}
 			}
 		}
@@ -501,9 +501,9 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		selectedLibraryRepository = null;
 	}
 
-	private Response<Void> installSelectedLibraries(List<LibraryInstallOptions> options) {
+	private Response<Void> installSelectedLibraries(List<LibraryItem> options) {
 		Response<Void> response = new Response<>();
-		for (LibraryInstallOptions option : options) {
+		for (LibraryItem option : options) {
 			try {
 				// The library archive is read straight from the URI the repository gave for it.
 				// Any exception while reading or installing becomes an error message keyed to this
@@ -555,14 +555,14 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		return true;
 	}
 
-	private static Response<Void> validateInstallationSettings(List<LibraryInstallOptions> options,
+	private static Response<Void> validateInstallationSettings(List<LibraryItem> options,
 			List<Library> libraries) {
 		Response<Void> response = new Response<>();
 
 		Set<String> ids = new HashSet<>();
 		int count = 0;
 
-		for (LibraryInstallOptions libraryOptions : options) {
+		for (LibraryItem libraryOptions : options) {
 			Response<Void> validationResponse = LibraryNameValidator.validateLibraryAttributes(libraryOptions.getName(),
 					libraryOptions.getVersion(), libraryOptions.getLibraryId(), libraries);
 
