@@ -1,7 +1,8 @@
 /*
  * Stand-in for the worker program itself: starts the engine with the server's plugins, exports
  * the worker API on an embedded HTTP server at http://127.0.0.1:<apiPort>/workerApi (Spring
- * HttpInvoker), forwards the engine's notifications and heartbeats to the parent node, and stops
+ * HttpInvoker), hands file operations on sandbox URLs to the server, forwards the engine's
+ * notifications and heartbeats to the parent node, and stops
  * when the server releases the shared lock file (the server's way of stopping its worker, also
  * what happens when the server dies), on a stop request or when the JVM is shut down.
  */
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jetel.component.fileoperation.FileManager;
 import org.jetel.data.Defaults;
 import org.jetel.graph.runtime.EngineInitializer;
 import org.jetel.graph.runtime.IAuthorityProxy;
@@ -57,6 +59,7 @@ public class WorkerServer {
 	private HeartbeatSender heartbeat;
 	private NotificationForwarder forwarder;
 	private WorkerApiImpl api;
+	private WorkerSandboxOperationHandler sandboxHandler;
 	private HttpServer httpServer;
 	private Thread lockWatcher;
 	private boolean stopping;
@@ -74,6 +77,9 @@ public class WorkerServer {
 		jobs = new WorkerJobs(parent);
 		// code outside any run (sandbox URLs, wrangler detection) acts as the server's system user
 		IAuthorityProxy.setDefaultProxy(new WorkerAuthorityProxy(parent, jobs));
+		// file operations on sandbox URLs are the server's
+		sandboxHandler = new WorkerSandboxOperationHandler(parent.getSandboxOperationHandlerApi());
+		FileManager.getInstance().registerHandler(sandboxHandler);
 		heartbeat = new HeartbeatSender(settings, jobs, parent.getHeartbeatApi());
 		forwarder = new NotificationForwarder(parent.getJmxProxyApi());
 		forwarder.start();
@@ -194,6 +200,9 @@ public class WorkerServer {
 			}
 			if (httpServer != null && httpServer.isRunning()) {
 				httpServer.stop();
+			}
+			if (sandboxHandler != null) {
+				FileManager.getInstance().unregisterHandler(sandboxHandler);
 			}
 			EngineInitializer.shutdown();
 		} catch (HttpServerException | RuntimeException e) {
