@@ -63,7 +63,7 @@ public class JmsEventCompletionListener extends TaskCompletionListener {
             } catch (JMSException e) {
                 log.error(e.getMessage(), e);
             } finally {
-                // Cleared even when acknowledge throws, so a later rollbackMessage returns early
+                // Cleared even when acknowledge throws, so a later release returns early
                 // and the message is not settled a second time.
                 jmsSession = null;
                 jmsMessage = null;
@@ -78,7 +78,7 @@ public class JmsEventCompletionListener extends TaskCompletionListener {
         notifyArrival();
     }
 
-    public synchronized void rollbackMessage() {
+    public synchronized void release() {
         // The session is null once the message has been settled by onTaskFinished or by an earlier
         // rollback.
         if (jmsSession == null) {
@@ -100,7 +100,7 @@ public class JmsEventCompletionListener extends TaskCompletionListener {
         }
     }
 
-    public boolean awaitTaskCompletion(long millis) {
+    public boolean waitForCompletion(long millis) {
         boolean completed = false;
 
         try {

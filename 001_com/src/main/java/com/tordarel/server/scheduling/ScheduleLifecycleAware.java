@@ -70,7 +70,7 @@ public class ScheduleLifecycleAware extends LifecycleAwareBase<Schedule, Schedul
 		healthMonitor.clearHistory(TriggerKey.createSchedule(schedule.getId()));
 		// The monitor update is skipped while another lifecycle operation is already in progress.
 		if(ReentrancyGuardLifecycleAware.isNotInProgress()) {
-			monitorManager.updateMonitor(schedule);
+			monitorManager.onTriggerRemoved(schedule);
 		}
 		clearHealthCheckResources(schedule);
 		return new Response<>();

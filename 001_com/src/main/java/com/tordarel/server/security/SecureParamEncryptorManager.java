@@ -132,11 +132,11 @@ public class SecureParamEncryptorManager {
 		SecureParamPasswd passwd = persistenceService.findSecureParamPasswdById(MASTER_PASSWORD_ID);
 		if (passwd == null) {
 			passwd = new SecureParamPasswd();
-			passwd.setId(MASTER_PASSWORD_ID);
-			passwd.setPassword(stored);
+			passwd.setPasswdId(MASTER_PASSWORD_ID);
+			passwd.setPasswd(stored);
 			persistenceService.createSecureParamPasswd(passwd);
 		} else {
-			passwd.setPassword(stored);
+			passwd.setPasswd(stored);
 			persistenceService.updateSecureParamPasswd(passwd);
 		}
 	}
@@ -151,11 +151,11 @@ public class SecureParamEncryptorManager {
 
 	private char[] loadMasterPassword() {
 		SecureParamPasswd passwd = persistenceService.findSecureParamPasswdById(MASTER_PASSWORD_ID);
-		if (passwd == null || passwd.getPassword() == null) {
+		if (passwd == null || passwd.getPasswd() == null) {
 			return null;
 		}
 		try {
-			return new SecureEncryptor(null, null).decrypt(passwd.getPassword()).toCharArray();
+			return new SecureEncryptor(null, null).decrypt(passwd.getPasswd()).toCharArray();
 		} catch (GeneralSecurityException e) {
 			throw new CloverServerException("The stored master password cannot be read: " + e.getMessage(), e);
 		}
