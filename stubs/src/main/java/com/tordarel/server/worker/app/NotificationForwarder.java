@@ -18,6 +18,8 @@ import javax.management.NotificationListener;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jetel.exception.SerializableException;
+import org.jetel.graph.runtime.JMXNotificationMessage;
 import org.jetel.graph.runtime.jmx.CloverJMX;
 
 public class NotificationForwarder implements NotificationListener {
@@ -42,7 +44,8 @@ public class NotificationForwarder implements NotificationListener {
 	}
 
 	@Override
-	public void handleNotification(final Notification notification, Object handback) {
+	public void handleNotification(Notification received, Object handback) {
+		final Notification notification = serializable(received);
 		sender.execute(() -> {
 			try {
 				jmxProxyApi.sendCloverJmxNotification(notification);
@@ -51,6 +54,23 @@ public class NotificationForwarder implements NotificationListener {
 						+ " could not be sent to the server", e);
 			}
 		});
+	}
+
+	/**
+	 * A failure carried by a notification (e.g. an initialisation error) may be of a class the
+	 * server cannot read or may hold what cannot be serialised; such a notification is sent with
+	 * the failure wrapped so it crosses the JVM boundary.
+	 */
+	private static Notification serializable(Notification notification) {
+		Object userData = notification.getUserData();
+		if (userData instanceof JMXNotificationMessage && ((JMXNotificationMessage) userData).getUserData() instanceof Throwable) {
+			JMXNotificationMessage message = (JMXNotificationMessage) userData;
+			Notification copy = new Notification(notification.getType(), notification.getSource(), notification.getSequenceNumber(),
+					notification.getTimeStamp(), notification.getMessage());
+			copy.setUserData(new JMXNotificationMessage(message.getRunId(), SerializableException.wrap((Throwable) message.getUserData())));
+			return copy;
+		}
+		return notification;
 	}
 
 	/** Stops listening and sends what is still queued, waiting up to the given time. */
