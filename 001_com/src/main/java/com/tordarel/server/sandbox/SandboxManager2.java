@@ -143,6 +143,7 @@ public class SandboxManager2 implements ServletContextAware {
 
 	private PersistenceService persistenceService;
 	private SecurityService security;
+	private Cache cache;
 
 	private SandboxManager localSandboxManager;
 

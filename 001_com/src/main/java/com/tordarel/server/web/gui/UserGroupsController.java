@@ -123,7 +123,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 		private boolean isOperationVisible(Operation child) {
 			// The Groovy execution permission appears only when Groovy is enabled on the server.
 			if (child == Operation.execute_groovy) {
-				return GroovyApiAccessChecker.isGroovyEnabled(serverFacade);
+				return GroovyApiAccessChecker.isGroovyApiEnabled(serverFacade);
 			} else
 				return true;
 		}

@@ -3,6 +3,7 @@ package com.tordarel.server.web.gui.task;
 import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Task;
 import com.tordarel.server.web.gui.BaseController;
+import com.tordarel.server.web.gui.ManualTaskProperties;
 import com.tordarel.server.web.gui.NodeSelectionModel;
 import com.tordarel.server.web.gui.ScriptVariable;
 import com.tordarel.server.web.gui.TaskEditContext;
@@ -37,6 +38,8 @@ public abstract class TaskEditor<T extends Task> extends BaseController {
 	protected T taskDataToDetail;
 	/** the schedule or event listener form the task belongs to */
 	protected transient TaskEditContext controllerContext;
+	/** properties passed by the task to the job or script it runs */
+	protected ManualTaskProperties taskProperties = new ManualTaskProperties();
 	/** nodes the task runs on */
 	protected NodeSelectionModel nodesBean = new NodeSelectionModel();
 
@@ -65,6 +68,7 @@ public abstract class TaskEditor<T extends Task> extends BaseController {
 	public void setTaskDataToModify(T task) {
 		this.currentTask = task;
 		initNodesBean();
+		loadTaskProperties();
 		if (task != null) {
 			loadSandboxFiles();
 		}
@@ -99,8 +103,35 @@ public abstract class TaskEditor<T extends Task> extends BaseController {
 		Response<Void> response = new Response<Void>();
 		if (currentTask == null) {
 			response.addMessage(Message.createTextMsg(Response.MessageType.error, NO_TASK_MSG));
+		} else if (currentTask.getTaskProperties() != null) {
+			java.util.Map<String, String> properties = new java.util.LinkedHashMap<>();
+			for (ManualTaskProperties.Property property : taskProperties.getTableProperties()) {
+				if (property.getName() != null && !property.getName().trim().isEmpty()) {
+					properties.put(property.getName().trim(), property.getValue());
+				}
+			}
+			currentTask.getTaskProperties().setProperties(properties);
 		}
 		return response;
+	}
+
+	/**
+	 * Fills the properties table from the task.
+	 */
+	private void loadTaskProperties() {
+		taskProperties.clear();
+		if (currentTask != null && currentTask.getTaskProperties() != null && currentTask.getTaskProperties().getProperties() != null) {
+			for (java.util.Map.Entry<String, String> entry : currentTask.getTaskProperties().getProperties().entrySet()) {
+				taskProperties.loadProperty(entry.getKey(), entry.getValue());
+			}
+		}
+	}
+
+	/**
+	 * @return the properties the task passes to the job or script it runs
+	 */
+	public ManualTaskProperties getTaskProperties() {
+		return taskProperties;
 	}
 
 	// ---------------------------------------------------------------- nodes

@@ -117,6 +117,8 @@ public class SandboxNodeData implements Serializable {
 	}
 
 	private final transient Storage storage;
+	/** the sandbox reloaded after the node was created; replaces the one of the storage */
+	private transient Sandbox sandbox;
 	private final SandboxItem sandboxItem;
 	private final String label;
 	private final PageInfo pageInfo;
@@ -230,6 +232,20 @@ public class SandboxNodeData implements Serializable {
 		return pageInfo == null && sandboxItem != null && sandboxItem.isDirectory();
 	}
 
+	/**
+	 * @return whether the node is a file (of any kind)
+	 */
+	public boolean isFile() {
+		return pageInfo == null && sandboxItem != null && !sandboxItem.isDirectory();
+	}
+
+	/**
+	 * @return whether the node is a job that can be run and so have its own configuration
+	 */
+	public boolean isExecutable() {
+		return isJob();
+	}
+
 	public boolean isGraph() {
 		return getType() == SandboxElementType.graph;
 	}
@@ -270,7 +286,17 @@ public class SandboxNodeData implements Serializable {
 	}
 
 	public Sandbox getSandbox() {
+		if (sandbox != null) {
+			return sandbox;
+		}
 		return storage != null ? storage.getSandbox() : null;
+	}
+
+	/**
+	 * Replaces the sandbox of the node by a reloaded instance of it.
+	 */
+	public void setSandbox(Sandbox sandbox) {
+		this.sandbox = sandbox;
 	}
 
 	public SandboxItem getSandboxItem() {
