@@ -32,10 +32,10 @@ public class DatabaseConfigController extends DbConfigController {
 	}
 
 	@Override
-	protected boolean validateConnection(boolean showSuccess, List<Message> messages) {
+	protected boolean validateSettings(boolean showSuccess, List<Message> messages) {
 
 		try {
-			if (dbType == null) {
+			if (database == null) {
 				messages.add(Message.createKeyMsg(Response.MessageType.error, "MSG_SELECT_DATABASE"));
 				return false;
 			}
@@ -50,9 +50,9 @@ public class DatabaseConfigController extends DbConfigController {
 				return false;
 			}
 
-			// getConnection adds its own messages on failure, so a null connection returns false
+			// openJndiConnection adds its own messages on failure, so a null connection returns false
 			// without adding another one.
-			Connection con = getConnection(messages);
+			Connection con = openJndiConnection(messages);
 			if (con == null) {
 				return false;
 			}
@@ -60,20 +60,20 @@ public class DatabaseConfigController extends DbConfigController {
 			String productName = con.getMetaData().getDatabaseProductName();
 			// Guards against a JNDI name that points to a database of a different type than the
 			// one selected.
-			if (!dbType.isCorrectProductName(productName)) {
+			if (!database.isCorrectProductName(productName)) {
 				messages.add(Message.createKeyMsg(Response.MessageType.error, "MSG_JNDI_WRONG_DATABASE_SELECTED")
-						.addParam(dbType.getLabel())
+						.addParam(database.getLabel())
 						.addParam(productName));
 				return false;
 			}
 			// The driver is told apart by "jtds" in the connection URL: the plain MSSQL type must
 			// not use a jTDS URL and MSSQL_JTDS must use one.
-			if (dbType == DBType.MSSQL && con.getMetaData().getURL().toLowerCase().contains("jtds")) {
+			if (database == DBType.MSSQL && con.getMetaData().getURL().toLowerCase().contains("jtds")) {
 				messages.add(Message.createKeyMsg(Response.MessageType.error, "MSG_JNDI_WRONG_MSSQL_SELECTED"));
 				return false;
 			}
 
-			if (dbType == DBType.MSSQL_JTDS && !con.getMetaData().getURL().toLowerCase().contains("jtds")) {
+			if (database == DBType.MSSQL_JTDS && !con.getMetaData().getURL().toLowerCase().contains("jtds")) {
 				messages.add(Message.createKeyMsg(Response.MessageType.error, "MSG_JNDI_WRONG_MSSQL_JTDS_SELECTED"));
 				return false;
 			}

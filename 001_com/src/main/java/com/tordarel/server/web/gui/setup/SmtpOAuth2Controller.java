@@ -204,7 +204,7 @@ public class SmtpOAuth2Controller extends BaseController {
 	 */
 	private boolean checkAuthorization() {
 		try {
-			Response<OAuth2ConnectionStatus> resp = oauth2Service.isOAuth2ConnectionAuthorized(
+			Response<OAuth2ConnectionStatus> resp = serverFacade.isOAuth2ConnectionAuthorized(
 					loginController.getSessionToken(), "server://smtp", buildOAuth2Properties());
 			if (resp.isOk()) {
 				connectionStatus = resp.getBean();
