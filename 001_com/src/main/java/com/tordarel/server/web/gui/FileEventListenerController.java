@@ -63,7 +63,7 @@ public class FileEventListenerController extends AbstractNodeListenerBean implem
 
 		// New listeners start with the FTP default URL, no authentication, a 60 second check
 		// interval, appearance checks and wildcard matching.
-		res.setRemoteUrl(this.urlHelper.getProtocolsMap().get("FTP").thirdPart);
+		res.setRemoteUrl(this.urlHelper.getProtocolsMap().get("FTP").templateUrl);
 		res.setAuthType(AuthType.NONE);
 
 		final int oneMinuteInSec = 60;

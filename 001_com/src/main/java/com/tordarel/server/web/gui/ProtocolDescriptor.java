@@ -1,17 +1,18 @@
 package com.tordarel.server.web.gui;
 
 /**
- * Holds three string parts fixed at construction, visible within the package.
+ * A protocol of remote locations offered in the GUI: its label, its id and the template of its
+ * URLs, fixed at construction, visible within the package.
  */
 public class ProtocolDescriptor {
-	final String secondPart;
-	final String firstPart;
-	final String thirdPart;
+	final String id;
+	final String label;
+	final String templateUrl;
 
-	public ProtocolDescriptor(String firstPart, String secondPart, String thirdPart) {
+	public ProtocolDescriptor(String label, String id, String templateUrl) {
 		super();
-		this.secondPart = secondPart;
-		this.firstPart = firstPart;
-		this.thirdPart = thirdPart;
+		this.id = id;
+		this.label = label;
+		this.templateUrl = templateUrl;
 	}
 }
