@@ -4,7 +4,7 @@ import com.tordarel.commons.utils.ObjectUtils;
 import com.tordarel.server.Msg;
 import com.tordarel.server.cache.ClassLoadersContainer;
 import com.tordarel.server.cluster.ClusterInfoGatherer;
-import com.tordarel.server.commons.sandbox.SandboxAccessInfo;
+import com.tordarel.server.commons.sandbox.SandboxSettings;
 import com.tordarel.server.events.ServerEventNotificator;
 import com.tordarel.server.events.types.JobServerEvent;
 import com.tordarel.server.execution.CheckConfigManager;
@@ -538,7 +538,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 		return sandboxManager.getLocalFile(getUser(), storageAndPath.storage, storageAndPath.path); 
 	}
 
-	public SandboxAccessInfo getSandboxAccessInfo(String sandboxCode) {
+	public SandboxSettings getSandboxAccessInfo(String sandboxCode) {
 		User user = getUser();
 		Storage storage = sandboxManager.getCachedStorageByCode(sandboxCode);
 		Sandbox sandbox;
@@ -561,7 +561,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 		boolean writeAccess = security.hasPermission(SandboxPermission.PermissionType.write, user, sandbox);
 		boolean readAccess = true;
 		boolean executeAccess = security.hasPermission(SandboxPermission.PermissionType.execute, user, sandbox);
-		return new SandboxAccessInfo(sandboxRoot, readAccess, writeAccess, executeAccess, sandboxManager.getIgnoredSandboxDirPatterns());
+		return new SandboxSettings(sandboxRoot, readAccess, writeAccess, executeAccess, sandboxManager.getIgnoredSandboxDirPatterns());
 	}
 
 	public SandboxItem[] getFolderContent(URI sandboxUri) {

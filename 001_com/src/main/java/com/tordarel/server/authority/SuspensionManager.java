@@ -7,6 +7,7 @@ import com.tordarel.server.cluster.ClusterProxy;
 import com.tordarel.server.cluster.NodeStatusManager;
 import com.tordarel.server.cluster.event.SuspendClusterEvent;
 import com.tordarel.server.cluster.event.SuspendNotifyClusterEvent;
+import com.tordarel.server.cluster.synchronizer.Lock;
 import com.tordarel.server.cluster.synchronizer.Synchronizer;
 import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.events.EventListenerManager;
@@ -309,7 +310,7 @@ public class SuspensionManager implements ServerEventListener {
             
             // Locks held by this node are given up so that other nodes can take over the sandboxes
             // they guard.
-            Set<String> sandboxesWithReleasedLocks = synchronizer.releaseLocksOwnedThisNode();
+            Set<Lock> sandboxesWithReleasedLocks = synchronizer.releaseLocksOwnedThisNode();
             if( sandboxesWithReleasedLocks.size() > 0) {
             	response.addMessage(Message.createTextMsg(MessageType.info, Msg.getMsg(RELEASED_LOCKS_KEY, sandboxesWithReleasedLocks.size(), sandboxesWithReleasedLocks)));
             }

@@ -422,7 +422,7 @@ public class TransformationJob extends AbstractParentRuntimeEnvironment {
 
         // A run counts as finished once either a graph or a jobflow finish event was collected for
         // it.
-        return getChildrenEventsCollector().findEvent(runId, jobflowEvents) != null;
+        return getChildrenEventsCollector().findMatchingEvent(runId, jobflowEvents) != null;
     }
 	
 	@Override

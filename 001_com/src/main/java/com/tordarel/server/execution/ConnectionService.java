@@ -96,7 +96,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 				// finally block frees it on success and on failure.
 				graph = createGraph(user, sandbox, jobFile, null);
 				
-		        worker = workerManager.getWorker();
+		        worker = workerManager.getLocalWorkerApi();
 		        worker.validateConnection(operationId, sandbox, jobFile, params, graph.getRuntimeContext());
 				return new Response<Long>(operationId);
 			} catch (WorkerShutdownException e) {

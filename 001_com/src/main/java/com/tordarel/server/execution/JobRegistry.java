@@ -8,7 +8,7 @@ import com.tordarel.server.authority.TrackingFactory;
 import com.tordarel.server.authority.TransformationJob;
 import com.tordarel.server.cluster.ClusterInfoGatherer;
 import com.tordarel.server.cluster.event.JobClusterEvent;
-import com.tordarel.server.commons.tasks.JobReleaseTask;
+import com.tordarel.server.commons.concurrent.JobReleaseTask;
 import com.tordarel.server.events.ServerEventCreator;
 import com.tordarel.server.events.types.JobServerEvent;
 import com.tordarel.server.facade.api.commands.GraphExecutionCommand;

@@ -70,7 +70,7 @@ public class MetadataPropagationOperation extends
 			try {
         		// The worker is kept in the inherited field so that fetchResult and abortWorker
         		// reach the same instance that started this operation id.
-        		worker = workerManager.getWorker();
+        		worker = workerManager.getLocalWorkerApi();
                 
                 GraphRuntimeContext executionContext = executionHelper.createGraphRuntimeContext(sandbox, graphID);
                 executionContext.setStrictGraphFactorization(false);

@@ -12,16 +12,16 @@ import java.util.List;
  */
 public interface WorkerInfo extends WorkerOperations, WorkerInstance {
 
-	String formatStartTime(LocalDateTime dateTime);
+	String getLogTail(LocalDateTime since);
 
-	void setPriority(int p);
+	void setLogSize(int size);
 
 	/**
-	 * Retrieves load level of worker.
+	 * Retrieves the size of the worker's log tail.
 	 *
-	 * @return load level
+	 * @return log tail size
 	 */
-	int getLoadLevel();
+	int getLogSize();
 
 	/**
 	 * Reloads licenses depending on given descriptor list.
@@ -46,7 +46,7 @@ public interface WorkerInfo extends WorkerOperations, WorkerInstance {
 	Response<Object> uploadPackage(File packageFile, boolean reloadPlugins);
 
 	/**
-	 * Deploys the given file to the worker and returns the worker's response.
+	 * Lets the worker write a thread dump to the given file and returns the worker's response.
 	 */
-	Response<Object> deployPackage(final File plugin);
+	Response<Object> dumpThreads(final File plugin);
 }

@@ -42,7 +42,7 @@ public interface WorkerOperations {
 
 	List<JndiNode> listJndiNodes(JndiNode.NodeType nodeType);
 
-	Response<JndiNode> getJndiNode(String path, boolean detect);
+	Response<JndiNode> fetchJndiTree(String path, boolean detect);
 
 	void runGraphWithStrings(long runId, Sandbox sandbox, String transformationUrl, String graphConfig, GraphRuntimeContext context);
 
@@ -50,23 +50,23 @@ public interface WorkerOperations {
 
 	Response<ConfigurationStatus> checkConfiguration(Sandbox sandbox, String string, String graphXML);
 
-	void loadMetadata(long runId, String sourceId, GraphRuntimeContext context);
+	void startMetadataPropagation(long runId, String sourceId, GraphRuntimeContext context);
 	
 	Response<AsyncOperationResult<MetadataPropagationResult>> getMetadataPropagationResult(long runId, Long requestId);
 	
-	void runGraphWithProperties(long loDBRunId, Sandbox sandbox,
+	void validateConnection(long loDBRunId, Sandbox sandbox,
 			String identifier, Properties protectGraphParams, GraphRuntimeContext context);
 
 	Response<AsyncOperationResult<ValidateConnectionStatus>> getValidateConnectionResult(long requestId, Long maxAge)
 			throws TimeoutException;
 
-	Response<Object> getRunState(long loDBRunId);
+	Response<Object> abortMetadataPropagation(long loDBRunId);
 
-	Response<Object> getRunOutput(long loDBRunId);
+	Response<Object> abortWorker(long loDBRunId);
 
-	Response<Object> getRunLog(long loDBRunId);
+	Response<Object> abortValidateConnection(long loDBRunId);
 
-	GraphTracking getGraphTracking3(long loDBRunId);
+	GraphTracking getGraphTracking(long loDBRunId);
 
 	void setDictionary(long requestId, int timeout, DictionaryValuesContainer newDictionaryValuesHolder);
 
@@ -90,9 +90,9 @@ public interface WorkerOperations {
 
 	URL resolveUrl(String path);
 
-	DebugJMXMBean getDebugMBean();
+	DebugJMXMBean getDebugJMX();
 	
-	DetectedMetadata detectMetadata(WSource source, String detectionMode);
+	DetectedMetadata detectMetadataForNewSource(WSource source, String detectionMode);
 
-	DataRecordMetadata createMetadata(WSource source, String name);
+	DataRecordMetadata detectMetadataForGraph(WSource source, String name);
 }

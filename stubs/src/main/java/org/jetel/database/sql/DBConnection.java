@@ -9,13 +9,17 @@ import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.sql.rowset.RowSetMetaDataImpl;
 
 import org.jetel.database.GenericConnection;
 import org.jetel.exception.ComponentNotReadyException;
@@ -134,7 +138,7 @@ public class DBConnection extends GenericConnection {
 						if (args == null || args.length == 0) {
 							return allColumns(connection);
 						}
-						return connection.getMetaData().getColumns((String) args[2], (String) args[1], (String) args[0], "%");
+						return tableColumns(connection, (String) args[0], (String) args[1], (String) args[2]);
 					default:
 						throw new IllegalStateException("Unknown method " + method.getName());
 					}
@@ -172,5 +176,64 @@ public class DBConnection extends GenericConnection {
 			result.add(metaData.getColumns(table[0], table[1], table[2], "%"));
 		}
 		return result;
+	}
+
+	/**
+	 * The columns of one table as result set metadata: a query over the table that returns no rows is
+	 * prepared and its metadata copied, so that it stays readable after the statement is closed.
+	 */
+	private static ResultSetMetaData tableColumns(Connection connection, String table, String schema, String catalog) throws SQLException {
+		DatabaseMetaData metaData = connection.getMetaData();
+		String quote = metaData.getIdentifierQuoteString();
+		if (quote == null || quote.trim().isEmpty()) {
+			quote = "";
+		}
+		StringBuilder name = new StringBuilder();
+		boolean withCatalog = catalog != null && !catalog.isEmpty();
+		String catalogSeparator = metaData.getCatalogSeparator() != null && !metaData.getCatalogSeparator().isEmpty() ? metaData.getCatalogSeparator() : ".";
+		if (withCatalog && metaData.isCatalogAtStart()) {
+			name.append(quoteIdentifier(catalog, quote)).append(catalogSeparator);
+		}
+		if (schema != null && !schema.isEmpty()) {
+			name.append(quoteIdentifier(schema, quote)).append('.');
+		}
+		name.append(quoteIdentifier(table, quote));
+		if (withCatalog && !metaData.isCatalogAtStart()) {
+			name.append(catalogSeparator).append(quoteIdentifier(catalog, quote));
+		}
+		try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM " + name + " WHERE 1 = 0");
+				ResultSet rs = statement.executeQuery()) {
+			ResultSetMetaData source = rs.getMetaData();
+			RowSetMetaDataImpl copy = new RowSetMetaDataImpl();
+			int count = source.getColumnCount();
+			copy.setColumnCount(count);
+			for (int i = 1; i <= count; i++) {
+				copy.setColumnName(i, source.getColumnName(i));
+				copy.setColumnLabel(i, source.getColumnLabel(i));
+				copy.setColumnType(i, source.getColumnType(i));
+				copy.setColumnTypeName(i, source.getColumnTypeName(i));
+				copy.setPrecision(i, Math.max(0, source.getPrecision(i)));
+				copy.setScale(i, Math.max(0, source.getScale(i)));
+				copy.setNullable(i, source.isNullable(i));
+				copy.setSigned(i, source.isSigned(i));
+				copy.setAutoIncrement(i, source.isAutoIncrement(i));
+				copy.setCaseSensitive(i, source.isCaseSensitive(i));
+				copy.setCurrency(i, source.isCurrency(i));
+				copy.setSearchable(i, source.isSearchable(i));
+				copy.setColumnDisplaySize(i, Math.max(0, source.getColumnDisplaySize(i)));
+				copy.setTableName(i, source.getTableName(i) != null ? source.getTableName(i) : table);
+				copy.setSchemaName(i, source.getSchemaName(i) != null ? source.getSchemaName(i) : (schema != null ? schema : ""));
+				copy.setCatalogName(i, source.getCatalogName(i) != null ? source.getCatalogName(i) : (catalog != null ? catalog : ""));
+			}
+			return copy;
+		}
+	}
+
+	/** An identifier in the database's quotes, with quotes inside it doubled. */
+	private static String quoteIdentifier(String identifier, String quote) {
+		if (quote.isEmpty()) {
+			return identifier;
+		}
+		return quote + identifier.replace(quote, quote + quote) + quote;
 	}
 }

@@ -3,6 +3,7 @@ package org.jetel.database.sql;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -14,8 +15,8 @@ public interface SqlConnection extends Connection {
 	/** The tables of a catalog (null for all), as DatabaseMetaData.getTables gives them. */
 	ResultSet getTables(String catalog) throws SQLException;
 
-	/** The columns of one table, as DatabaseMetaData.getColumns gives them. */
-	ResultSet getColumns(String table, String schema, String catalog) throws SQLException;
+	/** The columns of one table, as the metadata of a query over all of its columns. */
+	ResultSetMetaData getColumns(String table, String schema, String catalog) throws SQLException;
 
 	/** The columns of every table, one result per table. */
 	List<ResultSet> getColumns() throws SQLException;

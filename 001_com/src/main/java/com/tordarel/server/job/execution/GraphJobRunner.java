@@ -209,7 +209,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 		if (job.getJobType().isSubJob() || isParentRunOnWorker(job.getRunRecord()) ) {
 			workerOperations = findParentWorker(job);
 		} else if(hasParentRun(job)) {
-            workerOperations = workerManager.getChildJobWorker();
+            workerOperations = workerManager.getLocalWorkerApi();
 		} else {
 			workerOperations = null;
 		}
@@ -219,7 +219,7 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
 			throw new WorkerShutdownException(
 					"No worker is available for execution");
 		} else if (workerOperations == null) {
-			workerOperations = workerManager.getDefaultWorker();
+			workerOperations = workerManager.getRemoteWorkerApi();
 		}
 		
 		job.setWorkerState(workerOperations);
@@ -329,6 +329,17 @@ public class GraphJobRunner extends AbstractJobLifeCycle {
             } catch (Exception e) {
                 throw new CloverServerException("error execute " + visitor + "#preExecution() callback method for job #" + job.getRunRecord().getId(), e);
             }
+		}
+	}
+
+	private void updateEnvironment(TransformationJob job) {
+		IExecutionVisitor visitor = job.getGraphExecutionCommand().getExecutionVisitor();
+		if (visitor != null) {
+			try {
+				visitor.update(job);
+			} catch (Exception e) {
+				throw new CloverServerException("error execute " + visitor + "#update() callback method for job #" + job.getRunRecord().getId(), e);
+			}
 		}
 	}
 

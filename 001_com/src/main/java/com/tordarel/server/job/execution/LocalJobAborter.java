@@ -132,7 +132,7 @@ public class LocalJobAborter extends AbstractJobAborter {
 
 	private void abortOnWorker(TransformationJob job) {
 			if (job.getWorkerState() != null) {
-				job.getWorkerState().abortRun(job.getRunRecord().getId());
+				job.getWorkerState().killRun(job.getRunRecord().getId());
 			} else {
 				log.warn("The runtime environment is missing worker");
 			}

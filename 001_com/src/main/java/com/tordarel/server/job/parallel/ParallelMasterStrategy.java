@@ -186,7 +186,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 
 		//round-robin node list
 
-		List<String> idNodes = nodeSelector.getAvailableNodeIds();
+		List<String> idNodes = clusterJobLoadBalancer.selectNodes();
 		// Cursor into idNodes for round-robin. With three nodes and five unpinned workers, they go
 		// to nodes 0,1,2,0,1.
 		int nodesPos = 0;
@@ -384,7 +384,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 	public void checkExecutionPossible(User user, JobExecutionCommand jobExecutionCommand) throws Exception {
 		super.checkExecutionPossible(user, jobExecutionCommand);
 		
-		if (nodeSelector.getAvailableNodeIds().isEmpty()) {
+		if (clusterJobLoadBalancer.selectNodes().isEmpty()) {
 			throw new CloverServerException("Cannot choose node for execution.");
 		}
 	}

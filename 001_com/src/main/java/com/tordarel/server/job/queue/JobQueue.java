@@ -800,7 +800,7 @@ public class JobQueue implements ApplicationContextAware {
 			if (workerManager.getWorkerState() == null) {
 				return null;
 			} else {
-				return workerManager.getWorkerState().getMemoryInfo().getMaxHeapMemory();
+				return workerManager.getWorkerState().getStatus().getMaxHeapMemory();
 			}
 		} catch (WorkerShutdownException e) {
 			return null;

@@ -142,7 +142,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public Response<JndiNode> getJndiNode(String id, boolean findParent) {
+	public Response<JndiNode> fetchJndiTree(String id, boolean findParent) {
 		checkAlive();
 		return getApi().fetchJndiTree(id, findParent);
 	}
@@ -166,7 +166,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public void loadMetadata(long runId, String engineGraphXml, GraphRuntimeContext runtimeContext) {
+	public void startMetadataPropagation(long runId, String engineGraphXml, GraphRuntimeContext runtimeContext) {
 		checkAlive();
 		getApi().startPropagateMetadataOperation(runId, null, null, engineGraphXml, runtimeContext);
 	}
@@ -178,7 +178,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public void runGraphWithProperties(long runId, Sandbox sandbox, String engineGraphXml, Properties parameters, GraphRuntimeContext runtimcContext) {
+	public void validateConnection(long runId, Sandbox sandbox, String engineGraphXml, Properties parameters, GraphRuntimeContext runtimcContext) {
 		checkAlive();
 		getApi().startValidateConnectionOperation(runId, sandbox.getCode(), engineGraphXml, parameters, runtimcContext);
 	}
@@ -189,58 +189,48 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 		return getApi().getValidateConnectionOperationResult(runId, operationId);
 	}
 	
-	/**
-	 * Despite the getter name, this call aborts the worker's metadata propagation operation for
-	 * the run.
-	 */
 	@Override
-	public Response<Object> getRunState(long runId) {
+	public Response<Object> abortMetadataPropagation(long runId) {
 		checkAlive();
 		return getApi().abortPropagateMetadataOperation(runId);
 	}
 	
 	/**
-	 * Despite the getter name, this call aborts the worker's configuration check operation for the
-	 * run.
+	 * Aborts the worker's configuration check operation for the run.
 	 */
 	@Override
-	public Response<Object> getRunOutput(long runId) {
+	public Response<Object> abortWorker(long runId) {
 		checkAlive();
 		return getApi().abortCheckConfigOperation(runId);
 	}
 	
-	/**
-	 * Despite the getter name, this call aborts the worker's connection validation operation for
-	 * the run.
-	 */
 	@Override
-	public Response<Object> getRunLog(long runId) {
+	public Response<Object> abortValidateConnection(long runId) {
 		checkAlive();
 		return getApi().abortValidateConnectionOperation(runId);
 	}
 	
 	@Override
-	public String formatStartTime(final LocalDateTime since) {
+	public String getLogTail(final LocalDateTime since) {
 		checkAlive();
 		final String log = getApi().getLogTail(since);
 		return log;
 	}
 	
 	@Override
-	public void setPriority(final int size) {
+	public void setLogSize(final int size) {
 		checkAlive();
 		getApi().setLogTailSize(size);
 	}
 	
 	@Override
-	public int getLoadLevel() {
+	public int getLogSize() {
 		checkAlive();
-		// Returns the worker's log tail size.
 		return getApi().getLogTailSize();
 	}
 	
 	@Override
-	public GraphTracking getGraphTracking3(final long runId) {
+	public GraphTracking getGraphTracking(final long runId) {
 		if (!isReady()) {
 			throw new WorkerRuntimeException("Graph tracking request failed, worker " + getName() + " is not alive");
 		}
@@ -314,7 +304,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 
 	@Override
-	public DebugJMXMBean getDebugMBean() {
+	public DebugJMXMBean getDebugJMX() {
 		return debugMBean;
 	}
 
@@ -423,19 +413,19 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public Response<Object> deployPackage(File destination) {
+	public Response<Object> dumpThreads(File destination) {
 		checkAlive();
 		return getApi().saveThreadDump(destination);
 	}
 
 	@Override
-	public DetectedMetadata detectMetadata(WSource source, String name) {
+	public DetectedMetadata detectMetadataForNewSource(WSource source, String name) {
 		checkAlive();
 		return getApi().autodetectWranglerMetadataForNewSource(source, name);
 	}
 	
 	@Override
-	public DataRecordMetadata createMetadata(WSource source, String name) {
+	public DataRecordMetadata detectMetadataForGraph(WSource source, String name) {
 		checkAlive();
 		return getApi().autodetectWranglerMetadataForGraph(source, name);
 	}
