@@ -22,6 +22,7 @@ import com.tordarel.server.persistent.JobConfig;
 import com.tordarel.server.persistent.JobflowEventListener;
 import com.tordarel.server.persistent.KafkaEventListener;
 import com.tordarel.server.persistent.LibraryRepository;
+import com.tordarel.server.persistent.ListenerEventTrigger;
 import com.tordarel.server.persistent.Monitor;
 import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.SandboxLocation;
@@ -335,6 +336,23 @@ public class Cache implements ServerEventListener {
 
 	public List<TaskEventListener> getTaskEventListeners() {
 		return getEventListeners(TaskEventListener.class);
+	}
+
+	/**
+	 * @return task failure listeners watching the tasks of the given listener
+	 */
+	public List<TaskEventListener> getTaskEventListeners(AbstractEventListener sourceListener) {
+		List<TaskEventListener> result = new ArrayList<>();
+		if (sourceListener == null) {
+			return result;
+		}
+		for (TaskEventListener listener : getTaskEventListeners()) {
+			if (listener.getEventTrigger() instanceof ListenerEventTrigger
+					&& sourceListener.equals(((ListenerEventTrigger) listener.getEventTrigger()).getEventSourceListener())) {
+				result.add(listener);
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -11,7 +11,7 @@ import javax.annotation.Resource;
  * Keeps cached data consistent after a dashboard is created, updated or deleted; every event
  * returns the dashboard unchanged with no messages added.
  */
-public class DashboardCacheInvalidator extends LifecycleAwareBase<Dashboard> {
+public class DashboardCacheInvalidator extends LifecycleAwareBase<Dashboard, Dashboard> {
 
 	private Cache cache;
 

@@ -12,6 +12,13 @@ public abstract class BaseController extends AbstractBean {
 	private static final long serialVersionUID = 1L;
 
 	/**
+	 * Init method of the bean, run by Spring after the injection. Controllers that prepare
+	 * their state override it; there is nothing to prepare here.
+	 */
+	public void init() {
+	}
+
+	/**
 	 * Number shown next to the controller's entry in the menu, e.g. the count of failing
 	 * schedules. Sections that can have failing items override this; the others have none to show.
 	 */

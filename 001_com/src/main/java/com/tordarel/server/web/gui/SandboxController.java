@@ -248,7 +248,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		// and code.
 		newSandbox.setRootPath(Storage.createDefaultRootPath(newSandbox.getDistributionType(), newSandbox.getCode()));
 
-		controllerEventProcessor.addChangeListener(new AbstractChangeListener() {
+		controllerEventProcessor.addListener(new AbstractChangeListener() {
 			private static final long serialVersionUID = 1L;
 
 			@Override

@@ -195,7 +195,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 		// name.
 		if ( !path.equals( jndiName)) {
 			setJndiName( path);
-			setupController.markPageChanged( getType());
+			setupController.markCategoryPending( getType());
 		}
 		return null;
 	}
@@ -232,7 +232,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 		loadBootConfiguration();
 
 		// Reloading discards edits, so the page is marked unchanged again.
-		setupController.markPageUnchanged( getType());
+		setupController.clearCategoryPending( getType());
 	}
 
 	public String save() {
@@ -260,9 +260,9 @@ public abstract class DbConfigController extends BaseController implements Setup
 	}
 
 	private void storeConfiguration() {
-		// The page stays marked as changed when saveProperties reports failure.
-		if ( setupController.saveProperties( getType(), buildConnectionProperties())) {
-			setupController.markPageUnchanged( getType());
+		// The page stays marked as changed when updateCategory reports failure.
+		if ( setupController.updateCategory( getType(), buildConnectionProperties())) {
+			setupController.clearCategoryPending( getType());
 		}
 	}
 
@@ -423,7 +423,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 		if ( database != null) {
 			checkDriverAvailable( database);
 		}
-		setupController.markPageChanged( getType());
+		setupController.markCategoryPending( getType());
 	}
 
 	/**
@@ -597,7 +597,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 
     public void onValueChange(ValueChangeEvent event) {
     	if (GuiUtils.isActualChange( event)) {
-    		setupController.markPageChanged( getType());
+    		setupController.markCategoryPending( getType());
     	}
     }
 

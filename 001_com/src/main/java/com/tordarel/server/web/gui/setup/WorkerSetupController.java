@@ -318,7 +318,7 @@ public class WorkerSetupController extends BaseController implements SetupPage {
 			try {
 				networkInterfaces = NetworkUtils.getNetworkInterfaces(true);
 			} catch (Exception e) {
-				logger.error("Could not obtain network interfaces", e);
+				LOG.error("Could not obtain network interfaces", e);
 				networkInterfaces = Collections.emptyMap();
 			}
 		}
