@@ -12,7 +12,7 @@ import javax.faces.convert.ConverterException;
  * JSF converter between a UserGroup and its id string; the group object itself comes from the
  * GuiUtils cache, not from the submitted text.
  */
-public class UserGroupConverter implements Converter<UserGroup> {
+public class UserGroupConverter implements Converter {
 	public String formatGroupId(FacesContext context, UIComponent component, UserGroup group) {
 		// A null group renders as an empty string, which parseGroup turns back into null.
 		return group == null ? "" : String.valueOf(group.getId());
