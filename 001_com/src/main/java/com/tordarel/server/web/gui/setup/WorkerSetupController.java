@@ -205,7 +205,7 @@ public class WorkerSetupController extends BaseController implements SetupPage {
 			return;
 		}
 
-		Matcher xmsMatcher = WorkerJvmPatterns.XMS_PATTERN.matcher(jvmOptions);
+		Matcher xmsMatcher = WorkerJvmPatterns.initialHeapPattern.matcher(jvmOptions);
 		// When no positive heap size is entered and the JVM options match the -Xms pattern, the
 		// value from the options is shown as the hint and the field is cleared; non-numeric input
 		// counts as 0.
@@ -214,7 +214,7 @@ public class WorkerSetupController extends BaseController implements SetupPage {
 			settings.setInitialHeapSize("");
 		}
 
-		Matcher xmxMatcher = WorkerJvmPatterns.XMX_PATTERN.matcher(jvmOptions);
+		Matcher xmxMatcher = WorkerJvmPatterns.maxHeapPattern.matcher(jvmOptions);
 		if ((0 == NumberUtils.toInt(settings.getMaximumHeapSize())) && xmxMatcher.matches()) {
 			settings.setMaximumHeapSizeHint(xmxMatcher.group(1));
 			settings.setMaximumHeapSize("");
