@@ -64,6 +64,10 @@ public class NodeRunDao extends AbstractDao<NodeRun> {
 		} else if (Boolean.FALSE.equals(filter.getEmptyShutdownTime())) {
 			jpql.append(" AND r.shutdownTime IS NOT NULL ");
 		}
+		if (filter.getSelfCheckTimeFrom() != null) {
+			jpql.append(" AND r.selfCheckTime >= :selfCheckTimeFrom ");
+			params.put("selfCheckTimeFrom", filter.getSelfCheckTimeFrom());
+		}
 		if (filter.getShutdownTimeTo() != null) {
 			jpql.append(" AND r.shutdownTime < :shutdownTimeTo ");
 			params.put("shutdownTimeTo", filter.getShutdownTimeTo());

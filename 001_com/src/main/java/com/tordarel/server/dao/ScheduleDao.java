@@ -119,6 +119,10 @@ public class ScheduleDao extends AbstractDao<Schedule> {
 			jpql.append(" AND s.id = :id ");
 			params.put("id", filter.getId());
 		}
+		if (filter.getIdsNotIn() != null && !filter.getIdsNotIn().isEmpty()) {
+			jpql.append(" AND s.id NOT IN (:idsNotIn) ");
+			params.put("idsNotIn", filter.getIdsNotIn());
+		}
 		if (filter.getDescription() != null) {
 			jpql.append(" AND s.description = :description ");
 			params.put("description", filter.getDescription());

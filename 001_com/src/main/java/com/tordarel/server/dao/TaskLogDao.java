@@ -125,7 +125,7 @@ public class TaskLogDao extends AbstractDao<TaskLog> {
 	 */
 	public List<TaskLogUnique> findTaskLogsForHealthMonitor(TaskLogForHealthMonitorFilter filter, TaskLogOrder order, int firstResult, int maxResults) {
 		Map<String, Object> params = new HashMap<>();
-		StringBuilder jpql = new StringBuilder("SELECT NEW com.tordarel.server.persistent.TaskLogUnique(tl.id, tl.taskId, tl.status, tl.created, tl.finished, "
+		StringBuilder jpql = new StringBuilder("SELECT NEW com.tordarel.server.persistent.TaskLogUnique(tl.id, tl.taskId, tl.status, tl.created, tl.finished, tl.runId, "
 				+ "(SELECT max(e.eventTime) FROM TaskLogEvent e WHERE e.taskLogId = tl.id)) FROM TaskLog tl WHERE 1=1 ");
 		if (filter != null) {
 			if (filter.getBoundBy() == TaskLogForHealthMonitorFilter.BoundBy.SCHEDULE) {

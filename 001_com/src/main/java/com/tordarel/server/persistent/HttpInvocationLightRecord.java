@@ -72,9 +72,12 @@ public class HttpInvocationLightRecord implements InvocationRecord, Serializable
 		return getCreated();
 	}
 
+	/**
+	 * @return the HTTP status code, 0 when none was recorded
+	 */
 	@Override
-	public Integer getStatusCode() {
-		return statusCode;
+	public short getStatusCode() {
+		return statusCode == null ? 0 : statusCode.shortValue();
 	}
 
 	@Override
@@ -86,6 +89,7 @@ public class HttpInvocationLightRecord implements InvocationRecord, Serializable
 		return dataServiceJobId;
 	}
 
+	@Override
 	public Long getRunId() {
 		return runId;
 	}

@@ -8,7 +8,7 @@ import java.time.Instant;
  * One invocation of a trigger (a data service call, a task started by a schedule or listener) as the
  * health monitor evaluates it.
  */
-public interface InvocationRecord {
+public interface InvocationRecord extends Comparable<InvocationRecord> {
 
 	/**
 	 * @return database id of the record
@@ -34,9 +34,14 @@ public interface InvocationRecord {
 	void setTriggerKey(TriggerKey triggerKey);
 
 	/**
-	 * @return HTTP status code of a data service invocation; null for invocations without one
+	 * @return HTTP status code of a data service invocation; 0 for invocations without one
 	 */
-	Integer getStatusCode();
+	short getStatusCode();
+
+	/**
+	 * @return id of the run (execution) the invocation started, null when it started none
+	 */
+	Long getRunId();
 
 	/**
 	 * @return the client address of a data service invocation; null for invocations without one
@@ -49,4 +54,13 @@ public interface InvocationRecord {
 	boolean isFailure();
 
 	void setFailure(boolean failure);
+
+	/**
+	 * Orders records by their timestamp, then by id.
+	 */
+	@Override
+	default int compareTo(InvocationRecord other) {
+		int byTime = java.util.Comparator.nullsFirst(java.util.Comparator.<java.time.Instant>naturalOrder()).compare(getTimestamp(), other.getTimestamp());
+		return byTime != 0 ? byTime : Long.compare(getId(), other.getId());
+	}
 }

@@ -1,6 +1,8 @@
 package com.tordarel.server.persistent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetel.graph.JobType;
 import org.jetel.graph.Result;
@@ -25,6 +27,7 @@ public class RunRecordView implements Serializable {
 	private final String jobFile;
 	private final String executionLabel;
 	private final String errorMessage;
+	private List<RunRecordView> children = new ArrayList<>();
 
 	/**
 	 * Constructor of the native query result mapping; enum values come as their names.
@@ -98,6 +101,17 @@ public class RunRecordView implements Serializable {
 
 	public String getExecutionLabel() {
 		return executionLabel;
+	}
+
+	/**
+	 * @return the child runs, as the caller assembled the tree
+	 */
+	public List<RunRecordView> getChildren() {
+		return children;
+	}
+
+	public void setChildren(List<RunRecordView> children) {
+		this.children = children;
 	}
 
 	public String getErrorMessage() {

@@ -31,6 +31,15 @@ public class SettingsNode implements CopySupport<SettingsNode>, IdentitySupport.
 	@Column(name = "settings_value", length = 4000)
 	private String value;
 
+	public SettingsNode() {
+	}
+
+	public SettingsNode(String nodeId, String key, String value) {
+		this.nodeId = nodeId;
+		this.key = key;
+		this.value = value;
+	}
+
 	public long getId() {
 		return id;
 	}

@@ -31,6 +31,15 @@ public class SettingsUser implements CopySupport<SettingsUser>, IdentitySupport.
 	@Column(name = "settings_value", length = 4000)
 	private String value;
 
+	public SettingsUser() {
+	}
+
+	public SettingsUser(Long userId, String key, String value) {
+		this.userId = userId;
+		this.key = key;
+		this.value = value;
+	}
+
 	public long getId() {
 		return id;
 	}

@@ -8,6 +8,8 @@ import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 import javax.persistence.Table;
@@ -41,10 +43,20 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 	private String name;
 
 	@Column(name = "port")
-	private int port;
+	private Integer port;
 
 	@Column(name = "enabled_switch", columnDefinition = "INT")
 	private boolean enabled = true;
+
+	/** the sandbox the key store path is relative to, null for an absolute path */
+	@ManyToOne(optional = true)
+	@JoinColumn(name = "key_store_sandbox_id", nullable = true)
+	private Sandbox keyStoreSandbox;
+
+	/** the sandbox the trust store path is relative to, null for an absolute path */
+	@ManyToOne(optional = true)
+	@JoinColumn(name = "trust_store_sandbox_id", nullable = true)
+	private Sandbox trustStoreSandbox;
 
 	@Column(name = "key_store_path", length = 1024)
 	private String keyStorePath;
@@ -95,11 +107,11 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 	}
 
 	@XmlElement
-	public int getPort() {
+	public Integer getPort() {
 		return port;
 	}
 
-	public void setPort(int port) {
+	public void setPort(Integer port) {
 		this.port = port;
 	}
 
@@ -184,6 +196,24 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 	/**
 	 * Sets the key store path (the HTTP server gets the stores as paths).
 	 */
+	@XmlTransient
+	public Sandbox getKeyStoreSandbox() {
+		return keyStoreSandbox;
+	}
+
+	public void setKeyStoreSandbox(Sandbox keyStoreSandbox) {
+		this.keyStoreSandbox = keyStoreSandbox;
+	}
+
+	@XmlTransient
+	public Sandbox getTrustStoreSandbox() {
+		return trustStoreSandbox;
+	}
+
+	public void setTrustStoreSandbox(Sandbox trustStoreSandbox) {
+		this.trustStoreSandbox = trustStoreSandbox;
+	}
+
 	public void setKeyStore(String keyStore) {
 		this.keyStorePath = keyStore;
 	}
@@ -208,7 +238,7 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 		}
 		SslConfiguration other = (SslConfiguration) obj;
 		return IdentitySupport.areIdentic(name, other.name)
-				&& port == other.port
+				&& IdentitySupport.areIdentic(port, other.port)
 				&& enabled == other.enabled
 				&& IdentitySupport.areIdentic(keyStorePath, other.keyStorePath)
 				&& IdentitySupport.areIdentic(keyStorePassword, other.keyStorePassword)

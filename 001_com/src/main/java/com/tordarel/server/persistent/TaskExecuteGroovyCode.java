@@ -106,6 +106,21 @@ public class TaskExecuteGroovyCode extends Task implements SandboxRelated, Seria
 		this.sandboxCode = sandbox == null ? null : sandbox.getCode();
 	}
 
+	/**
+	 * @return what the task runs: the file path, or the first line of the code
+	 */
+	public String getCodeDescription() {
+		if (filePath != null && !filePath.isEmpty()) {
+			return filePath;
+		}
+		if (sourceCode == null) {
+			return "";
+		}
+		String code = sourceCode.trim();
+		int eol = code.indexOf('\n');
+		return eol < 0 ? code : code.substring(0, eol).trim() + " ...";
+	}
+
 	@Override
 	public TaskType getTaskType() {
 		return TaskType.groovy;

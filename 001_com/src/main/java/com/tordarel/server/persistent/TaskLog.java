@@ -47,13 +47,26 @@ public class TaskLog implements CopySupport<TaskLog>, Serializable, Cloneable {
 	@XmlType(name = "taskLogStatus", namespace = "http://tordarel.com/server/data")
 	public static enum Status {
 		/** the task is running */
-		RUNNING,
+		RUNNING("Running"),
 		/** the task finished successfully */
-		FINISHED_OK,
+		FINISHED_OK("Finished OK"),
 		/** the task failed */
-		ERROR,
+		ERROR("Error"),
 		/** the result of the task is not known, e.g. the node running it went down */
-		UNKNOWN
+		UNKNOWN("Unknown");
+
+		private final String label;
+
+		private Status(String label) {
+			this.label = label;
+		}
+
+		/**
+		 * @return the name of the status shown to users
+		 */
+		public String getLabel() {
+			return label;
+		}
 	}
 
 	@Id

@@ -21,10 +21,12 @@ public class TaskLogUnique implements InvocationRecord, Serializable {
 	private final Instant created;
 	private final Instant finished;
 	private final Instant taskLogEventCreated;
+	private final Long runId;
 	private TriggerKey triggerKey;
 	private boolean failure;
 
-	public TaskLogUnique(long id, Long taskId, TaskLog.Status status, Date created, Date finished, Date taskLogEventCreated) {
+	public TaskLogUnique(long id, Long taskId, TaskLog.Status status, Date created, Date finished, Long runId, Date taskLogEventCreated) {
+		this.runId = runId;
 		this.id = id;
 		this.taskId = taskId;
 		this.status = status;
@@ -37,6 +39,11 @@ public class TaskLogUnique implements InvocationRecord, Serializable {
 	@Override
 	public long getId() {
 		return id;
+	}
+
+	@Override
+	public Long getRunId() {
+		return runId;
 	}
 
 	public Long getTaskId() {
@@ -85,11 +92,11 @@ public class TaskLogUnique implements InvocationRecord, Serializable {
 	}
 
 	/**
-	 * @return task logs have no HTTP status: always null
+	 * @return task logs have no HTTP status: always 0
 	 */
 	@Override
-	public Integer getStatusCode() {
-		return null;
+	public short getStatusCode() {
+		return 0;
 	}
 
 	/**

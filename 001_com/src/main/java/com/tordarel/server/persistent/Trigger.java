@@ -37,6 +37,11 @@ public interface Trigger {
 		VERY_LOW, LOW, MEDIUM, HIGH, CRITICAL
 	}
 
+	/**
+	 * @return a copy of the trigger, see the implementations
+	 */
+	Trigger createCopy();
+
 	long getId();
 
 	void setId(long id);

@@ -1,6 +1,5 @@
 package com.tordarel.server.facade.api;
 
-import java.io.Serializable;
 import java.util.Locale;
 
 /**
@@ -14,5 +13,11 @@ public interface TextMessageResolver {
 	 * @param locale the language
 	 * @return the text of the message
 	 */
-	String getMessage(String key, Serializable[] params, Locale locale);
+	String getMessage(String key, Object[] params, Locale locale);
+
+	/**
+	 * Like {@link #getMessage(String, Object[], Locale)}, but with the text returned when the key is
+	 * not known.
+	 */
+	String getMessage(String key, Object[] params, String defaultMessage, Locale locale);
 }

@@ -1,5 +1,7 @@
 package com.tordarel.server.facade.api.commands;
 
+import com.tordarel.server.persistent.NodeStatus;
+
 import java.io.Serializable;
 
 /**
@@ -17,9 +19,9 @@ public final class SuspendCommand implements Serializable {
 	private final String sandboxCode;
 	private final boolean atOnce;
 	private final boolean manual;
-	private final String reason;
+	private final NodeStatus.StatusReason reason;
 
-	private SuspendCommand(boolean allNodes, String clusterNodeId, String sandboxCode, boolean atOnce, boolean manual, String reason) {
+	private SuspendCommand(boolean allNodes, String clusterNodeId, String sandboxCode, boolean atOnce, boolean manual, NodeStatus.StatusReason reason) {
 		this.allNodes = allNodes;
 		this.clusterNodeId = clusterNodeId;
 		this.sandboxCode = sandboxCode;
@@ -47,13 +49,13 @@ public final class SuspendCommand implements Serializable {
 	 * One cluster node.
 	 */
 	public static SuspendCommand createCommandClusterNode(String clusterNodeId, boolean atOnce, boolean manual) {
-		return createCommandClusterNode(clusterNodeId, atOnce, null, manual);
+		return createCommandClusterNode(clusterNodeId, atOnce, (NodeStatus.StatusReason) null, manual);
 	}
 
 	/**
 	 * One cluster node, with the reason of the suspension.
 	 */
-	public static SuspendCommand createCommandClusterNode(String clusterNodeId, boolean atOnce, String reason, boolean manual) {
+	public static SuspendCommand createCommandClusterNode(String clusterNodeId, boolean atOnce, NodeStatus.StatusReason reason, boolean manual) {
 		return new SuspendCommand(false, clusterNodeId, null, atOnce, manual, reason);
 	}
 
@@ -84,7 +86,7 @@ public final class SuspendCommand implements Serializable {
 		return manual;
 	}
 
-	public String getReason() {
+	public NodeStatus.StatusReason getReason() {
 		return reason;
 	}
 

@@ -3,7 +3,11 @@ package com.tordarel.server.facade.api.listing;
 import com.tordarel.server.persistent.DataServiceJob;
 
 import java.io.Serializable;
+import com.tordarel.server.dataservice.JobConfiguration;
+
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -88,6 +92,30 @@ public class DataServiceJobDetailOrder implements Serializable {
 
 	public void setNextOrder(DataServiceJobDetailOrder nextOrder) {
 		this.nextOrder = nextOrder;
+	}
+
+	/**
+	 * Sorts the data service configurations in place by the keys of this order (and the next
+	 * orders), comparing the values of their jobs; null values come first.
+	 */
+	public void sort(List<JobConfiguration> configurations) {
+		configurations.sort(comparator());
+	}
+
+	private Comparator<JobConfiguration> comparator() {
+		Comparator<JobConfiguration> comparator = (c1, c2) -> compareValues(orderBy.getPropertyValue(c1.getJob()), orderBy.getPropertyValue(c2.getJob()));
+		if (descending) {
+			comparator = comparator.reversed();
+		}
+		return nextOrder == null ? comparator : comparator.thenComparing(nextOrder.comparator());
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static int compareValues(Object v1, Object v2) {
+		if (v1 == null || v2 == null) {
+			return v1 == null ? (v2 == null ? 0 : -1) : 1;
+		}
+		return ((Comparable) v1).compareTo(v2);
 	}
 
 	@Override

@@ -4,7 +4,13 @@ import com.tordarel.server.persistent.CopySupport;
 import com.tordarel.server.persistent.Sandbox;
 
 import java.io.Serializable;
+import com.tordarel.server.dataservice.RestJobConfiguration;
+import com.tordarel.server.persistent.DataServiceJob;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Objects;
 import java.util.Date;
 import java.util.List;
 
@@ -135,6 +141,64 @@ public class DataServiceJobFilter implements CopySupport<DataServiceJobFilter>, 
 
 	public void setSandboxesPerm(Sandbox... sandboxes) {
 		this.sandboxesPerm = sandboxes == null ? null : Arrays.asList(sandboxes);
+	}
+
+	/**
+	 * @return the configurations whose data service jobs match the filter, in the given order
+	 */
+	public List<RestJobConfiguration> filter(Collection<RestJobConfiguration> configurations) {
+		List<RestJobConfiguration> result = new ArrayList<>();
+		for (RestJobConfiguration configuration : configurations) {
+			if (matches(configuration)) {
+				result.add(configuration);
+			}
+		}
+		return result;
+	}
+
+	private boolean matches(RestJobConfiguration configuration) {
+		DataServiceJob job = configuration.getJob();
+		if (job == null) {
+			return false;
+		}
+		if (id != null && job.getId() != id) {
+			return false;
+		}
+		if (sandbox != null && !Objects.equals(sandbox.getCode(), job.getSandboxCode())) {
+			return false;
+		}
+		if (jobFile != null && !jobFile.equals(job.getJobFile())) {
+			return false;
+		}
+		if (jobFileIsEmpty != null && jobFileIsEmpty != (job.getJobFile() == null || job.getJobFile().isEmpty())) {
+			return false;
+		}
+		if (ownerId != null && !ownerId.equals(job.getOwnerId())) {
+			return false;
+		}
+		if (published != null && published != job.isEnabled()) {
+			return false;
+		}
+		if (sslConfigurationId != null && !sslConfigurationId.equals(job.getSslConfigId())) {
+			return false;
+		}
+		if (Boolean.TRUE.equals(sslConfigurationIdNull) && job.getSslConfigId() != null) {
+			return false;
+		}
+		if (Boolean.TRUE.equals(failingOrInvalid) && !(job.isFailing() || !configuration.isValid())) {
+			return false;
+		}
+		if (sandboxesPerm != null && sandboxesPerm.stream().noneMatch(s -> Objects.equals(s.getCode(), job.getSandboxCode()))) {
+			return false;
+		}
+		if (fullText != null && !fullText.trim().isEmpty()) {
+			String text = fullText.trim().toLowerCase();
+			String haystack = (job.getSandboxCode() + " " + job.getJobFile()).toLowerCase();
+			if (!haystack.contains(text)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/**

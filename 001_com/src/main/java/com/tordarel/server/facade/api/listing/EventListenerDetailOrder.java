@@ -64,8 +64,8 @@ public class EventListenerDetailOrder implements Serializable {
 		}
 	}
 
-	private final OrderBy orderBy;
-	private final boolean descending;
+	private OrderBy orderBy;
+	private boolean descending;
 	private EventListenerDetailOrder nextOrder;
 
 	public EventListenerDetailOrder(OrderBy orderBy, boolean descending) {
@@ -79,6 +79,22 @@ public class EventListenerDetailOrder implements Serializable {
 
 	public boolean isDescending() {
 		return descending;
+	}
+
+	public void setOrderBy(OrderBy orderBy) {
+		this.orderBy = orderBy;
+	}
+
+	/**
+	 * Sets the sort key by its name (e.g. a table column's sort field).
+	 * @throws IllegalArgumentException when there is no such key
+	 */
+	public void setOrderByString(String orderBy) {
+		this.orderBy = OrderBy.valueOf(orderBy);
+	}
+
+	public void setDescending(boolean descending) {
+		this.descending = descending;
 	}
 
 	public EventListenerDetailOrder getNextOrder() {

@@ -3,7 +3,7 @@ package com.tordarel.server.facade.api.listing;
 import com.tordarel.server.persistent.CopySupport;
 
 import java.io.Serializable;
-import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 import java.util.Date;
 import java.util.List;
 
@@ -37,12 +37,10 @@ public final class HttpInvocationInfoFilter implements CopySupport<HttpInvocatio
 	 * Sets dateFrom the given amount of calendar units back from now.
 	 *
 	 * @param amount how many units
-	 * @param calendarUnit a {@link Calendar} field, e.g. Calendar.DAY_OF_MONTH
+	 * @param unit the unit of the amount
 	 */
-	public void setDateFrom(int amount, int calendarUnit) {
-		Calendar c = Calendar.getInstance();
-		c.add(calendarUnit, -amount);
-		this.dateFrom = c.getTime();
+	public void setDateFrom(int amount, TimeUnit unit) {
+		this.dateFrom = new Date(System.currentTimeMillis() - unit.toMillis(amount));
 	}
 
 	/**

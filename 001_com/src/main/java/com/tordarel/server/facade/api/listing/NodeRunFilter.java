@@ -22,6 +22,16 @@ public final class NodeRunFilter implements CopySupport<NodeRunFilter>, Serializ
 	private Boolean emptyShutdownTime;
 	/** shut down before */
 	private Date shutdownTimeTo;
+	/** self-checked at or after */
+	private Date selfCheckTimeFrom;
+
+	public Date getSelfCheckTimeFrom() {
+		return selfCheckTimeFrom;
+	}
+
+	public void setSelfCheckTimeFrom(Date selfCheckTimeFrom) {
+		this.selfCheckTimeFrom = selfCheckTimeFrom;
+	}
 
 	public String getNodeId() {
 		return nodeId;

@@ -27,6 +27,16 @@ public final class ScheduleFilter implements CopySupport<ScheduleFilter>, Serial
 	private String taskTypeLike;
 	/** if not null, only schedules whose task works in one of these sandboxes (or in none) */
 	private List<Sandbox> sandboxesPerm;
+	/** schedules with these ids are left out */
+	private List<Long> idsNotIn;
+
+	public List<Long> getIdsNotIn() {
+		return idsNotIn;
+	}
+
+	public void setIdsNotIn(List<Long> idsNotIn) {
+		this.idsNotIn = idsNotIn;
+	}
 
 	public Long getId() {
 		return id;

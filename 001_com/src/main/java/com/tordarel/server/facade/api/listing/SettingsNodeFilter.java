@@ -14,6 +14,14 @@ public final class SettingsNodeFilter implements CopySupport<SettingsNodeFilter>
 	private String nodeId;
 	private String key;
 
+	public SettingsNodeFilter() {
+	}
+
+	public SettingsNodeFilter(String nodeId, String key) {
+		this.nodeId = nodeId;
+		this.key = key;
+	}
+
 	public String getNodeId() {
 		return nodeId;
 	}

@@ -14,6 +14,14 @@ public final class SettingsUserFilter implements CopySupport<SettingsUserFilter>
 	private Long userId;
 	private String key;
 
+	public SettingsUserFilter() {
+	}
+
+	public SettingsUserFilter(Long userId, String key) {
+		this.userId = userId;
+		this.key = key;
+	}
+
 	public Long getUserId() {
 		return userId;
 	}

@@ -3,13 +3,14 @@ package com.tordarel.server.facade.api.misc;
 import com.tordarel.server.persistent.RunRecord;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import org.jetel.graph.JobType;
 import org.jetel.graph.Result;
 
 /**
- * Snapshot of a running (or just finished) job, as the monitoring pages list it. Times are in
- * milliseconds since the epoch; start and finish are null until known.
+ * Snapshot of a running (or just finished) job, as the monitoring pages list it. The times are
+ * given in milliseconds since the epoch; start and finish are null until known.
  */
 public class JobInfo implements Serializable {
 
@@ -23,9 +24,9 @@ public class JobInfo implements Serializable {
 	private final long runId;
 	private final String sandboxCode;
 	private final String jobFile;
-	private final long submitted;
-	private final Long started;
-	private final Long finished;
+	private final Date submitted;
+	private final Date started;
+	private final Date finished;
 	private final Long userId;
 	private final String userName;
 	private final Long parentRunId;
@@ -40,9 +41,9 @@ public class JobInfo implements Serializable {
 		this.runId = runId;
 		this.sandboxCode = sandboxCode;
 		this.jobFile = jobFile;
-		this.submitted = submitted;
-		this.started = started;
-		this.finished = finished;
+		this.submitted = new Date(submitted);
+		this.started = started == null ? null : new Date(started);
+		this.finished = finished == null ? null : new Date(finished);
 		this.userId = userId;
 		this.userName = userName;
 		this.parentRunId = parentRunId;
@@ -80,15 +81,15 @@ public class JobInfo implements Serializable {
 		return jobFile;
 	}
 
-	public long getSubmitted() {
+	public Date getSubmitted() {
 		return submitted;
 	}
 
-	public Long getStarted() {
+	public Date getStarted() {
 		return started;
 	}
 
-	public Long getFinished() {
+	public Date getFinished() {
 		return finished;
 	}
 
@@ -111,7 +112,7 @@ public class JobInfo implements Serializable {
 		if (started == null) {
 			return 0;
 		}
-		return (finished != null ? finished : System.currentTimeMillis()) - started;
+		return (finished != null ? finished.getTime() : System.currentTimeMillis()) - started.getTime();
 	}
 
 	@Override

@@ -74,6 +74,14 @@ public class Classpath implements Serializable {
 		}
 
 		/**
+		 * @return true when the entry is a JAR (or ZIP) archive, false for a directory
+		 */
+		public boolean isJar() {
+			String lower = path == null ? "" : path.toLowerCase(java.util.Locale.ENGLISH);
+			return lower.endsWith(".jar") || lower.endsWith(".zip");
+		}
+
+		/**
 		 * @return the URL of the local path (directories end with a slash)
 		 */
 		public URL toUrl() throws MalformedURLException {

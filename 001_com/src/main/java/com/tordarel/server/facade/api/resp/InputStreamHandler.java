@@ -7,6 +7,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Content of a file as a stream, with the file's size, time of last change and (optional) name.
@@ -56,7 +57,7 @@ public class InputStreamHandler implements Closeable {
 			size += part.getSize();
 			lastModified = Math.max(lastModified, part.getLastModified());
 			if (fileName == null) {
-				fileName = part.getFileName();
+				fileName = part.getFileName().orElse(null);
 			}
 		}
 		return new InputStreamHandler(new SequenceInputStream(Collections.enumeration(streams)), size, lastModified, fileName);
@@ -75,10 +76,10 @@ public class InputStreamHandler implements Closeable {
 	}
 
 	/**
-	 * @return the name of the file, null when not given
+	 * @return the name of the file, empty when not given
 	 */
-	public String getFileName() {
-		return fileName;
+	public Optional<String> getFileName() {
+		return Optional.ofNullable(fileName);
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package com.tordarel.server.facade.api.resp;
 
 import java.io.Serializable;
+import com.tordarel.server.persistent.NodeRun;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +18,27 @@ public class LocalInternalStatus implements Serializable {
 	private String clusterGroupName;
 	private NodeInfo localNodeInfo;
 	private List<NodeInfo> clusterNodesInfoList = new ArrayList<>();
+	/** partitioned (distributed) sandboxes and jobs are possible: clustering is enabled */
+	private boolean partitioningEnabled;
+	/** the current run of this node */
+	private NodeRun nodeRun;
 	private long timestamp = System.currentTimeMillis();
+
+	public NodeRun getNodeRun() {
+		return nodeRun;
+	}
+
+	public void setNodeRun(NodeRun nodeRun) {
+		this.nodeRun = nodeRun;
+	}
+
+	public boolean isPartitioningEnabled() {
+		return partitioningEnabled;
+	}
+
+	public void setPartitioningEnabled(boolean partitioningEnabled) {
+		this.partitioningEnabled = partitioningEnabled;
+	}
 
 	public String getClusterNodeId() {
 		return clusterNodeId;

@@ -5,7 +5,9 @@ import com.tordarel.server.persistent.NodeStatus;
 
 import java.io.Serializable;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -153,12 +155,27 @@ public class NodeInfoHolder implements Serializable {
 	 * @return ids of the nodes this node reaches over the asynchronous messaging (from its latest
 	 *         node status)
 	 */
-	public String getAsyncAccessibleNodes() {
-		return nodeStatus == null ? null : nodeStatus.getAsyncAccessibleNodes();
+	public Set<String> getAsyncAccessibleNodes() {
+		return toSet(nodeStatus == null ? null : nodeStatus.getAsyncAccessibleNodes());
 	}
 
-	public String getSyncAccessibleNodes() {
-		return nodeStatus == null ? null : nodeStatus.getSyncAccessibleNodes();
+	public Set<String> getSyncAccessibleNodes() {
+		return toSet(nodeStatus == null ? null : nodeStatus.getSyncAccessibleNodes());
+	}
+
+	/**
+	 * @return the node ids of the comma separated list; empty for null
+	 */
+	private static Set<String> toSet(String nodeIds) {
+		Set<String> result = new LinkedHashSet<>();
+		if (nodeIds != null) {
+			for (String id : nodeIds.split(",")) {
+				if (!id.trim().isEmpty()) {
+					result.add(id.trim());
+				}
+			}
+		}
+		return result;
 	}
 
 	public List<NodeInfo> getHeartBeatHistory() {
