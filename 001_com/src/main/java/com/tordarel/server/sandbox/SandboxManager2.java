@@ -1991,7 +1991,7 @@ public class SandboxManager2 implements ServletContextAware {
 			log.trace("updateSandboxFile storage: " + storage + ", filePathInSandbox: " + path+", append: " + append);
 		}
 		
-		if (!ProjectFileManager.PROJECT_FILE_PATHS.contains(path)) {
+		if (!ProjectFileManager.PROJECT_METADATA_FILES.contains(path)) {
 			security.checkSandboxPermission(PermissionType.write, user, storage.getSandbox());
 		} else {
 			// no need to check project files
@@ -2031,7 +2031,7 @@ public class SandboxManager2 implements ServletContextAware {
 					response.addMessages(lresponse);
 				}
 			}
-		} else if (ProjectFileManager.PROJECT_FILE_PATHS.contains(path)) {
+		} else if (ProjectFileManager.PROJECT_METADATA_FILES.contains(path)) {
 			// resolve a local location to write project files
 			Storage projectFileStorage = findLocalProjectFileStorage(affectedStorages);
 			if (projectFileStorage != null) {
@@ -2262,7 +2262,7 @@ public class SandboxManager2 implements ServletContextAware {
 			log.trace("deleteSandboxFile storage: " + storage + ", filePathInStorage: " + path);
 		}
 		
-		if (!ProjectFileManager.PROJECT_FILE_PATHS.contains(path)) {
+		if (!ProjectFileManager.PROJECT_METADATA_FILES.contains(path)) {
 			security.checkSandboxPermission(PermissionType.write, user, storage.getSandbox());
 		}
 		
@@ -2443,7 +2443,7 @@ public class SandboxManager2 implements ServletContextAware {
 			log.trace("createSandboxFile storage: " + storage + ", filePathInStorage: " + path + ", makeParents: " + makeParents);
 		}
 
-		if (!ProjectFileManager.PROJECT_FILE_PATHS.contains(path)) {
+		if (!ProjectFileManager.PROJECT_METADATA_FILES.contains(path)) {
 			security.checkSandboxPermission(PermissionType.write, user, storage.getSandbox());
 		}
 

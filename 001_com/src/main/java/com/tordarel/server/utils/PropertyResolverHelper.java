@@ -65,7 +65,7 @@ public class PropertyResolverHelper {
 		Map<String,String> resolved = new TreeMap<String, String>();
 
 		Map<String, Future<Response<String>>> resultMap =
-				clusterDispatcher.dispatchToNodes(new NodeTaskDispatcher.NodeAction<Response<String>>() {
+				clusterDispatcher.dispatchTo(new NodeTaskDispatcher.NodeAction<Response<String>>() {
 
 					@Override
 					public Response<String> doAction(ClusterNodeApi nodeApi, String selectedNodeId, String jwtToken) {
