@@ -234,7 +234,7 @@ public class JndiConfigurationSelector extends BaseController {
 					continue;
 				}
 
-				TreeNode<JndiEntry> child = new DefaultTreeNode();
+				DefaultTreeNode<JndiEntry> child = new DefaultTreeNode<>();
 				JndiEntry entry;
 				if (binding.getObject() instanceof Context) {
 					entry = JndiEntry.createNodeInstance(binding.getName());
