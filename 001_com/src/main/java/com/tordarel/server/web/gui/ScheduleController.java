@@ -741,7 +741,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	 * @param event containing the tabview and inside which tab it is used
 	 */
 	public void onDetailTabChange(TabChangeEvent<TabView> event) {
-		setActiveTab(event.getComponent(), event.getTab().getId());
+		setActiveTab((TabView) event.getComponent(), event.getTab().getId());
 
 		// The table is re-rendered after a tab change.
 		PrimeFaces.current().ajax().update(new String[] { "tableForm:scheduleListTable" });

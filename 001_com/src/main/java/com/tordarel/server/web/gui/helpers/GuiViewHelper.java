@@ -188,7 +188,7 @@ public class GuiViewHelper {
     	ServerFacade serverFacade = (ServerFacade) GuiUtils.getJsfBean("serverFacade");
     	ListenerPermissionChecker checker = new ListenerPermissionChecker(serverFacade);
     	
-    	return checker.hasPermission(username, listener, SandboxPermission.PermissionType.read);
+    	return checker.isPermittedForListener(username, listener, SandboxPermission.PermissionType.read);
     }
     
     /**
@@ -1287,15 +1287,15 @@ public class GuiViewHelper {
 	// UIUtils Helper functions
 	
 	public static String parseTaskLogEventSourceTypeLabel(String logLine) {
-		return TaskLogParsers.INSTANCE.parseEventSourceTypeLabel(logLine);
+		return TaskLogParsers.INSTANCE.getEventSourceLabel(logLine);
 	}
 	
 	public static String parseTaskLogEventSourceName(String logLine) {
-		return TaskLogParsers.INSTANCE.parseEventSourceName(logLine);
+		return TaskLogParsers.INSTANCE.getEventSourceName(logLine);
 	}
 	
 	public static String parseTaskLogResult(String logLine) {
-		return TaskLogResultParser.INSTANCE.parseResult(logLine);
+		return TaskLogResultParser.INSTANCE.parseTaskResult(logLine);
 	}
 	
 	// ^-- UIUtils Helper functions 
