@@ -31,8 +31,6 @@ public class DataServiceJobFilter implements CopySupport<DataServiceJobFilter>, 
 	private Long sslConfigurationId;
 	private Boolean sslConfigurationIdNull;
 	private Boolean failingOrInvalid = Boolean.FALSE;
-	private Date historyDateFrom;
-	private Boolean historyFailuresOnly;
 	private List<Sandbox> sandboxesPerm;
 
 	public Long getId() {
@@ -113,22 +111,6 @@ public class DataServiceJobFilter implements CopySupport<DataServiceJobFilter>, 
 
 	public void setFailingOrInvalid(Boolean failingOrInvalid) {
 		this.failingOrInvalid = failingOrInvalid;
-	}
-
-	public Date getHistoryDateFrom() {
-		return historyDateFrom;
-	}
-
-	public void setHistoryDateFrom(Date historyDateFrom) {
-		this.historyDateFrom = historyDateFrom;
-	}
-
-	public Boolean getHistoryFailuresOnly() {
-		return historyFailuresOnly;
-	}
-
-	public void setHistoryFailuresOnly(Boolean historyFailuresOnly) {
-		this.historyFailuresOnly = historyFailuresOnly;
 	}
 
 	public List<Sandbox> getSandboxesPerm() {
@@ -215,6 +197,6 @@ public class DataServiceJobFilter implements CopySupport<DataServiceJobFilter>, 
 
 	@Override
 	public String toString() {
-		return "DataServiceJobFilter[" + "id=" + id + ", " + "fullText=" + fullText + ", " + "sandbox=" + sandbox + ", " + "jobFile=" + jobFile + ", " + "jobFileIsEmpty=" + jobFileIsEmpty + ", " + "ownerId=" + ownerId + ", " + "published=" + published + ", " + "sslConfigurationId=" + sslConfigurationId + ", " + "sslConfigurationIdNull=" + sslConfigurationIdNull + ", " + "failingOrInvalid=" + failingOrInvalid + ", " + "historyDateFrom=" + historyDateFrom + ", " + "historyFailuresOnly=" + historyFailuresOnly + ", " + "sandboxesPerm=" + sandboxesPerm + "]";
+		return "DataServiceJobFilter[" + "id=" + id + ", " + "fullText=" + fullText + ", " + "sandbox=" + sandbox + ", " + "jobFile=" + jobFile + ", " + "jobFileIsEmpty=" + jobFileIsEmpty + ", " + "ownerId=" + ownerId + ", " + "published=" + published + ", " + "sslConfigurationId=" + sslConfigurationId + ", " + "sslConfigurationIdNull=" + sslConfigurationIdNull + ", " + "failingOrInvalid=" + failingOrInvalid + ", " + "sandboxesPerm=" + sandboxesPerm + "]";
 	}
 }
