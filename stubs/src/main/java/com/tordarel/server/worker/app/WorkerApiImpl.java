@@ -13,6 +13,7 @@ import com.tordarel.server.worker.commons.api.ExecutionCommand;
 import com.tordarel.server.worker.commons.api.Heartbeat;
 import com.tordarel.server.worker.commons.api.WorkerRunningConfiguration;
 import com.tordarel.server.worker.commons.debug.DataView;
+import com.tordarel.server.worker.commons.debug.MiniGraphGenerator.MiniGraphExecution;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.resp.JndiNode;
@@ -20,6 +21,7 @@ import com.tordarel.server.worker.commons.jndi.JndiHelper;
 import com.tordarel.server.worker.commons.utils.ValidateConnectionUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.Writer;
@@ -35,13 +37,19 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jetel.data.DataRecord;
+import org.jetel.data.formatter.CloverDataFormatter;
+import org.jetel.exception.ComponentNotReadyException;
 import org.jetel.exception.ConfigurationStatus;
 import org.jetel.exception.JetelRuntimeException;
 import org.jetel.exception.SerializableException;
 import org.jetel.exception.ValidateConnectionStatus;
+import org.jetel.graph.ContextProvider;
+import org.jetel.graph.ContextProvider.Context;
 import org.jetel.graph.TransformationGraph;
 import org.jetel.graph.TransformationGraphXMLReaderWriter;
 import org.jetel.graph.dictionary.DictionaryValuesContainer;
@@ -98,16 +106,76 @@ public class WorkerApiImpl implements BaseWorkerApi {
 	}
 
 	/**
-	 * Debug data of mini graphs are recorded by the engine's edge debugging, which the engine
-	 * stand-in does not do; the server is told so instead of getting an empty view.
+	 * The next records of a data view run (a mini graph), in the engine's binary record format.
+	 * The server's worker proxy calls this with the number of records wanted and the time to wait
+	 * for them (milliseconds) in place of the phase and port.
 	 */
 	@Override
-	public DataView getMiniGraphSemiResult(long runId, int finishedPhase, long finishedPort) {
-		if (jobs.getWatchDog(runId) == null) {
-			throw new JetelRuntimeException("Run " + runId + " is not known to the worker");
+	public DataView getMiniGraphSemiResult(long runId, int records, long timeoutMillis) {
+		MiniGraphExecution execution = jobs.getMiniGraphExecution(runId);
+		if (execution == null) {
+			throw new JetelRuntimeException("Run " + runId + " is not a data view run of this worker");
 		}
-		throw new JetelRuntimeException("Run " + runId + " has no debug data of phase " + finishedPhase + ", port " + finishedPort
-				+ ": the worker does not record edge data");
+		try {
+			if (!execution.isReady() && !execution.waitForReady(timeoutMillis)) {
+				return dataView(execution, 0, false, new ByteArrayOutputStream());
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			CloverDataFormatter formatter = createFormatter(execution, out);
+			boolean noMoreData = false;
+			int count = 0;
+			for (int i = 0; i < records; i++) {
+				try {
+					DataRecord record = execution.nextRecord(timeoutMillis);
+					if (record == null) {
+						noMoreData = true;
+						break;
+					}
+					formatter.write(record);
+					count++;
+				} catch (TimeoutException e) {
+					// what has come so far is sent; the server asks again
+					break;
+				}
+			}
+			formatter.flush();
+			formatter.close();
+			return dataView(execution, count, noMoreData, out);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new JetelRuntimeException("Reading data of run " + runId + " was interrupted", e);
+		} catch (IOException | ComponentNotReadyException e) {
+			throw new JetelRuntimeException("Data of run " + runId + " cannot be read: " + e.getMessage(), SerializableException.wrap(e));
+		}
+	}
+
+	private static CloverDataFormatter createFormatter(MiniGraphExecution execution, ByteArrayOutputStream out)
+			throws ComponentNotReadyException, IOException {
+		CloverDataFormatter formatter = new CloverDataFormatter();
+		formatter.setDirect(false);
+		Context context = ContextProvider.registerGraph(execution.getGraph());
+		try {
+			formatter.init(execution.getMetadata());
+		} finally {
+			ContextProvider.unregister(context);
+		}
+		formatter.setDataTarget(out);
+		return formatter;
+	}
+
+	/** A view of the given records; an empty one still carries the stream's header for the metadata. */
+	private static DataView dataView(MiniGraphExecution execution, int count, boolean noMoreData, ByteArrayOutputStream out)
+			throws ComponentNotReadyException, IOException {
+		if (count == 0 && out.size() == 0) {
+			CloverDataFormatter formatter = createFormatter(execution, out);
+			formatter.flush();
+			formatter.close();
+		}
+		DataView view = new DataView();
+		view.setRecordStream(out.toByteArray());
+		view.setRecordCount(count);
+		view.setNoMoreData(noMoreData);
+		return view;
 	}
 
 	@Override

@@ -2,19 +2,26 @@
  * Stand-in for the worker program's job runner: runs each ExecutionCommand the server sends on
  * the engine (the job file is read through the run's authority proxy, the graph is initialised
  * and its WatchDog started on the engine thread manager), and keeps the runs until the server
- * releases them, so it can ask for their tracking, abort them and approve their phases. The
- * run's events reach the server as the engine's CloverJMX notifications.
+ * releases them, so it can ask for their tracking, abort them and approve their phases. A
+ * command with mini graph options runs the mini graph its generator makes of the job (a data
+ * view), whose records the server then fetches. The run's events reach the server as the
+ * engine's CloverJMX notifications.
  */
 package com.tordarel.server.worker.app;
 
 import com.tordarel.server.worker.commons.api.ExecutionCommand;
+import com.tordarel.server.worker.commons.debug.MiniGraphGenerator;
+import com.tordarel.server.worker.commons.debug.MiniGraphGenerator.MiniGraphExecution;
+import com.tordarel.server.worker.commons.debug.MiniGraphOptions;
 import com.tordarel.server.worker.commons.exception.JobNotFoundException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.Channels;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +31,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jetel.exception.JetelRuntimeException;
 import org.jetel.exception.SerializableException;
+import org.jetel.graph.ContextProvider;
+import org.jetel.graph.ContextProvider.Context;
 import org.jetel.graph.TransformationGraph;
 import org.jetel.graph.TransformationGraphXMLReaderWriter;
 import org.jetel.graph.dictionary.DictionaryValuesContainer;
@@ -35,6 +44,7 @@ import org.jetel.graph.runtime.jmx.CloverJMX;
 import org.jetel.graph.runtime.jmx.GraphTracking;
 import org.jetel.util.file.FileUtils;
 import org.jetel.util.file.SandboxUrlUtils;
+import org.w3c.dom.Document;
 
 public class WorkerJobs {
 
@@ -43,6 +53,7 @@ public class WorkerJobs {
 	private final ParentNodeClient parent;
 	private final EngineThreadManager threadManager = new EngineThreadManager();
 	private final Map<Long, WatchDog> runs = new ConcurrentHashMap<>();
+	private final Map<Long, MiniGraphExecution> miniGraphs = new ConcurrentHashMap<>();
 
 	public WorkerJobs(ParentNodeClient parent) {
 		this.parent = parent;
@@ -94,7 +105,13 @@ public class WorkerJobs {
 		logger.info("Starting run " + runId + " of " + context.getJobUrl());
 		try {
 			WorkerAuthorityProxy proxy = createAuthorityProxy(context);
-			TransformationGraph graph = loadGraph(context, proxy);
+			MiniGraphOptions miniGraphOptions = command.getMiniGraphOptions();
+			TransformationGraph graph;
+			if (miniGraphOptions != null && miniGraphOptions.getGraphGenerator() != null) {
+				graph = loadMiniGraph(context, proxy, miniGraphOptions);
+			} else {
+				graph = loadGraph(context, proxy);
+			}
 			if (!graph.isInitialized()) {
 				EngineInitializer.initGraph(graph, context);
 			}
@@ -111,6 +128,38 @@ public class WorkerJobs {
 			logger.error("Run " + runId + " cannot be started", e);
 			throw new JetelRuntimeException("Run " + runId + " cannot be started in the worker: " + e.getMessage(), SerializableException.wrap(e));
 		}
+	}
+
+	/**
+	 * Makes the mini graph of the options from the job (its XML given in the options, else the
+	 * job file) and prepares the reading of its records.
+	 */
+	private TransformationGraph loadMiniGraph(GraphRuntimeContext context, WorkerAuthorityProxy proxy, MiniGraphOptions options)
+			throws Exception {
+		MiniGraphGenerator generator = options.getGraphGenerator();
+		Document document;
+		String jobSource = options.getJobSource();
+		if (jobSource != null && !jobSource.trim().isEmpty()) {
+			document = generator.createGraphDocument(new ByteArrayInputStream(jobSource.getBytes(StandardCharsets.UTF_8)), options);
+		} else {
+			String jobUrl = options.getJobUrl() != null ? options.getJobUrl() : context.getJobUrl();
+			try (InputStream in = openJobFile(context, proxy, jobUrl)) {
+				document = generator.createGraphDocument(in, options);
+			}
+		}
+		TransformationGraph graph = new TransformationGraphXMLReaderWriter(context).read(document);
+		Context graphContext = ContextProvider.registerGraph(graph);
+		try {
+			miniGraphs.put(context.getRunId(), generator.prepareExecution(graph, options, false));
+		} finally {
+			ContextProvider.unregister(graphContext);
+		}
+		return graph;
+	}
+
+	/** The mini graph execution of a data view run, or null for other runs. */
+	public MiniGraphExecution getMiniGraphExecution(long runId) {
+		return miniGraphs.get(runId);
 	}
 
 	/** The watchdog of a run the worker keeps, or null. */
@@ -152,6 +201,7 @@ public class WorkerJobs {
 
 	/** Forgets a run; a run still going is aborted first. */
 	public void release(long runId) {
+		miniGraphs.remove(runId);
 		WatchDog watchDog = runs.remove(runId);
 		if (watchDog != null) {
 			CloverJMX.getInstance().releaseJob(runId);
