@@ -71,7 +71,7 @@ public class EdgeDebugDataServlet extends AbstractClusterServlet {
         	Sandbox sandbox = facade.getSandbox(sessionToken, sandboxCode);
         	EdgeDebugOptions options = new EdgeDebugOptions(sandbox, graphPath, writerRunId, readerRunId, edgeId,
         			startRecords, recordCount, filterExpression, fields);
-        	Response resp = facade.getEdgeDebugData(sessionToken, options);
+        	Response<?> resp = facade.getEdgeDebugData(sessionToken, options);
         	if (resp.getType() == Response.ResponseType.error) {
         		Message msg = resp.getMessages().get(0);
         		throw new ServletException(msg.getException());

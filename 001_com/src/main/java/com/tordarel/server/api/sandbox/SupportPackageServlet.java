@@ -51,7 +51,7 @@ public class SupportPackageServlet extends AbstractClusterServlet {
 
 		File zipFile = null;
 		try {
-			Response resp = facade.collectSupportPackage(sessionToken, options);
+			Response<?> resp = facade.collectSupportPackage(sessionToken, options);
 			if (!resp.isOk()) {
 				Message msg = resp.getMessages().get(0);
 				throw new ServletException(msg.getException());

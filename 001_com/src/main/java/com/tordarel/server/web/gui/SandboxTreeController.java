@@ -803,7 +803,7 @@ public class SandboxTreeController extends AbstractBean implements Serializable 
 	 * @throws NodeUnavailableException
 	 */
     private void addFolderMessages(TypedTreeNode2<SandboxNodeData> parent, Storage storage, String folderPath) throws NodeUnavailableException {
-		Response response = serverFacade.checkFolderContent(loginController.getSessionToken(), storage.getCode(), folderPath);
+		Response<?> response = serverFacade.checkFolderContent(loginController.getSessionToken(), storage.getCode(), folderPath);
 		
 		if (response.getMessages() != null) {
 			for (Message m: response.getMessages()) {

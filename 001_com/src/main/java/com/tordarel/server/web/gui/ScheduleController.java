@@ -544,7 +544,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	 */
 	public String actionResetState(long scheduleId) {
 		try {
-			Response response = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createSchedule(scheduleId));
+			Response<?> response = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createSchedule(scheduleId));
 			if (!response.isOk()) {
 				for (Message message : response.getErrorMessages()) {
 					// A not-found error means the schedule was deleted elsewhere, so the detail is
