@@ -213,7 +213,7 @@ public class JobConfigService {
 		// Only the data service base path affects other jobs; reloading covers every job in the
 		// config's sandbox.
 		if (PropertyKey.data_service_base_path.name().equals(config.getPropertyKey())) {
-			dataServiceJobManager.reloadSandboxJobs(config.getSandboxCode());
+			dataServiceJobManager.republishSandboxJobs(config.getSandboxCode());
 		}
 	}
 
@@ -305,7 +305,7 @@ public class JobConfigService {
 			String sandboxCode = config.getSandboxCode();
 			// Deleting means the base path is removed, which is modelled here as null.
 			String newBasePath =  changeType == ChangeType.DELETE ? null : config.getValue();
-			List<RestJobConfiguration> restConfigurations = dataServiceJobManager.getRestJobConfigurations().stream().filter((jobConfiguration) -> {
+			List<RestJobConfiguration> restConfigurations = dataServiceJobManager.getAllRestJobs().stream().filter((jobConfiguration) -> {
 				return sandboxCode.equals(jobConfiguration.getJob().getSandboxCode());
 			}).collect(Collectors.toList());
 			
@@ -339,7 +339,7 @@ public class JobConfigService {
 				newSettings.setBasePath(newBasePath);
 				newSettings.setUrlPath(newUrlPath);
 
-				Response<? extends Object> endpointResponse = dataServiceJobValidator.validateSettings(restConfiguration.getJob(), newSettings);
+				Response<? extends Object> endpointResponse = dataServiceJobValidator.checkOverlappingSettings(restConfiguration.getJob(), newSettings);
 				if (endpointResponse.isError()) {
 					response.addMessages(endpointResponse.getErrorMessages());
 				}

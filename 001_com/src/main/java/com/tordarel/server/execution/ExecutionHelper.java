@@ -288,7 +288,7 @@ public class ExecutionHelper implements ApplicationContextAware {
 		final Classpath classpath = classpathCollector.buildClasspath(sandbox, runtimeCp, compileCp);
 		runtimeContext.setRuntimeClassPath(classpath.getRuntimeClasspathResources());
 		
-		List<URL> compileCpUrls = classpathCollector.getCompileResourceUrls(classpath.getCompileClasspathResources());
+		URL[] compileCpUrls = classpathCollector.getCompileResourceUrls(classpath.getCompileClasspathResources());
 		runtimeContext.setCompileClassPath(compileCpUrls);
 		
 		// The job type from the command wins. Without a command, a copied context keeps its own

@@ -1,7 +1,5 @@
 package com.tordarel.server.worker.servlets;
 
-import com.tordarel.server.api.sandbox.AbstractDataManagerReadServlet;
-
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import javax.servlet.ServletContext;
@@ -10,7 +8,7 @@ import javax.servlet.ServletContext;
  * Supplies the servlet context and name itself, so it works without servlet container
  * initialization.
  */
-public class DataManagerReadServlet extends AbstractDataManagerReadServlet {
+public class DataManagerReadServlet extends com.tordarel.server.api.sandbox.DataManagerReadServlet {
 
 	private static final long serialVersionUID = 1L;
 	

@@ -1,6 +1,6 @@
 package com.tordarel.server.worker.servlets;
 
-import com.tordarel.server.api.sandbox.AbstractDataServiceRequestServlet;
+import com.tordarel.server.api.sandbox.DataServiceInputServlet;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
@@ -10,7 +10,7 @@ import javax.servlet.ServletContext;
  * Supplies the servlet context and name itself, so it works without servlet container
  * initialization.
  */
-public class DataServiceRequestServlet extends AbstractDataServiceRequestServlet {
+public class DataServiceRequestServlet extends DataServiceInputServlet {
 	private static final long serialVersionUID = 1L;
 	
 	@SuppressFBWarnings

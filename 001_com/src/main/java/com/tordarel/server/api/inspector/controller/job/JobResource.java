@@ -132,7 +132,7 @@ public class JobResource extends BaseRestController {
 	 * matches, it throws 404 even when the list loaded successfully.
 	 */
 	public OAuth2ConnectionStatus getOAuth2ConnectionStatus(String sandboxCode, String jobId, String connectionId, Boolean global) {
-		Response response = null;
+		Response<?> response = null;
 		try {
 			response = getServerFacade().getGraphOAuth2ConnectionsList(
 					getSessionToken(), 
@@ -173,7 +173,7 @@ public class JobResource extends BaseRestController {
 	 */
 	public String getOAuth2ConnectionAuthUrl(String sandboxCode, String jobId,
 			String connectionId) {
-		Response response = null;
+		Response<?> response = null;
 		try {
 			response = getServerFacade().getGraphOAuth2ConnectionAuthUrl(
 					getSessionToken(), 

@@ -172,7 +172,7 @@ public class ClusterNodesService extends BaseRestController {
 
 	private void invokeSuspend(SuspendCommand command) {
 		try {
-			Response response = getServerFacade().suspend(getSessionToken(), command);
+			Response<?> response = getServerFacade().suspend(getSessionToken(), command);
 			if (!response.isOk()) {
 				// Only the first message is checked. A known key maps to conflict (node
 				// unavailable) or validation (already suspended). Any other key, or an empty list,
@@ -195,7 +195,7 @@ public class ClusterNodesService extends BaseRestController {
 
 	private void invokeResume(SuspendCommand command) {
 		try {
-			Response response = getServerFacade().resume(getSessionToken(), command);
+			Response<?> response = getServerFacade().resume(getSessionToken(), command);
 			if (!response.isOk()) {
 				// Same mapping as in invokeSuspend, except that the validation case is a node that
 				// is not suspended.

@@ -182,7 +182,7 @@ public class DashboardResource extends BaseRestController {
     private com.tordarel.server.persistent.Dashboard toPersistent(final DashboardData data) {
         final com.tordarel.server.persistent.Dashboard dashboard = new com.tordarel.server.persistent.Dashboard();
         dashboard.setName(data.name);
-        dashboard.setMonitors(new LinkedHashSet<>(data.monitors));
+        dashboard.setMonitors(new ArrayList<>(new LinkedHashSet<>(data.monitors)));
         dashboard.setIsDefault(data.isDefault);
         return dashboard;
     }

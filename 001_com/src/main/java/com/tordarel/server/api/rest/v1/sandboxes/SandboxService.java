@@ -142,7 +142,7 @@ public class SandboxService extends SandboxConverter {
 			// the facade call to report.
 			ensureNotLibrary(sandboxCode);
 			SuspendCommand command = SuspendCommand.createCommandSandbox(sandboxCode, false);
-			Response response = getServerFacade().resume(getSessionToken(), command);
+			Response<?> response = getServerFacade().resume(getSessionToken(), command);
 			if (!response.isOk() || response.getBean() == null) {
 				// If the response has no messages, msgKey stays null and the error is reported as
 				// an access failure.
@@ -168,7 +168,7 @@ public class SandboxService extends SandboxConverter {
 		try {
 			ensureNotLibrary(sandboxCode);
 			SuspendCommand command = SuspendCommand.createCommandSandbox(sandboxCode, suspendScheduling);
-			Response response = getServerFacade().suspend(getSessionToken(), command);
+			Response<?> response = getServerFacade().suspend(getSessionToken(), command);
 			if (!response.isOk() || response.getBean() == null) {
 				Message message = response.getMessages().size() > 0 ? response.getMessages().get(0) : null;
 				// Warning messages from the facade are passed to the client as validation errors;
@@ -214,7 +214,7 @@ public class SandboxService extends SandboxConverter {
 	public SandboxUploadResult uploadSandboxContent(String sandboxCode, Boolean backup, Boolean replace, InputStream content) {
 		try {
 			com.tordarel.server.persistent.Sandbox sandbox = findSandbox(sandboxCode);
-			Response response = getServerFacade().uploadZipIntoSandbox(getSessionToken(), sandbox, content, backup, replace);
+			Response<?> response = getServerFacade().uploadZipIntoSandbox(getSessionToken(), sandbox, content, backup, replace);
 
 			if (!response.isOk()) {
 				// Only the first error message is reported.
