@@ -3,18 +3,25 @@ package com.tordarel.server.bootstrap;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterRegistration;
@@ -25,22 +32,36 @@ import javax.servlet.ServletRegistration;
 import javax.servlet.SessionCookieConfig;
 import javax.servlet.SessionTrackingMode;
 import javax.servlet.descriptor.JspConfigDescriptor;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Servlet context for running the server application without a servlet container (see
  * EmbeddedServerDemo). Resources come from the web application directory (system property
  * "server.webapp.dir", by default src/main/webapp under the working directory), and, where the
- * directory has no such file, from the class path. Attributes and init parameters live in memory.
- * There is no container, so nothing can be dispatched to and no servlets, filters or listeners
- * can be added.
+ * directory has no such entry, from the class path: "/WEB-INF/x" as "META-INF/x" (the layout of a
+ * standalone run, see ServerConfiguration.modifyResourcePathForStandaloneRun) or as "WEB-INF/x"
+ * (the web application directory itself on the class path), any other "/x" as "x". Paths already
+ * in the standalone form "classpath:META-INF/x" are taken as "/WEB-INF/x". The context parameters
+ * of the directory's WEB-INF/web.xml are the initial init parameters, and the temp directory
+ * attribute points at a directory of its own, as a container provides them; attributes and init
+ * parameters then live in memory. There is no container, so nothing can be dispatched to and no
+ * servlets, filters or listeners can be added.
  */
 public class EmbeddedServletContext implements ServletContext {
 
 	private static final Logger log = Logger.getLogger(EmbeddedServletContext.class);
 
 	public static final String WEBAPP_DIR_PROPERTY = "server.webapp.dir";
+
+	/** Attribute of the context's temp directory (a File), which every container provides. */
+	public static final String TEMP_DIR_ATTRIBUTE = "javax.servlet.context.tempdir";
+
+	private static final String WEB_INF = "/WEB-INF/";
+	private static final String STANDALONE_PREFIX = "classpath:META-INF/";
 
 	private final File webappDir;
 	private final String contextPath;
@@ -59,20 +80,154 @@ public class EmbeddedServletContext implements ServletContext {
 	public EmbeddedServletContext(File webappDir, String contextPath) {
 		this.webappDir = webappDir.getAbsoluteFile();
 		this.contextPath = contextPath;
+		readContextParameters();
+		attributes.put(TEMP_DIR_ATTRIBUTE, createTempDir());
+	}
+
+	/** The context parameters of WEB-INF/web.xml, as a container reads them. */
+	private void readContextParameters() {
+		InputStream in = getResourceAsStream("/WEB-INF/web.xml");
+		if (in == null) {
+			return;
+		}
+		try (InputStream webXml = in) {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			NodeList params = factory.newDocumentBuilder().parse(webXml).getElementsByTagNameNS("*", "context-param");
+			for (int i = 0; i < params.getLength(); i++) {
+				Element param = (Element) params.item(i);
+				String name = childText(param, "param-name");
+				if (name != null) {
+					String value = childText(param, "param-value");
+					initParameters.put(name, value == null ? "" : value);
+				}
+			}
+		} catch (Exception e) {
+			log.warn("Context parameters of WEB-INF/web.xml cannot be read: " + e.getMessage(), e);
+		}
+	}
+
+	private static String childText(Element parent, String localName) {
+		NodeList children = parent.getElementsByTagNameNS("*", localName);
+		return children.getLength() == 0 ? null : children.item(0).getTextContent().trim();
+	}
+
+	private static File createTempDir() {
+		try {
+			File dir = Files.createTempDirectory("embedded-server-").toFile();
+			dir.deleteOnExit();
+			return dir;
+		} catch (IOException e) {
+			log.warn("Cannot create a temp directory of the context, the system temp directory is used: " + e.getMessage());
+			return new File(System.getProperty("java.io.tmpdir"));
+		}
+	}
+
+	/** The context path of a path given in the standalone form "classpath:META-INF/x" ("/WEB-INF/x"). */
+	private static String normalize(String path) {
+		if (path.startsWith(STANDALONE_PREFIX)) {
+			return WEB_INF + path.substring(STANDALONE_PREFIX.length());
+		}
+		return path;
 	}
 
 	private File file(String path) {
-		String relative = path.startsWith("/") ? path.substring(1) : path;
+		String normalized = normalize(path);
+		String relative = normalized.startsWith("/") ? normalized.substring(1) : normalized;
 		File f = new File(webappDir, relative);
 		try {
 			// no escaping the web application directory through ".."
-			if (!f.getCanonicalPath().startsWith(webappDir.getCanonicalPath())) {
+			String root = webappDir.getCanonicalPath();
+			String canonical = f.getCanonicalPath();
+			if (!canonical.equals(root) && !canonical.startsWith(root + File.separator)) {
 				return null;
 			}
 		} catch (IOException e) {
 			return null;
 		}
 		return f;
+	}
+
+	/** The class path names a context path can have, in the order they are tried. */
+	private static List<String> classPathNames(String path) {
+		String normalized = normalize(path);
+		String relative = normalized.startsWith("/") ? normalized.substring(1) : normalized;
+		List<String> names = new ArrayList<>();
+		if (normalized.startsWith(WEB_INF)) {
+			names.add("META-INF/" + normalized.substring(WEB_INF.length()));
+		}
+		names.add(relative);
+		return names;
+	}
+
+	/** The class path resource of a context path, null when there is none. */
+	private URL classPathResource(String path) {
+		for (String name : classPathNames(path)) {
+			if (name.isEmpty() || name.contains("..")) {
+				continue;
+			}
+			URL url = getClassLoader().getResource(name);
+			if (url != null) {
+				return url;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The names of the entries of a class path directory (directories ending with "/"), null when
+	 * the class path has no such directory.
+	 */
+	private Set<String> classPathChildren(String path) {
+		for (String name : classPathNames(path)) {
+			if (name.contains("..")) {
+				continue;
+			}
+			String dirName = name.isEmpty() || name.endsWith("/") ? name : name + "/";
+			Set<String> children = new TreeSet<>();
+			boolean found = false;
+			try {
+				Enumeration<URL> urls = getClassLoader().getResources(dirName);
+				while (urls.hasMoreElements()) {
+					URL url = urls.nextElement();
+					if ("file".equals(url.getProtocol())) {
+						File dir = new File(url.toURI());
+						File[] files = dir.listFiles();
+						if (files != null) {
+							found = true;
+							for (File child : files) {
+								children.add(child.getName() + (child.isDirectory() ? "/" : ""));
+							}
+						}
+					} else if ("jar".equals(url.getProtocol())) {
+						found = true;
+						JarURLConnection connection = (JarURLConnection) url.openConnection();
+						connection.setUseCaches(false);
+						try (JarFile jar = connection.getJarFile()) {
+							String entryPrefix = connection.getEntryName() == null ? "" : connection.getEntryName();
+							if (!entryPrefix.isEmpty() && !entryPrefix.endsWith("/")) {
+								entryPrefix += "/";
+							}
+							for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
+								String entry = entries.nextElement().getName();
+								if (entry.length() > entryPrefix.length() && entry.startsWith(entryPrefix)) {
+									String rest = entry.substring(entryPrefix.length());
+									int slash = rest.indexOf('/');
+									children.add(slash < 0 ? rest : rest.substring(0, slash + 1));
+								}
+							}
+						}
+					}
+				}
+			} catch (IOException | URISyntaxException | RuntimeException e) {
+				log.debug("Class path directory " + dirName + " cannot be listed: " + e.getMessage(), e);
+			}
+			if (found) {
+				return children;
+			}
+		}
+		return null;
 	}
 
 	@Override
@@ -112,31 +267,41 @@ public class EmbeddedServletContext implements ServletContext {
 
 	@Override
 	public Set<String> getResourcePaths(String path) {
-		File dir = file(path);
-		if (dir == null || !dir.isDirectory()) {
+		if (path == null) {
 			return null;
 		}
 		String prefix = path.endsWith("/") ? path : path + "/";
 		Set<String> result = new TreeSet<>();
-		File[] children = dir.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				result.add(prefix + child.getName() + (child.isDirectory() ? "/" : ""));
+		File dir = file(path);
+		if (dir != null && dir.isDirectory()) {
+			File[] children = dir.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					result.add(prefix + child.getName() + (child.isDirectory() ? "/" : ""));
+				}
 			}
+			return result;
+		}
+		Set<String> children = classPathChildren(path);
+		if (children == null) {
+			return null;
+		}
+		for (String child : children) {
+			result.add(prefix + child);
 		}
 		return result;
 	}
 
 	@Override
 	public URL getResource(String path) throws MalformedURLException {
-		if (path == null || !path.startsWith("/")) {
+		if (path == null || !(path.startsWith("/") || path.startsWith(STANDALONE_PREFIX))) {
 			throw new MalformedURLException("Resource path must start with '/': " + path);
 		}
 		File f = file(path);
 		if (f != null && f.exists()) {
 			return f.toURI().toURL();
 		}
-		return getClassLoader().getResource(path.substring(1));
+		return classPathResource(path);
 	}
 
 	@Override
@@ -193,10 +358,26 @@ public class EmbeddedServletContext implements ServletContext {
 		log.error(message, throwable);
 	}
 
+	/**
+	 * The file of a path in the web application directory; without the directory, the file of a
+	 * class path resource kept in a directory; otherwise null (e.g. inside a jar).
+	 */
 	@Override
 	public String getRealPath(String path) {
-		File f = file(path == null ? "/" : path);
-		return f == null ? null : f.getAbsolutePath();
+		String p = path == null || path.isEmpty() ? "/" : path;
+		File f = file(p);
+		if (f != null && (f.exists() || webappDir.isDirectory())) {
+			return f.getAbsolutePath();
+		}
+		URL url = classPathResource(p);
+		if (url != null && "file".equals(url.getProtocol())) {
+			try {
+				return new File(url.toURI()).getAbsolutePath();
+			} catch (URISyntaxException | IllegalArgumentException e) {
+				return null;
+			}
+		}
+		return null;
 	}
 
 	@Override
