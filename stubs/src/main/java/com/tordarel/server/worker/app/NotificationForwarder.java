@@ -1,8 +1,9 @@
 /*
- * Stand-in for the worker program's event channel to the server: every notification of the
- * engine's CloverJMX in the worker (run started, tracking updated, phase finished, run
- * finished/error/aborted ...) is sent, in order, to the server's JmxProxyApi, which republishes it
- * on the server's CloverJMX where the server's job registry handles it.
+ * Stand-in for the worker program's event channel to the server: every notification of an
+ * engine bean in the worker is sent, in order, to the server's JmxProxyApi, which republishes it
+ * on the server's bean of the same kind - CloverJMX (run started, tracking updated, phase
+ * finished, run finished/error/aborted ...), where the server's job registry handles it, and
+ * DebugJMX (CTL debugger events).
  */
 package com.tordarel.server.worker.app;
 
@@ -12,12 +13,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import java.util.function.Consumer;
+
 import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
+import javax.management.NotificationBroadcaster;
 import javax.management.NotificationListener;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.jetel.ctl.debug.DebugJMX;
 import org.jetel.exception.SerializableException;
 import org.jetel.graph.runtime.JMXNotificationMessage;
 import org.jetel.graph.runtime.jmx.CloverJMX;
@@ -26,7 +31,8 @@ public class NotificationForwarder implements NotificationListener {
 
 	private static final Logger logger = LogManager.getLogger(NotificationForwarder.class);
 
-	private final JmxProxyApi jmxProxyApi;
+	private final NotificationBroadcaster source;
+	private final Consumer<Notification> sink;
 
 	/** One thread, so the server gets the notifications in the order the engine sent them. */
 	private final ExecutorService sender = Executors.newSingleThreadExecutor(runnable -> {
@@ -35,12 +41,23 @@ public class NotificationForwarder implements NotificationListener {
 		return thread;
 	});
 
-	public NotificationForwarder(JmxProxyApi jmxProxyApi) {
-		this.jmxProxyApi = jmxProxyApi;
+	private NotificationForwarder(NotificationBroadcaster source, Consumer<Notification> sink) {
+		this.source = source;
+		this.sink = sink;
+	}
+
+	/** Forwards the notifications of the engine's CloverJMX. */
+	public static NotificationForwarder forCloverJmx(JmxProxyApi jmxProxyApi) {
+		return new NotificationForwarder(CloverJMX.getInstance(), jmxProxyApi::sendCloverJmxNotification);
+	}
+
+	/** Forwards the notifications of the engine's CTL debugger. */
+	public static NotificationForwarder forDebugJmx(JmxProxyApi jmxProxyApi) {
+		return new NotificationForwarder((NotificationBroadcaster) DebugJMX.getInstance(), jmxProxyApi::sendDebugJmxNotification);
 	}
 
 	public void start() {
-		CloverJMX.getInstance().addNotificationListener(this, null, null);
+		source.addNotificationListener(this, null, null);
 	}
 
 	@Override
@@ -48,7 +65,7 @@ public class NotificationForwarder implements NotificationListener {
 		final Notification notification = serializable(received);
 		sender.execute(() -> {
 			try {
-				jmxProxyApi.sendCloverJmxNotification(notification);
+				sink.accept(notification);
 			} catch (RuntimeException e) {
 				logger.error("Notification " + notification.getType() + " #" + notification.getSequenceNumber()
 						+ " could not be sent to the server", e);
@@ -76,7 +93,7 @@ public class NotificationForwarder implements NotificationListener {
 	/** Stops listening and sends what is still queued, waiting up to the given time. */
 	public void stop(long timeoutMillis) {
 		try {
-			CloverJMX.getInstance().removeNotificationListener(this);
+			source.removeNotificationListener(this);
 		} catch (ListenerNotFoundException e) {
 			logger.debug("Notification listener was not registered");
 		}

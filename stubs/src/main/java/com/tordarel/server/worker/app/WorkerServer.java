@@ -2,7 +2,7 @@
  * Stand-in for the worker program itself: starts the engine with the server's plugins, exports
  * the worker API on an embedded HTTP server at http://127.0.0.1:<apiPort>/workerApi (Spring
  * HttpInvoker), hands file operations on sandbox URLs to the server, forwards the engine's
- * notifications and heartbeats to the parent node, and stops
+ * notifications (runs and CTL debugger) and heartbeats to the parent node, and stops
  * when the server releases the shared lock file (the server's way of stopping its worker, also
  * what happens when the server dies), on a stop request or when the JVM is shut down.
  */
@@ -58,6 +58,7 @@ public class WorkerServer {
 	private WorkerJobs jobs;
 	private HeartbeatSender heartbeat;
 	private NotificationForwarder forwarder;
+	private NotificationForwarder debugForwarder;
 	private WorkerApiImpl api;
 	private WorkerSandboxOperationHandler sandboxHandler;
 	private HttpServer httpServer;
@@ -81,8 +82,10 @@ public class WorkerServer {
 		sandboxHandler = new WorkerSandboxOperationHandler(parent.getSandboxOperationHandlerApi());
 		FileManager.getInstance().registerHandler(sandboxHandler);
 		heartbeat = new HeartbeatSender(settings, jobs, parent.getHeartbeatApi());
-		forwarder = new NotificationForwarder(parent.getJmxProxyApi());
+		forwarder = NotificationForwarder.forCloverJmx(parent.getJmxProxyApi());
 		forwarder.start();
+		debugForwarder = NotificationForwarder.forDebugJmx(parent.getJmxProxyApi());
+		debugForwarder.start();
 		api = new WorkerApiImpl(jobs, heartbeat, logTail);
 		httpServer = startHttpServer(api);
 		heartbeat.start();
@@ -194,6 +197,9 @@ public class WorkerServer {
 			}
 			if (forwarder != null) {
 				forwarder.stop(STOP_TIMEOUT_MILLIS);
+			}
+			if (debugForwarder != null) {
+				debugForwarder.stop(STOP_TIMEOUT_MILLIS);
 			}
 			if (api != null) {
 				api.shutdown();
