@@ -404,7 +404,7 @@ public class ClasspathCollector implements ApplicationContextAware, ServletConte
     	}
     }
     
-    public synchronized File initExternalPlugins() {
+    public synchronized File getEnginePluginsDir() {
         String engineSrc = configuration.getProperty("engine.plugins.additional.src");
         try {
         	// Failures are only logged, so the server starts without external plugins and

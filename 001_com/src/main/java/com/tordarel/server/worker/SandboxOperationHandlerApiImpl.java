@@ -227,7 +227,7 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 		}
 	}
 
-	public ReadableByteChannel read2(long runId, SingleCloverURI uri, ReadParameters parameters) throws IOException{
+	public ReadableByteChannel read(long runId, SingleCloverURI uri, ReadParameters parameters) throws IOException{
 		Context oldContext = ContextProvider.registerGraph(dummyGraph);
 		try {
 			ContextProvider.registerParameter("authorityProxy", getServerAuthorityProxy(runId));

@@ -30,4 +30,36 @@ public interface PerformanceMetricsChannel extends SystemPerformanceSource {
 	 */
 	long getTimestamp();
 
+	/**
+	 * The value a figure takes when it could not be read.
+	 */
+	long ERROR_VALUE = -1L;
+
+	/**
+	 * The value a figure takes when it is not measured at all (no source for it); such figures are
+	 * left out rather than shown as errors.
+	 */
+	long IGNORED_VALUE = Integer.MIN_VALUE;
+
+	/**
+	 * @return {@code true} when the figure could not be read
+	 */
+	default boolean isLongErrorValue(long value) {
+		return value == ERROR_VALUE;
+	}
+
+	/**
+	 * @return {@code true} when the fraction could not be read; valid fractions are never negative
+	 */
+	default boolean isDoubleErrorValue(double value) {
+		return value < 0 || Double.isNaN(value);
+	}
+
+	/**
+	 * @return {@code true} when the figure is not measured
+	 */
+	default boolean isIgnoredValue(long value) {
+		return value == IGNORED_VALUE;
+	}
+
 }

@@ -48,13 +48,9 @@ public class RequestParameterValidationRules implements Serializable {
 			return type;
 		}
 
-		/** The rule's settings (all attributes except its type), by name. */
-		public Map<String, String> getAttributes() {
-			Map<String, String> result = new LinkedHashMap<>();
-			for (Map.Entry<QName, String> e : attributes.entrySet()) {
-				result.put(e.getKey().getLocalPart(), e.getValue());
-			}
-			return result;
+		/** The rule's settings (all attributes except its type), by attribute name. */
+		public Map<QName, String> getAttributes() {
+			return attributes;
 		}
 
 		@Override
