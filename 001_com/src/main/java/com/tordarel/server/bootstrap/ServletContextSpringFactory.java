@@ -48,6 +48,7 @@ public class ServletContextSpringFactory implements PostInitThread.ISpringContex
                 // processor makes beans that are ServletContextAware or ServletConfigAware still
                 // receive the servlet context and config.
                 defaultListableBeanFactory.addBeanPostProcessor(new ServletContextAwareProcessor(servletContext, servletConfig));
+                defaultListableBeanFactory.registerSingleton("servletContext", servletContext);
                 // These interfaces are ignored for autowiring, because the processor above already
                 // injects them.
                 defaultListableBeanFactory.ignoreDependencyInterface(ServletContextAware.class);
