@@ -1,11 +1,654 @@
 package com.tordarel.server.facade;
 
+import com.tordarel.commons.ClasspathError;
+import com.tordarel.license.descriptor.LicenseDescriptor;
+import com.tordarel.server.api.datacatalog.generated.v1.model.CatalogContent;
+import com.tordarel.server.api.inspector.generated.v1.model.JobContent;
+import com.tordarel.server.api.inspector.generated.v1.model.PropagationResponse;
+import com.tordarel.server.api.webservice.generated.AWSCredentials;
+import com.tordarel.server.config.CategoryStatus;
+import com.tordarel.server.config.CommentedProperty;
+import com.tordarel.server.config.ConfigurationCategoryType;
+import com.tordarel.server.datamanager.DataSetSearchResult;
+import com.tordarel.server.datamanager.DataSetWrapper;
+import com.tordarel.server.datamanager.OrderByBuilder;
+import com.tordarel.server.datamanager.ReferenceDataManagerCache;
+import com.tordarel.server.datamanager.RowFilter;
+import com.tordarel.server.dataservice.DataServicePublishInfo;
+import com.tordarel.server.dataservice.DataServiceSwaggerFile;
+import com.tordarel.server.dataservice.JobConfiguration;
+import com.tordarel.server.dataservice.JobInvocationInfo;
+import com.tordarel.server.dataservice.RequestRoute;
+import com.tordarel.server.dataservice.RestJobConfiguration2;
+import com.tordarel.server.dataservice.RestJobConfiguration;
+import com.tordarel.server.events.ServerEventStore;
+import com.tordarel.server.facade.api.commands.EdgeDebugOptions;
+import com.tordarel.server.facade.api.commands.GraphExecutionCommand;
+import com.tordarel.server.facade.api.commands.JobExecutionCommand;
+import com.tordarel.server.facade.api.commands.JobFilter;
+import com.tordarel.server.facade.api.commands.SuspendCommand;
+import com.tordarel.server.facade.api.commands.ViewDataOptions;
+import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
+import com.tordarel.server.facade.api.exceptions.CloverServerException;
+import com.tordarel.server.facade.api.exceptions.DashboardException;
+import com.tordarel.server.facade.api.exceptions.DataSetRecordModificationNotAllowedException;
+import com.tordarel.server.facade.api.exceptions.SandboxItemException;
+import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
+import com.tordarel.server.facade.api.exceptions.SandboxSecurityException;
+import com.tordarel.server.facade.api.exceptions.TempspaceUsedException;
+import com.tordarel.server.facade.api.listing.DataServiceJobDetailOrder;
+import com.tordarel.server.facade.api.listing.DataServiceJobFilter;
+import com.tordarel.server.facade.api.listing.DataServiceJobOrder;
+import com.tordarel.server.facade.api.listing.DataSetOrder;
+import com.tordarel.server.facade.api.listing.DataSetsFilter;
+import com.tordarel.server.facade.api.listing.EventListenerDetailOrder;
+import com.tordarel.server.facade.api.listing.EventListenerFilter;
+import com.tordarel.server.facade.api.listing.EventListenerOrder;
+import com.tordarel.server.facade.api.listing.HttpInvocationInfoFilter;
+import com.tordarel.server.facade.api.listing.HttpInvocationRecordFilter;
+import com.tordarel.server.facade.api.listing.HttpInvocationRecordOrder;
+import com.tordarel.server.facade.api.listing.JobConfigFilter;
+import com.tordarel.server.facade.api.listing.LogFilter;
+import com.tordarel.server.facade.api.listing.NodeStatusFilter;
+import com.tordarel.server.facade.api.listing.NodeStatusOrder;
+import com.tordarel.server.facade.api.listing.RunRecordFilter;
+import com.tordarel.server.facade.api.listing.RunRecordOrder;
+import com.tordarel.server.facade.api.listing.ScheduleFilter;
+import com.tordarel.server.facade.api.listing.ScheduleOrder;
+import com.tordarel.server.facade.api.listing.SecretManagerFilter;
+import com.tordarel.server.facade.api.listing.SecretManagerOrder;
+import com.tordarel.server.facade.api.listing.SslConfigurationFilter;
+import com.tordarel.server.facade.api.listing.SslConfigurationOrder;
+import com.tordarel.server.facade.api.listing.TaskLogFilter;
+import com.tordarel.server.facade.api.listing.TaskLogOrder;
+import com.tordarel.server.facade.api.listing.UserAccessFilter;
+import com.tordarel.server.facade.api.listing.UserFilter;
+import com.tordarel.server.facade.api.listing.UserGroupFilter;
+import com.tordarel.server.facade.api.listing.UserGroupOrder;
+import com.tordarel.server.facade.api.listing.UserOrder;
+import com.tordarel.server.facade.api.misc.FileFilter;
+import com.tordarel.server.facade.api.misc.IServerEvent;
+import com.tordarel.server.facade.api.misc.JobInfo;
+import com.tordarel.server.facade.api.misc.Operation;
+import com.tordarel.server.facade.api.misc.TempSpaceInfo;
+import com.tordarel.server.facade.api.resp.Classpath;
+import com.tordarel.server.facade.api.resp.ClusterInternalStatus;
+import com.tordarel.server.facade.api.resp.DataServicesExamplesPublishResult;
+import com.tordarel.server.facade.api.resp.EdgeDebugInfo;
+import com.tordarel.server.facade.api.resp.InputStreamHandler;
+import com.tordarel.server.facade.api.resp.LocalInternalStatus;
+import com.tordarel.server.facade.api.resp.RestJobPathInfo;
+import com.tordarel.server.facade.api.resp.SandboxItem;
+import com.tordarel.server.facade.api.resp.SandboxItemDifference;
+import com.tordarel.server.facade.api.resp.SupportPackageOptions;
+import com.tordarel.server.facade.api.resp.WranglerDataset;
+import com.tordarel.server.healthmonitor.HealthMonitorInfo;
+import com.tordarel.server.healthmonitor.TriggerKey;
+import com.tordarel.server.library.DataConnectors;
+import com.tordarel.server.library.EditableLibraryConfiguration;
+import com.tordarel.server.library.Library;
+import com.tordarel.server.library.LibraryUpload;
+import com.tordarel.server.library.connection.OAuth2Connection;
+import com.tordarel.server.monitor.MonitorWrapper;
+import com.tordarel.server.monitor.TriggerWrapper;
+import com.tordarel.server.persistent.AbstractEventListener;
+import com.tordarel.server.persistent.CloverLicense;
+import com.tordarel.server.persistent.Dashboard;
+import com.tordarel.server.persistent.DataServiceJob;
+import com.tordarel.server.persistent.DataSet;
+import com.tordarel.server.persistent.EmailTemplate;
+import com.tordarel.server.persistent.EventListenerDetail;
+import com.tordarel.server.persistent.HealthConfiguration;
+import com.tordarel.server.persistent.HttpInvocationRecord;
+import com.tordarel.server.persistent.JmsMessageTemplate;
+import com.tordarel.server.persistent.JobConfig;
+import com.tordarel.server.persistent.JobParameter;
+import com.tordarel.server.persistent.LibraryRepository;
+import com.tordarel.server.persistent.Monitor;
+import com.tordarel.server.persistent.NodeStatus;
+import com.tordarel.server.persistent.RunRecord;
+import com.tordarel.server.persistent.RunRecordView;
+import com.tordarel.server.persistent.Sandbox;
+import com.tordarel.server.persistent.SandboxPermission;
+import com.tordarel.server.persistent.Schedule;
+import com.tordarel.server.persistent.ScheduleDetail;
+import com.tordarel.server.persistent.SecretManager;
+import com.tordarel.server.persistent.ServerTempSpace;
+import com.tordarel.server.persistent.SslConfiguration;
+import com.tordarel.server.persistent.Storage;
+import com.tordarel.server.persistent.Task;
+import com.tordarel.server.persistent.TaskLog;
+import com.tordarel.server.persistent.Trigger;
+import com.tordarel.server.persistent.User;
+import com.tordarel.server.persistent.UserDetail;
+import com.tordarel.server.persistent.UserGroup;
+import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
+import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
+import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
+import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
+import com.tordarel.server.security.UserAccess;
+import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.worker.WorkerNodeStatus;
+import com.tordarel.server.worker.commons.api.CheckConfigurationOperationResult;
+import com.tordarel.server.worker.commons.cluster.TransformationPlan2;
+import com.tordarel.server.worker.commons.debug.DataView;
+import com.tordarel.server.worker.commons.facade.api.Message;
+import com.tordarel.server.worker.commons.facade.api.Response;
+import com.tordarel.server.worker.commons.facade.api.resp.JndiNode;
+import com.tordarel.server.worker.manager.WorkerLifeCycleImpl;
+import com.tordarel.server.wrangler.FunctionSignature;
+import com.tordarel.server.wrangler.SourceItem;
+import com.tordarel.server.wrangler.TargetItem;
+import com.tordarel.server.wrangler.WranglerService;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Properties;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import org.jetel.exception.ComponentNotReadyException;
+import org.jetel.exception.ConfigurationStatus;
+import org.jetel.exception.GraphConfigurationException;
+import org.jetel.exception.OAuth2ConnectionInfo;
+import org.jetel.exception.OAuth2ConnectionStatus;
+import org.jetel.exception.ValidateConnectionStatus;
+import org.jetel.exception.XMLConfigurationException;
+import org.jetel.graph.JobType;
+import org.jetel.graph.Result;
+import org.jetel.graph.modelview.impl.AsyncOperationResult;
+import org.jetel.graph.modelview.impl.MetadataPropagationResult;
+import org.jetel.graph.runtime.secrets.Secret;
+import org.jetel.metadata.DataRecordMetadata;
+import org.jetel.wrangler.job.model.WJob;
+import org.jetel.wrangler.job.model.WranglerCheckConfig;
+import org.jetel.wrangler.job.model.source.WSource;
+import org.jetel.wrangler.job.model.target.WTarget;
+import org.jetel.wrangler.job.persistence.step.StepDescriptor;
+import com.tordarel.server.CloverVersionInfo;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
+import com.tordarel.server.cluster.ClusterInfoGatherer;
+import com.tordarel.server.cluster.ClusterProxy;
+import com.tordarel.server.config.ServerConfiguration;
+import com.tordarel.server.dao.PersistenceService;
+import com.tordarel.server.execution.JobRegistry;
+import com.tordarel.server.execution.RunRecordManager;
+import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
+import com.tordarel.server.facade.api.exceptions.DigestAuthSecurityException;
+import com.tordarel.server.facade.api.exceptions.RunRecordNotFoundException;
+import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
+import com.tordarel.server.facade.api.misc.Operation;
+import com.tordarel.server.job.JobExecutor;
+import com.tordarel.server.job.JobKiller;
+import com.tordarel.server.job.JobManager;
+import com.tordarel.server.persistent.SandboxPermission.PermissionType;
+import com.tordarel.server.sandbox.SandboxManager2;
+import com.tordarel.server.security.SecurityService;
+import com.tordarel.server.security.SystemUsers;
+import com.tordarel.server.worker.commons.facade.api.Response.MessageType;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import javax.annotation.Resource;
+import org.apache.log4j.Logger;
 
 /**
  * The server facade: the Spring bean "serverFacade" behind the REST, SOAP, simple HTTP, WebDAV
- * and GUI layers. Each method resolves the caller's session token to a user, checks the
- * permission the operation needs and hands on to the server's managers.
+ * and GUI layers. Each method resolves the caller's session token to a user (SecurityService),
+ * checks the permission the operation needs and hands on to the server's managers and DAOs.
  */
 public abstract class ServerFacadeImpl implements ServerFacadeInternal {
+
+	private static final Logger log = Logger.getLogger(ServerFacadeImpl.class);
+
+	private SecurityService security;
+	private PersistenceService persistenceService;
+	private ServerConfiguration configuration;
+	private ClusterInfoGatherer clusterInfoGatherer;
+	private ClusterProxy clusterProxy;
+	private JobExecutor jobExecutor;
+	private JobManager executionManager;
+	private JobKiller jobKiller;
+	private JobRegistry localExecutionManager;
+	private RunRecordManager runRecordHelper;
+	private SandboxManager2 sandboxManager;
+	private CloverVersionInfo cloverVersionInfo;
+
+	// ---------------------------------------------------------------- helpers
+
+	/** @return the user of the session token; throws CloverSecurityException for an invalid token */
+	private User user(String sessionToken) {
+		return security.getUserBySessionToken(sessionToken);
+	}
+
+	/** @return the user of the session token, after checking that the user may perform the operation */
+	private User user(String sessionToken, Operation operation) {
+		User user = user(sessionToken);
+		security.checkOperation(user, operation);
+		return user;
+	}
+
+	/** @return the sandbox of the code, after checking the user's permission for it */
+	private Sandbox sandbox(User user, String sandboxCode, PermissionType permission) {
+		Sandbox sandbox = sandboxManager.getCachedSandboxByCode(sandboxCode);
+		if (sandbox == null) {
+			throw new SandboxNotFoundException(sandboxCode, "Sandbox '" + sandboxCode + "' not found");
+		}
+		security.checkSandboxPermission(permission, user, sandbox);
+		return sandbox;
+	}
+
+	private static <T> Response<T> error(String text) {
+		Response<T> response = new Response<>();
+		response.addMessage(Message.createTextMsg(MessageType.error, text));
+		return response;
+	}
+
+	private static <T> Response<T> error(Exception e) {
+		Response<T> response = new Response<>();
+		response.addMessage(Message.createTextMsg(MessageType.error, e.getMessage(), e));
+		return response;
+	}
+
+	private static <T> Response<T> ok(T bean) {
+		return new Response<>(bean);
+	}
+
+	// ---------------------------------------------------------------- server
+
+	@Override
+	public long getCurrentServerTime() {
+		return System.currentTimeMillis();
+	}
+
+	@Override
+	public String getCloverVersion() {
+		return cloverVersionInfo.getVersion();
+	}
+
+	@Override
+	public boolean isCluster() {
+		return clusterInfoGatherer.isClusterEnabled();
+	}
+
+	@Override
+	public String getNodeId() {
+		return clusterInfoGatherer.getNodeId();
+	}
+
+	// ---------------------------------------------------------------- login, session
+
+	@Override
+	public Response<String> login(String name, String password, String clientInfo) {
+		try {
+			return ok(security.login(name, password, clientInfo));
+		} catch (CloverSecurityException e) {
+			log.info("Login of '" + name + "' refused: " + e.getMessage());
+			return error(e.getMessage());
+		}
+	}
+
+	@Override
+	@Deprecated
+	public Response<String> login(String name, String password) {
+		return login(name, password, null);
+	}
+
+	/**
+	 * Logs in with the credentials of the request's Authorization header. The server keeps only
+	 * password hashes, so a client is asked (by the exception's authenticate header) to send its
+	 * credentials in the Basic scheme, which are then checked like a form login.
+	 */
+	@Override
+	public Response<String> loginDigestAuthentication(HttpServletRequest request) {
+		String realm = "Basic realm=\"" + configuration.getProperty("security.basic_authentication.realm", "server") + "\", charset=\"UTF-8\"";
+		String header = request.getHeader("Authorization");
+		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+			throw new DigestAuthSecurityException("Authentication required", realm);
+		}
+		String credentials;
+		try {
+			credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			throw new DigestAuthSecurityException("Malformed Authorization header", realm);
+		}
+		int colon = credentials.indexOf(':');
+		if (colon < 0) {
+			throw new DigestAuthSecurityException("Malformed Authorization header", realm);
+		}
+		return login(credentials.substring(0, colon), credentials.substring(colon + 1), request.getRemoteAddr());
+	}
+
+	@Override
+	public Response<Object> logout(String sessionToken) {
+		security.logout(sessionToken);
+		return new Response<>();
+	}
+
+	@Override
+	public Response<String> loginWithoutCheckChangePassword(String spyUser, String username, String password) {
+		user(spyUser);
+		return login(username, password, security.getUserAccessBySessionToken(spyUser).getClientInfo());
+	}
+
+	@Override
+	@Deprecated
+	public String verifyClusterToken(String authToken) {
+		return security.verifyClusterToken(authToken);
+	}
+
+	@Override
+	public void checkOperationPermission(String spyUser, Operation operation) throws CloverSecurityException {
+		user(spyUser, operation);
+	}
+
+	// ---------------------------------------------------------------- users
+
+	@Override
+	public User getUser(String sessionToken) {
+		return user(sessionToken);
+	}
+
+	@Override
+	public User getUserByUsername(String sessionToken, String username) {
+		User user = user(sessionToken);
+		if (!user.getUsername().equals(username)) {
+			security.checkOperation(user, Operation.user_list);
+		}
+		return persistenceService.findUserByUsername(username);
+	}
+
+	@Override
+	public List<User> getUsersList(String sessionToken) {
+		user(sessionToken, Operation.user_list);
+		return security.getUsersList();
+	}
+
+	@Override
+	@Deprecated
+	public Response<List<User>> findUsers(String sessionToken, UserFilter filter) {
+		user(sessionToken, Operation.user_list);
+		return ok(persistenceService.findUsers(filter, 0, Integer.MAX_VALUE));
+	}
+
+	@Override
+	public Response<List<User>> findUsers(String sessionToken, UserFilter filter, UserOrder order, int startRow, int pageSize) {
+		user(sessionToken, Operation.user_list);
+		return ok(persistenceService.findUsers(filter, order, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public int findUsersCount(String sessionToken, UserFilter filter) {
+		user(sessionToken, Operation.user_list);
+		return persistenceService.findUsersCount(filter);
+	}
+
+	@Override
+	public Response<List<UserDetail>> findUserDetails(String sessionToken, UserFilter filter, UserOrder order, int startRow, int pageSize) {
+		user(sessionToken, Operation.user_list);
+		List<UserDetail> details = new ArrayList<>();
+		for (User user : persistenceService.findUsers(filter, order, startRow, limit(pageSize))) {
+			details.add(userDetail(user));
+		}
+		return ok(details);
+	}
+
+	/**
+	 * @return the user with the number of clients the user has accessed the server from recently
+	 *         (the security service's record of accesses) and the last login
+	 */
+	private UserDetail userDetail(User user) {
+		Set<String> clients = new HashSet<>();
+		for (UserAccess access : security.getUserAccesses()) {
+			if (access.getUserId() == user.getId()) {
+				clients.add(access.getClientInfo() + "@" + access.getNodeId());
+			}
+		}
+		return new UserDetail(user, clients.size(), user.getLastLogin());
+	}
+
+	@Override
+	public int findUserIndex(String sessionToken, UserFilter filter, UserOrder order, String userUsername) {
+		user(sessionToken, Operation.user_list);
+		return persistenceService.findUserIndex(filter, order, userUsername);
+	}
+
+	@Override
+	public Response<UserDetail> findUserDetailByUsername(String username) {
+		User user = persistenceService.findUserByUsername(username);
+		if (user == null) {
+			return error("User '" + username + "' not found");
+		}
+		return ok(userDetail(user));
+	}
+
+	@Override
+	public Response<User> updateUser(String sessionToken, User user) {
+		User caller = user(sessionToken);
+		if (caller.getId() == user.getId()) {
+			if (!security.hasOperation(caller, Operation.user_edit)) {
+				security.checkOperation(caller, Operation.user_edit_me);
+			}
+		} else {
+			security.checkOperation(caller, Operation.user_edit);
+		}
+		User stored = persistenceService.findUser(user.getId());
+		if (stored == null) {
+			return error("User '" + user.getUsername() + "' not found");
+		}
+		if (!security.hasOperation(caller, Operation.user_assign_groups)) {
+			// group membership stays as stored unless the caller may assign groups
+			user.setStandardGroups(stored.getStandardGroups());
+		}
+		user.setPassword(stored.getPassword());
+		return ok(persistenceService.updateUser(user));
+	}
+
+	@Override
+	public Response<User> createUser(String sessionToken, User user, String password, String clientInfo) {
+		User caller = user(sessionToken, Operation.user_create);
+		log.info("User '" + user.getUsername() + "' created by '" + caller.getUsername() + "' (" + clientInfo + ")");
+		return security.createUser(user, password, password);
+	}
+
+	@Override
+	public Response<User> disableUser(String sessionToken, User user) {
+		user(sessionToken, Operation.user_delete);
+		return setUserDisabled(user, true);
+	}
+
+	@Override
+	public Response<User> enableUser(String sessionToken, User user) {
+		user(sessionToken, Operation.user_delete);
+		return setUserDisabled(user, false);
+	}
+
+	private Response<User> setUserDisabled(User user, boolean disabled) {
+		User stored = persistenceService.findUser(user.getId());
+		if (stored == null) {
+			return error("User '" + user.getUsername() + "' not found");
+		}
+		stored.setDisabled(disabled);
+		return ok(persistenceService.updateUser(stored));
+	}
+
+	@Override
+	public Response<User> unlockUser(String sessionToken, User user) {
+		user(sessionToken, Operation.user_unlock);
+		User stored = persistenceService.findUser(user.getId());
+		if (stored == null) {
+			return error("User '" + user.getUsername() + "' not found");
+		}
+		stored.setLocked(false);
+		stored.setTimeLocked(null);
+		return ok(persistenceService.updateUser(stored));
+	}
+
+	@Override
+	@Deprecated
+	public Response<User> updateUserPassword(String sessionToken, long userId, String oldPasswordMD5, String newPassword) {
+		return updateUserPassword(sessionToken, userId, oldPasswordMD5, newPassword, null);
+	}
+
+	/**
+	 * Users change their own password giving the current one; users allowed to edit passwords
+	 * set another user's password without it.
+	 */
+	@Override
+	public Response<User> updateUserPassword(String sessionToken, long userId, String oldPasswordMD5, String newPassword, String clientInfo) {
+		User caller = user(sessionToken);
+		User target = persistenceService.findUser(userId);
+		if (target == null) {
+			return error("User " + userId + " not found");
+		}
+		Response<User> response = new Response<>();
+		if (caller.getId() == userId && !security.hasOperation(caller, Operation.user_edit_password)) {
+			response.addMessages(security.changePassword(target, oldPasswordMD5, newPassword));
+		} else {
+			security.checkOperation(caller, Operation.user_edit_password);
+			if (newPassword == null || newPassword.isEmpty()) {
+				return error("The password must not be empty");
+			}
+			target.setPassword(com.tordarel.server.security.HashAlgorithmRegistry.getInstance().getPasswordHasher().hashPassword(newPassword.toCharArray()));
+			target.setChangePassword(caller.getId() != userId);
+			target = persistenceService.updateUser(target);
+			log.info("Password of '" + target.getUsername() + "' set by '" + caller.getUsername() + "' (" + clientInfo + ")");
+		}
+		response.setBean(persistenceService.findUser(userId));
+		return response;
+	}
+
+	@Override
+	public Response<List<UserAccess>> getUsersAccesses(String sessionToken, UserAccessFilter filter) {
+		user(sessionToken, Operation.monitoring_section);
+		List<UserAccess> accesses = new ArrayList<>();
+		if (clusterInfoGatherer.isClusterEnabled() && filter != null && filter.getNodeId() != null
+				&& !filter.getNodeId().equals(clusterInfoGatherer.getNodeId())) {
+			return clusterProxy.getUsersAccesses(filter.getNodeId());
+		}
+		accesses.addAll(security.getUserAccesses());
+		return ok(accesses);
+	}
+
+	// ---------------------------------------------------------------- groups
+
+	@Override
+	public List<UserGroup> getUserGroupsList(String sessionToken) {
+		user(sessionToken, Operation.group_list);
+		return security.getUserGroupsList();
+	}
+
+	@Override
+	public int findUserGroupIndex(String sessionToken, UserGroupFilter filter, UserGroupOrder order, String groupCode) {
+		user(sessionToken, Operation.group_list);
+		return persistenceService.findUserGroupIndex(filter, order, groupCode);
+	}
+
+	@Override
+	public Response<List<UserGroup>> findUserGroups(String sessionToken, UserGroupFilter filter, UserGroupOrder order, int startRow, int pageSize) {
+		user(sessionToken, Operation.group_list);
+		return ok(persistenceService.findUserGroups(filter, order, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public Response<UserGroup> findUserGroupByCode(String groupId) {
+		UserGroup group = persistenceService.findUserGroupByCode(groupId);
+		return group != null ? ok(group) : error("Group '" + groupId + "' not found");
+	}
+
+	@Override
+	public Response<UserGroup> createUserGroup(String sessionToken, UserGroup userGroup) {
+		user(sessionToken, Operation.group_create);
+		return security.createUserGroup(userGroup);
+	}
+
+	@Override
+	public Response<UserGroup> updateUserGroup(String sessionToken, UserGroup userGroup) {
+		user(sessionToken, Operation.group_edit);
+		return ok(persistenceService.updateUserGroup(userGroup));
+	}
+
+	@Override
+	public Response<Void> deleteUserGroup(String sessionToken, UserGroup userGroup) {
+		user(sessionToken, Operation.group_delete);
+		if (SecurityService.ADMIN_GROUP_CODE.equals(userGroup.getCode()) || SecurityService.ALL_USERS_GROUP_CODE.equals(userGroup.getCode())) {
+			return error("Group '" + userGroup.getCode() + "' cannot be deleted");
+		}
+		persistenceService.deleteUserGroup(userGroup);
+		return new Response<>();
+	}
+
+	/** @return the page size for a DAO: ALL_RECORDS (or any negative size) means no limit */
+	private static int limit(int pageSize) {
+		return pageSize < 0 ? Integer.MAX_VALUE : pageSize;
+	}
+
+	// ---------------------------------------------------------------- collaborators
+
+	@Resource
+	public void setSecurity(SecurityService security) {
+		this.security = security;
+	}
+
+	@Resource(name = "persistenceService")
+	public void setPersistenceService(PersistenceService persistenceService) {
+		this.persistenceService = persistenceService;
+	}
+
+	@Resource
+	public void setConfiguration(ServerConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	@Resource
+	public void setClusterInfoGatherer(ClusterInfoGatherer clusterInfoGatherer) {
+		this.clusterInfoGatherer = clusterInfoGatherer;
+	}
+
+	@Resource
+	public void setClusterProxy(ClusterProxy clusterProxy) {
+		this.clusterProxy = clusterProxy;
+	}
+
+	@Resource
+	public void setJobExecutor(JobExecutor jobExecutor) {
+		this.jobExecutor = jobExecutor;
+	}
+
+	@Resource
+	public void setExecutionManager(JobManager executionManager) {
+		this.executionManager = executionManager;
+	}
+
+	@Resource
+	public void setJobKiller(JobKiller jobKiller) {
+		this.jobKiller = jobKiller;
+	}
+
+	@Resource
+	public void setLocalExecutionManager(JobRegistry localExecutionManager) {
+		this.localExecutionManager = localExecutionManager;
+	}
+
+	@Resource
+	public void setRunRecordHelper(RunRecordManager runRecordHelper) {
+		this.runRecordHelper = runRecordHelper;
+	}
+
+	@Resource
+	public void setSandboxManager(SandboxManager2 sandboxManager) {
+		this.sandboxManager = sandboxManager;
+	}
+
+	@Resource
+	public void setCloverVersionInfo(CloverVersionInfo cloverVersionInfo) {
+		this.cloverVersionInfo = cloverVersionInfo;
+	}
 }
