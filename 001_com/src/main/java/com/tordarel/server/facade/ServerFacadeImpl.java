@@ -70,6 +70,7 @@ import com.tordarel.server.facade.api.misc.FileFilter;
 import com.tordarel.server.facade.api.misc.IServerEvent;
 import com.tordarel.server.facade.api.misc.JobInfo;
 import com.tordarel.server.facade.api.misc.Operation;
+import com.tordarel.server.facade.api.misc.IRuntimeEnvironment;
 import com.tordarel.server.facade.api.misc.TempSpaceInfo;
 import com.tordarel.server.facade.api.resp.Classpath;
 import com.tordarel.server.facade.api.resp.ClusterInternalStatus;
@@ -182,6 +183,7 @@ import com.tordarel.server.facade.api.exceptions.DigestAuthSecurityException;
 import com.tordarel.server.facade.api.exceptions.RunRecordNotFoundException;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 import com.tordarel.server.facade.api.misc.Operation;
+import com.tordarel.server.facade.api.misc.IRuntimeEnvironment;
 import com.tordarel.server.job.JobExecutor;
 import com.tordarel.server.job.JobKiller;
 import com.tordarel.server.job.JobManager;
@@ -220,6 +222,8 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.authority.JobConfigService graphConfigManager;
+	private com.tordarel.server.job.queue.JobQueue jobQueue;
 
 	// ---------------------------------------------------------------- helpers
 
@@ -590,6 +594,351 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 		return pageSize < 0 ? Integer.MAX_VALUE : pageSize;
 	}
 
+	// ---------------------------------------------------------------- job execution
+
+	/** Checks that the user may execute jobs of the command's sandbox (when it names one). */
+	private void checkExecute(User user, JobExecutionCommand command) {
+		if (command.getSandboxCode() != null) {
+			sandbox(user, command.getSandboxCode(), PermissionType.execute);
+		}
+	}
+
+	@Override
+	public Response<RunRecord> executeGraphSync(String sessionToken, GraphExecutionCommand command) throws Exception {
+		return executeJobSync(sessionToken, command);
+	}
+
+	@Override
+	@Deprecated
+	public Response<Long> executeGraphAndWait(String sessionToken, GraphExecutionCommand command) throws Exception {
+		return runIdOf(executeJobSync(sessionToken, command));
+	}
+
+	@Override
+	public Response<RunRecord> executeGraphAsync(String sessionToken, GraphExecutionCommand command) throws Exception {
+		return executeJobAsync(sessionToken, command);
+	}
+
+	@Override
+	@Deprecated
+	public Response<Long> executeGraph(String sessionToken, GraphExecutionCommand command) throws Exception {
+		return runIdOf(executeJobAsync(sessionToken, command));
+	}
+
+	private static Response<Long> runIdOf(Response<RunRecord> response) {
+		Response<Long> result = new Response<>();
+		result.addMessages(response);
+		if (response.getBean() != null) {
+			result.setBean(response.getBean().getId());
+		}
+		return result;
+	}
+
+	@Override
+	public Response<RunRecord> executeJobSync(String sessionToken, JobExecutionCommand command) throws Exception {
+		User user = user(sessionToken);
+		checkExecute(user, command);
+		return jobExecutor.executeJobSync(user, command);
+	}
+
+	@Override
+	public Response<RunRecord> executeJobAsync(String sessionToken, JobExecutionCommand command) throws Exception {
+		User user = user(sessionToken);
+		checkExecute(user, command);
+		return jobExecutor.executeJobAsync(user, command);
+	}
+
+	/**
+	 * Runs a finished run again with its stored input dictionary; the additional job properties
+	 * are given to the new run, the additional parameters go as its JVM parameters, the note names
+	 * the execution group the new run is placed in.
+	 */
+	@Override
+	public Response<RunRecord> restartJob(String sessionToken, long runId, Properties additionalJobProperties, Properties additionalJobParameters, String note) throws Exception {
+		User user = user(sessionToken);
+		RunRecord record = runRecord(runId);
+		sandbox(user, record.getSandboxCode(), PermissionType.execute);
+		return jobExecutor.restartJob(user, record, additionalJobProperties, additionalJobParameters, note);
+	}
+
+	@Override
+	public Response<RunRecord> forceJobExecution(String sessionToken, long runId) throws Exception {
+		User user = user(sessionToken);
+		RunRecord record = runRecord(runId);
+		sandbox(user, record.getSandboxCode(), PermissionType.execute);
+		return jobQueue.forceJobExecution(record);
+	}
+
+	/** @return the stored run record; RunRecordNotFoundException when there is none */
+	private RunRecord runRecord(long runId) {
+		RunRecord record = executionManager.tryToFindRunRecord(runId);
+		if (record == null) {
+			throw new RunRecordNotFoundException(runId);
+		}
+		return record;
+	}
+
+	// ---------------------------------------------------------------- killing jobs
+
+	@Override
+	public Response<List<RunRecord>> killJob(String sessionToken, long runId) {
+		return jobKiller.killJob(user(sessionToken), runId, false);
+	}
+
+	@Override
+	public Response<List<RunRecord>> killJobsByName(String sessionToken, String sandboxCode, String jobName) {
+		JobFilter filter = new JobFilter();
+		filter.setSandboxCode(sandboxCode);
+		filter.setJobFile(jobName);
+		return jobKiller.killJobs(user(sessionToken), filter, false);
+	}
+
+	@Override
+	public Response<Integer> killJobs(String sessionToken, JobFilter jobFilter) {
+		Response<List<RunRecord>> killed = jobKiller.killJobs(user(sessionToken), jobFilter, false);
+		Response<Integer> response = new Response<>();
+		response.addMessages(killed);
+		response.setBean(killed.getBean() == null ? 0 : killed.getBean().size());
+		return response;
+	}
+
+	@Override
+	@Deprecated
+	public Response<Result> killGraph(String sessionToken, long runId) {
+		Response<List<RunRecord>> killed = killJob(sessionToken, runId);
+		Response<Result> response = new Response<>();
+		response.addMessages(killed);
+		if (killed.getBean() != null) {
+			for (RunRecord record : killed.getBean()) {
+				if (record.getId() == runId) {
+					response.setBean(record.getStatus());
+				}
+			}
+		}
+		return response;
+	}
+
+	// ---------------------------------------------------------------- status, logs
+
+	@Override
+	public Response<RunRecord> getExecutionCurrentStatus(String sessionToken, long runId) {
+		return getExecutionCurrentStatus(sessionToken, runId, null, false, 0);
+	}
+
+	@Override
+	public Response<RunRecord> getExecutionCurrentStatus(String sessionToken, long runId, Result state, boolean includeNodesInfo, long lastReceivedMessageVersion) {
+		User user = user(sessionToken);
+		checkRunRead(user, runRecord(runId));
+		return executionManager.getExecutionCurrentStatus(user, runId, state, !includeNodesInfo, lastReceivedMessageVersion);
+	}
+
+	/** Users see runs of sandboxes they may read, or all runs with unlimited run record listing. */
+	private void checkRunRead(User user, RunRecord record) {
+		if (security.hasOperation(user, Operation.run_record_list_unlimited)) {
+			return;
+		}
+		if (record.getSandboxCode() != null) {
+			sandbox(user, record.getSandboxCode(), PermissionType.read);
+		} else if (record.getUserId() == null || record.getUserId() != user.getId()) {
+			security.checkOperation(user, Operation.run_record_list_unlimited);
+		}
+	}
+
+	@Override
+	public InputStream getExecutionLogs(String sessionToken, long runId, long offset) {
+		User user = user(sessionToken);
+		checkRunRead(user, runRecord(runId));
+		return executionManager.getExecutionLogs(user, runId, offset);
+	}
+
+	@Override
+	public Response<File> collectExecutionTreeLogs(String sessionToken, long runId) {
+		User user = user(sessionToken);
+		checkRunRead(user, runRecord(runId));
+		return executionManager.collectExecutionTreeLogs(user, runId, runRecordFilter(user, new RunRecordFilter()));
+	}
+
+	@Override
+	public long getExecutionLogSize(String sessionToken, long runId) {
+		User user = user(sessionToken);
+		checkRunRead(user, runRecord(runId));
+		return executionManager.getExecutionLogSize(runId);
+	}
+
+	@Override
+	public List<JobInfo> getRunningJobsInfo(String sessionToken) {
+		User user = user(sessionToken);
+		List<JobInfo> jobs = executionManager.getRunningJobsInfo();
+		if (security.hasOperation(user, Operation.running_jobs_list_unlimited)) {
+			return jobs;
+		}
+		security.checkOperation(user, Operation.running_jobs_list_limited);
+		List<JobInfo> own = new ArrayList<>();
+		for (JobInfo job : jobs) {
+			if (job.getUserId() != null && job.getUserId() == user.getId()) {
+				own.add(job);
+			}
+		}
+		return own;
+	}
+
+	@Override
+	public List<Long> getRunningJobsIds(String sessionToken) {
+		List<Long> ids = new ArrayList<>();
+		for (JobInfo job : getRunningJobsInfo(sessionToken)) {
+			ids.add(job.getRunId());
+		}
+		return ids;
+	}
+
+	@Override
+	public String getExecutionMBeanName(String sessionToken, long runId) {
+		User user = user(sessionToken);
+		IRuntimeEnvironment environment = localExecutionManager.getRunningJobsUnmodifiable().get(runId);
+		if (environment == null) {
+			return null;
+		}
+		checkRunRead(user, environment.getRunRecord());
+		return environment.getMBeanName();
+	}
+
+	@Override
+	public String getExecutionLogEncoding() {
+		return configuration.getProperty("logging.appender.jobs.encoding", StandardCharsets.UTF_8.name());
+	}
+
+	// ---------------------------------------------------------------- run records
+
+	/**
+	 * Limits a run record filter to what the user may list: everything with unlimited listing,
+	 * else the runs of sandboxes the user may read.
+	 */
+	private RunRecordFilter runRecordFilter(User user, RunRecordFilter filter) {
+		if (filter == null) {
+			filter = new RunRecordFilter();
+		}
+		if (!security.hasOperation(user, Operation.run_record_list_unlimited)) {
+			security.checkOperation(user, Operation.run_record_list_limited);
+			filter.setSandboxesPerm(sandboxManager.getSandboxes(user, PermissionType.read));
+		}
+		return filter;
+	}
+
+	@Override
+	public int findRunRecordsCount(String sessionToken, RunRecordFilter filter) {
+		return persistenceService.findRunRecordsCount(runRecordFilter(user(sessionToken), filter));
+	}
+
+	@Override
+	public int findRunRecordIndex(String sessionToken, RunRecordFilter filter, RunRecordOrder order, long id) {
+		return persistenceService.findRunRecordIndex(runRecordFilter(user(sessionToken), filter), order, id);
+	}
+
+	@Override
+	public RunRecord findRunRecordHierarchy(String sessionToken, long id) {
+		User user = user(sessionToken);
+		RunRecord record = persistenceService.findRunRecordHierarchy(id);
+		if (record != null) {
+			checkRunRead(user, record);
+		}
+		return record;
+	}
+
+	@Override
+	public RunRecord findRunRecord(String sessionToken, long id) {
+		User user = user(sessionToken);
+		RunRecord record = executionManager.tryToFindRunRecord(id);
+		if (record != null) {
+			checkRunRead(user, record);
+		}
+		return record;
+	}
+
+	@Override
+	public List<RunRecord> findRunRecords(String sessionToken, RunRecordFilter filter, RunRecordOrder order, int startRow, int pageSize) {
+		return persistenceService.findRunRecords(runRecordFilter(user(sessionToken), filter), order, startRow, limit(pageSize));
+	}
+
+	@Override
+	public List<RunRecordView> findRunRecordViews(String sessionToken, RunRecordFilter filter, RunRecordOrder order) {
+		return persistenceService.findRunRecordViews(runRecordFilter(user(sessionToken), filter), order);
+	}
+
+	// ---------------------------------------------------------------- job configurations
+
+	@Override
+	public Response<List<JobConfig>> getFileJobConfigProperties(String sessionToken, String graphUrl, String clientData) {
+		User user = user(sessionToken);
+		SandboxManager2.StorageAndPath location = sandboxManager.translateSandboxUriToStorageAndPath(java.net.URI.create(graphUrl));
+		Sandbox sandbox = sandbox(user, location.storage.getSandboxCode(), PermissionType.read);
+		return graphConfigManager.getFileJobConfigProperties(sandbox, location.path);
+	}
+
+	@Override
+	public Response<JobConfig> createJobConfig(String sessionToken, JobConfig jobConfig) {
+		User user = user(sessionToken);
+		sandbox(user, jobConfig.getSandbox().getCode(), PermissionType.write);
+		return graphConfigManager.createJobConfig(jobConfig);
+	}
+
+	@Override
+	public Response<List<JobConfig>> findJobConfigList(String sessionToken, JobConfigFilter filter) {
+		User user = user(sessionToken);
+		Response<List<JobConfig>> found = graphConfigManager.findJobConfigList(filter);
+		if (found.getBean() != null) {
+			List<JobConfig> readable = new ArrayList<>();
+			for (JobConfig config : found.getBean()) {
+				if (config.getSandbox() == null || security.hasSandboxPermission(PermissionType.read, user, config.getSandbox())) {
+					readable.add(config);
+				}
+			}
+			found.setBean(readable);
+		}
+		return found;
+	}
+
+	@Override
+	public Response<Object> deleteJobConfig(String sessionToken, JobConfig jobConfig) {
+		User user = user(sessionToken);
+		sandbox(user, jobConfig.getSandbox().getCode(), PermissionType.write);
+		return graphConfigManager.deleteJobConfig(jobConfig);
+	}
+
+	@Override
+	public Response<JobConfig> updateJobConfig(String sessionToken, JobConfig jobConfig) {
+		User user = user(sessionToken);
+		sandbox(user, jobConfig.getSandbox().getCode(), PermissionType.write);
+		return graphConfigManager.updateJobConfig(jobConfig);
+	}
+
+	// ---------------------------------------------------------------- job file information
+
+	/** @return the sandbox of a sandbox URL, read permission checked, and the path in it */
+	private SandboxManager2.StorageAndPath readableLocation(User user, String fileUrl) {
+		SandboxManager2.StorageAndPath location = sandboxManager.translateSandboxUriToStorageAndPath(java.net.URI.create(fileUrl));
+		sandbox(user, location.storage.getSandboxCode(), PermissionType.read);
+		return location;
+	}
+
+	@Override
+	public Map<String, String> getGraphDictionary(String sessionToken, String graphUrl, String clientData) throws XMLConfigurationException, GraphConfigurationException, ComponentNotReadyException {
+		SandboxManager2.StorageAndPath location = readableLocation(user(sessionToken), graphUrl);
+		return localExecutionManager.getGraphDictionaryEntryTypes(sandboxManager.getCachedSandboxByCode(location.storage.getSandboxCode()), location.path);
+	}
+
+	@Override
+	public List<String> getGraphDictionaryInputs(String sessionToken, String graphUrl, String clientData) throws XMLConfigurationException, GraphConfigurationException, ComponentNotReadyException {
+		SandboxManager2.StorageAndPath location = readableLocation(user(sessionToken), graphUrl);
+		return localExecutionManager.getGraphDictionaryInputs(sandboxManager.getCachedSandboxByCode(location.storage.getSandboxCode()), location.path);
+	}
+
+	@Override
+	public List<JobParameter> getGraphParameters(String sessionToken, String sandboxCode, String fileUrl) throws XMLConfigurationException, GraphConfigurationException {
+		Sandbox sandbox = sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+		return localExecutionManager.getGraphParameters(sandbox, fileUrl);
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -650,5 +999,15 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setCloverVersionInfo(CloverVersionInfo cloverVersionInfo) {
 		this.cloverVersionInfo = cloverVersionInfo;
+	}
+
+	@Resource
+	public void setJobQueue(com.tordarel.server.job.queue.JobQueue jobQueue) {
+		this.jobQueue = jobQueue;
+	}
+
+	@Resource
+	public void setGraphConfigManager(com.tordarel.server.authority.JobConfigService graphConfigManager) {
+		this.graphConfigManager = graphConfigManager;
 	}
 }
