@@ -7,7 +7,7 @@ import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.dataservice.FailureStatusCodes;
 import com.tordarel.server.events.NotificationFilter;
 import com.tordarel.server.events.ServerEventListener;
-import com.tordarel.server.facade.api.api.JobConfigFilter;
+import com.tordarel.server.facade.api.listing.JobConfigFilter;
 import com.tordarel.server.facade.api.misc.IServerEvent;
 import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.AbstractJobEventListener;

@@ -10,8 +10,8 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.utils.parameter.AbstractEditableParameter;
 import com.tordarel.server.utils.parameter.EditableDependencyParameter;
 import com.tordarel.server.utils.parameter.StandardParameterFactory;
-import com.tordarel.server.web.gui.LibraryInstallSettings.ValueTypes.AbstractValidatedValue;
-import com.tordarel.server.web.gui.LibraryInstallSettings.ValueTypes.EditableComposite;
+import com.tordarel.server.web.gui.LibraryInstallSettings.Validation.AbstractValidatedValue;
+import com.tordarel.server.web.gui.LibraryInstallSettings.Validation.EditableComposite;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 

@@ -48,7 +48,7 @@ import com.tordarel.server.security.SecurityService;
 import com.tordarel.server.utils.LocationHelper;
 import com.tordarel.server.utils.parameter.AbstractEditableParameter;
 import com.tordarel.server.web.gui.LibraryCompatibility;
-import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.web.gui.tree.LibraryItem;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.MessageType;
@@ -1052,7 +1052,7 @@ public class LibraryManager implements ServerEventListener {
 		}
 	}
 	
-	public Response<LibraryUpload> createLibraryFromClibFile(User user, LibraryUpload libraryUpload, LibraryInstallOptions installOptions, boolean replaceExistingLibrary) {
+	public Response<LibraryUpload> createLibraryFromClibFile(User user, LibraryUpload libraryUpload, LibraryItem installOptions, boolean replaceExistingLibrary) {
 		Library library = libraryUpload.getLibraryInfo();
 		library.setEnabled(installOptions.isEnabled());
 		library.setLabel(installOptions.getLabel());

@@ -350,4 +350,12 @@ public class FileEventListener extends AbstractEventListener implements Location
 				&& IdentitySupport.areIdentic(groupingEvents, other.groupingEvents)
 				&& IdentitySupport.areIdentic(nodeIds, other.nodeIds);
 	}
+
+	/**
+	 * Copy of this listener (with its own task and monitors), typed as a file event listener.
+	 */
+	@Override
+	public FileEventListener createCopy() {
+		return (FileEventListener) super.createCopy();
+	}
 }

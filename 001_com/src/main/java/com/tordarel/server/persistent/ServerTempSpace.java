@@ -1,6 +1,7 @@
 package com.tordarel.server.persistent;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -28,7 +29,7 @@ public class ServerTempSpace implements CopySupport<ServerTempSpace>, IdentitySu
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.AUTO)
-	private long id;
+	private Long id;
 
 	@Column(name = "node_id", length = 64)
 	private String nodeId;
@@ -39,11 +40,14 @@ public class ServerTempSpace implements CopySupport<ServerTempSpace>, IdentitySu
 	@Column(name = "disabled", columnDefinition = "INT")
 	private boolean disabled;
 
-	public long getId() {
+	/**
+	 * @return the id, or null for a temp space that is not stored yet
+	 */
+	public Long getId() {
 		return id;
 	}
 
-	public void setId(long id) {
+	public void setId(Long id) {
 		this.id = id;
 	}
 
@@ -53,7 +57,7 @@ public class ServerTempSpace implements CopySupport<ServerTempSpace>, IdentitySu
 	}
 
 	public void setLongId(Long longId) {
-		this.id = longId == null ? 0 : longId;
+		this.id = longId;
 	}
 
 	@XmlElement
@@ -105,7 +109,7 @@ public class ServerTempSpace implements CopySupport<ServerTempSpace>, IdentitySu
 
 	@Override
 	public int hashCode() {
-		return Long.hashCode(id);
+		return Objects.hashCode(id);
 	}
 
 	@Override
@@ -116,7 +120,7 @@ public class ServerTempSpace implements CopySupport<ServerTempSpace>, IdentitySu
 		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		return id == ((ServerTempSpace) obj).id;
+		return Objects.equals(id, ((ServerTempSpace) obj).id);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.tordarel.server.sandbox2;
 
 import com.tordarel.server.authority.ServerAuthorityProxy;
-import com.tordarel.server.commons.sandbox.SandboxAccessInfo;
+import com.tordarel.server.commons.sandbox.SandboxSettings;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 import com.tordarel.server.facade.api.resp.SandboxItem;
 
@@ -252,7 +252,7 @@ public class PrimitiveSandboxHandler implements RecursiveDeleteHandler {
         }
     }
     
-    public SandboxAccessInfo resolveLocation(String providerUrl) throws IOException {
+    public SandboxSettings resolveLocation(String providerUrl) throws IOException {
         return getAuthorityProxy().getSandboxAccessInfo(providerUrl);
     }
     

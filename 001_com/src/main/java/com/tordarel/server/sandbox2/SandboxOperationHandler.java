@@ -1,7 +1,7 @@
 package com.tordarel.server.sandbox2;
 
 import com.tordarel.server.Msg;
-import com.tordarel.server.commons.sandbox.SandboxAccessInfo;
+import com.tordarel.server.commons.sandbox.SandboxSettings;
 import com.tordarel.server.commons.sandbox.SandboxHandlerContract;
 
 import java.io.File;
@@ -266,7 +266,7 @@ public class SandboxOperationHandler extends AbstractOperationHandler implements
     }
     
     @Override
-    public SandboxAccessInfo resolveLocation(String providerUrl) throws IOException {
+    public SandboxSettings resolveLocation(String providerUrl) throws IOException {
         return primitiveHandler.resolveLocation(providerUrl);
     }
 

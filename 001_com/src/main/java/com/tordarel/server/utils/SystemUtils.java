@@ -60,6 +60,8 @@ public final class SystemUtils {
 		public final String name;
 		public final String value;
 		public final long valueLong;
+		/** the value as a decimal number, e.g. a load average; NaN if it is not a number */
+		public final double valueDouble;
 		/** unit of the value, e.g. "kB"; null if none is given */
 		public final String unit;
 
@@ -74,6 +76,13 @@ public final class SystemUtils {
 				// not a whole number, e.g. a load average
 			}
 			this.valueLong = parsed;
+			double parsedDouble = Double.NaN;
+			try {
+				parsedDouble = Double.parseDouble(value);
+			} catch (NumberFormatException | NullPointerException e) {
+				// not a number
+			}
+			this.valueDouble = parsedDouble;
 		}
 
 		@Override
@@ -107,8 +116,8 @@ public final class SystemUtils {
 	}
 
 	/**
-	 * @return the load averages of {@code /proc/loadavg}: "load 1 min", "load 5 min",
-	 *         "load 15 min", "processes running", "processes total"
+	 * @return the load averages of {@code /proc/loadavg}: "1 minute load", "5 minutes load",
+	 *         "15 minutes load", "processes running", "processes total"
 	 */
 	public static Map<String, SysValue> getInfo_procAvgLoad() {
 		List<String> lines = readLines(PROC_LOADAVG);
@@ -117,7 +126,7 @@ public final class SystemUtils {
 		}
 		String[] parts = lines.get(0).trim().split("\\s+");
 		Map<String, SysValue> result = new LinkedHashMap<>();
-		String[] names = { "load 1 min", "load 5 min", "load 15 min" };
+		String[] names = { "1 minute load", "5 minutes load", "15 minutes load" };
 		for (int i = 0; i < names.length && i < parts.length; i++) {
 			result.put(names[i], new SysValue(names[i], parts[i], null));
 		}

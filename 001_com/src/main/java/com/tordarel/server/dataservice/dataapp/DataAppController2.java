@@ -1,7 +1,7 @@
 package com.tordarel.server.dataservice.dataapp;
 
 import com.tordarel.server.api.common.UserUtils;
-import com.tordarel.server.web.AbstractJobBean;
+import com.tordarel.server.web.BasePageController;
 import com.tordarel.server.persistent.User;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ import org.springframework.web.util.HtmlUtils;
  */
 @Controller
 @RequestMapping(DataAppConstants.DATA_APP_PATH)
-public class DataAppController2 extends AbstractJobBean {
+public class DataAppController2 extends BasePageController {
 
 	private DataAppConfig applicationConfiguration;
 
@@ -35,11 +35,11 @@ public class DataAppController2 extends AbstractJobBean {
 	 */
 	@RequestMapping(method = RequestMethod.GET)
 	public ModelAndView index(HttpServletRequest request, HttpServletResponse response, @RequestParam(name=DataAppConstants.ANONYMOUS_PARAM, required =  false) String anonymous) {
-		return handleRequest(request, response, Boolean.parseBoolean(anonymous));
+		return renderPageWithAuth(request, response, Boolean.parseBoolean(anonymous));
 	}
 
 	@Override
-	protected ModelAndView createModelAndView(HttpServletRequest request, HttpServletResponse response, Optional<User> user) {
+	protected ModelAndView renderView(HttpServletRequest request, HttpServletResponse response, Optional<User> user) {
 		final String contextPath = getContextPath(request);
 		// Values are added straight into the map returned by the configuration, so whether they
 		// persist between requests depends on that map being a fresh copy.
@@ -53,7 +53,7 @@ public class DataAppController2 extends AbstractJobBean {
 		final ModelAndView mav = createView("data-app", model);
 		// Messages are HTML-escaped before they are placed in the model, so the page can embed
 		// them as text.
-		String messages = loadResource(MESSAGES_FILE, response, request);
+		String messages = loadConfigJson(MESSAGES_FILE, response, request);
 		mav.getModel().put("messages", HtmlUtils.htmlEscape(messages));
 		return mav;
 	}

@@ -30,6 +30,14 @@ public class SslConfigurationStatus implements Serializable {
 		this.id = id;
 	}
 
+	/**
+	 * Id of the SSL configuration whose state this is, the key under which the GUI's connector
+	 * monitor files the state of each node (same value as {@link #getId()}).
+	 */
+	public long getLastUpdated() {
+		return id;
+	}
+
 	public boolean isEnabled() {
 		return enabled;
 	}

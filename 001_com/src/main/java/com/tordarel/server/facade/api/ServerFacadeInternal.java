@@ -47,7 +47,7 @@ import com.tordarel.server.persistent.SecretManager;
 import com.tordarel.server.persistent.Trigger;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
-import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.web.gui.tree.LibraryItem;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.wrangler.FunctionSignature;
 import com.tordarel.server.wrangler.SourceItem;
@@ -500,7 +500,7 @@ public interface ServerFacadeInternal extends ServerFacade {
      *  
      * @return {@link Response.CODE#OK} if successful.
      */
-    Response<LibraryUpload> installLibrary(String spyUser, LibraryUpload workspaceLibrary, LibraryInstallOptions installOptions, boolean overwrite) throws CloverSecurityException;
+    Response<LibraryUpload> installLibrary(String spyUser, LibraryUpload workspaceLibrary, LibraryItem installOptions, boolean overwrite) throws CloverSecurityException;
 
     /**
      * 

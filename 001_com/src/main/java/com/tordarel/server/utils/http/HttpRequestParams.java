@@ -105,6 +105,14 @@ public class HttpRequestParams implements HttpServletRequest {
 		this.requestUri = requestUri;
 	}
 
+	/**
+	 * Sets the path the request is for. Context path and servlet path of this request are empty,
+	 * so the path is both the request URI and the path info a dispatcher reads.
+	 */
+	public void setRequestPath(String requestPath) {
+		setRequestUri(requestPath);
+	}
+
 	public void setRemoteAddress(String remoteAddress) {
 		this.remoteAddress = remoteAddress;
 	}

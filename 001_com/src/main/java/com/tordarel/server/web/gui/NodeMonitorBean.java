@@ -272,7 +272,7 @@ public class NodeMonitorBean extends BaseController {
         if (nodeInfo == null) {
             return null;
         }
-        Map<String, List<Long>> activeEventListenersMap = nodeInfo.getActiveEventListenersMap();
+        Map<AbstractEventListener.EventSourceType, List<Long>> activeEventListenersMap = nodeInfo.getActiveEventListenersMap();
 
         if (activeEventListenersMap == null) {
             return activeListeners;

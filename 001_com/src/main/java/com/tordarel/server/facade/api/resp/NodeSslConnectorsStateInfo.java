@@ -1,6 +1,6 @@
 package com.tordarel.server.facade.api.resp;
 
-import com.tordarel.server.web.gui.SslConnectorInfo;
+import com.tordarel.server.web.gui.NodeSslConnectorInfo;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class NodeSslConnectorsStateInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private Map<Long, SslConnectorInfo> infos = new HashMap<Long, SslConnectorInfo>();
+	private Map<Long, NodeSslConnectorInfo> infos = new HashMap<Long, NodeSslConnectorInfo>();
 	private final String nodeId;
 	
 	public NodeSslConnectorsStateInfo(String nodeId) {
@@ -25,10 +25,10 @@ public class NodeSslConnectorsStateInfo implements Serializable {
 	public String getNodeId() {
 		return nodeId;
 	}
-	public Map<Long, SslConnectorInfo> getSslConnectorInfos() {
+	public Map<Long, NodeSslConnectorInfo> getSslConnectorInfos() {
 		return infos;
 	}
-	public void setSslConnectorInfos(Map<Long, SslConnectorInfo> infos) {
+	public void setSslConnectorInfos(Map<Long, NodeSslConnectorInfo> infos) {
 		// Stores the given map itself; a null map makes countConnectors throw.
 		this.infos = infos;
 	}
