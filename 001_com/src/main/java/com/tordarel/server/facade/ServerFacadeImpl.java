@@ -222,6 +222,9 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.license.ServerLicenseManager licenseManager;
+	private com.tordarel.server.installer.SandboxInstallationSupport sandboxInstallerFactory;
+	private com.tordarel.server.authority.ClasspathCollector classpathCollector;
 	private com.tordarel.server.authority.JobConfigService graphConfigManager;
 	private com.tordarel.server.job.queue.JobQueue jobQueue;
 
@@ -939,6 +942,438 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- sandboxes
+
+	@Override
+	public List<Sandbox> getSandboxesAndLibraries(String sessionToken) {
+		return sandboxManager.getSandboxes(user(sessionToken), PermissionType.read);
+	}
+
+	@Override
+	public List<Sandbox> getSandboxesList(String sessionToken) {
+		return getSandboxesList(sessionToken, PermissionType.read);
+	}
+
+	/** @return the sandboxes (not libraries, not workspaces) the user has the permission for */
+	@Override
+	public List<Sandbox> getSandboxesList(String sessionToken, SandboxPermission.PermissionType permissionFilter) {
+		List<Sandbox> sandboxes = new ArrayList<>();
+		for (Sandbox sandbox : sandboxManager.getSandboxes(user(sessionToken), permissionFilter)) {
+			if (!sandbox.isLibrary() && sandbox.getDistributionType() != Sandbox.DistributionType.workspace) {
+				sandboxes.add(sandbox);
+			}
+		}
+		return sandboxes;
+	}
+
+	@Override
+	public List<Sandbox> getSandboxes(String spyUser) {
+		return getSandboxesList(spyUser);
+	}
+
+	@Override
+	public List<Sandbox> getLibrarySandboxes(String spyUser) {
+		List<Sandbox> libraries = new ArrayList<>();
+		for (Sandbox sandbox : sandboxManager.getSandboxes(user(spyUser), PermissionType.read)) {
+			if (sandbox.isLibrary()) {
+				libraries.add(sandbox);
+			}
+		}
+		return libraries;
+	}
+
+	@Override
+	public List<Sandbox> getWorkspaceSandboxes(String spyUser) {
+		List<Sandbox> workspaces = new ArrayList<>();
+		for (Sandbox sandbox : sandboxManager.getSandboxes(user(spyUser), PermissionType.read)) {
+			if (sandbox.getDistributionType() == Sandbox.DistributionType.workspace) {
+				workspaces.add(sandbox);
+			}
+		}
+		return workspaces;
+	}
+
+	@Override
+	public Sandbox getWorkspaceSandbox(String spyUser, String sandboxCode) {
+		Sandbox sandbox = sandbox(user(spyUser), sandboxCode, PermissionType.read);
+		return sandbox.getDistributionType() == Sandbox.DistributionType.workspace ? sandbox : null;
+	}
+
+	@Override
+	public Sandbox getSandbox(String sessionToken, String sandboxCode) {
+		return sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+	}
+
+	@Override
+	public Sandbox getCachedSandboxByCode(String sandboxCode) {
+		return sandboxManager.getCachedSandboxByCode(sandboxCode);
+	}
+
+	/** The user of calls keyed by a context URL is the current user of the thread (set when a session token was resolved). */
+	private User contextUser() {
+		User user = security.getCurrentUser();
+		if (user == null) {
+			throw new CloverSecurityException("No user for this call");
+		}
+		return user;
+	}
+
+	@Override
+	public String getSandboxRoot(String contextURL, String sandboxCode) {
+		return sandboxManager.getSandboxRootPath(sandbox(contextUser(), sandboxCode, PermissionType.read));
+	}
+
+	/** @return the storage of a file URL: a sandbox URL (sandbox://code/path) or a storage code */
+	@Override
+	public Storage getStorage(String contextURL, String fileUrl) {
+		if (fileUrl != null && fileUrl.contains("://")) {
+			return sandboxManager.translateSandboxUriToStorageAndPath(java.net.URI.create(fileUrl)).storage;
+		}
+		Storage storage = sandboxManager.getCachedStorageByCode(fileUrl);
+		if (storage == null) {
+			throw new SandboxNotFoundException(fileUrl, "Storage '" + fileUrl + "' not found");
+		}
+		return storage;
+	}
+
+	@Override
+	public boolean isPermission(String contextURL, String sandboxCode, SandboxPermission.PermissionType permissionType) {
+		Sandbox sandbox = sandboxManager.getCachedSandboxByCode(sandboxCode);
+		return sandbox != null && security.hasSandboxPermission(permissionType, security.getCurrentUser(), sandbox);
+	}
+
+	@Override
+	public boolean isReadPermission(String contextURL, Sandbox sandbox) {
+		return security.hasSandboxPermission(PermissionType.read, security.getCurrentUser(), sandbox);
+	}
+
+	@Override
+	public boolean isWritePermission(String contextURL, Sandbox sandbox) {
+		return security.hasSandboxPermission(PermissionType.write, security.getCurrentUser(), sandbox);
+	}
+
+	@Override
+	public boolean isExecutePermission(String contextURL, Sandbox sandbox) {
+		return security.hasSandboxPermission(PermissionType.execute, security.getCurrentUser(), sandbox);
+	}
+
+	/**
+	 * Creates the sandbox owned by the caller; with createLayout its folder structure (the
+	 * project's standard folders) is created too.
+	 */
+	@Override
+	public Response<Sandbox> createSandbox(String sessionToken, Sandbox sandbox, boolean createLayout) {
+		User user = user(sessionToken, Operation.sandbox_create);
+		if (sandbox.getOwner() == null) {
+			sandbox.setOwner(user);
+		}
+		Response<Sandbox> response = sandboxManager.createSandbox(sandbox, true, false);
+		if (createLayout && response.isOk() && response.getBean() != null) {
+			response.addMessages(sandboxManager.restoreSandboxStructure(response.getBean(), false));
+		}
+		return response;
+	}
+
+	@Override
+	public Response<Sandbox> createWorkspace(String spyUser, Sandbox sandbox) {
+		User user = user(spyUser, Operation.wrangler);
+		licenseManager.checkWranglerUsers(true);
+		if (sandbox.getOwner() == null) {
+			sandbox.setOwner(user);
+		}
+		Response<Sandbox> response = sandboxManager.createSandbox(sandbox, true, false);
+		if (response.isOk() && response.getBean() != null) {
+			response.addMessages(sandboxManager.restoreSandboxStructure(response.getBean(), false));
+		}
+		return response;
+	}
+
+	@Override
+	public Response<Object> deleteWorkspace(String spyUser, Sandbox sandbox) {
+		User user = user(spyUser, Operation.wrangler);
+		Sandbox stored = sandbox(user, sandbox.getCode(), PermissionType.write);
+		if (stored.getDistributionType() != Sandbox.DistributionType.workspace) {
+			return error("'" + sandbox.getCode() + "' is not a workspace");
+		}
+		return sandboxManager.deleteSandbox(stored, true);
+	}
+
+	@Override
+	public Response<Sandbox> updateSandbox(String sessionToken, Sandbox sandbox) {
+		User user = user(sessionToken, Operation.sandbox_edit);
+		sandbox(user, sandbox.getCode(), PermissionType.write);
+		return sandboxManager.updateSandbox(sandbox);
+	}
+
+	@Override
+	public Response<Object> deleteSandbox(String sessionToken, Sandbox sandbox) {
+		return deleteSandbox(sessionToken, sandbox, true);
+	}
+
+	/** Deletes the sandbox record; removeFiles deletes its files as well. */
+	@Override
+	public Response<Object> deleteSandbox(String sessionToken, Sandbox sandbox, boolean removeFiles) {
+		User user = user(sessionToken, Operation.sandbox_delete);
+		Sandbox stored = sandbox(user, sandbox.getCode(), PermissionType.write);
+		return sandboxManager.deleteSandbox(stored, removeFiles);
+	}
+
+	/** Deletes a bundled sandbox and installs it again from the web application. */
+	@Override
+	public Response<Void> resetBundledSandbox(String spyUser, String sandboxCode) {
+		User user = user(spyUser, Operation.sandbox_delete);
+		security.checkOperation(user, Operation.sandbox_create);
+		Response<Void> response = new Response<>();
+		Sandbox existing = sandboxManager.getCachedSandboxByCode(sandboxCode);
+		if (existing != null) {
+			response.addMessages(sandboxManager.deleteSandbox(existing, true));
+			if (!response.isOk()) {
+				return response;
+			}
+		}
+		response.addMessages(sandboxInstallerFactory.createBuilder(sandboxCode, user).setBundledSandbox(true).addAllGroupPermission(true).install());
+		return response;
+	}
+
+	/** Imports the server configuration file of the sandbox (the caller's arguments: sandbox code, file name in it, connection mapping, options). */
+	@Override
+	public Response<Void> importSandboxConfiguration(String spyUser, String workerNodeId, String targetLocation, Map<String, String> headers, ConfigurationImportOptions importOptions) {
+		User user = user(spyUser, Operation.server_config_import);
+		Sandbox sandbox = sandbox(user, workerNodeId, PermissionType.write);
+		Response<Void> response = new Response<>();
+		response.addMessages(sandboxManager.importSandboxConfiguration(sandbox, targetLocation, headers, importOptions));
+		return response;
+	}
+
+	@Override
+	public Response<Classpath> getClasspath(String sessionToken, String sandboxCode, String clientData) {
+		Sandbox sandbox = sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+		Object runtimeCp = clientData == null ? null : graphConfigManager.getPropertyValue(org.jetel.jobconfig.PropertyKey.classpath, sandboxCode, clientData);
+		Object compileCp = clientData == null ? null : graphConfigManager.getPropertyValue(org.jetel.jobconfig.PropertyKey.compile_classpath, sandboxCode, clientData);
+		return ok(classpathCollector.buildClasspath(sandbox, runtimeCp == null ? null : runtimeCp.toString(), compileCp == null ? null : compileCp.toString()));
+	}
+
+	@Override
+	public Response<List<ClasspathError>> validateClasspath(String sessionToken, Sandbox sandbox) {
+		sandbox(user(sessionToken), sandbox.getCode(), PermissionType.read);
+		return classpathCollector.validateClasspath(sandbox);
+	}
+
+	// ---------------------------------------------------------------- sandbox content
+
+	/** @return the storage of the sandbox code, read permission checked */
+	private Storage storage(User user, String sandboxCode) {
+		return sandbox(user, sandboxCode, PermissionType.read);
+	}
+
+	@Override
+	@Deprecated
+	public InputStream getFileContent(String sessionToken, String sandboxCode, String fileUrl) {
+		return getFileContentHandler(sessionToken, sandboxCode, fileUrl).getInputStream();
+	}
+
+	@Override
+	public InputStreamHandler getFileContentHandler(String sessionToken, String sandboxCode, String fileUrl) {
+		return sandboxManager.getFileContent(user(sessionToken), sandboxCode, fileUrl);
+	}
+
+	@Override
+	public void getFileContentZip(String sessionToken, Storage storage, String path, OutputStream outputStream) {
+		sandboxManager.getFileContentZip(user(sessionToken), storage, path, outputStream);
+	}
+
+	@Override
+	public void getStorageContentZip(String sessionToken, Storage storage, String path, OutputStream outputStream) {
+		sandboxManager.getStorageContentZip(user(sessionToken), storage, path, outputStream);
+	}
+
+	@Override
+	public void getStorageContentZip(String sessionToken, Storage storage, List<String> paths, OutputStream outputStream) {
+		sandboxManager.getStorageContentZip(user(sessionToken), storage, paths, outputStream);
+	}
+
+	@Override
+	@Deprecated
+	public void getStorageContentZip(String sessionToken, Storage storage, OutputStream outputStream) {
+		sandboxManager.getStorageContentZip(user(sessionToken), storage, "", outputStream);
+	}
+
+	@Override
+	public SandboxItem[] getFolderContent(String sessionToken, String sandboxCode, String folderName) throws SandboxItemException {
+		User user = user(sessionToken);
+		return sandboxManager.getFolderContent(user, storage(user, sandboxCode), folderName, false);
+	}
+
+	@Override
+	public Response<Object> checkFolderContent(String sessionToken, String sandboxCode, String folderName) {
+		User user = user(sessionToken);
+		return sandboxManager.checkFolderContent(user, storage(user, sandboxCode), folderName);
+	}
+
+	@Override
+	public Response<SandboxItem[]> getSandboxContent(String sessionToken, String sandboxCode) throws SandboxItemException {
+		User user = user(sessionToken);
+		return sandboxManager.getStorageContent(user, storage(user, sandboxCode), null);
+	}
+
+	@Override
+	public SandboxItem getSandboxItem(String sessionToken, Storage storage, String url) {
+		return sandboxManager.getSandboxItem(user(sessionToken), storage, url);
+	}
+
+	@Override
+	public SandboxItem[] getSandboxItems(String sessionToken, Storage storage, String directory, int offset, int limit) {
+		return sandboxManager.getSandboxItems(user(sessionToken), storage, directory, offset, limit);
+	}
+
+	@Override
+	public Collection<String> getSandboxItemNames(String sessionToken, Storage storage, String directory) {
+		return sandboxManager.getSandboxItemNames(user(sessionToken), storage, directory);
+	}
+
+	@Override
+	@Deprecated
+	public Response<SandboxItem[]> getSandboxGraphs(String sessionToken, String sandboxCode) {
+		return getSandboxFiles(sessionToken, sandboxCode, "grf");
+	}
+
+	/** @param folders the file name extensions of the files to list (the callers pass extensions) */
+	@Override
+	public Response<SandboxItem[]> getSandboxFiles(String sessionToken, String sandboxCode, String... folders) {
+		User user = user(sessionToken);
+		return sandboxManager.getSandboxFiles(user, sandbox(user, sandboxCode, PermissionType.read), folders);
+	}
+
+	@Override
+	public SandboxItem getFile(String sessionToken, Storage storage, String fileUrl) throws SandboxItemException {
+		return sandboxManager.getSandboxItem(user(sessionToken), storage, fileUrl);
+	}
+
+	@Override
+	public Response<Object> setLastModified(String sessionToken, Sandbox sandbox, String fileUrl, long timeStamp) throws SandboxItemException {
+		User user = user(sessionToken);
+		sandbox(user, sandbox.getCode(), PermissionType.write);
+		return sandboxManager.setLastModified(user, sandbox, fileUrl, timeStamp);
+	}
+
+	@Override
+	public Response<SandboxItem> createFile(String sessionToken, String sandboxCode, String fileUrl) {
+		User user = user(sessionToken);
+		return sandboxManager.createSandboxFile(user, storage(user, sandboxCode), fileUrl);
+	}
+
+	@Override
+	public Response<SandboxItem> createSandboxFolder(String sessionToken, String sandboxCode, String folderUrl) {
+		User user = user(sessionToken);
+		return sandboxManager.createSandboxFolder(user, storage(user, sandboxCode), folderUrl);
+	}
+
+	@Override
+	public Response<SandboxItem> updateSandboxFile(String sessionToken, Storage storage, String fileUrl, String content, String charset) {
+		return sandboxManager.updateSandboxFile(user(sessionToken), storage, fileUrl, content, charset);
+	}
+
+	@Override
+	public Response<SandboxItem> copySandboxFile(String sessionToken, Storage sourceStorage, String sourceFilepath, Storage targetStorage, String targetFilepath) {
+		return sandboxManager.copySandboxFile(user(sessionToken), sourceStorage, sourceFilepath, targetStorage, targetFilepath, false);
+	}
+
+	@Override
+	public Response<List<SandboxItem>> moveSandboxFile(String sessionToken, Storage sourceStorage, String sourceFilepath, Storage targetStorage, String targetFilepath) {
+		return sandboxManager.moveSandboxFile(user(sessionToken), sourceStorage, sourceFilepath, targetStorage, targetFilepath, false);
+	}
+
+	@Override
+	public Response<Object> deleteSandboxFile(String sessionToken, Storage storage, String filepath) {
+		return sandboxManager.deleteSandboxFile(user(sessionToken), storage, filepath);
+	}
+
+	/** @param runId the run on whose behalf the file is deleted (logged), or null */
+	@Override
+	public Response<Object> deleteSandboxFile(String sessionToken, Storage storage, String filepath, Long runId) {
+		if (runId != null && log.isDebugEnabled()) {
+			log.debug("Run " + runId + " deletes " + storage.getCode() + ":" + filepath);
+		}
+		return deleteSandboxFile(sessionToken, storage, filepath);
+	}
+
+	@Override
+	public Response<Object> deleteSandboxFolder(String sessionToken, Storage storage, String folder) {
+		return sandboxManager.deleteSandboxFolder(user(sessionToken), storage, folder);
+	}
+
+	/**
+	 * Unpacks the zip into the storage; archive means the zip is the archive of the whole
+	 * sandbox, so files missing from it are deleted (which needs its own permission).
+	 */
+	@Override
+	public Response<Object> uploadZipIntoSandbox(String sessionToken, Storage storage, InputStream inputStream, boolean overwrite, boolean archive) {
+		User user = user(sessionToken);
+		if (archive) {
+			security.checkOperation(user, Operation.sandbox_zip_upload_delete_missing_files);
+		}
+		return sandboxManager.uploadZipIntoSandbox(user, storage, inputStream, overwrite, archive);
+	}
+
+	@Override
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup) {
+		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, backup, true, null);
+	}
+
+	@Override
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup, Long runId) {
+		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, backup, true, runId);
+	}
+
+	/**
+	 * Writes the stream to the file. backup keeps the previous content as a copy with the
+	 * suffix ".bak"; without overwrite an existing file is refused.
+	 */
+	@Override
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup, boolean overwrite, Long runId) {
+		User user = user(sessionToken);
+		SandboxItem existing = sandboxManager.getSandboxItem(user, storage, fileUrl);
+		if (existing != null && existing.exists()) {
+			if (!overwrite) {
+				return error("File '" + storage.getCode() + ":" + fileUrl + "' already exists");
+			}
+			if (backup) {
+				Response<SandboxItem> copied = sandboxManager.copySandboxFile(user, storage, fileUrl, storage, fileUrl + ".bak", true);
+				if (!copied.isOk()) {
+					Response<SandboxItem> response = new Response<>();
+					response.addMessages(copied);
+					return response;
+				}
+			}
+		}
+		if (runId != null && log.isDebugEnabled()) {
+			log.debug("Run " + runId + " writes " + storage.getCode() + ":" + fileUrl);
+		}
+		return sandboxManager.updateSandboxFile(user, storage, fileUrl, zipInputStream);
+	}
+
+	@Override
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream) {
+		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, false, true, null);
+	}
+
+	@Override
+	public InputStream getFilePreviewPlain(String sessionToken, String sandboxCode, String fileUrl, int previewLines, int previewSize) {
+		return sandboxManager.getFilePreviewPlain(user(sessionToken), sandboxCode, fileUrl, 0, previewLines);
+	}
+
+	@Override
+	public InputStream getStructuredFilePreview(String sessionToken, String sandboxCode, String fileUrl, DataRecordMetadata inMetadata, DataRecordMetadata outMetadata, int lines, String charset) {
+		return sandboxManager.getStructuredFilePreview(user(sessionToken), sandboxCode, fileUrl, inMetadata, outMetadata, lines, charset);
+	}
+
+	@Override
+	public Response<List<SandboxItemDifference>> synchronizeStorageIndex(String sessionToken, String sandboxCode, FileFilter filter, List<SandboxItem> sandboxItems) {
+		sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+		return sandboxManager.synchronizeSandboxIndex(sandboxCode, filter, sandboxItems);
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -1009,5 +1444,20 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setGraphConfigManager(com.tordarel.server.authority.JobConfigService graphConfigManager) {
 		this.graphConfigManager = graphConfigManager;
+	}
+
+	@Resource
+	public void setClasspathCollector(com.tordarel.server.authority.ClasspathCollector classpathCollector) {
+		this.classpathCollector = classpathCollector;
+	}
+
+	@Resource
+	public void setSandboxInstallerFactory(com.tordarel.server.installer.SandboxInstallationSupport sandboxInstallerFactory) {
+		this.sandboxInstallerFactory = sandboxInstallerFactory;
+	}
+
+	@Resource(name = "li")
+	public void setLicenseManager(com.tordarel.server.license.ServerLicenseManager licenseManager) {
+		this.licenseManager = licenseManager;
 	}
 }
