@@ -2,7 +2,7 @@
 // of the wrapped exception, with causes wrapped the same way.
 package org.jetel.exception;
 
-public class SerializableException extends Exception {
+public class SerializableException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -14,7 +14,7 @@ public class SerializableException extends Exception {
 		setStackTrace(wrapped.getStackTrace());
 	}
 
-	public static Exception wrap(Throwable throwable) {
+	public static SerializableException wrap(Throwable throwable) {
 		if (throwable == null) {
 			return null;
 		}

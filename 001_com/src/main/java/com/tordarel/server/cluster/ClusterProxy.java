@@ -2,7 +2,7 @@ package com.tordarel.server.cluster;
 
 import com.tordarel.server.api.sandbox.ClusterRequestParams;
 import com.tordarel.server.archivator.TaskCallback;
-import com.tordarel.server.archivator.ArchiveRequest;
+import com.tordarel.server.archivator.TaskArchivatorProcessor.ArchiveRequest;
 import com.tordarel.server.cluster.synchronizer.Lock;
 import com.tordarel.server.cluster.nodeapi.ClusterNodeApi;
 import com.tordarel.server.config.ServerConfiguration;

@@ -15,7 +15,7 @@ import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.persistent.RunRecord.ExecutionType;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.utils.Utils;
-import com.tordarel.server.utils.io.TempFileInputStream;
+import com.tordarel.server.utils.stream.TempFileInputStream;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.MessageType;

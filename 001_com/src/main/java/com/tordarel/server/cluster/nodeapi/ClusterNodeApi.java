@@ -1,7 +1,7 @@
 package com.tordarel.server.cluster.nodeapi;
 
 import com.tordarel.server.archivator.TaskCallback;
-import com.tordarel.server.archivator.ArchiveRequest;
+import com.tordarel.server.archivator.TaskArchivatorProcessor.ArchiveRequest;
 import com.tordarel.server.cluster.ClusterCallExecutor;
 import com.tordarel.server.cluster.synchronizer.Lock;
 import com.tordarel.server.events.types.ListenerTaskEvent;

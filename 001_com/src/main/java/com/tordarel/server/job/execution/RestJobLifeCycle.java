@@ -11,7 +11,7 @@ import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.utils.http.HttpErrorResponder;
 import com.tordarel.server.utils.http.HttpRequestParams;
 import com.tordarel.server.utils.http.HttpResponseBuffer;
-import com.tordarel.server.utils.http.HttpResponseRecorder;
+import com.tordarel.server.utils.stream.HttpResponseRecorder;
 
 import java.io.Writer;
 

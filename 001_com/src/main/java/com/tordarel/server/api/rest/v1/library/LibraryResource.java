@@ -32,7 +32,7 @@ import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.utils.parameter.AbstractEditableParameter;
 import com.tordarel.server.utils.parameter.EditableDependencyParameter;
 import com.tordarel.server.utils.parameter.SimpleEnumerationParameter;
-import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.web.gui.tree.LibraryItem;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
@@ -108,7 +108,7 @@ public class LibraryResource extends BaseRestController  {
 				throw new MessageException(msg, libraryUpload, response.getMessages());
 			}
 			LibraryUpload upload = (LibraryUpload) response.getBean();
-			LibraryInstallOptions installConfig = createInstallationConfig(upload, libraryId, label, enabled, healthCheckEnabled);
+			LibraryItem installConfig = createInstallationConfig(upload, libraryId, label, enabled, healthCheckEnabled);
 			// A successful install with no bean means a library with this id already exists and
 			// overwrite was false, reported as a validation error rather than a server message.
 			Response response2 = getServerFacade().installLibrary(getSessionToken(), upload, installConfig, overwrite);
@@ -203,9 +203,9 @@ public class LibraryResource extends BaseRestController  {
 		return toLibraryDto(findLibrary(code, libraries));
 	}
 
-	private LibraryInstallOptions createInstallationConfig(LibraryUpload upload, String libraryId, String label, boolean enabled,
+	private LibraryItem createInstallationConfig(LibraryUpload upload, String libraryId, String label, boolean enabled,
 			boolean healthCheckEnabled) {
-		LibraryInstallOptions installConfig = new LibraryInstallOptions(upload.getLibraryInfo());
+		LibraryItem installConfig = new LibraryItem(upload.getLibraryInfo());
 		installConfig.setLibraryId(libraryId);
 		installConfig.setLabel(label);
 		installConfig.setEnabled(enabled);
