@@ -197,6 +197,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.NoSuchElementException;
+import java.util.Optional;
 import java.util.Set;
 import javax.annotation.Resource;
 import org.apache.log4j.Logger;
@@ -222,6 +224,10 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.events.ServerEventStore serverEventStore;
+	private com.tordarel.server.events.EventListenerManager eventListenerManager;
+	private com.tordarel.server.events.producers.ScheduleTriggerListener scheduleTriggerListener;
+	private com.tordarel.server.scheduling.ScheduleManager scheduleManager;
 	private com.tordarel.server.license.ServerLicenseManager licenseManager;
 	private com.tordarel.server.installer.SandboxInstallationSupport sandboxInstallerFactory;
 	private com.tordarel.server.authority.ClasspathCollector classpathCollector;
@@ -1374,6 +1380,450 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- schedules
+
+	/**
+	 * Limits a schedule filter to what the user may list: all schedules with unlimited listing,
+	 * else those whose task runs in a sandbox the user may read (or in none).
+	 */
+	private ScheduleFilter scheduleFilter(User user, ScheduleFilter filter) {
+		if (filter == null) {
+			filter = new ScheduleFilter();
+		}
+		if (!security.hasOperation(user, Operation.scheduling_list_unlimited)) {
+			security.checkOperation(user, Operation.scheduling_list_limited);
+			filter.setSandboxesPerm(sandboxManager.getSandboxes(user, PermissionType.read));
+		}
+		return filter;
+	}
+
+	/** Users see a schedule with unlimited listing, or when they may read the sandbox of its task. */
+	private void checkScheduleRead(User user, Schedule schedule) {
+		if (!security.hasOperation(user, Operation.scheduling_list_unlimited)) {
+			security.checkOperation(user, Operation.scheduling_list_limited);
+			Optional<Sandbox> sandbox = schedule.getSandboxOfTask();
+			if (sandbox.isPresent()) {
+				security.checkSandboxPermission(PermissionType.read, user, sandbox.get());
+			}
+		}
+	}
+
+	@Override
+	@Deprecated
+	public Response<List<Schedule>> findScheduleList(String sessionToken) {
+		return findScheduleList(sessionToken, null);
+	}
+
+	@Override
+	@Deprecated
+	public Response<List<Schedule>> findScheduleList(String sessionToken, ScheduleFilter filter) {
+		return ok(persistenceService.findScheduleList(scheduleFilter(user(sessionToken), filter)));
+	}
+
+	@Override
+	public Response<List<Schedule>> findScheduleList(String sessionToken, ScheduleFilter filter, ScheduleOrder order) {
+		return ok(persistenceService.findScheduleList(scheduleFilter(user(sessionToken), filter), order));
+	}
+
+	@Override
+	public Response<List<Schedule>> findScheduleList(String sessionToken, ScheduleFilter filter, ScheduleOrder order, int startRow, int pageSize) {
+		return ok(persistenceService.findScheduleList(scheduleFilter(user(sessionToken), filter), order, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public int findSchedulesCount(String sessionToken, ScheduleFilter filter) {
+		return persistenceService.findSchedulesCount(scheduleFilter(user(sessionToken), filter));
+	}
+
+	@Override
+	public Response<ScheduleDetail> findScheduleDetail(String sessionToken, Long schedulerId) {
+		User user = user(sessionToken);
+		ScheduleDetail detail = persistenceService.findScheduleDetail(schedulerId);
+		if (detail == null || detail.getSchedule() == null) {
+			return error("Schedule " + schedulerId + " not found");
+		}
+		checkScheduleRead(user, detail.getSchedule());
+		return ok(detail);
+	}
+
+	@Override
+	public Schedule findSchedule(String sessionToken, Long schedulerId) {
+		User user = user(sessionToken);
+		Schedule schedule = persistenceService.findSchedule(schedulerId);
+		if (schedule != null) {
+			checkScheduleRead(user, schedule);
+		}
+		return schedule;
+	}
+
+	@Override
+	public Schedule getCachedScheduleById(String sandboxCode, Long scheduleId) throws CloverSecurityException {
+		Schedule schedule = scheduleManager.getCachedScheduleById(scheduleId);
+		if (schedule != null && sandboxCode != null) {
+			Optional<Sandbox> sandbox = schedule.getSandboxOfTask();
+			if (!sandbox.isPresent() || !sandboxCode.equals(sandbox.get().getCode())) {
+				throw new CloverSecurityException("Schedule " + scheduleId + " does not belong to sandbox '" + sandboxCode + "'");
+			}
+		}
+		return schedule;
+	}
+
+	@Override
+	public int findScheduleFailingCount(String sessionToken) {
+		user(sessionToken);
+		return persistenceService.findScheduleFailingCount();
+	}
+
+	/** The user must be allowed the operation and may use the sandbox of the schedule's task. */
+	private User checkScheduleChange(String sessionToken, Schedule schedule, Operation operation) {
+		User user = user(sessionToken, operation);
+		Optional<Sandbox> sandbox = schedule.getSandboxOfTask();
+		if (sandbox.isPresent()) {
+			security.checkSandboxPermission(PermissionType.read, user, sandbox.get());
+		}
+		return user;
+	}
+
+	@Override
+	public Response<Object> deleteSchedule(String sessionToken, Schedule schedule) {
+		checkScheduleChange(sessionToken, schedule, Operation.scheduling_delete);
+		return scheduleManager.deleteSchedule(schedule);
+	}
+
+	@Override
+	public Response<Schedule> updateSchedule(String sessionToken, Schedule schedule) {
+		checkScheduleChange(sessionToken, schedule, Operation.scheduling_edit);
+		return scheduleManager.updateSchedule(schedule);
+	}
+
+	@Override
+	public Response<Schedule> createSchedule(String sessionToken, Schedule schedule) {
+		User user = checkScheduleChange(sessionToken, schedule, Operation.scheduling_create);
+		if (schedule.getOwner() == null) {
+			schedule.setOwner(user);
+		}
+		return scheduleManager.createSchedule(schedule);
+	}
+
+	@Override
+	public Response<Schedule> fireScheduleEventAndSaveScheduleState(String sessionToken, long schedulerId) {
+		return fireScheduleEventAndSaveScheduleState(sessionToken, schedulerId, false);
+	}
+
+	/**
+	 * Fires the schedule now (a manual firing, which leaves the stored next firing time as it
+	 * is). The flag is what the GUI passes (the user's confirmation to run on a suspended node);
+	 * it is logged.
+	 */
+	@Override
+	public Response<Schedule> fireScheduleEventAndSaveScheduleState(String sessionToken, long schedulerId, boolean incrementNextExecution) {
+		User user = user(sessionToken, Operation.scheduling_edit);
+		Schedule schedule = persistenceService.findSchedule(schedulerId);
+		if (schedule == null) {
+			return error("Schedule " + schedulerId + " not found");
+		}
+		checkScheduleRead(user, schedule);
+		log.debug("Schedule " + schedulerId + " fired by '" + user.getUsername() + "' (" + incrementNextExecution + ")");
+		return scheduleTriggerListener.fireScheduleEventAndUpdateScheduleState(schedulerId, true);
+	}
+
+	@Override
+	public Response<Schedule> updateAlertAndNotification(String spyUser, Schedule schedule) {
+		User user = checkScheduleChange(spyUser, schedule, Operation.scheduling_edit);
+		return scheduleManager.updateAlertsAndNotification(schedule, user);
+	}
+
+	@Override
+	public List<org.quartz.Trigger> getActiveTriggers(String sessionToken) {
+		user(sessionToken, Operation.scheduling_list_unlimited);
+		return scheduleManager.getQuartzActiveTriggers();
+	}
+
+	@Override
+	public TriggerWrapper findScheduleWrapper(String spyUser, Long triggerId) {
+		Schedule schedule = findSchedule(spyUser, triggerId);
+		return schedule == null ? null : scheduleManager.wrap(schedule);
+	}
+
+	@Override
+	public List<TriggerWrapper> findScheduleWrappers(String spyUser, ScheduleFilter filter, ScheduleOrder order) throws CloverServerException {
+		List<TriggerWrapper> wrappers = new ArrayList<>();
+		for (Schedule schedule : findScheduleList(spyUser, filter, order).getBean()) {
+			wrappers.add(scheduleManager.wrap(schedule));
+		}
+		return wrappers;
+	}
+
+	@Override
+	public TriggerWrapper enableSchedule(String spyUser, long scheduleWrapperId, boolean enabled) throws NoSuchElementException, CloverSecurityException {
+		Schedule schedule = persistenceService.findSchedule(scheduleWrapperId);
+		if (schedule == null) {
+			throw new NoSuchElementException("Schedule " + scheduleWrapperId + " not found");
+		}
+		checkScheduleChange(spyUser, schedule, Operation.scheduling_edit);
+		schedule.setEnabled(enabled);
+		Response<Schedule> response = scheduleManager.updateSchedule(schedule);
+		throwOnError(response);
+		return scheduleManager.wrap(response.getBean());
+	}
+
+	@Override
+	public TriggerWrapper resetScheduleHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
+		User user = user(spyUser, Operation.reset_error_state);
+		Response<Schedule> response = scheduleManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+		throwOnError(response);
+		return scheduleManager.wrap(response.getBean());
+	}
+
+	/** @throws CloverServerException with the response's error messages when it is not ok */
+	private static void throwOnError(Response<?> response) {
+		if (!response.isOk()) {
+			StringBuilder text = new StringBuilder();
+			for (Message message : response.getErrorMessages()) {
+				if (text.length() > 0) {
+					text.append("; ");
+				}
+				text.append(message.getMessageText() != null ? message.getMessageText() : message.getMessageKey());
+			}
+			throw new CloverServerException(text.toString());
+		}
+	}
+
+	// ---------------------------------------------------------------- event listeners
+
+	/**
+	 * Limits a listener filter to the kinds of listener the user may list: all of a kind with its
+	 * unlimited listing operation, those of readable sandboxes with the limited one.
+	 */
+	private EventListenerFilter listenerFilter(User user, EventListenerFilter filter) {
+		if (filter == null) {
+			filter = new EventListenerFilter();
+		}
+		if (security.hasOperation(user, Operation.event_listener_all)) {
+			return filter;
+		}
+		Map<AbstractEventListener.EventSourceType, List<Sandbox>> perm = new java.util.EnumMap<>(AbstractEventListener.EventSourceType.class);
+		List<Sandbox> readable = null;
+		for (AbstractEventListener.EventSourceType type : AbstractEventListener.EventSourceType.values()) {
+			if (security.hasOperation(user, type.operationListUnlimited)) {
+				perm.put(type, null);
+			} else if (security.hasOperation(user, type.operationListLimited)) {
+				if (readable == null) {
+					readable = sandboxManager.getSandboxes(user, PermissionType.read);
+				}
+				perm.put(type, readable);
+			}
+		}
+		if (perm.isEmpty()) {
+			throw new com.tordarel.server.facade.api.exceptions.OperationSecurityException(Operation.event_listener_list, user.getId());
+		}
+		filter.setEventSourceTypePerm(perm);
+		return filter;
+	}
+
+	/** The user may list listeners of the kind, and read the sandbox of its task with limited listing. */
+	private void checkListenerRead(User user, AbstractEventListener listener) {
+		AbstractEventListener.EventSourceType type = listener.getEventSourceType();
+		if (security.hasOperation(user, Operation.event_listener_all) || security.hasOperation(user, type.operationListUnlimited)) {
+			return;
+		}
+		security.checkOperation(user, type.operationListLimited);
+		Optional<Sandbox> sandbox = listener.getSandboxOfTask();
+		if (sandbox.isPresent()) {
+			security.checkSandboxPermission(PermissionType.read, user, sandbox.get());
+		}
+	}
+
+	/** The user must be allowed the operation for listeners of the kind (or all listener operations). */
+	private User checkListenerChange(String sessionToken, AbstractEventListener listener, Operation operation) {
+		User user = user(sessionToken);
+		if (!security.hasOperation(user, listener.getEventSourceType().operationAll)) {
+			security.checkOperation(user, operation);
+		}
+		Optional<Sandbox> sandbox = listener.getSandboxOfTask();
+		if (sandbox.isPresent()) {
+			security.checkSandboxPermission(PermissionType.read, user, sandbox.get());
+		}
+		return user;
+	}
+
+	@Override
+	public Response<AbstractEventListener> createEventListener(String sessionToken, AbstractEventListener eventListener) {
+		User user = checkListenerChange(sessionToken, eventListener, eventListener.getEventSourceType().operationCreate);
+		if (eventListener.getOwner() == null) {
+			eventListener.setOwner(user);
+		}
+		return eventListenerManager.createEventListener(eventListener);
+	}
+
+	@Override
+	public Response<AbstractEventListener> updateEventListener(String sessionToken, AbstractEventListener eventListener) {
+		checkListenerChange(sessionToken, eventListener, eventListener.getEventSourceType().operationEdit);
+		return eventListenerManager.updateEventListener(eventListener);
+	}
+
+	@Override
+	public Response<AbstractEventListener> validateEventListener(String sessionToken, AbstractEventListener eventListener) {
+		user(sessionToken);
+		return eventListenerManager.validateEventListener(eventListener);
+	}
+
+	@Override
+	public Response<Object> deleteServerEventListener(String sessionToken, AbstractEventListener eventListener) {
+		checkListenerChange(sessionToken, eventListener, eventListener.getEventSourceType().operationDelete);
+		return eventListenerManager.deleteServerEventListener(eventListener);
+	}
+
+	@Override
+	public Response<AbstractEventListener> updateAlertAndNotification(String spyUser, AbstractEventListener listener) {
+		User user = checkListenerChange(spyUser, listener, listener.getEventSourceType().operationEdit);
+		return eventListenerManager.updateAlertsAndNotification(listener, user);
+	}
+
+	@Override
+	@Deprecated
+	public Response<List<AbstractEventListener>> findEventListeners(String sessionToken, EventListenerFilter filter, int startRow, int pageSize) {
+		return ok(persistenceService.findEventListeners(listenerFilter(user(sessionToken), filter), startRow, limit(pageSize)));
+	}
+
+	@Override
+	public Response<List<AbstractEventListener>> findEventListeners(String sessionToken, EventListenerFilter filter, EventListenerOrder eventListenerOrder, int startRow, int pageSize) {
+		return ok(persistenceService.findEventListeners(listenerFilter(user(sessionToken), filter), eventListenerOrder, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public int findEventListenersCount(String sessionToken, EventListenerFilter filter) {
+		return persistenceService.findEventListenersCount(listenerFilter(user(sessionToken), filter));
+	}
+
+	@Override
+	public Response<List<EventListenerDetail>> findEventListenersDetail(String sessionToken, EventListenerFilter filter, EventListenerDetailOrder order, int startRow, int pageSize) {
+		return ok(persistenceService.findEventListenersDetail(listenerFilter(user(sessionToken), filter), order, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public int findEventListenerFailingCount(String sessionToken) {
+		user(sessionToken);
+		return persistenceService.findEventListenerFailingCount();
+	}
+
+	@Override
+	public int findEventListenerIndex(String spyUser, EventListenerFilter filter, EventListenerOrder order, long eventListenerId) {
+		return persistenceService.findEventListenerIndex(listenerFilter(user(spyUser), filter), order, eventListenerId);
+	}
+
+	@Override
+	public AbstractEventListener getEventListener(String sessionToken, long listenerId) {
+		User user = user(sessionToken);
+		AbstractEventListener listener = persistenceService.findEventListener(listenerId);
+		if (listener != null) {
+			checkListenerRead(user, listener);
+		}
+		return listener;
+	}
+
+	@Override
+	public Response<List<ServerEventStore.NodeDependentListenerTaskEvent>> getListenerEvents(String sessionToken, AbstractEventListener listener) {
+		checkListenerRead(user(sessionToken), listener);
+		return serverEventStore.getAllListenerEvents(listener);
+	}
+
+	private TriggerWrapper wrap(AbstractEventListener listener) {
+		TriggerWrapper wrapper = new TriggerWrapper(listener);
+		wrapper.setName(eventListenerManager.getTriggerDescription(listener));
+		wrapper.setErrorMessage(eventListenerManager.getListenerLastErrorMessage(listener));
+		return wrapper;
+	}
+
+	@Override
+	public TriggerWrapper findEventListenerWrapper(String spyUser, long eventListenerWrapperId) {
+		AbstractEventListener listener = getEventListener(spyUser, eventListenerWrapperId);
+		return listener == null ? null : wrap(listener);
+	}
+
+	@Override
+	public List<TriggerWrapper> findEventListenerWrappers(String spyUser, EventListenerFilter filter, EventListenerOrder order, int offset, int limit) throws CloverServerException {
+		List<TriggerWrapper> wrappers = new ArrayList<>();
+		for (AbstractEventListener listener : findEventListeners(spyUser, filter, order, offset, limit).getBean()) {
+			wrappers.add(wrap(listener));
+		}
+		return wrappers;
+	}
+
+	@Override
+	public TriggerWrapper enableListener(String spyUser, long eventListenerWrapperId, boolean enabled) {
+		AbstractEventListener listener = persistenceService.findEventListener(eventListenerWrapperId);
+		if (listener == null) {
+			throw new NoSuchElementException("Event listener " + eventListenerWrapperId + " not found");
+		}
+		checkListenerChange(spyUser, listener, listener.getEventSourceType().operationEdit);
+		listener.setEnabled(enabled);
+		Response<AbstractEventListener> response = eventListenerManager.updateEventListener(listener);
+		throwOnError(response);
+		return wrap(response.getBean());
+	}
+
+	@Override
+	public TriggerWrapper resetListenerHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
+		User user = user(spyUser, Operation.reset_error_state);
+		Response<AbstractEventListener> response = eventListenerManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+		throwOnError(response);
+		return wrap(response.getBean());
+	}
+
+	// ---------------------------------------------------------------- task logs, templates, tasks
+
+	@Override
+	public int findTaskLogsCount(String sessionToken, TaskLogFilter filter) {
+		user(sessionToken, Operation.task_log_all);
+		return persistenceService.findTaskLogsCount(filter);
+	}
+
+	@Override
+	public TaskLog findTaskLogById(String sessionToken, long taskLogId) {
+		user(sessionToken, Operation.task_log_all);
+		return persistenceService.findTaskLog(taskLogId);
+	}
+
+	@Override
+	@Deprecated
+	public List<TaskLog> findTaskLogs(String sessionToken, TaskLogFilter filter, int startRow, int pageSize) {
+		user(sessionToken, Operation.task_log_all);
+		return persistenceService.findTaskLogs(filter, startRow, limit(pageSize));
+	}
+
+	@Override
+	public List<TaskLog> findTaskLogs(String sessionToken, TaskLogFilter filter, TaskLogOrder order, int startRow, int pageSize) {
+		user(sessionToken, Operation.task_log_all);
+		return persistenceService.findTaskLogs(filter, order, startRow, limit(pageSize));
+	}
+
+	@Override
+	public int findTaskLogIndex(String sessionToken, TaskLogFilter filter, TaskLogOrder order, long taskLogId) {
+		user(sessionToken, Operation.task_log_all);
+		return persistenceService.findTaskLogIndex(filter, order, taskLogId);
+	}
+
+	@Override
+	public List<EmailTemplate> getEmailPatternsList(String sessionToken) {
+		user(sessionToken);
+		return persistenceService.getEmailPatterns();
+	}
+
+	@Override
+	public List<JmsMessageTemplate> getJmsMessagePatternsList(String sessionToken) {
+		user(sessionToken);
+		return persistenceService.getJmsMessagePatterns();
+	}
+
+	/** Runs a task by hand (the manual task execution page) on this node, the event as its trigger. */
+	@Override
+	public Response<TaskLog> processTask(String sessionToken, Task task, IServerEvent event) {
+		user(sessionToken, Operation.manual_task_execution);
+		return clusterProxy.processTask(clusterInfoGatherer.getNodeId(), event, task, null);
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -1459,5 +1909,25 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource(name = "li")
 	public void setLicenseManager(com.tordarel.server.license.ServerLicenseManager licenseManager) {
 		this.licenseManager = licenseManager;
+	}
+
+	@Resource
+	public void setScheduleManager(com.tordarel.server.scheduling.ScheduleManager scheduleManager) {
+		this.scheduleManager = scheduleManager;
+	}
+
+	@Resource(name = "scheduleEventProducerTriggerListener")
+	public void setScheduleTriggerListener(com.tordarel.server.events.producers.ScheduleTriggerListener scheduleTriggerListener) {
+		this.scheduleTriggerListener = scheduleTriggerListener;
+	}
+
+	@Resource
+	public void setEventListenerManager(com.tordarel.server.events.EventListenerManager eventListenerManager) {
+		this.eventListenerManager = eventListenerManager;
+	}
+
+	@Resource
+	public void setServerEventStore(com.tordarel.server.events.ServerEventStore serverEventStore) {
+		this.serverEventStore = serverEventStore;
 	}
 }
