@@ -203,14 +203,14 @@ public class RestJobDispatcher implements ApplicationContextAware {
 			dataServiceLog.log(level, buf);
 		} catch (OperationSecurityException e) {
 			errMessage = ExceptionUtils.getMessage(e);
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_FORBIDDEN,
 					Msg.getMsg(noExecutionPermMessageKey), e);
 			buf.append(statusCapturingResponse.getStatusCode());
 			dataServiceLog.error(buf);
 		} catch (SandboxSecurityException e) {
 			errMessage = ExceptionUtils.getMessage(e);
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_FORBIDDEN,
 					e.getMessage(), e);
 			buf.append(statusCapturingResponse.getStatusCode());
@@ -220,21 +220,21 @@ public class RestJobDispatcher implements ApplicationContextAware {
 			// The Allow header goes on the raw response, since the wrapper only tracks status
 			// codes. It must be set before sendError commits the response.
 			response.setHeader("Allow", ex.getMethodNames());
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_METHOD_NOT_ALLOWED,
 					"Method Not Allowed", ex);
 			buf.append(statusCapturingResponse.getStatusCode());
 			dataServiceLog.error(buf);
 		} catch (ServerConfigurationException ex) {
 			errMessage = ExceptionUtils.getMessage(ex);
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_NOT_FOUND,
 					Msg.getMsg(jobNotFoundMessageKey), ex);
 			buf.append(statusCapturingResponse.getStatusCode());
 			dataServiceLog.error(buf);
 		} catch (ServerLifecycleException | SuspendedResourceException ex) {
 			errMessage = ExceptionUtils.getMessage(ex);
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_SERVICE_UNAVAILABLE,
 					Msg.getMsg(unavailableMessageKey), ex);
 			buf.append(statusCapturingResponse.getStatusCode());
@@ -245,7 +245,7 @@ public class RestJobDispatcher implements ApplicationContextAware {
 			com.tordarel.commons.utils.ExceptionUtils.handleThreadDeath(ex);
 			errMessage = ExceptionUtils.getMessage(ex);
 			log.error(String.format("REST job with uri %s, method %s execution failed", request.getPathInfo(), request.getMethod()), ex);
-			com.tordarel.server.utils.http.HttpErrorResponder.sendError(statusCapturingResponse, request,
+			com.tordarel.server.utils.http.HttpErrorHandler.sendError(statusCapturingResponse, request,
 					HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
 					Msg.getMsg(jobFailedMessageKey), ex);
 			buf.append(statusCapturingResponse.getStatusCode());

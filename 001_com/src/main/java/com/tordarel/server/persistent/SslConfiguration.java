@@ -2,6 +2,7 @@ package com.tordarel.server.persistent;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -37,7 +38,7 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 
 	@Id
 	@GeneratedValue(strategy = GenerationType.AUTO)
-	private long id;
+	private Long id;
 
 	@Column(name = "name", length = 255, nullable = false, unique = true)
 	private String name;
@@ -80,11 +81,14 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 	@Transient
 	private boolean enableFailed;
 
-	public long getId() {
+	/**
+	 * @return the id, or null for a configuration that is not stored yet
+	 */
+	public Long getId() {
 		return id;
 	}
 
-	public void setId(long id) {
+	public void setId(Long id) {
 		this.id = id;
 	}
 
@@ -94,7 +98,7 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 	}
 
 	public void setLongId(Long longId) {
-		this.id = longId == null ? 0 : longId;
+		this.id = longId;
 	}
 
 	@XmlElement
@@ -250,7 +254,7 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 
 	@Override
 	public int hashCode() {
-		return Long.hashCode(id);
+		return Objects.hashCode(id);
 	}
 
 	@Override
@@ -261,7 +265,7 @@ public class SslConfiguration implements CopySupport<SslConfiguration>, Identity
 		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		return id == ((SslConfiguration) obj).id;
+		return Objects.equals(id, ((SslConfiguration) obj).id);
 	}
 
 	@Override

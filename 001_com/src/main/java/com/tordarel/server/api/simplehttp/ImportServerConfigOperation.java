@@ -93,7 +93,7 @@ public class ImportServerConfigOperation extends AbstractOperation {
 			
 			//read server configuration XML file from submitted stream
 			InputStream configStream = null;
-			List<String> warnings = null;
+			List<com.tordarel.server.worker.commons.facade.api.Message> warnings = null;
 			CloverServerConfiguration serverConfig;
 			try {
 				// The reader adds parse warnings to this list.

@@ -52,7 +52,7 @@ public class ResumeOperation extends AbstractOperation {
 			// Same for node: empty or missing means all nodes.
 			nodeId = StringUtils.isEmpty(nodeId) ? null : nodeId;
 			
-			Response<Void> result = facade.resume(sessionId, SuspendCommand.createCommandAll(sandboxCode, nodeId, false, true));
+			Response<?> result = facade.resume(sessionId, SuspendCommand.createCommandAll(sandboxCode, nodeId, false, true));
 			
 			// A facade error is answered with 500 but still carries the facade messages; success
 			// returns the same messages with status 200.

@@ -68,7 +68,7 @@ public class SandboxAddLocationOperation extends AbstractOperation {
 			sandbox.addLocation(location);
 			
 			// update the sandbox
-			Response<Void> result = facade.updateSandbox(sessionId, sandbox);
+			Response<?> result = facade.updateSandbox(sessionId, sandbox);
 		
 			// A facade error gives 500 with its messages; otherwise the messages go back with
 			// status 200.

@@ -94,7 +94,7 @@ public class SuspendOperation extends AbstractOperation {
 					atOnce == null ? false : atOnce, true);
 
 			List<Long> execution = null;
-			Response<List<RunRecord>> serverResponse = serverFacade.suspend(sessionID, suspendCommand);
+			Response<?> serverResponse = serverFacade.suspend(sessionID, suspendCommand);
 			if (serverResponse.getType() == Response.ResponseType.error) {
 				SimpleHttpServlet.createErrorResponse(500, request, response, formatMessages(serverResponse, request.getLocale()));
 			} else {

@@ -13,6 +13,7 @@ import com.tordarel.server.persistent.ServerTempSpace;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +33,9 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement(name = "cloverServerConfiguration")
 @XmlType(name = "cloverServerConfiguration")
 @XmlAccessorType(XmlAccessType.NONE)
-public class CloverServerConfiguration {
+public class CloverServerConfiguration implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String cloverVersion;
 	private String timeZone;

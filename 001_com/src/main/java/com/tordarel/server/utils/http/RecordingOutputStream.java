@@ -15,7 +15,7 @@ public abstract class RecordingOutputStream extends ServletOutputStream {
 	/**
 	 * @return the bytes written so far
 	 */
-	public abstract byte[] toByteArray() throws IOException;
+	public abstract byte[] toByteArray();
 
 	/**
 	 * Discards the bytes written so far.

@@ -843,7 +843,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 				return null;
 			}
 			if(deleteSandbox) {
-				Response<Void> deleteResp = serverFacade.deleteSandbox(loginController.getSessionToken(), examplesSandbox, true);
+				Response<?> deleteResp = serverFacade.deleteSandbox(loginController.getSessionToken(), examplesSandbox, true);
 				messagesBean.addMessages(deleteResp.getMessages());
 				if (deleteResp.isOk()) {
 					if (containsCurrentJob(response.getBean())) {
@@ -852,7 +852,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 					getOperationHandler().onDataServicesExamplesChanged();
 				}
 			} else {
-				Response<Void> unpublishResp = serverFacade.unpublishRestJobs(loginController.getSessionToken(), response.getBean());
+				Response<?> unpublishResp = serverFacade.unpublishRestJobs(loginController.getSessionToken(), response.getBean());
 				messagesBean.addMessages(unpublishResp.getMessages());
 				if (unpublishResp.isOk() && containsCurrentJob(response.getBean())) {
 					resetDetailView();
@@ -1456,7 +1456,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 	 */
 	private String resetJobHealth(Long jobId) {
 		try {
-			Response<Void> libraryResponse = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createDataService(jobId));
+			Response<?> libraryResponse = serverFacadeInternal.resetHealthState(loginController.getSessionToken(), TriggerKey.createDataService(jobId));
 			requestController.clearDataServiceHealthInfo();
 			
 			if (!libraryResponse.isOk()) {
@@ -1703,7 +1703,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 		try {
 			final String currentContextPath = FacesContext.getCurrentInstance().getExternalContext().getRequestContextPath();
 			
-			Map<String, String> config = applicationConfiguration.getConfigProperties();
+			Map<String, Object> config = applicationConfiguration.getConfigProperties();
 			config.put("contextPath", currentContextPath);
 			
 			return StringEscapeUtils.escapeHtml4(JsonUtils.generateJson(config));

@@ -452,7 +452,7 @@ public class EventListenerController extends BaseController implements ActionFil
 					return null;
 				}
 			}
-			Response<AbstractEventListener> response = serverFacade.deleteServerEventListener(loginController.getSessionToken(), listener);
+			Response<?> response = serverFacade.deleteServerEventListener(loginController.getSessionToken(), listener);
 
 			// The selection is cleared and the operation handler notified only when deletion
 			// succeeded.

@@ -672,7 +672,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 			// Without a detail record this returns before initDetail. After a kill attempt,
 			// whether or not it succeeded, the detail is re-initialized.
 			if (execution == null) return null;
-			Response<Void> response = serverFacade.killJob(loginController.getSessionToken(), execution.getId());
+			Response<?> response = serverFacade.killJob(loginController.getSessionToken(), execution.getId());
 
 			messagesBean.addMessages(response);
 		} catch (Exception e) {
@@ -692,7 +692,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 			JobFilter filter = new JobFilter();
 			filter.setSandboxCode(execution.getSandboxCode());
 			filter.setJobFile(execution.getJobFile());
-			Response<Map<String, Result>> response = serverFacade.killJobs(loginController.getSessionToken(), filter);
+			Response<?> response = serverFacade.killJobs(loginController.getSessionToken(), filter);
 			messagesBean.addMessages(response);
 		} catch (Exception e) {
 			messagesBean.addMessage(e);
@@ -710,7 +710,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 			if (execution == null) return null;
 			JobFilter filter = new JobFilter();
 			filter.setExecutionGroup(execution.getExecutionGroup());
-			Response<Map<String, Result>> response = serverFacade.killJobs(loginController.getSessionToken(), filter);
+			Response<?> response = serverFacade.killJobs(loginController.getSessionToken(), filter);
 			messagesBean.addMessages(response);
 		} catch (Exception e) {
 			messagesBean.addMessage(e);

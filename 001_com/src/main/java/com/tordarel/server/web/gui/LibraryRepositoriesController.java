@@ -277,7 +277,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 
 	public void actionDeleteLibraryRepository() {
 		try {
-			Response<Void> response = serverFacadeInternal.deleteLibraryRepository(getSessionToken(),
+			Response<?> response = serverFacadeInternal.deleteLibraryRepository(getSessionToken(),
 					selectedLibraryRepository.getId());
 
 			// On success, the selection is cleared and the cache reset, so the deleted repository
@@ -342,7 +342,7 @@ public class LibraryRepositoriesController extends BaseController implements Lib
 		try {
 			// The URL is validated against the repository being edited, with the newly encrypted
 			// password if one was entered. Its messages are shown whether it passes or fails.
-			Response<LibraryRepository> serviceResponse = serverFacadeInternal.validateLibraryRepositoryUrl(loginController.getSessionToken(), updatedLibraryRepository);
+			Response<?> serviceResponse = serverFacadeInternal.validateLibraryRepositoryUrl(loginController.getSessionToken(), updatedLibraryRepository);
 			this.messagesBean.addMessages(serviceResponse);
 		} catch (Exception e) {
 			messagesBean.addMessage(

@@ -651,7 +651,7 @@ public class NodeMonitorBean extends BaseController {
 
     public String actionKillJob(Long jobRunId) {
         try {
-            Response<Void> msg = serverFacade.killJob(loginController.getSessionToken(), jobRunId);
+            Response<?> msg = serverFacade.killJob(loginController.getSessionToken(), jobRunId);
             messagesBean.addMessages(msg);
             // The request-scoped status is reset so the killed job is not shown from stale cached
             // data.
@@ -667,7 +667,7 @@ public class NodeMonitorBean extends BaseController {
             JobFilter filter = new JobFilter();
             filter.setSandboxCode(sandbox);
             filter.setJobFile(jobFile);
-            Response<Void> msg = serverFacade.killJobs(loginController.getSessionToken(), filter);
+            Response<?> msg = serverFacade.killJobs(loginController.getSessionToken(), filter);
             messagesBean.addMessages(msg);
             requestScopeController.resetInternalStatus();
         } catch (Exception e) {
@@ -680,7 +680,7 @@ public class NodeMonitorBean extends BaseController {
         try {
             JobFilter filter = new JobFilter();
             filter.setExecutionGroup(execGroup);
-            Response<Void> msg = serverFacade.killJobs(loginController.getSessionToken(), filter);
+            Response<?> msg = serverFacade.killJobs(loginController.getSessionToken(), filter);
             messagesBean.addMessages(msg);
             requestScopeController.resetInternalStatus();
         } catch (Exception e) {
@@ -733,7 +733,7 @@ public class NodeMonitorBean extends BaseController {
             for (String selectedNodeId : selectedNodes) {
                 try {
                     messagesBean.addMessage(Message.createTextMsg(Response.MessageType.info, Msg.getMsg(suspendNodeRequestKey, selectedNodeId)));
-                    Response<Void> response = serverFacade.suspend(loginController.getSessionToken(),
+                    Response<?> response = serverFacade.suspend(loginController.getSessionToken(),
                             SuspendCommand.createCommandClusterNode(selectedNodeId, atOnce, true));
                     // A failure for one node is reported, and the loop continues with the
                     // remaining nodes.
@@ -756,7 +756,7 @@ public class NodeMonitorBean extends BaseController {
             for (String selectedNodeId : selectedNodes) {
                 try {
                     messagesBean.addMessage(Message.createTextMsg(Response.MessageType.info, Msg.getMsg(resumeNodeRequestKey, selectedNodeId)));
-                    Response<Void> response = serverFacade.resume(loginController.getSessionToken(),
+                    Response<?> response = serverFacade.resume(loginController.getSessionToken(),
                             SuspendCommand.createCommandClusterNode(selectedNodeId, false, true));
                     messagesBean.addMessages(response.getMessages());
                 } catch (Exception ex) {
@@ -864,7 +864,7 @@ public class NodeMonitorBean extends BaseController {
     }
 
     public String actionResetClassloadersCache() {
-        Response<Void> response;
+        Response<?> response;
         try {
             response = serverFacade.resetCaches(loginController.getSessionToken());
             messagesBean.addMessages(response.getMessages());

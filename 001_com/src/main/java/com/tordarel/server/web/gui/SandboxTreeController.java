@@ -868,7 +868,7 @@ public class SandboxTreeController extends AbstractBean implements Serializable 
                 addPagedItems(storage, parent, parentData.getSandboxItem(), allChildNames);
             } else {     // no paging needed, just show rest of sandboxItems as leaves
                 
-                List<SandboxItem> items = serverFacade.getFolderContent(
+                SandboxItem[] items = serverFacade.getFolderContent(
                         loginController.getSessionToken(), 
                         storage.getCode(), 
                         path);
@@ -933,7 +933,7 @@ public class SandboxTreeController extends AbstractBean implements Serializable 
         
         try {
             // The page's offset and count select its slice of the folder listing on the server.
-            List<SandboxItem> items = serverFacade.getSandboxItems(loginController.getSessionToken(), 
+            SandboxItem[] items = serverFacade.getSandboxItems(loginController.getSessionToken(), 
                     storage, path, pageInfo.getPageOffset(), pageInfo.getPageItemCount());
             
             for (SandboxItem item: items) {

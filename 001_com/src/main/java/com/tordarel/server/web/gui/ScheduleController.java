@@ -276,7 +276,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 			List<Schedule> schedules;
 
 			try {
-				Response response = serverFacade.findScheduleList(loginController.getSessionToken(), currentFilter(), createOrder(sortBy, sortDescending),
+				Response<List<Schedule>> response = serverFacade.findScheduleList(loginController.getSessionToken(), currentFilter(), createOrder(sortBy, sortDescending),
 						first, pageSize);
 				schedules = response.getBean();
 				// Each page load writes the current sort and filter into the pretty URL.
@@ -385,7 +385,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 		// then scans the result for an exact description match. The first match wins. Returns null
 		// when nothing matches or the response is not ok, and in the second case the response
 		// messages are reported.
-		Response response = serverFacade.findScheduleList(loginController.getSessionToken(), currentFilter(),
+		Response<List<Schedule>> response = serverFacade.findScheduleList(loginController.getSessionToken(), currentFilter(),
 				createOrder(prettyUrlHandler.getSortField(), prettyUrlHandler.getSortOrder().isDescending()), 0, -1);
 
 		List<Schedule> schedules;
@@ -562,7 +562,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 			infoMsgResponse.addMessage(Message.createKeyMsg(Response.MessageType.info, RESET_HEALTH_SUCCESS_MSG));
 			messagesBean.addMessages(infoMsgResponse);
 
-			Response scheduleDetailResponse = serverFacade.findScheduleDetail(loginController.getSessionToken(), scheduleId);
+			Response<ScheduleDetail> scheduleDetailResponse = serverFacade.findScheduleDetail(loginController.getSessionToken(), scheduleId);
 			if (scheduleDetailResponse.isOk()) {
 				if (detailSchedule != null && detailSchedule.getSchedule().equals(response.getBean())) {
 					detailSchedule.setSchedule((scheduleDetailResponse.<ScheduleDetail>getBean()).getSchedule());
@@ -598,7 +598,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 
 			ScheduleFilter filter = new ScheduleFilter();
 			filter.setId(scheduleId);
-			Response response = serverFacade.findScheduleList(loginController.getSessionToken(), filter, null);
+			Response<List<Schedule>> response = serverFacade.findScheduleList(loginController.getSessionToken(), filter, null);
 			// Exactly one schedule must match the id; zero or several matches are reported as not
 			// found.
 			if (response.<List<Schedule>>getBean().size() != 1) {
@@ -607,7 +607,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 				Schedule schedule = response.<List<Schedule>>getBean().get(0);
 				schedule.setEnabled(enabled);
 
-				Response updateResponse = serverFacade.updateSchedule(loginController.getSessionToken(), schedule);
+				Response<Schedule> updateResponse = serverFacade.updateSchedule(loginController.getSessionToken(), schedule);
 				// The detail and form are refreshed only when the toggled schedule is the one open
 				// in the detail, and the form gets a separate copy.
 				if (updateResponse.getType() == Response.ResponseType.ok && detailSchedule != null &&
@@ -696,7 +696,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	private Schedule findSchedule(long scheduleId) {
 		ScheduleFilter filter = new ScheduleFilter();
 		filter.setId(scheduleId);
-		Response response = serverFacade.findScheduleList(loginController.getSessionToken(), filter, null);
+		Response<List<Schedule>> response = serverFacade.findScheduleList(loginController.getSessionToken(), filter, null);
 		if (response.getBean() != null && response.<List<Schedule>>getBean().size() == 1) {
 			return response.<List<Schedule>>getBean().get(0);
 		} else {
@@ -720,7 +720,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 			// The detail is reloaded only when the started schedule is the one shown, so its
 			// status reflects the run. The detail is reloaded even if the start failed.
 			if (detailSchedule != null && schedule.getId() == detailSchedule.getSchedule().getId()) {
-				Response detailResponse = serverFacade.findScheduleDetail(loginController.getSessionToken(), schedule.getId());
+				Response<ScheduleDetail> detailResponse = serverFacade.findScheduleDetail(loginController.getSessionToken(), schedule.getId());
 				if (detailResponse.isOk()) {
 					detailSchedule = detailResponse.getBean();
 				} else {
@@ -1022,7 +1022,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 			return;
 		}
 		try {
-			Response response = serverFacade.findScheduleDetail(loginController.getSessionToken(), selectedSchedule.getId());
+			Response<ScheduleDetail> response = serverFacade.findScheduleDetail(loginController.getSessionToken(), selectedSchedule.getId());
 			messagesBean.addMessages(response);
 			// A failed response leaves the detail null, which closes it.
 			detailSchedule = response.getBean();
