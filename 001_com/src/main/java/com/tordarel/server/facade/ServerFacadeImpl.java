@@ -224,6 +224,10 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.dataservice.security.HttpServerManager httpServerManager;
+	private com.tordarel.server.healthmonitor.HealthMonitor healthMonitor;
+	private com.tordarel.server.dataservice.DataServiceJobValidator dataServiceJobValidator;
+	private com.tordarel.server.dataservice.DataServiceJobManager dataServiceJobManager;
 	private com.tordarel.server.events.ServerEventStore serverEventStore;
 	private com.tordarel.server.events.EventListenerManager eventListenerManager;
 	private com.tordarel.server.events.producers.ScheduleTriggerListener scheduleTriggerListener;
@@ -1824,6 +1828,406 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- data services
+
+	/** The user may list data services (the manager narrows the list to accessible ones). */
+	private User dataServiceUser(String sessionToken) {
+		User user = user(sessionToken);
+		if (!security.hasOperation(user, Operation.data_service_all)) {
+			security.checkOperation(user, Operation.data_service_list);
+		}
+		return user;
+	}
+
+	/** The user may change data services and use the job's sandbox. */
+	private User dataServiceChange(String sessionToken, DataServiceJob job) {
+		User user = user(sessionToken, Operation.data_service_all);
+		if (job.getSandbox() != null) {
+			security.checkSandboxPermission(PermissionType.read, user, job.getSandbox());
+		}
+		return user;
+	}
+
+	@Override
+	public Response<List<RestJobConfiguration>> findDataServiceJobs(String sessionToken, DataServiceJobFilter filter, DataServiceJobOrder order, int startRow, int pageSize) {
+		User user = dataServiceUser(sessionToken);
+		return dataServiceJobManager.listJobs(dataServiceJobManager.filterForUser(user, filter), order, startRow, limit(pageSize));
+	}
+
+	@Override
+	public DataServiceJob findDataServiceJob(String sessionToken, long id) {
+		User user = dataServiceUser(sessionToken);
+		DataServiceJob job = persistenceService.findDataServiceJob(id);
+		if (job != null && job.getSandbox() != null && !security.hasOperation(user, Operation.sandbox_unlimited_access)) {
+			security.checkSandboxPermission(PermissionType.read, user, job.getSandbox());
+		}
+		return job;
+	}
+
+	@Override
+	public int findDataServiceJobsCount(String sessionToken, DataServiceJobFilter filter) {
+		User user = dataServiceUser(sessionToken);
+		return dataServiceJobManager.findDataServiceJobsCount(dataServiceJobManager.filterForUser(user, filter));
+	}
+
+	@Override
+	public Response<List<JobConfiguration>> findDataServiceJobDetails(String sessionToken, DataServiceJobFilter dataServiceJobFilter, DataServiceJobDetailOrder dataServiceJobDetailOrder, int startRow, int pageSize) {
+		User user = dataServiceUser(sessionToken);
+		return dataServiceJobManager.listJobDetails(dataServiceJobManager.filterForUser(user, dataServiceJobFilter), dataServiceJobDetailOrder, startRow, limit(pageSize));
+	}
+
+	@Override
+	public int findDataServiceJobIndex(String spyUser, DataServiceJobFilter filter, DataServiceJobDetailOrder order, long eventListenerId) {
+		User user = dataServiceUser(spyUser);
+		return dataServiceJobManager.indexOfJob(dataServiceJobManager.filterForUser(user, filter), order, eventListenerId);
+	}
+
+	@Override
+	public Response<RestJobConfiguration> findDataServiceJobDetailByJobId(String sessionToken, long jobId) {
+		return dataServiceJobManager.getJobConfig(dataServiceUser(sessionToken), jobId);
+	}
+
+	@Override
+	public Response<DataServiceJob> createDataServiceJob(String sessionToken, DataServiceJob dataServiceJob) {
+		User user = dataServiceChange(sessionToken, dataServiceJob);
+		if (dataServiceJob.getOwner() == null) {
+			dataServiceJob.setOwner(user);
+		}
+		return dataServiceJobManager.createJob(dataServiceJob);
+	}
+
+	@Override
+	public Response<DataServiceJob> deleteDataServiceJob(String sessionToken, DataServiceJob dataServiceJob) {
+		dataServiceChange(sessionToken, dataServiceJob);
+		return dataServiceJobManager.deleteJob(dataServiceJob);
+	}
+
+	@Override
+	public Response<DataServiceJob> updateDataServiceJob(String sessionToken, DataServiceJob dataServiceJob) {
+		dataServiceChange(sessionToken, dataServiceJob);
+		return dataServiceJobManager.updateJob(dataServiceJob);
+	}
+
+	@Override
+	public Response<DataServiceJob> updateAlertAndNotification(String spyUser, DataServiceJob dataServiceJob) {
+		User user = dataServiceChange(spyUser, dataServiceJob);
+		return dataServiceJobManager.updateJobHealthConfiguration(dataServiceJob, user);
+	}
+
+	/**
+	 * Runs the data service endpoint the request addresses, as the token's user, and waits for
+	 * it; a request no published endpoint matches gets 404.
+	 */
+	@Override
+	public Response<RunRecord> executeDataService(String sessionToken, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws Exception {
+		User user = user(sessionToken);
+		GraphExecutionCommand command = dataServiceJobManager.createExecutionCommand(user, null, httpServletRequest, httpServletResponse);
+		if (command == null) {
+			httpServletResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return error("No data service for " + httpServletRequest.getMethod() + " " + httpServletRequest.getRequestURI());
+		}
+		return jobExecutor.executeJobSync(user, command);
+	}
+
+	@Override
+	public DataServiceSwaggerFile getDataServiceSwaggerFile(String sessionToken, HttpServletRequest httpServletRequest) {
+		return dataServiceJobManager.getSwaggerSpec(user(sessionToken), httpServletRequest);
+	}
+
+	@Override
+	public Response<List<RestJobConfiguration>> findDataApps(String sessionToken, RequestRoute route) {
+		return ok(dataServiceJobManager.listJobsForRequest(user(sessionToken), route));
+	}
+
+	/** @return true when the owner of the data service may execute jobs of its sandbox */
+	@Override
+	public boolean isOwnersPermissionsAppropriate(String sessionToken, DataServiceJob dsj) {
+		user(sessionToken);
+		User owner = dsj.getOwnerId() != null ? persistenceService.findUser(dsj.getOwnerId()) : dsj.getOwner();
+		return owner != null && !owner.isDisabled() && dsj.getSandbox() != null
+				&& security.hasSandboxPermission(PermissionType.execute, owner, dsj.getSandbox());
+	}
+
+	/** @return true when a valid, published data service of the name is one the user may execute */
+	@Override
+	public boolean isThereExecutableDataService(String sessionToken, String dataserviceName) {
+		User user = user(sessionToken);
+		for (RestJobConfiguration config : dataServiceJobManager.getAllRestJobs()) {
+			DataServiceJob job = config.getJob();
+			if (job != null && dataserviceName.equals(job.getName()) && config.isValid() && config.isPublished()
+					&& job.getSandbox() != null && security.hasSandboxPermission(PermissionType.execute, user, job.getSandbox())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public DataServicePublishInfo checkRestJobPublishable(String sessionToken, RestJobConfiguration2 config) {
+		dataServiceUser(sessionToken);
+		return dataServiceJobValidator.checkPublishConflicts(config);
+	}
+
+	/**
+	 * @param jobId the id of the HTTPS connector (SSL configuration) the data services are
+	 *        published on; null for the server's own HTTP port
+	 */
+	@Override
+	public RestJobPathInfo getRestJobUrlInfo(String sessionToken, Long jobId) {
+		dataServiceUser(sessionToken);
+		String docPath = com.tordarel.server.api.dataservice.RestJobDocumentationServlet.SERVLET_PATH;
+		String servletPath = com.tordarel.server.api.dataservice.RestJobDispatcherServlet.SERVLET_PATH;
+		if (jobId != null) {
+			SslConfiguration ssl = persistenceService.findSslConfiguration(jobId);
+			if (ssl == null) {
+				throw new NoSuchElementException("HTTPS connector " + jobId + " not found");
+			}
+			return new RestJobPathInfo("https", ssl.getPort() == null ? 443 : ssl.getPort(), servletPath, docPath);
+		}
+		java.net.URL url;
+		try {
+			url = new java.net.URL(configuration.getProperty("cluster.http.url", "http://localhost:8083/clover"));
+		} catch (java.net.MalformedURLException e) {
+			throw new CloverServerException("Invalid cluster.http.url", e);
+		}
+		String contextPath = url.getPath() == null ? "" : url.getPath().replaceAll("/+$", "");
+		return new RestJobPathInfo(url.getProtocol(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort(), contextPath + servletPath, contextPath + docPath);
+	}
+
+	@Override
+	public Response<DataServicesExamplesPublishResult> publishAllExampleJobs(String sessionToken) {
+		return dataServiceJobManager.publishExamples(user(sessionToken, Operation.data_service_all));
+	}
+
+	@Override
+	public Response<Object> unpublishRestJobs(String sessionToken, Collection<RestJobConfiguration> restJobConfigurations) {
+		Response<Object> response = new Response<>();
+		for (RestJobConfiguration config : restJobConfigurations) {
+			dataServiceChange(sessionToken, config.getJob());
+			response.addMessages(dataServiceJobManager.unpublishJob(config.getJob()));
+		}
+		return response;
+	}
+
+	@Override
+	public boolean isExampleJobsPublished(String sessionToken) {
+		dataServiceUser(sessionToken);
+		return dataServiceJobManager.isExamplesPublished();
+	}
+
+	@Override
+	public Long getExampleFrontendJobConnectorId(String sessionToken) {
+		dataServiceUser(sessionToken);
+		return dataServiceJobManager.getExamplesSslConfigId();
+	}
+
+	/** @return the number of data services the user can see that are failing */
+	@Override
+	public Response<Integer> getCountOfFaultyDataServiceJobs(String invokeClientSessionToken) {
+		User user = dataServiceUser(invokeClientSessionToken);
+		int count = 0;
+		for (RestJobConfiguration config : dataServiceJobManager.getAllRestJobs()) {
+			DataServiceJob job = config.getJob();
+			if (job != null && job.isEnabled() && job.getState() == com.tordarel.server.persistent.Trigger.State.FAILING
+					&& (job.getSandbox() == null || security.hasSandboxPermission(PermissionType.read, user, job.getSandbox()))) {
+				count++;
+			}
+		}
+		return ok(count);
+	}
+
+	@Override
+	public Response<HealthMonitorInfo> getDataServiceHealthInfo(String sessionToken, DataServiceJob job) {
+		dataServiceUser(sessionToken);
+		return ok(healthMonitor.getFailureInfo(TriggerKey.createDataService(job.getId())));
+	}
+
+	private TriggerWrapper wrap(DataServiceJob job) {
+		TriggerWrapper wrapper = new TriggerWrapper(job);
+		wrapper.setName(job.getName());
+		wrapper.setErrorMessage(dataServiceJobManager.getLastError(job));
+		return wrapper;
+	}
+
+	@Override
+	public TriggerWrapper findDataServiceJobWrapper(String spyUser, long dsId) {
+		DataServiceJob job = findDataServiceJob(spyUser, dsId);
+		return job == null ? null : wrap(job);
+	}
+
+	@Override
+	public List<TriggerWrapper> findDataServiceJobWrappers(String spyUser, DataServiceJobFilter filter, DataServiceJobOrder order, int offset, int limit) {
+		List<TriggerWrapper> wrappers = new ArrayList<>();
+		for (RestJobConfiguration config : findDataServiceJobs(spyUser, filter, order, offset, limit).getBean()) {
+			wrappers.add(wrap(config.getJob()));
+		}
+		return wrappers;
+	}
+
+	@Override
+	public TriggerWrapper enableDataService(String spyUser, long dataServiceId, boolean enabled) {
+		DataServiceJob job = persistenceService.findDataServiceJob(dataServiceId);
+		if (job == null) {
+			throw new NoSuchElementException("Data service " + dataServiceId + " not found");
+		}
+		User user = dataServiceChange(spyUser, job);
+		security.checkOperation(user, Operation.data_service_change_status);
+		job.setEnabled(enabled);
+		Response<DataServiceJob> response = dataServiceJobManager.updateJob(job);
+		throwOnError(response);
+		return wrap(response.getBean());
+	}
+
+	@Override
+	public TriggerWrapper enableDataApp(String spyUser, long dataAppId, boolean enabled) {
+		DataServiceJob job = persistenceService.findDataServiceJob(dataAppId);
+		if (job == null) {
+			throw new NoSuchElementException("Data app " + dataAppId + " not found");
+		}
+		dataServiceChange(spyUser, job);
+		job.setDataAppEnabled(enabled);
+		Response<DataServiceJob> response = dataServiceJobManager.updateJob(job);
+		throwOnError(response);
+		return wrap(response.getBean());
+	}
+
+	@Override
+	public TriggerWrapper resetDataServiceHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
+		User user = user(spyUser, Operation.reset_error_state);
+		Response<DataServiceJob> response = dataServiceJobManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+		throwOnError(response);
+		return wrap(response.getBean());
+	}
+
+	/** Resets the health state of a schedule, listener or data service, by the kind of the key. */
+	@Override
+	public Response<? extends Trigger> resetHealthState(String spyUser, TriggerKey triggerKey) {
+		User user = user(spyUser, Operation.reset_error_state);
+		if (triggerKey.isSchedule()) {
+			return scheduleManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+		} else if (triggerKey.isListener()) {
+			return eventListenerManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+		}
+		return dataServiceJobManager.resetJobHealthStatus(triggerKey.getJobId(), user);
+	}
+
+	// ---------------------------------------------------------------- HTTP invocation records
+
+	@Override
+	public Response<HttpInvocationRecord> findHttpInvocationRecord(String sessionToken, RunRecord runRecord) {
+		User user = dataServiceUser(sessionToken);
+		checkRunRead(user, runRecord);
+		return ok(persistenceService.findHttpInvocationRecord(runRecord));
+	}
+
+	@Override
+	public Response<List<HttpInvocationRecord>> findHttpInvocationRecords(String sessionToken, HttpInvocationRecordFilter filter, HttpInvocationRecordOrder order, int startRow, int pageSize) {
+		dataServiceUser(sessionToken);
+		return ok(persistenceService.findHttpInvocationRecords(filter, order, startRow, limit(pageSize)));
+	}
+
+	@Override
+	public Response<JobInvocationInfo> findHttpInvocationAggregateInfo(String sessionToken, HttpInvocationRecordFilter filter) {
+		dataServiceUser(sessionToken);
+		return ok(persistenceService.findHttpInvocationInfo(filter));
+	}
+
+	@Override
+	public Response<Map<Long, JobInvocationInfo>> findDataServiceJobInvocationInfos(String sessionToken, HttpInvocationInfoFilter filter) {
+		dataServiceUser(sessionToken);
+		return ok(persistenceService.findDataServiceJobInvocationInfos(filter));
+	}
+
+	// ---------------------------------------------------------------- HTTPS connectors (SSL configurations)
+
+	@Override
+	public SslConfiguration findSslConfiguration(String sessionToken, long id) {
+		dataServiceUser(sessionToken);
+		return persistenceService.findSslConfiguration(id);
+	}
+
+	@Override
+	public List<SslConfiguration> findSslConfigurations(String sessionToken, SslConfigurationFilter filter, SslConfigurationOrder sort, int startRow, int rowCount) {
+		dataServiceUser(sessionToken);
+		return persistenceService.findSslConfigurations(filter, sort, startRow, limit(rowCount));
+	}
+
+	@Override
+	public int countSslConfigurations(String sessionToken, SslConfigurationFilter filter) {
+		dataServiceUser(sessionToken);
+		return persistenceService.countSslConfigurations(filter);
+	}
+
+	@Override
+	public List<SslConfiguration> getSslConfigurations(String sessionToken) {
+		dataServiceUser(sessionToken);
+		return persistenceService.findSslConfigurations();
+	}
+
+	/** Stores the connector and starts its HTTPS server when it is enabled. */
+	@Override
+	public Response<SslConfiguration> createSslConfiguration(String sessionToken, SslConfiguration sslConfiguration) {
+		user(sessionToken, Operation.data_service_https_connectors);
+		if (persistenceService.findSslConfiguration(sslConfiguration.getName()) != null) {
+			return error("HTTPS connector '" + sslConfiguration.getName() + "' already exists");
+		}
+		SslConfiguration created = persistenceService.createSslConfiguration(sslConfiguration);
+		if (created.isEnabled()) {
+			return httpServerManager.startServer(created);
+		}
+		return ok(created);
+	}
+
+	/** Stores the connector and restarts its HTTPS server (stopped when disabled). */
+	@Override
+	public Response<SslConfiguration> updateSslConfiguration(String sessionToken, SslConfiguration sslConfiguration) {
+		user(sessionToken, Operation.data_service_https_connectors);
+		SslConfiguration updated = persistenceService.updateSslConfiguration(sslConfiguration);
+		Response<SslConfiguration> response = new Response<>(updated);
+		if (httpServerManager.isServerRunning(updated.getId())) {
+			response.addMessages(httpServerManager.stopServer(updated.getId()));
+		}
+		if (updated.isEnabled()) {
+			response.addMessages(httpServerManager.startServer(updated));
+		}
+		return response;
+	}
+
+	@Override
+	public Response<SslConfiguration> deleteSslConfiguration(String sessionToken, SslConfiguration sslConfiguration) {
+		return deleteSslConfiguration(sessionToken, sslConfiguration, true, null);
+	}
+
+	/**
+	 * Deletes a connector no data service uses (but the one of jobId); with checkEnabledFlag an
+	 * enabled connector is refused.
+	 */
+	@Override
+	public Response<SslConfiguration> deleteSslConfiguration(String sessionToken, SslConfiguration sslConfiguration, boolean checkEnabledFlag, Long jobId) {
+		user(sessionToken, Operation.data_service_https_connectors);
+		if (checkEnabledFlag && sslConfiguration.isEnabled()) {
+			return error("HTTPS connector '" + sslConfiguration.getName() + "' is enabled; disable it first");
+		}
+		for (RestJobConfiguration config : dataServiceJobManager.getJobsForSslConfig(sslConfiguration.getId())) {
+			if (config.getJob() != null && (jobId == null || config.getJob().getId() != jobId.longValue())) {
+				return error("HTTPS connector '" + sslConfiguration.getName() + "' is used by data service '" + config.getJob().getName() + "'");
+			}
+		}
+		Response<SslConfiguration> response = new Response<>(sslConfiguration);
+		if (httpServerManager.isServerRunning(sslConfiguration.getId())) {
+			response.addMessages(httpServerManager.stopServer(sslConfiguration.getId()));
+		}
+		persistenceService.deleteSslConfiguration(sslConfiguration);
+		return response;
+	}
+
+	@Override
+	public Response<Boolean> isSslConfigurationRunning(String sessionToken, Long sslConfigurationId) {
+		dataServiceUser(sessionToken);
+		return ok(httpServerManager.isServerRunning(sslConfigurationId));
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -1929,5 +2333,25 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setServerEventStore(com.tordarel.server.events.ServerEventStore serverEventStore) {
 		this.serverEventStore = serverEventStore;
+	}
+
+	@Resource
+	public void setDataServiceJobManager(com.tordarel.server.dataservice.DataServiceJobManager dataServiceJobManager) {
+		this.dataServiceJobManager = dataServiceJobManager;
+	}
+
+	@Resource
+	public void setDataServiceJobValidator(com.tordarel.server.dataservice.DataServiceJobValidator dataServiceJobValidator) {
+		this.dataServiceJobValidator = dataServiceJobValidator;
+	}
+
+	@Resource
+	public void setHealthMonitor(com.tordarel.server.healthmonitor.HealthMonitor healthMonitor) {
+		this.healthMonitor = healthMonitor;
+	}
+
+	@Resource
+	public void setHttpServerManager(com.tordarel.server.dataservice.security.HttpServerManager httpServerManager) {
+		this.httpServerManager = httpServerManager;
 	}
 }
