@@ -4,12 +4,14 @@ import java.io.Serializable;
 import java.util.Date;
 
 import javax.persistence.Column;
+import javax.persistence.MappedSuperclass;
 import javax.xml.bind.annotation.XmlElement;
 
 /**
  * Serializable so a start time can travel between nodes; it is mapped to the start_time column and
  * exposed to XML through the getter.
  */
+@MappedSuperclass
 public class StartTimeRecord implements Serializable {
 
 	private static final long serialVersionUID = 1L;
