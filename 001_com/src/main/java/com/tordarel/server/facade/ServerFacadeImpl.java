@@ -172,6 +172,9 @@ import org.jetel.wrangler.job.model.target.WTarget;
 import org.jetel.wrangler.job.persistence.step.StepDescriptor;
 import com.tordarel.server.CloverVersionInfo;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
+import com.tordarel.server.facade.api.TextMessageResolver;
+import com.tordarel.server.facade.api.resp.NodeInfo;
+import com.tordarel.server.facade.api.resp.NodeInfoHolder;
 import com.tordarel.server.cluster.ClusterInfoGatherer;
 import com.tordarel.server.cluster.ClusterProxy;
 import com.tordarel.server.config.ServerConfiguration;
@@ -197,6 +200,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
@@ -224,6 +228,17 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private volatile ClusterInternalStatus cachedClusterInternalStatus;
+	private com.tordarel.server.DismissedMessagesManager dismissedMessagesManager;
+	private com.tordarel.server.worker.WorkerManager workerManager;
+	private com.tordarel.server.DiagnosticInformationProvider diagnosticInformationProvider;
+	private com.tordarel.server.logging.LogsCollector logsCollector;
+	private com.tordarel.server.cluster.NodeStatusManager nodeStatusManager;
+	private com.tordarel.server.authority.SuspensionManager suspensionManager;
+	private com.tordarel.server.cache.Cache cache;
+	private org.springframework.context.MessageSource messageSource;
+	private com.tordarel.server.config.ServerConfigurationImportExport serverConfigurationImportExport;
+	private com.tordarel.server.config.ConfigurationService configurationManager;
 	private com.tordarel.server.dataservice.security.HttpServerManager httpServerManager;
 	private com.tordarel.server.healthmonitor.HealthMonitor healthMonitor;
 	private com.tordarel.server.dataservice.DataServiceJobValidator dataServiceJobValidator;
@@ -2228,6 +2243,314 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- configuration
+
+	@Override
+	public Map<String, String> getConfigProperties() {
+		return configuration.getPropertiesPublic();
+	}
+
+	@Override
+	public Response<Properties> getDefaults(String sessionToken) {
+		user(sessionToken);
+		Properties defaults = new Properties();
+		defaults.putAll(configuration.getDefaultProperties());
+		return ok(defaults);
+	}
+
+	@Override
+	public List<CategoryStatus> getConfigurationStatus(String sessionToken) {
+		user(sessionToken, Operation.configuration_all);
+		return configurationManager.getConfigurationStatus();
+	}
+
+	@Override
+	public Response<CategoryStatus> updateConfigurationCategory(String sessionToken, ConfigurationCategoryType categoryType, List<CommentedProperty> properties) {
+		user(sessionToken, Operation.configuration_all);
+		return configurationManager.updateCategory(categoryType, properties);
+	}
+
+	@Override
+	public Response<CategoryStatus> updateConfigurationCategoryStatus(String sessionToken, ConfigurationCategoryType categoryType) {
+		user(sessionToken, Operation.configuration_all);
+		return configurationManager.updateCategoryStatus(categoryType);
+	}
+
+	@Override
+	public Response<CloverServerConfiguration> getServerConfiguration(String sessionToken, ConfigurationExportOptions exportOptions) {
+		User user = user(sessionToken, Operation.server_config_export);
+		return serverConfigurationImportExport.getServerConfiguration(user, exportOptions);
+	}
+
+	@Override
+	public Response<ConfigurationImportRecord> applyServerConfiguration(String sessionToken, CloverServerConfiguration cloverServerConfiguration, ConfigurationImportOptions importOptions) {
+		user(sessionToken, Operation.server_config_import);
+		return serverConfigurationImportExport.applyServerConfiguration(cloverServerConfiguration, importOptions);
+	}
+
+	@Override
+	public TextMessageResolver getTextMessageResolver() {
+		return new TextMessageResolver() {
+			@Override
+			public String getMessage(String key, Object[] params, Locale locale) {
+				return messageSource.getMessage(key, params, locale);
+			}
+
+			@Override
+			public String getMessage(String key, Object[] params, String defaultMessage, Locale locale) {
+				return messageSource.getMessage(key, params, defaultMessage, locale);
+			}
+		};
+	}
+
+	@Override
+	public Response<Object> resetCaches(String sessionToken) {
+		user(sessionToken, Operation.reset_caches);
+		cache.reset(true);
+		sandboxManager.invalidateCaches();
+		return new Response<>();
+	}
+
+	// ---------------------------------------------------------------- licence
+
+	@Override
+	public Response<Object> reloadLicense(String sessionToken) {
+		user(sessionToken, Operation.license_reload);
+		return licenseManager.reloadAllNodesLicense();
+	}
+
+	@Override
+	public Response<LicenseDescriptor> storeLicense(String sessionToken, CloverLicense offlineLicense, boolean overwrite) {
+		user(sessionToken, Operation.license_upload);
+		return licenseManager.storeLicense(offlineLicense, overwrite);
+	}
+
+	@Override
+	public Response<LicenseDescriptor> removeLicense(String sessionToken, long id) {
+		user(sessionToken, Operation.license_upload);
+		return licenseManager.removeLicense(id);
+	}
+
+	/** Used by the installer (no session yet): deletes all stored licences and reloads them on all nodes. */
+	@Override
+	public Response<Object> deleteAllLicenses() {
+		return licenseManager.deleteAllLicensesAndReloadNodes();
+	}
+
+	@Override
+	public void checkDataManagerLicenseSeats() {
+		licenseManager.checkDataManagerUsers();
+	}
+
+	// ---------------------------------------------------------------- suspension
+
+	@Override
+	public Response<Object> suspend(String sessionToken, SuspendCommand command) {
+		return suspensionManager.suspend(user(sessionToken, suspendOperation(command)), command);
+	}
+
+	@Override
+	public Response<Object> resume(String sessionToken, SuspendCommand command) {
+		return suspensionManager.resume(user(sessionToken, suspendOperation(command)), command);
+	}
+
+	/** @return the operation needed to suspend or resume what the command names */
+	private static Operation suspendOperation(SuspendCommand command) {
+		if (command.getSandboxCode() != null) {
+			return Operation.suspend_sandbox;
+		}
+		if (command.getClusterNodeId() != null && !command.isAllNodes()) {
+			return Operation.suspend_cluster_node;
+		}
+		return Operation.suspend_server;
+	}
+
+	// ---------------------------------------------------------------- cluster and node status
+
+	@Override
+	public Collection<String> getNodeIds() {
+		List<String> ids = new ArrayList<>();
+		for (NodeInfo node : clusterInfoGatherer.getNodesInfoList()) {
+			ids.add(node.getNodeId());
+		}
+		if (ids.isEmpty()) {
+			ids.add(clusterInfoGatherer.getNodeId());
+		}
+		return ids;
+	}
+
+	@Override
+	public LocalInternalStatus getLocalInternalStatus() {
+		LocalInternalStatus status = new LocalInternalStatus();
+		status.setClusterNodeId(clusterInfoGatherer.getNodeId());
+		status.setClusterGroupName(clusterInfoGatherer.getClusterGroupName());
+		status.setLocalNodeInfo(clusterInfoGatherer.getCurrentNodeInfo());
+		status.setClusterNodesInfoList(new ArrayList<>(clusterInfoGatherer.getNodesInfoList()));
+		status.setPartitioningEnabled(clusterInfoGatherer.isPartitioningEnabled());
+		status.setNodeRun(clusterInfoGatherer.getNodeRun());
+		return status;
+	}
+
+	/** Asks every accessible node for its state (synchronously) and lists the running jobs. */
+	@Override
+	public ClusterInternalStatus getClusterInternalStatus() {
+		ClusterInternalStatus status = clusterInternalStatus(clusterInfoGatherer.getAllAccessibleNodesInfo(true));
+		cachedClusterInternalStatus = status;
+		return status;
+	}
+
+	/** @return the state of the nodes as last gathered (no calls to the nodes) */
+	@Override
+	public ClusterInternalStatus getCachedClusterInternalStatus() {
+		ClusterInternalStatus cached = cachedClusterInternalStatus;
+		if (cached == null) {
+			cached = clusterInternalStatus(clusterInfoGatherer.getAllAccessibleNodesInfo(false));
+			cachedClusterInternalStatus = cached;
+		}
+		return cached;
+	}
+
+	private ClusterInternalStatus clusterInternalStatus(List<NodeInfoHolder> nodes) {
+		ClusterInternalStatus status = new ClusterInternalStatus();
+		status.setClusterNodeId(clusterInfoGatherer.getNodeId());
+		status.setClusterNodes(nodes);
+		status.setRunningJobsList(executionManager.getRunningJobsInfo());
+		return status;
+	}
+
+	@Override
+	public int findNodeStatusesCount(String sessionToken, NodeStatusFilter filter) {
+		user(sessionToken, Operation.monitoring_section);
+		return persistenceService.findNodeStatusesCount(filter);
+	}
+
+	@Override
+	public List<NodeStatus> findNodeStatuses(String sessionToken, NodeStatusFilter filter, NodeStatusOrder order, int offset, int numRows) {
+		user(sessionToken, Operation.monitoring_section);
+		return persistenceService.findNodeStatuses(filter, order, offset, limit(numRows), true);
+	}
+
+	@Override
+	public Response<NodeStatus> findNodeStatusById(String sessionToken, Long nodeStatusId) {
+		user(sessionToken, Operation.monitoring_section);
+		NodeStatus status = persistenceService.findNodeStatusById(nodeStatusId);
+		return status != null ? ok(status) : error("Node status " + nodeStatusId + " not found");
+	}
+
+	@Override
+	public int findNodeStatusIndex(String sessionToken, NodeStatusFilter filter, NodeStatusOrder order, Long nodeStatusId) {
+		user(sessionToken, Operation.monitoring_section);
+		return persistenceService.findNodeStatusIndex(filter, order, nodeStatusId);
+	}
+
+	/** @return true when this node is neither stopped nor suspended */
+	@Override
+	public Response<Boolean> isNodeHealthy() {
+		return ok(!nodeStatusManager.isStatusStopped() && !suspensionManager.isSuspendedNode());
+	}
+
+	// ---------------------------------------------------------------- logs, diagnostics
+
+	@Override
+	public Response<String> getLogTail(String sessionToken, LogFilter filter) {
+		user(sessionToken, Operation.monitoring_section);
+		return logsCollector.getLogTail(filter);
+	}
+
+	@Override
+	public Response<Object> setLogTailSize(String sessionToken, LogFilter logFilter, int tailSize) {
+		user(sessionToken, Operation.monitoring_section);
+		return logsCollector.setSize(logFilter, tailSize);
+	}
+
+	@Override
+	public Response<Integer> getLogTailSize(String sessionToken, LogFilter filter) {
+		user(sessionToken, Operation.monitoring_section);
+		return logsCollector.getSize(filter);
+	}
+
+	@Override
+	public Response<File> collectSupportPackage(String sessionToken, SupportPackageOptions options) {
+		user(sessionToken, Operation.monitoring_section);
+		return diagnosticInformationProvider.collectSupportPackage(options);
+	}
+
+	@Override
+	public Response<File> collectClusterSupportPackages(String sessionToken, SupportPackageOptions options) {
+		User user = user(sessionToken, Operation.monitoring_section);
+		return diagnosticInformationProvider.collectClusterSupportPackages(options, user);
+	}
+
+	// ---------------------------------------------------------------- workers
+
+	/** @param workerId the node of the worker; countDownMillis the id of the worker (as the callers pass them) */
+	@Override
+	public Response<WorkerLifeCycleImpl.WorkerState> startWorker(String sessionToken, String workerId, long countDownMillis) {
+		user(sessionToken, Operation.monitoring_section);
+		try {
+			return ok(clusterProxy.startWorker(workerId, countDownMillis));
+		} catch (Exception e) {
+			return error(e);
+		}
+	}
+
+	@Override
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String workerId, long countDownMillis) {
+		user(sessionToken, Operation.monitoring_section);
+		try {
+			return ok(clusterProxy.restartWorker(workerId, countDownMillis));
+		} catch (Exception e) {
+			return error(e);
+		}
+	}
+
+	@Override
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String workerId, long countDownMillis) {
+		User user = user(sessionToken, Operation.monitoring_section);
+		try {
+			return ok(clusterProxy.restartWorkerNow(workerId, countDownMillis, user));
+		} catch (Exception e) {
+			return error(e);
+		}
+	}
+
+	/** @return the workers of this node */
+	@Override
+	public Response<List<WorkerNodeStatus>> getWorkerNodeStatuses(String sessionToken) {
+		user(sessionToken, Operation.monitoring_section);
+		return ok(WorkerNodeStatus.create(workerManager.getWorkerStatuses(), clusterInfoGatherer.getNodeId()));
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	@Override
+	public Response<Object> dismissMessage(String sessionToken, Message message) {
+		user(sessionToken);
+		dismissedMessagesManager.addDismissedMessageId(message);
+		return new Response<>();
+	}
+
+	@Override
+	public Response<List<Message>> filterDismissedMessages(String sessionToken, List<Message> messages) {
+		user(sessionToken);
+		return ok(dismissedMessagesManager.filterDismissedMessages(messages));
+	}
+
+	@Override
+	public Response<Object> removeDismissedMessagesForModule(String sessionToken, String moduleName, String dismissedMessageId) {
+		user(sessionToken);
+		dismissedMessagesManager.removeDismissedMessagesForModule(dismissedMessageId, moduleName);
+		return new Response<>();
+	}
+
+	@Override
+	public Response<Object> clearDismissedMessages(String sessionToken) {
+		user(sessionToken);
+		dismissedMessagesManager.clearDismissedMessages();
+		return new Response<>();
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -2353,5 +2676,55 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setHttpServerManager(com.tordarel.server.dataservice.security.HttpServerManager httpServerManager) {
 		this.httpServerManager = httpServerManager;
+	}
+
+	@Resource
+	public void setConfigurationManager(com.tordarel.server.config.ConfigurationService configurationManager) {
+		this.configurationManager = configurationManager;
+	}
+
+	@Resource
+	public void setServerConfigurationImportExport(com.tordarel.server.config.ServerConfigurationImportExport serverConfigurationImportExport) {
+		this.serverConfigurationImportExport = serverConfigurationImportExport;
+	}
+
+	@Resource(name = "resourceBundleMessageSource")
+	public void setMessageSource(org.springframework.context.MessageSource messageSource) {
+		this.messageSource = messageSource;
+	}
+
+	@Resource
+	public void setCache(com.tordarel.server.cache.Cache cache) {
+		this.cache = cache;
+	}
+
+	@Resource
+	public void setSuspensionManager(com.tordarel.server.authority.SuspensionManager suspensionManager) {
+		this.suspensionManager = suspensionManager;
+	}
+
+	@Resource
+	public void setNodeStatusManager(com.tordarel.server.cluster.NodeStatusManager nodeStatusManager) {
+		this.nodeStatusManager = nodeStatusManager;
+	}
+
+	@Resource
+	public void setLogsCollector(com.tordarel.server.logging.LogsCollector logsCollector) {
+		this.logsCollector = logsCollector;
+	}
+
+	@Resource
+	public void setDiagnosticInformationProvider(com.tordarel.server.DiagnosticInformationProvider diagnosticInformationProvider) {
+		this.diagnosticInformationProvider = diagnosticInformationProvider;
+	}
+
+	@Resource
+	public void setWorkerManager(com.tordarel.server.worker.WorkerManager workerManager) {
+		this.workerManager = workerManager;
+	}
+
+	@Resource
+	public void setDismissedMessagesManager(com.tordarel.server.DismissedMessagesManager dismissedMessagesManager) {
+		this.dismissedMessagesManager = dismissedMessagesManager;
 	}
 }
