@@ -31,6 +31,9 @@ import com.tordarel.server.facade.api.commands.ViewDataOptions;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.facade.api.exceptions.CloverServerException;
 import com.tordarel.server.facade.api.exceptions.DashboardException;
+import com.tordarel.server.facade.api.exceptions.DashboardNotFoundException;
+import com.tordarel.server.monitor.MonitorWrapper;
+import com.tordarel.server.facade.api.exceptions.DashboardException;
 import com.tordarel.server.facade.api.exceptions.DataSetRecordModificationNotAllowedException;
 import com.tordarel.server.facade.api.exceptions.SandboxItemException;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
@@ -228,6 +231,12 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.authority.SecretRegistry secretResolver;
+	private com.tordarel.server.monitor.MonitorManager monitorManager;
+	private com.tordarel.server.healthmonitor.HealthConfigurationValidator healthConfigurationValidator;
+	private com.tordarel.server.security.SecureParamEncryptorManager secureParamEncryptor;
+	private com.tordarel.server.tempmgr.TempSpaceManager tempSpaceManager;
+	private com.tordarel.server.library.LibraryManager libraryManager;
 	private volatile ClusterInternalStatus cachedClusterInternalStatus;
 	private com.tordarel.server.DismissedMessagesManager dismissedMessagesManager;
 	private com.tordarel.server.worker.WorkerManager workerManager;
@@ -2551,6 +2560,543 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- libraries
+
+	@Override
+	public Response<List<Library>> getLibraries(String sessionToken) {
+		User user = user(sessionToken);
+		List<Library> libraries = new ArrayList<>();
+		for (Library library : libraryManager.findLibraries()) {
+			if (library.getSandbox() == null || security.hasSandboxPermission(PermissionType.read, user, library.getSandbox())) {
+				libraries.add(library);
+			}
+		}
+		return ok(libraries);
+	}
+
+	@Override
+	public Response<Library> getLibraryBySandboxCode(String sessionToken, String sandboxCode) throws SandboxSecurityException {
+		sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+		Library library = libraryManager.findLibraryBySandboxCode(sandboxCode);
+		return library != null ? ok(library) : error("Library '" + sandboxCode + "' not found");
+	}
+
+	@Override
+	public boolean isLibraryCreatePermissions(String spyUser) {
+		return security.hasOperation(user(spyUser), Operation.libraries_administration);
+	}
+
+	@Override
+	public boolean isLibraryDeletePermissions(String spyUser, Library library) {
+		User user = user(spyUser);
+		return security.hasOperation(user, Operation.libraries_administration)
+				&& (library.getSandbox() == null || security.hasSandboxPermission(PermissionType.write, user, library.getSandbox()));
+	}
+
+	@Override
+	public boolean isLibraryUpdatePermissions(String spyUser, Library library) {
+		return isLibraryDeletePermissions(spyUser, library);
+	}
+
+	/** @return the library's sandbox, after checking library administration and write permission */
+	private User libraryAdmin(String sessionToken, Sandbox library) {
+		User user = user(sessionToken, Operation.libraries_administration);
+		if (library != null) {
+			sandbox(user, library.getCode(), PermissionType.write);
+		}
+		return user;
+	}
+
+	/** Deletes the library; with the flag (as with deleteSandbox) its files go too. */
+	@Override
+	public Response<Object> deleteLibrary(String sessionToken, Sandbox sandbox, boolean changeParentClassLoader) {
+		libraryAdmin(sessionToken, sandbox);
+		return libraryManager.deleteLibrary(sandbox, changeParentClassLoader);
+	}
+
+	@Override
+	public Response<Sandbox> updateLibrary(String user, Sandbox sandbox) throws CloverSecurityException, UnsupportedOperationException {
+		libraryAdmin(user, sandbox);
+		Response<Sandbox> response = sandboxManager.updateSandbox(sandbox);
+		libraryManager.notifyLibraryListeners(sandbox);
+		return response;
+	}
+
+	@Override
+	public Response<Sandbox> setLibrarySuspend(String user, Sandbox sandbox, boolean suspend) throws CloverSecurityException {
+		User caller = libraryAdmin(user, sandbox);
+		security.checkOperation(caller, Operation.suspend_sandbox);
+		SuspendCommand command = SuspendCommand.createCommandSandbox(sandbox.getCode(), true);
+		Response<Object> result = suspend ? suspensionManager.suspend(caller, command) : suspensionManager.resume(caller, command);
+		Response<Sandbox> response = new Response<>(sandboxManager.getCachedSandboxByCode(sandbox.getCode()));
+		response.addMessages(result);
+		return response;
+	}
+
+	@Override
+	public Response<Void> saveLibraryConfiguration(String spyUser, Sandbox sandbox, EditableLibraryConfiguration configuration) throws CloverSecurityException {
+		User user = libraryAdmin(spyUser, sandbox);
+		return libraryManager.saveLibraryConfiguration(user, sandbox, configuration);
+	}
+
+	@Override
+	public Response<Void> saveLibraryDataConnectors(String spyUser, DataConnectors dataConnectors, Sandbox sandbox) throws CloverSecurityException {
+		User user = libraryAdmin(spyUser, sandbox);
+		return libraryManager.saveDataConnectors(user, dataConnectors, sandbox);
+	}
+
+	@Override
+	public Response<LibraryUpload> uploadLibrary(String spyUser, InputStream fileUploadStream) throws CloverSecurityException {
+		return libraryManager.getLibraryUpload(user(spyUser, Operation.libraries_administration), fileUploadStream);
+	}
+
+	/** Installs the library the Designer sends, enabled, in one step. */
+	@Override
+	public Response<LibraryUpload> uploadLibraryFromDesigner(String spyUser, InputStream libraryContentStream) throws CloverSecurityException {
+		return libraryManager.createLibraryFromClibFile(user(spyUser, Operation.libraries_administration), libraryContentStream, true);
+	}
+
+	@Override
+	public Response<LibraryUpload> installLibrary(String spyUser, LibraryUpload workspaceLibrary, LibraryInstallOptions installOptions, boolean overwrite) throws CloverSecurityException {
+		return libraryManager.createLibraryFromClibFile(user(spyUser, Operation.libraries_administration), workspaceLibrary, installOptions, overwrite);
+	}
+
+	@Override
+	public Response<Library> addHealthCheckSchedule(String spyUser, Library library) throws CloverSecurityException {
+		User user = libraryAdmin(spyUser, library.getSandbox());
+		security.checkOperation(user, Operation.scheduling_create);
+		return scheduleManager.createHealthCheckSchedule(user, library);
+	}
+
+	/** Fires the health check schedule of the library now. */
+	@Override
+	public Response<Schedule> fireHealthCheckSchedule(String spyUser, String sandboxCode, boolean libraryDevelopment) throws CloverSecurityException {
+		User user = user(spyUser);
+		Sandbox sandbox = sandbox(user, sandboxCode, PermissionType.execute);
+		if (!libraryDevelopment) {
+			security.checkOperation(user, Operation.scheduling_edit);
+		}
+		Long scheduleId = sandbox.getHealthCheckScheduleId();
+		if (scheduleId == null) {
+			return error("Library '" + sandboxCode + "' has no health check schedule");
+		}
+		return scheduleTriggerListener.fireScheduleEventAndUpdateScheduleState(scheduleId, true);
+	}
+
+	/** @param currentVersion the sandbox code; libraryNames the file name extensions (as the callers pass them) */
+	@Override
+	public Response<SandboxItem[]> getPublicLibraryFiles(String spyUser, String currentVersion, String... libraryNames) {
+		return getSandboxFiles(spyUser, currentVersion, libraryNames);
+	}
+
+	@Override
+	public Response<Object> validateLibraryRepositoryUrl(String spyUser, LibraryRepository url) {
+		user(spyUser, Operation.libraries_administration);
+		return libraryManager.validateLibraryRepository(url);
+	}
+
+	@Override
+	public Response<LibraryRepository> createLibraryRepository(String spyUser, LibraryRepository url) {
+		user(spyUser, Operation.libraries_administration);
+		return libraryManager.createLibraryRepository(url);
+	}
+
+	@Override
+	public Response<LibraryRepository> updateLibraryRepository(String spyUser, LibraryRepository repository) {
+		user(spyUser, Operation.libraries_administration);
+		return libraryManager.updateLibraryRepository(repository);
+	}
+
+	@Override
+	public Response<Object> deleteLibraryRepository(String spyUser, long id) {
+		user(spyUser, Operation.libraries_administration);
+		return libraryManager.deleteLibraryRepository(id);
+	}
+
+	@Override
+	public Response<List<LibraryRepository>> getLibraryRepositories(String spyUser) {
+		user(spyUser);
+		return libraryManager.getLibraryRepositories();
+	}
+
+	// ---------------------------------------------------------------- temp spaces
+
+	@Override
+	public Response<Boolean> createTempSpace(String sessionToken, ServerTempSpace tempSpace) {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.createTempSpace(tempSpace);
+	}
+
+	/**
+	 * @param force delete even when finished jobs still use it
+	 * @param deleteFromDatabase false only checks that the temp space can be deleted
+	 */
+	@Override
+	public Response<Boolean> deleteTempSpace(String sessionToken, ServerTempSpace tempSpace, boolean force, boolean deleteFiles, boolean deleteFromDatabase) throws TempspaceUsedException {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.deleteTempSpace(tempSpace, !deleteFromDatabase, force, deleteFiles);
+	}
+
+	@Override
+	public Response<Boolean> disableTempSpace(String sessionToken, ServerTempSpace tempSpace) {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.disableTempSpace(tempSpace);
+	}
+
+	@Override
+	public Response<Boolean> enableTempSpace(String sessionToken, ServerTempSpace tempSpace) {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.enableTempSpace(tempSpace);
+	}
+
+	@Override
+	public List<TempSpaceInfo> getAllTempSpaces(String sessionToken) {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.allTempSpacesInfo();
+	}
+
+	@Override
+	public Response<Collection<Long>> getRunIdsUsingTempSpace(String sessionToken, ServerTempSpace tempSpace) {
+		user(sessionToken, Operation.temp_space_management);
+		return tempSpaceManager.getRunIdsUsingTempSpace(tempSpace);
+	}
+
+	// ---------------------------------------------------------------- secure parameters
+
+	@Override
+	public Response<Boolean> isSecureParamPasswdAvailable(String sessionToken) {
+		user(sessionToken);
+		return secureParamEncryptor.isSecureParamFunctionalityAvailable();
+	}
+
+	@Override
+	public Response<Boolean> isSecureMasterPasswordSet(String sessionToken) {
+		user(sessionToken, Operation.secure_params_admin);
+		return secureParamEncryptor.isMasterPasswordSet();
+	}
+
+	/** Sets the master password of secure parameters; the bean is a confirmation text. */
+	@Override
+	public Response<String> updateSecureParamPasswd(String sessionToken, String newPassword) {
+		user(sessionToken, Operation.secure_params_admin);
+		try {
+			secureParamEncryptor.setMasterPassword(newPassword);
+		} catch (CloverServerException e) {
+			return error(e);
+		}
+		return ok("The master password has been set");
+	}
+
+	@Override
+	public Response<Object> clearSecureParamPasswd(String sessionToken) {
+		user(sessionToken, Operation.secure_params_admin);
+		secureParamEncryptor.clearMasterPassword();
+		return new Response<>();
+	}
+
+	@Override
+	public Response<String> encryptText(String sessionToken, String text) {
+		user(sessionToken, Operation.secure_params);
+		try {
+			return ok(secureParamEncryptor.encrypt(text));
+		} catch (CloverServerException e) {
+			return error(e);
+		}
+	}
+
+	@Override
+	public Response<String> decryptText(String sessionToken, String text) {
+		user(sessionToken, Operation.secure_params_admin);
+		try {
+			return ok(secureParamEncryptor.decrypt(text));
+		} catch (CloverServerException e) {
+			return error(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- health configurations
+
+	@Override
+	public Response<HealthConfiguration> findHealthConfigurationById(String spyUser, Long propertySetId) {
+		user(spyUser);
+		HealthConfiguration configuration = persistenceService.findHealthConfigurationById(propertySetId);
+		return configuration != null ? ok(configuration) : error("Health configuration " + propertySetId + " not found");
+	}
+
+	@Override
+	public Response<HealthConfiguration> updateHealthConfiguration(String sessionToken, HealthConfiguration configuration) {
+		user(sessionToken, Operation.operations_dashboard_full_access);
+		Response<HealthConfiguration> response = healthConfigurationValidator.validate(configuration);
+		if (!response.isOk()) {
+			return response;
+		}
+		response.setBean(persistenceService.updateHealthConfiguration(configuration));
+		return response;
+	}
+
+	// ---------------------------------------------------------------- dashboards and monitors
+
+	private MonitorWrapper wrap(Monitor monitor) {
+		MonitorWrapper wrapper = new MonitorWrapper(monitor);
+		for (Schedule schedule : monitor.getSchedules()) {
+			wrapper.addScheduleErrorMessage(schedule.getId(), scheduleManager.getScheduleLastErrorMessage(schedule));
+		}
+		for (AbstractEventListener listener : monitor.getListeners()) {
+			wrapper.addListenerErrorMessage(listener.getId(), eventListenerManager.getListenerLastErrorMessage(listener));
+		}
+		for (DataServiceJob job : monitor.getDataServices()) {
+			wrapper.addDataServiceErrorMessage(job.getId(), dataServiceJobManager.getLastError(job));
+		}
+		return wrapper;
+	}
+
+	private User dashboardRead(String sessionToken) {
+		User user = user(sessionToken);
+		if (!security.hasOperation(user, Operation.operations_dashboard_full_access)) {
+			security.checkOperation(user, Operation.operations_dashboard_read_only);
+		}
+		return user;
+	}
+
+	private static MonitorWrapper monitorOrThrow(Response<Monitor> response) throws DashboardException {
+		if (!response.isOk() || response.getBean() == null) {
+			throw new DashboardException(response.getErrorMessages().isEmpty() ? "Monitor not found" : String.valueOf(response.getErrorMessages().get(0).getMessageText()));
+		}
+		return null;
+	}
+
+	@Override
+	public MonitorWrapper createMonitor(String spyUser, Monitor monitor) throws DashboardException {
+		user(spyUser, Operation.operations_dashboard_full_access);
+		Response<Monitor> response = monitorManager.createMonitor(monitor);
+		monitorOrThrow(response);
+		return wrap(response.getBean());
+	}
+
+	/** @param id the dashboard; version the monitor (as the callers pass them) */
+	@Override
+	public MonitorWrapper deleteMonitor(String user, long id, long version) throws CloverServerException {
+		user(user, Operation.operations_dashboard_full_access);
+		Monitor monitor = monitorOfDashboard(id, version);
+		Response<Monitor> response = monitorManager.deleteMonitor(monitor);
+		monitorOrThrow(response);
+		return new MonitorWrapper(response.getBean());
+	}
+
+	@Override
+	public MonitorWrapper updateMonitor(String spyUser, Monitor monitor) throws DashboardException {
+		user(spyUser, Operation.operations_dashboard_full_access);
+		Response<Monitor> response = monitorManager.updateMonitor(monitor);
+		monitorOrThrow(response);
+		return wrap(response.getBean());
+	}
+
+	/** @param id the dashboard; version the monitor (as the callers pass them) */
+	@Override
+	public MonitorWrapper findMonitor(String user, long id, long version) throws CloverServerException {
+		dashboardRead(user);
+		return wrap(monitorOfDashboard(id, version));
+	}
+
+	private Monitor monitorOfDashboard(long dashboardId, long monitorId) {
+		Response<Monitor> response = monitorManager.getMonitor(monitorId);
+		Monitor monitor = response.getBean();
+		if (monitor == null || monitor.getDashboard() == null || monitor.getDashboard().getId() != dashboardId) {
+			throw new DashboardNotFoundException("Monitor " + monitorId + " of dashboard " + dashboardId + " not found");
+		}
+		return monitor;
+	}
+
+	@Override
+	public List<MonitorWrapper> findMonitors(String spyUser, long dashboardId) throws CloverServerException {
+		dashboardRead(spyUser);
+		findDashboardById(dashboardId);
+		Response<List<Monitor>> response = monitorManager.getMonitorsInDashboard(dashboardId);
+		throwOnError(response);
+		List<MonitorWrapper> monitors = new ArrayList<>();
+		for (Monitor monitor : response.getBean()) {
+			monitors.add(wrap(monitor));
+		}
+		return monitors;
+	}
+
+	private Dashboard findDashboardById(long dashboardId) {
+		for (Dashboard dashboard : persistenceService.findDashboards()) {
+			if (dashboard.getId() == dashboardId) {
+				return dashboard;
+			}
+		}
+		throw new DashboardNotFoundException("Dashboard " + dashboardId + " not found");
+	}
+
+	@Override
+	public Dashboard createDashboard(String spyUser, Dashboard dashboard) throws DashboardException {
+		user(spyUser, Operation.operations_dashboard_full_access);
+		return persistenceService.createDashboard(dashboard);
+	}
+
+	@Override
+	public Dashboard updateDashboard(String spyUser, Dashboard dashboard) throws DashboardException {
+		user(spyUser, Operation.operations_dashboard_full_access);
+		findDashboardById(dashboard.getId());
+		return persistenceService.updateDashboard(dashboard);
+	}
+
+	@Override
+	public Dashboard deleteDashboard(String spyUser, long id) throws DashboardException {
+		user(spyUser, Operation.operations_dashboard_full_access);
+		Dashboard dashboard = findDashboardById(id);
+		persistenceService.deleteDashboard(dashboard);
+		return dashboard;
+	}
+
+	@Override
+	public Dashboard findDashboard(String spyUser, long dashboardId) throws CloverServerException {
+		dashboardRead(spyUser);
+		return findDashboardById(dashboardId);
+	}
+
+	@Override
+	public List<Dashboard> findDashboards(String spyUser) throws CloverServerException {
+		dashboardRead(spyUser);
+		return persistenceService.findDashboards();
+	}
+
+	@Override
+	public Dashboard copyDashboard(String sessionId, long dashboardId) throws CloverServerException {
+		user(sessionId, Operation.operations_dashboard_full_access);
+		findDashboardById(dashboardId);
+		return persistenceService.copyDashboard(dashboardId);
+	}
+
+	// ---------------------------------------------------------------- secret managers
+
+	@Override
+	public Response<List<SecretManager>> findSecretManagers(String spyUser, SecretManagerFilter filter, SecretManagerOrder order, int offset, int limit) {
+		User user = user(spyUser);
+		List<SecretManager> visible = new ArrayList<>();
+		for (SecretManager manager : persistenceService.findSecretManagers(filter, order, offset, limit(limit))) {
+			if (canUseSecretManager(user, manager)) {
+				visible.add(manager);
+			}
+		}
+		return ok(visible);
+	}
+
+	private boolean canUseSecretManager(User user, SecretManager manager) {
+		try {
+			security.checkSecretManagerAccess(user, manager.getName());
+			return true;
+		} catch (CloverSecurityException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public Response<List<SecretManager>> findSecretManagers(String spyUser, SecretManagerFilter filter, SecretManagerOrder order) {
+		return findSecretManagers(spyUser, filter, order, 0, ALL_RECORDS);
+	}
+
+	@Override
+	public Response<List<SecretManager>> findSecretManagers(String spyUser) {
+		return findSecretManagers(spyUser, new SecretManagerFilter(), null, 0, ALL_RECORDS);
+	}
+
+	@Override
+	public Response<SecretManager> findSecretManager(String spyUser, Long profileId) {
+		for (SecretManager manager : findSecretManagers(spyUser).getBean()) {
+			if (profileId != null && profileId == manager.getId()) {
+				return ok(manager);
+			}
+		}
+		return error("Secret manager " + profileId + " not found");
+	}
+
+	@Override
+	public Response<Integer> findSecretManagersCount(String spyUser) {
+		return ok(findSecretManagers(spyUser).getBean().size());
+	}
+
+	@Override
+	public int findSecretManagerIndex(String user, SecretManagerFilter filter, SecretManagerOrder order, String search) {
+		user(user);
+		return persistenceService.findSecretManagerIndex(filter, order, search);
+	}
+
+	@Override
+	public Response<SecretManager> createSecretManager(String spyUser, SecretManager secretManager) {
+		User user = user(spyUser, Operation.secret_managers_unlimited);
+		if (secretManager.getOwner() == null) {
+			secretManager.setOwner(user);
+		}
+		return ok(persistenceService.createSecretManager(secretManager));
+	}
+
+	@Override
+	public Response<SecretManager> updateSecretManager(String spyUser, SecretManager secretManager) {
+		User user = user(spyUser);
+		security.checkSecretManagerPermission(user, secretManager.getName());
+		try {
+			Response<SecretManager> response = ok(persistenceService.updateSecretManager(secretManager));
+			secretResolver.clearCache();
+			return response;
+		} catch (com.tordarel.server.dao.EntityAlreadyDeletedException e) {
+			return error(e);
+		}
+	}
+
+	@Override
+	public Response<Object> deleteSecretManager(String spyUser, SecretManager secretManager) {
+		User user = user(spyUser);
+		security.checkSecretManagerPermission(user, secretManager.getName());
+		persistenceService.deleteSecretManager(secretManager);
+		secretResolver.clearCache();
+		return new Response<>();
+	}
+
+	@Override
+	public Response<Void> clearCachedSecrets(String spyUser) {
+		user(spyUser, Operation.secret_managers_unlimited);
+		secretResolver.clearCache();
+		return new Response<>();
+	}
+
+	@Override
+	public Response<Boolean> validateSecretManager(String spyUser, SecretManager secretManager) {
+		user(spyUser);
+		try {
+			secretResolver.validateSecretManager(secretManager);
+			return ok(true);
+		} catch (Exception e) {
+			Response<Boolean> response = error(e);
+			response.setBean(false);
+			return response;
+		}
+	}
+
+	/** @return the secrets of the secret managers the user may use (the sandbox is the context the caller asks for, read permission checked) */
+	@Override
+	public Response<List<Secret>> getCachedSecrets(String spyUser, String sandboxCode) {
+		User user = user(spyUser);
+		if (sandboxCode != null) {
+			sandbox(user, sandboxCode, PermissionType.read);
+		}
+		List<Secret> secrets = new ArrayList<>();
+		for (SecretManager manager : findSecretManagers(spyUser).getBean()) {
+			secrets.addAll(secretResolver.listSecrets(manager.getName()));
+		}
+		return ok(secrets);
+	}
+
+	/** @param name the secret manager; parameters the name of the secret in it */
+	@Override
+	public Response<Secret> getSecret(String sessionToken, String name, String parameters) {
+		User user = user(sessionToken);
+		security.checkSecretManagerAccess(user, name);
+		return ok(secretResolver.getSecret(name, parameters));
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -2726,5 +3272,35 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setDismissedMessagesManager(com.tordarel.server.DismissedMessagesManager dismissedMessagesManager) {
 		this.dismissedMessagesManager = dismissedMessagesManager;
+	}
+
+	@Resource
+	public void setLibraryManager(com.tordarel.server.library.LibraryManager libraryManager) {
+		this.libraryManager = libraryManager;
+	}
+
+	@Resource
+	public void setTempSpaceManager(com.tordarel.server.tempmgr.TempSpaceManager tempSpaceManager) {
+		this.tempSpaceManager = tempSpaceManager;
+	}
+
+	@Resource(name = "secureParamEncryptor")
+	public void setSecureParamEncryptor(com.tordarel.server.security.SecureParamEncryptorManager secureParamEncryptor) {
+		this.secureParamEncryptor = secureParamEncryptor;
+	}
+
+	@Resource
+	public void setHealthConfigurationValidator(com.tordarel.server.healthmonitor.HealthConfigurationValidator healthConfigurationValidator) {
+		this.healthConfigurationValidator = healthConfigurationValidator;
+	}
+
+	@Resource
+	public void setMonitorManager(com.tordarel.server.monitor.MonitorManager monitorManager) {
+		this.monitorManager = monitorManager;
+	}
+
+	@Resource
+	public void setSecretResolver(com.tordarel.server.authority.SecretRegistry secretResolver) {
+		this.secretResolver = secretResolver;
 	}
 }
