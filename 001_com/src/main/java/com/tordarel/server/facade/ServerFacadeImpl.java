@@ -231,6 +231,14 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.datamanager.ReferenceDataLookupService referenceDataLookupService;
+	private com.tordarel.server.debug.MiniGraphDataViewer viewDataSupplier;
+	private com.tordarel.server.debug.EdgeDebugService serverEdgeDebugger;
+	private com.tordarel.server.allocation.GraphAllocationAnalyzer transformationAnalyser;
+	private com.tordarel.server.execution.MetadataPropagationOperation metadataPropagationManager;
+	private com.tordarel.server.oauth2.OAuth2Manager oauth2Manager;
+	private com.tordarel.server.execution.ConnectionService validateConnectionManager;
+	private com.tordarel.server.execution.CheckConfigManager checkConfigManager;
 	private com.tordarel.server.authority.SecretRegistry secretResolver;
 	private com.tordarel.server.monitor.MonitorManager monitorManager;
 	private com.tordarel.server.healthmonitor.HealthConfigurationValidator healthConfigurationValidator;
@@ -2858,11 +2866,11 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 		return user;
 	}
 
-	private static MonitorWrapper monitorOrThrow(Response<Monitor> response) throws DashboardException {
+	/** @throws DashboardException when the monitor operation failed */
+	private static void monitorOrThrow(Response<Monitor> response) throws DashboardException {
 		if (!response.isOk() || response.getBean() == null) {
 			throw new DashboardException(response.getErrorMessages().isEmpty() ? "Monitor not found" : String.valueOf(response.getErrorMessages().get(0).getMessageText()));
 		}
-		return null;
 	}
 
 	@Override
@@ -3097,6 +3105,247 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- checks, connections, metadata
+
+	@Override
+	public Response<ConfigurationStatus> getCheckConfigResult(String sessionToken, Sandbox sandbox, String graphUrl, String clientData) {
+		User user = user(sessionToken);
+		return checkConfigManager.checkConfigDispatch(user, sandbox(user, sandbox.getCode(), PermissionType.read), graphUrl, clientData);
+	}
+
+	@Override
+	public Response<Long> startCheckConfigOperation(String sessionToken, Sandbox sandbox, String graphUrl, String clientData) {
+		User user = user(sessionToken);
+		return checkConfigManager.startOperation(user, sandbox(user, sandbox.getCode(), PermissionType.read), graphUrl, clientData);
+	}
+
+	@Override
+	public Response<CheckConfigurationOperationResult> getCheckConfigOperationResult(String sessionToken, long operationId, Long timeout) {
+		user(sessionToken);
+		return checkConfigManager.getCheckResult(operationId, timeout);
+	}
+
+	@Override
+	public Response<Object> abortCheckConfigOperation(String sessionToken, long operationId) {
+		user(sessionToken);
+		return checkConfigManager.abortOperation(operationId);
+	}
+
+	@Override
+	public Response<Long> startValidateConnectionOperation(String sessionToken, Sandbox sandbox, String connectionPath, Properties clientData) {
+		User user = user(sessionToken);
+		return validateConnectionManager.startOperation(user, sandbox(user, sandbox.getCode(), PermissionType.read), connectionPath, clientData);
+	}
+
+	@Override
+	public Response<ValidateConnectionStatus> getValidateConnectionOperationResult(String sessionToken, long operationId, Long timeout) {
+		user(sessionToken);
+		return validateConnectionManager.getValidationStatus(operationId, timeout);
+	}
+
+	@Override
+	public Response<Object> abortValidateConnectionOperation(String sessionToken, long operationId) {
+		user(sessionToken);
+		return validateConnectionManager.abortOperation(operationId);
+	}
+
+	@Override
+	public Response<Map<String, String>> getGraphConnectionList(String sessionToken, String sandboxCode, String graphUrl, String connectionType) {
+		User user = user(sessionToken);
+		sandbox(user, sandboxCode, PermissionType.read);
+		return validateConnectionManager.listConnectionNames(user, sandboxCode, graphUrl, connectionType);
+	}
+
+	@Override
+	public Response<String> getConnectionName(String sessionToken, String sandboxCode, String graphUrl, String connectionId) {
+		User user = user(sessionToken);
+		sandbox(user, sandboxCode, PermissionType.read);
+		return validateConnectionManager.getConnectionNameByKey(user, sandboxCode, graphUrl, connectionId);
+	}
+
+	/** @param connectionId the connection file (.cfg) in the sandbox */
+	@Override
+	public Response<String> getConnectionName(String sessionToken, String sandboxCode, String connectionId) {
+		User user = user(sessionToken);
+		sandbox(user, sandboxCode, PermissionType.read);
+		return validateConnectionManager.getConnectionName(user, sandboxCode, connectionId);
+	}
+
+	/** @param connectionId the connection type whose connection files are listed */
+	@Override
+	public Response<List<String>> getSandboxConnectionFiles(String sessionToken, String sandboxCode, String connectionId) {
+		User user = user(sessionToken);
+		sandbox(user, sandboxCode, PermissionType.read);
+		return validateConnectionManager.listConnectionConfigs(user, sandboxCode, connectionId);
+	}
+
+	@Override
+	public Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String userId, String sandboxCode, String graphName, boolean requireOnServer, boolean allowFileUrls) throws SandboxSecurityException, SandboxNotFoundException {
+		User user = user(spyUser);
+		Sandbox sandbox = sandbox(user, sandboxCode, PermissionType.read);
+		return validateConnectionManager.listOAuth2Connections(user, sandbox, graphName, null, requireOnServer, allowFileUrls);
+	}
+
+	@Override
+	public Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String userId, String sandboxCode, String connectionId) {
+		User user = user(spyUser);
+		Sandbox sandbox = sandbox(user, sandboxCode, PermissionType.read);
+		int hash = connectionId.indexOf('#');
+		String jobUrl = hash < 0 ? connectionId : connectionId.substring(0, hash);
+		String id = hash < 0 ? null : connectionId.substring(hash + 1);
+		return validateConnectionManager.getAuthorizationUrlById(user, sandbox, jobUrl, id);
+	}
+
+	@Override
+	public Response<String> getLibraryOAuth2ConnectionAuthUrl(String spyUser, String userId, OAuth2Connection connection) throws SandboxSecurityException, SandboxNotFoundException {
+		User user = user(spyUser);
+		// the connection's job path is the sandbox URL of the library's job that defines it
+		String libraryCode = sandboxManager.translateSandboxUriToStorageAndPath(java.net.URI.create(connection.getJobPath())).storage.getSandboxCode();
+		Sandbox sandbox = sandbox(user, libraryCode, PermissionType.read);
+		return validateConnectionManager.getAuthorizationUrl(user, sandbox, connection);
+	}
+
+	@Override
+	public Response<String> generateOAuth2AuthorizationUrl(String sessionToken, String connectionID, Properties clientData) {
+		user(sessionToken);
+		try {
+			return ok(oauth2Manager.generateAuthorizationUrl(connectionID, clientData));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return error(e);
+		}
+	}
+
+	@Override
+	public Response<OAuth2ConnectionStatus> isOAuth2ConnectionAuthorized(String sessionToken, String connectionID, Properties clientData) {
+		user(sessionToken);
+		return ok(oauth2Manager.isConnectionAuthorized(connectionID, clientData));
+	}
+
+	@Override
+	public Response<String> generateOAuth2DefaultRedirectUrl(String sessionToken) {
+		user(sessionToken);
+		return ok(oauth2Manager.generateDefaultRedirectUrl());
+	}
+
+	@Override
+	public Response<Long> startPropagateMetadataOperation(String sessionToken, Sandbox sandbox, String graphUrl, String clientData) {
+		return startPropagateMetadataOperation(sessionToken, sandbox, graphUrl, clientData, JobType.DEFAULT);
+	}
+
+	/** @param clientData the content of the job (the Designer's unsaved state) */
+	@Override
+	public Response<Long> startPropagateMetadataOperation(String sessionToken, Sandbox sandbox, String graphUrl, String clientData, JobType jobType) {
+		User user = user(sessionToken);
+		return metadataPropagationManager.startOperation(user, sandbox(user, sandbox.getCode(), PermissionType.read), graphUrl,
+				new com.tordarel.server.execution.PropagationRequest(clientData, jobType));
+	}
+
+	@Override
+	public Response<AsyncOperationResult<MetadataPropagationResult>> getPropagateMetadataOperationResult(String sessionToken, long operationId, Long timeout) {
+		user(sessionToken);
+		return metadataPropagationManager.getOperationResult2(operationId, timeout);
+	}
+
+	@Override
+	public Response<Object> abortPropagateMetadataOperation(String sessionToken, long operationId) {
+		user(sessionToken);
+		return metadataPropagationManager.abortOperation(operationId);
+	}
+
+	@Override
+	public Response<MetadataPropagationResult> getMetadataPropagationResult(String sessionToken, Sandbox sandbox, String graphUrl, String clientData) {
+		User user = user(sessionToken);
+		return localExecutionManager.getMetadataPropagationResult(user, sandbox(user, sandbox.getCode(), PermissionType.read), graphUrl, clientData);
+	}
+
+	@Override
+	public Response<JndiNode> fetchJndiTree(String sessionToken, String sandboxCode, String resourceName, String clientData, boolean detailedView) {
+		User user = user(sessionToken);
+		Sandbox sandbox = sandboxCode == null ? null : sandbox(user, sandboxCode, PermissionType.read);
+		return localExecutionManager.fetchJndiTree(resourceName, sandbox, clientData, sandbox == null);
+	}
+
+	@Override
+	public TransformationPlan2 analyseGraph(String sessionToken, String sandboxCode, String graphUrl) {
+		User user = user(sessionToken);
+		return transformationAnalyser.createPlanForSandbox(user, sandbox(user, sandboxCode, PermissionType.read), graphUrl, true);
+	}
+
+	// ---------------------------------------------------------------- edge debugging, data views
+
+	@Override
+	public Response<InputStream> getEdgeDebugData(String sessionToken, EdgeDebugOptions options) {
+		return serverEdgeDebugger.getEdgeDebugData(user(sessionToken), options);
+	}
+
+	/** @param type the node whose debug files are listed (null: the node the job ran on) */
+	@Override
+	public List<EdgeDebugInfo> getEdgeDebugInfo(String sessionToken, long jobId, String type) {
+		User user = user(sessionToken);
+		RunRecord record = runRecord(jobId);
+		checkRunRead(user, record);
+		return serverEdgeDebugger.listEdgeDebugInfo(record, type);
+	}
+
+	@Override
+	public DataRecordMetadata getEdgeDebugMetadata(String sessionToken, EdgeDebugInfo info) {
+		return serverEdgeDebugger.getEdgeMetadata(user(sessionToken), info);
+	}
+
+	@Override
+	public Response<String> prepareDataView(String sessionToken, ViewDataOptions options) {
+		User user = user(sessionToken);
+		sandbox(user, options.getSandbox().getCode(), PermissionType.read);
+		return viewDataSupplier.startViewData(user, options, com.tordarel.server.worker.commons.debug.DataViewMode.COMPONENT_VIEW);
+	}
+
+	/** @param offset how long to wait for the records, in milliseconds (as the callers pass it) */
+	@Override
+	public Response<DataView> fetchDataView(String sessionToken, String viewId, int recordsCount, long offset) {
+		user(sessionToken);
+		return viewDataSupplier.fetchDataView(viewId, recordsCount, offset);
+	}
+
+	@Override
+	public void disposeDataView(String sessionToken, String viewId) {
+		viewDataSupplier.stopViewData(user(sessionToken), viewId);
+	}
+
+	@Override
+	@Deprecated
+	public void feedClusterDataStream(String sessionToken, long runId, long offset, String nodeId, OutputStream outputStream) throws InterruptedException {
+		User user = user(sessionToken);
+		checkRunRead(user, runRecord(runId));
+		try (InputStream in = executionManager.getExecutionLogs(user, runId, offset)) {
+			org.apache.commons.io.IOUtils.copy(in, outputStream);
+		} catch (java.io.IOException e) {
+			throw new CloverServerException("Cannot stream the data of run " + runId + " from node " + nodeId, e);
+		}
+	}
+
+	// ---------------------------------------------------------------- data manager lookups
+
+	/** @param sessionId the session token */
+	@Override
+	public List<String> findLookupNames(String sessionId) {
+		user(sessionId, Operation.data_sets_access);
+		return referenceDataLookupService.getLookupNames();
+	}
+
+	/** @param lookupId the session token; sessionId the lookup name (the order the callers pass them in) */
+	@Override
+	public ReferenceDataManagerCache.LookupTable getLookupContent(String lookupId, String sessionId) {
+		user(lookupId, Operation.data_sets_access);
+		return referenceDataLookupService.getLookupData(sessionId);
+	}
+
+	@Override
+	public void resetLookupCache(String sessionId) {
+		user(sessionId, Operation.data_sets_manage);
+		referenceDataLookupService.invalidateCache();
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -3302,5 +3551,45 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setSecretResolver(com.tordarel.server.authority.SecretRegistry secretResolver) {
 		this.secretResolver = secretResolver;
+	}
+
+	@Resource
+	public void setCheckConfigManager(com.tordarel.server.execution.CheckConfigManager checkConfigManager) {
+		this.checkConfigManager = checkConfigManager;
+	}
+
+	@Resource
+	public void setValidateConnectionManager(com.tordarel.server.execution.ConnectionService validateConnectionManager) {
+		this.validateConnectionManager = validateConnectionManager;
+	}
+
+	@Resource(name = "OAuth2Manager")
+	public void setOauth2Manager(com.tordarel.server.oauth2.OAuth2Manager oauth2Manager) {
+		this.oauth2Manager = oauth2Manager;
+	}
+
+	@Resource
+	public void setMetadataPropagationManager(com.tordarel.server.execution.MetadataPropagationOperation metadataPropagationManager) {
+		this.metadataPropagationManager = metadataPropagationManager;
+	}
+
+	@Resource
+	public void setTransformationAnalyser(com.tordarel.server.allocation.GraphAllocationAnalyzer transformationAnalyser) {
+		this.transformationAnalyser = transformationAnalyser;
+	}
+
+	@Resource
+	public void setServerEdgeDebugger(com.tordarel.server.debug.EdgeDebugService serverEdgeDebugger) {
+		this.serverEdgeDebugger = serverEdgeDebugger;
+	}
+
+	@Resource
+	public void setViewDataSupplier(com.tordarel.server.debug.MiniGraphDataViewer viewDataSupplier) {
+		this.viewDataSupplier = viewDataSupplier;
+	}
+
+	@Resource
+	public void setReferenceDataLookupService(com.tordarel.server.datamanager.ReferenceDataLookupService referenceDataLookupService) {
+		this.referenceDataLookupService = referenceDataLookupService;
 	}
 }
