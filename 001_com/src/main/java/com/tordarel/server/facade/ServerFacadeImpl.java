@@ -231,6 +231,7 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.datamanager.DataSetManager dataSetManager;
 	private com.tordarel.server.datamanager.ReferenceDataLookupService referenceDataLookupService;
 	private com.tordarel.server.debug.MiniGraphDataViewer viewDataSupplier;
 	private com.tordarel.server.debug.EdgeDebugService serverEdgeDebugger;
@@ -3346,6 +3347,118 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- data sets (data manager)
+
+	/** The user may access data sets, and the licence has a data manager seat for the user. */
+	private User dataSetUser(String sessionToken) {
+		User user = user(sessionToken, Operation.data_sets_access);
+		licenseManager.checkDataManagerUsers();
+		return user;
+	}
+
+	@Override
+	public DataSetWrapper getDataSet(String sessionToken, String submitId) {
+		return dataSetManager.getDataSetByCode(dataSetUser(sessionToken), submitId);
+	}
+
+	@Override
+	public List<DataSetWrapper> getUserDataSets(String sessionToken) {
+		return dataSetManager.listAccessibleDataSets(dataSetUser(sessionToken));
+	}
+
+	@Override
+	public List<DataSetWrapper> getAllDataSets(String sessionToken) {
+		User user = dataSetUser(sessionToken);
+		security.checkOperation(user, Operation.data_sets_server_admin);
+		return dataSetManager.listAllDataSets();
+	}
+
+	@Override
+	public List<DataSetWrapper> getAllDataSets(String sessionToken, DataSetsFilter filter, DataSetOrder order, int startRow, int pageSize) {
+		User user = dataSetUser(sessionToken);
+		security.checkOperation(user, Operation.data_sets_server_admin);
+		return dataSetManager.findDataSets(filter, order, startRow, limit(pageSize));
+	}
+
+	/** @param validDataOnly the metadata of the data only, without the data manager's own fields */
+	@Override
+	public DataRecordMetadata getDataSetMetadata(String sessionToken, String submitId, boolean validDataOnly) {
+		dataSetManager.getDataSetByCode(dataSetUser(sessionToken), submitId);
+		return dataSetManager.getDataSetMetadata(submitId, validDataOnly);
+	}
+
+	@Override
+	public DataSet deleteDataSet(String sessionToken, DataSet dataset) {
+		User user = dataSetUser(sessionToken);
+		security.checkOperation(user, Operation.data_sets_manage);
+		dataSetManager.deleteDataSet(user, dataset);
+		return dataset;
+	}
+
+	@Override
+	public DataSetWrapper updateDataSet(String sessionToken, DataSet dataset) {
+		User user = dataSetUser(sessionToken);
+		security.checkOperation(user, Operation.data_sets_manage);
+		return dataSetManager.updateDataSet(user, dataset);
+	}
+
+	@Override
+	public DataSetWrapper createDataSet(String sessionToken, DataSet dataset) {
+		User user = dataSetUser(sessionToken);
+		security.checkOperation(user, Operation.data_sets_manage);
+		return dataSetManager.createDataSet(user, dataset);
+	}
+
+	/** @param metadata the data set code; batchSize the first record; offset the number of records (as the callers pass them) */
+	@Override
+	public DataSetSearchResult searchDataSetRecords(String spyUser, String metadata, RowFilter filter, OrderByBuilder order, Long batchSize, Integer offset) {
+		return dataSetManager.searchRecords(dataSetUser(spyUser), metadata, filter, order, batchSize, offset);
+	}
+
+	@Override
+	public void updateDataSetRecordValue(String user, DataSet dataSet, long recordId, String fieldName, Serializable newValue) throws DataSetRecordModificationNotAllowedException {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.updateCell(dataSetUser(user), dataSet, recordId, fieldName, newValue);
+	}
+
+	@Override
+	public void approveAllEditedRecordsInDataSet(String user, DataSet dataSet) throws DataSetRecordModificationNotAllowedException {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.approveAllRecords(dataSetUser(user), dataSet);
+	}
+
+	@Override
+	public void approveRecordsInDataSet(String user, DataSet dataSet, List<Long> recordIds) throws DataSetRecordModificationNotAllowedException {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.approveRecords(dataSetUser(user), dataSet, recordIds);
+	}
+
+	@Override
+	public void deleteRecordsInDataSet(String user, DataSet dataSet, List<Long> recordIds) throws DataSetRecordModificationNotAllowedException {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.markRecordsDeleted(dataSetUser(user), dataSet, recordIds);
+	}
+
+	@Override
+	public void undeleteRecordsInDataSet(String user, DataSet dataSet, List<Long> recordIds) {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.restoreRecords(dataSetUser(user), dataSet, recordIds);
+	}
+
+	@Override
+	public void editRecordsInDataSet(String user, DataSet dataSet, List<Long> recordIds) throws DataSetRecordModificationNotAllowedException {
+		checkDataSetEnabled(dataSet);
+		dataSetManager.markRecordsEdited(dataSetUser(user), dataSet, recordIds);
+	}
+
+	/** Records of a disabled data set are not changed. */
+	private static void checkDataSetEnabled(DataSet dataSet) {
+		if (!dataSet.isEnabled()) {
+			throw new com.tordarel.server.facade.api.exceptions.DataSetDisabledException(dataSet.getCode());
+		}
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -3591,5 +3704,10 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setReferenceDataLookupService(com.tordarel.server.datamanager.ReferenceDataLookupService referenceDataLookupService) {
 		this.referenceDataLookupService = referenceDataLookupService;
+	}
+
+	@Resource
+	public void setDataSetManager(com.tordarel.server.datamanager.DataSetManager dataSetManager) {
+		this.dataSetManager = dataSetManager;
 	}
 }
