@@ -231,6 +231,9 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.catalog.DataCatalogManager dataCatalog;
+	private com.tordarel.server.wrangler.WranglerService wranglerManager;
+	private com.tordarel.server.connection.JobContentService jobContentService;
 	private com.tordarel.server.datamanager.DataSetManager dataSetManager;
 	private com.tordarel.server.datamanager.ReferenceDataLookupService referenceDataLookupService;
 	private com.tordarel.server.debug.MiniGraphDataViewer viewDataSupplier;
@@ -3459,6 +3462,224 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- job content (job inspector)
+
+	@Override
+	public Response<JobContent> getJobContent(String spyUser, String userId, String id) {
+		User user = user(spyUser);
+		sandbox(user, userId, PermissionType.read);
+		return ok(jobContentService.loadJobContent(user, userId, id));
+	}
+
+	@Override
+	public Response<JobContent> getJobContent(String spyUser, long jobContentId) {
+		User user = user(spyUser);
+		RunRecord record = runRecord(jobContentId);
+		checkRunRead(user, record);
+		return ok(jobContentService.loadJobContentForRun(user, record));
+	}
+
+	/** @param userId the sandbox code; id the job path (as the callers pass them) */
+	@Override
+	public Response<PropagationResponse> getPropagationMetadata(String spyUser, String userId, String id) {
+		User user = user(spyUser);
+		sandbox(user, userId, PermissionType.read);
+		return ok(jobContentService.propagateMetadata(user, userId, id));
+	}
+
+	// ---------------------------------------------------------------- wrangler
+
+	/** The user may use the wrangler, and the licence has a wrangler seat. */
+	private User wranglerUser(String sessionToken) {
+		User user = user(sessionToken, Operation.wrangler);
+		licenseManager.checkWranglerUsers();
+		return user;
+	}
+
+	/** @return the workspace, with the permission checked */
+	private Sandbox workspace(User user, String sandboxCode, PermissionType permission) {
+		return sandbox(user, sandboxCode, permission);
+	}
+
+	/** @return the workspaces the user may read (the user id the callers pass names the same user) */
+	private List<Sandbox> workspaces(User user) {
+		List<Sandbox> workspaces = new ArrayList<>();
+		for (Sandbox sandbox : sandboxManager.getSandboxes(user, PermissionType.read)) {
+			if (sandbox.getDistributionType() == Sandbox.DistributionType.workspace) {
+				workspaces.add(sandbox);
+			}
+		}
+		return workspaces;
+	}
+
+	@Override
+	public WranglerDataset getWranglerSourcePreview(String user, String sandboxCode, String sourceId, int limit) {
+		User u = wranglerUser(user);
+		return wranglerManager.previewSourceByName(u, workspace(u, sandboxCode, PermissionType.read), sourceId, limit);
+	}
+
+	@Override
+	public WranglerDataset getWranglerSourcePreview(String user, String sandboxCode, WSource source, int limit) {
+		User u = wranglerUser(user);
+		return wranglerManager.previewSource(u, workspace(u, sandboxCode, PermissionType.read), source, limit);
+	}
+
+	@Override
+	public SourceItem createWranglerSource(String user, String sandboxCode, WSource source) {
+		User u = wranglerUser(user);
+		return wranglerManager.createSource(u, workspace(u, sandboxCode, PermissionType.write), source);
+	}
+
+	@Override
+	public SourceItem getWranglerSource(String user, String sandboxCode, String sourceId) {
+		User u = wranglerUser(user);
+		return wranglerManager.reloadSource(u, workspace(u, sandboxCode, PermissionType.read), sourceId);
+	}
+
+	@Override
+	public Map<Sandbox, List<SourceItem>> listWranglerSources(String user, String userId) {
+		User u = wranglerUser(user);
+		return wranglerManager.listSources(u, workspaces(u));
+	}
+
+	@Override
+	public SourceItem updateWranglerSource(String user, String sandboxCode, WSource source) {
+		User u = wranglerUser(user);
+		return wranglerManager.updateSource(u, workspace(u, sandboxCode, PermissionType.write), source, false);
+	}
+
+	@Override
+	public WSource deleteWranglerSource(String user, String sandboxCode, String sourceId) {
+		User u = wranglerUser(user);
+		return wranglerManager.deleteSource(u, workspace(u, sandboxCode, PermissionType.write), sourceId);
+	}
+
+	@Override
+	public TargetItem createWranglerTarget(String user, String sandboxCode, WTarget target) {
+		User u = wranglerUser(user);
+		return wranglerManager.createTarget(u, workspace(u, sandboxCode, PermissionType.write), target);
+	}
+
+	@Override
+	public TargetItem getWranglerTarget(String user, String sandboxCode, String targetId) {
+		User u = wranglerUser(user);
+		return wranglerManager.loadTarget(u, workspace(u, sandboxCode, PermissionType.read), targetId);
+	}
+
+	@Override
+	public Map<Sandbox, List<TargetItem>> listWranglerTargets(String user, String userId) {
+		User u = wranglerUser(user);
+		return wranglerManager.listTargets(u, workspaces(u));
+	}
+
+	@Override
+	public TargetItem updateWranglerTarget(String user, String sandboxCode, WTarget target) {
+		User u = wranglerUser(user);
+		return wranglerManager.updateTarget(u, workspace(u, sandboxCode, PermissionType.write), target, false);
+	}
+
+	@Override
+	public WTarget deleteWranglerTarget(String user, String sandboxCode, String targetId) {
+		User u = wranglerUser(user);
+		return wranglerManager.deleteTarget(u, workspace(u, sandboxCode, PermissionType.write), targetId);
+	}
+
+	/**
+	 * Previews the job's data after its steps: limit records after stage sampleSize, step
+	 * repetitions (the positions of the step in the job, as the callers pass them).
+	 */
+	@Override
+	public WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int limit, int sampleSize, int repetitions) {
+		User u = wranglerUser(user);
+		return wranglerManager.previewStep(u, workspace(u, sandboxCode, PermissionType.read), jobId, sampleSize, repetitions, limit);
+	}
+
+	@Override
+	public WranglerCheckConfig getWranglerCheckConfig(String user, String sandboxCode, String jobId) {
+		User u = wranglerUser(user);
+		return wranglerManager.checkJobConfig(u, workspace(u, sandboxCode, PermissionType.read), jobId);
+	}
+
+	@Override
+	public List<FunctionSignature> getWranglerCTLFunctions(String user) {
+		wranglerUser(user);
+		return wranglerManager.getWranglerFunctions();
+	}
+
+	@Override
+	public WJob createWranglerJob(String user, String sandboxCode, WJob job) {
+		User u = wranglerUser(user);
+		return wranglerManager.createJob(u, workspace(u, sandboxCode, PermissionType.write), job);
+	}
+
+	@Override
+	public WJob getWranglerJob(String user, String sandboxCode, String jobId) {
+		User u = wranglerUser(user);
+		return wranglerManager.loadJob(u, workspace(u, sandboxCode, PermissionType.read), jobId);
+	}
+
+	@Override
+	public Map<Sandbox, List<WJob>> listWranglerJobs(String user, String userId) {
+		User u = wranglerUser(user);
+		return wranglerManager.listJobs(u, workspaces(u));
+	}
+
+	@Override
+	public WJob updateWranglerJob(String user, String sandboxCode, WJob job) {
+		User u = wranglerUser(user);
+		return wranglerManager.updateJob(u, workspace(u, sandboxCode, PermissionType.write), job);
+	}
+
+	@Override
+	public WJob deleteWranglerJob(String user, String sandboxCode, String jobId) {
+		User u = wranglerUser(user);
+		return wranglerManager.deleteJob(u, workspace(u, sandboxCode, PermissionType.write), jobId);
+	}
+
+	@Override
+	public Response<WJob> importWranglerJob(String user, String sandboxCode, InputStream zippedJobStream, boolean force) {
+		User u = wranglerUser(user);
+		return wranglerManager.importJob(u, workspace(u, sandboxCode, PermissionType.write), zippedJobStream, force);
+	}
+
+	@Override
+	public void exportWranglerJob(String user, String sandboxCode, WJob job, OutputStream outputStream, boolean includeUsedSourcesAndTargets) {
+		User u = wranglerUser(user);
+		wranglerManager.exportJob(u, workspace(u, sandboxCode, PermissionType.read), job, includeUsedSourcesAndTargets, outputStream);
+	}
+
+	@Override
+	public List<StepDescriptor> listWranglerStepDescriptors(String user) {
+		wranglerUser(user);
+		return wranglerManager.getStepDescriptors();
+	}
+
+	@Override
+	public Map<Sandbox, Map<WJob, RunRecord>> listWranglerJobsLastRuns(String user, String userId) {
+		User u = wranglerUser(user);
+		return wranglerManager.lastRunRecords(u, wranglerManager.listJobs(u, workspaces(u)));
+	}
+
+	@Override
+	public WranglerService.JobLookupResult getWranglerJobLastRun(String user, String sandboxCode, String jobId) {
+		User u = wranglerUser(user);
+		List<Sandbox> sandboxes = sandboxCode == null ? workspaces(u) : Collections.singletonList(workspace(u, sandboxCode, PermissionType.read));
+		return wranglerManager.findJobInSandboxes(u, sandboxes, jobId);
+	}
+
+	@Override
+	public CatalogContent getDataCatalogContent(String user) {
+		return dataCatalog.getCatalogContent(wranglerUser(user));
+	}
+
+	@Override
+	public InputStream getArchivedWranglerSubgraph(String user, long runRecordId) {
+		User u = user(user);
+		checkRunRead(u, runRecord(runRecordId));
+		return executionManager.getArchivedWranglerSubgraph(u, runRecordId);
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -3709,5 +3930,20 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setDataSetManager(com.tordarel.server.datamanager.DataSetManager dataSetManager) {
 		this.dataSetManager = dataSetManager;
+	}
+
+	@Resource
+	public void setJobContentService(com.tordarel.server.connection.JobContentService jobContentService) {
+		this.jobContentService = jobContentService;
+	}
+
+	@Resource
+	public void setWranglerManager(com.tordarel.server.wrangler.WranglerService wranglerManager) {
+		this.wranglerManager = wranglerManager;
+	}
+
+	@Resource
+	public void setDataCatalog(com.tordarel.server.catalog.DataCatalogManager dataCatalog) {
+		this.dataCatalog = dataCatalog;
 	}
 }
