@@ -231,6 +231,7 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
+	private com.tordarel.server.mail.SendMailProvider sendMailProvider;
 	private com.tordarel.server.catalog.DataCatalogManager dataCatalog;
 	private com.tordarel.server.wrangler.WranglerService wranglerManager;
 	private com.tordarel.server.connection.JobContentService jobContentService;
@@ -3680,6 +3681,88 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- the rest
+
+	/** Runs the library's initialization job as the user, through the job executor. */
+	@Override
+	public Response<RunRecord> initializeLibrary(String spyUser, String sandboxCode) throws Exception {
+		User user = user(spyUser);
+		sandbox(user, sandboxCode, PermissionType.execute);
+		Library library = libraryManager.findLibraryBySandboxCode(sandboxCode);
+		if (library == null) {
+			return error("Library '" + sandboxCode + "' not found");
+		}
+		if (!library.hasInitializationJob()) {
+			return error("Library '" + sandboxCode + "' has no initialization job");
+		}
+		GraphExecutionCommand command = new GraphExecutionCommand("Library initialization", null, sandboxCode, library.getInitializationJobPath());
+		return jobExecutor.executeJobAsync(user, command);
+	}
+
+	/** Key of the user setting that hides the tutorial (welcome page with the example). */
+	private static final String TUTORIAL_HIDDEN_KEY = "tutorial.hidden";
+
+	@Override
+	public boolean isTutorialHidden(Long spyUserId) {
+		for (com.tordarel.server.persistent.SettingsUser setting : persistenceService.findSettingsUser(new com.tordarel.server.facade.api.listing.SettingsUserFilter(spyUserId, TUTORIAL_HIDDEN_KEY))) {
+			if (TUTORIAL_HIDDEN_KEY.equals(setting.getKey())) {
+				return Boolean.parseBoolean(setting.getValue());
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void setDwhExampleHide(Long spyUserId, boolean hidden) {
+		com.tordarel.server.persistent.SettingsUser setting = null;
+		for (com.tordarel.server.persistent.SettingsUser s : persistenceService.findSettingsUser(new com.tordarel.server.facade.api.listing.SettingsUserFilter(spyUserId, TUTORIAL_HIDDEN_KEY))) {
+			if (TUTORIAL_HIDDEN_KEY.equals(s.getKey())) {
+				setting = s;
+			}
+		}
+		if (setting == null) {
+			setting = new com.tordarel.server.persistent.SettingsUser(spyUserId, TUTORIAL_HIDDEN_KEY, Boolean.toString(hidden));
+		} else {
+			setting.setValue(Boolean.toString(hidden));
+		}
+		persistenceService.saveSettingsUser(setting);
+	}
+
+	/**
+	 * Sends the stored e-mail template of the name to the user (the template's subject and text,
+	 * its sender if it names one).
+	 */
+	@Override
+	public Response<Void> sendTemplateEmail(String spyUser, User user, String mailTemplate) {
+		user(spyUser, Operation.user_edit);
+		EmailTemplate template = persistenceService.findEmailTemplateByName(mailTemplate);
+		if (template == null) {
+			return error("E-mail template '" + mailTemplate + "' not found");
+		}
+		if (user.getEmail() == null || user.getEmail().isEmpty()) {
+			return error("User '" + user.getUsername() + "' has no e-mail address");
+		}
+		Map<com.tordarel.server.mail.SendMail.EmailField, String> email = new java.util.EnumMap<>(com.tordarel.server.mail.SendMail.EmailField.class);
+		email.put(com.tordarel.server.mail.SendMail.EmailField.SENDER, sendMailProvider.getEmailSender(template.getSender(), user.getEmail()));
+		email.put(com.tordarel.server.mail.SendMail.EmailField.RECIPIENT, user.getEmail());
+		email.put(com.tordarel.server.mail.SendMail.EmailField.SUBJECT, template.getSubject());
+		email.put(com.tordarel.server.mail.SendMail.EmailField.MESSAGE, template.getTextContent());
+		Response<Void> response = new Response<>();
+		com.tordarel.server.mail.SendMail sendMail = null;
+		try {
+			sendMail = sendMailProvider.createSendMail();
+			response.addMessages(sendMail.send(email));
+		} catch (javax.mail.MessagingException e) {
+			response.addMessage(Message.createTextMsg(MessageType.error, "Cannot send the e-mail: " + e.getMessage(), e));
+		} finally {
+			if (sendMail != null) {
+				sendMail.dispose();
+			}
+		}
+		return response;
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
@@ -3945,5 +4028,10 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setDataCatalog(com.tordarel.server.catalog.DataCatalogManager dataCatalog) {
 		this.dataCatalog = dataCatalog;
+	}
+
+	@Resource
+	public void setSendMailProvider(com.tordarel.server.mail.SendMailProvider sendMailProvider) {
+		this.sendMailProvider = sendMailProvider;
 	}
 }
