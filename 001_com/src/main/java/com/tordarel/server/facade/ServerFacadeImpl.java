@@ -3763,6 +3763,132 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 
+	// ---------------------------------------------------------------- AWS credentials
+
+	/** The server's AWS credentials, read once from the environment or system properties (until refreshed). */
+	private volatile AWSCredentials awsCredentials;
+
+	/**
+	 * @return the AWS credentials of the server process, as AWS clients find them: the variables
+	 *         AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, AWS_SESSION_TOKEN, else the system
+	 *         properties aws.accessKeyId, aws.secretAccessKey, aws.sessionToken (no expiration)
+	 */
+	@Override
+	public AWSCredentials getAWSCredentials(String sessionToken) {
+		user(sessionToken);
+		AWSCredentials credentials = awsCredentials;
+		if (credentials == null) {
+			credentials = loadAWSCredentials();
+			awsCredentials = credentials;
+		}
+		return credentials;
+	}
+
+	@Override
+	public void refreshAWSCredentials(String sessionToken) {
+		user(sessionToken);
+		awsCredentials = loadAWSCredentials();
+	}
+
+	private static AWSCredentials loadAWSCredentials() {
+		String accessKey = System.getenv("AWS_ACCESS_KEY_ID");
+		String secretKey = System.getenv("AWS_SECRET_ACCESS_KEY");
+		String token = System.getenv("AWS_SESSION_TOKEN");
+		if (accessKey == null || secretKey == null) {
+			accessKey = System.getProperty("aws.accessKeyId");
+			secretKey = System.getProperty("aws.secretAccessKey");
+			token = System.getProperty("aws.sessionToken");
+		}
+		if (accessKey == null || secretKey == null) {
+			throw new CloverServerException("The server has no AWS credentials (AWS_ACCESS_KEY_ID/AWS_SECRET_ACCESS_KEY or aws.accessKeyId/aws.secretAccessKey)");
+		}
+		AWSCredentials credentials = new AWSCredentials();
+		credentials.setAccessKeyId(accessKey);
+		credentials.setSecretAccessKey(secretKey);
+		credentials.setSessionToken(token);
+		credentials.setExpiration(0L);
+		return credentials;
+	}
+
+	// ---------------------------------------------------------------- master password of secure parameters
+
+	/**
+	 * @return the master password of secure parameters (stored encrypted like the encryptor
+	 *         manager stores it); an error when none is set
+	 */
+	@Override
+	public Response<String> getSecureParamPasswd(String sessionToken) {
+		user(sessionToken, Operation.secure_params_admin);
+		com.tordarel.server.persistent.SecureParamPasswd passwd = persistenceService.findSecureParamPasswdById(com.tordarel.server.security.SecureParamEncryptorManager.MASTER_PASSWORD_ID);
+		if (passwd == null || passwd.getPasswd() == null) {
+			return error("The master password is not set");
+		}
+		try {
+			return ok(new com.tordarel.secure.config.SecureEncryptor(null, null).decrypt(passwd.getPasswd()));
+		} catch (java.security.GeneralSecurityException e) {
+			return error(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- worker dumps
+
+	/** @return a JMX connection to this node's worker (its JMX port on this host) */
+	private javax.management.remote.JMXConnector connectWorkerJmx() throws java.io.IOException {
+		for (com.tordarel.server.worker.WorkerStatus status : workerManager.getWorkerStatuses()) {
+			if (status.getJmxPort() > 0) {
+				javax.management.remote.JMXServiceURL url = new javax.management.remote.JMXServiceURL(
+						"service:jmx:rmi:///jndi/rmi://localhost:" + status.getJmxPort() + "/jmxrmi");
+				return javax.management.remote.JMXConnectorFactory.connect(url);
+			}
+		}
+		throw new CloverServerException("No worker with a JMX port runs on this node");
+	}
+
+	/** Writes a heap dump of the worker's JVM to the file (which must not exist yet). */
+	@Override
+	public Response<Object> saveWorkerHeapDump(String sessionToken, File dumpFile, boolean liveOnly) {
+		user(sessionToken, Operation.heap_dump);
+		try (javax.management.remote.JMXConnector connector = connectWorkerJmx()) {
+			com.sun.management.HotSpotDiagnosticMXBean diagnostic = java.lang.management.ManagementFactory.newPlatformMXBeanProxy(
+					connector.getMBeanServerConnection(), "com.sun.management:type=HotSpotDiagnostic", com.sun.management.HotSpotDiagnosticMXBean.class);
+			if (dumpFile.exists() && dumpFile.length() == 0) {
+				// the JVM refuses to overwrite; an empty placeholder file is replaced
+				dumpFile.delete();
+			}
+			diagnostic.dumpHeap(dumpFile.getAbsolutePath(), liveOnly);
+			return new Response<>();
+		} catch (Exception e) {
+			return error(e);
+		}
+	}
+
+	/** Writes the stack traces of all threads of the worker's JVM to the file. */
+	@Override
+	public Response<Object> saveWorkerThreadDump(String sessionToken, File dumpFile) {
+		user(sessionToken, Operation.heap_dump);
+		try (javax.management.remote.JMXConnector connector = connectWorkerJmx()) {
+			java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.newPlatformMXBeanProxy(
+					connector.getMBeanServerConnection(), java.lang.management.ManagementFactory.THREAD_MXBEAN_NAME, java.lang.management.ThreadMXBean.class);
+			try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(dumpFile), StandardCharsets.UTF_8)) {
+				for (java.lang.management.ThreadInfo info : threads.dumpAllThreads(true, true)) {
+					out.write('"' + info.getThreadName() + "\" id=" + info.getThreadId() + " " + info.getThreadState());
+					if (info.getLockName() != null) {
+						out.write(" on " + info.getLockName());
+					}
+					out.write('\n');
+					for (StackTraceElement element : info.getStackTrace()) {
+						out.write("\tat " + element + '\n');
+					}
+					out.write('\n');
+				}
+			}
+			return new Response<>();
+		} catch (Exception e) {
+			return error(e);
+		}
+	}
+
+
 	// ---------------------------------------------------------------- collaborators
 
 	@Resource
