@@ -214,6 +214,10 @@ import org.apache.log4j.Logger;
  * The server facade: the Spring bean "serverFacade" behind the REST, SOAP, simple HTTP, WebDAV
  * and GUI layers. Each method resolves the caller's session token to a user (SecurityService),
  * checks the permission the operation needs and hands on to the server's managers and DAOs.
+ * <p>
+ * Still abstract: setForcedSystemCpuLoad(Double) needs a settable system CPU load on the
+ * server's OperatingSystemBean (the value the job queue samples), which that bean does not offer
+ * yet.
  */
 public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 
