@@ -183,7 +183,6 @@ import com.tordarel.server.cluster.ClusterProxy;
 import com.tordarel.server.config.ServerConfiguration;
 import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.execution.JobRegistry;
-import com.tordarel.server.execution.RunRecordManager;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.facade.api.exceptions.DigestAuthSecurityException;
 import com.tordarel.server.facade.api.exceptions.RunRecordNotFoundException;
@@ -232,7 +231,6 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	private JobManager executionManager;
 	private JobKiller jobKiller;
 	private JobRegistry localExecutionManager;
-	private RunRecordManager runRecordHelper;
 	private SandboxManager2 sandboxManager;
 	private CloverVersionInfo cloverVersionInfo;
 	private com.tordarel.server.mail.SendMailProvider sendMailProvider;
@@ -3938,11 +3936,6 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setLocalExecutionManager(JobRegistry localExecutionManager) {
 		this.localExecutionManager = localExecutionManager;
-	}
-
-	@Resource
-	public void setRunRecordHelper(RunRecordManager runRecordHelper) {
-		this.runRecordHelper = runRecordHelper;
 	}
 
 	@Resource
