@@ -131,7 +131,7 @@ import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
 import com.tordarel.server.security.UserAccess;
-import com.tordarel.server.web.gui.LibraryInstallOptions;
+import com.tordarel.server.web.gui.tree.LibraryItem;
 import com.tordarel.server.worker.WorkerNodeStatus;
 import com.tordarel.server.worker.commons.api.CheckConfigurationOperationResult;
 import com.tordarel.server.worker.commons.cluster.TransformationPlan2;
@@ -207,22 +207,20 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
 import javax.annotation.Resource;
+import com.tordarel.server.commons.system.OperatingSystemBean;
 import org.apache.log4j.Logger;
 
 /**
  * The server facade: the Spring bean "serverFacade" behind the REST, SOAP, simple HTTP, WebDAV
  * and GUI layers. Each method resolves the caller's session token to a user (SecurityService),
  * checks the permission the operation needs and hands on to the server's managers and DAOs.
- * <p>
- * Still abstract: setForcedSystemCpuLoad(Double) needs a settable system CPU load on the
- * server's OperatingSystemBean (the value the job queue samples), which that bean does not offer
- * yet.
  */
-public abstract class ServerFacadeImpl implements ServerFacadeInternal {
+public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	private static final Logger log = Logger.getLogger(ServerFacadeImpl.class);
 
 	private SecurityService security;
+	private OperatingSystemBean operatingSystemBean;
 	private PersistenceService persistenceService;
 	private ServerConfiguration configuration;
 	private ClusterInfoGatherer clusterInfoGatherer;
@@ -2672,7 +2670,7 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Response<LibraryUpload> installLibrary(String spyUser, LibraryUpload workspaceLibrary, LibraryInstallOptions installOptions, boolean overwrite) throws CloverSecurityException {
+	public Response<LibraryUpload> installLibrary(String spyUser, LibraryUpload workspaceLibrary, LibraryItem installOptions, boolean overwrite) throws CloverSecurityException {
 		return libraryManager.createLibraryFromClibFile(user(spyUser, Operation.libraries_administration), workspaceLibrary, installOptions, overwrite);
 	}
 
@@ -4156,5 +4154,14 @@ public abstract class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setSendMailProvider(com.tordarel.server.mail.SendMailProvider sendMailProvider) {
 		this.sendMailProvider = sendMailProvider;
+	}
+	@Override
+	public void setForcedSystemCpuLoad(Double load) {
+		operatingSystemBean.setForcedSystemCpuLoad(load);
+	}
+
+	@Resource
+	public void setOperatingSystemBean(OperatingSystemBean operatingSystemBean) {
+		this.operatingSystemBean = operatingSystemBean;
 	}
 }

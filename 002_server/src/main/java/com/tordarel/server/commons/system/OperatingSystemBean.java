@@ -12,6 +12,12 @@ public interface OperatingSystemBean {
 	double getSystemCpuLoad();
 
 	/**
+	 * Makes {@link #getSystemCpuLoad()} report the given load instead of the measured one; null
+	 * goes back to measuring.
+	 */
+	void setForcedSystemCpuLoad(Double load);
+
+	/**
 	 * @return recent CPU load of this JVM process, 0.0 to 1.0, or -1 when not available
 	 */
 	double getProcessCpuLoad();

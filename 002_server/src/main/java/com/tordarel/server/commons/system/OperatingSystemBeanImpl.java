@@ -9,6 +9,8 @@ import java.lang.management.OperatingSystemMXBean;
  */
 public class OperatingSystemBeanImpl implements OperatingSystemBean {
 
+	private volatile Double forcedSystemCpuLoad;
+
 	private final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
 
 	private com.sun.management.OperatingSystemMXBean extended() {
@@ -18,8 +20,17 @@ public class OperatingSystemBeanImpl implements OperatingSystemBean {
 	@Override
 	@SuppressWarnings("deprecation")
 	public double getSystemCpuLoad() {
+		Double forced = forcedSystemCpuLoad;
+		if (forced != null) {
+			return forced;
+		}
 		com.sun.management.OperatingSystemMXBean bean = extended();
 		return bean != null ? bean.getSystemCpuLoad() : -1;
+	}
+
+	@Override
+	public void setForcedSystemCpuLoad(Double load) {
+		forcedSystemCpuLoad = load;
 	}
 
 	@Override
