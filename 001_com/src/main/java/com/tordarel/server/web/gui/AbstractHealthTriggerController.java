@@ -309,7 +309,7 @@ public abstract class AbstractHealthTriggerController<T extends Trigger> extends
 	}
 
 	@Resource
-	public void setSetupController(SmtpController setupController) {
+	public void setSmtpController(SmtpController setupController) {
 		this.smtpController = setupController;
 	}
 }
