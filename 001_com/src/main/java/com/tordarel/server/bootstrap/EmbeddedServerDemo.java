@@ -2,6 +2,7 @@ package com.tordarel.server.bootstrap;
 
 import com.tordarel.server.PostInitThread;
 import com.tordarel.server.PreContextInitInitializer;
+import com.tordarel.server.init.InitializationLogger;
 import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.facade.api.commands.GraphExecutionCommand;
 import com.tordarel.server.facade.api.listing.RunRecordFilter;
@@ -26,6 +27,7 @@ public class EmbeddedServerDemo {
         try {
             // Job event types are registered before the Spring context starts.
             new PreContextInitInitializer().initJobEventTypes();
+            InitializationLogger.init();
             
             EmbeddedServletContext servletContext = new EmbeddedServletContext();
             EmbeddedServletConfig servletConfig = new EmbeddedServletConfig(servletContext);
