@@ -1,0 +1,803 @@
+--#Note: System database schema of the server (tables of the JPA entities, entity ids from hibernate_sequence)
+-- Statements are separated by blank lines.
+
+create table clover_licenses (
+id bigint not null,
+license_data long varchar,
+update_time timestamp not null,
+primary key (id)
+)
+
+create table data_connector (
+id bigint not null,
+data_connector_type varchar(16) not null,
+path varchar(256) not null,
+sandbox_id bigint not null,
+primary key (id)
+)
+
+create table data_connector_permission (
+id bigint not null,
+permission_type varchar(16) not null,
+data_connector_id bigint not null,
+user_group_id bigint not null,
+primary key (id)
+)
+
+create table data_service_job (
+id bigint not null,
+alert_level varchar(32) not null,
+change_to_failure timestamp,
+change_to_success timestamp,
+data_app_enabled INT not null,
+enabled_switch INT not null,
+graph_id varchar(255) not null,
+owner_id bigint,
+public_access INT not null,
+reset_time timestamp,
+save_run_record INT not null,
+ssl_config_id bigint,
+state varchar(255) not null,
+optlock bigint,
+health_configuration_id bigint not null,
+sandbox_id bigint not null,
+primary key (id)
+)
+
+create table data_set (
+id bigint not null,
+code varchar(64) not null,
+description varchar(1024),
+enabled_switch INT,
+layout_binary long varchar,
+name varchar(255) not null,
+owner_id bigint,
+retention_days integer,
+primary key (id)
+)
+
+create table data_set_permission (
+id bigint not null,
+permission_type varchar(16) not null,
+data_set_id bigint not null,
+user_id bigint not null,
+primary key (id)
+)
+
+create table email_template (
+id bigint not null,
+recipient_bcc varchar(4000),
+recipient_cc varchar(4000),
+html_content long varchar,
+name varchar(255),
+pattern INT,
+sender varchar(1024),
+subject varchar(1024),
+text_content long varchar,
+recipient_to varchar(4000),
+primary key (id)
+)
+
+create table event_listener (
+event_source_type varchar(32) not null,
+id bigint not null,
+alert_level varchar(255) not null,
+change_to_failure timestamp,
+change_to_success timestamp,
+listener_data long varchar,
+enabled_switch INT not null,
+name varchar(255) not null,
+number_of_executors integer not null,
+owner_id bigint,
+reset_time timestamp,
+state varchar(255) not null,
+optlock bigint,
+connection_file varchar(1024),
+connection_id varchar(255),
+group_name varchar(255),
+node_ids varchar(1024),
+parameters_file varchar(1024),
+topic_names varchar(4000),
+topic_regexp INT,
+check_interval integer,
+groovy_code long varchar,
+connection_factory_jndi varchar(255),
+destination_jndi varchar(255),
+durable_subscriber INT,
+durable_subscriber_name varchar(255),
+initial_ctx_factory_class varchar(255),
+jms_processing_mode varchar(32),
+message_selector varchar(1024),
+password varchar(512),
+url varchar(1024),
+username varchar(255),
+graph_id varchar(255),
+timeout integer not null,
+job_event_type varchar(64),
+auth_type varchar(32),
+cert_path varchar(1024),
+change_check_enabled INT,
+check_interval_count integer,
+check_type varchar(32),
+grouping_events INT,
+ignore_empty_files INT,
+match_type varchar(32),
+observed_file_name_pattern varchar(1024),
+observed_file_path varchar(1024),
+protocol varchar(32),
+remote INT,
+remote_url varchar(1024),
+tenant_id varchar(1024),
+trigger_limit integer,
+health_configuration_id bigint not null,
+task_id bigint not null,
+sandbox_id bigint,
+event_trigger_id bigint,
+primary key (id)
+)
+
+create table event_trigger (
+trigger_type varchar(32) not null,
+id bigint not null,
+event_source_type varchar(32),
+event_source_listener_id bigint,
+primary key (id)
+)
+
+create table health_configuration (
+id bigint not null,
+consecutive_failure_count integer,
+failure_detection_strategy varchar(32) not null,
+failure_ratio_interval integer,
+failure_ratio_interval_unit varchar(32),
+failure_ratio_percent integer,
+failure_status_codes varchar(1024),
+task_enabled INT not null,
+use_consecutive_failures INT,
+use_failure_ratio INT,
+task_id bigint,
+primary key (id)
+)
+
+create table hibernate_sequence (
+next_val bigint
+)
+
+insert into hibernate_sequence values ( 1 )
+
+create table http_invocation_record (
+id bigint not null,
+start_time timestamp,
+client_ip varchar(255),
+data_service_job_id bigint,
+err_message varchar(1024),
+job_executed boolean,
+method varchar(8),
+parsed_parameters boolean,
+reason_phrase varchar(64),
+run_record_id bigint,
+save_run_record varchar(255),
+status_code integer,
+uri varchar(2048),
+user_id bigint,
+primary key (id)
+)
+
+create table jms_message_template (
+id bigint not null,
+name varchar(255),
+pattern INT,
+properties varchar(4000),
+text_content long varchar,
+primary key (id)
+)
+
+create table job_config (
+id bigint not null,
+additional INT,
+graph_id varchar(255),
+property_key varchar(255) not null,
+property_value varchar(4000),
+sandbox_id bigint not null,
+primary key (id)
+)
+
+create table library_repository (
+id bigint not null,
+auth_type varchar(32),
+name varchar(128),
+observed_file varchar(1024),
+password varchar(512),
+protocol varchar(32),
+remote boolean not null,
+remote_url varchar(1024),
+tenant_id varchar(1024),
+username varchar(64),
+primary key (id)
+)
+
+create table monitor (
+id bigint not null,
+name varchar(255),
+operations_dashboard_id bigint not null,
+primary key (id)
+)
+
+create table monitor_data_service_mapping (
+monitor_id bigint not null,
+data_service_job_id bigint not null,
+primary key (monitor_id, data_service_job_id)
+)
+
+create table monitor_listener_mapping (
+monitor_id bigint not null,
+listener_id bigint not null,
+primary key (monitor_id, listener_id)
+)
+
+create table monitor_schedule_mapping (
+monitor_id bigint not null,
+schedule_id bigint not null,
+primary key (monitor_id, schedule_id)
+)
+
+create table node_run (
+id bigint not null,
+async_url varchar(255),
+available_cpus integer,
+available_memory_heap bigint,
+available_memory_nonheap bigint,
+available_tmpspace bigint,
+clover_version varchar(255),
+cluster_enabled boolean not null,
+http_url varchar(255),
+java_version varchar(255) not null,
+jdbc_driver_name varchar(255),
+jdbc_driver_version varchar(255),
+last_node_status_id bigint,
+node_id varchar(64),
+selfcheck_time timestamp,
+shutdown_time timestamp,
+startup_time timestamp not null,
+status varchar(32) not null,
+timezone varchar(64),
+optlock integer,
+primary key (id)
+)
+
+create table node_status (
+id bigint not null,
+async_accessible_nodes varchar(1024),
+autoresume_enabled boolean,
+db_timeshift bigint,
+node_id varchar(64),
+node_run_id bigint,
+status varchar(32) not null,
+status_description varchar(32000),
+status_reason varchar(32),
+sync_accessible_nodes varchar(1024),
+update_time timestamp,
+updated_by_node_id varchar(64),
+worker_available boolean,
+primary key (id)
+)
+
+create table operation_permission (
+id bigint not null,
+operation varchar(128) not null,
+user_group_id bigint not null,
+primary key (id)
+)
+
+create table operations_dashboard (
+id bigint not null,
+is_default boolean,
+name varchar(255) not null,
+primary key (id)
+)
+
+create table rest_job_parameter_record (
+id bigint not null,
+content varchar(4000),
+name varchar(255),
+http_invocation_record_id bigint not null,
+primary key (id)
+)
+
+create table run_record (
+id bigint not null,
+dictionary_in_binary long varchar,
+dictionary_out_binary long varchar,
+err_exception long varchar,
+err_message varchar(1024),
+err_node varchar(128),
+err_node_type varchar(128),
+execution_group varchar(255),
+execution_label varchar(255),
+execution_type varchar(32),
+graph_version varchar(255),
+has_children INT not null,
+graph_id varchar(255),
+job_type varchar(32),
+log_location varchar(1024),
+node_id varchar(64) not null,
+parameters_in_binary long varchar,
+parent_run_id bigint,
+root_run_id bigint,
+run_on_worker boolean not null,
+sandbox_id bigint,
+start_time timestamp,
+final_status varchar(24) not null,
+stop_time timestamp,
+submit_time timestamp not null,
+tracking_binary long varchar,
+user_id bigint not null,
+primary key (id)
+)
+
+create table sandbox (
+storage_type varchar(32) not null,
+id bigint not null,
+code varchar(255),
+root_path varchar(1024),
+description varchar(255),
+distribution_type varchar(32),
+healthcheck_schedule bigint,
+name varchar(255),
+owner_id bigint,
+suspended boolean not null,
+node_id varchar(64),
+parent_id bigint,
+primary key (id)
+)
+
+create table sandbox_permission (
+id bigint not null,
+description varchar(255),
+permission varchar(255),
+user_group_id bigint not null,
+sandbox_id bigint not null,
+primary key (id)
+)
+
+create table schedule (
+id bigint not null,
+change_to_failure timestamp,
+change_to_success timestamp,
+reset_time timestamp,
+state varchar(255) not null,
+optlock bigint,
+alert_level varchar(32) not null,
+cron_expression varchar(255),
+description varchar(255),
+enabled_switch INT not null,
+end_time timestamp,
+fire_misfired INT not null,
+time_interval integer,
+interval_periodicity INT not null,
+interval_unit varchar(32),
+last_event timestamp,
+last_task_log_result varchar(512),
+next_event timestamp,
+onetime INT not null,
+owner_id bigint,
+start_time timestamp,
+status varchar(32),
+status_description varchar(1024),
+health_configuration_id bigint not null,
+task_id bigint not null,
+primary key (id)
+)
+
+create table secret_manager (
+id bigint not null,
+authentication_type varchar(255) not null,
+name varchar(256) not null,
+owner_id bigint,
+provider varchar(255) not null,
+primary key (id)
+)
+
+create table secret_manager_permission (
+id bigint not null,
+secret_manager_id bigint not null,
+user_group_id bigint not null,
+primary key (id)
+)
+
+create table secret_manager_property (
+id bigint not null,
+property_key varchar(256) not null,
+property_value varchar(1024) not null,
+secret_manager_id bigint not null,
+primary key (id)
+)
+
+create table secure_param_passwd (
+id bigint not null,
+passwd varchar(1024),
+passwd_id varchar(255) not null,
+primary key (id)
+)
+
+create table server_temp_space (
+id bigint not null,
+disabled INT,
+node_id varchar(64),
+path varchar(1024) not null,
+primary key (id)
+)
+
+create table settings_node (
+id bigint not null,
+settings_key varchar(255) not null,
+node_id varchar(64),
+settings_value varchar(4000),
+primary key (id)
+)
+
+create table settings_user (
+id bigint not null,
+settings_key varchar(255) not null,
+user_id bigint not null,
+settings_value varchar(4000),
+primary key (id)
+)
+
+create table smtp_oauth2_tokens (
+id bigint not null,
+access_token varchar(4000),
+expires_at timestamp,
+refresh_token varchar(4000),
+updated timestamp,
+primary key (id)
+)
+
+create table ssl_configuration (
+id bigint not null,
+enabled_switch INT,
+key_manager_password varchar(512),
+key_store_password varchar(512),
+key_store_path varchar(1024),
+last_updated timestamp,
+name varchar(255) not null,
+port integer,
+trust_store_password varchar(512),
+trust_store_path varchar(1024),
+key_store_sandbox_id bigint,
+trust_store_sandbox_id bigint,
+primary key (id)
+)
+
+create table task (
+task_type varchar(32) not null,
+id bigint not null,
+node_id varchar(64),
+props varchar(1024),
+graph_id varchar(255),
+save_run_record boolean,
+file_encoding varchar(64),
+file_path varchar(1024),
+source_code long varchar,
+add_graph_log INT,
+older_then integer,
+archive_type varchar(16),
+include_runrecords INT,
+include_server_run_history boolean,
+include_tasklogs INT,
+include_temp_files boolean,
+output_path varchar(255),
+runrecord_status varchar(16),
+task_type_to_archive varchar(16),
+temp_files_runrecord_status varchar(16),
+command_line varchar(4000),
+timeout bigint,
+working_directory varchar(1024),
+connection_factory_jndi varchar(255),
+destination_jndi varchar(255),
+initial_ctx_factory_class varchar(255),
+password varchar(512),
+url varchar(1024),
+username varchar(255),
+kill_event_source INT,
+sandbox_id bigint,
+email_template_id bigint,
+jms_message_template_id bigint,
+primary key (id)
+)
+
+create table task_log (
+id bigint not null,
+created timestamp,
+event_source_description varchar(1024),
+finished timestamp,
+node_id varchar(64),
+node_run_id bigint,
+result varchar(512),
+result_description long varchar,
+run_id bigint,
+started timestamp,
+status varchar(32),
+task_id bigint,
+task_type varchar(32),
+user_id bigint,
+primary key (id)
+)
+
+create table task_log_event (
+id bigint not null,
+event_time timestamp,
+task_log_id bigint not null,
+primary key (id)
+)
+
+create table user_group (
+id bigint not null,
+code varchar(64) not null,
+description varchar(1024),
+name varchar(255) not null,
+primary key (id)
+)
+
+create table user_group_mapping (
+users_id bigint not null,
+groups_id bigint not null
+)
+
+create table users (
+id bigint not null,
+change_password boolean,
+user_disabled boolean,
+domain varchar(32),
+email varchar(128),
+first_name varchar(32),
+last_login timestamp,
+last_name varchar(32),
+user_locked boolean,
+password varchar(128),
+password_a1_digest varchar(255),
+time_locked timestamp,
+username varchar(64),
+primary key (id)
+)
+
+create table wrangler_job_last_run (
+id bigint not null,
+job_id varchar(1024) not null,
+run_record_id bigint,
+primary key (id)
+)
+
+alter table data_service_job
+add constraint UK_1lx7e0r95v07h1i7cgv36pfdy unique (health_configuration_id)
+
+alter table data_set
+add constraint UK_jvb4uca319ytde8njq3e1p3f4 unique (code)
+
+alter table event_listener
+add constraint UK_sdhpp9q20isdoyovu0jgbgsij unique (health_configuration_id)
+
+alter table event_listener
+add constraint UK_8ykex046nso44by4pka3gjt5g unique (task_id)
+
+create unique index UK_k8ofuq8lvgjqb1ob28uv7d7fm on sandbox (code)
+
+alter table schedule
+add constraint UK_mtlmtpeau32ro97hnna8oh78m unique (health_configuration_id)
+
+alter table schedule
+add constraint UK_b8tt7lcnndipinue6x2lfmg6d unique (task_id)
+
+alter table secure_param_passwd
+add constraint UK_kgq9tabktosfr91ob9dukta13 unique (passwd_id)
+
+alter table ssl_configuration
+add constraint UK_3j46olysxt70fofdshqkv3jxl unique (name)
+
+alter table user_group
+add constraint UK_hyabn5bwkdxx0ugo55l4qteeq unique (code)
+
+create unique index UK_r43af9ap4edm43mmtq01oddj6 on users (username)
+
+alter table wrangler_job_last_run
+add constraint UK_odijcb039mjq1rc09uan55aua unique (job_id)
+
+alter table data_connector
+add constraint FKdebv2swm50yac9gv26tsjh9em
+foreign key (sandbox_id)
+references sandbox
+
+alter table data_connector_permission
+add constraint FK7b7x8676ysljjjff995o6s5fd
+foreign key (data_connector_id)
+references data_connector
+
+alter table data_connector_permission
+add constraint FK54twio7fqcvx5o85gbo6fexuo
+foreign key (user_group_id)
+references user_group
+
+alter table data_service_job
+add constraint FKe831vhdhkr9hfj0kb7wic72wh
+foreign key (health_configuration_id)
+references health_configuration
+
+alter table data_service_job
+add constraint FK6d0bpirvp2p9bs30yrrfp877b
+foreign key (sandbox_id)
+references sandbox
+
+alter table data_set_permission
+add constraint FK2g7a6qnng08wigd0yfp55q6ao
+foreign key (data_set_id)
+references data_set
+
+alter table data_set_permission
+add constraint FKsk5jonofa92ipv26tptkhs3ux
+foreign key (user_id)
+references users
+
+alter table event_listener
+add constraint FKrup9wn9aiq0d9tuj0fijr84vy
+foreign key (health_configuration_id)
+references health_configuration
+
+alter table event_listener
+add constraint FKhjknqktrr6i1gv55pryojb94x
+foreign key (task_id)
+references task
+
+alter table event_listener
+add constraint FKrlcw0ca9fao0xxk852xd8dpew
+foreign key (sandbox_id)
+references sandbox
+
+alter table event_listener
+add constraint FK4f36e7q7m7h3ow90dfsyrsw89
+foreign key (event_trigger_id)
+references event_trigger
+
+alter table event_trigger
+add constraint FKfxk75uyvntqkbyhx37vi2bb38
+foreign key (event_source_listener_id)
+references event_listener
+
+alter table health_configuration
+add constraint FKntva1i75m7el5i44i0te6a41w
+foreign key (task_id)
+references task
+
+alter table job_config
+add constraint FKqhb7543mbu3aptmuv95lxnj72
+foreign key (sandbox_id)
+references sandbox
+
+alter table monitor
+add constraint FKpsr9g2bybd2mipxwcrn4qsmuv
+foreign key (operations_dashboard_id)
+references operations_dashboard
+
+alter table monitor_data_service_mapping
+add constraint FK3kkhxs2098xshk19y24v2fjxd
+foreign key (data_service_job_id)
+references data_service_job
+
+alter table monitor_data_service_mapping
+add constraint FKq4o9dfm8fhse3u4ff36mxqu4n
+foreign key (monitor_id)
+references monitor
+
+alter table monitor_listener_mapping
+add constraint FKec86ontvbaxelx5641ct54bqt
+foreign key (listener_id)
+references event_listener
+
+alter table monitor_listener_mapping
+add constraint FKmyib3io3c2yd8o31cfnuqnxqy
+foreign key (monitor_id)
+references monitor
+
+alter table monitor_schedule_mapping
+add constraint FKnvsqhi215addi9ai4c8rkx4cj
+foreign key (schedule_id)
+references schedule
+
+alter table monitor_schedule_mapping
+add constraint FK9ggg57543imoxvr35a3jcucuv
+foreign key (monitor_id)
+references monitor
+
+alter table operation_permission
+add constraint FKlvg8qi2x1x2arf7flsoxu2ecf
+foreign key (user_group_id)
+references user_group
+
+alter table rest_job_parameter_record
+add constraint FK2yqjx691qotujdmsr07ce50qh
+foreign key (http_invocation_record_id)
+references http_invocation_record
+
+alter table sandbox
+add constraint FKhd9vhf4x36ytclqqwys22i83f
+foreign key (parent_id)
+references sandbox
+
+alter table sandbox_permission
+add constraint FK6yrw58453yvnhosf5h00khwo4
+foreign key (sandbox_id)
+references sandbox
+
+alter table schedule
+add constraint FKjogalmckfnaaq2bm8vhu0lx95
+foreign key (health_configuration_id)
+references health_configuration
+
+alter table schedule
+add constraint FK3bcyktkt076ioqv5vm1vnltxh
+foreign key (task_id)
+references task
+
+alter table secret_manager_permission
+add constraint FKtoy1aopp1rfucticwfp3ma0y
+foreign key (secret_manager_id)
+references secret_manager
+
+alter table secret_manager_permission
+add constraint FKiflgm03rm4sht5ykk3c0dxwxd
+foreign key (user_group_id)
+references user_group
+
+alter table secret_manager_property
+add constraint FKo3os3eghw3jqawl1460od6dtj
+foreign key (secret_manager_id)
+references secret_manager
+
+alter table ssl_configuration
+add constraint FKks8fodnmjt6epqxph0rxvpdmg
+foreign key (key_store_sandbox_id)
+references sandbox
+
+alter table ssl_configuration
+add constraint FK7cj1tirqpsh0k438ad5c668my
+foreign key (trust_store_sandbox_id)
+references sandbox
+
+alter table task
+add constraint FKqjadanwe3rkt50omm44qinq69
+foreign key (sandbox_id)
+references sandbox
+
+alter table task
+add constraint FK8pn4tqxxvy9e3uffn4od6trfb
+foreign key (email_template_id)
+references email_template
+
+alter table task
+add constraint FK1uhwrnvhabqy097gt2qhv4ln9
+foreign key (jms_message_template_id)
+references jms_message_template
+
+alter table task_log
+add constraint FKi3dteus6yty5vyv7hui42n77q
+foreign key (task_id)
+references task
+
+alter table task_log_event
+add constraint FK5xba826ji3l16bs1dox38pq8g
+foreign key (task_log_id)
+references task_log
+
+alter table user_group_mapping
+add constraint FKcpr3rrijg7eh4tdsmx8ycgd0q
+foreign key (groups_id)
+references user_group
+
+alter table user_group_mapping
+add constraint FKix6687ioyf3x35ovwoswh2h7a
+foreign key (users_id)
+references users
+
+alter table wrangler_job_last_run
+add constraint FK111w3rljxj6yd4rl46ytlgpc9
+foreign key (run_record_id)
+references run_record
