@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * Database schema patches applied at server start (job J17 / B1): order, dialect override,
@@ -94,12 +96,19 @@ public class DbSchemaUpdateTest {
 	}
 
 	@Test
-	public void dialectPatchReplacesBasePatchOfTheSameName() throws Exception {
-		patch("001_create.sql", "CREATE TABLE t (v VARCHAR(10))");
-		patch("002_fill.sql", "INSERT INTO t (v) VALUES ('base')");
-		patch(new File(patches, "derby"), "002_fill.sql", "INSERT INTO t (v) VALUES ('derby')");
+	public void dialectPatchOfTheWebApplicationReplacesBasePatchOfTheSameName() throws Exception {
+		// as the server runs it: patches from a web application folder and its dialect sub-folder
+		File webapp = tmp.newFolder("webapp");
+		File warPatches = new File(webapp, "WEB-INF/patches");
+		patch(warPatches, "001_create.sql", "CREATE TABLE t (v VARCHAR(10))");
+		patch(warPatches, "002_fill.sql", "INSERT INTO t (v) VALUES ('base')");
+		patch(new File(warPatches, "derby"), "002_fill.sql", "INSERT INTO t (v) VALUES ('derby')");
+		DbSchemaUpdate update = new DbSchemaUpdate(connect(), true);
+		update.setServletContext(new MockServletContext("file:" + webapp.getAbsolutePath(), new FileSystemResourceLoader()));
+		update.setPatchesWarPaths(new String[] { "/WEB-INF/patches" });
+		update.setDialect("derby");
 
-		DbSchemaUpdate.Result result = update(true).execute();
+		DbSchemaUpdate.Result result = update.execute();
 
 		assertEquals(2, result.getCollectedCount());
 		assertEquals(List.of("derby"), query("SELECT v FROM t"));
