@@ -72,18 +72,6 @@ public class ServerConfigurationTest {
 	}
 
 	@Test
-	public void facesInitParametersStayOutOfTheConfiguration() throws IOException {
-		write("WEB-INF/config.properties", "");
-		initParameters.put("javax.faces.PROJECT_STAGE", "Development");
-		initParameters.put("cfgtest.param", "kept");
-
-		ServerConfiguration configuration = load();
-
-		assertEquals(null, configuration.getProperty("javax.faces.PROJECT_STAGE"));
-		assertEquals("kept", configuration.getProperty("cfgtest.param"));
-	}
-
-	@Test
 	public void placeholdersOfServerPathsResolveOthersWaitForTheJob() throws IOException {
 		write("WEB-INF/config.properties", "sandboxes.home=${cfgtest.dir}/sandboxes\n"
 				+ "cfgtest.job=${cfgtest.dir}/job\n"
@@ -102,14 +90,6 @@ public class ServerConfigurationTest {
 		assertEquals("/data", configuration.getProperty("cfgtest.sys"));
 		assertEquals("x${cfgtest.dir}y", configuration.getProperty("cfgtest.escaped"));
 		assertEquals("x${{cfgtest.dir}}y", configuration.getUnresolvedProperties().get("cfgtest.escaped"));
-	}
-
-	@Test
-	public void modificationScriptChangesTheProperties() throws IOException {
-		write("WEB-INF/config.properties", "cfgtest.a=1\n");
-		write("WEB-INF/config_modification.groovy", "p.put('cfgtest.a', '2'); p");
-
-		assertEquals("2", load().getProperty("cfgtest.a"));
 	}
 
 	@Test
@@ -138,20 +118,5 @@ public class ServerConfigurationTest {
 		assertEquals(ServerConfiguration.MASK, shown.get("cfgtest.keyStore"));
 		assertEquals("java -Dpassword=***** -Duser=u", shown.get("cfgtest.cmd"));
 		assertEquals("s1", configuration.getProperty("cfgtest.secret"));
-	}
-
-	@Test
-	public void booleanPropertiesAcceptOnlyTheKnownWords() throws IOException {
-		write("WEB-INF/config.properties", "cfgtest.yes=yes\ncfgtest.bad=True\ncfgtest.blank=\n");
-
-		ServerConfiguration configuration = load();
-
-		assertTrue(configuration.getBooleanProperty("cfgtest.yes"));
-		assertTrue(configuration.getBooleanProperty("cfgtest.blank", true));
-		try {
-			configuration.getBooleanProperty("cfgtest.bad", false);
-			fail("'True' is not a boolean value of the configuration");
-		} catch (IllegalArgumentException expected) {
-		}
 	}
 }

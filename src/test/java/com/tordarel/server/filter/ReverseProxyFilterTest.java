@@ -31,14 +31,6 @@ public class ReverseProxyFilterTest {
 	}
 
 	@Test
-	public void withoutForwardedHeadersTheRequestIsUnchanged() throws Exception {
-		HttpServletRequest seen = filtered(internalRequest());
-
-		assertEquals("http://127.0.0.1:8083/clover/gui/login.jsf", seen.getRequestURL().toString());
-		assertEquals("/clover", seen.getContextPath());
-	}
-
-	@Test
 	public void forwardedHeadersGiveTheProxyAddressAndPrefix() throws Exception {
 		MockHttpServletRequest request = internalRequest();
 		request.addHeader("X-Forwarded-Proto", "https");

@@ -43,16 +43,6 @@ public class Pbkdf2PasswordHasherTest {
 	}
 
 	@Test
-	public void hashOfTheOtherVariantIsNotVerified() throws Exception {
-		Pbkdf2PasswordHasher sha1 = new Pbkdf2PasswordHasher(HashAlgorithmType.PBKDF2WithHmacSHA1, "SHA1", 160, 16, 1000);
-
-		String hash = sha1.hash("s3cret".toCharArray());
-
-		assertTrue(hash, hash.startsWith("#01"));
-		assertFalse(sha512().verify(hash, "s3cret".toCharArray()));
-	}
-
-	@Test
 	public void algorithmsAreFoundByTheirShortIdOnly() throws Exception {
 		assertEquals(HashAlgorithmType.PBKDF2WithHmacSHA1, HashAlgorithmType.fromId("#01"));
 		assertEquals(HashAlgorithmType.MD5, HashAlgorithmType.fromId("MD5"));

@@ -108,7 +108,7 @@ public class SecurityServiceTest {
 	}
 
 	@Test
-	public void failedLoginsLockTheUserOut() throws Exception {
+	public void failedLoginsLockTheUserOutForTheUnlockPeriod() throws Exception {
 		User carol = user(12, "carol", pbkdf2("s3cret"));
 
 		for (int i = 0; i < LOCKOUT_ATTEMPTS; i++) {
@@ -117,16 +117,10 @@ public class SecurityServiceTest {
 
 		assertTrue(carol.isLocked());
 		assertLoginRefused("carol", "s3cret");
-	}
 
-	@Test
-	public void lockEndsAfterTheUnlockPeriod() throws Exception {
-		User carol = user(12, "carol", pbkdf2("s3cret"));
-		carol.setLocked(true);
+		// the unlock period (1 hour) is over
 		carol.setTimeLocked(new java.util.Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
-
 		security.login("carol", "s3cret", "127.0.0.1");
-
 		assertFalse(carol.isLocked());
 	}
 
