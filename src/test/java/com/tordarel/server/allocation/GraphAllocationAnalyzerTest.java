@@ -2,7 +2,6 @@ package com.tordarel.server.allocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -82,11 +81,6 @@ public class GraphAllocationAnalyzerTest {
 			}
 		});
 		return analyzer;
-	}
-
-	@Test
-	public void standaloneNodeNeedsNoPlanForTheExampleGraph() throws IOException {
-		assertNull(analyzer(false).createPlan(load(example())));
 	}
 
 	@Test

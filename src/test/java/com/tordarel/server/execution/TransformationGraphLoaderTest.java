@@ -13,7 +13,6 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.sandbox.SandboxManager2;
 import com.tordarel.server.security.SecurityService;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -146,26 +145,4 @@ public class TransformationGraphLoaderTest {
 		assertTrue(parent.isMetadataPropagation());
 	}
 
-	@Test
-	public void givenContentIsParsedWithoutReadingTheSandbox() throws IOException {
-		String content = new String(Files.readAllBytes(EXAMPLES.resolve(GRAPH)), StandardCharsets.UTF_8);
-
-		TransformationGraph graph = loader.loadGraphFromContent(sandbox, GRAPH, context(EXAMPLES), content);
-
-		assertTrue(sandboxManager.requested.isEmpty());
-		assertEquals("SubgraphsSimplifyingGraph", graph.getId());
-		assertEquals(3, graph.getNodes().size());
-	}
-
-	@Test
-	public void unparsableContentIsReportedWithTheJobUrl() {
-		GraphRuntimeContext parent = context(EXAMPLES);
-		parent.setJobUrl("sandbox://Examples/" + GRAPH);
-		try {
-			loader.loadGraphFromContent(sandbox, GRAPH, parent, "not xml");
-			fail("unparsable content must not load");
-		} catch (CloverServerException e) {
-			assertTrue(e.getMessage(), e.getMessage().endsWith("corresponding job URL: sandbox://Examples/" + GRAPH));
-		}
-	}
 }

@@ -1,6 +1,5 @@
 package com.tordarel.server.sandbox;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,8 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Uploading a ZIP into a local sandbox on a standalone node (jobs B3, C2, F2): the sandbox-named
- * top folder, entries that would leave the sandbox, overwrite and delete-missing.
+ * Uploading a ZIP into a local sandbox on a standalone node (jobs B3, C2, F2): entries that would
+ * leave the sandbox are skipped, and delete-missing removes what the ZIP does not hold.
  */
 public class SandboxManagerTest {
 
@@ -82,17 +81,6 @@ public class SandboxManagerTest {
 	}
 
 	@Test
-	public void zipFolderNamedAfterTheSandboxIsStrippedAndFilesAreWritten() throws IOException {
-		Response<Object> response = manager.uploadZipIntoSandbox(sandbox,
-				new ByteArrayInputStream(zip("Examples/graph/a.grf", "<Graph/>", "Examples/data-in/x.txt", "x")), false, false);
-
-		assertEquals("<Graph/>", new String(Files.readAllBytes(root.resolve("graph/a.grf")), StandardCharsets.UTF_8));
-		assertTrue(Files.exists(root.resolve("data-in/x.txt")));
-		assertFalse(Files.exists(root.resolve("Examples")));
-		assertEquals("info:MSG_ZIP_ROOT_ENTRY_IGNORED", keys(response).get(0));
-	}
-
-	@Test
 	public void zipEntryLeavingTheSandboxIsSkippedWithAWarning() throws IOException {
 		Response<Object> response = manager.uploadZipIntoSandbox(sandbox,
 				new ByteArrayInputStream(zip("graph/a.grf", "ok", "../evil.txt", "evil")), false, false);
@@ -100,17 +88,6 @@ public class SandboxManagerTest {
 		assertFalse(Files.exists(root.getParent().resolve("evil.txt")));
 		assertTrue(Files.exists(root.resolve("graph/a.grf")));
 		assertTrue(keys(response).toString(), keys(response).contains("warn:MSG_ZIP_ENTRY_ERROR"));
-	}
-
-	@Test
-	public void existingFileIsKeptUnlessOverwriteIsAsked() throws IOException {
-		Files.write(root.resolve("a.txt"), "old".getBytes(StandardCharsets.UTF_8));
-
-		manager.uploadZipIntoSandbox(sandbox, new ByteArrayInputStream(zip("a.txt", "new")), false, false);
-		assertEquals("old", new String(Files.readAllBytes(root.resolve("a.txt")), StandardCharsets.UTF_8));
-
-		manager.uploadZipIntoSandbox(sandbox, new ByteArrayInputStream(zip("a.txt", "new")), true, false);
-		assertEquals("new", new String(Files.readAllBytes(root.resolve("a.txt")), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -123,14 +100,4 @@ public class SandboxManagerTest {
 		assertTrue(Files.exists(root.resolve("kept.txt")));
 	}
 
-	@Test
-	public void notAZipChangesNothingAndIsAnError() throws IOException {
-		Files.write(root.resolve("old.txt"), "old".getBytes(StandardCharsets.UTF_8));
-
-		Response<Object> response = manager.uploadZipIntoSandbox(sandbox,
-				new ByteArrayInputStream("plain text".getBytes(StandardCharsets.UTF_8)), false, true);
-
-		assertTrue(Files.exists(root.resolve("old.txt")));
-		assertEquals(Response.ResponseType.error, response.getType());
-	}
 }

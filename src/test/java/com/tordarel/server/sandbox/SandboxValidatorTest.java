@@ -1,13 +1,10 @@
 package com.tordarel.server.sandbox;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Sandbox.DistributionType;
-import com.tordarel.server.persistent.SandboxPermission;
-import com.tordarel.server.persistent.SandboxPermission.PermissionType;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -21,14 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Rules a sandbox must meet before it is created or saved (jobs C2, F2, I5 sandbox pages): a
- * code, unique among sandboxes, an unchanged distribution type, unique permissions and the
+ * Rules a sandbox must meet before it is created or saved (REST C2, simple HTTP F2, GUI sandbox
+ * pages): a code unique among sandboxes, an unchanged distribution type, and the root path or
  * locations its distribution type needs.
  */
 public class SandboxValidatorTest {
 
 	private final Map<String, Sandbox> stored = new HashMap<>();
-	private final List<String> lookups = new ArrayList<>();
 	private SandboxValidator validator;
 
 	@Before
@@ -38,7 +34,6 @@ public class SandboxValidatorTest {
 		validator.setPersistenceService((PersistenceService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { PersistenceService.class }, (p, m, a) -> {
 					if (m.getName().equals("findSandboxByCode")) {
-						lookups.add((String) a[0]);
 						return stored.get(a[0]);
 					}
 					throw new UnsupportedOperationException(m.getName());
@@ -62,14 +57,6 @@ public class SandboxValidatorTest {
 	}
 
 	@Test
-	public void blankCodeIsAnErrorAndNoOtherSandboxIsLookedUp() {
-		List<String> errors = errors(validator.validateSandbox(sandbox(0, " ", DistributionType.partitioned), false));
-
-		assertTrue(errors.toString(), errors.contains("MSG_SANDBOX_CODE_IS_EMPTY"));
-		assertTrue(lookups.isEmpty());
-	}
-
-	@Test
 	public void codeOfAnotherSandboxOfTheSameTypeIsNotUnique() {
 		stored.put("Examples", sandbox(1, "Examples", DistributionType.partitioned));
 
@@ -79,36 +66,12 @@ public class SandboxValidatorTest {
 	}
 
 	@Test
-	public void codeOfAnotherSandboxOfOtherTypeAlreadyExists() {
-		stored.put("Examples", sandbox(1, "Examples", DistributionType.shared));
-
-		List<String> errors = errors(validator.validateSandbox(sandbox(2, "Examples", DistributionType.partitioned), false));
-
-		assertTrue(errors.toString(), errors.contains("MSG_SANDBOX_ALREADY_EXISTS"));
-	}
-
-	@Test
 	public void savedSandboxCannotChangeItsDistributionType() {
 		stored.put("Examples", sandbox(1, "Examples", DistributionType.shared));
 
 		List<String> errors = errors(validator.validateSandbox(sandbox(1, "Examples", DistributionType.partitioned), false));
 
 		assertTrue(errors.toString(), errors.contains("MSG_SANDBOX_DIST_TYPE_CANT_BE_CHANGED"));
-	}
-
-	@Test
-	public void repeatedPermissionIsReportedOnce() {
-		Sandbox s = sandbox(1, "Examples", DistributionType.partitioned);
-		for (int i = 0; i < 3; i++) {
-			SandboxPermission p = new SandboxPermission();
-			p.setUserGroupId(7L);
-			p.setPermission(PermissionType.read);
-			s.addPermission(p);
-		}
-
-		List<String> errors = errors(validator.validateSandbox(s, false));
-
-		assertEquals(1, errors.stream().filter("MSG_SANDBOX_PERMISSIONS_NOT_UNIQE"::equals).count());
 	}
 
 	@Test

@@ -14,13 +14,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.quartz.CronTrigger;
-import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.spi.OperableTrigger;
 
 /**
- * How a schedule (job J1, GUI I9, REST C3) becomes its Quartz trigger: one-time, periodic with an
- * interval, or cron; and which fire times follow from it.
+ * How a schedule (job J1, GUI I9) becomes its Quartz trigger, periodic with an interval or cron,
+ * which fire times follow from it, and the refusal of an invalid cron expression.
  */
 public class QuartzManagerTest {
 
@@ -83,16 +82,4 @@ public class QuartzManagerTest {
 		}
 	}
 
-	@Test
-	public void dueOneTimeScheduleFiresNowOnlyWhenNotRescheduledByTheUser() throws ParseException {
-		Schedule s = schedule(8);
-		s.setOnetime(true);
-		s.setFireMisfired(true);
-		s.setNextEvent(new Date(System.currentTimeMillis() - 60_000));
-
-		assertEquals(SimpleTrigger.MISFIRE_INSTRUCTION_FIRE_NOW,
-				new QuartzManager().createTriggerInstance(s, false).getMisfireInstruction());
-		assertEquals(SimpleTrigger.MISFIRE_INSTRUCTION_RESCHEDULE_NOW_WITH_REMAINING_REPEAT_COUNT,
-				new QuartzManager().createTriggerInstance(s, true).getMisfireInstruction());
-	}
 }

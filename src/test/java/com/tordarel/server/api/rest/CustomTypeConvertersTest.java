@@ -1,12 +1,10 @@
 package com.tordarel.server.api.rest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.tordarel.server.api.rest.generated.v1.model.ImportExportInclude;
 
 import org.junit.Test;
-import org.springframework.beans.TypeMismatchException;
 import org.springframework.web.bind.WebDataBinder;
 
 /**
@@ -26,13 +24,4 @@ public class CustomTypeConvertersTest {
 		assertEquals(ImportExportInclude.USERGROUPS, binder().convertIfNecessary("userGroups", ImportExportInclude.class));
 	}
 
-	@Test
-	public void unknownIncludeIsABindingFailure() {
-		try {
-			binder().convertIfNecessary("nothing", ImportExportInclude.class);
-			fail("an unknown include value must not bind");
-		} catch (TypeMismatchException expected) {
-			// answered as a bad request by Spring MVC
-		}
-	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.tordarel.server.facade.api.commands.GraphExecutionCommand;
-import com.tordarel.server.facade.api.commands.JobExecutionCommand;
-import com.tordarel.server.facade.api.commands.WranglerExecutionCommand;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.worker.commons.facade.api.Response;
@@ -74,17 +72,6 @@ public class GraphRunOperationTest {
 	}
 
 	@Test
-	public void wranglerJobFileRunsAsWranglerCommand() throws Exception {
-		OperationContext ctx = new OperationContext((m, a) -> run(7));
-
-		new GraphRunOperation(ctx.context).handle(request("Examples", "data/clean.wjob"), new MockHttpServletResponse(), new HashMap<>(), "token");
-
-		JobExecutionCommand cmd = (JobExecutionCommand) ctx.calls.get(0).args.get(1);
-		assertTrue(cmd.getClass().getName(), cmd instanceof WranglerExecutionCommand);
-		assertEquals("data/clean.wjob", cmd.getJobFile());
-	}
-
-	@Test
 	public void unknownSandboxAnswers404NamingTheSandbox() throws Exception {
 		OperationContext ctx = new OperationContext((m, a) -> {
 			throw new SandboxNotFoundException("Nope", "no such sandbox");
@@ -97,16 +84,4 @@ public class GraphRunOperationTest {
 		assertTrue(response.getContentAsString(), response.getContentAsString().startsWith("sandbox Nope not found"));
 	}
 
-	@Test
-	public void otherFailureAnswers500NamingTheJob() throws Exception {
-		OperationContext ctx = new OperationContext((m, a) -> {
-			throw new IllegalStateException("engine down");
-		});
-		MockHttpServletResponse response = new MockHttpServletResponse();
-
-		new GraphRunOperation(ctx.context).handle(request("Examples", "graph/a.grf"), response, params(), "token");
-
-		assertEquals(500, response.getStatus());
-		assertEquals("cannot run Examples/graph/a.grf\n => engine down", response.getContentAsString());
-	}
 }

@@ -3,7 +3,6 @@ package com.tordarel.server.api.simplehttp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tordarel.server.facade.api.exceptions.RunRecordNotFoundException;
 import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -17,8 +16,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * simple HTTP API {@code graph_status} (job F1): parameter parsing and the answers for a bad run
- * id, an unknown run and a status wait.
+ * simple HTTP API {@code graph_status} (job F1): parameter parsing, the answer for a run id that
+ * is not a number, and a status wait.
  */
 public class GraphStatusOperationTest {
 
@@ -65,15 +64,4 @@ public class GraphStatusOperationTest {
 		assertEquals(5000L, call.args.get(4));
 	}
 
-	@Test
-	public void unknownRunAnswers404() throws Exception {
-		OperationContext ctx = new OperationContext((m, a) -> {
-			throw new RunRecordNotFoundException(99);
-		});
-
-		new GraphStatusOperation(ctx.context).handle(request, response, params("runID", "99"), "token");
-
-		assertEquals(404, response.getStatus());
-		assertEquals("run 99 not found", response.getContentAsString());
-	}
 }

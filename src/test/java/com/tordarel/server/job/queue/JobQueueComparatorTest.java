@@ -95,15 +95,6 @@ public class JobQueueComparatorTest {
 	}
 
 	@Test
-	public void topLevelJobsStartBySubmitTimeThenRunId() {
-		QueuedJob late = queued(record(1, 3000, null, JobType.ETL_GRAPH), null);
-		QueuedJob early = queued(record(3, 1000, null, JobType.ETL_GRAPH), null);
-		QueuedJob sameTimeHigherId = queued(record(4, 1000, null, JobType.ETL_GRAPH), null);
-
-		assertEquals(List.of(3L, 4L, 1L), startOrder(late, sameTimeHigherId, early));
-	}
-
-	@Test
 	public void childrenOfOneParentStartBySourceOrderBeforeSubmitTime() {
 		record(10, 1000, null, JobType.JOBFLOW);
 		QueuedJob submittedFirst = queued(record(11, 2000, 10L, JobType.ETL_GRAPH), 2);

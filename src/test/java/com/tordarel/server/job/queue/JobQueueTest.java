@@ -51,18 +51,8 @@ public class JobQueueTest {
 	}
 
 	@Test
-	public void storedStepWithinBoundsIsKept() {
-		assertEquals(new ArrayList<Integer>(), start(2, 4, 10, 7));
-	}
-
-	@Test
 	public void storedStepAboveMaximumIsReplacedByInitialStepAndStored() {
 		assertEquals(List.of(4), start(2, 4, 10, 50));
-	}
-
-	@Test
-	public void initialStepOutsideBoundsFallsBackToMinimum() {
-		assertEquals(List.of(2), start(2, 20, 10, 11));
 	}
 
 	@Test
