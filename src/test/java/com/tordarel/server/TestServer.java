@@ -32,6 +32,8 @@ public final class TestServer {
 				home = Files.createTempDirectory("server-test-home").toFile();
 				System.setProperty("clover.clover.home", home.getAbsolutePath());
 				System.setProperty("derby.system.home", home.getAbsolutePath());
+				// jobs run in the server's JVM; the worker program has a test of its own
+				System.setProperty("clover.worker.initialWorkers", "0");
 				new PreContextInitInitializer().initJobEventTypes();
 				InitializationLogger.init();
 				servletContext = new EmbeddedServletContext(new File("src/main/webapp"), "/clover");

@@ -23,6 +23,12 @@ public enum JobType {
 		this.fileType = fileType;
 	}
 
+	/** The job type's id, e.g. "etlGraph". */
+	@Override
+	public String toString() {
+		return id;
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -262,7 +262,7 @@ public class GraphExecutionCommand extends JobExecutionCommand implements Serial
 		this.verboseMode = extractVerboseMode(properties);
 		this.workerExecution = extractWorkerExecution(properties);
 		// Assigned through the parent setter because that field is private in JobExecutionCommand.
-		this.setAllowSuspendedNode(extractAllowSuspendedNode(properties));
+		this.setAllowSuspendedNode(Boolean.TRUE.equals(extractAllowSuspendedNode(properties)));
 	}
 
 	public void setSkipCheckConfig(Boolean skipCheckConfig) {
