@@ -1,0 +1,109 @@
+package com.tordarel.server.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import com.tordarel.server.TestServer;
+import com.tordarel.server.facade.api.ServerFacade;
+import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
+import com.tordarel.server.persistent.User;
+import com.tordarel.server.persistent.UserGroup;
+import com.tordarel.server.worker.commons.facade.api.Response;
+
+/**
+ * Users and groups through the facade (GUI I13): an administrator creates a user, who logs in and
+ * changes the password; groups are created and users join them; invalid sessions are refused.
+ */
+public class UserFacadeTest {
+
+	private final ServerFacade facade = TestServer.facade();
+
+	private User newUser(String admin, String username, String password) {
+		User user = new User();
+		user.setUsername(username);
+		user.setFirstName("Test");
+		user.setLastName(username);
+		user.setEmail(username + "@example.com");
+		Response<User> created = facade.createUser(admin, user, password, "test");
+		assertTrue(created.toString(), created.isOk());
+		return created.getBean();
+	}
+
+	@Test
+	public void createdUserLogsInAndChangesOwnPassword() {
+		String admin = TestServer.login();
+		User user = newUser(admin, "facade-pwd-user", "first-pass");
+
+		String token = facade.login("facade-pwd-user", "first-pass", "test").getBean();
+		assertNotNull(token);
+		assertEquals("facade-pwd-user", facade.getUser(token).getUsername());
+
+		// a wrong current password is refused, the right one lets the user set a new one
+		assertTrue(facade.updateUserPassword(token, user.getId(), "wrong", "second-pass", "test").isError());
+		Response<User> changed = facade.updateUserPassword(token, user.getId(), "first-pass", "second-pass", "test");
+		assertTrue(changed.toString(), changed.isOk());
+
+		assertTrue(facade.login("facade-pwd-user", "first-pass", "test").isError());
+		assertTrue(facade.login("facade-pwd-user", "second-pass", "test").isOk());
+	}
+
+	@Test
+	public void userJoinsCreatedGroup() {
+		String admin = TestServer.login();
+		UserGroup group = new UserGroup();
+		group.setCode("facade-group");
+		group.setName("Facade group");
+		Response<UserGroup> created = facade.createUserGroup(admin, group);
+		assertTrue(created.toString(), created.isOk());
+		assertTrue(facade.createUserGroup(admin, group).isError()); // the code is taken
+
+		User user = newUser(admin, "facade-member", "pass");
+		user.setStandardGroups(Collections.singletonList(created.getBean()));
+		Response<User> updated = facade.updateUser(admin, user);
+		assertTrue(updated.toString(), updated.isOk());
+
+		User stored = facade.getUserByUsername(admin, "facade-member");
+		assertTrue(stored.getGroupCodes().toString(), stored.getGroupCodes().contains("facade-group"));
+	}
+
+	@Test
+	public void duplicateUserAndBuiltInGroupDeletionRefused() {
+		String admin = TestServer.login();
+		newUser(admin, "facade-dup", "pass");
+		User again = new User();
+		again.setUsername("facade-dup");
+		assertTrue(facade.createUser(admin, again, "pass", "test").isError());
+
+		UserGroup admins = facade.findUserGroupByCode("admin").getBean();
+		assertTrue(facade.deleteUserGroup(admin, admins).isError());
+		assertTrue(facade.findUserGroupByCode("admin").isOk());
+	}
+
+	@Test
+	public void invalidTokenAndUnprivilegedUserRefused() {
+		try {
+			facade.getUsersList("no-such-token");
+			fail("an invalid session token must be refused");
+		} catch (CloverSecurityException expected) {
+		}
+
+		String admin = TestServer.login();
+		newUser(admin, "facade-plain", "pass");
+		String plain = facade.login("facade-plain", "pass", "test").getBean();
+		User other = new User();
+		other.setUsername("facade-not-created");
+		try {
+			facade.createUser(plain, other, "pass", "test");
+			fail("a user without the user-create permission must be refused");
+		} catch (CloverSecurityException expected) {
+		}
+		assertFalse(facade.findUserDetailByUsername("facade-not-created").isOk());
+	}
+}
