@@ -12,7 +12,7 @@ import java.util.Set;
  * Object that can make a copy of itself, detached from the original, e.g. before the GUI edits an
  * entity or before an entity is handed over to another thread.
  */
-public interface CopySupport<T> {
+public interface CopySupport<T> extends Cloneable {
 
 	/**
 	 * @return a copy of this object; what the copy shares with the original is documented by each

@@ -62,7 +62,7 @@ import org.jetel.graph.dictionary.DictionaryValuesContainer;
 @XmlRootElement(name = "execution")
 @XmlType(name = "execution")
 @XmlAccessorType(XmlAccessType.NONE)
-public final class RunRecord implements CopySupport<RunRecord>, IToStringComplete, Serializable, Cloneable {
+public final class RunRecord implements CopySupport<RunRecord>, IToStringComplete, Serializable {
 
 	@XmlType(name = "executionType", namespace = "http://etl-vendor.example/server/data")
 	public static enum ExecutionType {STANDALONE, MASTER, PARTITION_WORKER, UNKNOWN}
