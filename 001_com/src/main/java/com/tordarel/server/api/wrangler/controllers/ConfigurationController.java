@@ -65,7 +65,7 @@ public class ConfigurationController implements ConfigurationApi {
 		return new ResponseEntity<>(result, HttpStatus.OK);
 	}
 
-	@Resource
+	@Resource(name = "wranglerMetadataService")
 	public void setConfigurationService(WranglerMetadataResource configurationService) {
 		this.configurationService = configurationService;
 	}
