@@ -1,0 +1,46 @@
+package com.tordarel.server.api.rest.it;
+
+import static com.tordarel.server.api.rest.it.RestApi.call;
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MockMvc;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.tordarel.server.api.rest.v1.ClusterApiController;
+import com.tordarel.server.api.rest.v1.cluster.ClusterNodesService;
+
+/** REST v1 cluster (job C8): the standalone server is one READY node. */
+public class ClusterApiTest {
+
+	private static MockMvc mvc;
+	private static MockHttpSession admin;
+
+	@BeforeClass
+	public static void setUp() {
+		ClusterApiController controller = new ClusterApiController();
+		controller.setClusterService(RestApi.bean("clusterService", ClusterNodesService.class));
+		mvc = RestApi.mvc(controller);
+		admin = RestApi.admin();
+	}
+
+	@Test
+	public void listsAndGetsTheOnlyNode() throws Exception {
+		JsonNode nodes = call(mvc, get("/cluster/nodes").session(admin), 200);
+		assertEquals(1, nodes.get("@totalItems").asInt());
+		String nodeId = nodes.get("members").get(0).get("nodeId").asText();
+
+		JsonNode node = call(mvc, get("/cluster/nodes/" + nodeId).session(admin), 200);
+		assertEquals(nodeId, node.get("nodeId").asText());
+		assertEquals("READY", node.get("status").asText());
+	}
+
+	@Test
+	public void unknownNodeIsNotFound() throws Exception {
+		assertEquals("Node with id no-such-node was not found",
+				call(mvc, get("/cluster/nodes/no-such-node").session(admin), 404).get("message").asText());
+	}
+}
