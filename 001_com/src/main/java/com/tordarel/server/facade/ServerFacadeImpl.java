@@ -387,9 +387,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Response<String> loginWithoutCheckChangePassword(String spyUser, String username, String password) {
-		user(spyUser);
-		return login(username, password, security.getUserAccessBySessionToken(spyUser).getClientInfo());
+	public Response<String> loginWithoutCheckChangePassword(String username, String password, String clientInfo) {
+		// the callers (the session endpoint) pass the user name, the password and the client's
+		// address, whatever the interface's parameter names say
+		return login(username, password, clientInfo);
 	}
 
 	@Override
