@@ -57,6 +57,9 @@ public class ExecutionsApiTest {
 		JsonNode one = call(mvc, get("/executions/" + runId).session(admin), 200);
 		assertEquals(runId, one.get("runId").asLong());
 		assertEquals("Examples", one.get("sandboxCode").asText());
+		JsonNode tracking = call(mvc, get("/executions/" + runId + "/tracking").session(admin), 200);
+		assertEquals(one.get("status").asText(), tracking.get("status").asText());
+		assertEquals(0, call(mvc, get("/executions/" + runId + "/children").session(admin), 200).get("@totalItems").asInt());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.tordarel.server.api.rest.it.RestApi.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,7 +18,7 @@ import com.tordarel.server.api.rest.v1.cluster.ClusterNodesService;
 import com.tordarel.server.api.rest.v1.server.ConfigurationResource;
 import com.tordarel.server.api.rest.v1.server.LicenseResource;
 
-/** REST v1 server administration (job C9): status and configuration export. */
+/** REST v1 server administration (job C9): status, suspend and resume, configuration export. */
 public class ServerApiTest {
 
 	private static MockMvc mvc;
@@ -49,6 +50,25 @@ public class ServerApiTest {
 		assertEquals(xml, 200, response.getStatus());
 		assertTrue(response.getHeader("Content-Disposition").startsWith("attachment; filename="));
 		assertTrue(xml, xml.contains("clover"));
+	}
+
+	@Test
+	public void suspendsAndResumesTheServer() throws Exception {
+		MockHttpServletResponse suspended;
+		try {
+			suspended = mvc.perform(post("/server/suspend").session(admin)).andReturn().getResponse();
+			assertTrue(suspended.getContentAsString(), suspended.getStatus() == 200 || suspended.getStatus() == 202);
+			assertTrue(suspended.getContentAsString(), suspended.getContentAsString().contains("SUSPEND"));
+		} finally {
+			JsonNode resumed = call(mvc, post("/server/resume").session(admin), 200);
+			assertEquals("READY", resumed.get("status").asText());
+		}
+	}
+
+	@Test
+	public void lookupCacheResetNeedsTheDataManagerPermission() throws Exception {
+		JsonNode error = call(mvc, post("/server/lookup-cache/reset").session(admin), 403);
+		assertTrue(error.get("message").asText(), error.get("message").asText().contains("data_sets_manage"));
 	}
 
 	@Test
