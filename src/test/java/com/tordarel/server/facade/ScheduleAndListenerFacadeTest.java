@@ -1,0 +1,99 @@
+package com.tordarel.server.facade;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import com.tordarel.server.TestServer;
+import com.tordarel.server.facade.api.ServerFacade;
+import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
+import com.tordarel.server.facade.api.listing.EventListenerFilter;
+import com.tordarel.server.facade.api.listing.ScheduleFilter;
+import com.tordarel.server.persistent.AbstractEventListener;
+import com.tordarel.server.persistent.GraphEventListener;
+import com.tordarel.server.persistent.Schedule;
+import com.tordarel.server.persistent.TaskExecuteGroovyCode;
+import com.tordarel.server.persistent.User;
+import com.tordarel.server.persistent.enums.GraphEventType;
+import com.tordarel.server.worker.commons.facade.api.Response;
+
+/**
+ * Schedules and event listeners through the facade (GUI I9 and I12): creating and listing them is
+ * not licence-gated (firing is); unknown schedules and unprivileged users are refused.
+ */
+public class ScheduleAndListenerFacadeTest {
+
+	private final ServerFacade facade = TestServer.facade();
+
+	private static TaskExecuteGroovyCode groovyTask() {
+		TaskExecuteGroovyCode task = new TaskExecuteGroovyCode();
+		task.setSourceCode("return 1");
+		return task;
+	}
+
+	private static Schedule oneTimeSchedule(String description) {
+		Schedule schedule = new Schedule();
+		schedule.setDescription(description);
+		schedule.setOnetime(true);
+		schedule.setEnabled(false);
+		schedule.setStartTime(new Date(System.currentTimeMillis() + 3600_000L));
+		schedule.setTask(groovyTask());
+		return schedule;
+	}
+
+	@Test
+	public void scheduleCreatedAndListed() {
+		String token = TestServer.login();
+		Response<Schedule> created = facade.createSchedule(token, oneTimeSchedule("facade one-time"));
+		assertTrue(created.toString(), created.isOk());
+
+		List<String> names = facade.findScheduleList(token, new ScheduleFilter(), null).getBean().stream()
+				.map(Schedule::getDescription).collect(Collectors.toList());
+		assertTrue(names.toString(), names.contains("facade one-time"));
+	}
+
+	@Test
+	public void graphListenerCreatedListedAndDeleted() {
+		String token = TestServer.login();
+		GraphEventListener listener = new GraphEventListener();
+		listener.setName("facade graph listener");
+		listener.setSandboxCode("Examples");
+		listener.setJobFile("graph/SubgraphsSimplifyingGraph.grf");
+		listener.setGraphEventType(GraphEventType.GRAPH_FINISHED);
+		listener.setEnabled(false);
+		listener.setTask(groovyTask());
+		Response<AbstractEventListener> created = facade.createEventListener(token, listener);
+		assertTrue(created.toString(), created.isOk());
+
+		List<String> names = facade.findEventListeners(token, new EventListenerFilter(), null, 0, -1).getBean().stream()
+				.map(AbstractEventListener::getName).collect(Collectors.toList());
+		assertTrue(names.toString(), names.contains("facade graph listener"));
+
+		Response<Object> deleted = facade.deleteServerEventListener(token, created.getBean());
+		assertTrue(deleted.toString(), deleted.isOk());
+		names = facade.findEventListeners(token, new EventListenerFilter(), null, 0, -1).getBean().stream()
+				.map(AbstractEventListener::getName).collect(Collectors.toList());
+		assertTrue(names.toString(), !names.contains("facade graph listener"));
+	}
+
+	@Test
+	public void unknownScheduleAndUnprivilegedUserRefused() {
+		String token = TestServer.login();
+		assertTrue(facade.fireScheduleEventAndSaveScheduleState(token, 987654321L).isError());
+
+		User plain = new User();
+		plain.setUsername("facade-no-scheduling");
+		assertTrue(facade.createUser(token, plain, "pass", "test").isOk());
+		String plainToken = facade.login("facade-no-scheduling", "pass", "test").getBean();
+		try {
+			facade.createSchedule(plainToken, oneTimeSchedule("facade refused"));
+			fail("a user without the scheduling permission must be refused");
+		} catch (CloverSecurityException expected) {
+		}
+	}
+}
