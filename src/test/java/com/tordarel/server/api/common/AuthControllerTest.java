@@ -1,9 +1,12 @@
 package com.tordarel.server.api.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.util.concurrent.ExecutorService;
 
@@ -12,8 +15,11 @@ import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.tordarel.server.TestServer;
 import com.tordarel.server.catalog.DataCatalogManager;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
@@ -21,9 +27,9 @@ import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.filter.AuthenticationFilter;
 
 /**
- * Session endpoints (job D1) of AuthController wired with the started server's facade: a logout
- * ends the server session and the HTTP session and redirects only to a local target. (POST /login
- * is left out: it fails for every caller, see the report.)
+ * Session endpoints (job D1) of AuthController wired with the started server's facade: a JSON login
+ * answers the user and keeps its token in the HTTP session; a logout ends the server session and
+ * the HTTP session and redirects only to a local target.
  */
 public class AuthControllerTest {
 
@@ -38,6 +44,29 @@ public class AuthControllerTest {
 		controller.setDataCatalog(TestServer.bean("dataCatalog", DataCatalogManager.class));
 		controller.setThreadPool(TestServer.bean("threadPool", ExecutorService.class));
 		mvc = MockMvcBuilders.standaloneSetup(controller).build();
+	}
+
+	@Test
+	public void loginAnswersTheUserAndStoresTheTokenInTheSession() throws Exception {
+		MvcResult login = mvc.perform(post("/login").param("u", TestServer.ADMIN).param("p", TestServer.ADMIN)).andReturn();
+		assertEquals(login.getResponse().getContentAsString(), 200, login.getResponse().getStatus());
+		JsonNode data = new ObjectMapper().readTree(login.getResponse().getContentAsString()).get("data");
+		assertEquals(TestServer.ADMIN, data.get("username").asText());
+		assertEquals("Server Administrator", data.get("fullname").asText());
+		assertTrue(data.get("permissions").size() > 0);
+
+		String token = AuthenticationFilter.getSessionTokenFromSession(login.getRequest());
+		assertNotNull(token);
+		assertEquals(TestServer.ADMIN, facade.getUser(token).getUsername());
+	}
+
+	@Test
+	public void loginWithAWrongPasswordAnswersAnErrorAndNoToken() throws Exception {
+		MvcResult login = mvc.perform(post("/login").param("u", TestServer.ADMIN).param("p", "wrong password")).andReturn();
+		JsonNode error = new ObjectMapper().readTree(login.getResponse().getContentAsString()).get("error");
+		assertNotNull(login.getResponse().getContentAsString(), error);
+		assertTrue(error.get("message").asText().length() > 0);
+		assertNull(AuthenticationFilter.getSessionTokenFromSession(login.getRequest()));
 	}
 
 	@Test
