@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MockMvc;
@@ -56,6 +57,17 @@ public class SandboxesApiTest {
 		}
 		JsonNode error = call(mvc, post("/sandboxes/Examples/resume").session(admin), 409);
 		assertEquals("Sandbox 'Examples' is not suspended, cannot resume", error.get("message").asText());
+	}
+
+	/** (Deleting it is left out: DELETE /sandboxes/{code} waits for a cluster callback, see the report.) */
+	@Test
+	public void createsASharedSandbox() throws Exception {
+		MockHttpServletResponse created = mvc.perform(post("/sandboxes").session(admin).contentType(MediaType.APPLICATION_JSON)
+				.content("{\"code\":\"restIt\",\"name\":\"restIt\",\"type\":\"shared\",\"rootPath\":\"${sandboxes.home}/restIt\"}"))
+				.andReturn().getResponse();
+		assertEquals(created.getContentAsString(), 201, created.getStatus());
+		assertTrue(created.getHeader("Location").endsWith("/sandboxes/restIt"));
+		assertEquals("restIt", call(mvc, get("/sandboxes/restIt").session(admin), 200).get("code").asText());
 	}
 
 	@Test
