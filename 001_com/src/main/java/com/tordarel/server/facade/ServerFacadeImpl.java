@@ -2967,7 +2967,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Dashboard findDashboard(String spyUser, long dashboardId) throws CloverServerException {
 		dashboardRead(spyUser);
-		return findDashboardById(dashboardId);
+		// a lookup: its callers take null for a dashboard that does not exist
+		try {
+			return findDashboardById(dashboardId);
+		} catch (DashboardNotFoundException e) {
+			return null;
+		}
 	}
 
 	@Override
