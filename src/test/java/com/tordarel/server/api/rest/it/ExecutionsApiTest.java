@@ -44,7 +44,7 @@ public class ExecutionsApiTest {
 		JsonNode error = call(mvc, post("/executions").session(admin).contentType(MediaType.APPLICATION_JSON)
 				.content(runRequest("Examples")), 400);
 		String messages = error.get("details").get("messages").toString();
-		assertTrue(messages, messages.contains("MSG_KEY_LICENSE_NO_ACTIVATED"));
+		assertTrue(messages, messages.contains("No valid server licence is installed"));
 
 		JsonNode list = call(mvc, get("/executions").param("sandboxCode", "Examples").param("jobFile", GRAPH)
 				.session(admin), 200);
