@@ -15,7 +15,7 @@ document.getElementById('login').addEventListener('submit', function (e) {
     e.preventDefault();
     fetch('${pageContext.request.contextPath}/login', {method: 'POST', body: new URLSearchParams(new FormData(e.target))})
         .then(function (r) { return r.ok ? r.json() : Promise.reject(r.status); })
-        .then(function () { window.location = '${pageContext.request.contextPath}/gui/'; })
+        .then(function (j) { return j.data ? (window.location = '${pageContext.request.contextPath}/gui/') : Promise.reject(j.error ? j.error.message : ''); })
         .catch(function (s) { document.getElementById('result').textContent = 'Login failed (' + s + ')'; });
 });
 </script>

@@ -51,7 +51,7 @@ public class HttpAuthenticator {
 			if (colon > 0) {
 				try {
 					String newToken = security.login(decoded.substring(0, colon), decoded.substring(colon + 1), Utils.getClientAddress(request));
-					AuthenticationFilter.storeSessionToken(request, newToken, request.getSession(false) != null);
+					AuthenticationFilter.storeSessionToken(request, newToken, true);
 					return true;
 				} catch (CloverSecurityException e) {
 					// falls through to the challenge

@@ -39,6 +39,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.util.UrlPathHelper;
 
 @RestController
 @RequestMapping(value = ResourcePaths.RESOURCE_PATH)
@@ -79,7 +80,7 @@ public class ResourceController {
 
 	@ModelAttribute("pathInfo")
 	public String getPathInfo(HttpServletRequest req) {
-		return (String) req.getPathInfo();
+		return UrlPathHelper.defaultInstance.getPathWithinApplication(req);
 	}
 
 	/**

@@ -26,6 +26,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
+import org.springframework.web.util.UrlPathHelper;
 
 @RestController
 @RequestMapping(value = "/model")
@@ -55,7 +56,7 @@ public class DataAppController {
 	
 	@ModelAttribute("pathInfo")
 	public String getPathInfo(HttpServletRequest request) {
-		return request.getPathInfo();
+		return UrlPathHelper.defaultInstance.getPathWithinApplication(request);
 	}
 	
 	@ModelAttribute("filter")

@@ -75,6 +75,15 @@ public class LoginController implements Serializable {
 		loggedUser = null;
 	}
 
+	/**
+	 * Action of the GUI's home ({@code /gui/}): the logged user goes to the start page
+	 * {@link DefaultNavigation} picks for him; nobody logged in stays on the login page.
+	 */
+	public String actionHome() {
+		User user = getLoggedUser();
+		return user != null ? DefaultNavigation.getDefaultNavigationOutcome(user) : null;
+	}
+
 	public boolean isLoggedIn() {
 		return getLoggedUser() != null;
 	}
