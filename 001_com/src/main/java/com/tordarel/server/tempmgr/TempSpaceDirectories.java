@@ -1,5 +1,6 @@
 package com.tordarel.server.tempmgr;
 
+import com.tordarel.server.config.ServerConfiguration;
 import com.tordarel.server.persistent.ServerTempSpace;
 import com.tordarel.server.utils.PropertyResolver;
 
@@ -18,7 +19,7 @@ public final class TempSpaceDirectories {
 	 * @return the resolved, absolute directory of the temp space
 	 */
 	public static File resolveDirectory(ServerTempSpace tempSpace) {
-		String resolved = new PropertyResolver().resolve(tempSpace.getPath());
+		String resolved = new PropertyResolver(ServerConfiguration.getInstance().getProperties()).resolve(tempSpace.getPath());
 		return new File(resolved).getAbsoluteFile();
 	}
 
