@@ -8,7 +8,6 @@ import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import com.tordarel.server.TestServer;
@@ -41,7 +40,6 @@ public class ServerPathsTest {
 		assertTrue(new File(TestServer.home(), "tempspaces/paths-created").isDirectory());
 	}
 
-	@Ignore("until runRecordHelper gets its graphLogPath in applicationContext.xml (issue 29, item 2)")
 	@Test
 	public void jobLogLiesInTheGraphFolderOfTheServerLogs() {
 		RunRecord run = new RunRecord();
@@ -68,7 +66,6 @@ public class ServerPathsTest {
 		assertTrue(content.getLibraries().toString(), content.getLibraries().isEmpty());
 	}
 
-	@Ignore("until ServerTempSpace has its lifecycle hook in applicationContext.xml (issue 29, item 6)")
 	@Test
 	public void createdTempSpaceAppearsInTheTempSpaceList() {
 		createTempSpace("paths-listed");
