@@ -1,0 +1,196 @@
+package com.tordarel.server.web.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.beans.FeatureDescriptor;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.el.BeanELResolver;
+import javax.el.ELContext;
+import javax.el.ELResolver;
+import javax.el.FunctionMapper;
+import javax.el.VariableMapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.primefaces.model.TreeNode;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import com.tordarel.server.TestServer;
+import com.tordarel.server.dao.PersistenceService;
+import com.tordarel.server.facade.api.ServerFacade;
+import com.tordarel.server.facade.api.listing.ServerTempSpaceFilter;
+import com.tordarel.server.persistent.ServerTempSpace;
+import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
+import com.tordarel.server.web.gui.AdminOverviewBean;
+import com.tordarel.server.web.gui.SandboxTreeController;
+import com.tordarel.server.web.gui.ServerConfigController;
+import com.tordarel.server.web.gui.TutorialController;
+
+/**
+ * The views' expressions against the beans they name (issue 24): what a page reads and writes
+ * resolves as EL resolves it, and every tree node type a controller builds has its p:treeNode.
+ * The session-scoped controllers are created and wired by name from the context's beans.
+ */
+public class GuiViewWiringTest {
+
+	private static final String VIEWS = "src/main/webapp/gui/";
+
+	private String token;
+
+	@Before
+	public void bindLoggedRequest() {
+		token = TestServer.login();
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/clover/gui/sandboxes.jsf");
+		request.setAttribute("sToken", token);
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+	}
+
+	@After
+	public void unbindRequest() {
+		RequestContextHolder.resetRequestAttributes();
+	}
+
+	private static <T> T controller(Class<T> type) {
+		return type.cast(TestServer.start().getAutowireCapableBeanFactory().createBean(type, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false));
+	}
+
+	private static String view(String name) throws IOException {
+		return new String(Files.readAllBytes(Paths.get(VIEWS, name)), StandardCharsets.UTF_8);
+	}
+
+	private static Set<String> matches(String regex, String text) {
+		Set<String> found = new TreeSet<>();
+		Matcher m = Pattern.compile(regex).matcher(text);
+		while (m.find()) {
+			found.add(m.group(1));
+		}
+		return found;
+	}
+
+	/** The node types a view's tree declares: literal types and the items of its c:forEach over types. */
+	private static Set<String> treeNodeTypes(String view) {
+		Set<String> types = matches("<p:treeNode type=\"(\\w+)\"", view);
+		Matcher list = Pattern.compile("items=\"#\\{\\[([^\\]]*)\\]\\}\"").matcher(view);
+		while (list.find()) {
+			types.addAll(matches("'(\\w+)'", list.group(1)));
+		}
+		return types;
+	}
+
+	private static void collectTypes(TreeNode<?> node, Set<String> types) {
+		for (Object child : node.getChildren()) {
+			TreeNode<?> childNode = (TreeNode<?>) child;
+			types.add(childNode.getType());
+			collectTypes(childNode, types);
+		}
+	}
+
+	private static ELContext elContext() {
+		return new ELContext() {
+			@Override public ELResolver getELResolver() { return new BeanELResolver(); }
+			@Override public FunctionMapper getFunctionMapper() { return null; }
+			@Override public VariableMapper getVariableMapper() { return null; }
+		};
+	}
+
+	/** D: every export checkbox reads and writes its flag; the export reads what was written. */
+	@Test
+	public void exportCheckboxesReadAndWriteTheirFlags() throws IOException {
+		ServerConfigController serverConfig = controller(ServerConfigController.class);
+		ConfigurationExportOptions options = serverConfig.getExportOptions();
+		Set<String> properties = matches("#\\{serverConfigCtrl\\.exportOptions\\.(\\w+)\\}", view("configuration-export.xml"));
+		assertEquals(13, properties.size());
+
+		BeanELResolver resolver = new BeanELResolver();
+		for (String property : properties) {
+			ELContext context = elContext();
+			resolver.setValue(context, options, property, Boolean.FALSE);
+			assertEquals(property, Boolean.FALSE, resolver.getValue(elContext(), options, property));
+		}
+		assertFalse(options.isSomeExportSelected());
+		resolver.setValue(elContext(), options, "exportUsersEnabled", Boolean.TRUE);
+		assertTrue(options.isExportUsers());
+	}
+
+	/** The import button's disabled state reads the dry run's outcome from importResult. */
+	@Test
+	public void importButtonReadsTheDryRunOutcome() throws IOException {
+		assertTrue(view("configuration-import.xml").contains("serverConfigCtrl.importResult.dryRunSuccessful"));
+		Iterator<FeatureDescriptor> properties = new BeanELResolver().getFeatureDescriptors(elContext(), ServerConfigController.ImportResult.DRY_RUN_OK);
+		Set<String> names = new HashSet<>();
+		properties.forEachRemaining(p -> names.add(p.getName()));
+		assertTrue(names.toString(), names.contains("dryRunSuccessful"));
+		assertEquals(Boolean.TRUE, new BeanELResolver().getValue(elContext(), ServerConfigController.ImportResult.DRY_RUN_OK, "dryRunSuccessful"));
+	}
+
+	/** Sandboxes: each node type of the sandbox tree has its p:treeNode (else "Unsupported tree node type"). */
+	@Test
+	public void sandboxTreeNodeTypesHaveTheirTreeNodes() throws IOException {
+		Set<String> built = new TreeSet<>();
+		collectTypes(controller(SandboxTreeController.class).getTreeData(), built);
+		assertTrue(built.toString(), built.contains("container") && built.contains("sandbox_shared"));
+		Set<String> declared = treeNodeTypes(view("sandboxes.xml"));
+		assertTrue(declared + " lacks some of " + built, declared.containsAll(built));
+	}
+
+	/** Status: the cluster tree's "group" and "node" types have their p:treeNode; no selection binding. */
+	@Test
+	public void statusTreeNodeTypesHaveTheirTreeNodes() throws IOException {
+		AdminOverviewBean requestScope = controller(AdminOverviewBean.class);
+		Set<String> built = new TreeSet<>();
+		collectTypes(requestScope.getClusterNodes(null), built);
+		assertEquals("[group, node]", built.toString());
+		String view = view("monitoring_status.xml");
+		assertTrue(treeNodeTypes(view).containsAll(built));
+		assertFalse(view.contains("selection=\"#{clusterMonitoringController.selectedNode}\""));
+	}
+
+	/** H: the temp spaces page's calls: the facade's list, the row's record by id, and disable/enable on it. */
+	@Test
+	public void tempSpacesRowActionsReachTheRecord() throws IOException {
+		ServerFacade facade = TestServer.facade();
+		String view = view("temp-spaces.xml");
+		assertTrue(view.contains("serverFacade.getAllTempSpaces(loginCtrl.sessionToken)"));
+		assertTrue(view.contains("persistenceService.findServerTempSpaceById(tempSpace.id)"));
+
+		assertNotNull(facade.getAllTempSpaces(token));
+		// on a first start the fall-back temp space is persisted but listed only after a restart, so
+		// the row's id is taken from its record here
+		PersistenceService persistence = TestServer.bean("persistenceService", PersistenceService.class);
+		List<ServerTempSpace> records = persistence.findServerTempSpace(new ServerTempSpaceFilter());
+		assertFalse(records.isEmpty());
+		ServerTempSpace record = persistence.findServerTempSpaceById(records.get(0).getId());
+		assertEquals(records.get(0).getPath(), record.getPath());
+		assertTrue(facade.enableTempSpace(token, record).isOk());
+	}
+
+	/** G: the frame's tutorial evaluates against tutorialController: hidden without an evaluation licence. */
+	@Test
+	public void tutorialOfTheFrameEvaluates() throws IOException {
+		String include = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/gui_includes/tutorial.xml")), StandardCharsets.UTF_8);
+		assertTrue(include.contains("rendered=\"#{tutorialController.tutorialEnabled}\""));
+		assertTrue(view("../WEB-INF/templates/main.xml").contains("/WEB-INF/gui_includes/tutorial.xml"));
+
+		TutorialController tutorial = controller(TutorialController.class);
+		assertEquals(Boolean.FALSE, new BeanELResolver().getValue(elContext(), tutorial, "tutorialEnabled"));
+		assertEquals("WELCOME_PAGE", String.valueOf(new BeanELResolver().getValue(elContext(), tutorial, "currentStep")));
+	}
+}
