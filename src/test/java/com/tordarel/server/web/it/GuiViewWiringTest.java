@@ -43,6 +43,7 @@ import com.tordarel.server.web.gui.AdminOverviewBean;
 import com.tordarel.server.web.gui.SandboxTreeController;
 import com.tordarel.server.web.gui.ServerConfigController;
 import com.tordarel.server.web.gui.TutorialController;
+import com.tordarel.server.web.gui.UserGroupsController;
 
 /**
  * The views' expressions against the beans they name (issue 24): what a page reads and writes
@@ -180,6 +181,21 @@ public class GuiViewWiringTest {
 		ServerTempSpace record = persistence.findServerTempSpaceById(records.get(0).getId());
 		assertEquals(records.get(0).getPath(), record.getPath());
 		assertTrue(facade.enableTempSpace(token, record).isOk());
+	}
+
+	/** Groups: the new-group form writes code and name into the group actionCreateNewGroup creates (editedGroup). */
+	@Test
+	public void newGroupFormWritesTheCreatedGroup() throws IOException {
+		assertTrue(view("groups.xml").contains("value=\"#{userGroupsController.editedGroup.code}\""));
+		UserGroupsController groups = controller(UserGroupsController.class);
+		groups.actionDisplayNewForm();
+		Object editedGroup = new BeanELResolver().getValue(elContext(), groups, "editedGroup");
+		for (String field : matches("value=\"#\\{userGroupsController\\.editedGroup\\.(code|name)\\}\"", view("groups.xml"))) {
+			new BeanELResolver().setValue(elContext(), editedGroup, field, "gui_group");
+		}
+		assertEquals("gui_group", groups.getEditedGroup().getCode());
+		// the form's fields are all a new group needs (its name is not null in the database)
+		assertTrue(TestServer.facade().createUserGroup(token, groups.getEditedGroup()).isOk());
 	}
 
 	/** G: the frame's tutorial evaluates against tutorialController: hidden without an evaluation licence. */
