@@ -27,6 +27,7 @@ import com.tordarel.server.web.gui.LoginController;
 import com.tordarel.server.web.gui.SandboxController;
 import com.tordarel.server.web.gui.SecurePasswordController;
 import com.tordarel.server.web.gui.UsersController;
+import com.tordarel.server.web.gui.setup.LdapSetupPage;
 
 /**
  * GUI controllers whose actions only hand on to the facade, run outside JSF: the logged user's
@@ -103,5 +104,13 @@ public class GuiControllersTest {
 		List<String> sorted = new ArrayList<>(labels);
 		sorted.sort(String.CASE_INSENSITIVE_ORDER);
 		assertEquals(sorted, labels);
+	}
+
+	@Test
+	public void setupPageConfiguresLdapOnlyWhenItIsAnAllowedDomain() {
+		LdapSetupPage setup = controller(LdapSetupPage.class);
+		setup.loadConfiguration(java.util.Map.of("security.authentication.allowed_domains", "clover"));
+		assertFalse(setup.isConfigureLdap());
+		assertTrue(setup.isSimpleConfiguration());
 	}
 }

@@ -373,7 +373,7 @@ public class LdapSetupPage extends BaseController implements SetupPage, ValueCha
 
 	public void loadConfiguration(Map<String, String> properties) {
 		String allowedDomains = properties.get("security.authentication.allowed_domains");
-		if (UnicodeBlanks.isBlank(allowedDomains) || AuthType.parseList(allowedDomains).add(AuthType.LDAP) == false) {
+		if (UnicodeBlanks.isBlank(allowedDomains) || AuthType.parseList(allowedDomains).contains(AuthType.LDAP) == false) {
 			setConfigureLdap(false);
 			setSimpleConfiguration(true);	// just default
 
