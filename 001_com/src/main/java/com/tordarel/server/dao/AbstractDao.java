@@ -91,7 +91,9 @@ public abstract class AbstractDao<T> {
 	 */
 	public T findById(long id) {
 		T entity = getEntityManager().find(entityClass, id);
-		loadLazyRelations(entity);
+		if (entity != null) {
+			loadLazyRelations(entity);
+		}
 		return entity;
 	}
 
@@ -173,8 +175,7 @@ public abstract class AbstractDao<T> {
 
 	/**
 	 * Loads the lazy relations that callers read after the entity manager is closed. Does nothing
-	 * by default; subclasses with lazy relations override it. Called with null when nothing was
-	 * found.
+	 * by default; subclasses with lazy relations override it. Called for found entities only.
 	 */
 	protected void loadLazyRelations(T entity) {
 		// no lazy relations by default

@@ -3,6 +3,7 @@ package com.tordarel.server.dao;
 import com.tordarel.server.persistent.Dashboard;
 import com.tordarel.server.persistent.Monitor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,12 +23,25 @@ public class DashboardDao extends AbstractDao<Dashboard> {
 		return result;
 	}
 
+	/**
+	 * Saves a new dashboard with its new monitors. Monitors that still carry an id are copies of
+	 * stored ones (a dashboard copy, see PersistenceService.copyDashboard), which the caller saves
+	 * anew itself: the dashboard is saved without them and they are put back in its list.
+	 */
 	@Override
 	public Dashboard create(Dashboard dashboard) {
-		for (Monitor monitor : dashboard.getMonitors()) {
+		List<Monitor> monitors = new ArrayList<>(dashboard.getMonitors());
+		dashboard.getMonitors().clear();
+		for (Monitor monitor : monitors) {
 			monitor.setDashboard(dashboard);
+			if (monitor.getId() == 0) {
+				dashboard.getMonitors().add(monitor);
+			}
 		}
-		return super.create(dashboard);
+		Dashboard created = super.create(dashboard);
+		created.getMonitors().clear();
+		created.getMonitors().addAll(monitors);
+		return created;
 	}
 
 	@Override
@@ -49,7 +63,9 @@ public class DashboardDao extends AbstractDao<Dashboard> {
 	@Override
 	protected void loadLazyRelations(Dashboard dashboard) {
 		if (dashboard != null) {
-			dashboard.getMonitors().size();
+			for (Monitor monitor : dashboard.getMonitors()) {
+				monitor.recomputeState();
+			}
 		}
 	}
 }

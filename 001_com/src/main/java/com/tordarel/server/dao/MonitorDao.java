@@ -17,4 +17,10 @@ public class MonitorDao extends AbstractDao<Monitor> {
 			getEntityManager().remove(stored);
 		}
 	}
+
+	/** Loads the monitored items and computes the monitor's state from them (its counts are read from the state). */
+	@Override
+	protected void loadLazyRelations(Monitor monitor) {
+		monitor.recomputeState();
+	}
 }

@@ -246,7 +246,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	private com.tordarel.server.execution.CheckConfigManager checkConfigManager;
 	private com.tordarel.server.authority.SecretRegistry secretResolver;
 	private com.tordarel.server.monitor.MonitorManager monitorManager;
-	private com.tordarel.server.healthmonitor.HealthConfigurationValidator healthConfigurationValidator;
+	private com.tordarel.server.healthmonitor.HealthConfigurationManager healthConfigurationManager;
 	private com.tordarel.server.security.SecureParamEncryptorManager secureParamEncryptor;
 	private com.tordarel.server.tempmgr.TempSpaceManager tempSpaceManager;
 	private com.tordarel.server.library.LibraryManager libraryManager;
@@ -339,13 +339,19 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	// ---------------------------------------------------------------- login, session
 
+	/** message key of a refused login; its parameter is the reason */
+	static final String LOGIN_REFUSED_KEY = "MSG_LOGIN_REFUSED";
+
 	@Override
 	public Response<String> login(String name, String password, String clientInfo) {
 		try {
 			return ok(security.login(name, password, clientInfo));
 		} catch (CloverSecurityException e) {
 			log.info("Login of '" + name + "' refused: " + e.getMessage());
-			return error(e.getMessage());
+			// a key message (the reason as its parameter): its callers look the text up by the key
+			Response<String> response = new Response<>();
+			response.addMessage(Message.createKeyMsg(MessageType.error, LOGIN_REFUSED_KEY).addParam(e.getMessage()));
+			return response;
 		}
 	}
 
@@ -1044,7 +1050,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Sandbox getWorkspaceSandbox(String spyUser, String sandboxCode) {
 		Sandbox sandbox = sandbox(user(spyUser), sandboxCode, PermissionType.read);
-		return sandbox.getDistributionType() == Sandbox.DistributionType.workspace ? sandbox : null;
+		if (sandbox.getDistributionType() != Sandbox.DistributionType.workspace) {
+			throw new SandboxNotFoundException(sandboxCode, "Workspace '" + sandboxCode + "' not found");
+		}
+		return sandbox;
 	}
 
 	@Override
@@ -1071,15 +1080,22 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return sandboxManager.getSandboxRootPath(sandbox(contextUser(), sandboxCode, PermissionType.read));
 	}
 
-	/** @return the storage of a file URL: a sandbox URL (sandbox://code/path) or a storage code */
+	/**
+	 * @return the storage of a file URL: a sandbox URL (sandbox://code/path) or a storage code;
+	 *         null for an unknown storage code (SandboxFileServlet answers its own 400 for it)
+	 */
 	@Override
 	public Storage getStorage(String contextURL, String fileUrl) {
 		if (fileUrl != null && fileUrl.contains("://")) {
 			return sandboxManager.translateSandboxUriToStorageAndPath(java.net.URI.create(fileUrl)).storage;
 		}
-		Storage storage = sandboxManager.getCachedStorageByCode(fileUrl);
+		return sandboxManager.getCachedStorageByCode(fileUrl);
+	}
+
+	/** @return the storage a caller got from {@link #getStorage}; SandboxNotFoundException when that found none */
+	private static Storage existing(Storage storage) {
 		if (storage == null) {
-			throw new SandboxNotFoundException(fileUrl, "Storage '" + fileUrl + "' not found");
+			throw new SandboxNotFoundException(null, "Sandbox not found");
 		}
 		return storage;
 	}
@@ -1227,23 +1243,23 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public void getFileContentZip(String sessionToken, Storage storage, String path, OutputStream outputStream) {
-		sandboxManager.getFileContentZip(user(sessionToken), storage, path, outputStream);
+		sandboxManager.getFileContentZip(user(sessionToken), existing(storage), path, outputStream);
 	}
 
 	@Override
 	public void getStorageContentZip(String sessionToken, Storage storage, String path, OutputStream outputStream) {
-		sandboxManager.getStorageContentZip(user(sessionToken), storage, path, outputStream);
+		sandboxManager.getStorageContentZip(user(sessionToken), existing(storage), path, outputStream);
 	}
 
 	@Override
 	public void getStorageContentZip(String sessionToken, Storage storage, List<String> paths, OutputStream outputStream) {
-		sandboxManager.getStorageContentZip(user(sessionToken), storage, paths, outputStream);
+		sandboxManager.getStorageContentZip(user(sessionToken), existing(storage), paths, outputStream);
 	}
 
 	@Override
 	@Deprecated
 	public void getStorageContentZip(String sessionToken, Storage storage, OutputStream outputStream) {
-		sandboxManager.getStorageContentZip(user(sessionToken), storage, "", outputStream);
+		sandboxManager.getStorageContentZip(user(sessionToken), existing(storage), "", outputStream);
 	}
 
 	@Override
@@ -1266,7 +1282,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public SandboxItem getSandboxItem(String sessionToken, Storage storage, String url) {
-		return sandboxManager.getSandboxItem(user(sessionToken), storage, url);
+		return sandboxManager.getSandboxItem(user(sessionToken), existing(storage), url);
 	}
 
 	@Override
@@ -1360,17 +1376,27 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		if (archive) {
 			security.checkOperation(user, Operation.sandbox_zip_upload_delete_missing_files);
 		}
-		return sandboxManager.uploadZipIntoSandbox(user, storage, inputStream, overwrite, archive);
+		return sandboxManager.uploadZipIntoSandbox(user, existing(storage), inputStream, overwrite, archive);
 	}
 
+	/** @param append as its callers (the upload servlets) pass it: the stream is appended to the file */
 	@Override
-	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup) {
-		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, backup, true, null);
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean append) {
+		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, append, (Long) null);
 	}
 
+	/**
+	 * Writes or appends the stream to the file, as its callers (the upload servlet and SOAP) pass
+	 * the arguments: append, and the last-modified time to give the file (null: now).
+	 */
 	@Override
-	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup, Long runId) {
-		return uploadFileContent(sessionToken, storage, fileUrl, zipInputStream, backup, true, runId);
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean append, Long lastModified) {
+		User user = user(sessionToken);
+		Response<SandboxItem> response = sandboxManager.updateSandboxFile(user, existing(storage), fileUrl, zipInputStream, append);
+		if (response.isOk() && lastModified != null) {
+			response.addMessages(sandboxManager.setLastModified(storage, fileUrl, new java.util.Date(lastModified)));
+		}
+		return response;
 	}
 
 	/**
@@ -1612,6 +1638,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public TriggerWrapper resetScheduleHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
 		User user = user(spyUser, Operation.reset_error_state);
+		// null for an unknown schedule: its callers answer their own "not found"
+		if (persistenceService.findSchedule(triggerKey.getJobId()) == null) {
+			return null;
+		}
 		Response<Schedule> response = scheduleManager.resetJobHealthStatus(triggerKey.getJobId(), user);
 		throwOnError(response);
 		return scheduleManager.wrap(response.getBean());
@@ -1796,7 +1826,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	public TriggerWrapper enableListener(String spyUser, long eventListenerWrapperId, boolean enabled) {
 		AbstractEventListener listener = persistenceService.findEventListener(eventListenerWrapperId);
 		if (listener == null) {
-			throw new NoSuchElementException("Event listener " + eventListenerWrapperId + " not found");
+			throw new IllegalArgumentException("Event listener " + eventListenerWrapperId + " not found");
 		}
 		checkListenerChange(spyUser, listener, listener.getEventSourceType().operationEdit);
 		listener.setEnabled(enabled);
@@ -1808,6 +1838,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public TriggerWrapper resetListenerHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
 		User user = user(spyUser, Operation.reset_error_state);
+		if (persistenceService.findEventListener(triggerKey.getJobId()) == null) {
+			return null;
+		}
 		Response<AbstractEventListener> response = eventListenerManager.resetJobHealthStatus(triggerKey.getJobId(), user);
 		throwOnError(response);
 		return wrap(response.getBean());
@@ -2106,7 +2139,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	public TriggerWrapper enableDataService(String spyUser, long dataServiceId, boolean enabled) {
 		DataServiceJob job = persistenceService.findDataServiceJob(dataServiceId);
 		if (job == null) {
-			throw new NoSuchElementException("Data service " + dataServiceId + " not found");
+			throw new IllegalArgumentException("Data service " + dataServiceId + " not found");
 		}
 		User user = dataServiceChange(spyUser, job);
 		security.checkOperation(user, Operation.data_service_change_status);
@@ -2120,7 +2153,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	public TriggerWrapper enableDataApp(String spyUser, long dataAppId, boolean enabled) {
 		DataServiceJob job = persistenceService.findDataServiceJob(dataAppId);
 		if (job == null) {
-			throw new NoSuchElementException("Data app " + dataAppId + " not found");
+			throw new IllegalArgumentException("Data app " + dataAppId + " not found");
 		}
 		dataServiceChange(spyUser, job);
 		job.setDataAppEnabled(enabled);
@@ -2132,6 +2165,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public TriggerWrapper resetDataServiceHealthState(String spyUser, TriggerKey triggerKey) throws CloverServerException {
 		User user = user(spyUser, Operation.reset_error_state);
+		if (persistenceService.findDataServiceJob(triggerKey.getJobId()) == null) {
+			return null;
+		}
 		Response<DataServiceJob> response = dataServiceJobManager.resetJobHealthStatus(triggerKey.getJobId(), user);
 		throwOnError(response);
 		return wrap(response.getBean());
@@ -2489,7 +2525,13 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Response<Integer> getLogTailSize(String sessionToken, LogFilter filter) {
 		user(sessionToken, Operation.monitoring_section);
-		return logsCollector.getSize(filter);
+		Response<Integer> response = logsCollector.getSize(filter);
+		if (response.getBean() == null) {
+			// no size for a log without its collector (the collector's message says why): 0, as
+			// for a node that cannot be asked; the callers read the size
+			response.setBean(0);
+		}
+		return response;
 	}
 
 	@Override
@@ -2520,7 +2562,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String workerId, long countDownMillis) {
 		user(sessionToken, Operation.monitoring_section);
+		// arguments as the callers pass them: the node and its worker
 		try {
+			if (isThisNode(workerId)) {
+				// what the node API does on the node: the worker restarts when idle
+				return ok(workerManager.stopWorker(countDownMillis));
+			}
 			return ok(clusterProxy.restartWorker(workerId, countDownMillis));
 		} catch (Exception e) {
 			return error(e);
@@ -2531,10 +2578,18 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String workerId, long countDownMillis) {
 		User user = user(sessionToken, Operation.monitoring_section);
 		try {
+			if (isThisNode(workerId)) {
+				return ok(workerManager.createWorker(countDownMillis, user));
+			}
 			return ok(clusterProxy.restartWorkerNow(workerId, countDownMillis, user));
 		} catch (Exception e) {
 			return error(e);
 		}
+	}
+
+	/** @return true for this node's id (and for none given) */
+	private boolean isThisNode(String nodeId) {
+		return nodeId == null || nodeId.equals(clusterInfoGatherer.getNodeId());
 	}
 
 	/** @return the workers of this node */
@@ -2590,7 +2645,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public Response<Library> getLibraryBySandboxCode(String sessionToken, String sandboxCode) throws SandboxSecurityException {
-		sandbox(user(sessionToken), sandboxCode, PermissionType.read);
+		User user = user(sessionToken);
+		if (sandboxManager.getCachedSandboxByCode(sandboxCode) == null) {
+			return error("Library '" + sandboxCode + "' not found");
+		}
+		sandbox(user, sandboxCode, PermissionType.read);
 		Library library = libraryManager.findLibraryBySandboxCode(sandboxCode);
 		return library != null ? ok(library) : error("Library '" + sandboxCode + "' not found");
 	}
@@ -2840,12 +2899,8 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Response<HealthConfiguration> updateHealthConfiguration(String sessionToken, HealthConfiguration configuration) {
 		user(sessionToken, Operation.operations_dashboard_full_access);
-		Response<HealthConfiguration> response = healthConfigurationValidator.validate(configuration);
-		if (!response.isOk()) {
-			return response;
-		}
-		response.setBean(persistenceService.updateHealthConfiguration(configuration));
-		return response;
+		// validates, saves and resets the caches of the schedules, listeners and data services that use it
+		return healthConfigurationManager.updateHealthConfiguration(configuration);
 	}
 
 	// ---------------------------------------------------------------- dashboards and monitors
@@ -2875,7 +2930,8 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	/** @throws DashboardException when the monitor operation failed */
 	private static void monitorOrThrow(Response<Monitor> response) throws DashboardException {
 		if (!response.isOk() || response.getBean() == null) {
-			throw new DashboardException(response.getErrorMessages().isEmpty() ? "Monitor not found" : String.valueOf(response.getErrorMessages().get(0).getMessageText()));
+			Message error = response.getErrorMessages().isEmpty() ? null : response.getErrorMessages().get(0);
+			throw new DashboardException(error == null ? "Monitor not found" : error.getMessageText() != null ? error.getMessageText() : error.getMessageKey());
 		}
 	}
 
@@ -2892,14 +2948,21 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	public MonitorWrapper deleteMonitor(String user, long id, long version) throws CloverServerException {
 		user(user, Operation.operations_dashboard_full_access);
 		Monitor monitor = monitorOfDashboard(id, version);
+		if (monitor == null) {
+			return null;
+		}
 		Response<Monitor> response = monitorManager.deleteMonitor(monitor);
-		monitorOrThrow(response);
-		return new MonitorWrapper(response.getBean());
+		throwOnError(response);
+		return new MonitorWrapper(monitor);
 	}
 
 	@Override
 	public MonitorWrapper updateMonitor(String spyUser, Monitor monitor) throws DashboardException {
 		user(spyUser, Operation.operations_dashboard_full_access);
+		// null for an unknown monitor: its callers answer their own "not found"
+		if (monitorManager.getMonitor(monitor.getId()).getBean() == null) {
+			return null;
+		}
 		Response<Monitor> response = monitorManager.updateMonitor(monitor);
 		monitorOrThrow(response);
 		return wrap(response.getBean());
@@ -2909,14 +2972,16 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public MonitorWrapper findMonitor(String user, long id, long version) throws CloverServerException {
 		dashboardRead(user);
-		return wrap(monitorOfDashboard(id, version));
+		Monitor monitor = monitorOfDashboard(id, version);
+		return monitor == null ? null : wrap(monitor);
 	}
 
+	/** @return the monitor of the dashboard, null when the dashboard has no such monitor (its callers answer their own "not found") */
 	private Monitor monitorOfDashboard(long dashboardId, long monitorId) {
 		Response<Monitor> response = monitorManager.getMonitor(monitorId);
 		Monitor monitor = response.getBean();
 		if (monitor == null || monitor.getDashboard() == null || monitor.getDashboard().getId() != dashboardId) {
-			throw new DashboardNotFoundException("Monitor " + monitorId + " of dashboard " + dashboardId + " not found");
+			return null;
 		}
 		return monitor;
 	}
@@ -2924,7 +2989,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public List<MonitorWrapper> findMonitors(String spyUser, long dashboardId) throws CloverServerException {
 		dashboardRead(spyUser);
-		findDashboardById(dashboardId);
+		// null for an unknown dashboard, as its callers expect
+		if (findDashboard(spyUser, dashboardId) == null) {
+			return null;
+		}
 		Response<List<Monitor>> response = monitorManager.getMonitorsInDashboard(dashboardId);
 		throwOnError(response);
 		List<MonitorWrapper> monitors = new ArrayList<>();
@@ -2984,7 +3052,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Dashboard copyDashboard(String sessionId, long dashboardId) throws CloverServerException {
 		user(sessionId, Operation.operations_dashboard_full_access);
-		findDashboardById(dashboardId);
+		// null for an unknown dashboard, as its callers expect
+		if (findDashboard(sessionId, dashboardId) == null) {
+			return null;
+		}
 		return persistenceService.copyDashboard(dashboardId);
 	}
 
@@ -3190,21 +3261,20 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return validateConnectionManager.listConnectionConfigs(user, sandboxCode, connectionId);
 	}
 
+	/** Arguments as the callers pass them: sandbox, job path, the id of one connection (null: all), reload, with configuration. */
 	@Override
-	public Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String userId, String sandboxCode, String graphName, boolean requireOnServer, boolean allowFileUrls) throws SandboxSecurityException, SandboxNotFoundException {
+	public Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String sandboxCode, String jobPath, String connectionId, boolean reload, boolean withConfig) throws SandboxSecurityException, SandboxNotFoundException {
 		User user = user(spyUser);
 		Sandbox sandbox = sandbox(user, sandboxCode, PermissionType.read);
-		return validateConnectionManager.listOAuth2Connections(user, sandbox, graphName, null, requireOnServer, allowFileUrls);
+		return validateConnectionManager.listOAuth2Connections(user, sandbox, jobPath, connectionId, reload, withConfig);
 	}
 
+	/** Arguments as the callers pass them: sandbox, job path, connection id. */
 	@Override
-	public Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String userId, String sandboxCode, String connectionId) {
+	public Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String sandboxCode, String jobPath, String connectionId) {
 		User user = user(spyUser);
 		Sandbox sandbox = sandbox(user, sandboxCode, PermissionType.read);
-		int hash = connectionId.indexOf('#');
-		String jobUrl = hash < 0 ? connectionId : connectionId.substring(0, hash);
-		String id = hash < 0 ? null : connectionId.substring(hash + 1);
-		return validateConnectionManager.getAuthorizationUrlById(user, sandbox, jobUrl, id);
+		return validateConnectionManager.getAuthorizationUrlById(user, sandbox, jobPath, connectionId);
 	}
 
 	@Override
@@ -3269,11 +3339,14 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return localExecutionManager.getMetadataPropagationResult(user, sandbox(user, sandbox.getCode(), PermissionType.read), graphUrl, clientData);
 	}
 
+	/**
+	 * Arguments as the callers (SOAP fetchJndiTree) pass them: the JNDI context to start at, the
+	 * sandbox and the job whose configuration decides where the tree is read, one level only.
+	 */
 	@Override
-	public Response<JndiNode> fetchJndiTree(String sessionToken, String sandboxCode, String resourceName, String clientData, boolean detailedView) {
+	public Response<JndiNode> fetchJndiTree(String sessionToken, String startingContext, String sandboxCode, String jobFile, boolean singleDepth) {
 		User user = user(sessionToken);
-		Sandbox sandbox = sandboxCode == null ? null : sandbox(user, sandboxCode, PermissionType.read);
-		return localExecutionManager.fetchJndiTree(resourceName, sandbox, clientData, sandbox == null);
+		return localExecutionManager.fetchJndiTree(startingContext, sandbox(user, sandboxCode, PermissionType.read), jobFile, singleDepth);
 	}
 
 	@Override
@@ -3293,7 +3366,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public List<EdgeDebugInfo> getEdgeDebugInfo(String sessionToken, long jobId, String type) {
 		User user = user(sessionToken);
-		RunRecord record = runRecord(jobId);
+		RunRecord record = executionManager.tryToFindRunRecord(jobId);
+		if (record == null) {
+			// the callers answer their "not found" for an IllegalArgumentException
+			throw new IllegalArgumentException("Run " + jobId + " not found");
+		}
 		checkRunRead(user, record);
 		return serverEdgeDebugger.listEdgeDebugInfo(record, type);
 	}
@@ -3339,29 +3416,46 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	/** @param sessionId the session token */
 	@Override
 	public List<String> findLookupNames(String sessionId) {
-		user(sessionId, Operation.data_sets_access);
+		dataSetsUser(sessionId, Operation.data_sets_access);
 		return referenceDataLookupService.getLookupNames();
 	}
 
 	/** @param lookupId the session token; sessionId the lookup name (the order the callers pass them in) */
 	@Override
 	public ReferenceDataManagerCache.LookupTable getLookupContent(String lookupId, String sessionId) {
-		user(lookupId, Operation.data_sets_access);
+		dataSetsUser(lookupId, Operation.data_sets_access);
 		return referenceDataLookupService.getLookupData(sessionId);
 	}
 
 	@Override
 	public void resetLookupCache(String sessionId) {
-		user(sessionId, Operation.data_sets_manage);
+		dataSetsUser(sessionId, Operation.data_sets_manage);
 		referenceDataLookupService.invalidateCache();
 	}
 
 
 	// ---------------------------------------------------------------- data sets (data manager)
 
+	/**
+	 * Checks a Data Manager operation: the server's data-set administrators (data_sets_server_admin,
+	 * which the administrators' group has) may perform every one of them.
+	 */
+	private void checkDataSets(User user, Operation operation) {
+		if (!security.hasOperation(user, Operation.data_sets_server_admin)) {
+			security.checkOperation(user, operation);
+		}
+	}
+
+	/** @return the user of the session token, after checking the Data Manager operation */
+	private User dataSetsUser(String sessionToken, Operation operation) {
+		User user = user(sessionToken);
+		checkDataSets(user, operation);
+		return user;
+	}
+
 	/** The user may access data sets, and the licence has a data manager seat for the user. */
 	private User dataSetUser(String sessionToken) {
-		User user = user(sessionToken, Operation.data_sets_access);
+		User user = dataSetsUser(sessionToken, Operation.data_sets_access);
 		licenseManager.checkDataManagerUsers();
 		return user;
 	}
@@ -3400,7 +3494,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public DataSet deleteDataSet(String sessionToken, DataSet dataset) {
 		User user = dataSetUser(sessionToken);
-		security.checkOperation(user, Operation.data_sets_manage);
+		checkDataSets(user, Operation.data_sets_manage);
 		dataSetManager.deleteDataSet(user, dataset);
 		return dataset;
 	}
@@ -3408,14 +3502,14 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public DataSetWrapper updateDataSet(String sessionToken, DataSet dataset) {
 		User user = dataSetUser(sessionToken);
-		security.checkOperation(user, Operation.data_sets_manage);
+		checkDataSets(user, Operation.data_sets_manage);
 		return dataSetManager.updateDataSet(user, dataset);
 	}
 
 	@Override
 	public DataSetWrapper createDataSet(String sessionToken, DataSet dataset) {
 		User user = dataSetUser(sessionToken);
-		security.checkOperation(user, Operation.data_sets_manage);
+		checkDataSets(user, Operation.data_sets_manage);
 		return dataSetManager.createDataSet(user, dataset);
 	}
 
@@ -3508,7 +3602,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return sandbox(user, sandboxCode, permission);
 	}
 
-	/** @return the workspaces the user may read (the user id the callers pass names the same user) */
+	/** @return the workspace of the code (the callers pass a workspace id), all workspaces the user may read when none is given */
+	private List<Sandbox> workspaces(User user, String sandboxCode) {
+		return sandboxCode == null ? workspaces(user) : Collections.singletonList(workspace(user, sandboxCode, PermissionType.read));
+	}
+
+	/** @return the workspaces the user may read */
 	private List<Sandbox> workspaces(User user) {
 		List<Sandbox> workspaces = new ArrayList<>();
 		for (Sandbox sandbox : sandboxManager.getSandboxes(user, PermissionType.read)) {
@@ -3544,9 +3643,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Map<Sandbox, List<SourceItem>> listWranglerSources(String user, String userId) {
+	public Map<Sandbox, List<SourceItem>> listWranglerSources(String user, String workspaceId) {
 		User u = wranglerUser(user);
-		return wranglerManager.listSources(u, workspaces(u));
+		return wranglerManager.listSources(u, workspaces(u, workspaceId));
 	}
 
 	@Override
@@ -3574,9 +3673,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Map<Sandbox, List<TargetItem>> listWranglerTargets(String user, String userId) {
+	public Map<Sandbox, List<TargetItem>> listWranglerTargets(String user, String workspaceId) {
 		User u = wranglerUser(user);
-		return wranglerManager.listTargets(u, workspaces(u));
+		return wranglerManager.listTargets(u, workspaces(u, workspaceId));
 	}
 
 	@Override
@@ -3592,13 +3691,13 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	/**
-	 * Previews the job's data after its steps: limit records after stage sampleSize, step
-	 * repetitions (the positions of the step in the job, as the callers pass them).
+	 * Previews the job's data after a step: limit records after step stepNumber of stage
+	 * stageNumber (the arguments as the callers pass them: step, limit, stage).
 	 */
 	@Override
-	public WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int limit, int sampleSize, int repetitions) {
+	public WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int stepNumber, int limit, int stageNumber) {
 		User u = wranglerUser(user);
-		return wranglerManager.previewStep(u, workspace(u, sandboxCode, PermissionType.read), jobId, sampleSize, repetitions, limit);
+		return wranglerManager.previewStep(u, workspace(u, sandboxCode, PermissionType.read), jobId, stageNumber, stepNumber, limit);
 	}
 
 	@Override
@@ -3626,9 +3725,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Map<Sandbox, List<WJob>> listWranglerJobs(String user, String userId) {
+	public Map<Sandbox, List<WJob>> listWranglerJobs(String user, String workspaceId) {
 		User u = wranglerUser(user);
-		return wranglerManager.listJobs(u, workspaces(u));
+		return wranglerManager.listJobs(u, workspaces(u, workspaceId));
 	}
 
 	@Override
@@ -3662,9 +3761,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Map<Sandbox, Map<WJob, RunRecord>> listWranglerJobsLastRuns(String user, String userId) {
+	public Map<Sandbox, Map<WJob, RunRecord>> listWranglerJobsLastRuns(String user, String workspaceId) {
 		User u = wranglerUser(user);
-		return wranglerManager.lastRunRecords(u, wranglerManager.listJobs(u, workspaces(u)));
+		return wranglerManager.lastRunRecords(u, wranglerManager.listJobs(u, workspaces(u, workspaceId)));
 	}
 
 	@Override
@@ -4083,8 +4182,8 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Resource
-	public void setHealthConfigurationValidator(com.tordarel.server.healthmonitor.HealthConfigurationValidator healthConfigurationValidator) {
-		this.healthConfigurationValidator = healthConfigurationValidator;
+	public void setHealthConfigurationManager(com.tordarel.server.healthmonitor.HealthConfigurationManager healthConfigurationManager) {
+		this.healthConfigurationManager = healthConfigurationManager;
 	}
 
 	@Resource

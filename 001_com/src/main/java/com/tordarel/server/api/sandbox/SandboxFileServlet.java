@@ -143,7 +143,7 @@ public class SandboxFileServlet extends AbstractClusterServlet {
 
 			String fileNamePath = getFilePath(path);
 			SandboxItem fileItem = serverFacade.getFile(sessionToken, storage, fileNamePath);
-			if (fileItem == null) {
+			if (fileItem == null || !fileItem.exists()) {
 				sendErrorResponse(resp, HttpServletResponse.SC_NOT_FOUND, "Not found: " + fileNamePath);
 				return;
 			}

@@ -34,14 +34,13 @@ public class UserUrl extends ResourceReference {
 	
 	public User newUser() {
 		User res = new User();
+		res.setAtSelf(getUrl());
 		res.setAtType(USER_TYPE);
 		return res;
 	}
 	
 	public UserCollection newUserCollection() {
 		UserCollection res = new UserCollection();
-		// Only the collection gets a self URL here; newUser sets just the type and leaves the URL
-		// fields alone.
 		res.setAtSelf(getUrlPrefix());
 		res.setAtType(USER_COLLECTION_TYPE);
 		return res;

@@ -60,8 +60,8 @@ public interface JobsApi {
         value = "/jobs/content",
         produces = { "application/json" }
     )
-    ResponseEntity<JobContent> getJobContent(@NotNull @Parameter(name = "sandboxCode", description = "Code of a sandbox", required = true, in = ParameterIn.QUERY) @Valid @RequestParam(value = "sandboxCode", required = true) String sandboxCode,
-            @NotNull @Parameter(name = "path", description = "Relative path to the job", required = true, in = ParameterIn.QUERY) @Valid @RequestParam(value = "path", required = true) String path,
+    ResponseEntity<JobContent> getJobContent(@Parameter(name = "sandboxCode", description = "Code of a sandbox", in = ParameterIn.QUERY) @Valid @RequestParam(value = "sandboxCode", required = false) String sandboxCode,
+            @Parameter(name = "path", description = "Relative path to the job", in = ParameterIn.QUERY) @Valid @RequestParam(value = "path", required = false) String path,
             @Parameter(name = "runId", description = "Run ID of an execution of the job", in = ParameterIn.QUERY) @Valid @RequestParam(value = "runId", required = false) Long runId);
 
     /**

@@ -57,8 +57,8 @@ public interface JobsDashboardApi {
         value = "/jobs-dashboard",
         produces = { "application/json" }
     )
-    ResponseEntity<JobDashboardElementCollection> getJobsDashboard(@Parameter(name = "type", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "type", required = false) String type,
-            @Parameter(name = "id", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "id", required = false) String id);
+    ResponseEntity<JobDashboardElementCollection> getJobsDashboard(@Parameter(name = "workspaceId", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "workspaceId", required = false) String type,
+            @Parameter(name = "order", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "order", required = false) String id);
 
     /**
      * GET /jobs-dashboard/{id} : Get a job with the detailed tracking of its last run

@@ -59,8 +59,8 @@ public interface SourcesApi {
         value = "/sources",
         produces = { "application/json" }
     )
-    ResponseEntity<SourceCollection> getSources(@Parameter(name = "type", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "type", required = false) String type,
-            @Parameter(name = "workspaceId", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "workspaceId", required = false) String workspaceId);
+    ResponseEntity<SourceCollection> getSources(@Parameter(name = "workspaceId", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "workspaceId", required = false) String type,
+            @Parameter(name = "order", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "order", required = false) String workspaceId);
 
     /**
      * POST /sources/preview : Preview the data of a source

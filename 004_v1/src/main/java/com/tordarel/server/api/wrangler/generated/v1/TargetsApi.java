@@ -55,7 +55,7 @@ public interface TargetsApi {
         value = "/targets",
         produces = { "application/json" }
     )
-    ResponseEntity<TargetCollection> getTargets(@Parameter(name = "type", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "type", required = false) String type,
-            @Parameter(name = "workspaceId", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "workspaceId", required = false) String workspaceId);
+    ResponseEntity<TargetCollection> getTargets(@Parameter(name = "workspaceId", description = "ID of a workspace", in = ParameterIn.QUERY) @Valid @RequestParam(value = "workspaceId", required = false) String type,
+            @Parameter(name = "order", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "order", required = false) String workspaceId);
 
 }

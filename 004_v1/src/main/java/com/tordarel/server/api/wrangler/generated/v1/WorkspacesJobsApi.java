@@ -64,7 +64,7 @@ public interface WorkspacesJobsApi {
         produces = { "application/json" }
     )
     ResponseEntity<JobCollection> getJobs(@Parameter(name = "workspaceId", description = "ID of a workspace", required = true, in = ParameterIn.PATH) @PathVariable("workspaceId") String workspaceId,
-            @Parameter(name = "type", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "type", required = false) String type);
+            @Parameter(name = "order", description = "Sort order", in = ParameterIn.QUERY) @Valid @RequestParam(value = "order", required = false) String type);
 
     /**
      * POST /workspaces/{workspaceId}/jobs : Create a job

@@ -16,8 +16,6 @@ public class MonitorableLinks {
 
   private String disable;
 
-  private String resetStatus;
-
   public MonitorableLinks enable(String enable) {
     this.enable = enable;
     return this;
@@ -56,25 +54,6 @@ public class MonitorableLinks {
     this.disable = disable;
   }
 
-  public MonitorableLinks resetStatus(String resetStatus) {
-    this.resetStatus = resetStatus;
-    return this;
-  }
-
-  /**
-   * Get resetStatus
-   * @return resetStatus
-  */
-  @Schema(name = "resetStatus", requiredMode = Schema.RequiredMode.NOT_REQUIRED)
-  @JsonProperty("resetStatus")
-  public String getResetStatus() {
-    return resetStatus;
-  }
-
-  public void setResetStatus(String resetStatus) {
-    this.resetStatus = resetStatus;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (this == o) {
@@ -85,13 +64,12 @@ public class MonitorableLinks {
     }
     MonitorableLinks monitorableLinks = (MonitorableLinks) o;
     return Objects.equals(this.enable, monitorableLinks.enable) &&
-        Objects.equals(this.disable, monitorableLinks.disable) &&
-        Objects.equals(this.resetStatus, monitorableLinks.resetStatus);
+        Objects.equals(this.disable, monitorableLinks.disable);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(enable, disable, resetStatus);
+    return Objects.hash(enable, disable);
   }
 
   @Override
@@ -100,7 +78,6 @@ public class MonitorableLinks {
     sb.append("class MonitorableLinks {\n");
     sb.append("    enable: ").append(toIndentedString(enable)).append("\n");
     sb.append("    disable: ").append(toIndentedString(disable)).append("\n");
-    sb.append("    resetStatus: ").append(toIndentedString(resetStatus)).append("\n");
     sb.append("}");
     return sb.toString();
   }
