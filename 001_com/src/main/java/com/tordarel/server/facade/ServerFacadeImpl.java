@@ -2940,6 +2940,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		user(spyUser, Operation.operations_dashboard_full_access);
 		Response<Monitor> response = monitorManager.createMonitor(monitor);
 		monitorOrThrow(response);
+		monitorsChanged();
 		return wrap(response.getBean());
 	}
 
@@ -2953,6 +2954,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		}
 		Response<Monitor> response = monitorManager.deleteMonitor(monitor);
 		throwOnError(response);
+		monitorsChanged();
 		return new MonitorWrapper(monitor);
 	}
 
@@ -2965,7 +2967,16 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		}
 		Response<Monitor> response = monitorManager.updateMonitor(monitor);
 		monitorOrThrow(response);
+		monitorsChanged();
 		return wrap(response.getBean());
+	}
+
+	/**
+	 * The monitors are cached with their dashboards, and no lifecycle handler of monitors resets
+	 * that cache (the dashboards' handler takes dashboards only): a monitor change resets it here.
+	 */
+	private void monitorsChanged() {
+		cache.resetDashboardsCache(true);
 	}
 
 	/** @param id the dashboard; version the monitor (as the callers pass them) */

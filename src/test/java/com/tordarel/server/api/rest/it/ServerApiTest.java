@@ -65,10 +65,10 @@ public class ServerApiTest {
 		}
 	}
 
+	/** the administrators' data_sets_server_admin is full Data Manager administration (issue 26.7) */
 	@Test
-	public void lookupCacheResetNeedsTheDataManagerPermission() throws Exception {
-		JsonNode error = call(mvc, post("/server/lookup-cache/reset").session(admin), 403);
-		assertTrue(error.get("message").asText(), error.get("message").asText().contains("data_sets_manage"));
+	public void lookupCacheResetByTheDataSetAdministrator() throws Exception {
+		call(mvc, post("/server/lookup-cache/reset").session(admin), 200);
 	}
 
 	@Test
