@@ -35,8 +35,8 @@ public class SoapAdministrationTest {
 		ConfigurationExportOptions options = new ConfigurationExportOptions();
 		options.setExportUsers(true);
 		String xml = StreamUtils.copyToString(ws.exportServerConfiguration(token, options).getInputStream(), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("<username>clover</username>"));
-		assertTrue(xml, xml.contains("<sandboxes/>"));
+		assertTrue(xml, xml.contains("<cs:username>clover</cs:username>"));
+		assertTrue(xml, xml.contains("<cs:sandboxes/>"));
 	}
 
 	@Test

@@ -45,8 +45,8 @@ public class SimpleHttpServerOperationsTest {
 		MockHttpServletResponse export = HttpApiCalls.handle(new ExportServerConfigOperation(HttpApiCalls.webContext()), TestServer.login(), "include", "users");
 		assertTrue(export.getContentType(), export.getContentType().startsWith("text/xml"));
 		String xml = export.getContentAsString();
-		assertTrue(xml, xml.contains("<username>clover</username>"));
-		assertTrue(xml, xml.contains("<sandboxes/>"));
+		assertTrue(xml, xml.contains("<cs:username>clover</cs:username>"));
+		assertTrue(xml, xml.contains("<cs:sandboxes/>"));
 	}
 
 	@Test
