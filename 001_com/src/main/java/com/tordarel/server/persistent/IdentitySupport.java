@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
 /**
  * Comparison of objects by content ("identity") as opposed to equals(), which entities base on
  * their database ids. Used to tell whether an edited or imported object differs from the stored one.
@@ -16,8 +19,10 @@ import java.util.Objects;
 public final class IdentitySupport {
 
 	/**
-	 * Object able to tell whether another object has the same content.
+	 * Object able to tell whether another object has the same content. In XML (the items of a
+	 * configuration import record) it is written as the concrete class it is.
 	 */
+	@XmlJavaTypeAdapter(AnyItemAdapter.class)
 	public static interface IdentityTestSupport {
 
 		/**
@@ -25,6 +30,23 @@ public final class IdentitySupport {
 		 *         identifiers are not compared unless the implementation says so
 		 */
 		boolean isIdentic(IdentityTestSupport other);
+	}
+
+	/**
+	 * Binds {@link IdentityTestSupport} properties as any type, so that JAXB writes and reads the
+	 * concrete classes the context knows (an interface cannot be bound itself).
+	 */
+	public static class AnyItemAdapter extends XmlAdapter<Object, IdentityTestSupport> {
+
+		@Override
+		public IdentityTestSupport unmarshal(Object value) {
+			return value instanceof IdentityTestSupport ? (IdentityTestSupport) value : null;
+		}
+
+		@Override
+		public Object marshal(IdentityTestSupport value) {
+			return value;
+		}
 	}
 
 	private IdentitySupport() {
