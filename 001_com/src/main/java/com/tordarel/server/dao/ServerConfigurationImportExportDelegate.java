@@ -169,7 +169,31 @@ public class ServerConfigurationImportExportDelegate {
 		if (isSet(options.isExportOperationsDashboards())) {
 			configuration.setOperationsDashboardsList(dashboardDao.findAll());
 		}
+		if (options.isExportOfParticularSandbox()) {
+			keepSandbox(configuration, options.getSandboxCode());
+		}
 		return configuration;
+	}
+
+	/**
+	 * Scopes an export to one sandbox: the sandbox itself and the job configs, schedules, event
+	 * listeners and data services that belong to it (by their own sandbox, else by their task's).
+	 */
+	private static void keepSandbox(CloverServerConfiguration configuration, String sandboxCode) {
+		configuration.setSandboxesList(keep(configuration.getSandboxesList(), s -> s.getCode(), sandboxCode));
+		configuration.setJobConfigsList(keep(configuration.getJobConfigsList(), c -> c.getSandboxCode(), sandboxCode));
+		configuration.setSchedulesList(keep(configuration.getSchedulesList(), s -> sandboxCodeOf(s.getTask()), sandboxCode));
+		configuration.setEventListenersList(keep(configuration.getEventListenersList(),
+				l -> l instanceof com.tordarel.server.persistent.SandboxRelated ? sandboxCodeOf(l) : sandboxCodeOf(l.getTask()), sandboxCode));
+		configuration.setDataServicesList(keep(configuration.getDataServicesList(), j -> j.getSandboxCode(), sandboxCode));
+	}
+
+	private static <T> List<T> keep(List<T> items, Function<T, String> sandboxCodeOf, String sandboxCode) {
+		return items.stream().filter(item -> sandboxCode.equals(sandboxCodeOf.apply(item))).collect(Collectors.toList());
+	}
+
+	private static String sandboxCodeOf(Object item) {
+		return item instanceof com.tordarel.server.persistent.SandboxRelated ? ((com.tordarel.server.persistent.SandboxRelated) item).getSandboxCode() : null;
 	}
 
 	/**
