@@ -20,6 +20,7 @@ import org.apache.catalina.LifecycleState;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.filters.CorsFilter;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.net.SSLHostConfig;
@@ -47,8 +48,17 @@ class TomcatHttpServer implements HttpServer {
 		if (isRunning()) {
 			return;
 		}
+		// Tomcat looks up its logging implementation through the context class loader: it must see
+		// the Tomcat this class was loaded with, not the caller's (e.g. a web application's, where
+		// the container may offer a logging implementation for a Tomcat of its own)
+		Thread thread = Thread.currentThread();
+		ClassLoader callerLoader = thread.getContextClassLoader();
+		thread.setContextClassLoader(TomcatHttpServer.class.getClassLoader());
 		try {
 			baseDir = Files.createTempDirectory("http-server-" + configuration.getPort() + "-").toFile();
+			// the servers serve no web application resources (no war: URLs); an application that embeds
+			// them may have set the JVM's one URL stream handler factory already
+			TomcatURLStreamHandlerFactory.disable();
 			tomcat = new Tomcat();
 			tomcat.setBaseDir(baseDir.getAbsolutePath());
 			connector = createConnector();
@@ -65,6 +75,8 @@ class TomcatHttpServer implements HttpServer {
 		} catch (HttpServerException e) {
 			cleanUp();
 			throw e;
+		} finally {
+			thread.setContextClassLoader(callerLoader);
 		}
 	}
 
