@@ -41,8 +41,10 @@ import org.w3c.dom.NodeList;
 /**
  * Servlet context for running the server application without a servlet container (see
  * EmbeddedServerDemo). Resources come from the web application directory (system property
- * "server.webapp.dir", by default src/main/webapp under the working directory), and, where the
- * directory has no such entry, from the class path: "/WEB-INF/x" as "META-INF/x" (the layout of a
+ * "server.webapp.dir", by default src/main/webapp under the working directory), then from the part
+ * of the web application the build makes (system property "server.webapp.built.dir", by default
+ * target/worker-webapp: /WEB-INF/worker, /WEB-INF/tomcat, /WEB-INF/lib), and, where neither
+ * directory has such an entry, from the class path: "/WEB-INF/x" as "META-INF/x" (the layout of a
  * standalone run, see ServerConfiguration.modifyResourcePathForStandaloneRun) or as "WEB-INF/x"
  * (the web application directory itself on the class path), any other "/x" as "x". Paths already
  * in the standalone form "classpath:META-INF/x" are taken as "/WEB-INF/x". The context parameters
@@ -57,6 +59,8 @@ public class EmbeddedServletContext implements ServletContext {
 
 	public static final String WEBAPP_DIR_PROPERTY = "server.webapp.dir";
 
+	public static final String BUILT_WEBAPP_DIR_PROPERTY = "server.webapp.built.dir";
+
 	/** Attribute of the context's temp directory (a File), which every container provides. */
 	public static final String TEMP_DIR_ATTRIBUTE = "javax.servlet.context.tempdir";
 
@@ -64,6 +68,7 @@ public class EmbeddedServletContext implements ServletContext {
 	private static final String STANDALONE_PREFIX = "classpath:META-INF/";
 
 	private final File webappDir;
+	private final File builtWebappDir;
 	private final String contextPath;
 	private final Map<String, Object> attributes = new ConcurrentHashMap<>();
 	private final Map<String, String> initParameters = new LinkedHashMap<>();
@@ -79,6 +84,7 @@ public class EmbeddedServletContext implements ServletContext {
 
 	public EmbeddedServletContext(File webappDir, String contextPath) {
 		this.webappDir = webappDir.getAbsoluteFile();
+		this.builtWebappDir = new File(System.getProperty(BUILT_WEBAPP_DIR_PROPERTY, "target/worker-webapp")).getAbsoluteFile();
 		this.contextPath = contextPath;
 		readContextParameters();
 		attributes.put(TEMP_DIR_ATTRIBUTE, createTempDir());
@@ -132,13 +138,13 @@ public class EmbeddedServletContext implements ServletContext {
 		return path;
 	}
 
-	private File file(String path) {
+	private static File file(File dir, String path) {
 		String normalized = normalize(path);
 		String relative = normalized.startsWith("/") ? normalized.substring(1) : normalized;
-		File f = new File(webappDir, relative);
+		File f = new File(dir, relative);
 		try {
 			// no escaping the web application directory through ".."
-			String root = webappDir.getCanonicalPath();
+			String root = dir.getCanonicalPath();
 			String canonical = f.getCanonicalPath();
 			if (!canonical.equals(root) && !canonical.startsWith(root + File.separator)) {
 				return null;
@@ -147,6 +153,17 @@ public class EmbeddedServletContext implements ServletContext {
 			return null;
 		}
 		return f;
+	}
+
+	/** The existing file of a path in the web application directory or else in its built part, or null. */
+	private File existingFile(String path) {
+		for (File dir : new File[] {webappDir, builtWebappDir}) {
+			File f = file(dir, path);
+			if (f != null && f.exists()) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	/** The class path names a context path can have, in the order they are tried. */
@@ -272,14 +289,20 @@ public class EmbeddedServletContext implements ServletContext {
 		}
 		String prefix = path.endsWith("/") ? path : path + "/";
 		Set<String> result = new TreeSet<>();
-		File dir = file(path);
-		if (dir != null && dir.isDirectory()) {
-			File[] children = dir.listFiles();
-			if (children != null) {
-				for (File child : children) {
-					result.add(prefix + child.getName() + (child.isDirectory() ? "/" : ""));
+		boolean found = false;
+		for (File root : new File[] {webappDir, builtWebappDir}) {
+			File dir = file(root, path);
+			if (dir != null && dir.isDirectory()) {
+				found = true;
+				File[] children = dir.listFiles();
+				if (children != null) {
+					for (File child : children) {
+						result.add(prefix + child.getName() + (child.isDirectory() ? "/" : ""));
+					}
 				}
 			}
+		}
+		if (found) {
 			return result;
 		}
 		Set<String> children = classPathChildren(path);
@@ -297,8 +320,8 @@ public class EmbeddedServletContext implements ServletContext {
 		if (path == null || !(path.startsWith("/") || path.startsWith(STANDALONE_PREFIX))) {
 			throw new MalformedURLException("Resource path must start with '/': " + path);
 		}
-		File f = file(path);
-		if (f != null && f.exists()) {
+		File f = existingFile(path);
+		if (f != null) {
 			return f.toURI().toURL();
 		}
 		return classPathResource(path);
@@ -365,8 +388,11 @@ public class EmbeddedServletContext implements ServletContext {
 	@Override
 	public String getRealPath(String path) {
 		String p = path == null || path.isEmpty() ? "/" : path;
-		File f = file(p);
-		if (f != null && (f.exists() || webappDir.isDirectory())) {
+		File f = existingFile(p);
+		if (f == null && webappDir.isDirectory()) {
+			f = file(webappDir, p);
+		}
+		if (f != null) {
 			return f.getAbsolutePath();
 		}
 		URL url = classPathResource(p);

@@ -12,6 +12,8 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.web.context.ServletConfigAware;
 import org.springframework.web.context.ServletContextAware;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.GenericWebApplicationContext;
 import org.springframework.web.context.support.ServletContextAwareProcessor;
 
 public class ServletContextSpringFactory implements PostInitThread.ISpringContextFactory {
@@ -56,6 +58,12 @@ public class ServletContextSpringFactory implements PostInitThread.ISpringContex
                 return defaultListableBeanFactory;
             }
         };
+        // Servlets the server starts itself (the worker callbacks' exporters) take their beans from the
+        // servlet context's root web application context, which a container's ContextLoader sets.
+        GenericWebApplicationContext webContext = new GenericWebApplicationContext(servletContext);
+        webContext.setParent(context);
+        webContext.refresh();
+        servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, webContext);
         return context;
     }
 }
