@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -120,7 +121,9 @@ public class WorkerServer {
 			return Collections.emptyList();
 		}
 		List<File> result = new ArrayList<>();
-		for (String dir : dirs.split(Defaults.DEFAULT_PATH_SEPARATOR_REGEX)) {
+		// the server joins the directories with the separator pattern's own text (WorkerCommand)
+		String separators = Pattern.quote(Defaults.DEFAULT_PATH_SEPARATOR_REGEX) + "|" + Defaults.DEFAULT_PATH_SEPARATOR_REGEX;
+		for (String dir : dirs.split(separators)) {
 			if (!dir.trim().isEmpty()) {
 				result.add(new File(dir.trim()));
 			}
