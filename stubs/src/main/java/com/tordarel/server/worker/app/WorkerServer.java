@@ -36,6 +36,8 @@ import org.jetel.graph.runtime.EngineInitializer;
 import org.jetel.graph.runtime.IAuthorityProxy;
 import org.jetel.plugin.PluginLocation;
 import org.jetel.plugin.Plugins;
+import org.jetel.util.file.SandboxUrlUtils;
+import org.jetel.util.protocols.sandbox.SandboxStreamHandler;
 import org.springframework.remoting.httpinvoker.HttpInvokerServiceExporter;
 
 public class WorkerServer {
@@ -82,6 +84,8 @@ public class WorkerServer {
 		// file operations on sandbox URLs are the server's
 		sandboxHandler = new WorkerSandboxOperationHandler(parent.getSandboxOperationHandlerApi());
 		FileManager.getInstance().registerHandler(sandboxHandler);
+		// sandbox URLs that the server's calls carry (serialized java.net.URL) find their handler by protocol
+		URL.setURLStreamHandlerFactory(protocol -> SandboxUrlUtils.SANDBOX_PROTOCOL.equals(protocol) ? new SandboxStreamHandler() : null);
 		heartbeat = new HeartbeatSender(settings, jobs, parent.getHeartbeatApi());
 		forwarder = NotificationForwarder.forCloverJmx(parent.getJmxProxyApi());
 		forwarder.start();
