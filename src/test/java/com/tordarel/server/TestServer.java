@@ -32,8 +32,11 @@ public final class TestServer {
 				home = Files.createTempDirectory("server-test-home").toFile();
 				System.setProperty("clover.clover.home", home.getAbsolutePath());
 				System.setProperty("derby.system.home", home.getAbsolutePath());
-				// jobs run in the server's JVM; the worker program has a test of its own
-				System.setProperty("clover.worker.initialWorkers", "0");
+				// jobs run in the server's JVM; the worker program has a test of its own (WorkerStartTest,
+				// in a JVM of its own that asks for a worker)
+				if (System.getProperty("clover.worker.initialWorkers") == null) {
+					System.setProperty("clover.worker.initialWorkers", "0");
+				}
 				new PreContextInitInitializer().initJobEventTypes();
 				InitializationLogger.init();
 				servletContext = new EmbeddedServletContext(new File("src/main/webapp"), "/clover");
