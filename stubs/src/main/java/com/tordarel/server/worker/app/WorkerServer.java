@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -35,6 +36,8 @@ import org.jetel.graph.runtime.EngineInitializer;
 import org.jetel.graph.runtime.IAuthorityProxy;
 import org.jetel.plugin.PluginLocation;
 import org.jetel.plugin.Plugins;
+import org.jetel.util.file.SandboxUrlUtils;
+import org.jetel.util.protocols.sandbox.SandboxStreamHandler;
 import org.springframework.remoting.httpinvoker.HttpInvokerServiceExporter;
 
 public class WorkerServer {
@@ -81,6 +84,8 @@ public class WorkerServer {
 		// file operations on sandbox URLs are the server's
 		sandboxHandler = new WorkerSandboxOperationHandler(parent.getSandboxOperationHandlerApi());
 		FileManager.getInstance().registerHandler(sandboxHandler);
+		// sandbox URLs that the server's calls carry (serialized java.net.URL) find their handler by protocol
+		URL.setURLStreamHandlerFactory(protocol -> SandboxUrlUtils.SANDBOX_PROTOCOL.equals(protocol) ? new SandboxStreamHandler() : null);
 		heartbeat = new HeartbeatSender(settings, jobs, parent.getHeartbeatApi());
 		forwarder = NotificationForwarder.forCloverJmx(parent.getJmxProxyApi());
 		forwarder.start();
@@ -120,7 +125,9 @@ public class WorkerServer {
 			return Collections.emptyList();
 		}
 		List<File> result = new ArrayList<>();
-		for (String dir : dirs.split(Defaults.DEFAULT_PATH_SEPARATOR_REGEX)) {
+		// the server joins the directories with the separator pattern's own text (WorkerCommand)
+		String separators = Pattern.quote(Defaults.DEFAULT_PATH_SEPARATOR_REGEX) + "|" + Defaults.DEFAULT_PATH_SEPARATOR_REGEX;
+		for (String dir : dirs.split(separators)) {
 			if (!dir.trim().isEmpty()) {
 				result.add(new File(dir.trim()));
 			}
