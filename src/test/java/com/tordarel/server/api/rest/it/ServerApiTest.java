@@ -4,12 +4,14 @@ import static com.tordarel.server.api.rest.it.RestApi.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -74,5 +76,16 @@ public class ServerApiTest {
 	@Test
 	public void unknownIncludeIsABadRequest() throws Exception {
 		call(mvc, get("/server/configuration").param("include", "noSuchPart").session(admin), 400);
+	}
+
+	/** testConfiguration asks for a dry run: the import reports what it would do and changes nothing */
+	@Test
+	public void testConfigurationImportIsADryRun() throws Exception {
+		byte[] exported = mvc.perform(get("/server/configuration").param("include", "users").session(admin))
+				.andReturn().getResponse().getContentAsByteArray();
+		JsonNode result = call(mvc, multipart("/server/configuration")
+				.file(new MockMultipartFile("file", "configuration.xml", "application/xml", exported))
+				.param("testConfiguration", "true").session(admin), 200);
+		assertTrue(result.toString(), result.get("messages").toString().contains("dry run complete"));
 	}
 }

@@ -56,7 +56,7 @@ public class ServerApiController implements ServerApi {
 			@Valid InputStreamResource file, @Valid Boolean overwrite, @Valid Boolean ignoreObjectsInSandboxes, 
 			@Valid Boolean testConfiguration, @Valid List<ImportExportInclude> include) {
 		ImportResult result = configurationService.importConfiguration(
-				file, overwrite, ignoreObjectsInSandboxes, testConfiguration, include);
+				file, testConfiguration, ignoreObjectsInSandboxes, overwrite, include);
 		// An ERROR result gives 400 but still carries the result body, so the client can read what
 		// failed; any other result gives 200.
 		if(result.getResult() == ImportResult.ResultEnum.ERROR)
