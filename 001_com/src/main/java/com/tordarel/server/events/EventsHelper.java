@@ -621,6 +621,9 @@ public class EventsHelper {
 	private TaskLog buildErrorTaskLog(IServerEvent event, Task task, String nodeId, String errorMsg, String errorDescription) {
 		Date now = DateUtils.getCurrentTime();
 		TaskLog taskLog = TaskLogFactory.create(event);
+		if (task.getId() > 0) {
+			taskLog.setTaskId(task.getId());
+		}
 		taskLog.setNodeId(nodeId);
 		taskLog.setStatus(TaskLog.Status.ERROR);
 		taskLog.setResult(errorMsg); 

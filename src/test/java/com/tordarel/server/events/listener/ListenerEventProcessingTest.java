@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Optional;
 import java.util.Properties;
 
 import org.jetel.graph.Result;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import com.tordarel.server.TestServer;
 import com.tordarel.server.dao.PersistenceService;
+import com.tordarel.server.events.EventListenerManager;
 import com.tordarel.server.events.ServerEventNotificator;
 import com.tordarel.server.events.types.FileEvent;
 import com.tordarel.server.events.types.GraphServerEvent;
@@ -107,6 +109,21 @@ public class ListenerEventProcessingTest {
 		notificator.notifyListeners(new KafkaEvent(kafka, new Properties()));
 
 		assertRefusedByLicence(awaitTaskLog(kafka), LicenseModules.kafkaEventsListener);
+	}
+
+	@Test
+	public void refusedTaskIsTheListenersLastErrorMessage() throws Exception {
+		GroovyEventListener groovy = new GroovyEventListener();
+		groovy.setGroovyCode("return false");
+		groovy.setCheckInterval(60);
+		groovy = created(named(groovy, "last error groovy"), false);
+
+		notificator.notifyListeners(new GroovyEvent(groovy, new Properties()));
+
+		TaskLog refused = awaitTaskLog(groovy);
+		assertRefusedByLicence(refused, LicenseModules.groovyEventsListener);
+		assertEquals(Optional.of(refused.getResult()),
+				TestServer.bean("eventListenerManager", EventListenerManager.class).getListenerLastErrorMessage(groovy));
 	}
 
 	private static <T extends AbstractEventListener> T named(T listener, String name) {
