@@ -285,7 +285,7 @@ public class ServerConfigurationImportExportDelegate {
 		}
 		if (options.isImportTempSpaces()) {
 			merge(configuration.getTempSpacesList(), t -> t.getNodeId() + ":" + t.getPath(), serverTempSpaceDao.findByFilter(new ServerTempSpaceFilter()),
-					record.getTempSpaces(), options, record, ServerTempSpace::setId, serverTempSpaceDao::create, serverTempSpaceDao::update);
+					record.getTempSpaces(), options, record, (t, id) -> t.setId(id == 0L ? null : id), serverTempSpaceDao::create, serverTempSpaceDao::update);
 		}
 		if (options.isImportSecretManagers()) {
 			merge(configuration.getSecretManagersList(), SecretManager::getName, secretManagerDao.findSecretManagers(null, null, -1, -1),
