@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import com.tordarel.server.TestServer;
 import com.tordarel.server.api.sandbox.ServletHarness;
 import com.tordarel.server.facade.api.listing.EventListenerFilter;
 import com.tordarel.server.facade.api.misc.TempSpaceInfo;
+import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
 import com.tordarel.server.worker.commons.facade.api.Response;
@@ -45,8 +47,10 @@ public class ConfigurationImportTest {
 				.applyServerConfiguration(configuration, options);
 
 		assertTrue(response.toString(), response.isOk());
-		assertEquals(1, TestServer.facade().findEventListeners(TestServer.login(), new EventListenerFilter(), -1, -1).getBean().stream()
-				.filter(listener -> "imported graph error".equals(listener.getName())).count());
+		List<AbstractEventListener> imported = TestServer.facade().findEventListeners(TestServer.login(), new EventListenerFilter(), -1, -1).getBean()
+				.stream().filter(listener -> "imported graph error".equals(listener.getName())).collect(Collectors.toList());
+		assertEquals(1, imported.size());
+		TestServer.facade().deleteServerEventListener(TestServer.login(), imported.get(0));
 		assertTrue(TestServer.facade().getAllTempSpaces(TestServer.login()).stream().map(TempSpaceInfo::getResolvedPath)
 				.collect(Collectors.toList()).toString().contains("tempspaces/imported"));
 	}
