@@ -26,13 +26,13 @@ import com.tordarel.server.worker.commons.facade.api.Response;
  */
 public class ConfigurationImportTest {
 
-	private static final String XML = "<cloverServerConfiguration cloverVersion=\"1.0.0.0\" timeZone=\"Etc/UTC\">"
+	private static final String XML = "<cloverServerConfiguration xmlns=\"http://tordarel.com/server/data\" cloverVersion=\"1.0.0.0\" timeZone=\"Etc/UTC\">"
 			+ "<eventListeners><eventListener xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"graphEventListener\" enabled=\"false\">"
 			+ "<name>imported graph error</name><ownerUsername>clover</ownerUsername>"
 			+ "<task xsi:type=\"taskExecuteGroovyCode\" taskType=\"groovy\"><sourceCode>return 1</sourceCode></task>"
-			+ "<sandboxCode>Examples</sandboxCode><jobFile>graph/Imported.grf</jobFile>"
-			+ "<healthConfiguration/><graphEventType>GRAPH_ERROR</graphEventType></eventListener></eventListeners>"
-			+ "<tempSpaces><tempSpace><id>999</id><nodeId>node01</nodeId><path>${clover.home}/tempspaces/imported</path></tempSpace></tempSpaces>"
+			+ "<sandboxCode>Examples</sandboxCode><jobFile>graph/Imported.grf</jobFile><timeout>0</timeout>"
+			+ "<healthConfiguration><useFailureRatio>false</useFailureRatio><useConsecutiveFailures>false</useConsecutiveFailures></healthConfiguration><graphEventType>GRAPH_ERROR</graphEventType></eventListener></eventListeners>"
+			+ "<tempSpaces><tempSpace><disabled>false</disabled><id>999</id><nodeId>node01</nodeId><path>${clover.home}/tempspaces/imported</path></tempSpace></tempSpaces>"
 			+ "</cloverServerConfiguration>";
 
 	@Test
