@@ -3,6 +3,7 @@ package com.tordarel.server.api.webservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -28,6 +29,14 @@ public class SoapSessionTest {
 		assertFalse(ws.isCluster(token));
 		assertNotNull(ws.getTimeZone(token));
 		assertNotNull(ws.getServerPlatform(token));
+	}
+
+	/** 31.1: a wrong password answers the facade's refusal as the session's text, no token. */
+	@Test
+	public void wrongPasswordAnswersRefusalText() {
+		Session session = SoapCalls.service().login(TestServer.ADMIN, "wrong", "en");
+		assertNull(session.getSessionToken());
+		assertEquals("[Login refused: Invalid user name or password]", session.getMessage());
 	}
 
 	@Test

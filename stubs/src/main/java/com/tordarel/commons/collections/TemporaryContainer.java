@@ -1,13 +1,14 @@
 /*
  * Stand-in for the shared commons library's TemporaryContainer: a thread-safe map whose entries
- * expire a fixed time after they were put.
+ * expire a fixed time after they were put. Like a plain map it takes a null key (the SOAP login
+ * puts the locale of a refused login, which has no session token).
  */
 package com.tordarel.commons.collections;
 
-import java.util.Iterator;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class TemporaryContainer<K, V> {
 
@@ -22,7 +23,7 @@ public class TemporaryContainer<K, V> {
 	}
 
 	private final long timeToLive;
-	private final Map<K, Item<V>> items = new ConcurrentHashMap<>();
+	private final Map<K, Item<V>> items = Collections.synchronizedMap(new HashMap<>());
 
 	/**
 	 * @param timeToLive milliseconds an entry lives after it was put
@@ -61,10 +62,8 @@ public class TemporaryContainer<K, V> {
 	/** Drops every expired entry. */
 	public void cleanup() {
 		long now = System.currentTimeMillis();
-		for (Iterator<Item<V>> it = items.values().iterator(); it.hasNext();) {
-			if (it.next().expires < now) {
-				it.remove();
-			}
+		synchronized (items) {
+			items.values().removeIf(item -> item.expires < now);
 		}
 	}
 
@@ -72,10 +71,12 @@ public class TemporaryContainer<K, V> {
 	public Map<K, V> getMap() {
 		long now = System.currentTimeMillis();
 		Map<K, V> result = new LinkedHashMap<>();
-		for (Map.Entry<K, Item<V>> e : items.entrySet()) {
-			if (e.getValue().expires >= now) {
-				result.put(e.getKey(), e.getValue().value);
-			}
+		synchronized (items) {
+			items.forEach((key, item) -> {
+				if (item.expires >= now) {
+					result.put(key, item.value);
+				}
+			});
 		}
 		return result;
 	}
