@@ -1049,11 +1049,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public Sandbox getWorkspaceSandbox(String spyUser, String sandboxCode) {
-		Sandbox sandbox = sandbox(user(spyUser), sandboxCode, PermissionType.read);
-		if (sandbox.getDistributionType() != Sandbox.DistributionType.workspace) {
-			throw new SandboxNotFoundException(sandboxCode, "Workspace '" + sandboxCode + "' not found");
-		}
-		return sandbox;
+		return workspace(user(spyUser), sandboxCode, PermissionType.read);
 	}
 
 	@Override
@@ -3608,9 +3604,13 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return user;
 	}
 
-	/** @return the workspace, with the permission checked */
+	/** @return the workspace, with the permission checked; a sandbox that is no workspace is not found */
 	private Sandbox workspace(User user, String sandboxCode, PermissionType permission) {
-		return sandbox(user, sandboxCode, permission);
+		Sandbox sandbox = sandbox(user, sandboxCode, permission);
+		if (sandbox.getDistributionType() != Sandbox.DistributionType.workspace) {
+			throw new SandboxNotFoundException(sandboxCode, "Workspace '" + sandboxCode + "' not found");
+		}
+		return sandbox;
 	}
 
 	/** @return the workspace of the code (the callers pass a workspace id), all workspaces the user may read when none is given */

@@ -155,13 +155,14 @@ public class FacadeAnswersApiTest {
 		assertFalse(content.toString(), content.isNull());
 	}
 
-	/** 27.6: the workspace lists take the workspace id and answer not found for an unknown one. */
+	/** 27.6: the workspace lists take the workspace id and answer not found for an unknown one or a sandbox that is no workspace. */
 	@Test
 	public void sourcesOfAnUnknownWorkspaceAreNotFound() throws Exception {
 		SourcesController sources = new SourcesController();
 		sources.setSourceService(RestApi.bean("sourceService", SourceService.class));
 		sources.setDataPreviewService(RestApi.bean("dataPreviewService", PreviewService.class));
 		call(RestApi.mvc(sources), get("/sources").param("workspaceId", "NoSuchWorkspace").session(admin), 404);
+		call(RestApi.mvc(sources), get("/sources").param("workspaceId", "Examples").session(admin), 404);
 	}
 
 	/** 27.8: every component has an icon. */
