@@ -19,7 +19,11 @@ import com.tordarel.server.facade.api.ServerFacadeInternal;
 import com.tordarel.server.facade.api.listing.LogFilter;
 import com.tordarel.server.logging.LogType;
 import com.tordarel.server.persistent.HealthConfiguration;
+import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Schedule;
+import com.tordarel.server.persistent.User;
+import com.tordarel.server.sandbox.SandboxManager2;
+import com.tordarel.server.wrangler.WranglerService;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
@@ -45,18 +49,24 @@ public class FacadeCallersTest {
 				&& "NoSuchConnection".equals(error.getParams()[0]));
 	}
 
-	/** 27.5: PreviewService passes (step, limit, stage): the limit is no stage number. */
+	/**
+	 * 27.5: the preview takes (stage, step, limit) as the facade hands them on, so the limit is no
+	 * stage number. Started behind the facade's licence gate (no licence allows a workspace, and the
+	 * facade takes workspaces only), on a job of the Examples sandbox.
+	 */
 	@Test
 	public void jobPreviewTakesStepLimitAndStage() {
-		String token = TestServer.login();
-		WJob job = internal.createWranglerJob(token, "Examples", new WJob("facade-preview"));
+		User admin = TestServer.bean("persistenceService", PersistenceService.class).findUserByUsername(TestServer.ADMIN);
+		Sandbox examples = TestServer.bean("sandboxManager", SandboxManager2.class).getCachedSandboxByCode("Examples");
+		WranglerService wrangler = TestServer.bean("wranglerManager", WranglerService.class);
+		WJob job = wrangler.createJob(admin, examples, new WJob("facade-preview"));
 		try {
-			internal.getWranglerJobPreview(token, "Examples", job.getId(), 0, 10, 1);
+			wrangler.previewStep(admin, examples, job.getId(), 1, 0, 10);
 			fail("a job without stages was previewed");
 		} catch (IllegalArgumentException e) {
 			assertEquals("Job does not contain stage number 1", e.getMessage());
 		} finally {
-			internal.deleteWranglerJob(token, "Examples", job.getId());
+			wrangler.deleteJob(admin, examples, job.getId());
 		}
 	}
 
