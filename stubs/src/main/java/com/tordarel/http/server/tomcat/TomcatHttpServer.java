@@ -64,7 +64,11 @@ class TomcatHttpServer implements HttpServer {
 			connector = createConnector();
 			tomcat.getService().addConnector(connector);
 			tomcat.setConnector(connector);
-			configureContext(tomcat.addContext("", null));
+			Context context = tomcat.addContext("", null);
+			// its class loader's parent is the loader of this Tomcat, whose classes its stop-time
+			// leak checks read (the JVM's system class loader may not see them)
+			context.setParentClassLoader(TomcatHttpServer.class.getClassLoader());
+			configureContext(context);
 			tomcat.start();
 			if (connector.getState() != LifecycleState.STARTED) {
 				throw new HttpServerException("Connector on port " + configuration.getPort() + " did not start (port in use?)");
