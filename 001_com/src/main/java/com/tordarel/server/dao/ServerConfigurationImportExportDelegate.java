@@ -13,6 +13,7 @@ import com.tordarel.server.persistent.JobConfig;
 import com.tordarel.server.persistent.LibraryRepository;
 import com.tordarel.server.persistent.Monitor;
 import com.tordarel.server.persistent.Sandbox;
+import com.tordarel.server.persistent.SandboxPermission;
 import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.SecretManager;
 import com.tordarel.server.persistent.ServerTempSpace;
@@ -229,6 +230,12 @@ public class ServerConfigurationImportExportDelegate {
 					.filter(s -> s.isLibrary() ? options.isImportLibraries() : options.isImportSandboxes()).collect(Collectors.toList());
 			for (Sandbox sandbox : incoming) {
 				sandbox.setOwner(findUser(sandbox.getOwnerUsername()));
+				// permissions read from XML name their group by code and have no sandbox yet
+				for (SandboxPermission permission : sandbox.getPermissions()) {
+					UserGroup group = userGroupDao.findByCode(permission.getUserGroupCode());
+					permission.setUserGroupId(group == null ? null : group.getId());
+					permission.setSandbox(sandbox);
+				}
 			}
 			merge(incoming, Sandbox::getCode, sandboxDao.getSandboxes(), record.getSandboxes(), options, record,
 					Sandbox::setId, sandboxDao::create, sandboxDao::update);
@@ -341,7 +348,8 @@ public class ServerConfigurationImportExportDelegate {
 						create.apply(item);
 					}
 				} else if (!existing.isIdentic(item) && !options.isNewOnly()) {
-					updates.add(ConfigurationUpdate.createUpdated(existing, item));
+					// a copy: the update writes the new state into the stored (managed) entity
+					updates.add(ConfigurationUpdate.createUpdated(copyOf(existing), item));
 					if (!options.isDryRun()) {
 						setId.accept(item, idOf(existing));
 						update.apply(item);
@@ -350,6 +358,15 @@ public class ServerConfigurationImportExportDelegate {
 			} catch (RuntimeException e) {
 				record.addImportMessage(Message.createTextMsg(Response.MessageType.error, "Cannot import " + key.apply(item) + ": " + e.getMessage(), e), item);
 			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T copyOf(T entity) {
+		try {
+			return (T) entity.getClass().getMethod("createCopy").invoke(entity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Entity without copy: " + entity, e);
 		}
 	}
 
