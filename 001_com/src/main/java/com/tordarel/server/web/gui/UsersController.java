@@ -308,7 +308,8 @@ public class UsersController extends BaseController implements ActionFilterable,
 			return null;
 		}
 		User created = response.getBean();
-		notifyUserChanged(null, created);
+		// the listeners compare the groups of the user before and after: before, it was in none
+		notifyUserChanged(new User(), created);
 		actionCloseNewForm();
 		showDetail(created);
 		prettyUrlHandler.setId(created.getId());
