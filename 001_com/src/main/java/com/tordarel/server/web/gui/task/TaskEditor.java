@@ -3,6 +3,7 @@ package com.tordarel.server.web.gui.task;
 import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Task;
 import com.tordarel.server.web.gui.BaseController;
+import com.tordarel.server.web.gui.LoginController;
 import com.tordarel.server.web.gui.ManualTaskProperties;
 import com.tordarel.server.web.gui.NodeSelectionModel;
 import com.tordarel.server.web.gui.ScriptVariable;
@@ -42,6 +43,11 @@ public abstract class TaskEditor<T extends Task> extends BaseController {
 	protected ManualTaskProperties taskProperties = new ManualTaskProperties();
 	/** nodes the task runs on */
 	protected NodeSelectionModel nodesBean = new NodeSelectionModel();
+
+	/** the logged user's session, for the facade calls of the editors (sandbox files, parameters, patterns) */
+	public void setLoginController(LoginController loginController) {
+		this.loginController = loginController;
+	}
 
 	/**
 	 * @return a new task of the editor's type with its defaults
