@@ -40,10 +40,13 @@ import com.tordarel.server.facade.api.listing.ServerTempSpaceFilter;
 import com.tordarel.server.persistent.ServerTempSpace;
 import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
 import com.tordarel.server.web.gui.AdminOverviewBean;
+import com.tordarel.server.web.gui.SandboxController;
 import com.tordarel.server.web.gui.SandboxTreeController;
 import com.tordarel.server.web.gui.ServerConfigController;
 import com.tordarel.server.web.gui.TutorialController;
 import com.tordarel.server.web.gui.UserGroupsController;
+import com.tordarel.server.worker.commons.facade.api.Message;
+import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
  * The views' expressions against the beans they name (issue 24): what a page reads and writes
@@ -208,5 +211,51 @@ public class GuiViewWiringTest {
 		TutorialController tutorial = controller(TutorialController.class);
 		assertEquals(Boolean.FALSE, new BeanELResolver().getValue(elContext(), tutorial, "tutorialEnabled"));
 		assertEquals("WELCOME_PAGE", String.valueOf(new BeanELResolver().getValue(elContext(), tutorial, "currentStep")));
+	}
+
+	/** Messages as text: gui:message of the views is GuiViewHelper.getResolvedMessage (not the message's toString). */
+	@Test
+	public void messagesShowTheirText() throws Exception {
+		String taglib = new String(GuiViewWiringTest.class.getResourceAsStream("/META-INF/gui.taglib.xml").readAllBytes(), StandardCharsets.UTF_8);
+		Matcher function = Pattern.compile("<function-name>message</function-name>\\s*<function-class>([\\w.]+)</function-class>\\s*"
+				+ "<function-signature>java.lang.String (\\w+)\\(([\\w.]+)\\)</function-signature>").matcher(taglib);
+		assertTrue(taglib, function.find());
+		Class<?> parameter = Class.forName(function.group(3));
+		Object text = Class.forName(function.group(1)).getMethod(function.group(2), parameter)
+				.invoke(null, Message.createTextMsg(Response.MessageType.error, "The group code must not be empty"));
+		assertEquals("The group code must not be empty", text);
+		assertTrue(view("../WEB-INF/templates/main.xml").contains("detail=\"#{gui:message(message)}\""));
+	}
+
+	/** Security: without a master password the panel that sets one shows: it reads the response type (ok), not its bean (false). */
+	@Test
+	public void securityPageOffersTheMasterPassword() throws IOException {
+		assertTrue(view("security.xml").contains("header=\"Master password of secure parameters\" rendered=\"#{securePasswordController.secureParamSuccesfullyConfigured}\""));
+		TestServer.facade().clearSecureParamPasswd(token);
+		Response<Boolean> available = TestServer.facade().isSecureParamPasswdAvailable(token);
+		assertEquals(Boolean.FALSE, available.getBean());
+		assertTrue(available.isOk()); // what isSecureParamSuccesfullyConfigured answers
+	}
+
+	/** Sandboxes: the new sandbox form's name gives the code and the root path the sandbox is created with. */
+	@Test
+	public void newSandboxFormNameGivesCodeAndPath() throws IOException {
+		assertTrue(view("sandboxes.xml").contains("value=\"#{sandboxController.newSandbox.name}\""));
+		SandboxController sandboxes = controller(SandboxController.class);
+		sandboxes.actionDisplayNewForm();
+		new BeanELResolver().setValue(elContext(), sandboxes.getNewSandbox(), "name", "GUI box");
+		sandboxes.actionSandboxNameChanged();
+		assertEquals("GUI_box", sandboxes.getNewSandbox().getCode());
+		assertTrue(sandboxes.getNewSandbox().getRootPath(), sandboxes.getNewSandbox().getRootPath().endsWith("GUI_box"));
+	}
+
+	/** Scheduling: the task editors of the context hold the login controller their facade calls take the session from. */
+	@Test
+	public void taskEditorsHaveTheLoggedUser() throws Exception {
+		java.lang.reflect.Field login = com.tordarel.server.web.gui.AbstractBean.class.getDeclaredField("loginController");
+		login.setAccessible(true);
+		for (Object editor : TestServer.start().getBeansOfType(com.tordarel.server.web.gui.task.TaskEditor.class).values()) {
+			assertNotNull(editor.getClass().getName(), login.get(editor));
+		}
 	}
 }
