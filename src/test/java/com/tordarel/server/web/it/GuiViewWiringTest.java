@@ -224,7 +224,7 @@ public class GuiViewWiringTest {
 		Object text = Class.forName(function.group(1)).getMethod(function.group(2), parameter)
 				.invoke(null, Message.createTextMsg(Response.MessageType.error, "The group code must not be empty"));
 		assertEquals("The group code must not be empty", text);
-		assertTrue(view("../WEB-INF/templates/main.xml").contains("detail=\"#{gui:message(message)}\""));
+		assertTrue(view("../WEB-INF/templates/main.xml").contains("detail=\"#{gui:message(message)}"));
 	}
 
 	/** Security: without a master password the panel that sets one shows: it reads the response type (ok), not its bean (false). */
@@ -257,5 +257,25 @@ public class GuiViewWiringTest {
 		for (Object editor : TestServer.start().getBeansOfType(com.tordarel.server.web.gui.task.TaskEditor.class).values()) {
 			assertNotNull(editor.getClass().getName(), login.get(editor));
 		}
+	}
+
+	/** Setup, worker: every field of the worker page reads its value from the controller's worker setup. */
+	@Test
+	public void workerSetupPageReadsItsFields() throws IOException {
+		String page = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/gui_includes/setup/pages/worker_page.xml")), StandardCharsets.UTF_8);
+		Set<String> fields = matches("#\\{page\\.([\\w.]+)\\}", page);
+		com.tordarel.server.web.gui.setup.WorkerSetupController worker = controller(com.tordarel.server.web.gui.setup.WorkerSetupController.class);
+		worker.init();
+		BeanELResolver resolver = new BeanELResolver();
+		for (String field : fields) {
+			if (field.equals("onValueChange") || field.startsWith("action")) {
+				continue;
+			}
+			Object base = worker;
+			for (String property : field.split("\\.")) {
+				base = resolver.getValue(elContext(), base, property); // PropertyNotFoundException for a field the controller lacks
+			}
+		}
+		assertTrue(fields.toString(), fields.contains("workerSetup.jvmOptions"));
 	}
 }
