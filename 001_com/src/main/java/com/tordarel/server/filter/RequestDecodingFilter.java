@@ -80,6 +80,10 @@ public class RequestDecodingFilter extends HttpFilterBase {
         
         // parameters are parsed lazily on first access
         private Map<String, String[]> loadParameters() {
+            if (parameters == null && getContentType() != null && getContentType().toLowerCase().startsWith("multipart/")) {
+                // multipart fields are parsed by the container (the servlet's multipart config)
+                parameters = new LinkedHashMap<>(super.getParameterMap());
+            }
             if (parameters == null) {
                 try {
                     Map<String, List<String>> tempParameters = readParameters();
