@@ -16,6 +16,7 @@ import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.SandboxPermission;
 import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.SecretManager;
+import com.tordarel.server.persistent.SecretManagerPermission;
 import com.tordarel.server.persistent.ServerTempSpace;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
@@ -295,6 +296,15 @@ public class ServerConfigurationImportExportDelegate {
 					record.getTempSpaces(), options, record, (t, id) -> t.setId(id == 0L ? null : id), serverTempSpaceDao::create, serverTempSpaceDao::update);
 		}
 		if (options.isImportSecretManagers()) {
+			for (SecretManager manager : configuration.getSecretManagersList()) {
+				manager.setOwner(findUser(manager.getOwnerUsername()));
+				// properties and permissions read from XML have no manager yet; permissions name their group by code
+				manager.getProperties().forEach(property -> property.setSecretManager(manager));
+				if (manager.getPermissionsCodes() != null) {
+					manager.getPermissionsCodes().stream().map(userGroupDao::findByCode).filter(Objects::nonNull)
+							.forEach(group -> manager.getPermissions().add(new SecretManagerPermission(group, manager)));
+				}
+			}
 			merge(configuration.getSecretManagersList(), SecretManager::getName, secretManagerDao.findSecretManagers(null, null, -1, -1),
 					record.getSecretManagers(), options, record, SecretManager::setId, secretManagerDao::create, secretManagerDao::update);
 		}

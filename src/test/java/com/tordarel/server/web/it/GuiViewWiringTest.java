@@ -278,4 +278,27 @@ public class GuiViewWiringTest {
 		}
 		assertTrue(fields.toString(), fields.contains("workerSetup.jvmOptions"));
 	}
+
+	/** H, secret managers: a manager imported with a property and a group lands in the list the page shows. */
+	@Test
+	public void secretManagersPageListsAnImportedManager() throws Exception {
+		assertTrue(view("secret_manager.xml").contains("value=\"#{secretManagerService.secretManagers.bean}\""));
+		String xml = "<cloverServerConfiguration xmlns=\"http://tordarel.com/server/data\"><secretManagers><secretManager><id>1</id>"
+				+ "<name>gui vault</name><provider>AWS</provider><authenticationType>IMPLICIT</authenticationType><ownerUsername>clover</ownerUsername>"
+				+ "<properties><property plainText=\"true\"><key>REGION</key><value>eu-west-1</value></property></properties>"
+				+ "<permissionsCodes><groupCode>all_users</groupCode></permissionsCodes></secretManager></secretManagers></cloverServerConfiguration>";
+		com.tordarel.server.persistent.jaxb.CloverServerConfiguration configuration = com.tordarel.server.config.ServerConfigurationReader.readConfiguration(
+				new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new java.util.ArrayList<>(), com.tordarel.server.api.sandbox.ServletHarness.webContext());
+		com.tordarel.server.persistent.jaxb.ConfigurationImportOptions options = new com.tordarel.server.persistent.jaxb.ConfigurationImportOptions();
+		options.setImportSecretManagers(true);
+		options.setDryRun(false);
+		Response<?> imported = TestServer.bean("serverConfigurationImportExport", com.tordarel.server.config.ServerConfigurationImportExport.class)
+				.applyServerConfiguration(configuration, options);
+		assertTrue(imported.toString(), imported.isOk()); // was: a transaction rolled back (property without its manager)
+
+		com.tordarel.server.persistent.SecretManager listed = TestServer.bean("secretManagerService", com.tordarel.server.secretmanager.SecretManagerService.class)
+				.getSecretManagers().getBean().stream().filter(m -> "gui vault".equals(m.getName())).findFirst().get();
+		assertEquals("eu-west-1", listed.getProperties().iterator().next().getValue());
+		assertEquals("[all_users]", listed.getPermissionsCodes().toString());
+	}
 }
