@@ -301,4 +301,18 @@ public class GuiViewWiringTest {
 		assertEquals("eu-west-1", listed.getProperties().iterator().next().getValue());
 		assertEquals("[all_users]", listed.getPermissionsCodes().toString());
 	}
+
+	/** Status and server info show readable values: the node's id and status, the server time formatted (not "millis|offset"). */
+	@Test
+	public void statusNodeAndServerTimeAreReadable() throws IOException {
+		assertTrue(view("monitoring_status.xml").contains("#{node.nodeId} (#{node.status})"));
+		TreeNode<?> group = (TreeNode<?>) controller(AdminOverviewBean.class).getClusterNodes(null).getChildren().get(0);
+		Object node = ((TreeNode<?>) group.getChildren().get(0)).getData();
+		assertNotNull(new BeanELResolver().getValue(elContext(), node, "nodeId"));
+		assertNotNull(new BeanELResolver().getValue(elContext(), node, "status"));
+
+		assertTrue(view("clover-info.xml").contains("#{serverInfoBean.currentFormatedServerTime}"));
+		String time = (String) new BeanELResolver().getValue(elContext(), controller(com.tordarel.server.web.gui.ServerInfoBean.class), "currentFormatedServerTime");
+		assertTrue(time, time.matches("\\d{4}-\\d{2}-\\d{2} .*"));
+	}
 }
