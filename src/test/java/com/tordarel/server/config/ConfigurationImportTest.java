@@ -18,6 +18,7 @@ import com.tordarel.server.facade.api.misc.TempSpaceInfo;
 import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
+import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
@@ -53,5 +54,25 @@ public class ConfigurationImportTest {
 		TestServer.facade().deleteServerEventListener(TestServer.login(), imported.get(0));
 		assertTrue(TestServer.facade().getAllTempSpaces(TestServer.login()).stream().map(TempSpaceInfo::getResolvedPath)
 				.collect(Collectors.toList()).toString().contains("tempspaces/imported"));
+	}
+
+	/** an item the DAO refuses fails the import with its reason in the record, and nothing of it is stored */
+	@Test
+	public void refusedItemAnswersItsReason() throws Exception {
+		TestServer.start();
+		String xml = XML.replace("imported graph error", "refused listener").replaceAll("<healthConfiguration>.*</healthConfiguration>", "")
+				.replaceAll("<tempSpaces>.*</tempSpaces>", "");
+		CloverServerConfiguration configuration = ServerConfigurationReader.readConfiguration(
+				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new ArrayList<>(), ServletHarness.webContext());
+		ConfigurationImportOptions options = new ConfigurationImportOptions();
+		options.selectAll();
+		options.setDryRun(false);
+		Response<ConfigurationImportRecord> response = TestServer.bean("serverConfigurationImportExport", ServerConfigurationImportExport.class)
+				.applyServerConfiguration(configuration, options);
+
+		assertTrue(response.toString(), response.getBean().getImportMessages().stream().flatMap(message -> message.getMessages().stream())
+				.anyMatch(message -> message.getMessageText().contains("HealtConfiguration can not be null")));
+		assertTrue(TestServer.facade().findEventListeners(TestServer.login(), new EventListenerFilter(), -1, -1).getBean().stream()
+				.noneMatch(listener -> "refused listener".equals(listener.getName())));
 	}
 }

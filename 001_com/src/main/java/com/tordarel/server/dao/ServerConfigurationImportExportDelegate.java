@@ -40,6 +40,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
+
 /**
  * Reads the server configuration for export and merges an imported one into the database, kind by
  * kind as the options select. Imported objects are matched with the stored ones by their natural
@@ -329,7 +331,7 @@ public class ServerConfigurationImportExportDelegate {
 	/**
 	 * Matches the incoming objects with the stored ones by key; adds the unmatched and updates the
 	 * changed ones, recording every change. A failure of one object is recorded as an error message
-	 * for it and the others go on.
+	 * for it and the import is rolled back as a whole (see {@link #failed}).
 	 */
 	private <T extends IdentitySupport.IdentityTestSupport & Serializable> void merge(List<T> incoming, Function<T, Object> key, List<T> stored,
 			List<ConfigurationUpdate<T>> updates, ConfigurationImportOptions options, ConfigurationImportRecord record, BiConsumer<T, Long> setId,
@@ -356,9 +358,20 @@ public class ServerConfigurationImportExportDelegate {
 					}
 				}
 			} catch (RuntimeException e) {
-				record.addImportMessage(Message.createTextMsg(Response.MessageType.error, "Cannot import " + key.apply(item) + ": " + e.getMessage(), e), item);
+				failed(record, "Cannot import " + key.apply(item) + ": " + e.getMessage(), e, item);
 			}
 		}
+	}
+
+	/**
+	 * Records the failure of one item and rolls the import's transaction (the persistence
+	 * service's) back: the failed DAO call has already marked it for rollback, and a rollback the
+	 * import asks for itself ends without UnexpectedRollbackException, so the record with this
+	 * message reaches the caller.
+	 */
+	private static void failed(ConfigurationImportRecord record, String text, RuntimeException e, Serializable item) {
+		TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+		record.addImportMessage(Message.createTextMsg(Response.MessageType.error, text, e), item);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -409,7 +422,7 @@ public class ServerConfigurationImportExportDelegate {
 					dataSetDao.update(dataSet);
 				}
 			} catch (RuntimeException e) {
-				record.addImportMessage(Message.createTextMsg(Response.MessageType.error, "Cannot import data set " + xml.getCode() + ": " + e.getMessage(), e), xml);
+				failed(record, "Cannot import data set " + xml.getCode() + ": " + e.getMessage(), e, xml);
 			}
 		}
 	}
@@ -441,8 +454,7 @@ public class ServerConfigurationImportExportDelegate {
 					dashboardDao.update(dashboard);
 				}
 			} catch (RuntimeException e) {
-				record.addImportMessage(Message.createTextMsg(Response.MessageType.error,
-						"Cannot import dashboard " + dashboard.getName() + ": " + e.getMessage(), e), Objects.requireNonNull(dashboard));
+				failed(record, "Cannot import dashboard " + dashboard.getName() + ": " + e.getMessage(), e, Objects.requireNonNull(dashboard));
 			}
 		}
 	}
