@@ -11,7 +11,11 @@ import org.springframework.test.web.servlet.MockMvc;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.tordarel.server.api.rest.v1.ClusterApiController;
+import com.tordarel.server.api.rest.generated.v1.model.ClusterNodeStatus;
 import com.tordarel.server.api.rest.v1.cluster.ClusterNodesService;
+import com.tordarel.server.facade.api.resp.NodeInfo;
+import com.tordarel.server.facade.api.resp.NodeInfoHolder;
+import com.tordarel.server.persistent.NodeStatus;
 
 /** REST v1 cluster (job C8): the standalone server is one READY node. */
 public class ClusterApiTest {
@@ -42,5 +46,22 @@ public class ClusterApiTest {
 	public void unknownNodeIsNotFound() throws Exception {
 		assertEquals("Node with id no-such-node was not found",
 				call(mvc, get("/cluster/nodes/no-such-node").session(admin), 404).get("message").asText());
+	}
+
+	/** a ready node whose worker is not available (e.g. while it restarts) has a status REST and SOAP describe the node with */
+	@Test
+	public void readyNodeWithoutWorkerHasAnApiStatus() {
+		NodeStatus status = new NodeStatus();
+		status.setStatus(NodeStatus.Status.READY);
+		NodeInfo info = new NodeInfo("node01", false, true);
+		info.setWorkerEnabled(true);
+		info.setNoAvailableWorker(true);
+		NodeInfoHolder holder = new NodeInfoHolder();
+		holder.setNodeStatus(status);
+		holder.setSyncInfo(info);
+
+		assertEquals(ClusterNodeStatus.NO_WORKER, ClusterNodeStatus.fromValue(holder.getNodeStatusWithWorker()));
+		assertEquals(com.tordarel.server.api.webservice.generated.ClusterNodeStatus.NO_WORKER,
+				com.tordarel.server.api.webservice.generated.ClusterNodeStatus.fromValue(holder.getNodeStatusWithWorker()));
 	}
 }

@@ -18,7 +18,8 @@ public enum ClusterNodeStatus {
     FORCED_SUSPEND,
     FORCED_RESUME,
     SUSPENDED,
-    INVALID;
+    INVALID,
+    NO_WORKER;
 
     public String value() {
         return name();

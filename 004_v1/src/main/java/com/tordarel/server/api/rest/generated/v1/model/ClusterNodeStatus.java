@@ -26,7 +26,9 @@ public enum ClusterNodeStatus {
 
   SUSPENDED("SUSPENDED"),
 
-  INVALID("INVALID");
+  INVALID("INVALID"),
+
+  NO_WORKER("NO_WORKER");
 
   private String value;
 
