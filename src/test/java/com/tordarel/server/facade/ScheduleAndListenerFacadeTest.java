@@ -1,5 +1,6 @@
 package com.tordarel.server.facade;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.TaskExecuteGroovyCode;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.enums.GraphEventType;
+import com.tordarel.server.scheduling.QuartzManager;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
@@ -55,6 +57,22 @@ public class ScheduleAndListenerFacadeTest {
 		List<String> names = facade.findScheduleList(token, new ScheduleFilter(), null).getBean().stream()
 				.map(Schedule::getDescription).collect(Collectors.toList());
 		assertTrue(names.toString(), names.contains("facade one-time"));
+	}
+
+	/** an enabled schedule's trigger is in Quartz from its creation on, and leaves it with the schedule */
+	@Test
+	public void enabledScheduleIsScheduledUntilDeleted() {
+		String token = TestServer.login();
+		Schedule schedule = oneTimeSchedule("facade scheduled");
+		schedule.setEnabled(true);
+		Schedule created = facade.createSchedule(token, schedule).getBean();
+		String trigger = "trigger_" + created.getId();
+		QuartzManager quartz = TestServer.bean("quartzManager", QuartzManager.class);
+		assertTrue(quartz.getQuartzActiveTriggers().stream().anyMatch(t -> t.getKey().getName().equals(trigger)));
+		assertEquals(schedule.getStartTime(), created.getNextEvent());
+
+		assertTrue(facade.deleteSchedule(token, created).isOk());
+		assertTrue(quartz.getQuartzActiveTriggers().stream().noneMatch(t -> t.getKey().getName().equals(trigger)));
 	}
 
 	@Test

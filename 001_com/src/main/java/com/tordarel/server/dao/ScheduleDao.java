@@ -4,6 +4,7 @@ import com.tordarel.server.facade.api.listing.ScheduleFilter;
 import com.tordarel.server.facade.api.listing.ScheduleOrder;
 import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.Trigger;
+import com.tordarel.server.scheduling.QuartzManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,15 +14,23 @@ import java.util.Map;
 import javax.annotation.Resource;
 
 /**
- * DAO of schedules. Loaded schedules get their owner filled in.
+ * DAO of schedules. Loaded schedules get their owner filled in. A written schedule's trigger is
+ * set up in Quartz (the schedule manager creates a schedule, then updates it for that), a deleted
+ * one's removed.
  */
 public class ScheduleDao extends AbstractDao<Schedule> {
 
 	private UserDao userDao;
+	private QuartzManager quartzManager;
 
 	@Resource
 	public void setUserDao(UserDao userDao) {
 		this.userDao = userDao;
+	}
+
+	@Resource
+	public void setQuartzManager(QuartzManager quartzManager) {
+		this.quartzManager = quartzManager;
 	}
 
 	public List<Schedule> findScheduleList(ScheduleFilter filter, ScheduleOrder order) {
@@ -92,7 +101,9 @@ public class ScheduleDao extends AbstractDao<Schedule> {
 			schedule.setState(stored.getState());
 			schedule.setVersion(stored.getVersion());
 		}
-		return super.update(schedule);
+		Schedule updated = super.update(schedule);
+		quartzManager.reschedule(updated);
+		return updated;
 	}
 
 	@Override
@@ -101,6 +112,7 @@ public class ScheduleDao extends AbstractDao<Schedule> {
 		if (stored != null) {
 			getEntityManager().remove(stored);
 		}
+		quartzManager.unschedule(schedule);
 	}
 
 	@Override
