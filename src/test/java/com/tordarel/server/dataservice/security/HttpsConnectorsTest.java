@@ -1,0 +1,87 @@
+package com.tordarel.server.dataservice.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.web.context.request.RequestContextHolder;
+
+import com.tordarel.server.TestServer;
+import com.tordarel.server.facade.api.ServerFacade;
+import com.tordarel.server.persistent.SslConfiguration;
+import com.tordarel.server.worker.commons.facade.api.Response;
+
+/**
+ * HTTPS connectors of data services (issue 40), with a key store made by keytool and a master
+ * password set. Run by the surefire execution https-connectors as in a container: the Tomcat
+ * server factory then finds only what /WEB-INF/tomcat holds.
+ */
+public class HttpsConnectorsTest {
+
+	private static final String STORE_PASSWORD = "connector-store-pw";
+	private static File keyStore;
+
+	private final ServerFacade facade = TestServer.facade();
+	private final HttpServerManager manager = TestServer.bean(HttpServerManager.BEAN_NAME, HttpServerManager.class);
+	private String token;
+
+	@BeforeClass
+	public static void makeKeyStore() throws Exception {
+		keyStore = new File(Files.createTempDirectory("https-connector").toFile(), "connector.p12");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "connector", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2",
+				"-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", STORE_PASSWORD).inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+	}
+
+	@Before
+	public void setMasterPassword() {
+		token = TestServer.login();
+		assertTrue(facade.updateSecureParamPasswd(token, "connector-master-123").isOk());
+	}
+
+	@After
+	public void deleteConnectors() {
+		RequestContextHolder.resetRequestAttributes();
+		for (SslConfiguration connector : facade.getSslConfigurations(token)) {
+			facade.deleteSslConfiguration(token, connector, false, null);
+		}
+		facade.clearSecureParamPasswd(token);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** @return an enabled connector stored with its key store password encrypted */
+	private SslConfiguration startedConnector(String name) throws Exception {
+		SslConfiguration connector = new SslConfiguration();
+		connector.setName(name);
+		connector.setPort(freePort());
+		connector.setKeyStorePath(keyStore.getPath());
+		connector.setKeyStorePassword(facade.encryptText(token, STORE_PASSWORD).getBean());
+		connector.setEnabled(true);
+		Response<SslConfiguration> response = facade.createSslConfiguration(token, connector);
+		assertTrue(response.getMessages().toString(), response.isOk());
+		return response.getBean();
+	}
+
+	@Test
+	public void runningConnectorIsDisabled() throws Exception {
+		SslConfiguration connector = startedConnector("disabled");
+		connector.setEnabled(false);
+		Response<SslConfiguration> response = facade.updateSslConfiguration(token, connector);
+		assertTrue(response.getMessages().toString(), response.isOk());
+		assertFalse(manager.isServerRunning(connector.getId()));
+	}
+}
