@@ -2,21 +2,31 @@ package com.tordarel.server.dataservice.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.tordarel.server.TestServer;
 import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.persistent.SslConfiguration;
+import com.tordarel.server.web.gui.MessagesBean;
+import com.tordarel.server.web.gui.SslConfigController;
+import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
@@ -74,6 +84,33 @@ public class HttpsConnectorsTest {
 		Response<SslConfiguration> response = facade.createSslConfiguration(token, connector);
 		assertTrue(response.getMessages().toString(), response.isOk());
 		return response.getBean();
+	}
+
+	@Test
+	public void connectorCreatedInTheGuiWithATypedPasswordStarts() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/clover/gui/data-services-https-connectors");
+		request.setAttribute("sToken", token);
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		SslConfigController gui = (SslConfigController) TestServer.start().getAutowireCapableBeanFactory()
+				.createBean(SslConfigController.class, AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false);
+		// the shown messages are kept per JSF request, and there is no JSF request here: they are collected
+		List<Message> shown = new ArrayList<>();
+		gui.setMessagesBean(new MessagesBean() {
+			@Override
+			public void addMessages(List<Message> messages) {
+				shown.addAll(messages);
+			}
+		});
+
+		gui.actionDisplayNewForm();
+		gui.getEditedConfiguration().setName("gui");
+		gui.getEditedConfiguration().setPort(freePort());
+		gui.getEditedConfiguration().setKeyStorePath(keyStore.getPath());
+		gui.getEditedConfiguration().setKeyStorePassword(STORE_PASSWORD);
+		gui.actionCreate();
+
+		assertNotNull(shown.toString(), gui.getDetailConfiguration());
+		assertTrue(manager.isServerRunning(gui.getDetailConfiguration().getId()));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.annotation.Resource;
 
+import org.jetel.util.string.UnicodeBlanks;
+
 /**
  * Controller of the HTTPS connectors page of data services ({@code sslConfigCtrl},
  * {@code /gui/data-services-https-connectors}): the SSL configurations, each of which runs a
@@ -113,7 +115,10 @@ public class SslConfigController extends BaseController implements NewFormAware,
 	}
 
 	public String actionCreate() {
-		Response<SslConfiguration> response = serverFacade.createSslConfiguration(getSessionToken(), editedConfiguration);
+		Response<SslConfiguration> response = encryptPasswords(null);
+		if (response.isOk()) {
+			response = serverFacade.createSslConfiguration(getSessionToken(), response.getBean());
+		}
 		messagesBean.addMessages(response);
 		if (!response.isOk()) {
 			messagesBean.setMessageLocation(NEW_SSL_MESSAGES_LOCATION);
@@ -138,7 +143,10 @@ public class SslConfigController extends BaseController implements NewFormAware,
 	}
 
 	public String actionUpdate() {
-		Response<SslConfiguration> response = serverFacade.updateSslConfiguration(getSessionToken(), editedConfiguration);
+		Response<SslConfiguration> response = encryptPasswords(detailConfiguration);
+		if (response.isOk()) {
+			response = serverFacade.updateSslConfiguration(getSessionToken(), response.getBean());
+		}
 		messagesBean.addMessages(response);
 		if (!response.isOk()) {
 			messagesBean.setMessageLocation(SSL_MESSAGES_LOCATION);
@@ -191,6 +199,34 @@ public class SslConfigController extends BaseController implements NewFormAware,
 			actionCloseDetail();
 		}
 		return null;
+	}
+
+	/**
+	 * @param stored the configuration as stored, or null for a new one
+	 * @return a copy of the edited configuration to store, its typed passwords encrypted (the
+	 *         connector decrypts them when it starts), those left as stored kept; or the refusal
+	 *         of the encryption (no master password)
+	 */
+	private Response<SslConfiguration> encryptPasswords(SslConfiguration stored) {
+		SslConfiguration copy = editedConfiguration.createCopy();
+		String[] passwords = { copy.getKeyStorePassword(), copy.getKeyManagerPassword(), copy.getTrustStorePassword() };
+		String[] storedPasswords = stored == null ? new String[passwords.length]
+				: new String[] { stored.getKeyStorePassword(), stored.getKeyManagerPassword(), stored.getTrustStorePassword() };
+		for (int i = 0; i < passwords.length; i++) {
+			if (!UnicodeBlanks.isBlank(passwords[i]) && !passwords[i].equals(storedPasswords[i])) {
+				Response<String> encrypted = serverFacade.encryptText(getSessionToken(), passwords[i]);
+				if (!encrypted.isOk()) {
+					Response<SslConfiguration> refused = new Response<>(copy);
+					refused.addMessages(encrypted);
+					return refused;
+				}
+				passwords[i] = encrypted.getBean();
+			}
+		}
+		copy.setKeyStorePassword(passwords[0]);
+		copy.setKeyManagerPassword(passwords[1]);
+		copy.setTrustStorePassword(passwords[2]);
+		return new Response<>(copy);
 	}
 
 	private void closeForms() {
