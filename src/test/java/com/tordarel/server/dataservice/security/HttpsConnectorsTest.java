@@ -6,11 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +95,27 @@ public class HttpsConnectorsTest {
 		return response.getBean();
 	}
 
+	/** @return the status of a GET over TLS to the connector, as the administrator */
+	private static int status(int port, String path) throws Exception {
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			trusted.load(in, STORE_PASSWORD.toCharArray());
+		}
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + port + path).openConnection();
+		connection.setSSLSocketFactory(tls.getSocketFactory());
+		connection.setRequestProperty("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString((TestServer.ADMIN + ":" + TestServer.ADMIN).getBytes(StandardCharsets.UTF_8)));
+		try {
+			return connection.getResponseCode();
+		} finally {
+			connection.disconnect();
+		}
+	}
+
 	@Test
 	public void connectorCreatedInTheGuiWithATypedPasswordStarts() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/clover/gui/data-services-https-connectors");
@@ -111,6 +141,15 @@ public class HttpsConnectorsTest {
 
 		assertNotNull(shown.toString(), gui.getDetailConfiguration());
 		assertTrue(manager.isServerRunning(gui.getDetailConfiguration().getId()));
+	}
+
+	@Test
+	public void dataServicePathsOfAConnectorAnswerAsTheMainServers() throws Exception {
+		int port = startedConnector("paths").getPort();
+		assertEquals(200, status(port, "/data-service-doc/"));
+		for (String path : new String[] { "/data-service/unpublished", "/data-service-doc/unpublished", "/data-service-swagger/unpublished" }) {
+			assertEquals(path, 404, status(port, path));
+		}
 	}
 
 	@Test

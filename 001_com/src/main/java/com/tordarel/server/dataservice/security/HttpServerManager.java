@@ -346,13 +346,13 @@ public class HttpServerManager implements ApplicationContextAware, ServletContex
 				RestJobEndpointCheck restJobEndpointCheck = new RestJobEndpointCheck() {
 					@Override
 					protected ServletContext getServletContext() {
-						return servletContext;
+						return HttpServerManager.this.servletContext;
 					}
 				};
 				RestJobDocCheck documentationRequestFilter = new RestJobDocCheck() {
 					@Override
 					protected ServletContext getServletContext() {
-						return servletContext;
+						return HttpServerManager.this.servletContext;
 					}
 				};
 
