@@ -174,6 +174,7 @@ import org.jetel.wrangler.job.model.source.WSource;
 import org.jetel.wrangler.job.model.target.WTarget;
 import org.jetel.wrangler.job.persistence.step.StepDescriptor;
 import com.tordarel.server.CloverVersionInfo;
+import com.tordarel.server.Msg;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
 import com.tordarel.server.facade.api.TextMessageResolver;
 import com.tordarel.server.facade.api.resp.NodeInfo;
@@ -1651,7 +1652,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 				if (text.length() > 0) {
 					text.append("; ");
 				}
-				text.append(message.getMessageText() != null ? message.getMessageText() : message.getMessageKey());
+				text.append(Msg.getPlainMsg(message));
 			}
 			throw new CloverServerException(text.toString());
 		}
@@ -2697,6 +2698,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		security.checkOperation(caller, Operation.suspend_sandbox);
 		SuspendCommand command = SuspendCommand.createCommandSandbox(sandbox.getCode(), true);
 		Response<Object> result = suspend ? suspensionManager.suspend(caller, command) : suspensionManager.resume(caller, command);
+		libraryManager.notifyLibraryListeners(sandbox);
 		Response<Sandbox> response = new Response<>(sandboxManager.getCachedSandboxByCode(sandbox.getCode()));
 		response.addMessages(result);
 		return response;
@@ -2927,7 +2929,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	private static void monitorOrThrow(Response<Monitor> response) throws DashboardException {
 		if (!response.isOk() || response.getBean() == null) {
 			Message error = response.getErrorMessages().isEmpty() ? null : response.getErrorMessages().get(0);
-			throw new DashboardException(error == null ? "Monitor not found" : error.getMessageText() != null ? error.getMessageText() : error.getMessageKey());
+			throw new DashboardException(error == null ? "Monitor not found" : Msg.getPlainMsg(error));
 		}
 	}
 
@@ -3034,8 +3036,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Dashboard deleteDashboard(String spyUser, long id) throws DashboardException {
 		user(spyUser, Operation.operations_dashboard_full_access);
-		Dashboard dashboard = findDashboardById(id);
-		persistenceService.deleteDashboard(dashboard);
+		// null for an unknown dashboard, as its callers expect
+		Dashboard dashboard = findDashboard(spyUser, id);
+		if (dashboard != null) {
+			persistenceService.deleteDashboard(dashboard);
+		}
 		return dashboard;
 	}
 

@@ -66,6 +66,8 @@ public class OAuth2ClientConfig implements Serializable {
 			if (isEmpty(config.tokenServerUrl)) {
 				config.tokenServerUrl = OAuth2Utils.generateDefaultTokenServerUrl(provider, config.tenantId);
 			}
+		} else if (isEmpty(config.authorizationServerUrl) || isEmpty(config.tokenServerUrl)) {
+			throw new IllegalArgumentException("A generic OAuth2 provider needs the authorization server URL and the token server URL");
 		}
 		return config;
 	}
