@@ -54,6 +54,20 @@ public class UserFacadeTest {
 		assertTrue(facade.login("facade-pwd-user", "second-pass", "test").isOk());
 	}
 
+	/** 35.2: a user allowed to edit passwords gives the right current password for the own one too. */
+	@Test
+	public void passwordEditorChangesOwnPasswordOnlyWithTheCurrentOne() {
+		String admin = TestServer.login();
+		User user = newUser(admin, "facade-pwd-admin", "first-pass");
+		user.setStandardGroups(Collections.singletonList(facade.findUserGroupByCode("admin").getBean()));
+		assertTrue(facade.updateUser(admin, user).isOk());
+		String token = facade.login("facade-pwd-admin", "first-pass", "test").getBean();
+
+		assertTrue(facade.updateUserPassword(token, user.getId(), "wrong", "second-pass", "test").isError());
+		assertTrue(facade.updateUserPassword(token, user.getId(), "first-pass", "second-pass", "test").isOk());
+		assertTrue(facade.login("facade-pwd-admin", "second-pass", "test").isOk());
+	}
+
 	@Test
 	public void userJoinsCreatedGroup() {
 		String admin = TestServer.login();

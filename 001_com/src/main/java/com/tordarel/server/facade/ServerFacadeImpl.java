@@ -560,8 +560,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	/**
-	 * Users change their own password giving the current one; users allowed to edit passwords
-	 * set another user's password without it.
+	 * Users change their own password giving the current one (My profile), or without it in their
+	 * logged-in session (the login page's /changepwd gives null); users allowed to edit passwords
+	 * set another user's password without it (Users page).
 	 */
 	@Override
 	public Response<User> updateUserPassword(String sessionToken, long userId, String oldPasswordMD5, String newPassword, String clientInfo) {
@@ -571,10 +572,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 			return error("User " + userId + " not found");
 		}
 		Response<User> response = new Response<>();
-		if (caller.getId() == userId && !security.hasOperation(caller, Operation.user_edit_password)) {
+		if (caller.getId() == userId && oldPasswordMD5 != null) {
 			response.addMessages(security.changePassword(target, oldPasswordMD5, newPassword));
 		} else {
-			security.checkOperation(caller, Operation.user_edit_password);
+			if (caller.getId() != userId) {
+				security.checkOperation(caller, Operation.user_edit_password);
+			}
 			if (newPassword == null || newPassword.isEmpty()) {
 				return error("The password must not be empty");
 			}

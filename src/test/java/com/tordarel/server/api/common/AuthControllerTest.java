@@ -1,6 +1,7 @@
 package com.tordarel.server.api.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,15 @@ import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +34,7 @@ import com.tordarel.server.catalog.DataCatalogManager;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.filter.AuthenticationFilter;
+import com.tordarel.server.persistent.User;
 
 /**
  * Session endpoints (job D1) of AuthController wired with the started server's facade: a JSON login
@@ -93,5 +103,27 @@ public class AuthControllerTest {
 				.andReturn().getResponse();
 		assertEquals(302, logout.getStatus());
 		assertEquals("/", logout.getRedirectedUrl());
+	}
+
+	/** 35.3: /changepwd sets the own password of a logged-in plain user and administrator, and logs no password. */
+	@Test
+	public void changepwdSetsTheOwnPasswordOfALoggedInUser() throws Exception {
+		String admin = TestServer.login();
+		for (String group : new String[] { "all_users", "admin" }) {
+			User user = new User();
+			user.setUsername("changepwd-" + group);
+			user = facade.createUser(admin, user, "Old-pass-1", "test").getBean();
+			user.setStandardGroups(Collections.singletonList(facade.findUserGroupByCode(group).getBean()));
+			facade.updateUser(admin, user);
+			String token = facade.login(user.getUsername(), "Old-pass-1", "test").getBean();
+			MockHttpSession session = new MockHttpSession();
+			session.setAttribute(AuthenticationFilter.TOKEN_ATTR, token);
+			MockHttpServletResponse changed = mvc.perform(post("/changepwd").param("p", "New-pass-" + group)
+					.session(session).requestAttr(AuthenticationFilter.REQUEST_TOKEN_ATTR, token)).andReturn().getResponse();
+			assertEquals(changed.getContentAsString(), 200, changed.getStatus());
+			assertTrue(facade.login(user.getUsername(), "New-pass-" + group, "test").isOk());
+		}
+		FileAppender all = ((LoggerContext) LogManager.getContext(false)).getConfiguration().getAppender("all");
+		assertFalse(new String(Files.readAllBytes(Paths.get(all.getFileName())), StandardCharsets.UTF_8).contains("New-pass-"));
 	}
 }

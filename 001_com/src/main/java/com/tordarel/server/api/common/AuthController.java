@@ -159,9 +159,8 @@ public class AuthController {
             if (user != null) {
                 if (SecurityService.isInInternalDomain(user)) {
                     try {
-                        // The new password is passed twice, as both the value and its
-                        // confirmation.
-                        Response r = serverFacade.updateUserPassword(sessionToken, user.getId(), user.getUsername(), password, password);
+                        // No current password: the logged-in session sets its own password.
+                        Response r = serverFacade.updateUserPassword(sessionToken, user.getId(), null, password, Utils.getClientAddress(request));
                         if (r.isOk()) {
                             return new ResponseEntity<Map<String, Object>>(HttpStatus.OK);
                         } else {
