@@ -263,6 +263,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	private com.tordarel.server.config.ServerConfigurationImportExport serverConfigurationImportExport;
 	private com.tordarel.server.config.ConfigurationService configurationManager;
 	private com.tordarel.server.dataservice.security.HttpServerManager httpServerManager;
+	private com.tordarel.server.dataservice.security.SslConfigurationValidator sslConfigurationValidator;
 	private com.tordarel.server.healthmonitor.HealthMonitor healthMonitor;
 	private com.tordarel.server.dataservice.DataServiceJobValidator dataServiceJobValidator;
 	private com.tordarel.server.dataservice.DataServiceJobManager dataServiceJobManager;
@@ -2238,12 +2239,16 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return persistenceService.findSslConfigurations();
 	}
 
-	/** Stores the connector and starts its HTTPS server when it is enabled. */
+	/** Checks and stores the connector and starts its HTTPS server when it is enabled. */
 	@Override
 	public Response<SslConfiguration> createSslConfiguration(String sessionToken, SslConfiguration sslConfiguration) {
 		user(sessionToken, Operation.data_service_https_connectors);
 		if (persistenceService.findSslConfiguration(sslConfiguration.getName()) != null) {
 			return error("HTTPS connector '" + sslConfiguration.getName() + "' already exists");
+		}
+		Response<SslConfiguration> checked = sslConfigurationValidator.checkConfiguration(sslConfiguration);
+		if (!checked.isOk()) {
+			return checked;
 		}
 		SslConfiguration created = persistenceService.createSslConfiguration(sslConfiguration);
 		if (created.isEnabled()) {
@@ -4133,6 +4138,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setHttpServerManager(com.tordarel.server.dataservice.security.HttpServerManager httpServerManager) {
 		this.httpServerManager = httpServerManager;
+	}
+
+	@Resource
+	public void setSslConfigurationValidator(com.tordarel.server.dataservice.security.SslConfigurationValidator sslConfigurationValidator) {
+		this.sslConfigurationValidator = sslConfigurationValidator;
 	}
 
 	@Resource
