@@ -174,6 +174,7 @@ import org.jetel.wrangler.job.model.source.WSource;
 import org.jetel.wrangler.job.model.target.WTarget;
 import org.jetel.wrangler.job.persistence.step.StepDescriptor;
 import com.tordarel.server.CloverVersionInfo;
+import com.tordarel.server.Msg;
 import com.tordarel.server.facade.api.ServerFacadeInternal;
 import com.tordarel.server.facade.api.TextMessageResolver;
 import com.tordarel.server.facade.api.resp.NodeInfo;
@@ -262,6 +263,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	private com.tordarel.server.config.ServerConfigurationImportExport serverConfigurationImportExport;
 	private com.tordarel.server.config.ConfigurationService configurationManager;
 	private com.tordarel.server.dataservice.security.HttpServerManager httpServerManager;
+	private com.tordarel.server.dataservice.security.SslConfigurationValidator sslConfigurationValidator;
 	private com.tordarel.server.healthmonitor.HealthMonitor healthMonitor;
 	private com.tordarel.server.dataservice.DataServiceJobValidator dataServiceJobValidator;
 	private com.tordarel.server.dataservice.DataServiceJobManager dataServiceJobManager;
@@ -559,8 +561,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	/**
-	 * Users change their own password giving the current one; users allowed to edit passwords
-	 * set another user's password without it.
+	 * Users change their own password giving the current one (My profile), or without it in their
+	 * logged-in session (the login page's /changepwd gives null); users allowed to edit passwords
+	 * set another user's password without it (Users page).
 	 */
 	@Override
 	public Response<User> updateUserPassword(String sessionToken, long userId, String oldPasswordMD5, String newPassword, String clientInfo) {
@@ -570,10 +573,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 			return error("User " + userId + " not found");
 		}
 		Response<User> response = new Response<>();
-		if (caller.getId() == userId && !security.hasOperation(caller, Operation.user_edit_password)) {
+		if (caller.getId() == userId && oldPasswordMD5 != null) {
 			response.addMessages(security.changePassword(target, oldPasswordMD5, newPassword));
 		} else {
-			security.checkOperation(caller, Operation.user_edit_password);
+			if (caller.getId() != userId) {
+				security.checkOperation(caller, Operation.user_edit_password);
+			}
 			if (newPassword == null || newPassword.isEmpty()) {
 				return error("The password must not be empty");
 			}
@@ -1651,7 +1656,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 				if (text.length() > 0) {
 					text.append("; ");
 				}
-				text.append(message.getMessageText() != null ? message.getMessageText() : message.getMessageKey());
+				text.append(Msg.getPlainMsg(message));
 			}
 			throw new CloverServerException(text.toString());
 		}
@@ -2234,12 +2239,16 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return persistenceService.findSslConfigurations();
 	}
 
-	/** Stores the connector and starts its HTTPS server when it is enabled. */
+	/** Checks and stores the connector and starts its HTTPS server when it is enabled. */
 	@Override
 	public Response<SslConfiguration> createSslConfiguration(String sessionToken, SslConfiguration sslConfiguration) {
 		user(sessionToken, Operation.data_service_https_connectors);
 		if (persistenceService.findSslConfiguration(sslConfiguration.getName()) != null) {
 			return error("HTTPS connector '" + sslConfiguration.getName() + "' already exists");
+		}
+		Response<SslConfiguration> checked = sslConfigurationValidator.checkConfiguration(sslConfiguration);
+		if (!checked.isOk()) {
+			return checked;
 		}
 		SslConfiguration created = persistenceService.createSslConfiguration(sslConfiguration);
 		if (created.isEnabled()) {
@@ -2697,6 +2706,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		security.checkOperation(caller, Operation.suspend_sandbox);
 		SuspendCommand command = SuspendCommand.createCommandSandbox(sandbox.getCode(), true);
 		Response<Object> result = suspend ? suspensionManager.suspend(caller, command) : suspensionManager.resume(caller, command);
+		libraryManager.notifyLibraryListeners(sandbox);
 		Response<Sandbox> response = new Response<>(sandboxManager.getCachedSandboxByCode(sandbox.getCode()));
 		response.addMessages(result);
 		return response;
@@ -2927,7 +2937,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	private static void monitorOrThrow(Response<Monitor> response) throws DashboardException {
 		if (!response.isOk() || response.getBean() == null) {
 			Message error = response.getErrorMessages().isEmpty() ? null : response.getErrorMessages().get(0);
-			throw new DashboardException(error == null ? "Monitor not found" : error.getMessageText() != null ? error.getMessageText() : error.getMessageKey());
+			throw new DashboardException(error == null ? "Monitor not found" : Msg.getPlainMsg(error));
 		}
 	}
 
@@ -3034,8 +3044,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Override
 	public Dashboard deleteDashboard(String spyUser, long id) throws DashboardException {
 		user(spyUser, Operation.operations_dashboard_full_access);
-		Dashboard dashboard = findDashboardById(id);
-		persistenceService.deleteDashboard(dashboard);
+		// null for an unknown dashboard, as its callers expect
+		Dashboard dashboard = findDashboard(spyUser, id);
+		if (dashboard != null) {
+			persistenceService.deleteDashboard(dashboard);
+		}
 		return dashboard;
 	}
 
@@ -4125,6 +4138,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	@Resource
 	public void setHttpServerManager(com.tordarel.server.dataservice.security.HttpServerManager httpServerManager) {
 		this.httpServerManager = httpServerManager;
+	}
+
+	@Resource
+	public void setSslConfigurationValidator(com.tordarel.server.dataservice.security.SslConfigurationValidator sslConfigurationValidator) {
+		this.sslConfigurationValidator = sslConfigurationValidator;
 	}
 
 	@Resource
