@@ -167,7 +167,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 				public PreparedStatement createPreparedStatement(Connection con) throws SQLException {
 					// Asking for the ID column by name makes the driver return the generated key,
 					// which keyHolder reads after the update.
-					String[] idColumn = new String[] { schemaHandler.quoteSystemColumn(SystemColumn.ID) };
+					String[] idColumn = new String[] { schemaHandler.quoteSystemColumnForQuery(SystemColumn.ID) };
 					PreparedStatement ps = con.prepareStatement(sql.toString(), idColumn);
 
 					int parameterIndex = 1;
