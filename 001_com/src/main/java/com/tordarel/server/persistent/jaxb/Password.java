@@ -21,6 +21,8 @@ public class Password implements Serializable {
 
 	private String password;
 
+	// bound by the field: JAXB would take isEncrypted() or getEncrypted() as the getter by method order
+	@XmlAttribute(name = "encrypted")
 	private Boolean encrypted;
 
 	public Password() {
@@ -40,7 +42,6 @@ public class Password implements Serializable {
 		this.password = password;
 	}
 
-	@XmlAttribute(name = "encrypted")
 	public Boolean getEncrypted() {
 		return encrypted;
 	}
