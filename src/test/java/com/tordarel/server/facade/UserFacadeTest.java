@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -71,6 +74,35 @@ public class UserFacadeTest {
 
 		User stored = facade.getUserByUsername(admin, "facade-member");
 		assertTrue(stored.getGroupCodes().toString(), stored.getGroupCodes().contains("facade-group"));
+	}
+
+	/**
+	 * Issue 35.4: a group saved as the Users and groups page saves it, with its members as the
+	 * page lists them (users of the facade's list, not managed by the save), keeps its members.
+	 */
+	@Test
+	public void savedGroupKeepsItsMembers() {
+		String admin = TestServer.login();
+		UserGroup group = new UserGroup();
+		group.setCode("facade-saved-group");
+		group.setName("Saved group");
+		group = facade.createUserGroup(admin, group).getBean();
+		List<String> members = Arrays.asList("facade-saved-1", "facade-saved-2");
+		for (String username : members) {
+			User user = newUser(admin, username, "pass");
+			user.setStandardGroups(Collections.singletonList(group));
+			assertTrue(facade.updateUser(admin, user).isOk());
+		}
+
+		group.setDescription("saved");
+		group.setStandardUsers(facade.getUsersList(admin).stream().filter(u -> members.contains(u.getUsername())).collect(Collectors.toList()));
+		Response<UserGroup> saved = facade.updateUserGroup(admin, group);
+		assertTrue(saved.toString(), saved.isOk());
+
+		for (String username : members) {
+			assertTrue(username, facade.getUserByUsername(admin, username).getGroupCodes().contains("facade-saved-group"));
+		}
+		assertEquals(2, facade.findUserGroupByCode("facade-saved-group").getBean().getUsers().size());
 	}
 
 	@Test

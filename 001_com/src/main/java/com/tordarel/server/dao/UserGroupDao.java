@@ -71,11 +71,12 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 			oldUser.getStandardGroups().remove(origUserGroup);
 		}
 		origUserGroup = getEntityManager().merge(origUserGroup);
-		// Adds the group to each new member's own collection; contains() keeps a user already in
-		// it from being added twice.
+		// Adds the group to each new member's own collection, which owns the membership, so on the
+		// managed user; contains() keeps a user already in it from being added twice.
 		for (User newUser : newUserGroup.getStandardUsers()) {
-			if (!newUser.getStandardGroups().contains(newUserGroup)) {
-				newUser.getStandardGroups().add(newUserGroup);
+			User managedUser = getEntityManager().find(User.class, newUser.getId());
+			if (!managedUser.getStandardGroups().contains(origUserGroup)) {
+				managedUser.getStandardGroups().add(origUserGroup);
 			}
 		}
 		
