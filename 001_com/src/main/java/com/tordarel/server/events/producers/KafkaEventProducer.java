@@ -147,8 +147,10 @@ public class KafkaEventProducer extends EventProducerBase implements EventProduc
 			if (!destroyed) {
 				destroyed = true;
 				// Interrupts a blocked poll with a WakeupException. If init stopped before
-				// startPolling, poller is still null here.
-				poller.wakeup();
+				// startPolling, there is no poller to wake.
+				if (poller != null) {
+					poller.wakeup();
+				}
 				response.addMessage(Message.createKeyMsg(Response.MessageType.info, DESTROY_INFO_MSG));
 			}
 		}
