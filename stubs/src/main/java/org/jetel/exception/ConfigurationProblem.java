@@ -12,7 +12,8 @@ public class ConfigurationProblem implements Serializable {
 
 	private final String message;
 	private final Severity severity;
-	private final Object graphElement;
+	/** The element itself stays in this JVM; a problem sent elsewhere keeps the element's ID. */
+	private final transient Object graphElement;
 	private final Priority priority;
 	private String graphElementID;
 	private String attributeName;

@@ -30,6 +30,9 @@ public class DBConnection extends GenericConnection {
 
 	public static final String TYPE = "JDBC";
 
+	/** The connection init opens to try the settings and closes again. */
+	private static final String INIT_CONNECTION_ID = "init";
+
 	private final Map<String, SqlConnection> openConnections = new ConcurrentHashMap<>();
 	private volatile boolean ready;
 
@@ -42,7 +45,7 @@ public class DBConnection extends GenericConnection {
 		super.setGraph(graph);
 	}
 
-	/** Checks the settings and loads the JDBC driver class, if one is named. */
+	/** Checks the settings, loads the JDBC driver class, if one is named, and tries them by opening a connection. */
 	@Override
 	public void init() throws ComponentNotReadyException {
 		super.init();
@@ -57,6 +60,13 @@ public class DBConnection extends GenericConnection {
 			} catch (ClassNotFoundException e) {
 				throw new ComponentNotReadyException("JDBC driver " + driver + " not found", e);
 			}
+		}
+		try {
+			getConnection(INIT_CONNECTION_ID);
+		} catch (JetelException e) {
+			throw new ComponentNotReadyException(e.getMessage(), e);
+		} finally {
+			closeConnection(INIT_CONNECTION_ID);
 		}
 		ready = true;
 	}

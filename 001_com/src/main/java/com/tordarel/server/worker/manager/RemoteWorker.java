@@ -180,7 +180,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	@Override
 	public void validateConnection(long runId, Sandbox sandbox, String engineGraphXml, Properties parameters, GraphRuntimeContext runtimcContext) {
 		checkAlive();
-		getApi().startValidateConnectionOperation(runId, sandbox.getCode(), engineGraphXml, parameters, runtimcContext);
+		getApi().startValidateConnectionOperation(runId, parameters.getProperty("type"), engineGraphXml, parameters, runtimcContext);
 	}
 	
 	@Override

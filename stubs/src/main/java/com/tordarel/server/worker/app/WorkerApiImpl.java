@@ -195,20 +195,34 @@ public class WorkerApiImpl implements BaseWorkerApi {
 		return TransformationGraphXMLReaderWriter.loadGraph(new ByteArrayInputStream(graphXml.getBytes(StandardCharsets.UTF_8)), context);
 	}
 
-	/** The problems of reading the graph followed by those its components report. */
-	private static ConfigurationStatus checkGraph(TransformationGraph graph) {
-		ConfigurationStatus status = new ConfigurationStatus();
-		ConfigurationStatus readProblems = TransformationGraphXMLReaderWriter.getReadProblems(graph);
-		if (readProblems != null) {
-			readProblems.forEach(status::add);
+	/**
+	 * Checks a job: read from its XML when the server sends the content, else loaded from its job
+	 * URL (the context's, or the path the server sends). The status holds the problems of reading
+	 * the job (its pre-check problems) and those its components report; a job that cannot be read
+	 * at all is a problem of the status too, so the server always gets a status to read.
+	 */
+	private ConfigurationStatus checkJob(String jobUrl, String jobXml, GraphRuntimeContext runtimeContext) {
+		try {
+			if (jobXml != null && !jobXml.trim().isEmpty()) {
+				return readGraph(jobXml, runtimeContext).checkConfig(null);
+			}
+			GraphRuntimeContext context = runtimeContext != null ? runtimeContext : new GraphRuntimeContext();
+			if (context.getJobUrl() == null) {
+				context.setJobUrl(jobUrl);
+			}
+			return jobs.loadGraph(context, jobs.createAuthorityProxy(context)).checkConfig(null);
+		} catch (Exception e) {
+			ConfigurationStatus status = new ConfigurationStatus();
+			status.addError(null, null, SerializableException.wrap(e));
+			return status;
 		}
-		return graph.checkConfig(status);
 	}
 
+	/** The server sends the job's path in graphSource and its content, if any, in graphName. */
 	@Override
-	public void startCheckConfigOperation(long callbackId, String graphSourceName, final String graphSource, String graphName,
+	public void startCheckConfigOperation(long callbackId, String graphSourceName, final String graphSource, final String graphName,
 			final GraphRuntimeContext runtimeContext) {
-		checkConfigOperations.start(callbackId, () -> checkGraph(readGraph(graphSource, runtimeContext)));
+		checkConfigOperations.start(callbackId, () -> checkJob(graphSource, graphName, runtimeContext));
 	}
 
 	@Override
@@ -216,24 +230,12 @@ public class WorkerApiImpl implements BaseWorkerApi {
 		return checkConfigOperations.getResult(callbackId, timeout);
 	}
 
-	/** Checks the job file at graphSource (a job URL) in the given context. */
+	/** Checks the job file at graphSource (a job URL), or the content the server sends in graphName, in the given context. */
 	@Override
 	@Deprecated
 	public Response<ConfigurationStatus> getCheckConfigResult(String graphSourceName, String graphSource, String graphName,
 			GraphRuntimeContext runtimeContext) {
-		Response<ConfigurationStatus> response = new Response<>();
-		try {
-			GraphRuntimeContext context = runtimeContext != null ? runtimeContext : new GraphRuntimeContext();
-			if (graphSource != null) {
-				context.setJobUrl(graphSource);
-			}
-			WorkerAuthorityProxy proxy = jobs.createAuthorityProxy(context);
-			response.setBean(checkGraph(jobs.loadGraph(context, proxy)));
-		} catch (Exception e) {
-			response.addMessage(Message.createTextMsg(Response.MessageType.error, "Configuration check of " + graphSource + " failed: " + e.getMessage(),
-					SerializableException.wrap(e)));
-		}
-		return response;
+		return new Response<>(checkJob(graphSource, graphName, runtimeContext));
 	}
 
 	@Override
@@ -261,14 +263,21 @@ public class WorkerApiImpl implements BaseWorkerApi {
 
 	/**
 	 * Validates a connection of the given type (connectionName) with the given properties in the
-	 * context of the graph whose XML comes in graphName (as the server's RemoteWorker sends it).
+	 * context of the job whose path comes in graphName (as the server's RemoteWorker sends it), or
+	 * of the job's XML when that comes instead.
 	 */
 	@Override
 	public void startValidateConnectionOperation(long callbackId, final String connectionName, final String graphName,
 			final Properties parameters, final GraphRuntimeContext runtimeContext) {
 		validateOperations.start(callbackId, () -> {
-			TransformationGraph graph = graphName != null && graphName.trim().startsWith("<") ? readGraph(graphName, runtimeContext)
-					: new TransformationGraph("connection_validation");
+			TransformationGraph graph;
+			if (graphName != null && graphName.trim().startsWith("<")) {
+				graph = readGraph(graphName, runtimeContext);
+			} else if (runtimeContext != null && runtimeContext.getJobUrl() != null) {
+				graph = jobs.loadGraph(runtimeContext, jobs.createAuthorityProxy(runtimeContext));
+			} else {
+				graph = new TransformationGraph("connection_validation");
+			}
 			Response<ValidateConnectionStatus> validation = ValidateConnectionUtils.validateConnection(graph, connectionName, parameters);
 			return validation.getBean();
 		});
