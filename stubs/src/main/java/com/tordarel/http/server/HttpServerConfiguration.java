@@ -21,6 +21,7 @@ public class HttpServerConfiguration {
 	private String bindHost;
 	private int sessionInactivityTimeout = 30 * 60;
 	private long connectionIdleTimeout = -1;
+	private boolean naming;
 
 	/**
 	 * @param servlets servlets to serve
@@ -87,5 +88,14 @@ public class HttpServerConfiguration {
 
 	public void setConnectionIdleTimeout(long millis) {
 		this.connectionIdleTimeout = millis;
+	}
+
+	/** @return whether the server gives its servlets a JNDI naming context (java:comp/env) */
+	public boolean isNaming() {
+		return naming;
+	}
+
+	public void setNaming(boolean naming) {
+		this.naming = naming;
 	}
 }

@@ -2,7 +2,8 @@
  * Stand-in for the maker's embedded HTTP server library: an HttpServer on Apache Tomcat's
  * embedded server. One connector (HTTP, or HTTPS from the key and trust stores given), one root
  * context holding the servlets; each servlet gets its own filter chain in the given order, with
- * the CORS filter, when configured, first for every path.
+ * the CORS filter, when configured, first for every path; with naming on, Tomcat's JNDI naming
+ * (java:comp/env of the context) for the servlets' calls.
  */
 package com.tordarel.http.server.tomcat;
 
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.NamingException;
 import javax.servlet.Filter;
 
 import org.apache.catalina.Context;
@@ -21,6 +23,7 @@ import org.apache.catalina.connector.Connector;
 import org.apache.catalina.filters.CorsFilter;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
+import org.apache.naming.ContextBindings;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.net.SSLHostConfig;
@@ -38,6 +41,7 @@ class TomcatHttpServer implements HttpServer {
 	private Tomcat tomcat;
 	private Connector connector;
 	private File baseDir;
+	private Context namingContext;
 
 	TomcatHttpServer(HttpServerConfiguration configuration) {
 		this.configuration = configuration;
@@ -61,6 +65,9 @@ class TomcatHttpServer implements HttpServer {
 			TomcatURLStreamHandlerFactory.disable();
 			tomcat = new Tomcat();
 			tomcat.setBaseDir(baseDir.getAbsolutePath());
+			if (configuration.isNaming()) {
+				tomcat.enableNaming();
+			}
 			connector = createConnector();
 			tomcat.getService().addConnector(connector);
 			tomcat.setConnector(connector);
@@ -73,7 +80,13 @@ class TomcatHttpServer implements HttpServer {
 			if (connector.getState() != LifecycleState.STARTED) {
 				throw new HttpServerException("Connector on port " + configuration.getPort() + " did not start (port in use?)");
 			}
-		} catch (IOException | LifecycleException | RuntimeException e) {
+			if (configuration.isNaming()) {
+				// the servlets' calls may run with the application's class loader as context class loader
+				// (not the context's), so java: names resolve to the context's naming from that loader too
+				ContextBindings.bindClassLoader(context, context.getNamingToken(), TomcatHttpServer.class.getClassLoader());
+				namingContext = context;
+			}
+		} catch (IOException | LifecycleException | NamingException | RuntimeException e) {
 			cleanUp();
 			throw new HttpServerException("Cannot start HTTP server on port " + configuration.getPort() + ": " + e.getMessage(), e);
 		} catch (HttpServerException e) {
@@ -162,6 +175,7 @@ class TomcatHttpServer implements HttpServer {
 			return;
 		}
 		try {
+			unbindNaming();
 			tomcat.stop();
 			tomcat.destroy();
 		} catch (LifecycleException e) {
@@ -187,7 +201,15 @@ class TomcatHttpServer implements HttpServer {
 		return local > 0 ? local : connector.getPort();
 	}
 
+	private void unbindNaming() {
+		if (namingContext != null) {
+			ContextBindings.unbindClassLoader(namingContext, namingContext.getNamingToken(), TomcatHttpServer.class.getClassLoader());
+			namingContext = null;
+		}
+	}
+
 	private void cleanUp() {
+		unbindNaming();
 		if (tomcat != null) {
 			try {
 				tomcat.stop();

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the worker program itself: starts the engine with the server's plugins, exports
  * the worker API on an embedded HTTP server at http://127.0.0.1:<apiPort>/workerApi (Spring
- * HttpInvoker), hands file operations on sandbox URLs to the server, forwards the engine's
- * notifications (runs and CTL debugger) and heartbeats to the parent node, and stops
+ * HttpInvoker) with the WS-JDBC adapter at /wsjdbc beside it, hands file operations on sandbox
+ * URLs to the server, forwards the engine's notifications (runs and CTL debugger) and heartbeats
+ * to the parent node, and stops
  * when the server releases the shared lock file (the server's way of stopping its worker, also
  * what happens when the server dies), on a stop request or when the JVM is shut down.
  */
@@ -143,8 +144,11 @@ public class WorkerServer {
 		exporter.afterPropertiesSet();
 		List<ServletWrapper> servlets = new ArrayList<>();
 		servlets.add(new ServletWrapper(new ExporterServlet(exporter), WORKER_API_PATH));
+		servlets.add(new ServletWrapper(new WorkerWsJdbcAdapter.Servlet(new WorkerWsJdbcAdapter(jobs)), WorkerWsJdbcAdapter.PATH));
 		HttpServerConfiguration configuration = new HttpServerConfiguration(servlets, null, settings.getApiPort(), Optional.empty(), "worker");
 		configuration.setBindHost(BIND_HOST);
+		// the worker's JNDI tree (java:comp/env), which the server's tools list through the API
+		configuration.setNaming(true);
 		HttpServer server = new TomcatServerFactory().createServer(configuration);
 		server.start();
 		return server;
