@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.jetel.component.ComponentFactory;
 import org.jetel.database.ConnectionFactory;
 import org.jetel.database.IConnection;
-import org.jetel.exception.ConfigurationStatus;
 import org.jetel.exception.GraphConfigurationException;
 import org.jetel.exception.JetelRuntimeException;
 import org.jetel.exception.XMLConfigurationException;
@@ -254,21 +254,31 @@ public class TransformationGraphXMLReaderWriter {
 	private void readConnections(TransformationGraph graph, GraphParametersXMLReader reader, Element global) {
 		for (Element element : reader.getChildElements(global, CONNECTION_ELEMENT)) {
 			Properties properties = new Properties();
-			if (element.hasAttribute("dbConfig") || element.hasAttribute("config")) {
-				String fileUrl = graph.getGraphParameters().resolve(element.hasAttribute("dbConfig") ? element.getAttribute("dbConfig")
-						: element.getAttribute("config"), null);
-				try (InputStream in = FileUtils.getInputStream(contextUrl(), fileUrl)) {
+			String configAttribute = element.hasAttribute("dbConfig") ? "dbConfig" : "config";
+			String configUrl = null;
+			if (element.hasAttribute(configAttribute)) {
+				configUrl = graph.getGraphParameters().resolve(element.getAttribute(configAttribute), null);
+				try (InputStream in = FileUtils.getInputStream(contextUrl(), configUrl)) {
 					if (in != null) {
 						properties.load(in);
 					}
 				} catch (IOException e) {
-					graph.getPreCheckConfigStatus().addError(null, "dbConfig", "Connection configuration " + fileUrl + " cannot be read: " + e.getMessage());
+					graph.getPreCheckConfigStatus().addError(null, "dbConfig", "Connection configuration " + configUrl + " cannot be read: " + e.getMessage());
 				}
 			}
 			NamedNodeMap attributes = element.getAttributes();
 			for (int i = 0; i < attributes.getLength(); i++) {
 				Attr attribute = (Attr) attributes.item(i);
 				properties.setProperty(attribute.getName(), attribute.getValue());
+			}
+			if (configUrl != null) {
+				// the configuration file is known by its URL resolved against the graph, as other file URLs
+				try {
+					configUrl = FileUtils.getFileURL(contextUrl(), configUrl).toString();
+				} catch (MalformedURLException e) {
+					// kept as written, with its parameters resolved
+				}
+				properties.setProperty(configAttribute, configUrl);
 			}
 			String type = element.hasAttribute("type") ? element.getAttribute("type") : "JDBC";
 			IConnection connection = ConnectionFactory.createConnection(graph, type, properties);
@@ -442,10 +452,5 @@ public class TransformationGraphXMLReaderWriter {
 		} catch (Exception e) {
 			throw new JetelRuntimeException("Graph parameters cannot be written: " + e.getMessage(), e);
 		}
-	}
-
-	/** The problems found while reading, for callers that check a graph without running it. */
-	public static ConfigurationStatus getReadProblems(TransformationGraph graph) {
-		return graph.getPreCheckConfigStatus();
 	}
 }
