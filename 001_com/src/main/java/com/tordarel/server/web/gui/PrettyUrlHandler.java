@@ -160,7 +160,9 @@ public class PrettyUrlHandler {
         StringBuilder sb = new StringBuilder();
         PrettyContext ctx = PrettyContext.getCurrentInstance();
         sb.append(ctx.getContextPath());
-        for (String segment : ctx.getRequestURL().getSegments()) {
+        List<String> segments = ctx.getRequestURL().getSegments();
+        // On a detail URL the last segment is the URL's id; objectId takes its place.
+        for (String segment : segments.subList(0, segments.size() - (GuiUtils.getRequestParameter("com.ocpsoft.vP_0") != null ? 1 : 0))) {
 			sb.append(URL_SEPARATOR).append(HttpErrorResponder.encode(segment));
 		}
 		// The id is appended only when it is not already the last segment, so repeated calls don't
@@ -336,7 +338,9 @@ public class PrettyUrlHandler {
 	 * Gets identifier of the managed bean appearing in the last segment of URL.
 	 */
 	public Object getId() {
-		return objectId;
+		// On a detail URL PrettyFaces builds the form's action URL from the id, so a closed detail
+		// answers the URL's own id.
+		return objectId != null ? objectId : GuiUtils.getRequestParameter("com.ocpsoft.vP_0");
 	}
 
 	public void setId(Object id) {

@@ -115,6 +115,7 @@ public class UsersController extends BaseController implements ActionFilterable,
 
 	private UserFilter createUserFilter() {
 		UserFilter filter = new UserFilter();
+		filter.setEnabledOnly(false); // disabled users are listed too: the page enables them
 		if (filterExpression != null && !filterExpression.trim().isEmpty()) {
 			filter.setFilterExpression(filterExpression.trim());
 		}
@@ -185,7 +186,9 @@ public class UsersController extends BaseController implements ActionFilterable,
 	}
 
 	private User findUserById(long id) {
-		for (User user : serverFacade.getUsersList(getSessionToken())) {
+		UserFilter all = new UserFilter();
+		all.setEnabledOnly(false);
+		for (User user : serverFacade.findUsers(getSessionToken(), all, createUserOrder(null, false), 0, Integer.MAX_VALUE).getBean()) {
 			if (user.getId() == id) {
 				return user;
 			}
@@ -251,7 +254,9 @@ public class UsersController extends BaseController implements ActionFilterable,
 		detailUser = null;
 		prettyUrlHandler.setId(null);
 		prettyUrlHandler.changeUrl();
-		clearDataTableSelection();
+		if (requestScopeController.getDataTable() != null) { // no table yet when the URL's user is not found
+			clearDataTableSelection();
+		}
 	}
 
 	public User getDetailUser() {
