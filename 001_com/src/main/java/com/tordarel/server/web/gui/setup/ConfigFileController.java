@@ -67,7 +67,7 @@ public class ConfigFileController extends BaseController implements SetupPage {
      * @return <code>null</code>
      */
     public String reloadFile() {
-        String data = readConfigFile();
+        String data = getConfigFileSource() != null ? readConfigFile() : null;
         if (data != null) {
             setFileContent(data);
             unixLineEndings = StringUtils.UNIX_LINE_ENDING.matcher(data).find();
@@ -98,6 +98,10 @@ public class ConfigFileController extends BaseController implements SetupPage {
      * @param event
      */
     public void downloadFile(ActionEvent event) {
+        if (getConfigFileSource() == null) {
+        	messagesBean.addMessage(Message.createKeyMsg(MessageType.warn, "MSG_CONFIGURATION_FILE_MISSING"));
+        	return;
+        }
         try {
             propertiesFile = DefaultStreamedContent.builder()
             				.stream(() -> {

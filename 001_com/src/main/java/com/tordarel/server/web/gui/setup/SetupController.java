@@ -267,6 +267,10 @@ public class SetupController extends BaseController implements UrlActionHandler,
 		return categoryControllers;
 	}
 
+	public Object getPrettyUrlId() {
+		return prettyUrlId;
+	}
+
 	public void setPrettyUrlId(Object prettyUrlId) {
 		this.prettyUrlId = prettyUrlId;
 	}
@@ -346,8 +350,12 @@ public class SetupController extends BaseController implements UrlActionHandler,
 			reloadCategoryStatus(ConfigurationCategoryType.LICENCE);
 		}
 
-		String url = PrettyContext.getCurrentInstance().getContextPath() + PrettyContext.getCurrentInstance().getRequestURL().toURL() + "/"
-				+ categoryType.getPrettyUrlId();
+		String setupUrl = PrettyContext.getCurrentInstance().getRequestURL().toURL();
+		// on a category's URL (/gui/setup/<category>) the new category takes the place of the old one
+		if (prettyUrlId != null && setupUrl.endsWith("/" + prettyUrlId)) {
+			setupUrl = setupUrl.substring(0, setupUrl.length() - prettyUrlId.toString().length() - 1);
+		}
+		String url = PrettyContext.getCurrentInstance().getContextPath() + setupUrl + "/" + categoryType.getPrettyUrlId();
 		
 		// Rewrites the browser URL to end in the category id without navigating, so reloading or
 		// bookmarking the page reopens the same tab.
