@@ -6,28 +6,52 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.faces.context.ExternalContext;
+import javax.faces.context.ExternalContextWrapper;
+import javax.faces.context.FacesContext;
+import javax.faces.context.FacesContextWrapper;
 import javax.faces.model.SelectItem;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.primefaces.context.PrimeRequestContext;
+import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.RequestScope;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.context.request.SessionScope;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.tordarel.server.TestServer;
 import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.persistent.User;
+import com.tordarel.server.web.gui.ExecutionsController;
 import com.tordarel.server.web.gui.LoginController;
+import com.tordarel.server.web.gui.MessagesBean;
 import com.tordarel.server.web.gui.SandboxController;
 import com.tordarel.server.web.gui.SecurePasswordController;
+import com.tordarel.server.web.gui.TaskLogHistoryBean;
 import com.tordarel.server.web.gui.UsersController;
+import com.tordarel.server.web.gui.setup.ConfigFileController;
 import com.tordarel.server.web.gui.setup.LdapSetupPage;
+import com.tordarel.server.web.gui.setup.SetupController;
+import com.tordarel.server.worker.commons.facade.api.Message;
 
 /**
  * GUI controllers whose actions only hand on to the facade, run outside JSF: the logged user's
@@ -53,6 +77,39 @@ public class GuiControllersTest {
 	@After
 	public void unbindRequest() {
 		RequestContextHolder.resetRequestAttributes();
+		if (FacesContext.getCurrentInstance() != null) {
+			FacesContext.getCurrentInstance().release();
+		}
+	}
+
+	/**
+	 * Binds the JSF context of a logged, numbered request on a URL as PrettyFaces leaves it: the id
+	 * of a detail URL's path is the request parameter com.ocpsoft.vP_0.
+	 */
+	private FacesContext facesRequest(String uri, String pathId) {
+		ConfigurableListableBeanFactory beans = ((ConfigurableApplicationContext) TestServer.start()).getBeanFactory();
+		if (beans.getRegisteredScope("session") == null) { // the scoped beans the GUI controllers use (messagesBean)
+			beans.registerScope("session", new SessionScope());
+			beans.registerScope("request", new RequestScope());
+		}
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", uri);
+		request.setContextPath("/clover");
+		request.setAttribute("sToken", token);
+		request.setAttribute("clover.requestSequenceNumber", 1L);
+		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+		ExternalContext external = new ExternalContextWrapper() {
+			@Override public Object getRequest() { return request; }
+			@Override public Map<String, String> getRequestParameterMap() {
+				return pathId == null ? Map.of() : Map.of("com.ocpsoft.vP_0", pathId);
+			}
+		};
+		Map<Object, Object> attributes = new HashMap<>();
+		return new FacesContextWrapper() {
+			{ setCurrentInstance(this); }
+			@Override public ExternalContext getExternalContext() { return external; }
+			@Override public Map<Object, Object> getAttributes() { return attributes; }
+			@Override public void release() { setCurrentInstance(null); }
+		};
 	}
 
 	/** @return the controller wired by name with the context's beans, as the context wires its session-scoped controllers */
@@ -112,5 +169,106 @@ public class GuiControllersTest {
 		setup.loadConfiguration(java.util.Map.of("security.authentication.allowed_domains", "clover"));
 		assertFalse(setup.isConfigureLdap());
 		assertTrue(setup.isSimpleConfiguration());
+	}
+
+	/**
+	 * Issue 39, 1: a user's detail opened by its URL. A disabled user's detail opens; an unknown id
+	 * answers the page's message and closes back to the list (the address loses the id), while the
+	 * id stays what the usersDetail mapping builds the form's action URL from (PrettyFaces refuses a
+	 * null value).
+	 */
+	@Test
+	public void userDetailUrlOpensADisabledUserAndClosesBackToTheListForAnUnknownOne() {
+		User user = new User();
+		user.setUsername("gui-url-disabled");
+		user.setFirstName("Gui");
+		user.setLastName("Disabled");
+		user.setEmail("gui-url-disabled@example.com");
+		User created = facade.createUser(token, user, "pass", "test").getBean();
+		assertTrue(facade.disableUser(token, created).isOk());
+
+		UsersController users = controller(UsersController.class);
+		FacesContext faces = facesRequest("/clover/gui/users/" + created.getId(), String.valueOf(created.getId()));
+		users.getPrettyUrlHandler().setId(String.valueOf(created.getId()));
+		users.actionDetailUrl();
+		assertTrue(users.isDetailOpen());
+		assertEquals("gui-url-disabled", users.getDetailUser().getUsername());
+		faces.release();
+
+		users = controller(UsersController.class);
+		faces = facesRequest("/clover/gui/users/999999", "999999");
+		users.getPrettyUrlHandler().setId("999999");
+		users.actionDetailUrl();
+		assertFalse(users.isDetailOpen());
+		assertEquals("999999", users.getPrettyUrlHandler().getId());
+		assertEquals(List.of("window.history.replaceState(null, null, '/clover/gui/users');"),
+				PrimeRequestContext.getCurrentInstance(faces).getScriptsToExecute());
+	}
+
+	/** Issue 39, 2: the job log of an execution's detail and a sandbox file are read up to the configured size. */
+	@Test
+	public void executionLogAndSandboxFileViewsHaveTheirSizeLimit() {
+		assertEquals(1048576, controller(ExecutionsController.class).getMaxViewableFileSize());
+		assertEquals(1048576, controller(SandboxController.class).getMaxViewableFileSize());
+	}
+
+	/** @return the bean and property names of the expressions of a URL mapping of pretty-config.xml, pattern and query parameters */
+	private static List<String[]> mappingExpressions(String mappingId) throws Exception {
+		Element mapping = null;
+		NodeList mappings = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/webapp/WEB-INF/pretty-config.xml")).getElementsByTagName("url-mapping");
+		for (int i = 0; i < mappings.getLength(); i++) {
+			if (mappingId.equals(((Element) mappings.item(i)).getAttribute("id"))) {
+				mapping = (Element) mappings.item(i);
+			}
+		}
+		String text = ((Element) mapping.getElementsByTagName("pattern").item(0)).getAttribute("value");
+		NodeList queryParams = mapping.getElementsByTagName("query-param");
+		for (int i = 0; i < queryParams.getLength(); i++) {
+			text += " " + ((Element) queryParams.item(i)).getAttribute("name") + "=" + queryParams.item(i).getTextContent();
+		}
+		List<String[]> expressions = new ArrayList<>();
+		Matcher m = Pattern.compile("(?:(\\w+)=)?#\\{\\s*([\\w.]+)\\s*\\}").matcher(text);
+		while (m.find()) {
+			expressions.add(new String[] { m.group(1), m.group(2) });
+		}
+		return expressions;
+	}
+
+	/**
+	 * Issue 39, 7: the category of a setup URL is injected into setupCtrl and read back to build the
+	 * page's form action; without a configuration file the configuration file page reloads and
+	 * answers its message for the download instead of failing.
+	 */
+	@Test
+	public void setupCategoryUrlAndConfigFilePageWithoutAFile() throws Exception {
+		assertEquals("setupCtrl.prettyUrlId", mappingExpressions("setupDetail").get(0)[1]);
+		BeanWrapperImpl setup = new BeanWrapperImpl(controller(SetupController.class));
+		setup.setPropertyValue("prettyUrlId", "license");
+		assertEquals("license", setup.getPropertyValue("prettyUrlId"));
+
+		FacesContext faces = facesRequest("/clover/gui/setup", null);
+		TestServer.bean("setupCtrl", SetupController.class).initController(facade.getUser(token));
+		ConfigFileController configFile = controller(ConfigFileController.class);
+		assertNull(configFile.getConfigFileSource()); // the test server's home has no configuration file
+		MessagesBean messages = TestServer.bean("messagesBean", MessagesBean.class);
+		configFile.downloadFile(null);
+		assertNull(configFile.getPropertiesFile());
+		assertEquals(List.of("MSG_CONFIGURATION_FILE_MISSING"), messages.getMessages().stream().map(Message::getMessageKey).collect(Collectors.toList()));
+		assertNull(configFile.reloadFile());
+		assertEquals(1, messages.getMessages().size());
+		faces.release();
+	}
+
+	/** Issue 39, 8: the schedule of task history's filterScheduleId query parameter is the filter the page lists by. */
+	@Test
+	public void taskHistoryUrlFiltersBySchedule() throws Exception {
+		String[] scheduleParam = mappingExpressions("taskHistory").stream().filter(e -> "filterScheduleId".equals(e[0])).findFirst().orElse(null);
+		assertNotNull(scheduleParam);
+		assertTrue(scheduleParam[1], scheduleParam[1].startsWith("taskLogHistoryBean."));
+		TaskLogHistoryBean taskHistory = controller(TaskLogHistoryBean.class);
+		new BeanWrapperImpl(taskHistory).setPropertyValue(scheduleParam[1].substring("taskLogHistoryBean.".length()), "42");
+		taskHistory.clean(Map.of("filterScheduleId", new String[] { "42" }));
+		assertEquals(Long.valueOf(42), taskHistory.getFilter().getScheduleId());
 	}
 }
