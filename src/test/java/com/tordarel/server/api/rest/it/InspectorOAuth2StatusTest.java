@@ -21,7 +21,7 @@ public class InspectorOAuth2StatusTest {
 	public void statusOfAConnectionInTheConnectionsFolder() throws Exception {
 		Path examples = TestServer.home().toPath().resolve("sandboxes/Examples");
 		Files.createDirectories(examples.resolve("conn"));
-		Files.write(examples.resolve("conn/inspector.cfg"), "clientId=inspector\nauthorizationServerUrl=http://localhost/auth\n"
+		Files.write(examples.resolve("conn/inspector.cfg"), "clientId=inspector\nauthorizationServerUrl=http://localhost/auth\ntokenServerUrl=http://localhost/token\n"
 				.getBytes(StandardCharsets.UTF_8));
 		Files.write(examples.resolve("graph/OAuth2Status.grf"), ("<Graph id=\"OAuth2Status\" nature=\"graph\"><Global>"
 				+ "<Connection config=\"${CONN_DIR}/inspector.cfg\" id=\"OAUTH\" type=\"OAUTH2\"/>"
