@@ -7,16 +7,24 @@ import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 
+import javax.activation.DataHandler;
+import javax.mail.util.ByteArrayDataSource;
+
 import org.junit.Test;
 import org.springframework.util.StreamUtils;
+import org.w3c.dom.Element;
 
+import com.tordarel.server.TestServer;
 import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.ConfigurationExportOptions;
+import com.tordarel.server.api.webservice.generated.ImportServerConfigurationOptions;
+import com.tordarel.server.facade.api.listing.ScheduleFilter;
+import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.api.webservice.generated.PublishRestJobFault_Exception;
 
 /**
- * E6, E7 and E8 over the SOAP service: secure parameters, server configuration export and data
- * service publishing.
+ * E6, E7 and E8 over the SOAP service: secure parameters, server configuration export and import,
+ * and data service publishing.
  */
 public class SoapAdministrationTest {
 
@@ -49,5 +57,26 @@ public class SoapAdministrationTest {
 		} catch (PublishRestJobFault_Exception expected) {
 		}
 		assertTrue(ws.getAllPublishedRestJobs(token, false).isEmpty());
+	}
+
+	/** importAll selects every kind of item: the two new schedules of the file are reported and added */
+	@Test
+	public void importAllAddsTheNewItems() throws Exception {
+		CloverServerWS ws = SoapCalls.service();
+		String token = SoapCalls.login(ws);
+		String schedule = "<cs:schedule><cs:description>soap all %s</cs:description><cs:enabled>false</cs:enabled><cs:onetime>false</cs:onetime>"
+				+ "<cs:intervalPeriodicity>false</cs:intervalPeriodicity><cs:interval>0</cs:interval><cs:cronExpression>0 0 1 * * ?</cs:cronExpression>"
+				+ "<cs:fireMisfired>false</cs:fireMisfired><cs:task xsi:type=\"cs:taskExecuteGroovyCode\" taskType=\"groovy\"><cs:sourceCode>return 1</cs:sourceCode></cs:task>"
+				+ "<cs:healthConfiguration><cs:useFailureRatio>false</cs:useFailureRatio><cs:useConsecutiveFailures>false</cs:useConsecutiveFailures></cs:healthConfiguration></cs:schedule>";
+		String xml = "<cs:cloverServerConfiguration xmlns:cs=\"http://tordarel.com/server/data\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+				+ "cloverVersion=\"1.0.0.0\" timeZone=\"Etc/UTC\"><cs:schedules>" + String.format(schedule, "one") + String.format(schedule, "two")
+				+ "</cs:schedules></cs:cloverServerConfiguration>";
+		ImportServerConfigurationOptions options = new ImportServerConfigurationOptions();
+		options.setImportAll(true);
+		DataHandler content = new DataHandler(new ByteArrayDataSource(xml.getBytes(StandardCharsets.UTF_8), "text/xml"));
+		String report = ((Element) ws.importServerConfiguration(token, options, content).getReport()).getTextContent();
+		assertTrue(report, report.contains("2 items added"));
+		assertTrue(TestServer.facade().findScheduleList(TestServer.login(), new ScheduleFilter(), null).getBean().stream().map(Schedule::getDescription)
+				.filter(description -> description.startsWith("soap all ")).count() == 2);
 	}
 }

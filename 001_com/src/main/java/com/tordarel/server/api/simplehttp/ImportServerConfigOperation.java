@@ -118,6 +118,7 @@ public class ImportServerConfigOperation extends AbstractOperation {
 			// imported only if named.
 			if (includeValues.isEmpty() || includeValues.contains(allValue)) {
 				importConfig.setImportAll(true);
+				importConfig.selectAll();
 			} else {
 				importConfig.setImportEventListeners(includeValues.contains(eventListenersValue));
 				importConfig.setImportJobConfigs(includeValues.contains(jobConfigsValue));

@@ -2066,6 +2066,9 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 		importOptions.setImportTempSpaces(webImportOptions.isImportTempSpaces());
 		importOptions.setImportUserGroups(webImportOptions.isImportUserGroups());
 		importOptions.setImportUsers(webImportOptions.isImportUsers());
+		if (webImportOptions.isImportAll()) {
+			importOptions.selectAll();
+		}
 		importOptions.setOverrideConfiguration(webImportOptions.isOverride());
 		try {
 			CloverServerConfiguration configuration;
