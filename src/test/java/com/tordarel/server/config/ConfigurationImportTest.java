@@ -14,11 +14,14 @@ import org.junit.Test;
 import com.tordarel.server.TestServer;
 import com.tordarel.server.api.sandbox.ServletHarness;
 import com.tordarel.server.facade.api.listing.EventListenerFilter;
+import com.tordarel.server.facade.api.listing.ScheduleFilter;
 import com.tordarel.server.facade.api.misc.TempSpaceInfo;
 import com.tordarel.server.persistent.AbstractEventListener;
+import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
+import com.tordarel.server.scheduling.QuartzManager;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
@@ -74,5 +77,35 @@ public class ConfigurationImportTest {
 				.anyMatch(message -> message.getMessageText().contains("HealtConfiguration can not be null")));
 		assertTrue(TestServer.facade().findEventListeners(TestServer.login(), new EventListenerFilter(), -1, -1).getBean().stream()
 				.noneMatch(listener -> "refused listener".equals(listener.getName())));
+	}
+
+	private static Response<ConfigurationImportRecord> importAll(String items) throws Exception {
+		String xml = "<cs:cloverServerConfiguration xmlns:cs=\"http://tordarel.com/server/data\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+				+ "cloverVersion=\"1.0.0.0\" timeZone=\"Etc/UTC\">" + items + "</cs:cloverServerConfiguration>";
+		CloverServerConfiguration configuration = ServerConfigurationReader.readConfiguration(
+				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new ArrayList<>(), ServletHarness.webContext());
+		ConfigurationImportOptions options = new ConfigurationImportOptions();
+		options.selectAll();
+		options.setDryRun(false);
+		return TestServer.bean("serverConfigurationImportExport", ServerConfigurationImportExport.class).applyServerConfiguration(configuration, options);
+	}
+
+	private static String schedule(String description, boolean enabled, String healthConfiguration) {
+		return "<cs:schedules><cs:schedule><cs:description>" + description + "</cs:description><cs:enabled>" + enabled + "</cs:enabled><cs:onetime>false</cs:onetime>"
+				+ "<cs:intervalPeriodicity>false</cs:intervalPeriodicity><cs:interval>0</cs:interval><cs:cronExpression>0 0 1 * * ?</cs:cronExpression>"
+				+ "<cs:fireMisfired>false</cs:fireMisfired><cs:task xsi:type=\"cs:taskExecuteGroovyCode\" taskType=\"groovy\"><cs:sourceCode>return 1</cs:sourceCode></cs:task>"
+				+ healthConfiguration + "</cs:schedule></cs:schedules>";
+	}
+
+	/** an imported enabled schedule's trigger is in Quartz right away */
+	@Test
+	public void importedEnabledScheduleIsScheduled() throws Exception {
+		assertTrue(importAll(schedule("imported enabled", true,
+				"<cs:healthConfiguration><cs:useFailureRatio>false</cs:useFailureRatio><cs:useConsecutiveFailures>false</cs:useConsecutiveFailures></cs:healthConfiguration>")).isOk());
+		Schedule imported = TestServer.facade().findScheduleList(TestServer.login(), new ScheduleFilter(), null).getBean().stream()
+				.filter(s -> "imported enabled".equals(s.getDescription())).findFirst().get();
+		assertTrue(TestServer.bean("quartzManager", QuartzManager.class).getQuartzActiveTriggers().stream()
+				.anyMatch(t -> t.getKey().getName().equals("trigger_" + imported.getId())));
+		assertTrue(TestServer.facade().deleteSchedule(TestServer.login(), imported).isOk());
 	}
 }

@@ -15,8 +15,8 @@ import javax.annotation.Resource;
 
 /**
  * DAO of schedules. Loaded schedules get their owner filled in. A written schedule's trigger is
- * set up in Quartz (the schedule manager creates a schedule, then updates it for that), a deleted
- * one's removed.
+ * set up in Quartz (the schedule manager and the configuration import create a schedule, then
+ * update it for that), a deleted one's removed.
  */
 public class ScheduleDao extends AbstractDao<Schedule> {
 

@@ -260,14 +260,16 @@ public class ServerConfigurationImportExportDelegate {
 				schedule.setOwner(findUser(schedule.getOwnerUsername()));
 				resolveTaskSandbox(schedule.getTask());
 			}
+			UnaryOperator<Schedule> update = s -> {
+				try {
+					return scheduleDao.update(s, true);
+				} catch (EntityAlreadyDeletedException e) {
+					throw new IllegalStateException(e.getMessage(), e);
+				}
+			};
+			// a new schedule is updated once stored, which sets its trigger up (as the schedule manager does)
 			merge(configuration.getSchedulesList(), Schedule::getDescription, scheduleDao.findScheduleList(null, null), record.getSchedules(), options,
-					record, Schedule::setId, scheduleDao::create, s -> {
-						try {
-							return scheduleDao.update(s, true);
-						} catch (EntityAlreadyDeletedException e) {
-							throw new IllegalStateException(e.getMessage(), e);
-						}
-					});
+					record, Schedule::setId, s -> update.apply(scheduleDao.create(s)), update);
 		}
 		if (options.isImportEventListeners()) {
 			for (AbstractEventListener listener : configuration.getEventListenersList()) {
