@@ -15,6 +15,7 @@ import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.facade.api.listing.EventListenerFilter;
 import com.tordarel.server.facade.api.listing.ScheduleFilter;
+import com.tordarel.server.facade.api.listing.TaskLogFilter;
 import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.GraphEventListener;
 import com.tordarel.server.persistent.Schedule;
@@ -73,6 +74,24 @@ public class ScheduleAndListenerFacadeTest {
 
 		assertTrue(facade.deleteSchedule(token, created).isOk());
 		assertTrue(quartz.getQuartzActiveTriggers().stream().noneMatch(t -> t.getKey().getName().equals(trigger)));
+	}
+
+	/** a schedule whose task has run (run now) can be deleted, and the run's task log stays in the task history */
+	@Test
+	public void scheduleWhoseTaskRanIsDeletedAndItsTaskLogKept() throws Exception {
+		String token = TestServer.login();
+		Schedule created = facade.createSchedule(token, oneTimeSchedule("facade ran")).getBean();
+		TaskLogFilter ofTask = new TaskLogFilter();
+		ofTask.setTaskIds(List.of(created.getTask().getId()));
+		assertTrue(facade.fireScheduleEventAndSaveScheduleState(token, created.getId()).isOk());
+		for (int i = 0; i < 100 && facade.findTaskLogsCount(token, ofTask) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, facade.findTaskLogsCount(token, ofTask));
+
+		Response<?> deleted = facade.deleteSchedule(token, created);
+		assertTrue(deleted.toString(), deleted.isOk());
+		assertEquals(1, facade.findTaskLogsCount(token, ofTask));
 	}
 
 	@Test
