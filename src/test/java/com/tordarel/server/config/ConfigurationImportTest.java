@@ -19,6 +19,7 @@ import com.tordarel.server.facade.api.misc.TempSpaceInfo;
 import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
+import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
 import com.tordarel.server.scheduling.QuartzManager;
@@ -59,26 +60,6 @@ public class ConfigurationImportTest {
 				.collect(Collectors.toList()).toString().contains("tempspaces/imported"));
 	}
 
-	/** an item the DAO refuses fails the import with its reason in the record, and nothing of it is stored */
-	@Test
-	public void refusedItemAnswersItsReason() throws Exception {
-		TestServer.start();
-		String xml = XML.replace("imported graph error", "refused listener").replaceAll("<healthConfiguration>.*</healthConfiguration>", "")
-				.replaceAll("<tempSpaces>.*</tempSpaces>", "");
-		CloverServerConfiguration configuration = ServerConfigurationReader.readConfiguration(
-				new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), new ArrayList<>(), ServletHarness.webContext());
-		ConfigurationImportOptions options = new ConfigurationImportOptions();
-		options.selectAll();
-		options.setDryRun(false);
-		Response<ConfigurationImportRecord> response = TestServer.bean("serverConfigurationImportExport", ServerConfigurationImportExport.class)
-				.applyServerConfiguration(configuration, options);
-
-		assertTrue(response.toString(), response.getBean().getImportMessages().stream().flatMap(message -> message.getMessages().stream())
-				.anyMatch(message -> message.getMessageText().contains("HealtConfiguration can not be null")));
-		assertTrue(TestServer.facade().findEventListeners(TestServer.login(), new EventListenerFilter(), -1, -1).getBean().stream()
-				.noneMatch(listener -> "refused listener".equals(listener.getName())));
-	}
-
 	private static Response<ConfigurationImportRecord> importAll(String items) throws Exception {
 		String xml = "<cs:cloverServerConfiguration xmlns:cs=\"http://tordarel.com/server/data\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "cloverVersion=\"1.0.0.0\" timeZone=\"Etc/UTC\">" + items + "</cs:cloverServerConfiguration>";
@@ -90,11 +71,30 @@ public class ConfigurationImportTest {
 		return TestServer.bean("serverConfigurationImportExport", ServerConfigurationImportExport.class).applyServerConfiguration(configuration, options);
 	}
 
+	private static String dataService(String sandboxCode, String jobFile) {
+		return "<cs:dataServices><cs:dataService><cs:sandboxCode>" + sandboxCode + "</cs:sandboxCode><cs:jobFile>" + jobFile + "</cs:jobFile><cs:enabled>false</cs:enabled>"
+				+ "<cs:publicAccess>false</cs:publicAccess><cs:saveRunRecord>false</cs:saveRunRecord><cs:dataAppEnabled>false</cs:dataAppEnabled></cs:dataService></cs:dataServices>";
+	}
+
 	private static String schedule(String description, boolean enabled, String healthConfiguration) {
 		return "<cs:schedules><cs:schedule><cs:description>" + description + "</cs:description><cs:enabled>" + enabled + "</cs:enabled><cs:onetime>false</cs:onetime>"
 				+ "<cs:intervalPeriodicity>false</cs:intervalPeriodicity><cs:interval>0</cs:interval><cs:cronExpression>0 0 1 * * ?</cs:cronExpression>"
 				+ "<cs:fireMisfired>false</cs:fireMisfired><cs:task xsi:type=\"cs:taskExecuteGroovyCode\" taskType=\"groovy\"><cs:sourceCode>return 1</cs:sourceCode></cs:task>"
 				+ healthConfiguration + "</cs:schedule></cs:schedules>";
+	}
+
+	/**
+	 * an item the DAO refuses (the only group with the configuration permission loses it) fails the
+	 * import with its reason in the record, and nothing of it is stored
+	 */
+	@Test
+	public void refusedItemAnswersItsReason() throws Exception {
+		Response<ConfigurationImportRecord> response = importAll("<cs:userGroups><cs:userGroup><cs:code>admin</cs:code><cs:name>Administrator</cs:name>"
+				+ "<cs:permissions><cs:permission>monitoring_all</cs:permission></cs:permissions></cs:userGroup></cs:userGroups>");
+
+		assertTrue(response.toString(), response.getBean().getImportMessages().stream().flatMap(message -> message.getMessages().stream())
+				.anyMatch(message -> message.getMessageText().contains("Configuration permission missing")));
+		assertTrue(TestServer.facade().getServerConfiguration(TestServer.login(), new ConfigurationExportOptions()).isOk());
 	}
 
 	/** an imported enabled schedule's trigger is in Quartz right away */
@@ -107,5 +107,21 @@ public class ConfigurationImportTest {
 		assertTrue(TestServer.bean("quartzManager", QuartzManager.class).getQuartzActiveTriggers().stream()
 				.anyMatch(t -> t.getKey().getName().equals("trigger_" + imported.getId())));
 		assertTrue(TestServer.facade().deleteSchedule(TestServer.login(), imported).isOk());
+	}
+
+	/** a schedule, a file listener and a data service without health configuration import with the default one */
+	@Test
+	public void itemsWithoutHealthConfigurationImport() throws Exception {
+		Response<ConfigurationImportRecord> response = importAll(dataService("Examples", "data-service/NoHealth.rjob")
+				+ "<cs:eventListeners><cs:eventListener xsi:type=\"cs:fileEventListener\" enabled=\"false\"><cs:name>imported without health</cs:name>"
+				+ "<cs:observedFileNamePattern>*.txt</cs:observedFileNamePattern><cs:observedFilePath>${sandboxes.home}/Examples/data-in</cs:observedFilePath>"
+				+ "<cs:task xsi:type=\"cs:taskExecuteGroovyCode\" taskType=\"groovy\"><cs:sourceCode>return 1</cs:sourceCode></cs:task></cs:eventListener></cs:eventListeners>"
+				+ schedule("imported without health", false, ""));
+		// all three are stored; publishing the data service afterwards ends in the licence refusal
+		assertEquals(Response.ResponseType.ok, response.getBean().getImportResult());
+		assertEquals(3, response.getBean().getAddedItemsCount());
+		String token = TestServer.login();
+		assertTrue(TestServer.facade().deleteServerEventListener(token, response.getBean().getEventListeners().get(0).getNewItem()).isOk());
+		assertTrue(TestServer.facade().deleteDataServiceJob(token, response.getBean().getDataServices().get(0).getNewItem()).isOk());
 	}
 }

@@ -49,7 +49,8 @@ import org.springframework.transaction.interceptor.TransactionAspectSupport;
  * keys (user name, group code, sandbox code, schedule description, listener name, data service
  * sandbox and job file, ...); unmatched ones are added, matched ones that differ are updated
  * (unless only new objects are wanted). A dry run records the changes without writing them.
- * References by name (owners, sandboxes) are resolved against the database.
+ * References by name (owners, sandboxes) are resolved against the database. Schedules, event
+ * listeners and data services that come without a health configuration get the default one.
  */
 public class ServerConfigurationImportExportDelegate {
 
@@ -259,6 +260,7 @@ public class ServerConfigurationImportExportDelegate {
 			for (Schedule schedule : configuration.getSchedulesList()) {
 				schedule.setOwner(findUser(schedule.getOwnerUsername()));
 				resolveTaskSandbox(schedule.getTask());
+				HealthConfigurationCreator.create(schedule);
 			}
 			UnaryOperator<Schedule> update = s -> {
 				try {
@@ -279,6 +281,7 @@ public class ServerConfigurationImportExportDelegate {
 					jobListener.setSandbox(sandboxDao.findByCode(jobListener.getSandboxCode()));
 				}
 				resolveTaskSandbox(listener.getTask());
+				HealthConfigurationCreator.create(listener);
 			}
 			merge(configuration.getEventListenersList(), AbstractEventListener::getName, eventListenerDao.findEventListeners(null, null, -1, -1),
 					record.getEventListeners(), options, record, AbstractEventListener::setId, eventListenerDao::create, eventListenerDao::update);
@@ -287,6 +290,7 @@ public class ServerConfigurationImportExportDelegate {
 			for (DataServiceJob job : configuration.getDataServicesList()) {
 				job.setOwner(findUser(job.getOwnerUsername()));
 				job.setSandbox(sandboxDao.findByCode(job.getSandboxCode()));
+				HealthConfigurationCreator.create(job);
 			}
 			merge(configuration.getDataServicesList(), j -> j.getSandboxCode() + ":" + j.getJobFile(),
 					dataServiceJobDao.findDataServiceJobs(null, null, -1, -1), record.getDataServices(), options, record,
