@@ -49,7 +49,8 @@ import org.springframework.transaction.interceptor.TransactionAspectSupport;
  * keys (user name, group code, sandbox code, schedule description, listener name, data service
  * sandbox and job file, ...); unmatched ones are added, matched ones that differ are updated
  * (unless only new objects are wanted). A dry run records the changes without writing them.
- * References by name (owners, sandboxes) are resolved against the database.
+ * References by name (owners, sandboxes) are resolved against the database. Schedules, event
+ * listeners and data services that come without a health configuration get the default one.
  */
 public class ServerConfigurationImportExportDelegate {
 
@@ -259,15 +260,18 @@ public class ServerConfigurationImportExportDelegate {
 			for (Schedule schedule : configuration.getSchedulesList()) {
 				schedule.setOwner(findUser(schedule.getOwnerUsername()));
 				resolveTaskSandbox(schedule.getTask());
+				HealthConfigurationCreator.create(schedule);
 			}
+			UnaryOperator<Schedule> update = s -> {
+				try {
+					return scheduleDao.update(s, true);
+				} catch (EntityAlreadyDeletedException e) {
+					throw new IllegalStateException(e.getMessage(), e);
+				}
+			};
+			// a new schedule is updated once stored, which sets its trigger up (as the schedule manager does)
 			merge(configuration.getSchedulesList(), Schedule::getDescription, scheduleDao.findScheduleList(null, null), record.getSchedules(), options,
-					record, Schedule::setId, scheduleDao::create, s -> {
-						try {
-							return scheduleDao.update(s, true);
-						} catch (EntityAlreadyDeletedException e) {
-							throw new IllegalStateException(e.getMessage(), e);
-						}
-					});
+					record, Schedule::setId, s -> update.apply(scheduleDao.create(s)), update);
 		}
 		if (options.isImportEventListeners()) {
 			for (AbstractEventListener listener : configuration.getEventListenersList()) {
@@ -277,6 +281,7 @@ public class ServerConfigurationImportExportDelegate {
 					jobListener.setSandbox(sandboxDao.findByCode(jobListener.getSandboxCode()));
 				}
 				resolveTaskSandbox(listener.getTask());
+				HealthConfigurationCreator.create(listener);
 			}
 			merge(configuration.getEventListenersList(), AbstractEventListener::getName, eventListenerDao.findEventListeners(null, null, -1, -1),
 					record.getEventListeners(), options, record, AbstractEventListener::setId, eventListenerDao::create, eventListenerDao::update);
@@ -285,6 +290,7 @@ public class ServerConfigurationImportExportDelegate {
 			for (DataServiceJob job : configuration.getDataServicesList()) {
 				job.setOwner(findUser(job.getOwnerUsername()));
 				job.setSandbox(sandboxDao.findByCode(job.getSandboxCode()));
+				HealthConfigurationCreator.create(job);
 			}
 			merge(configuration.getDataServicesList(), j -> j.getSandboxCode() + ":" + j.getJobFile(),
 					dataServiceJobDao.findDataServiceJobs(null, null, -1, -1), record.getDataServices(), options, record,
