@@ -1,6 +1,11 @@
 package com.tordarel.server.worker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -28,5 +33,21 @@ public class WorkerStartTest {
 		assertEquals("Greeting", response.getBean().getResult().getEdges().get("Edge0").getMetadataId());
 		assertEquals("StampedGreeting", response.getBean().getResult().getEdges().get("Edge1").getMetadataId());
 		assertEquals(WorkerState.RUNNING, TestServer.bean(WorkerManager.BEAN_NAME, WorkerManager.class).getWorkerState().getState());
+	}
+
+	/** Issue 39.4: the worker's thread dump (GUI's actionWorkerThreadDump) is read by JMX from the worker's JVM, after the file's header. */
+	@Test
+	public void workerThreadDumpComesFromTheWorkersJvm() throws Exception {
+		WorkerManager workers = TestServer.bean(WorkerManager.BEAN_NAME, WorkerManager.class);
+		for (int i = 0; i < 120 && workers.getWorkerState().getState() != WorkerState.RUNNING; i++) {
+			Thread.sleep(500);
+		}
+		File dump = File.createTempFile("worker-thread-dump", ".log");
+		Files.write(dump.toPath(), "header\n".getBytes(StandardCharsets.UTF_8));
+		Response<Object> response = TestServer.facade().saveWorkerThreadDump(TestServer.login(), dump);
+
+		assertTrue(response.toStringComplete(), response.isOk());
+		String text = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.startsWith("header\n") && text.contains("at com.tordarel.server.worker.WorkerApplication.main("));
 	}
 }

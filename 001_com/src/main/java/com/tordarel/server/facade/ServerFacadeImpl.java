@@ -3961,12 +3961,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	// ---------------------------------------------------------------- worker dumps
 
-	/** @return a JMX connection to this node's worker (its JMX port on this host) */
+	/** @return a JMX connection to this node's worker (JMXMP on its JMX port on this host, as JmxClient) */
 	private javax.management.remote.JMXConnector connectWorkerJmx() throws java.io.IOException {
 		for (com.tordarel.server.worker.WorkerStatus status : workerManager.getWorkerStatuses()) {
 			if (status.getJmxPort() > 0) {
-				javax.management.remote.JMXServiceURL url = new javax.management.remote.JMXServiceURL(
-						"service:jmx:rmi:///jndi/rmi://localhost:" + status.getJmxPort() + "/jmxrmi");
+				javax.management.remote.JMXServiceURL url = new javax.management.remote.JMXServiceURL("service:jmx:jmxmp://localhost:" + status.getJmxPort());
 				return javax.management.remote.JMXConnectorFactory.connect(url);
 			}
 		}
@@ -3991,14 +3990,14 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		}
 	}
 
-	/** Writes the stack traces of all threads of the worker's JVM to the file. */
+	/** Appends the stack traces of all threads of the worker's JVM to the file (after the caller's header). */
 	@Override
 	public Response<Object> saveWorkerThreadDump(String sessionToken, File dumpFile) {
 		user(sessionToken, Operation.heap_dump);
 		try (javax.management.remote.JMXConnector connector = connectWorkerJmx()) {
 			java.lang.management.ThreadMXBean threads = java.lang.management.ManagementFactory.newPlatformMXBeanProxy(
 					connector.getMBeanServerConnection(), java.lang.management.ManagementFactory.THREAD_MXBEAN_NAME, java.lang.management.ThreadMXBean.class);
-			try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(dumpFile), StandardCharsets.UTF_8)) {
+			try (java.io.Writer out = new java.io.OutputStreamWriter(new java.io.FileOutputStream(dumpFile, true), StandardCharsets.UTF_8)) {
 				for (java.lang.management.ThreadInfo info : threads.dumpAllThreads(true, true)) {
 					out.write('"' + info.getThreadName() + "\" id=" + info.getThreadId() + " " + info.getThreadState());
 					if (info.getLockName() != null) {

@@ -3,7 +3,8 @@
  * the worker API on an embedded HTTP server at http://127.0.0.1:<apiPort>/workerApi (Spring
  * HttpInvoker) with the WS-JDBC adapter at /wsjdbc beside it, hands file operations on sandbox
  * URLs to the server, forwards the engine's notifications (runs and CTL debugger) and heartbeats
- * to the parent node, and stops
+ * to the parent node, serves its JVM's platform MBeans by JMXMP on its JMX port (the server's
+ * thread and heap dumps of the worker), and stops
  * when the server releases the shared lock file (the server's way of stopping its worker, also
  * what happens when the server dies), on a stop request or when the JVM is shut down.
  */
@@ -19,6 +20,7 @@ import com.tordarel.server.worker.commons.utils.WorkerLock;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -28,6 +30,10 @@ import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -66,6 +72,7 @@ public class WorkerServer {
 	private WorkerApiImpl api;
 	private WorkerSandboxOperationHandler sandboxHandler;
 	private HttpServer httpServer;
+	private JMXConnectorServer jmxServer;
 	private Thread lockWatcher;
 	private boolean stopping;
 
@@ -75,7 +82,7 @@ public class WorkerServer {
 	}
 
 	/** Starts the worker; returns when it answers calls. */
-	public synchronized void start() throws HttpServerException {
+	public synchronized void start() throws HttpServerException, IOException {
 		logger.info("Worker starting: " + settings);
 		initEngine();
 		parent = new ParentNodeClient(settings);
@@ -94,6 +101,9 @@ public class WorkerServer {
 		debugForwarder.start();
 		api = new WorkerApiImpl(jobs, heartbeat, logTail);
 		httpServer = startHttpServer(api);
+		if (settings.getJmxPort() > 0) {
+			jmxServer = startJmxServer(settings.getJmxPort());
+		}
 		heartbeat.start();
 		startLockWatcher();
 		logger.info("Worker started, API at http://" + BIND_HOST + ":" + httpServer.getPort() + WORKER_API_PATH);
@@ -151,6 +161,15 @@ public class WorkerServer {
 		configuration.setNaming(true);
 		HttpServer server = new TomcatServerFactory().createServer(configuration);
 		server.start();
+		return server;
+	}
+
+	/** The platform MBean server by JMXMP (service:jmx:jmxmp://localhost:port), on this host only. */
+	private static JMXConnectorServer startJmxServer(int port) throws IOException {
+		JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:jmxmp://localhost:" + port),
+				Collections.singletonMap("jmx.remote.server.address.wildcard", "false"), ManagementFactory.getPlatformMBeanServer());
+		server.start();
+		logger.info("Worker JMX at " + server.getAddress());
 		return server;
 	}
 
@@ -218,11 +237,14 @@ public class WorkerServer {
 			if (httpServer != null && httpServer.isRunning()) {
 				httpServer.stop();
 			}
+			if (jmxServer != null) {
+				jmxServer.stop();
+			}
 			if (sandboxHandler != null) {
 				FileManager.getInstance().unregisterHandler(sandboxHandler);
 			}
 			EngineInitializer.shutdown();
-		} catch (HttpServerException | RuntimeException e) {
+		} catch (HttpServerException | IOException | RuntimeException e) {
 			logger.error("Worker did not stop cleanly", e);
 		} finally {
 			stopped.countDown();
