@@ -1,12 +1,17 @@
 // Stand-in for the ETL engine's factory of components by type. SUBGRAPH gives a subgraph component; every other type a
 // generic component. The first constructor argument is the component id; a DataRecordTransform
 // among the arguments becomes the component's transformation and other text arguments are kept
-// as attributes "arg1", "arg2", ... in their order.
+// as attributes "arg1", "arg2", ... in their order. The component types the engine knows are those its loaded plugins
+// describe (<ETLComponent type> of their "component" extensions).
 package org.jetel.component;
 
 import org.jetel.graph.Node;
 import org.jetel.graph.SubgraphComponent;
 import org.jetel.graph.TransformationGraph;
+import org.jetel.plugin.Extension;
+import org.jetel.plugin.Plugins;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class ComponentFactory {
 
@@ -38,5 +43,18 @@ public final class ComponentFactory {
 		}
 		node.setGraph(graph);
 		return node;
+	}
+
+	/** True when a loaded plugin describes the component type. */
+	public static boolean isComponentTypeKnown(String componentType) {
+		for (Extension extension : Plugins.getExtensions("component")) {
+			NodeList descriptions = extension.getXMLDefinition().getElementsByTagName("ETLComponent");
+			for (int i = 0; i < descriptions.getLength(); i++) {
+				if (((Element) descriptions.item(i)).getAttribute("type").equalsIgnoreCase(componentType)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

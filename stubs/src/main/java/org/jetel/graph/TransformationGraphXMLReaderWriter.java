@@ -316,6 +316,9 @@ public class TransformationGraphXMLReaderWriter {
 			throw new XMLConfigurationException("Component without id or type in phase");
 		}
 		Node node = ComponentFactory.createComponent(graph, type, new Object[] { id }, new Class<?>[] { String.class });
+		if (!ComponentFactory.isComponentTypeKnown(type)) {
+			graph.getPreCheckConfigStatus().addError(node, "type", "Component " + id + " is of unknown type " + type);
+		}
 		Properties attributes = readAttributes(element, graph.getGraphParameters());
 		node.setAttributes(attributes);
 		if (attributes.getProperty("guiName") != null) {

@@ -37,21 +37,23 @@ import com.tordarel.server.wsjdbc.WebServiceJdbcDelegate.AdapterHandle;
 public class SoapWorkerToolsTest {
 
 	private static final String GRAPH = "graph/SubgraphsSimplifyingGraph.grf";
-	/** The Examples graph with one more edge, whose metadata no one defines. */
-	private static final String UNKNOWN_METADATA_GRAPH = "graph/UnknownMetadata.grf";
-	private static final String UNKNOWN_METADATA = "Edge E9 refers to unknown metadata Unknown";
+	/** The Examples graph with one more edge, whose metadata no one defines, and a component of a type no plugin describes. */
+	private static final String PROBLEMS_GRAPH = "graph/Problems.grf";
+	private static final List<String> PROBLEMS = List.of("Edge E9 refers to unknown metadata Unknown",
+			"Component U is of unknown type NO_SUCH_COMPONENT");
 	private static final String DERBY = "org.apache.derby.jdbc.EmbeddedDriver";
 
 	@BeforeClass
-	public static void waitForTheWorkerAndWriteGraphWithUnknownMetadata() throws Exception {
+	public static void waitForTheWorkerAndWriteGraphWithProblems() throws Exception {
 		WorkerManager workers = TestServer.bean(WorkerManager.BEAN_NAME, WorkerManager.class);
 		for (int i = 0; i < 120 && workers.getWorkerState().getState() != WorkerState.RUNNING; i++) {
 			Thread.sleep(500);
 		}
 		Path examples = TestServer.home().toPath().resolve("sandboxes/Examples");
 		String graph = new String(Files.readAllBytes(examples.resolve(GRAPH)), StandardCharsets.UTF_8).replace("<Phase number=\"0\">",
-				"<Phase number=\"0\">\n<Node id=\"X\" type=\"TRASH\"/>\n<Edge id=\"E9\" fromNode=\"GENERATE_GREETINGS:1\" toNode=\"X:0\" metadata=\"Unknown\"/>");
-		Files.write(examples.resolve(UNKNOWN_METADATA_GRAPH), graph.getBytes(StandardCharsets.UTF_8));
+				"<Phase number=\"0\">\n<Node id=\"X\" type=\"TRASH\"/>\n<Edge id=\"E9\" fromNode=\"GENERATE_GREETINGS:1\" toNode=\"X:0\" metadata=\"Unknown\"/>"
+				+ "\n<Node id=\"U\" type=\"NO_SUCH_COMPONENT\"/>");
+		Files.write(examples.resolve(PROBLEMS_GRAPH), graph.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static List<String> messages(List<ConfigurationProblem> problems) {
@@ -65,15 +67,17 @@ public class SoapWorkerToolsTest {
 		String token = SoapCalls.login(ws);
 		long handle = ws.startCheckConfigOperation(token, "Examples", GRAPH, null);
 		assertEquals("[]", messages(ws.getCheckConfigOperationResult(token, handle, 30000L).getProblems()).toString());
-		handle = ws.startCheckConfigOperation(token, "Examples", UNKNOWN_METADATA_GRAPH, null);
-		assertTrue(messages(ws.getCheckConfigOperationResult(token, handle, 30000L).getProblems()).contains(UNKNOWN_METADATA));
+		handle = ws.startCheckConfigOperation(token, "Examples", PROBLEMS_GRAPH, null);
+		List<String> messages = messages(ws.getCheckConfigOperationResult(token, handle, 30000L).getProblems());
+		assertTrue(messages.toString(), messages.containsAll(PROBLEMS));
 	}
 
-	/** 38.2: the worker's status of a job with a problem on an edge reaches CheckConfigManager. */
+	/** 38.2: the worker's status of a job with problems on an edge and a component reaches CheckConfigManager. */
 	@Test
-	public void checkConfigAnswersTheProblemOfAnEdge() throws Exception {
+	public void checkConfigAnswersTheProblemsOfAnEdgeAndAComponent() throws Exception {
 		CloverServerWS ws = SoapCalls.service();
-		assertTrue(messages(ws.getCheckConfigResult(SoapCalls.login(ws), "Examples", UNKNOWN_METADATA_GRAPH, null)).contains(UNKNOWN_METADATA));
+		List<String> messages = messages(ws.getCheckConfigResult(SoapCalls.login(ws), "Examples", PROBLEMS_GRAPH, null));
+		assertTrue(messages.toString(), messages.containsAll(PROBLEMS));
 	}
 
 	private static WSProperties jdbc(String driver, String url) {
