@@ -271,4 +271,16 @@ public class GuiControllersTest {
 		taskHistory.clean(Map.of("filterScheduleId", new String[] { "42" }));
 		assertEquals(Long.valueOf(42), taskHistory.getFilter().getScheduleId());
 	}
+
+	/** The schedule of execution history's filterScheduleId query parameter (the dashboard's history link) is the filter the page lists by. */
+	@Test
+	public void executionHistoryUrlFiltersBySchedule() throws Exception {
+		String[] scheduleParam = mappingExpressions("executionHistory").stream().filter(e -> "filterScheduleId".equals(e[0])).findFirst().orElse(null);
+		assertNotNull(scheduleParam);
+		assertTrue(scheduleParam[1], scheduleParam[1].startsWith("executionsCtrl."));
+		ExecutionsController executions = controller(ExecutionsController.class);
+		new BeanWrapperImpl(executions).setPropertyValue(scheduleParam[1].substring("executionsCtrl.".length()), "42");
+		executions.clean(Map.of("filterScheduleId", new String[] { "42" }));
+		assertEquals(Long.valueOf(42), executions.getFilter().getScheduleId());
+	}
 }
