@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -28,16 +29,28 @@ import com.tordarel.server.worker.commons.facade.api.Response;
  */
 public class KafkaEventProducerTest {
 
-	@Test
-	public void destroyBeforeAndAfterPollingStarted() throws Exception {
+	private static KafkaEventListener createListener(String name) {
 		KafkaEventListener listener = new KafkaEventListener();
-		listener.setName("destroyed kafka");
-		listener.setTopicNames("destroyed");
-		listener.setGroupName("destroyed");
+		listener.setName(name);
+		listener.setTopicNames(name);
+		listener.setGroupName(name);
 		TaskExecuteGroovyCode task = new TaskExecuteGroovyCode();
 		task.setSourceCode("return 1");
 		listener.setTask(task);
-		listener = (KafkaEventListener) TestServer.facade().createEventListener(TestServer.login(), listener).getBean();
+		return (KafkaEventListener) TestServer.facade().createEventListener(TestServer.login(), listener).getBean();
+	}
+
+	/** the licence refusal of the start answers its message key, which the GUI resolves (it answered the resolved text as key) */
+	@Test
+	public void refusedStartAnswersItsMessageKey() throws Exception {
+		Response<Object> refusal = TestServer.bean(KafkaEventProducer.PRODUCER_NAME, KafkaEventProducer.class).init(createListener("refused kafka"));
+		assertEquals("Kafka listener no license.", TestServer.facade().getTextMessageResolver()
+				.getMessage(refusal.getMessages().get(0).getMessageKey(), null, Locale.ENGLISH));
+	}
+
+	@Test
+	public void destroyBeforeAndAfterPollingStarted() throws Exception {
+		KafkaEventListener listener = createListener("destroyed");
 
 		KafkaEventProducer refused = TestServer.bean(KafkaEventProducer.PRODUCER_NAME, KafkaEventProducer.class);
 		assertEquals(Response.ResponseType.error, refused.init(listener).getType()); // no licence

@@ -108,7 +108,7 @@ public class KafkaEventProducer extends EventProducerBase implements EventProduc
 
 		if (!licenseBean.isKafkaEventsListener()) {
 			serverEventCreator.startTaskFailEvent(listener, Msg.getMsg(NO_LICENSE_MSG));
-			response.addMessage(Message.createKeyMsg(Response.MessageType.error, Msg.getMsg(NO_LICENSE_MSG)));
+			response.addMessage(Message.createKeyMsg(Response.MessageType.error, NO_LICENSE_MSG));
 			return response;
 		}
 
