@@ -260,14 +260,19 @@ public class GuiControllersTest {
 		faces.release();
 	}
 
+	/** @return the property of the bean that the mapping's filterScheduleId query parameter fills */
+	private static String scheduleFilterProperty(String mappingId, String beanName) throws Exception {
+		String[] scheduleParam = mappingExpressions(mappingId).stream().filter(e -> "filterScheduleId".equals(e[0])).findFirst().orElse(null);
+		assertNotNull(scheduleParam);
+		assertTrue(scheduleParam[1], scheduleParam[1].startsWith(beanName + "."));
+		return scheduleParam[1].substring(beanName.length() + 1);
+	}
+
 	/** Issue 39, 8: the schedule of task history's filterScheduleId query parameter is the filter the page lists by. */
 	@Test
 	public void taskHistoryUrlFiltersBySchedule() throws Exception {
-		String[] scheduleParam = mappingExpressions("taskHistory").stream().filter(e -> "filterScheduleId".equals(e[0])).findFirst().orElse(null);
-		assertNotNull(scheduleParam);
-		assertTrue(scheduleParam[1], scheduleParam[1].startsWith("taskLogHistoryBean."));
 		TaskLogHistoryBean taskHistory = controller(TaskLogHistoryBean.class);
-		new BeanWrapperImpl(taskHistory).setPropertyValue(scheduleParam[1].substring("taskLogHistoryBean.".length()), "42");
+		new BeanWrapperImpl(taskHistory).setPropertyValue(scheduleFilterProperty("taskHistory", "taskLogHistoryBean"), "42");
 		taskHistory.clean(Map.of("filterScheduleId", new String[] { "42" }));
 		assertEquals(Long.valueOf(42), taskHistory.getFilter().getScheduleId());
 	}
@@ -275,11 +280,8 @@ public class GuiControllersTest {
 	/** The schedule of execution history's filterScheduleId query parameter (the dashboard's history link) is the filter the page lists by. */
 	@Test
 	public void executionHistoryUrlFiltersBySchedule() throws Exception {
-		String[] scheduleParam = mappingExpressions("executionHistory").stream().filter(e -> "filterScheduleId".equals(e[0])).findFirst().orElse(null);
-		assertNotNull(scheduleParam);
-		assertTrue(scheduleParam[1], scheduleParam[1].startsWith("executionsCtrl."));
 		ExecutionsController executions = controller(ExecutionsController.class);
-		new BeanWrapperImpl(executions).setPropertyValue(scheduleParam[1].substring("executionsCtrl.".length()), "42");
+		new BeanWrapperImpl(executions).setPropertyValue(scheduleFilterProperty("executionHistory", "executionsCtrl"), "42");
 		executions.clean(Map.of("filterScheduleId", new String[] { "42" }));
 		assertEquals(Long.valueOf(42), executions.getFilter().getScheduleId());
 	}
