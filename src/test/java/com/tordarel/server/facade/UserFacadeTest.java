@@ -119,6 +119,35 @@ public class UserFacadeTest {
 		assertEquals(2, facade.findUserGroupByCode("facade-saved-group").getBean().getUsers().size());
 	}
 
+	/** Issue 45: a group with members is deleted; its members stay, with their other groups. */
+	@Test
+	public void groupWithMembersIsDeleted() {
+		String admin = TestServer.login();
+		UserGroup group = new UserGroup();
+		group.setCode("facade-deleted-group");
+		group.setName("Deleted group");
+		group = facade.createUserGroup(admin, group).getBean();
+		UserGroup other = new UserGroup();
+		other.setCode("facade-kept-group");
+		other.setName("Kept group");
+		other = facade.createUserGroup(admin, other).getBean();
+		List<String> members = Arrays.asList("facade-deleted-1", "facade-deleted-2");
+		for (String username : members) {
+			User user = newUser(admin, username, "pass");
+			user.setStandardGroups(username.endsWith("1") ? Arrays.asList(group, other) : Collections.singletonList(group));
+			assertTrue(facade.updateUser(admin, user).isOk());
+		}
+
+		Response<Void> deleted = facade.deleteUserGroup(admin, group);
+		assertTrue(deleted.toString(), deleted.isOk());
+		assertTrue(facade.findUserGroupByCode("facade-deleted-group").isError());
+		for (String username : members) {
+			assertFalse(username, facade.getUserByUsername(admin, username).getGroupCodes().contains("facade-deleted-group"));
+			assertTrue(username, facade.login(username, "pass", "test").isOk());
+		}
+		assertTrue(facade.getUserByUsername(admin, "facade-deleted-1").getGroupCodes().contains("facade-kept-group"));
+	}
+
 	@Test
 	public void duplicateUserAndBuiltInGroupDeletionRefused() {
 		String admin = TestServer.login();

@@ -190,6 +190,11 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
 		// Sandbox permissions are deleted by a bulk JPQL DELETE before the group itself is
 		// removed.
 		deleteSandboxPermissions(group.getId());
+		// The membership is owned by the users' side, so the group is taken out of each member's
+		// groups; removing the group alone leaves its user_group_mapping rows.
+		for (User member : group.getStandardUsers()) {
+			member.getStandardGroups().remove(group);
+		}
 		getEntityManager().remove(group);
 	}
 	
