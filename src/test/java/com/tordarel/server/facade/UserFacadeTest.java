@@ -140,6 +140,7 @@ public class UserFacadeTest {
 
 		Response<Void> deleted = facade.deleteUserGroup(admin, group);
 		assertTrue(deleted.toString(), deleted.isOk());
+		assertEquals("MSG_GROUP_DELETED", deleted.getMessages().get(0).getMessageKey());
 		assertTrue(facade.findUserGroupByCode("facade-deleted-group").isError());
 		for (String username : members) {
 			assertFalse(username, facade.getUserByUsername(admin, username).getGroupCodes().contains("facade-deleted-group"));

@@ -641,6 +641,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return ok(persistenceService.updateUserGroup(userGroup));
 	}
 
+	/** message key of a deleted group, as the managers answer for schedules and listeners; its parameter is the code */
+	static final String GROUP_DELETED_KEY = "MSG_GROUP_DELETED";
+
 	@Override
 	public Response<Void> deleteUserGroup(String sessionToken, UserGroup userGroup) {
 		user(sessionToken, Operation.group_delete);
@@ -648,7 +651,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 			return error("Group '" + userGroup.getCode() + "' cannot be deleted");
 		}
 		persistenceService.deleteUserGroup(userGroup);
-		return new Response<>();
+		Response<Void> response = new Response<>();
+		response.addMessage(Message.createKeyMsg(MessageType.info, GROUP_DELETED_KEY).addParam(userGroup.getCode()));
+		return response;
 	}
 
 	/** @return the page size for a DAO: ALL_RECORDS (or any negative size) means no limit */
