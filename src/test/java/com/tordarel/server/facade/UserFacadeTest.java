@@ -39,6 +39,22 @@ public class UserFacadeTest {
 		return created.getBean();
 	}
 
+	private UserGroup newGroup(String admin, String code, String name) {
+		UserGroup group = new UserGroup();
+		group.setCode(code);
+		group.setName(name);
+		Response<UserGroup> created = facade.createUserGroup(admin, group);
+		assertTrue(created.toString(), created.isOk());
+		return created.getBean();
+	}
+
+	/** A new user (password "pass") who is a member of the groups. */
+	private void newMember(String admin, String username, UserGroup... groups) {
+		User user = newUser(admin, username, "pass");
+		user.setStandardGroups(Arrays.asList(groups));
+		assertTrue(facade.updateUser(admin, user).isOk());
+	}
+
 	@Test
 	public void createdUserLogsInAndChangesOwnPassword() {
 		String admin = TestServer.login();
@@ -97,15 +113,10 @@ public class UserFacadeTest {
 	@Test
 	public void savedGroupKeepsItsMembers() {
 		String admin = TestServer.login();
-		UserGroup group = new UserGroup();
-		group.setCode("facade-saved-group");
-		group.setName("Saved group");
-		group = facade.createUserGroup(admin, group).getBean();
+		UserGroup group = newGroup(admin, "facade-saved-group", "Saved group");
 		List<String> members = Arrays.asList("facade-saved-1", "facade-saved-2");
 		for (String username : members) {
-			User user = newUser(admin, username, "pass");
-			user.setStandardGroups(Collections.singletonList(group));
-			assertTrue(facade.updateUser(admin, user).isOk());
+			newMember(admin, username, group);
 		}
 
 		group.setDescription("saved");
@@ -123,20 +134,11 @@ public class UserFacadeTest {
 	@Test
 	public void groupWithMembersIsDeleted() {
 		String admin = TestServer.login();
-		UserGroup group = new UserGroup();
-		group.setCode("facade-deleted-group");
-		group.setName("Deleted group");
-		group = facade.createUserGroup(admin, group).getBean();
-		UserGroup other = new UserGroup();
-		other.setCode("facade-kept-group");
-		other.setName("Kept group");
-		other = facade.createUserGroup(admin, other).getBean();
+		UserGroup group = newGroup(admin, "facade-deleted-group", "Deleted group");
+		UserGroup other = newGroup(admin, "facade-kept-group", "Kept group");
+		newMember(admin, "facade-deleted-1", group, other);
+		newMember(admin, "facade-deleted-2", group);
 		List<String> members = Arrays.asList("facade-deleted-1", "facade-deleted-2");
-		for (String username : members) {
-			User user = newUser(admin, username, "pass");
-			user.setStandardGroups(username.endsWith("1") ? Arrays.asList(group, other) : Collections.singletonList(group));
-			assertTrue(facade.updateUser(admin, user).isOk());
-		}
 
 		Response<Void> deleted = facade.deleteUserGroup(admin, group);
 		assertTrue(deleted.toString(), deleted.isOk());
