@@ -149,6 +149,9 @@ public class LoggingInitContextListener extends Log4jServletContextListener {
 		// was never added, so removing it does nothing.
 		if (rootLogger != null && bridgeHandler != null) {
 			rootLogger.removeHandler(bridgeHandler);
+			if (DelegatingBridgeHandler.getDelegate() == bridgeHandler) {
+				DelegatingBridgeHandler.setDelegate(null);
+			}
 		}
 	}
 
