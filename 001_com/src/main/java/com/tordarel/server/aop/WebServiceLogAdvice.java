@@ -163,11 +163,14 @@ public class WebServiceLogAdvice implements MethodInterceptor {
             }
 
             StringBuilder sb = new StringBuilder("(");
-            // encryptText and decryptText log as "()" so their text arguments never reach the log.
+            // encryptText, decryptText and updateSecureParamPasswd log as "()" so their text and
+            // password arguments never reach the log.
             switch (methodName) {
             // skip huge and usually not interesting arguments
             case "encryptText":
             case "decryptText":
+            // skip the password
+            case "updateSecureParamPasswd":
                 break;
             default:
                 // skip the sessionToken parameter
