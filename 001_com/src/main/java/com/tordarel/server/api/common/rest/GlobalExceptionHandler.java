@@ -123,11 +123,11 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler {
     }
 
     /**
-     * Handles exceptions thrown by the application code that should result into 503 API error.
+     * Handles exceptions thrown by the application code that should result into 404 API error.
      */
     @ExceptionHandler(NotFoundException.class)
     public ResponseEntity<ApiError> handleServiceUnavailable(NotFoundException ex) {
-        return buildResponse(ex, HttpStatus.SERVICE_UNAVAILABLE);
+        return buildResponse(ex, HttpStatus.NOT_FOUND);
     }
 
     /**
