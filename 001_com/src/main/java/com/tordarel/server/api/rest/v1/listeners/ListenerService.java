@@ -105,7 +105,7 @@ public class ListenerService extends AbstractMonitorableStatusBuilder {
 		result.setEnabled(listener.isEnabled());
 		result.setAlertLevel(toMonitorableLevel(listener.getAlertLevel()));
 		result.setStatus(buildStatus((Trigger) listener, message));
-		result.setAtExternalLinks(createExternalLinks(listener));
+		result.setAtExternalLinks(createExternalLinks((Trigger) listener));
 		return result;
 	}
 
