@@ -105,6 +105,7 @@ public class DataManagerReadServlet extends AbstractClusterServlet {
 						public void consume(DataSetRecord record) {
 							try {
 								objectOutputStream.writeObject(record);
+								objectOutputStream.reset();
 								objectOutputStream.flush();
 							} catch (IOException e) {
 								throw new RuntimeException(e);
