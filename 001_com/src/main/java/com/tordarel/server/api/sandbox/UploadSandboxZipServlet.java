@@ -86,7 +86,7 @@ public class UploadSandboxZipServlet extends AbstractClusterServlet {
 			}
 		} catch (SandboxItemException e) {
 			log.error(e.getMessage(), e);
-			resp.setStatus(HttpServletResponse.SC_OK);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			resp.setContentType("text/plain");
 			Writer w = resp.getWriter();
 			w.write(e.getMessage());
