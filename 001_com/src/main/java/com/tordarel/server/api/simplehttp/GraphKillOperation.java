@@ -70,9 +70,9 @@ public class GraphKillOperation extends AbstractOperation {
 					RunRecord record = runRecords.get(0);
 					String statusValue = null;
 
-					// With no returnType parameter valueOf gets null and throws, which ends in the
-					// generic 500 handler.
-					GraphStatusOperation.ReturnType returnType = GraphStatusOperation.ReturnType.valueOf((String) params.get(RETURN_TYPE_PARAM));
+					// With no returnType parameter the default branch applies.
+					String returnTypeParam = (String) params.get(RETURN_TYPE_PARAM);
+					GraphStatusOperation.ReturnType returnType = returnTypeParam != null ? GraphStatusOperation.ReturnType.valueOf(returnTypeParam) : null;
 					if (returnType == GraphStatusOperation.ReturnType.STATUS) {
 						int status = record.getStatus().code();
 						statusValue = String.valueOf(status);
