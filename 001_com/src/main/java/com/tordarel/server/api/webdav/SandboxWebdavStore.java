@@ -87,8 +87,10 @@ public class SandboxWebdavStore implements IWebdavStore {
 		log.debug("SandboxWebdavStore.createResource(" + resourceUri + ")");
 		SessionTransaction st = (SessionTransaction) transaction;
 		SandboxItem item = getSandboxItem(st, resourceUri);
-		// Unlike createFolder, this does not check for a missing storage, so an unknown sandbox
-		// fails when getStorage() returns null.
+		// the sandbox does not exist
+		if (item.getStorage() == null) {
+			throw new WebdavException("Sandbox doesn't exist; " + resourceUri);
+		}
 		Response resp = facade.createFile(st.getSessionToken(), item.getStorage().getCode(), item.getPath());
 		if (Response.ResponseType.error == resp.getType()) {
 			throw new WebdavException("cannot create file: " + resourceUri + " " + resp.getMessages());
