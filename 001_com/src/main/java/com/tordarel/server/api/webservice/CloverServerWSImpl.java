@@ -2516,7 +2516,10 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 	public WSProperties getSystemProperties(String sessionToken) {
 		ServerFacade serverFacade = getServerFacade();
 		// The user lookup comes before reading any property and acts as the session check.
-		serverFacade.getUser(sessionToken);
+		User loggedUser = serverFacade.getUser(sessionToken);
+		if (loggedUser == null) {
+			throw new IllegalArgumentException("No user for session");
+		}
 		
 		WSProperties systemProperties = new WSProperties();
 		
