@@ -159,9 +159,9 @@ public class SourceService extends WranglerResourceBase {
 		WFileSource existingFileSource = (WFileSource) existingItem.getSource();
 		checkPath(filePath, "filePath");
 
-		// The new content overwrites the old raw file path, and only afterwards is the source's
-		// file path set to the caller's filePath.
-		uploadFile(sandboxId, existingFileSource.getRawFilePath(), is, true);
+		// The new content is written to the caller's filePath, overwriting any file there, and only
+		// afterwards is the source's file path set to that filePath.
+		uploadFile(sandboxId, filePath, is, true);
 		existingFileSource.setFilePath(filePath);
 		
 		return toSourceModel(sandboxId, getServerFacade().updateWranglerSource(getSessionToken(), sandboxId, existingFileSource));
