@@ -104,9 +104,9 @@ public class JmsEventCompletionListener extends TaskCompletionListener {
         boolean completed = false;
 
         try {
-            // Waits only for the current phase, which advances once every registered party has
+            // Waits only for the first phase, which advances once every registered party has
             // arrived. Returns false on timeout or interrupt.
-            completionPhaser.awaitAdvanceInterruptibly(completionPhaser.getPhase(), millis, TimeUnit.MILLISECONDS);
+            completionPhaser.awaitAdvanceInterruptibly(0, millis, TimeUnit.MILLISECONDS);
             completed = true;
         } catch (InterruptedException e) {
             log.error(e.getMessage(), e);
