@@ -882,8 +882,6 @@ public class TaskArchivatorProcessor extends TaskProcessor<TaskArchivator> {
 					
 					String[] values = {String.valueOf(taskLog.getId()),
 							userName,
-							null,
-							null,
 							eventSourceDesc,
 							taskLog.getTaskType() != null ? taskLog.getTaskType().name() : "",
 							"",
