@@ -36,7 +36,7 @@ public class SecretRegistry {
 	private SecureParamEncryptorManager encryptor;
 
 	private final Map<String, SecretKey> keysByName = new HashMap<>();
-	private final Map<SecretKey, Secret> secretsByKey = new HashMap<>();
+	private final Map<SecretKey, Secret> secretsByKey = new ConcurrentHashMap<>();
 	private final Map<String, SecretManager> managersByName = new ConcurrentHashMap<>();
 
     private SecretManager getOrCreateSecretManager(String managerName) {
@@ -46,7 +46,7 @@ public class SecretRegistry {
     }
 
     public List<Secret> listSecrets(String secretManagerName) {
-	    // Reads the plain HashMap without a lock, so it can run concurrently with getSecret
+	    // Reads the concurrent map without a lock, so it can run concurrently with getSecret
 	    // writes.
 	    return secretsByKey.entrySet().stream()
                .filter(entry -> Objects.equals(entry.getKey().getSecretManager(), secretManagerName))
@@ -93,8 +93,7 @@ public class SecretRegistry {
 					// no such secret
 					return null;
 				}
-				// The shared map is written while holding only the per-key monitor, not one common
-				// lock.
+				// The shared map is concurrent, so writes under different per-key monitors are safe.
 				secretsByKey.put(secretKey, secret);
 			}
 
