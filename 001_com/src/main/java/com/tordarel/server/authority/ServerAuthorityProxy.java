@@ -535,6 +535,9 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 	
 	public File getLocalFile(URI sandboxUri) throws SandboxNotFoundException {
 		SandboxManager2.StorageAndPath storageAndPath = sandboxManager.translateSandboxUriToStorageAndPath(sandboxUri);
+		if (storageAndPath == null) {
+			return null;
+		}
 		return sandboxManager.getLocalFile(getUser(), storageAndPath.storage, storageAndPath.path); 
 	}
 
@@ -570,8 +573,8 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 			return null;
 		}
 		
-		// The listing runs as the runtime environment's user, not the fallback chain of getUser().
-		return sandboxManager.getFolderContent(runtimeEnvironment.getUser(), storageAndPath.storage, storageAndPath.path, false);
+		// The listing runs as the user chosen by the fallback chain of getUser().
+		return sandboxManager.getFolderContent(getUser(), storageAndPath.storage, storageAndPath.path, false);
 	}
 	
 	@Override
