@@ -187,8 +187,7 @@ public class TrackingFactory {
 
 		//prepare counter
 		int index2 = 0;
-		// When sumTracking has no phase list, the result is an empty list and every phase of
-		// newTracking is dropped.
+		// When sumTracking has no phase list, the result holds copies of the phases of newTracking.
 		if (sumTracking.getTrackingPhases() != null) {
 			for (int i = 0; i < sumTracking.getTrackingPhases().size();) {
 				TrackingPhase tp1 = sumTracking.getTrackingPhases().get(i);
@@ -215,9 +214,15 @@ public class TrackingFactory {
 					} else if (tp1.getPhaseNum() < tp2.getPhaseNum()) {
 						//sum tracking has older phase
 						i++;
-						tmpMerge.add(tmpMerge.size(), tp2.createCopy());
+						tmpMerge.add(tp1);
 					}
 				}
+			}
+		}
+		// phases of newTracking beyond the last phase of sumTracking are added as copies
+		if (newTracking.getTrackingPhases() != null) {
+			for (; index2 < newTracking.getTrackingPhases().size(); index2++) {
+				tmpMerge.add(newTracking.getTrackingPhases().get(index2).createCopy());
 			}
 		}
 
