@@ -414,9 +414,15 @@ public class ClassLoadersContainer implements ServerEventListener {
 								destFile.getParentFile().mkdirs();
 								
 								// getting file stream from remote sandbox
-								FileCopyUtils.copy(sandboxManager.getFileContent(
-										security.getSystemUser(), sandboxName,  pathInSandbox).getInputStream(),
-										new FileOutputStream(destFile));
+								try {
+									FileCopyUtils.copy(sandboxManager.getFileContent(
+											security.getSystemUser(), sandboxName,  pathInSandbox).getInputStream(),
+											new FileOutputStream(destFile));
+								} catch (Exception copyException) {
+									// do not leave a partial copy behind to be reused later
+									destFile.delete();
+									throw copyException;
+								}
 							} else {
 								log.debug("ClassPath entry \"" + destFile + "\" already exists ");
 							}
