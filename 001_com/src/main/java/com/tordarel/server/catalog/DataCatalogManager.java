@@ -464,8 +464,8 @@ public class DataCatalogManager {
 				for (Node versionNode : iterateChildren(libraryNode.getNode(VERSIONS_NODE))) {
 					LibraryVersion version = new LibraryVersion();
 					versions.put(versionNode.getName(), version);
-					version.setAuthor(versionNode.getProperty(AUTHOR_PROPERTY).getString());
-					version.setDescription(versionNode.getProperty(DESCRIPTION_PROPERTY).getString());
+					version.setAuthor(getStringProperty(versionNode, AUTHOR_PROPERTY));
+					version.setDescription(getStringProperty(versionNode, DESCRIPTION_PROPERTY));
 
 					Map<String, LibraryInstance> instances = new LinkedHashMap<>();
 					version.setInstances(instances);
@@ -556,7 +556,7 @@ public class DataCatalogManager {
 			parameters.add(parameter);
 
 			parameter.setName(parameterNode.getName());
-			parameter.setValue(parameterNode.getProperty(VALUE_PROPERTY).getString());
+			parameter.setValue(getStringProperty(parameterNode, VALUE_PROPERTY));
 			parameter.setRequired(parameterNode.getProperty(REQUIRED_PROPERTY).getBoolean());
 			parameter.setSecure(parameterNode.getProperty(SECURE_PROPERTY).getBoolean());
 			parameter.setDefaultHint(getStringProperty(parameterNode, DEFAULT_HINT_PROPERTY));
