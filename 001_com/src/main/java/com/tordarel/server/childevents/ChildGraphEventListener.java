@@ -90,8 +90,8 @@ public class ChildGraphEventListener implements ServerEventListener {
 					
 					List<JobServerEvent> events = childEvents.get(runId);
 					if (events == null) {
-						// Each list is synchronized because findMatchingEvent walks through it
-						// without holding the listener lock.
+						// Each list is synchronized, and findMatchingEvent also locks it while
+						// walking through it.
 						events = Collections.synchronizedList(new ArrayList<JobServerEvent>());
 						childEvents.put(runId, events);
 					}
@@ -107,10 +107,10 @@ public class ChildGraphEventListener implements ServerEventListener {
 
 	/**
 	 * Returns the earliest event recorded for the child run whose type is in matchingTypes, or
-	 * null. The map is read here without the listener lock, even though notifyListener may be
+	 * null. The map is read here under the listener lock, because notifyListener may be
 	 * changing it.
 	 */
-	public JobServerEvent findMatchingEvent(long runId, List<TrackingEvent> matchingTypes) {
+	public synchronized JobServerEvent findMatchingEvent(long runId, List<TrackingEvent> matchingTypes) {
 		List<JobServerEvent> childEvent = childEvents.get(runId);
 		if (childEvent == null || childEvent.size() == 0)
 			return null;
