@@ -274,10 +274,10 @@ public class ClusterJobLoadBalancer implements NodeSelector {
 	 * @return
 	 */
 	private int pendingJobCount(final NodeInfo nodeInfo) {
-		// An empty queue is reported as 0 even when jobs were sent recently, so a node that has
-		// drained its queue is never held back by the recent counter.
+		// Recently sent jobs are counted even when the reported queue is empty, because the last
+		// node status may not include them yet.
 		if (nodeInfo.getNumOfEnqueuedJobs() == 0) {
-			return 0;
+			return recentJobs.countFor(nodeInfo.getNodeId());
 		} else {
 			return nodeInfo.getNumOfEnqueuedJobs() + recentJobs.countFor(nodeInfo.getNodeId());
 		}
@@ -349,6 +349,10 @@ public class ClusterJobLoadBalancer implements NodeSelector {
 	@Override
 	public List<String> selectNodes() {
 		List<NodeInfo> viableNodes = clusterInfoGatherer.getReadyNodesList();
+		
+		if (viableNodes.isEmpty()) {
+			return new ArrayList<>();
+		}
 		
 		if (logger.isTraceEnabled()) {
 			logger.trace("Selecting multiple nodes for execution, ready nodes are: [" + nodeIdsToString(viableNodes) + "]");
