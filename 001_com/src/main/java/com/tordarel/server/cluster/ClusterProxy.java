@@ -667,19 +667,31 @@ public class ClusterProxy {
 		// into establishReverseDataTransfer would find no entry and throw ClusterException.
 		pendingStreams.put(requestId, null);
 		//sending request to other node
-		clusterConnector.getClusterNodeApi(nodeId).updateSandboxFile(clusterToken(nodeId), clusterInfoGatherer.getNodeId(), requestId, sandbox, path, append, null);
+		try {
+			clusterConnector.getClusterNodeApi(nodeId).updateSandboxFile(clusterToken(nodeId), clusterInfoGatherer.getNodeId(), requestId, sandbox, path, append, null);
+		} catch (RuntimeException e) {
+			pendingStreams.remove(requestId);
+			throw e;
+		}
 		
+		int timeout = configuration.getIntProperty(REVERSE_DATA_TIMEOUT_PROPERTY);
+		long deadline = System.currentTimeMillis() + timeout;
 		// wait until the other node establishes the reverse data transfer
 		synchronized (streamLock) {
 			// Pending requests are registered with a null value; a non-null entry means the remote
 			// node has connected back through establishReverseDataTransfer. The loop wakes every
-			// 10 seconds only to log and re-check. It has no overall deadline, so it waits for as
-			// long as the node never connects back.
+			// 10 seconds only to log and re-check. When a positive reverse-transfer timeout is
+			// configured, the request is dropped once it elapses without the node connecting back.
 			while (pendingStreams.get(requestId) == null) {
+				if (timeout > 0 && System.currentTimeMillis() >= deadline) {
+					pendingStreams.remove(requestId);
+					throw new ClusterException("Reverse data transfer not established; requestId:" + requestId);
+				}
 				try {
 					streamLock.wait(10*1000);
 					log.info("Waiting for OS " + requestId);
 				} catch (InterruptedException e) {
+					pendingStreams.remove(requestId);
 					throw new CloverServerException(e);
 				}
 			}
