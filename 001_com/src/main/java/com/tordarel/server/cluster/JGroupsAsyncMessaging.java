@@ -123,6 +123,9 @@ public class JGroupsAsyncMessaging implements IAsyncMessaging, ApplicationContex
 			String initHosts = (String) configuration.getBootTimeProperties().get(TCPPING_INITIAL_HOSTS_KEY);
 			if (UnicodeBlanks.isBlank(initHosts)) {
 				LOG.info("JGroups initialized without " + TCPPING_INITIAL_HOSTS_KEY + " property.");
+				if (initHosts == null) {
+					initHosts = "";
+				}
 			}
 			List<String> nodeCoordinatorAddresses = new ArrayList<String>();
 
