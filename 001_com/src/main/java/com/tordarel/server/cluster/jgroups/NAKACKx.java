@@ -59,7 +59,8 @@ public class NAKACKx extends NAKACK2 {
     protected Map<Address,Long> xmit_table_obsolete_member_timestamp = Collections.synchronizedMap(new HashMap<Address, Long>());
     
     /**
-     * Plain HashMap, touched only from retransmit; entries are removed only when the limit is hit.
+     * Plain HashMap, guarded by its own lock; entries are removed when the limit is hit or the
+     * range has been delivered, and with the sender when it is purged as obsolete.
      */
     protected Map<Address, Map<Long, Integer>> xmit_counter = new HashMap<Address, Map<Long,Integer>>();
     
@@ -161,6 +162,9 @@ public class NAKACKx extends NAKACK2 {
 	        				" sec and will be removed from the xmit_table");
 	        		logXmitTable(physicalMap);
 	        		Table<Message> removed = xmit_table.remove(key);
+	        		synchronized(xmit_counter) {
+	        			xmit_counter.remove(key);
+	        		}
 	        		if (removed != null && log.isDebugEnabled()) {
 	        			log.debug("Removed obsolete member " + formatAddress(key, physicalMap) +
 	        					" from the xmit_table, it became inaccessible on " + new Date(value));
@@ -204,6 +208,7 @@ public class NAKACKx extends NAKACK2 {
                         log.trace("%s: deleting msgs <= %s from %s", local_addr, new_low, member);
                     table.purge(new_low);
                 }
+                pruneXmitCounter(member, table.getHighestDelivered());
             }
         }
         
@@ -263,17 +268,21 @@ public class NAKACKx extends NAKACK2 {
      */
     @Override
     protected void retransmit(SeqnoList missing, Address sender, boolean multicast_xmit_request) {
-    	Map<Long, Integer> xmit_table_seqno_counter = xmit_counter.get(sender);
-    	if (xmit_table_seqno_counter == null) {
-    		xmit_table_seqno_counter = new HashMap<Long, Integer>();
-    		xmit_counter.put(sender, xmit_table_seqno_counter);
+    	Map<Long, Integer> xmit_table_seqno_counter;
+    	Integer currentCount;
+    	synchronized(xmit_counter) {
+    		xmit_table_seqno_counter = xmit_counter.get(sender);
+    		if (xmit_table_seqno_counter == null) {
+    			xmit_table_seqno_counter = new HashMap<Long, Integer>();
+    			xmit_counter.put(sender, xmit_table_seqno_counter);
+    		}
+    		currentCount = xmit_table_seqno_counter.get(missing.getLast());
+    		if (currentCount == null) {
+    			currentCount = 0;
+    		} 
+    		currentCount++;
+    		xmit_table_seqno_counter.put(missing.getLast(), currentCount);
     	}
-    	Integer currentCount = xmit_table_seqno_counter.get(missing.getLast());
-    	if (currentCount == null) {
-    		currentCount = 0;
-    	} 
-    	currentCount++;
-    	xmit_table_seqno_counter.put(missing.getLast(), currentCount);
     	
     	// With the default 600, the 600th request for the same last seqno purges the range up to
     	// it instead of retransmitting.
@@ -289,12 +298,31 @@ public class NAKACKx extends NAKACK2 {
     		//discard old messages
     		me.purge(last_seqno, true);
     		log.warn("New xmit_table: " + me);
-    		xmit_table_seqno_counter.remove(missing.getLast());
+    		synchronized(xmit_counter) {
+    			xmit_table_seqno_counter.remove(missing.getLast());
+    		}
     	} else {
         	super.retransmit(missing, sender, multicast_xmit_request);
     	}
     }
        
+    
+    private void pruneXmitCounter(Address sender, long highestDelivered) {
+    	synchronized(xmit_counter) {
+    		Map<Long, Integer> counts = xmit_counter.get(sender);
+    		if (counts == null) {
+    			return;
+    		}
+    		for (Iterator<Long> it = counts.keySet().iterator(); it.hasNext();) {
+    			if (it.next() <= highestDelivered) {
+    				it.remove();
+    			}
+    		}
+    		if (counts.isEmpty()) {
+    			xmit_counter.remove(sender);
+    		}
+    	}
+    }
     
     private void markAccessible(Address mbr, Map<Address, PhysicalAddress> physicalMap) {
     	Long processedTimestamp = xmit_table_obsolete_member_timestamp.remove(mbr);
