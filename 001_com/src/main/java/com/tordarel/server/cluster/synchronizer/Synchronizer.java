@@ -104,22 +104,22 @@ public class Synchronizer implements ServerEventListener {
     public Lock lock(LockableResource resource) {
         logDebug("Lock request " + resource);
 
-        Lock lock = existingLock(resource);
+        Lock newLock;
+        synchronized (allLocks) {//check and add the lock to all locks for the duration of approval process
+            Lock lock = existingLock(resource);
 
-        if (lock != null) {
-            logDebug("Lock request " + resource + " refused. Already locked as: " + lock);
-            throw new ServerResourceLockedException("ResourceLocked: " + lock, lock);
-        }
-
-        //not locked yet -> create new lock
-        Lock newLock = new Lock(clusterInfoGatherer.getNodeId(), resource);
-        	
-        try {
-            synchronized (allLocks) {//add the lock to all locks for the duration of approval process
-                allLocks.put(resource, newLock);
-                ownLocks.put(resource, newLock);
+            if (lock != null) {
+                logDebug("Lock request " + resource + " refused. Already locked as: " + lock);
+                throw new ServerResourceLockedException("ResourceLocked: " + lock, lock);
             }
 
+            //not locked yet -> create new lock
+            newLock = new Lock(clusterInfoGatherer.getNodeId(), resource);
+            allLocks.put(resource, newLock);
+            ownLocks.put(resource, newLock);
+        }
+        	
+        try {
             logDebug("Locked locally: " + newLock);
 
             //Resources locked locally -> now ask the rest of nodes about lock approval
@@ -156,7 +156,7 @@ public class Synchronizer implements ServerEventListener {
         final List<NodeInfo> nodesInfoList = clusterInfoGatherer.getNodesInfoList();
 
         // one party per remote node plus the calling thread
-        final int nodesCount = clusterInfoGatherer.getNodesInfoList().size();
+        final int nodesCount = nodesInfoList.size();
         final ClusterProxy proxy = clusterProxy;
         // nodesCount includes this node, whose slot is taken by the calling thread's await, so the
         // barrier trips once each remote task finishes. With nodes A, B, C on A: parties 3, two
@@ -221,6 +221,8 @@ public class Synchronizer implements ServerEventListener {
             barrier.await();
         } catch (InterruptedException e) {
             log.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            throw new CloverServerException(e.getMessage(), e);
         } catch (BrokenBarrierException e) {
             log.error(e.getMessage(), e);
         }
