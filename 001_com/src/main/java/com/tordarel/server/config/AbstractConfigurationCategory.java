@@ -8,6 +8,7 @@ import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.MessageType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -276,6 +277,7 @@ public abstract class AbstractConfigurationCategory implements ConfigurationCate
 			PropertiesConfiguration config) {
 		// check prefixes for properties missing from the new properties
         Set<String> propKeysNew = properties.stream().map(CommentedProperty::getName).collect(Collectors.toSet());
+        List<String> staleKeys = new ArrayList<>();
         for (String prefix: getKeyPrefixes()) {
         	Iterator<String> it = config.getKeys();
         	while (it.hasNext()) {
@@ -288,9 +290,12 @@ public abstract class AbstractConfigurationCategory implements ConfigurationCate
         		}
         		
         		if (key.startsWith(prefix) && !keyInNewProperties) {
-        			config.clearProperty(key);
+        			staleKeys.add(key);
         		}
         	}
+        }
+        for (String key: staleKeys) {
+        	config.clearProperty(key);
         }
 	}
 
@@ -309,12 +314,13 @@ public abstract class AbstractConfigurationCategory implements ConfigurationCate
     	}
     	Map<String, String> bootProps = new HashMap<>();
     	Map<String,String> bootTimeProperties = configuration.getBootTimeProperties();
-		// Only exact prefix keys are collected from the boot-time properties. Any new property
-		// whose name is not one of those keys makes the maps differ and requests a restart.
+		// Boot-time properties whose keys start with one of the prefixes are collected. Any new
+		// property that differs from them makes the maps differ and requests a restart.
 		for (String prefix: getKeyPrefixes()) {
-			String value = bootTimeProperties.get(prefix);
-			if (value != null) {
-				bootProps.put(prefix, value);
+			for (Map.Entry<String, String> entry: bootTimeProperties.entrySet()) {
+				if (entry.getKey().startsWith(prefix) && entry.getValue() != null) {
+					bootProps.put(entry.getKey(), entry.getValue());
+				}
 			}
 		}
     	return !propsMap.equals(bootProps);
