@@ -678,6 +678,10 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 			if (null != filter.getEventSourceTypePerm()) {
 				return true;
 			}
+
+			if (null != filter.getTaskType()) {
+				return true;
+			}
 		}
 
 		return false;
@@ -769,7 +773,12 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 		// This counts the listeners that sort before the given one under the same filter, which
 		// gives its zero-based index. For example, with ascending order by name and names "a",
 		// "b", "c", the listener "c" has two names below it, so its index is 2.
-		StringBuilder queryBuilder = new StringBuilder("SELECT count(*) FROM " + getClassName() + " as el ");
+		String className = getClassName();
+		if (filter != null && filter.getEventSourceType() != null) {
+			//specialization of general query into specific listener query
+			className = filter.getEventSourceType().getPersistentClass().getSimpleName();
+		}
+		StringBuilder queryBuilder = new StringBuilder("SELECT count(*) FROM " + className + " as el ");
 
 		// No order is passed to the join step here. The comparisons below use only el properties,
 		// so no task join is needed for ordering.
@@ -798,6 +807,7 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 			queryBuilder.append(" AND el." + nextOrderBy.persistentPropertyName()
 					+ (nextOrder.isDescending() ? " > " : " < ")
 					+ ":" + nextOrderBy.persistentPropertyName() + ")");
+			params.put(nextOrderBy.persistentPropertyName(), nextOrderBy.getPropertyValue(foundListener));
 		}
 
 		queryBuilder.append(") ");
