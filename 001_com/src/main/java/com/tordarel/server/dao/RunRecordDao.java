@@ -411,12 +411,12 @@ public class RunRecordDao extends AbstractDao<RunRecord> {
 		Map<String, Object> params = new HashMap<>();
 		StringBuilder jpql = new StringBuilder();
 		jpql.append("SELECT count(*) FROM RunRecord r ");
-		// A null filter appends no WHERE clause, so the " AND (" that follows needs the filter's
-		// "WHERE 1=1" to form a valid query. Only the original filter is applied here, not
+		// A null filter appends no WHERE clause, so the condition that follows then opens with
+		// " WHERE (" instead of " AND (". Only the original filter is applied here, not
 		// finalFilter.
 		appendWhereConditions(filter, params, jpql);
 
-		jpql.append(" AND (");
+		jpql.append(filter != null ? " AND (" : " WHERE (");
 		RunRecordOrder.OrderBy ob = order.getOrderBy();
 		// The query counts the rows that sort strictly before the record, so the count is its
 		// zero-based position. With descending order "before" means greater; for example, with ids
