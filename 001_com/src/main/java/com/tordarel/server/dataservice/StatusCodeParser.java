@@ -45,10 +45,14 @@ public class StatusCodeParser {
 			return result;
 		}
 		
-		// A digit run too long for an int, such as "99999999999", still passes isNumeric, and
-		// parseInt then throws NumberFormatException.
-		int parsedCode = Integer.parseInt(code);
-		result.setBean(new IntegerRange(parsedCode));
+		// A digit run too long for an int, such as "99999999999", still passes isNumeric, so
+		// the NumberFormatException from parseInt is reported as a value error.
+		try {
+			int parsedCode = Integer.parseInt(code);
+			result.setBean(new IntegerRange(parsedCode));
+		} catch (NumberFormatException e) {
+			result.addMessage(Message.createKeyMsg(MessageType.error, VALUE_ERROR_KEY).addParam(code));
+		}
 		return result;
 	}
 
@@ -78,9 +82,23 @@ public class StatusCodeParser {
 		// Both ends are checked first, so one bad range can report errors for the "from" part and
 		// the "to" part together. Values are parsed only when neither check failed.
 		if (result.isOk()) {
-			int fromInt = Integer.parseInt(from.trim());
-			int toInt = Integer.parseInt(to.trim());
-			result.setBean(new IntegerRange(fromInt, toInt));
+			int fromInt = 0;
+			int toInt = 0;
+			try {
+				fromInt = Integer.parseInt(from.trim());
+			} catch (NumberFormatException e) {
+				result.addMessage(Message.createKeyMsg(MessageType.error, RANGE_FROM_ERROR_KEY).addParam(from)
+													.addParam(code));
+			}
+			try {
+				toInt = Integer.parseInt(to.trim());
+			} catch (NumberFormatException e) {
+				result.addMessage(Message.createKeyMsg(MessageType.error, RANGE_TO_ERROR_KEY).addParam(to)
+													.addParam(code));
+			}
+			if (result.isOk()) {
+				result.setBean(new IntegerRange(fromInt, toInt));
+			}
 		}
 		
 		return result;
