@@ -378,11 +378,12 @@ public class MiniGraphDataViewer implements ServletContextAware {
 					}
 				}
 				
-				// An empty, finished stream counts as success only when the run record reports
-				// FINISHED_OK; otherwise the error details are returned.
+				// An empty, finished stream counts as an error only when the execution or the run
+				// record reports ERROR or ABORTED; then the error details are returned.
 				if (noMoreData && recCount == 0) {
 					status = execution.getResult();
-					if (status == Result.ERROR || status == Result.ABORTED || getRunRecord(entry).getStatus() != Result.FINISHED_OK) {
+					Result recordStatus = getRunRecord(entry).getStatus();
+					if (status == Result.ERROR || status == Result.ABORTED || recordStatus == Result.ERROR || recordStatus == Result.ABORTED) {
 						return createErrorResponse(entry);
 					}
 				}
