@@ -109,9 +109,9 @@ public class ServerEventNotificator {
 						eventClass = loadEventClass(className);
 					} catch(ClassNotFoundException e) {
 						log.error("Cannot process event of class name: " + className, e);
-						// An unresolvable class name aborts dispatch to all remaining listeners,
-						// not just this one.
-						return;
+						// An unresolvable class name is skipped; other class names and listeners
+						// are still checked.
+						continue;
 					}
 
 					if(listener instanceof AbstractJobCommandEventListener) {
