@@ -113,12 +113,14 @@ public abstract class NodeDependentEventListenerLifecycleAware<T extends Abstrac
 	public Response<Object> shutdown() {
 		final Response<Object> response = new Response<Object>();
 
+		final List<EventProducer<T>> producers;
 		synchronized (mapLock) {
 			// Iterates over a copy, because destroy removes entries from eventProducers during the
 			// loop.
-			for (final EventProducer<T> eventProducer : new ArrayList<EventProducer<T>>(eventProducers.values())) {
-				response.addMessages(destroy(eventProducer));
-			}
+			producers = new ArrayList<EventProducer<T>>(eventProducers.values());
+		}
+		for (final EventProducer<T> eventProducer : producers) {
+			response.addMessages(destroy(eventProducer));
 		}
 		return response;
 	}
