@@ -222,7 +222,11 @@ public class KafkaEventProducer extends EventProducerBase implements EventProduc
 				// server loader would not see them. The original loader is restored in finally.
 				Thread.currentThread().setContextClassLoader(KafkaAdminClient.class.getClassLoader());
 				topicPartitionCounts = fetchTopicPartitionCounts();
-				if (topicPartitionCounts == null || topicPartitionCounts.size() == 0) {
+				if (topicPartitionCounts == null) {
+					return false;
+				}
+				if (topicPartitionCounts.size() == 0) {
+					serverEventCreator.startTaskFailEvent(listener, Msg.getMsg(NO_MATCHING_TOPIC_MSG));
 					return false;
 				}
 				try {
