@@ -365,12 +365,15 @@ public abstract class AsyncOperationManager<T, V> {
 		public Response<AsyncOperationResult<T>> getResult(Long timeout) {
 			try {
 				return fetchResult(timeout);
+			} catch (TimeoutException e) {
+				Response<AsyncOperationResult<T>> result = newResultResponse();
+				result.getBean().setTimeoutExpired(true);
+				return result;
 			} catch (Exception e) {
 				if (log.isTraceEnabled()) {
 					log.trace(String.format("Getting of %s operation #%d failed: %s", getOperationName(), operationId, e));
 				}
-				// Worker failures, including a TimeoutException from fetchResult(), are reported
-				// under the worker error key.
+				// Worker failures are reported under the worker error key.
 				return exceptionResponse(getWorkerErrorKey(), e);
 			}
 		}
