@@ -176,7 +176,13 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 	 */
     protected Response<ValidateConnectionStatus> validateConnection(User user, Sandbox sandbox, String jobFile, Properties params) {
 		// The validation type comes from the "type" property of the request parameters.
-		return ValidateConnectionUtils.validateConnection(createGraph(user, sandbox, jobFile, null), params.getProperty("type"), params);
+		TransformationGraph graph = null;
+		try {
+			graph = createGraph(user, sandbox, jobFile, null);
+			return ValidateConnectionUtils.validateConnection(graph, params.getProperty("type"), params);
+		} finally {
+			transformationGraphManager.freeGraph(graph);
+		}
     }
     
 	private TransformationGraph createGraph(User user, Sandbox sandbox, String jobUrl, GraphRuntimeContext parentContext) {
