@@ -577,6 +577,7 @@ public class ExecutionHelper implements ApplicationContextAware {
 	    failUnresolvedRunRecords(Result.READY, clusterNodeId, date);
 	    failUnresolvedRunRecords(Result.ENQUEUED, clusterNodeId, date);
 	    failUnresolvedRunRecords(Result.N_A, clusterNodeId, date);
+	    failUnresolvedRunRecords(Result.WAITING, clusterNodeId, date);
 	}
 
     private void failUnresolvedRunRecords(Result status, String clusterNodeId, Date date) {
