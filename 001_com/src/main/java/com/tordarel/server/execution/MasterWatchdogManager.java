@@ -472,7 +472,7 @@ public class MasterWatchdogManager implements ServerEventListener {
             }
             log.debug("All workers finished");
             for (GraphRunHandle workerInfo : transformationJob.getWorkers().values()) {
-                log.debug("Worker {}: {}", workerInfo, workerInfo.getFinalRunRecord().getStatus());
+                log.debug("Worker {}: {}", workerInfo, workerInfo.getFinalRunRecord() != null ? workerInfo.getFinalRunRecord().getStatus() : null);
             }
             executionManager.releaseEnvironment(transformationJob);
         }
@@ -499,15 +499,19 @@ public class MasterWatchdogManager implements ServerEventListener {
 	        	                log.info("Aborting worker {}", worker);
 	        	                RunRecord runRecord = masterTransformationJob.getRunRecord2(worker.getRunId());
 	                            Response<List<RunRecord>> killResp = jobKiller.killJob(masterTransformationJob.getUser(), runRecord, forceKill);
-	                            resp.addMessages(killResp);
-	                            if(killResp.getBean() != null) {
-	                                runRecords.addAll(killResp.getBean());
+	                            synchronized (resp) {
+	                                resp.addMessages(killResp);
+	                                if(killResp.getBean() != null) {
+	                                    runRecords.addAll(killResp.getBean());
+	                                }
 	                            }
 	        	                log.info("Aborted {}", worker);
 	                		}
 	                    } catch (Throwable t) {
 	                        log.error("Cannot abort worker {}", worker, t);
-	                        resp.addMessage(Message.createTextMsg(Response.MessageType.error, t.getMessage(), t));
+	                        synchronized (resp) {
+	                            resp.addMessage(Message.createTextMsg(Response.MessageType.error, t.getMessage(), t));
+	                        }
 	                    } finally {
 	                    	try {
 	                    		barrier.await();
@@ -569,7 +573,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 	        }
 	        log.debug("All workers finished");
 	        for (GraphRunHandle worker : transformationJob.getWorkers().values()) {
-	            log.debug("Worker {}: {}", worker, worker.getFinalRunRecord().getStatus());
+	            log.debug("Worker {}: {}", worker, worker.getFinalRunRecord() != null ? worker.getFinalRunRecord().getStatus() : null);
 	        }
 	        executionManager.releaseEnvironment(transformationJob);
 		}
@@ -598,7 +602,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 	        }
 	        log.debug("all workers finished");
 	        for (GraphRunHandle worker : transformationJob.getWorkers().values()) {
-	            log.debug("Worker {}: {}", worker, worker.getFinalRunRecord().getStatus());
+	            log.debug("Worker {}: {}", worker, worker.getFinalRunRecord() != null ? worker.getFinalRunRecord().getStatus() : null);
 	        }
 	        RunRecord masterRunRecord = transformationJob.getRunRecord();
 	        if (!masterRunRecord.getStatus().isStop()) {
