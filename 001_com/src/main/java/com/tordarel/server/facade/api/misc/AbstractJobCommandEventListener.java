@@ -77,9 +77,9 @@ public abstract class AbstractJobCommandEventListener implements ServerEventList
 	
 			JobServerEvent jobEvent = getJobEvent(event);
 	
-			// check for event with same job command ID
-			if (jobEvent != null && jobEvent.getJobExecutionCommand() != null && jobCommandId.equals(jobEvent.getJobExecutionCommand().getCommandId())) {
-				// here we have job event (either in event itself or in event wrapped by cluster event) with same job command ID, so we process it
+			// check for event with same job command ID, or same run ID when the event has no job command
+			if (jobEvent != null && notificationFilter.canNotify(event)) {
+				// here we have job event (either in event itself or in event wrapped by cluster event) matching this job run, so we process it
 				if (log.isDebugEnabled()) {
 					log.debug("Processing job event: " + event);
 				}
