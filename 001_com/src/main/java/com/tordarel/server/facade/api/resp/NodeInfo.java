@@ -422,12 +422,15 @@ public final class NodeInfo implements TimestampedObject, IToStringComplete, Ser
 	}
 
 	public List<Lock> getActiveLocksList() {
-		// Locks on the array itself, so a null activeLocks throws NullPointerException here rather
-		// than returning an empty list.
-		synchronized (activeLocks) {
+		// Locks on the array itself; a null activeLocks yields an empty list.
+		final Lock[] locks = activeLocks;
+		if (locks == null) {
+			return Collections.<Lock> emptyList();
+		}
+		synchronized (locks) {
 			// The returned list is backed by the array: set through it writes into activeLocks,
 			// and add or remove throw.
-			return Arrays.asList(activeLocks);
+			return Arrays.asList(locks);
 		}
 	}
 
