@@ -47,6 +47,8 @@ public class BundledSandboxesInstaller extends SandboxInstaller {
 		// directory name used as the code. If the folder is absent, getResourcePaths may return
 		// null.
 		Set<?> paths = servletContext.getResourcePaths("/WEB-INF/sandboxes");
+		if (paths == null)
+			return;
 		Set<String> bundledSandboxCodes = getBundledSandboxCodes();
 		for(Object path : paths) {
 			String sandboxWarPath = (String) path;
