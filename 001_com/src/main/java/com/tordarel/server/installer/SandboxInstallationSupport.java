@@ -237,9 +237,9 @@ public class SandboxInstallationSupport implements ApplicationContextAware, Serv
 			File srcDir = new File(sourcePath);
 			File targetSandboxFile = ensureSandboxDirectory(targetDir, sandboxCode);				
 			try {
-				// This copies the source directory itself into the target, so the content ends up
-				// one level deeper under the source's name; the result stays null on this branch.
-				FileUtils.copyDirectoryToDirectory(srcDir, targetSandboxFile);
+				// This copies the content of the source directory into the target directory; the
+				// result stays null on this branch.
+				FileUtils.copyDirectory(srcDir, targetSandboxFile);
 			} catch (IOException e) {
 				log.error("Cannot create default sandbox \"" + targetSandboxFile+ "\" !" + e.getMessage(), e);
 			}
