@@ -143,6 +143,9 @@ public class JobExecutor {
 		request.addJobEventListener(jobCompletionListener);
 
 		Response<RunRecord> response = executeJobAsync(user, request);
+		if (response == null) {
+			return null;
+		}
 		
 		RunRecord runRecord = response.getBean();
 		
