@@ -83,8 +83,8 @@ public class JobKiller implements ServerEventListener {
 		
 		if (clusterInfoGatherer.isClusterEnabled()) {
 			for (NodeInfo eachNode : clusterInfoGatherer.getNodesInfoList()) {
-				// Remote nodes are reached through the proxy. This node is handled directly, which
-				// throws when the run is unknown here.
+				// Remote nodes are reached through the proxy. This node is handled directly, and a run
+				// unknown here is skipped.
 				if (!clusterInfoGatherer.getNodeId().equals(eachNode.getNodeId())) {
 					try {
 						Response<List<RunRecord>> response = clusterProxy.killLocalJob(eachNode.getNodeId(), runId, force);
@@ -102,9 +102,14 @@ public class JobKiller implements ServerEventListener {
 						compositeResponse.addMessage(Message.createTextMsg(Response.MessageType.error, msg, e));
 					}
 				} else {
-					Response<List<RunRecord>> response = killLocalJob(user, runId, force);
-					compositeResponse.addMessages(response);
-					compositeResponse.getBean().addAll(response.getBean());
+					try {
+						Response<List<RunRecord>> response = killLocalJob(user, runId, force);
+						compositeResponse.addMessages(response);
+						compositeResponse.getBean().addAll(response.getBean());
+					} catch (RunRecordNotFoundException e) {
+						if (log.isDebugEnabled())
+							log.debug("Job #" + runId + " is not known on this node");
+					}
 				}
 			}
 		} else {
