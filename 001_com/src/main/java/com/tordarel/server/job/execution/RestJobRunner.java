@@ -239,11 +239,10 @@ public class RestJobRunner extends GraphJobRunner {
 			// Over the limit, the raw JSON is swapped for an error JSON naming the actual and
 			// maximum length, e.g. 5000 against 4096.
 			if (length > maxSize) {
-				meta = writer.errorJson("MAX_SIZE_EXCEEDED", String.valueOf(length), String.valueOf(maxSize));
+				encodedMeta = writer.errorJson("MAX_SIZE_EXCEEDED", String.valueOf(length), String.valueOf(maxSize));
 			}
-			// The header carries the raw JSON or the error JSON, not the encoded text that was
-			// measured.
-			httpContext.setResponseHeader(META_HEADER, meta);
+			// The header carries the encoded text that was measured, or the error JSON.
+			httpContext.setResponseHeader(META_HEADER, encodedMeta);
 		}
 	}
 
