@@ -284,6 +284,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 				// a starter that never runs.
 				expectedWorkerCount.incrementAndGet();
 			}
+			masterRuntimeEnv.setExpectedWorkerCount(expectedWorkerCount.get());
 			
 			// Runs off the caller's thread. Once every starter has finished, an abort that arrived
 			// during startup kills the workers that did start.
@@ -360,9 +361,9 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 				} catch (NodeUnavailableException e) {
 					logger2.warn("Could not start worker job", e);
 					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
-					// Removes the plan's pinned node. That value is null for workers whose node
-					// was picked round-robin.
-					clusterInfoGatherer.removeUnavailableNode(workerPlan.getNodeId());
+					// Removes the node the worker was sent to, whether pinned or picked
+					// round-robin.
+					clusterInfoGatherer.removeUnavailableNode(nodeId);
 				} catch (ClusterException e) {
 					logger2.warn("Could not start worker job", e);
 					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
