@@ -264,10 +264,12 @@ public class JobQueue implements ApplicationContextAware {
 		}
 
 		if (foundJob != null && queue.remove(foundJob)) {
-			// The force flag is set on both the execution command and the runtime context before
-			// starting, and the job is taken out of the queue first so it cannot be started twice.
+			// The force flag is set on the execution command and, for transformation jobs, the runtime context
+			// before starting, and the job is taken out of the queue first so it cannot be started twice.
 			foundJob.getRuntimeEnvironment().getJobExecutionCommand().setForceExecution(true);
-			((TransformationJob)foundJob.getRuntimeEnvironment()).getRuntimeContext().setForceExecution(true);
+			if (foundJob.getRuntimeEnvironment() instanceof TransformationJob) {
+				((TransformationJob)foundJob.getRuntimeEnvironment()).getRuntimeContext().setForceExecution(true);
+			}
 
 			// Failures are only logged, so the caller still receives the "forced" info message.
 			executeSafely(foundJob);
