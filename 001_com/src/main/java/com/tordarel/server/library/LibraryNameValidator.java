@@ -83,12 +83,12 @@ public abstract class LibraryNameValidator {
 			String libVersion = blankToEmpty(library.getVersion());
 			String libName = blankToEmpty(library.getName());
 
-			// Returns true as soon as an entry matches this library exactly, skipping every entry
-			// after it in the list.
+			// An entry that matches this library exactly is skipped, and the entries after it are
+			// still checked.
 			if (Objects.equals(libSandboxCode, sandboxCode)) {
 				// the library being validated itself, not a library id conflict
 				if (Objects.equals(name, libName) && Objects.equals(version, libVersion) && Objects.equals(libraryId, libId)) {
-					return true;
+					continue;
 				}
 			}
 
