@@ -9,7 +9,7 @@ import java.util.Optional;
 
 /**
  * Only the monitor itself is serialized. The error-message maps are transient, so after
- * deserialization they are null until clearErrorMessages reassigns them.
+ * deserialization readResolve reassigns them through clearErrorMessages.
  */
 public class MonitorWrapper implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -57,7 +57,7 @@ public class MonitorWrapper implements Serializable {
 	}
 	
 	/**
-	 * Nothing in this class calls this private method. It returns this and replaces all three maps
+	 * readResolve calls this private method after deserialization. It returns this and replaces all three maps
 	 * with fresh empty ones.
 	 */
 	private Object clearErrorMessages() {
@@ -65,6 +65,10 @@ public class MonitorWrapper implements Serializable {
 		listenerErrorMessages = new HashMap<Long, Optional<String>>();
 		dataServiceErrorMessages = new HashMap<Long, Optional<String>>();
 		return this;
+	}
+	
+	private Object readResolve() {
+		return clearErrorMessages();
 	}
 	
 }
