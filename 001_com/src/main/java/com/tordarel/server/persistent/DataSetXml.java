@@ -184,13 +184,12 @@ public class DataSetXml implements IdentityTestSupport, Serializable {
         } else {
             final DataSetXml otherDto = (DataSetXml) object;
 
-            // Permissions are compared once as raw fields and once through getPermissions, which
-            // sorts both sides; the second comparison makes permission order irrelevant, though it
-            // also sorts both objects as a side effect.
+            // Permissions are compared through getPermissions, which sorts both sides; this makes
+            // permission order irrelevant, though it also sorts both objects as a side effect.
             result = IdentitySupport.areIdentic(code, otherDto.code) && IdentitySupport.areIdentic(description, otherDto.description)
                     && enabled == otherDto.enabled && IdentitySupport.areIdentic(layoutBinary, otherDto.layoutBinary)
                     && IdentitySupport.areIdentic(name, otherDto.name) && IdentitySupport.areIdentic(ownerUsername, otherDto.ownerUsername)
-                    && IdentitySupport.areIdentic(permissions, otherDto.permissions) && IdentitySupport.areIdentic(getPermissions(), otherDto.getPermissions())
+                    && IdentitySupport.areIdentic(getPermissions(), otherDto.getPermissions())
                     && IdentitySupport.areIdentic(retentionDays, otherDto.retentionDays);
         }
 
