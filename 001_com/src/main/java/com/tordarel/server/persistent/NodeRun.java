@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlType;
 @Table(name = "node_run")
 @XmlRootElement(name = "nodeRun")
 @XmlType(name = "nodeRun")
-@XmlAccessorType(value = XmlAccessType.NONE)
+@XmlAccessorType(value = XmlAccessType.FIELD)
 public class NodeRun implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 7894463431078760647L;
