@@ -233,11 +233,7 @@ public final class SandboxPermission implements CopySupport<SandboxPermission>, 
 		} else if (other.sandbox != null && !IdentitySupport.areIdentic(sandbox.getCode(), other.sandbox.getCode())) {
 			return false;
 		}
-		if (userGroup == null) {
-			if (other.userGroup != null) {
-				return false;
-			}
-		} else if (other.userGroup != null && !IdentitySupport.areIdentic(userGroup.getCode(), other.userGroup.getCode())) {
+		if (!IdentitySupport.areIdentic(getUserGroupCode(), other.getUserGroupCode())) {
 			return false;
 		}
 		return true;
