@@ -87,8 +87,8 @@ public final class SecretManagerPermission implements IdentitySupport.IdentityTe
 		return Objects.hashCode(id, secretManager, userGroup);
 	}
 
-	// Equality uses only the id, so two unsaved permissions with id 0 are equal whatever their
-	// group or manager.
+	// Equality uses the same fields as hashCode, so two unsaved permissions with id 0 differ by
+	// their group or manager.
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
@@ -98,9 +98,7 @@ public final class SecretManagerPermission implements IdentitySupport.IdentityTe
 		if (getClass() != obj.getClass())
 			return false;
 		SecretManagerPermission other = (SecretManagerPermission) obj;
-		if (id != other.id)
-			return false;
-		return true;
+		return id == other.id && Objects.equal(secretManager, other.secretManager) && Objects.equal(userGroup, other.userGroup);
 	}
 
 	// Compares the group code and the manager id, not this permission's own id. A saved and an
