@@ -141,7 +141,7 @@ public final class SecretManagerProperty implements CopySupport<SecretManagerPro
 		return Objects.hashCode(id, key, value, secretManager);
 	}
 
-	// Equality uses only the id. hashCode also covers key, value and manager.
+	// Equality uses the same fields as hashCode.
 	@Override
 	public boolean equals(Object obj) {
 		if (this == obj)
@@ -151,9 +151,7 @@ public final class SecretManagerProperty implements CopySupport<SecretManagerPro
 		if (getClass() != obj.getClass())
 			return false;
 		SecretManagerProperty other = (SecretManagerProperty) obj;
-		if (id != other.id)
-			return false;
-		return true;
+		return id == other.id && key == other.key && Objects.equal(value, other.value) && Objects.equal(secretManager, other.secretManager);
 	}
 
 	// Compares only key and value, so the same pair under different ids or managers matches.
