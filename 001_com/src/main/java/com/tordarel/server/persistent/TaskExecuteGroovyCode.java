@@ -135,6 +135,6 @@ public class TaskExecuteGroovyCode extends Task implements SandboxRelated, Seria
 		return IdentitySupport.areIdentic(sourceCode, other.sourceCode)
 				&& IdentitySupport.areIdentic(filePath, other.filePath)
 				&& IdentitySupport.areIdentic(fileEncoding, other.fileEncoding)
-				&& IdentitySupport.areIdentic(sandboxCode, other.sandboxCode);
+				&& IdentitySupport.areIdentic(getSandboxCode(), other.getSandboxCode());
 	}
 }
