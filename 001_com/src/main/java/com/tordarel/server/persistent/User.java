@@ -307,6 +307,7 @@ public final class User implements CopySupport<User>, IdentitySupport.IdentityTe
 	
 	public void setAutoManagedGroups(List<UserGroup> autoManagedGroups) {
 		this.autoManagedGroups = autoManagedGroups;
+		permissionsCache = null;
 	}
 	
 	@XmlTransient
@@ -323,14 +324,17 @@ public final class User implements CopySupport<User>, IdentitySupport.IdentityTe
 		this.standardGroups = standardGroups;
 		//reset standard groups cache
 		standardGroupCodes = null;
+		permissionsCache = null;
 	}
 	
 	public synchronized void addStandardGroup(UserGroup group) {
 		final List<UserGroup> stGrouops = getStandardGroups();
-		// Duplicates are skipped using UserGroup.equals. Adding through this method does not reset
-		// standardGroupCodes, so cached codes can go stale.
+		// Duplicates are skipped using UserGroup.equals. Adding a group resets the cached codes
+		// and permissions.
 		if (!stGrouops.contains(group)) {
 			stGrouops.add(group);
+			standardGroupCodes = null;
+			permissionsCache = null;
 		}
 	}
 	
@@ -345,16 +349,19 @@ public final class User implements CopySupport<User>, IdentitySupport.IdentityTe
 			ret.addAll(toBeSorted);
 		}
 		
-		// Can add nothing or fail when standard codes were never set and no groups are loaded,
+		// Adds nothing when standard codes were never set and no groups are loaded,
 		// because the getter then returns null.
-		ret.addAll(getStandardGroupCodes());
+		final List<String> standardCodes = getStandardGroupCodes();
+		if (standardCodes != null) {
+			ret.addAll(standardCodes);
+		}
 		
 		return ret;
 	}
 	
 	/**
 	 * Sorted {@link UserGroup#getCode() codes} of the standard groups, cached until the
-	 * standard groups are replaced. Provides the group codes to JAXB.
+	 * standard groups are replaced or added to. Provides the group codes to JAXB.
 	 * 
 	 * @return codes of the standard groups
 	 */
@@ -428,7 +435,7 @@ public final class User implements CopySupport<User>, IdentitySupport.IdentityTe
 			ArrayList<UserGroup> standardClone = new ArrayList<UserGroup>(this.getStandardGroups().size());
 			standardClone.addAll(this.getStandardGroups());
 			// Replacing the standard groups on the clone also resets its cached codes. The
-			// permissions cache is still shared with the original.
+			// permissions cache of the clone is reset as well.
 			u.setStandardGroups((List<UserGroup>)standardClone.clone());
 		}
 		return u;
