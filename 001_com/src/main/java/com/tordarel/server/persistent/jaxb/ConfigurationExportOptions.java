@@ -364,45 +364,45 @@ public class ConfigurationExportOptions implements IdentitySupport.IdentityTestS
 		}
 		ConfigurationExportOptions that = (ConfigurationExportOptions) o;
 		
-		// The left side is this object's raw field, which may be null, while the right side goes
-		// through the other object's getter, which never returns null.
-		if (!Objects.equals(this.exportUsers, that.isExportUsers())) {
+		// Both sides go through the getters, which never return null, so an unset flag compares
+		// as false.
+		if (!Objects.equals(this.isExportUsers(), that.isExportUsers())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportUserGroups, that.isExportUserGroups())) {
+		if (!Objects.equals(this.isExportUserGroups(), that.isExportUserGroups())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportSandboxes, that.isExportSandboxes())) {
+		if (!Objects.equals(this.isExportSandboxes(), that.isExportSandboxes())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportLibraries, that.isExportLibraries())) {
+		if (!Objects.equals(this.isExportLibraries(), that.isExportLibraries())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportLibraryRepositories, that.isExportLibraryRepositories())) {
+		if (!Objects.equals(this.isExportLibraryRepositories(), that.isExportLibraryRepositories())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportJobConfigs, that.isExportJobConfigs())) {
+		if (!Objects.equals(this.isExportJobConfigs(), that.isExportJobConfigs())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportSchedules, that.isExportSchedules())) {
+		if (!Objects.equals(this.isExportSchedules(), that.isExportSchedules())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportEventListeners, that.isExportEventListeners())) {
+		if (!Objects.equals(this.isExportEventListeners(), that.isExportEventListeners())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportDataServices, that.isExportDataServices())) {
+		if (!Objects.equals(this.isExportDataServices(), that.isExportDataServices())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportDataSets, that.isExportDataSets())) {
+		if (!Objects.equals(this.isExportDataSets(), that.isExportDataSets())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportTempSpaces, that.isExportTempSpaces())) {
+		if (!Objects.equals(this.isExportTempSpaces(), that.isExportTempSpaces())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportSecretManagers, that.isExportSecretManagers())) {
+		if (!Objects.equals(this.isExportSecretManagers(), that.isExportSecretManagers())) {
 			return false;
 		}
-		if (!Objects.equals(this.exportOperationsDashboards, that.isExportOperationsDashboards())) {
+		if (!Objects.equals(this.isExportOperationsDashboards(), that.isExportOperationsDashboards())) {
 			return false;
 		}
 		if (this.addExportOptions != that.isAddExportOptions()) {
