@@ -748,9 +748,9 @@ public class SandboxManager2 implements ServletContextAware {
 				Storage singleStorage = storages.iterator().next();
 				
 				if (storagesInfoProvider.isAccessibleLocally(singleStorage)) {
-					return localSandboxManager.getSandboxItemNames(user, singleStorage, folderPath);
+					return localSandboxManager.getSandboxItemNames(user, singleStorage, sp.getPath());
 				} else {
-					return clusterProxy.getSandboxItemNames(singleStorage.getNodeId(), singleStorage.getCode(), folderPath);
+					return clusterProxy.getSandboxItemNames(singleStorage.getNodeId(), singleStorage.getCode(), sp.getPath());
 				}
 			} else {
 				throw new IllegalStateException("Expected single storage for path: " + folderPath);
@@ -824,7 +824,7 @@ public class SandboxManager2 implements ServletContextAware {
 			if (lstorages.size() != 1) {
 				throw new IllegalStateException("Expected single storage for path: " + folderPath);
 			}
-			storages.add(storage);
+			storages.add(lstorages.iterator().next());
 		} else {
 			for (Storage aStorage : storagesInfoProvider.getAffectedStorages(storage)) {
 				storages.add(aStorage);
@@ -2510,7 +2510,7 @@ public class SandboxManager2 implements ServletContextAware {
 				if (log.isTraceEnabled()) {
 					log.trace("setLastModified remote, storage: " + aStorage + ", node: " + nodeId);
 				}
-				response.addMessages(clusterProxy.setLastModified(nodeId, curStorage.getCode(), path, lastModified));
+				response.addMessages(clusterProxy.setLastModified(nodeId, aStorage.getCode(), path, lastModified));
 			}
 		}
 		if (log.isTraceEnabled()) {
