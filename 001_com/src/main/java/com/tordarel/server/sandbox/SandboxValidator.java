@@ -296,6 +296,7 @@ public class SandboxValidator {
 			if (l.getNodeId() == null) {
 				if (clusterInfoGatherer.isClusterEnabled()) {
 					response.addMessage(createKeyMsg(MessageType.error, "MSG_STORAGE_CODE_IS_NOT_UNIQUE"));
+					continue;
 				} else {
 					l.setNodeId(clusterInfoGatherer.getNodeId());
 				}
