@@ -226,8 +226,8 @@ public class StoragesInfoProvider {
 	}
 
 	public boolean isLocalLocation(SandboxLocation sl) {
-		// Uses endsWith, not equals, so a location on node "1" also matches a local node id such
-		// as "node1".
-		return clusterInfoGatherer.getNodeId().endsWith(sl.getNodeId());
+		// Uses equals, so only a location whose node id matches the local node id exactly is
+		// local.
+		return clusterInfoGatherer.getNodeId().equals(sl.getNodeId());
 	}
 }
