@@ -79,6 +79,7 @@ public class URLStreamHandlerInstaller {
 			// URL accepts a factory only once per JVM and throws an Error if one is already set,
 			// which triggers the reflective path below.
 			URL.setURLStreamHandlerFactory(sandboxStreamHandlerFactory);
+			installedFactory = sandboxStreamHandlerFactory;
 			log.info("Setting URL.URLStreamHandlerFactory by public setter successful");
 		} catch (Error e) {
 			log.info("Setting URL.URLStreamHandlerFactory by public setter failed");
