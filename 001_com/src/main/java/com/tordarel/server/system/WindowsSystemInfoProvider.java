@@ -150,7 +150,7 @@ public class WindowsSystemInfoProvider extends BaseSystemUsageProvider {
 						// Exit code 0 means typeperf finished its 120 samples normally, so the
 						// loop starts it again. A destroyed process is skipped because run is
 						// already false.
-						if (run && !process.isAlive() && process.exitValue() != 0) {
+						if (run && process.waitFor() != 0) {
 							// if the process was not destroyed, report the error output
 							log.error("Typeperf command finished with error code: " + process.exitValue() + ", " +
 									  "so part of system performance information will not be available. " +
