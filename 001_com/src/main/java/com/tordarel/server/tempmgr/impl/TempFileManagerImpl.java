@@ -583,10 +583,11 @@ public final class TempFileManagerImpl implements TempFileManager, TempSpaceRegi
 
 		} catch (Exception e) {
 			LOG.error(String.format("%s failed for execution #%s in %s", task.getName(), key.runId, key.tempSpace), e);
+			return false;
 		} finally {
 			runLocks.safeUnlock(runId);
 		}
-		// true is returned even when the task threw, so a registered key always reports handled.
+		// A registered key reports handled unless the task threw.
 		return true;
 	}
 
