@@ -377,9 +377,9 @@ public final class TempSpaceManagerImpl implements TempSpaceManager {
 		for (ServerTempSpace temp : toProcess) {
 			try {
 				if (isLocalNode(temp)) {			
-					// This passes the caller's tempSpace rather than the looked-up temp, and
+					// This passes the looked-up temp and
 					// queries only running jobs.
-					Set<Long> runIds = usageInfoProvider.getUsingGraphRunIds(tempSpace, true);
+					Set<Long> runIds = usageInfoProvider.getUsingGraphRunIds(temp, true);
 					allRuns.addAll(runIds);
 				} else {
 					final Response<Collection<Long>> runsUsingRes = clusterProxy.getRunIdsUsingTempSpace(temp.getNodeId(), temp);
