@@ -199,18 +199,14 @@ public class ExternalProcess {
 					throw e;
 				}
 			}
-			if (error != null) {
-				// The processBuilder doubles as the shared lock that the wait below is
-				// synchronized on.
-				errorGobbler = new StreamGobbler(processBuilder, proc.getErrorStream(), "Exec output ERROR:", logOutput, cs);
-				errorGobbler.start();
-			}
-			// With a null buffer the stream is not read at all, and a chatty process can block
+			// The processBuilder doubles as the shared lock that the wait below is
+			// synchronized on.
+			errorGobbler = new StreamGobbler(processBuilder, proc.getErrorStream(), "Exec output ERROR:", logOutput, cs);
+			errorGobbler.start();
+			// Both streams are always read, even with a null buffer, so the process cannot block
 			// once its pipe buffer fills.
-			if (output != null) {
-				outputGobbler = new StreamGobbler(processBuilder, proc.getInputStream(), "Exec output:", logOutput, cs);
-				outputGobbler.start();
-			}
+			outputGobbler = new StreamGobbler(processBuilder, proc.getInputStream(), "Exec output:", logOutput, cs);
+			outputGobbler.start();
 			
 			// A timeout of 0 or less becomes 0 nanoseconds, and the check below then never fires,
 			// so the wait is unlimited.
@@ -262,9 +258,9 @@ public class ExternalProcess {
 				}
 			}
 			// Output gathered so far is appended even on timeout, before the exception is thrown.
-			if (outputGobbler != null)
+			if (outputGobbler != null && output != null)
 				output.append(outputGobbler.getOutPutString());
-			if (errorGobbler != null)
+			if (errorGobbler != null && error != null)
 				error.append(errorGobbler.getOutPutString());
 			if (isOK) {
 				if (log.isDebugEnabled()) {
