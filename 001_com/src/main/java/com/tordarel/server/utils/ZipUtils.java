@@ -160,6 +160,8 @@ public class ZipUtils {
 			// The single entry has an empty name.
 			addZipEntry(zos, input, "");
 
+			zos.close();
+
 			return bos.toByteArray();
 
 		} finally {
@@ -267,8 +269,9 @@ public class ZipUtils {
 					}
 					continue;
 				}
-				// Parent directories are not created here, so a file entry needs its directory to
-				// exist already, for instance from an earlier directory entry.
+				// Parent directories are created here, so a file entry does not need an earlier
+				// directory entry.
+				destFile.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(destFile);
 				StreamUtils.copy(zip.getInputStream(entry), fos, false, true);
 			}
