@@ -119,7 +119,7 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 
 	@Override
 	public String getCharacterEncoding() {
-		String value = getHeader("Content-Encoding");
+		String value = getHeader("Content-Type");
 		return value != null ? HttpErrorResponder.getCharset(value) : null;
 	}
 
@@ -152,7 +152,7 @@ public abstract class HttpResponseRecorder implements HttpServletResponse {
 			if (buffer != null) {
 				throw new IllegalStateException("stream is open already");
 			}
-			Charset charset = StandardCharsets.US_ASCII;
+			Charset charset = StandardCharsets.ISO_8859_1;
 			if (getCharacterEncoding() != null) {
 				charset = Charset.forName(getCharacterEncoding());
 			}
