@@ -23,9 +23,9 @@ public class TempFileInputStream extends FileInputStream {
 		try {
 			super.close();
 		} finally {
-			// Deleting in finally removes the file even when close fails. A second close throws,
-			// because the file is already gone.
-			Files.delete(file.toPath());
+			// Deleting in finally removes the file even when close fails. A second close finds
+			// nothing left to delete, because the file is already gone.
+			Files.deleteIfExists(file.toPath());
 		}
 	}
 
