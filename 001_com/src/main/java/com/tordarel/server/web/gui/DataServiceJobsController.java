@@ -1473,7 +1473,9 @@ public class DataServiceJobsController extends BaseController implements ActionF
 				messagesBean.addMessages(resultMessages);
 				Response<RestJobConfiguration> resp = serverFacade.findDataServiceJobDetailByJobId(loginController.getSessionToken(), jobId);
 				if(resp.isOk()) {
-					dataServiceDetail = resp.getBean();
+					if (dataServiceDetail != null && Objects.equals(jobId, dataServiceDetail.getJob().getLongId())) {
+						dataServiceDetail = resp.getBean() != null ? resp.getBean().createCopy() : null;
+					}
 				} else {
 					messagesBean.addMessages(resp);
 				}
