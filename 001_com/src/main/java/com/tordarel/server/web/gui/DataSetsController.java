@@ -336,9 +336,9 @@ public class DataSetsController extends BaseController implements ActionFilterab
 			if (ds != null) {
 				ds.setEnabled(enabled);
 				DataSetWrapper updatedDataSet = serverFacade.updateDataSet(getSessionToken(), ds);
-				// Refreshes the detail only while it is shown, so a closed detail is not brought
-				// back.
-				if (detailOpen) {
+				// Refreshes the detail only while it is shown and holds this data set, so a closed
+				// detail is not brought back and another open detail is kept.
+				if (detailOpen && dataSetDetail != null && Objects.equals(id, dataSetDetail.getDataSet().getId())) {
 					dataSetDetail = updatedDataSet;
 				}
 			}
