@@ -161,6 +161,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 			Response<File> supportPackageResponse = serverFacade.collectSupportPackage(loginController.getSessionToken(), supportPackageOptions);
 			if (supportPackageResponse.isOk()) {
 				File supportPackage = supportPackageResponse.getBean();
+				tempFiles.add(supportPackage);
 				supportPackageFile = new TempFileContent(supportPackage, "application/zip");
 			} else {
 				messagesBean.addMessages(supportPackageResponse);
@@ -177,6 +178,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 			Response<File> clusterSupportPackageResponse = serverFacade.collectClusterSupportPackages(loginController.getSessionToken(), supportPackageOptions);
 			if (clusterSupportPackageResponse.isOk()) {
 				File clusterSupportPackage = clusterSupportPackageResponse.getBean();
+				tempFiles.add(clusterSupportPackage);
 				clusterSupportPackageFile = new TempFileContent(clusterSupportPackage, "application/zip");
 			} else {
 				messagesBean.addMessages(clusterSupportPackageResponse);
