@@ -864,7 +864,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 	    DataTable dataTable = getOrCreateDataTable();
         
         RunRecordOrder order = buildRunRecordOrder(prettyUrlHandler.getSortField(), prettyUrlHandler.getSortOrder().isDescending());
-        int indexOfRunRecord = serverFacade.findRunRecordIndex(loginController.getSessionToken(), filter, order, runId);
+        int indexOfRunRecord = serverFacade.findRunRecordIndex(loginController.getSessionToken(), appliedFilter, order, runId);
         // -1 means the run is not in the list under the current filter and order. The detail is
         // then closed and callers skip initDetail.
         if (indexOfRunRecord == -1) {
@@ -1017,7 +1017,10 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 		if (!queryParams.containsKey(FILTER_EVENT_LISTENER_ID_PARAM)) {
 			filter.setEventListenerId(null);
 		}
-		appliedFilter = filter;
+		appliedFilter = filter.createCopy();
+		if (Boolean.TRUE.equals(appliedFilter.getHasParent()) || appliedFilter.getRunId() != null) {
+			appliedFilter.setHasParent(null);
+		}
 	}
 
 	public void showDetailRecord(RunRecord record) {
