@@ -78,8 +78,8 @@ public class MenuController extends BaseController {
 
 		/**
 		 * Apps entries have an empty view id and are reached only through their alternate URI.
-		 * getCurrentSection never returns them for a real view, and matchesUri on "" matches any
-		 * URI because every string ends with "".
+		 * getCurrentSection never returns them for a real view, and matchesUri skips the empty
+		 * view id and compares only their alternate URI.
 		 */
 		apps_wrangler(MenuGroup.apps, null, "", "/wrangler"),
 		apps_dataManager(MenuGroup.apps, null, "", "/data-manager"),
@@ -134,7 +134,7 @@ public class MenuController extends BaseController {
 			String viewIdWithoutExtension = FilenameUtils.removeExtension(viewId);
 			String uriWithoutExtension = FilenameUtils.removeExtension(uri);
 
-			return uriWithoutExtension.endsWith(viewIdWithoutExtension) || ((alternateUri != null) && uriWithoutExtension.endsWith(alternateUri));
+			return (!viewIdWithoutExtension.isEmpty() && uriWithoutExtension.endsWith(viewIdWithoutExtension)) || ((alternateUri != null) && uriWithoutExtension.endsWith(alternateUri));
 		}
 
 	}
