@@ -190,7 +190,9 @@ public class NodeMonitorBean extends BaseController {
             return Collections.emptyList();
         }
 
-        long nodeRunStatsTimestamp = getNodeRunStatsTimestamp(selectedClusterNode.getNodeRunId());
+        Long nodeRunId = selectedClusterNode.getNodeRunId();
+        long nodeRunStatsTimestamp = nodeRunId != null ? getNodeRunStatsTimestamp(nodeRunId)
+                : DateUtils.addHours(new Date(), -getNodeStatsInterval()).getTime();
         List<NodeStats> onlyNewStats = new ArrayList<>();
         for (NodeStats stats : selectedClusterNode.getStats()) {
             // The comparison is strict, so a stat whose timestamp equals the cookie value counts
