@@ -48,6 +48,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -1494,7 +1496,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		if (type.isOrdinaryFile()) {
 			b.append(downloadFilePath);
 			b.append("?sandbox=" + selected.getSandbox().getCode());
-			b.append("&file=" + selected.getFilePathInSandbox());
+			b.append("&file=" + encodeQueryValue(selected.getFilePathInSandbox()));
 			b.append("&zip=" + download);
 		} else {
 			switch (type) {
@@ -1517,7 +1519,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 			case group:
 				b.append(downloadStoragePath);
 				b.append("?storage=" + selected.getSandbox().getCode());
-				b.append("&folder=" + selected.getFilePathInSandbox());
+				b.append("&folder=" + encodeQueryValue(selected.getFilePathInSandbox()));
 				break;
 			default:
 				break;
@@ -1532,6 +1534,17 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		}
 
 		return null;
+	}
+
+	private static String encodeQueryValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void reloadPermissionsTable() {
@@ -2108,13 +2121,15 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		Sandbox sandbox = getSelectedElement().getSandbox();
 		ConfigurationExportOptions options = ServerConfigurationUtils.getSandboxConfigurationExportOptions(sandbox.getCode());
 
-		try (FileOutputStream output = new FileOutputStream(configurationFilePath(sandbox))) {
+		try {
 			Response resp = serverFacade.getServerConfiguration(loginController.getSessionToken(), options);
 			if (resp.isOk()) {
 				try {
 					// A configuration that is not serializable writes nothing and adds no message.
 					if (ServerConfigurationUtils.isConfigSerializable((CloverServerConfiguration) resp.getBean())) {
-						ServerConfigurationUtils.writeServerConfigurationToStream((CloverServerConfiguration) resp.getBean(), output);
+						try (FileOutputStream output = new FileOutputStream(configurationFilePath(sandbox))) {
+							ServerConfigurationUtils.writeServerConfigurationToStream((CloverServerConfiguration) resp.getBean(), output);
+						}
 						actionRefreshTree();
 						actionDisplayFileInTree(sandbox, sandboxConfigurationFileName);
 					}
