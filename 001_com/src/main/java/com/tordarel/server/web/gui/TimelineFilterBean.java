@@ -21,8 +21,8 @@ public class TimelineFilterBean extends BaseController {
 	
 	private static final String timelineApiPath = "/simpleHttpApi/timeline?";
 	/**
-	 * A single SimpleDateFormat is shared by all instances. The URL builders use it only inside
-	 * synchronized methods.
+	 * A single SimpleDateFormat is shared by all instances. The URL builders use it only while
+	 * holding its lock.
 	 */
 	private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	
@@ -63,8 +63,10 @@ public class TimelineFilterBean extends BaseController {
 	public synchronized String getTimelineDataUrl() {
 		StringBuilder result = new StringBuilder();
 		// A null date gives an empty value, e.g. "from=&to=...".
-		result.append("from=").append(dateFrom != null ? dateTimeFormat.format(dateFrom) : "");
-		result.append("&to=").append(dateTo != null ? dateTimeFormat.format(dateTo) : "");
+		synchronized (dateTimeFormat) {
+			result.append("from=").append(dateFrom != null ? dateTimeFormat.format(dateFrom) : "");
+			result.append("&to=").append(dateTo != null ? dateTimeFormat.format(dateTo) : "");
+		}
 		result.append("&rootsOnly=").append(rootsOnly);
 		// bit mask of displayed groups: 1 = jobs, 2 = tasks, 4 = server statuses
 		int groups = 0;
@@ -88,8 +90,10 @@ public class TimelineFilterBean extends BaseController {
 	 */
 	public synchronized String getTimelineDataUrlChap() {
 		StringBuilder result = new StringBuilder();
-		result.append("from=").append(dateFrom != null ? dateTimeFormat.format(dateFrom) : "");
-		result.append("&to=").append(dateTo != null ? dateTimeFormat.format(dateTo) : "");
+		synchronized (dateTimeFormat) {
+			result.append("from=").append(dateFrom != null ? dateTimeFormat.format(dateFrom) : "");
+			result.append("&to=").append(dateTo != null ? dateTimeFormat.format(dateTo) : "");
+		}
 		result.append("&rootsOnly=").append(rootsOnly);
 		int groups = 0;
 		if (displayJobs) groups = groups | 1;
