@@ -439,11 +439,13 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 		try {
 			Response<Void> response = serverFacade.deleteUserGroup(loginController.getSessionToken(), selectedGroup);
 			if (response.isOk()) {
-				// The deletion is reported for detailGroup, not for selectedGroup.
-				getOperationHandler().onGroupDeleted(detailGroup);		
+				// The deletion is reported for selectedGroup; the detail is cleared only when it shows that group.
+				getOperationHandler().onGroupDeleted(selectedGroup);		
 				
-				detailGroup = null;
-				editedGroup = copyDetailGroup();
+				if (detailGroup != null && Objects.equals(detailGroup.getId(), selectedGroup.getId())) {
+					detailGroup = null;
+					editedGroup = copyDetailGroup();
+				}
 			}
 			messagesBean.setMessages(response.getMessages());
 		} catch (Exception e) {
