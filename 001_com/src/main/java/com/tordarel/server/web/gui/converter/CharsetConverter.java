@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
+import javax.faces.convert.ConverterException;
 
 import org.jetel.util.string.UnicodeBlanks;
 
@@ -28,11 +29,19 @@ public class CharsetConverter implements Converter {
     	// A blank input clears the value.
     	if (UnicodeBlanks.isBlank(value)) {
     		return null;
-    	} else if (Charset.isSupported(value)) {
+    	} else if (isSupportedName(value)) {
     		return Charset.forName(value);
     	} else {
-    		// Unsupported charset names fall back to UTF-8 silently instead of failing.
-    		return StandardCharsets.UTF_8;
+    		// Unsupported charset names are reported as a conversion error.
+    		throw new ConverterException("Unsupported charset: " + value);
+    	}
+    }
+
+    private static boolean isSupportedName(String value) {
+    	try {
+    		return Charset.isSupported(value);
+    	} catch (IllegalArgumentException e) {
+    		return false;
     	}
     }
 }
