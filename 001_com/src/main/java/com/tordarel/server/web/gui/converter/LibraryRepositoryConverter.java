@@ -31,8 +31,8 @@ public class LibraryRepositoryConverter implements Converter<LibraryRepository> 
 		long id = GuiUtils.getNumericId(string);
 		// Loads all repositories and searches them in memory by id.
 		List<LibraryRepository> list = GuiUtils.getPersistenceService().getLibraryRepositories();
-		// get() throws NoSuchElementException when no repository has the id.
-		return list.stream().filter(repo -> repo.getId() == id).findFirst().get();
+		// Returns null when no repository has the id.
+		return list.stream().filter(repo -> repo.getId() == id).findFirst().orElse(null);
 	}
 
 	@Override
