@@ -43,7 +43,7 @@ public class DataManagerDatabaseController extends DbConfigController {
                 return false;
     		}
 
-    		Connection jndiCon = openJndiConnection(messages);
+    		try (Connection jndiCon = openJndiConnection(messages)) {
     		// A null connection means openJndiConnection has already added its own messages.
     		if (jndiCon == null) {
     			return false;
@@ -53,6 +53,7 @@ public class DataManagerDatabaseController extends DbConfigController {
     		}
     		
     		return true;
+    		}
 		} catch (NamingException e) {
 			// catch-all for JNDI
             messages.add(Message.createKeyMsg(MessageType.error, "MSG_JNDI_ERROR_OCCURRED", e));
