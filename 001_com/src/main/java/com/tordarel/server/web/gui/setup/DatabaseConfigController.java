@@ -56,6 +56,7 @@ public class DatabaseConfigController extends DbConfigController {
 			if (con == null) {
 				return false;
 			}
+			try {
 
 			String productName = con.getMetaData().getDatabaseProductName();
 			// Guards against a JNDI name that points to a database of a different type than the
@@ -84,6 +85,13 @@ public class DatabaseConfigController extends DbConfigController {
 			}
 
 			return true;
+			} finally {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					// a failure while closing does not change the validation result
+				}
+			}
 
 		} catch (NamingException e) {
 			messages.add(Message.createKeyMsg(Response.MessageType.error, "MSG_JNDI_ERROR_OCCURRED", e));
