@@ -468,10 +468,14 @@ public abstract class DbConfigController extends BaseController implements Setup
 			}
 			Connection conn = openJdbcConnection();
 			if ( conn != null) {
-				if ( displaySuccessMessages) {
-					// The success message takes two parameters: the product name and the product
-					// version reported by the connection's metadata.
-					messages.add( Message.createKeyMsg( MessageType.info, dbConnectionEstablishedMsg).addParam( conn.getMetaData().getDatabaseProductName()).addParam( conn.getMetaData().getDatabaseProductVersion()));
+				try {
+					if ( displaySuccessMessages) {
+						// The success message takes two parameters: the product name and the product
+						// version reported by the connection's metadata.
+						messages.add( Message.createKeyMsg( MessageType.info, dbConnectionEstablishedMsg).addParam( conn.getMetaData().getDatabaseProductName()).addParam( conn.getMetaData().getDatabaseProductVersion()));
+					}
+				} finally {
+					closeConnection( conn);
 				}
 				return true;
 			} else {
