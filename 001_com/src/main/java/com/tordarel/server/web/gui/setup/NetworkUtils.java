@@ -122,6 +122,9 @@ public class NetworkUtils {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
+		if (hostname.contains(":") && !hostname.startsWith("[")) {
+			hostname = "[" + hostname + "]";
+		}
 		return protocol + "://" + hostname.toLowerCase() + ":" + port + contextPath;
 	}
 }
