@@ -64,6 +64,7 @@ public class SmtpOAuth2Controller extends BaseController {
 	 * @param clover properties containing the OAuth2 settings
 	 */
 	void loadConfiguration(Map<String, String> config, Map<String, String> clover) {
+		setProvider(OAuth2Utils.OAuth2Provider.valueOfLabel(clover.get("clover.smtp.oauth2.provider")));
 		setClientId(clover.get("clover.smtp.oauth2.clientId"));
 		setClientSecret(clover.get("clover.smtp.oauth2.clientSecret"));
 		setScopes(clover.get("clover.smtp.oauth2.scopes"));
