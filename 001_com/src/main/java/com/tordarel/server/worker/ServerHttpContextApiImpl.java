@@ -268,6 +268,7 @@ public class ServerHttpContextApiImpl extends WorkerAsyncProxyApiImpl implements
 
 				} catch (Throwable t) {
 					log.error("Downloading Data Service response from worker failed.", t);
+					throw new JetelRuntimeException(t);
 				}
 				return null;
 			}
