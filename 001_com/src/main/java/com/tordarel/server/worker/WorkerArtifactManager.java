@@ -55,8 +55,8 @@ public class WorkerArtifactManager {
 		// Any failure while reading settings is wrapped into WorkerConfigException. This includes
 		// InvalidPathException rethrown by createSslConfiguration.
 		try {
-			wc.setThreadCount(configuration.getIntProperty("worker.connectTimeout"));
-			wc.setQueueSize(configuration.getIntProperty("worker.readTimeout"));
+			wc.setThreadCount((int) configuration.getLongProperty("worker.threadCount", wc.getThreadCount()));
+			wc.setQueueSize((int) configuration.getLongProperty("worker.queueSize", wc.getQueueSize()));
 
 			wc.setMinHeapMb(configuration.getIntProperty("worker.initHeapSize"));
 			wc.setMaxHeapMb(configuration.getIntProperty("worker.maxHeapSize"));
