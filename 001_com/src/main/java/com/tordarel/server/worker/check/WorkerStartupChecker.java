@@ -20,6 +20,7 @@ public class WorkerStartupChecker extends AbstractWorkerChecker {
 	@Override
 	public void onWorkerStateChanged(final WorkerStateChangedEvent workerStateChangedEvent) {
 		clearMessages(startupFailedKey);
+		clearMessages(initializationFailedKey);
 
 		// With the worker disabled the startup message is cleared and nothing is reported.
 		if (workerManager.isWorkerEnabled()) {
