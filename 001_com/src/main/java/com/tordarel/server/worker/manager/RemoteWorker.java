@@ -290,8 +290,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	
 	@Override
 	public int getDebugPort() {
-		// This returns the SSL port, not the debug port shown in getStatus.
-		return processParams.getSslPort();
+		return processParams.getDebugPort();
 	}
 	
 	@Override
