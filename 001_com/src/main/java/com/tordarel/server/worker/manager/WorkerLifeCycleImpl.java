@@ -473,7 +473,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 					if (lifeCycle.processParams != null) {
 						// The release happens only when parameters exist; the field is then
 						// nulled, so it is never released twice.
-						lifeCycle.artifactManager.onWorkerStart(lifeCycle.processParams);
+						lifeCycle.artifactManager.onWorkerStop(lifeCycle.processParams);
 					}
 					lifeCycle.processParams = null;
 					lifeCycle.commandLine = "Could not create worker command";
@@ -921,7 +921,7 @@ abstract public class WorkerLifeCycleImpl implements WorkerInstance {
 			// The null check is made outside the lock, so it races with startup assigning
 			// processParams.
 			synchronized (this) {
-				artifactManager.onWorkerStart(processParams);
+				artifactManager.onWorkerStop(processParams);
 			}
 		}
 		
