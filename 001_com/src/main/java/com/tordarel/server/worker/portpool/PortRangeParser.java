@@ -57,8 +57,15 @@ public class PortRangeParser {
             return new Pair<>(Integer.valueOf(-1), Integer.valueOf(-1));
         }
         // Digit strings too long for int make parseInt throw NumberFormatException.
-        int minPort = Integer.parseInt(matcher.group(1));
-        int maxPort = Integer.parseInt(matcher.group(2));
+        int minPort;
+        int maxPort;
+        try {
+            minPort = Integer.parseInt(matcher.group(1));
+            maxPort = Integer.parseInt(matcher.group(2));
+        } catch (NumberFormatException e) {
+            errors.add("Port range must be a subset of 1024-65535.");
+            return new Pair<>(Integer.valueOf(-1), Integer.valueOf(-1));
+        }
         result = new Pair<>(minPort, maxPort);
         return result;
     }
