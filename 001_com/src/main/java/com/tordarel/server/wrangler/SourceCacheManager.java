@@ -83,7 +83,9 @@ public class SourceCacheManager implements SourceCacheProvider {
 	@Override
 	public Path getExistingCache(WSource source) {
 		CacheLookup lookup = new CacheLookup(source);
-		Optional<Path> cache = lookup.findCandidates()
+		Optional<Path> cache;
+		try (Stream<Path> candidates = lookup.findCandidates()) {
+			cache = candidates
 				// only parsed files with a sufficient record limit and matching parameters
 				.filter(path -> {
 					CacheFileInfo info = new CacheFileInfo(path);
@@ -116,6 +118,7 @@ public class SourceCacheManager implements SourceCacheProvider {
 				})
 				// get the first.
 				.findFirst();
+		}
 		if (cache.isPresent()) {
 			return rootPath.relativize(cache.get());
 		} else {
@@ -182,8 +185,12 @@ public class SourceCacheManager implements SourceCacheProvider {
 			
 			// Data files and numbered data files are deleted in two passes because each matches a
 			// different name pattern.
-			findExpiredDataFiles(maxAgeS).forEach(SourceCacheManager.this::deleteFile);
-			findExpiredNumberedFiles(maxAgeS).forEach(SourceCacheManager.this::deleteFile);
+			try (Stream<Path> files = findExpiredDataFiles(maxAgeS)) {
+				files.forEach(SourceCacheManager.this::deleteFile);
+			}
+			try (Stream<Path> files = findExpiredNumberedFiles(maxAgeS)) {
+				files.forEach(SourceCacheManager.this::deleteFile);
+			}
 		}
 
 		private Stream<Path> findExpiredDataFiles(long maxAgeS) {
@@ -261,8 +268,12 @@ public class SourceCacheManager implements SourceCacheProvider {
 		 * Delete all cache files matching the lookup parameters.
 		 */
 		void deleteAll() {
-			listDataFiles().forEach(SourceCacheManager.this::deleteFile);
-			listNumberedFiles().forEach(SourceCacheManager.this::deleteFile);
+			try (Stream<Path> files = listDataFiles()) {
+				files.forEach(SourceCacheManager.this::deleteFile);
+			}
+			try (Stream<Path> files = listNumberedFiles()) {
+				files.forEach(SourceCacheManager.this::deleteFile);
+			}
 		}
 		
 		private Stream<Path> listDataFiles() {
