@@ -878,7 +878,7 @@ public class WranglerService {
 				break;
 			}
 			for (WStep step : stage.getFlattenedSteps()) {
-				if (step.getTechnicalNumber() > technicalStepNumber) {
+				if (stage.getNumber() == stageNumber && step.getTechnicalNumber() > technicalStepNumber) {
 					break;
 				}
 				if (step.usesSources() && step.isEnabled()) {
