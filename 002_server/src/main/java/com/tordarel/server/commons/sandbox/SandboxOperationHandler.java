@@ -98,8 +98,7 @@ public interface SandboxOperationHandler extends IOperationHandler {
 			directoryStream = listDirectory(info.getURI(), context);
 		}
 		// Applied after the listing, so in a recursive listing an excluded directory is left out
-		// of the results. Whether its contents are still visited depends on
-		// RecursiveDirectoryStream.
+		// of the results. Its contents are skipped by the filter in recursiveDirectoryStream.
 		if (!CollectionUtils.isEmpty(config.excludePatterns)) {
 			// hides directories whose name matches any exclude pattern
 			DirectoryStream.Filter filter = new DirectoryStream.Filter() {
@@ -136,7 +135,30 @@ public interface SandboxOperationHandler extends IOperationHandler {
 
 			@Override
 			public DirectoryStream<Info> directoryStream(URI uri) throws IOException {
-				return listDirectory(uri, context);
+				DirectoryStream<Info> stream = listDirectory(uri, context);
+				final SandboxSettings config = context.getConfig();
+				if (CollectionUtils.isEmpty(config.excludePatterns)) {
+					return stream;
+				}
+				// excluded directories are neither returned nor descended into
+				DirectoryStream.Filter filter = new DirectoryStream.Filter() {
+
+					@Override
+					public boolean accept(Object entry) throws IOException {
+						Info info = (Info) entry;
+						if (!info.isDirectory()) {
+							return true;
+						}
+						for (Pattern excludePattern : config.excludePatterns) {
+							if (excludePattern.matcher(info.getName()).matches()) {
+								return false;
+							}
+						}
+						return true;
+					}
+
+				};
+				return new FilterDirectoryStream<Info>(stream, filter);
 			}
 
 		};
