@@ -318,6 +318,7 @@ public interface ServerAuthorityProxyApi {
 	public class FileHandle implements Serializable {
 		
 		private static final long SERIAL_VERSION = 4319082688685380065L;
+		private static final long serialVersionUID = SERIAL_VERSION;
 		
 		/**
 		 * Starts empty, and parts keep the order in which they were added. A handle with no parts
@@ -405,6 +406,7 @@ public interface ServerAuthorityProxyApi {
 		public static class LocalFilePart implements FilePart {
 			
 			private static final long SERIAL_VERSION = 5452236341616747240L;
+			private static final long serialVersionUID = SERIAL_VERSION;
 			
 			private File localFile;
 			
@@ -430,6 +432,7 @@ public interface ServerAuthorityProxyApi {
 		public static class RemoteFilePart implements FilePart {
 
 			private static final long SERIAL_VERSION = 5850403011291602144L;
+			private static final long serialVersionUID = SERIAL_VERSION;
 			
 			private String clusterNodeUrl;
 			private String sessionToken;
@@ -489,6 +492,7 @@ public interface ServerAuthorityProxyApi {
 		public static class RequestedFilePart implements FilePart {
 
 			private static final long SERIAL_VERSION = 6245973735503470008L;
+			private static final long serialVersionUID = SERIAL_VERSION;
 			
 			private long requestId;
 			
@@ -526,6 +530,7 @@ public interface ServerAuthorityProxyApi {
 	public class RemoteEdgeDataSourceLocation implements Serializable {
 		
 		private static final long SERIAL_VERSION = 6769529061215079357L;
+		private static final long serialVersionUID = SERIAL_VERSION;
 		
 		private WorkerEdgeId workerEdgeId;
 		private String url;
@@ -550,6 +555,7 @@ public interface ServerAuthorityProxyApi {
 	public class RemoteEdgeDataTargetLocation implements Serializable {
 		
 		private static final long SERIAL_VERSION = -5222613625904132128L;
+		private static final long serialVersionUID = SERIAL_VERSION;
 		
 		private WorkerEdgeId workerEdgeId;
 
