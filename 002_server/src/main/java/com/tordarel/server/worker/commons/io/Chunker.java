@@ -77,8 +77,11 @@ public class Chunker implements ChunkIterator {
 			try {
 				int remaining = buffer.remaining();
 				if (remaining > 0) {
-					final int toWrite = Math.min(remaining, length - count);
-					buffer.put(buff, bOff + count, toWrite);
+					final int toWrite;
+					synchronized (buffer) {
+						toWrite = Math.min(buffer.remaining(), length - count);
+						buffer.put(buff, bOff + count, toWrite);
+					}
 					count += toWrite;
 					// Only the last piece of the caller's data can trigger a chunk here; earlier
 					// pieces fill the buffer and go to the full-buffer branch.
