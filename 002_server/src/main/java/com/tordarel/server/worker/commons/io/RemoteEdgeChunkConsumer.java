@@ -116,6 +116,10 @@ public class RemoteEdgeChunkConsumer {
 			try {
 				chunk = doFetchChunk(timeout);
 				handshakeFinished = true;
+				if (chunk == null) {
+					this.noMoreData = true;
+					return null;
+				}
 			} catch (EdgeNotFoundException e) {
 				// potentially recoverable problem - only until handshakeTimeout not exceeded
 				pollTimeout -= attemptTime.getTime();
