@@ -483,7 +483,7 @@ public class DataCatalogManager {
 						instances.put(instancesNode.getName(), instance);
 						instance.setContactEmail(getStringProperty(instancesNode, CONTACT_EMAIL_PROPERTY));
 						instance.setContactName(instancesNode.getProperty(CONTACT_NAME_PROPERTY).getString());
-						instance.setDescription(instancesNode.getProperty(DESCRIPTION_PROPERTY).getString());
+						instance.setDescription(getStringProperty(instancesNode, DESCRIPTION_PROPERTY));
 						instance.setIcon(getStringProperty(instancesNode, ICON_PROPERTY));
 						instance.setLabel(instancesNode.getProperty(LABEL_PROPERTY).getString());
 						instance.setSandboxCode(sandboxCode);
