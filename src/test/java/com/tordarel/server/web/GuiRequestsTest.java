@@ -15,6 +15,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.tordarel.server.TestServer;
 import com.tordarel.server.filter.AuthenticationFilter;
+import com.tordarel.server.filter.LastPageFilter;
 import com.tordarel.server.filter.RequestSequenceFilter;
 import com.tordarel.server.web.gui.LoginController;
 import com.tordarel.server.web.gui.MenuController.Section;
@@ -60,5 +61,15 @@ public class GuiRequestsTest {
 		request.setAttribute(AuthenticationFilter.REQUEST_TOKEN_ATTR, TestServer.login());
 		RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
 		assertEquals(Section.monitoring_ops_dashboard.getViewIdWithRedirect(), login.actionHome());
+	}
+
+	@Test
+	public void openedAppIsRememberedAsItsOwnSection() throws Exception {
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/clover/data-manager");
+		request.setSession(new MockHttpSession());
+		new MockFilterChain(new javax.servlet.http.HttpServlet() {
+			private static final long serialVersionUID = 1L;
+		}, new LastPageFilter()).doFilter(request, new MockHttpServletResponse());
+		assertEquals(Section.apps_dataManager, LastPageFilter.getLastVisitedSection(request));
 	}
 }
