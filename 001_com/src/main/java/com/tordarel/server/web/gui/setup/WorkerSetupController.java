@@ -270,8 +270,13 @@ public class WorkerSetupController extends BaseController implements SetupPage {
 			if (m.matches()) {
 				// A range that does not match the pattern leaves both ports at 0 and is saved as
 				// "0-0".
-				workerSetup.setPortRangeFrom(Integer.parseInt(m.group(1)));
-				workerSetup.setPortRangeTo(Integer.parseInt(m.group(2)));
+				try {
+					workerSetup.setPortRangeFrom(Integer.parseInt(m.group(1)));
+					workerSetup.setPortRangeTo(Integer.parseInt(m.group(2)));
+				} catch (NumberFormatException e) {
+					// a number too long for int is left unset, like a range that does not match
+					workerSetup.setPortRangeFrom(0);
+				}
 			}
 		}
 
