@@ -38,8 +38,6 @@ public class Chunker implements ChunkIterator {
 	private final AtomicLong chunkSequence = new AtomicLong();
 	private final AtomicBoolean closed = new AtomicBoolean();
 
-	private final byte[] oneByte = new byte[1];
-
 	private volatile Chunk current;
 	private volatile Chunk next;
 
@@ -53,12 +51,8 @@ public class Chunker implements ChunkIterator {
 		this.nextWanted = this.lock.writeLock().newCondition();
 	}
 
-	/**
-	 * Shares one scratch array, so concurrent single-byte writes can overwrite each other's byte.
-	 */
 	public void write(int b) throws InterruptedException {
-		oneByte[0] = (byte) b;
-		write(oneByte);
+		write(new byte[] { (byte) b });
 	}
 
 	public void write(byte[] buff) throws InterruptedException {
