@@ -111,9 +111,9 @@ public class FacadeAnswersApiTest {
 
 		EdgeDebugController edgeDebug = new EdgeDebugController();
 		edgeDebug.setService(RestApi.bean("service", EdgeDebugService.class));
-		// the service's own "not found" (which the first commit's GlobalExceptionHandler answers with 503)
+		// the service's own "not found"
 		assertTrue(call(RestApi.mvc(edgeDebug), get("/edgedebug/info").param("runId", "987654")
-				.param("edgeId", "Edge0").session(admin), 503).get("message").asText().startsWith("Job with runId '987654' not found"));
+				.param("edgeId", "Edge0").session(admin), 404).get("message").asText().startsWith("Job with runId '987654' not found"));
 	}
 
 	/** 27.2: a monitor is created, listed, read, updated and deleted, and its dashboard copied with it. */
