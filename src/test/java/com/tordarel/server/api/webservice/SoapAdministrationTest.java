@@ -6,15 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.activation.DataHandler;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.StreamUtils;
 import org.w3c.dom.Element;
 
 import com.tordarel.server.TestServer;
+import com.tordarel.server.aop.WebServiceLogAdvice;
 import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.ConfigurationExportOptions;
 import com.tordarel.server.api.webservice.generated.ImportServerConfigurationOptions;
@@ -34,6 +42,35 @@ public class SoapAdministrationTest {
 		String token = SoapCalls.login(ws);
 		assertFalse(ws.isSecureParamPasswdAvailable(token));
 		assertNull(ws.encryptText(token, "secret"));
+	}
+
+	@Test
+	public void integrationLogLeavesOutTheMasterPassword() {
+		WebServiceLogAdvice advice = TestServer.bean("webServiceLogAdvice", WebServiceLogAdvice.class);
+		List<String> lines = new ArrayList<>();
+		org.apache.logging.log4j.core.Logger log = (org.apache.logging.log4j.core.Logger) LogManager.getLogger("serverIntegrationLog");
+		AbstractAppender capture = new AbstractAppender("capture", null, null, true, Property.EMPTY_ARRAY) {
+			@Override
+			public void append(LogEvent event) {
+				lines.add(event.getMessage().getFormattedMessage());
+			}
+		};
+		capture.start();
+		log.addAppender(capture);
+		ReflectionTestUtils.setField(advice, "integrationLogEnabled", true);
+		CloverServerWS ws = SoapCalls.service();
+		String token = SoapCalls.login(ws);
+		try {
+			ws.updateSecureParamPasswd(token, "log-master-123");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		} finally {
+			ReflectionTestUtils.setField(advice, "integrationLogEnabled", false);
+			log.removeAppender(capture);
+			TestServer.facade().clearSecureParamPasswd(token);
+		}
+		assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.contains("operation=updateSecureParamPasswd()")));
+		assertFalse(lines.toString(), lines.toString().contains("log-master-123"));
 	}
 
 	@Test
