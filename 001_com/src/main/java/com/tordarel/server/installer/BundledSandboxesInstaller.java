@@ -169,9 +169,8 @@ public class BundledSandboxesInstaller extends SandboxInstaller {
 			File targetDir = getSandboxDirectory(targetPath, sandboxName);
 			
 			try {
-				// Copies the source directory into the target, so the content ends up under a
-				// subdirectory named after the source, not directly in the target.
-				FileUtils.copyDirectoryToDirectory(sourceDir, targetDir); 
+				// Copies the content of the source directory directly into the target.
+				FileUtils.copyDirectory(sourceDir, targetDir); 
 			} catch (IOException e) {
 				log.error("Cannot create default sandbox \"" + targetDir + "\" !" + e.getMessage(), e);
 			}
