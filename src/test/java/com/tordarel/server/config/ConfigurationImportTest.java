@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,13 +18,18 @@ import com.tordarel.server.api.sandbox.ServletHarness;
 import com.tordarel.server.facade.api.listing.EventListenerFilter;
 import com.tordarel.server.facade.api.listing.ScheduleFilter;
 import com.tordarel.server.facade.api.misc.TempSpaceInfo;
+import com.tordarel.server.dao.UserGroupDao;
 import com.tordarel.server.persistent.AbstractEventListener;
+import com.tordarel.server.persistent.Sandbox;
+import com.tordarel.server.persistent.SandboxPermission;
+import com.tordarel.server.persistent.SandboxPermission.PermissionType;
 import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
 import com.tordarel.server.persistent.jaxb.ConfigurationExportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportOptions;
 import com.tordarel.server.persistent.jaxb.ConfigurationImportRecord;
 import com.tordarel.server.scheduling.QuartzManager;
+import com.tordarel.server.utils.ServerConfigurationUtils;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
@@ -123,5 +130,35 @@ public class ConfigurationImportTest {
 		String token = TestServer.login();
 		assertTrue(TestServer.facade().deleteServerEventListener(token, response.getBean().getEventListeners().get(0).getNewItem()).isOk());
 		assertTrue(TestServer.facade().deleteDataServiceJob(token, response.getBean().getDataServices().get(0).getNewItem()).isOk());
+	}
+
+	/** an exported sandbox whose permission is moved to another group is imported as changed */
+	@Test
+	public void sandboxPermissionOfAnotherGroupIsAnUpdate() throws Exception {
+		String token = TestServer.login();
+		Sandbox sandbox = new Sandbox();
+		sandbox.setCode("ImportPermissions");
+		sandbox.setName("Import permissions");
+		sandbox.setDistributionType(Sandbox.DistributionType.shared);
+		sandbox.setRootPath(new File(TestServer.home(), "import-sandboxes/ImportPermissions").getAbsolutePath());
+		sandbox.addPermission(SandboxPermission.create(sandbox, TestServer.facade().findUserGroupByCode(UserGroupDao.ADMIN_GROUP_CODE).getBean(), PermissionType.read));
+		assertTrue(TestServer.facade().createSandbox(token, sandbox, true).isOk());
+
+		ConfigurationExportOptions exportOptions = new ConfigurationExportOptions();
+		exportOptions.setExportSandboxes(true);
+		ByteArrayOutputStream exported = new ByteArrayOutputStream();
+		ServerConfigurationUtils.writeServerConfigurationToStream(TestServer.facade().getServerConfiguration(token, exportOptions).getBean(), exported);
+		CloverServerConfiguration configuration = ServerConfigurationReader.readConfiguration(
+				new ByteArrayInputStream(exported.toByteArray()), new ArrayList<>(), ServletHarness.webContext());
+		Sandbox incoming = configuration.getSandboxesList().stream().filter(s -> "ImportPermissions".equals(s.getCode())).findFirst().get();
+		assertEquals(UserGroupDao.ADMIN_GROUP_CODE, incoming.getPermissions().get(0).getUserGroupCode());
+		incoming.getPermissions().get(0).setUserGroupCode(UserGroupDao.ALL_GROUP_CODE);
+
+		ConfigurationImportOptions options = new ConfigurationImportOptions();
+		options.setImportSandboxes(true);
+		options.setDryRun(true);
+		ConfigurationImportRecord record = TestServer.facade().applyServerConfiguration(token, configuration, options).getBean();
+		assertTrue(record.getSandboxes().toString(), record.getSandboxes().stream().anyMatch(update -> "ImportPermissions".equals(update.getNewItem().getCode())));
+		assertTrue(TestServer.facade().deleteSandbox(token, TestServer.facade().getSandbox(token, "ImportPermissions")).isOk());
 	}
 }
