@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import com.tordarel.server.TestServer;
 import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
+import com.tordarel.server.facade.api.misc.Operation;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
 import com.tordarel.server.worker.commons.facade.api.Response;
@@ -183,5 +185,21 @@ public class UserFacadeTest {
 		} catch (CloverSecurityException expected) {
 		}
 		assertFalse(facade.findUserDetailByUsername("facade-not-created").isOk());
+	}
+
+	/** a user whose groups are replaced or added to answers with the permissions of the new groups */
+	@Test
+	public void changedGroupsChangeTheUsersPermissions() {
+		UserGroup exporters = new UserGroup();
+		exporters.setCode("facade-exporters");
+		exporters.addOperationPermission(Operation.server_config_export);
+		User user = new User();
+		user.setStandardGroups(Arrays.asList(exporters));
+		assertTrue(user.hasPermission(Operation.server_config_export));
+
+		user.setStandardGroups(new ArrayList<>());
+		assertFalse(user.hasPermission(Operation.server_config_export));
+		user.addStandardGroup(exporters);
+		assertTrue(user.hasPermission(Operation.server_config_export));
 	}
 }
