@@ -19,6 +19,7 @@ import com.tordarel.server.facade.api.listing.TaskLogFilter;
 import com.tordarel.server.persistent.AbstractEventListener;
 import com.tordarel.server.persistent.GraphEventListener;
 import com.tordarel.server.persistent.Schedule;
+import com.tordarel.server.persistent.Task;
 import com.tordarel.server.persistent.TaskExecuteGroovyCode;
 import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.enums.GraphEventType;
@@ -116,6 +117,26 @@ public class ScheduleAndListenerFacadeTest {
 		names = facade.findEventListeners(token, new EventListenerFilter(), null, 0, -1).getBean().stream()
 				.map(AbstractEventListener::getName).collect(Collectors.toList());
 		assertTrue(names.toString(), !names.contains("facade graph listener"));
+	}
+
+	/** listeners are counted by the type of their task alone */
+	@Test
+	public void listenersCountedByTaskType() {
+		String token = TestServer.login();
+		GraphEventListener listener = new GraphEventListener();
+		listener.setName("facade groovy-task listener");
+		listener.setSandboxCode("Examples");
+		listener.setJobFile("graph/SubgraphsSimplifyingGraph.grf");
+		listener.setGraphEventType(GraphEventType.GRAPH_FINISHED);
+		listener.setEnabled(false);
+		listener.setTask(groovyTask());
+		Response<AbstractEventListener> created = facade.createEventListener(token, listener);
+		assertTrue(created.toString(), created.isOk());
+
+		EventListenerFilter byTaskType = new EventListenerFilter();
+		byTaskType.setTaskType(Task.TaskType.groovy);
+		assertTrue(facade.findEventListenersCount(token, byTaskType) >= 1);
+		assertTrue(facade.deleteServerEventListener(token, created.getBean()).isOk());
 	}
 
 	@Test
