@@ -25,7 +25,7 @@ import com.tordarel.server.facade.api.TextMessageResolver;
 import com.tordarel.server.logging.LogType;
 
 /**
- * Issue 30: the message bundle answers the keys the code looks up with text.
+ * The message bundle answers the keys the code looks up with text.
  */
 public class MessagesBundleTest {
 

@@ -24,8 +24,8 @@ import org.jetel.graph.runtime.GraphRuntimeContext;
 import org.junit.Test;
 
 /**
- * Allocation analysis a graph run goes through before it is started (job J12/J15,
- * GraphJobRunner.analyzeRequest): graphs read by the server's loader from the bundled Examples
+ * Allocation analysis a graph run goes through before it is started
+ * (GraphJobRunner.analyzeRequest): graphs read by the server's loader from the bundled Examples
  * sandbox, analysed on a standalone and on a cluster node.
  */
 public class GraphAllocationAnalyzerTest {

@@ -13,7 +13,7 @@ import com.tordarel.server.persistent.jaxb.CloverServerConfiguration;
 import com.tordarel.server.utils.ServerConfigurationUtils;
 
 /**
- * Issue 35.1: an exported user's password hash is read back as it is (not hashed again), and a
+ * An exported user's password hash is read back as it is (not hashed again), and a
  * user without a password exports, whatever the JVM loaded before. JAXB bound the "encrypted"
  * attribute through getEncrypted or isEncrypted, whichever reflection lists last, and that order
  * follows the classes loaded before; so each export runs in a JVM of its own that first loads a

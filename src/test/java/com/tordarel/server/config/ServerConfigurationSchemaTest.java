@@ -18,7 +18,7 @@ import com.tordarel.server.utils.ServerConfigurationUtils;
 import com.tordarel.server.worker.commons.facade.api.Message;
 
 /**
- * Issue 26 item 2: an exported server configuration is read back the way the SOAP import reads it
+ * An exported server configuration is read back the way the SOAP import reads it
  * (the reader every import uses), validated against /schemas/clover-server-config.xsd,
  * which the build writes with SchemaGenerator.
  */

@@ -21,7 +21,7 @@ import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.persistent.ServerTempSpace;
 
 /**
- * Where the server puts its files and how it reads its settings (issue 29): temp spaces and job
+ * Where the server puts its files and how it reads its settings: temp spaces and job
  * logs under the server's home, the CPU-load check, the Data Catalog repository.
  */
 public class ServerPathsTest {

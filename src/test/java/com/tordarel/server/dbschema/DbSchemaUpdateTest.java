@@ -26,7 +26,7 @@ import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * Database schema patches applied at server start (job J17 / B1): order, dialect override,
+ * Database schema patches applied at server start: order, dialect override,
  * bookkeeping in sys_schema_patches, unknown patches and failing patches.
  */
 public class DbSchemaUpdateTest {

@@ -21,7 +21,7 @@ import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Configuration export and import through the facade (GUI I15, ServerConfigurationImportExport):
+ * Configuration export and import through the facade (ServerConfigurationImportExport):
  * the export holds the admin and the bundled sandbox, and importing it back as a dry run changes
  * nothing and reports so; an unprivileged user may not export.
  */

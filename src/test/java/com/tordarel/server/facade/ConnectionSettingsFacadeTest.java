@@ -13,8 +13,8 @@ import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.persistent.SslConfiguration;
 
 /**
- * Connection settings the facade refuses: an HTTPS connector without a key store or a name (issue
- * 40.2), a generic OAuth2 connection without server URLs (issue 37.4).
+ * Connection settings the facade refuses: an HTTPS connector without a key store or a name,
+ * a generic OAuth2 connection without server URLs.
  */
 public class ConnectionSettingsFacadeTest {
 

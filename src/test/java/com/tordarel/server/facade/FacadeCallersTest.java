@@ -30,15 +30,14 @@ import com.tordarel.server.worker.commons.facade.api.Response;
 import org.jetel.wrangler.job.model.WJob;
 
 /**
- * Facade calls answering in the form their first-commit callers read them (issues 27.3, 27.5,
- * 27.7, 31.1, 23.3, 24.E; 26.7 in ServerApiTest).
+ * Facade calls answering in the form their callers read them.
  */
 public class FacadeCallersTest {
 
 	private final ServerFacade facade = TestServer.facade();
 	private final ServerFacadeInternal internal = (ServerFacadeInternal) facade;
 
-	/** 27.3: JobResource passes (sandbox, job path, connection): an unknown connection gets the connection service's own refusal. */
+	/** JobResource passes (sandbox, job path, connection): an unknown connection gets the connection service's own refusal. */
 	@Test
 	public void oauth2UrlLooksTheConnectionUpInTheJob() {
 		Response<String> response = internal.getGraphOAuth2ConnectionAuthUrl(TestServer.login(), "Examples",
@@ -50,7 +49,7 @@ public class FacadeCallersTest {
 	}
 
 	/**
-	 * 27.5: the preview takes (stage, step, limit) as the facade hands them on, so the limit is no
+	 * The preview takes (stage, step, limit) as the facade hands them on, so the limit is no
 	 * stage number. Started behind the facade's licence gate (no licence allows a workspace, and the
 	 * facade takes workspaces only), on a job of the Examples sandbox.
 	 */
@@ -70,7 +69,7 @@ public class FacadeCallersTest {
 		}
 	}
 
-	/** 27.7: the update goes through HealthConfigurationManager, which reloads the cached schedules. */
+	/** The update goes through HealthConfigurationManager, which reloads the cached schedules. */
 	@Test
 	public void healthConfigurationUpdateResetsTheCaches() {
 		HealthConfiguration configuration = TestServer.bean("persistenceService", PersistenceService.class)
@@ -82,7 +81,7 @@ public class FacadeCallersTest {
 		assertNotSame(schedules, cache.getAllSchedules());
 	}
 
-	/** 31.1: the refusal carries a message key (CloverServerWSImpl looks its text up), the reason as parameter. */
+	/** The refusal carries a message key (CloverServerWSImpl looks its text up), the reason as parameter. */
 	@Test
 	public void refusedLoginCarriesAMessageKey() {
 		Response<String> response = facade.login(TestServer.ADMIN, "wrong password", "*");
@@ -92,7 +91,7 @@ public class FacadeCallersTest {
 		assertEquals("Invalid user name or password", error.getParams()[0]);
 	}
 
-	/** 23.3: restarting this node's worker reaches the local worker manager, not the disabled cluster. */
+	/** Restarting this node's worker reaches the local worker manager, not the disabled cluster. */
 	@Test
 	public void restartOfThisNodesWorkerIsLocal() {
 		String token = TestServer.login();
@@ -101,7 +100,7 @@ public class FacadeCallersTest {
 		assertEquals("There is no worker with id 0.", response.getErrorMessages().get(0).getMessageText());
 	}
 
-	/** 24.E: ServerLogsBean reads the size of the log tail as the bean. */
+	/** ServerLogsBean reads the size of the log tail as the bean. */
 	@Test
 	public void logTailSizeHasABean() {
 		LogFilter filter = new LogFilter();

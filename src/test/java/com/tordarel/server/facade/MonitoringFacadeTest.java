@@ -20,7 +20,7 @@ import com.tordarel.server.persistent.ServerTempSpace;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Node status, run records and temp spaces through the facade (GUI I3, I4, I5, I14; J11, J14).
+ * Node status, run records and temp spaces through the facade.
  */
 public class MonitoringFacadeTest {
 

@@ -25,7 +25,7 @@ import com.tordarel.server.facade.api.resp.SandboxItem;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Sandboxes through the facade (GUI I6): list the bundled sandbox and its graphs; create a
+ * Sandboxes through the facade: list the bundled sandbox and its graphs; create a
  * sandbox with its layout; upload, list, read and delete a file. Unknown
  * sandboxes and invalid sessions are refused.
  */

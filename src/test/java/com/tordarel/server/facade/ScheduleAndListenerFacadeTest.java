@@ -27,7 +27,7 @@ import com.tordarel.server.scheduling.QuartzManager;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Schedules and event listeners through the facade (GUI I9 and I12): creating and listing them is
+ * Schedules and event listeners through the facade: creating and listing them is
  * not licence-gated (firing is); unknown schedules and unprivileged users are refused.
  */
 public class ScheduleAndListenerFacadeTest {

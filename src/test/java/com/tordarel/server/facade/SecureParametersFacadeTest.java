@@ -11,7 +11,7 @@ import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Secure parameters through the facade (GUI I14, Security page): nothing is encrypted until a
+ * Secure parameters through the facade (Security page): nothing is encrypted until a
  * master password is set; then a value encrypts and decrypts back; clearing unsets it.
  */
 public class SecureParametersFacadeTest {

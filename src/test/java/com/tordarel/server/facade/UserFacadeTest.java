@@ -23,7 +23,7 @@ import com.tordarel.server.persistent.UserGroup;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Users and groups through the facade (GUI I13): an administrator creates a user, who logs in and
+ * Users and groups through the facade: an administrator creates a user, who logs in and
  * changes the password; groups are created and users join them; invalid sessions are refused.
  */
 public class UserFacadeTest {
@@ -75,7 +75,7 @@ public class UserFacadeTest {
 		assertTrue(facade.login("facade-pwd-user", "second-pass", "test").isOk());
 	}
 
-	/** 35.2: a user allowed to edit passwords gives the right current password for the own one too. */
+	/** A user allowed to edit passwords gives the right current password for the own one too. */
 	@Test
 	public void passwordEditorChangesOwnPasswordOnlyWithTheCurrentOne() {
 		String admin = TestServer.login();
@@ -109,7 +109,7 @@ public class UserFacadeTest {
 	}
 
 	/**
-	 * Issue 35.4: a group saved as the Users and groups page saves it, with its members as the
+	 * A group saved as the Users and groups page saves it, with its members as the
 	 * page lists them (users of the facade's list, not managed by the save), keeps its members.
 	 */
 	@Test
@@ -132,7 +132,7 @@ public class UserFacadeTest {
 		assertEquals(2, facade.findUserGroupByCode("facade-saved-group").getBean().getUsers().size());
 	}
 
-	/** Issue 45: a group with members is deleted; its members stay, with their other groups. */
+	/** A group with members is deleted; its members stay, with their other groups. */
 	@Test
 	public void groupWithMembersIsDeleted() {
 		String admin = TestServer.login();

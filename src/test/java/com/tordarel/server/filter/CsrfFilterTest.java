@@ -24,7 +24,7 @@ import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.security.CsrfChecker;
 
 /**
- * CSRF protection of the GUI and API calls (job B7): with security.csrf.protection.enabled a
+ * CSRF protection of the GUI and API calls: with security.csrf.protection.enabled a
  * request needs the X-Requested-By header or the session's CSRF token; refused ones get 400.
  */
 public class CsrfFilterTest {

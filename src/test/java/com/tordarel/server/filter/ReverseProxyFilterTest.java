@@ -10,7 +10,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Running behind a reverse proxy (job B7): the X-Forwarded-* headers decide the scheme, host, port
+ * Running behind a reverse proxy: the X-Forwarded-* headers decide the scheme, host, port
  * and context path the server sees, so the links it builds point at the proxy.
  */
 public class ReverseProxyFilterTest {

@@ -12,8 +12,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The method and framing rules every request passes (job B7): GET/POST only, PUT only under
- * /upload (B3 raw upload), X-Frame-Options DENY on what passes.
+ * The method and framing rules every request passes: GET/POST only, PUT only under
+ * /upload (raw upload), X-Frame-Options DENY on what passes.
  */
 public class SecurityFilterTest {
 

@@ -30,7 +30,7 @@ import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * The licence checks every gated job passes (job J19; refusal of job starts J12, scheduling J1,
+ * The licence checks every gated job passes (refusal of job starts, scheduling,
  * simple HTTP API, data services, user seats): without a valid licence the server refuses, and
  * a text that is not a licence is neither accepted nor stored.
  */

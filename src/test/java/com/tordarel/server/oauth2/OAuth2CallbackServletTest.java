@@ -9,7 +9,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import com.tordarel.server.api.sandbox.ServletHarness;
 import com.tordarel.server.web.WebXml;
 
-/** The OAuth2 authorisation-code callback (issue 28, cause 3) is served where the redirect URL points. */
+/** The OAuth2 authorisation-code callback is served where the redirect URL points. */
 public class OAuth2CallbackServletTest {
 
 	@Test

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Uploading a ZIP into a local sandbox on a standalone node (jobs B3, C2, F2): entries that would
+ * Uploading a ZIP into a local sandbox on a standalone node: entries that would
  * leave the sandbox are skipped, and delete-missing removes what the ZIP does not hold.
  */
 public class SandboxManagerTest {

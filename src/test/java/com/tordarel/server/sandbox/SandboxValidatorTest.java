@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Rules a sandbox must meet before it is created or saved (REST C2, simple HTTP F2, GUI sandbox
+ * Rules a sandbox must meet before it is created or saved (REST, simple HTTP, GUI sandbox
  * pages): a code unique among sandboxes, an unchanged distribution type, and the root path or
  * locations its distribution type needs.
  */

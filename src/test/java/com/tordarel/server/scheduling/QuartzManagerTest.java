@@ -18,7 +18,7 @@ import org.quartz.Trigger;
 import org.quartz.spi.OperableTrigger;
 
 /**
- * How a schedule (job J1, GUI I9) becomes its Quartz trigger, periodic with an interval or cron,
+ * How a schedule becomes its Quartz trigger, periodic with an interval or cron,
  * which fire times follow from it, and the refusal of an invalid cron expression.
  */
 public class QuartzManagerTest {

@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import org.junit.Test;
 
 /**
- * The salted password hashes of user accounts (login, job D1/E1): a hash names its algorithm by
+ * The salted password hashes of user accounts (login): a hash names its algorithm by
  * its "#0n" id, is salted anew each time and verifies only the password it was made of.
  */
 public class Pbkdf2PasswordHasherTest {

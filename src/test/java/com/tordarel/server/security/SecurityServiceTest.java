@@ -28,7 +28,7 @@ import com.tordarel.server.persistent.User;
 import com.tordarel.server.persistent.UserGroup;
 
 /**
- * Login and sessions of the server's own users (jobs D1 POST /login, E1 SOAP login) and the
+ * Login and sessions of the server's own users (POST /login, SOAP login) and the
  * permission checks behind the jobs; the users live in an in-memory stand-in of the system
  * database, the configuration is the bundled one with a lockout after 3 failed logins.
  */

@@ -20,7 +20,7 @@ import com.tordarel.server.filter.RequestSequenceFilter;
 import com.tordarel.server.web.gui.LoginController;
 import com.tordarel.server.web.gui.MenuController.Section;
 
-/** GUI requests (issue 24): numbered for MessagesBean (cause C); the GUI's home and its views (cause F). */
+/** GUI requests: numbered for MessagesBean; the GUI's home and its views. */
 public class GuiRequestsTest {
 
 	@After

@@ -43,7 +43,7 @@ import com.tordarel.server.security.HttpAuthenticator;
 import com.tordarel.server.security.SecurityService;
 
 /**
- * Web paths (issue 25): the web and api MVC contexts of web-servlet.xml and api-servlet.xml over the
+ * Web paths: the web and api MVC contexts of web-servlet.xml and api-servlet.xml over the
  * started server, with the filters web.xml maps to the request's path.
  */
 public class WebPathsTest {
@@ -75,7 +75,7 @@ public class WebPathsTest {
 		return session;
 	}
 
-	/** cause 1: the pages see the session's user */
+	/** The pages see the session's user */
 	@Test
 	public void pagesAnswerTheLoggedUserTheirOwnPage() throws Exception {
 		MockHttpSession session = loggedSession();
@@ -88,7 +88,7 @@ public class WebPathsTest {
 		assertEquals("login", web.perform(get("/data-manager").servletPath("/data-manager")).andReturn().getModelAndView().getViewName());
 	}
 
-	/** causes 2 and 3: password change and logout reach the session; the logout redirect keeps the target as given */
+	/** Password change and logout reach the session; the logout redirect keeps the target as given */
 	@Test
 	public void changePasswordAndLogoutUseTheSession() throws Exception {
 		MockHttpSession session = loggedSession();
@@ -104,7 +104,7 @@ public class WebPathsTest {
 		assertFalse(TestServer.bean("security", SecurityService.class).isSessionTokenValid(token));
 	}
 
-	/** cause 4: basic credentials without a session give REST its token */
+	/** Basic credentials without a session give REST its token */
 	@Test
 	public void basicAuthenticationGivesRestItsToken() throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/clover/api/rest/v1/sandboxes");
@@ -118,7 +118,7 @@ public class WebPathsTest {
 		}
 	}
 
-	/** cause 5: /model and /resource read their paths under the servlet mappings /model/* and /resource/* */
+	/** /model and /resource read their paths under the servlet mappings /model/* and /resource/* */
 	@Test
 	public void modelAndResourcePathsUnderTheirMappings() throws Exception {
 		MockHttpSession session = loggedSession();
@@ -133,7 +133,7 @@ public class WebPathsTest {
 		assertTrue(branding.getContentAsString(), (branding.getErrorMessage() + branding.getContentAsString()).contains("'/resource/branding/logo.png'"));
 	}
 
-	/** cause 6: the REST catalog of the GUI menu lists the v1 operations */
+	/** The REST catalog of the GUI menu lists the v1 operations */
 	@Test
 	public void docsPageListsTheV1Operations() throws Exception {
 		MockHttpServletResponse docs = api.perform(get("/clover/api/rest/v1/docs.html").contextPath("/clover").servletPath("/api/rest/v1")).andReturn().getResponse();
@@ -142,7 +142,7 @@ public class WebPathsTest {
 		assertTrue(docs.getContentAsString().contains("List users"));
 	}
 
-	/** cause 7: a gzip form reaches the cluster data pipe unpacked */
+	/** A gzip form reaches the cluster data pipe unpacked */
 	@Test
 	public void gzipFormIsUnpackedBeforeItIsDecoded() throws Exception {
 		List<String> chain = WebXml.filtersFor("/clusterDataPipe");

@@ -35,7 +35,7 @@ public class WorkerStartTest {
 		assertEquals(WorkerState.RUNNING, TestServer.bean(WorkerManager.BEAN_NAME, WorkerManager.class).getWorkerState().getState());
 	}
 
-	/** Issue 39.4: the worker's thread dump (GUI's actionWorkerThreadDump) is read by JMX from the worker's JVM, after the file's header. */
+	/** The worker's thread dump (GUI's actionWorkerThreadDump) is read by JMX from the worker's JVM, after the file's header. */
 	@Test
 	public void workerThreadDumpComesFromTheWorkersJvm() throws Exception {
 		WorkerManager workers = TestServer.bean(WorkerManager.BEAN_NAME, WorkerManager.class);

@@ -37,7 +37,7 @@ import com.tordarel.server.filter.AuthenticationFilter;
 import com.tordarel.server.persistent.User;
 
 /**
- * Session endpoints (job D1) of AuthController wired with the started server's facade: a JSON login
+ * Session endpoints of AuthController wired with the started server's facade: a JSON login
  * answers the user and keeps its token in the HTTP session; a logout ends the server session and
  * the HTTP session and redirects only to a local target.
  */
@@ -105,7 +105,7 @@ public class AuthControllerTest {
 		assertEquals("/", logout.getRedirectedUrl());
 	}
 
-	/** 35.3: /changepwd sets the own password of a logged-in plain user and administrator, and logs no password. */
+	/** /changepwd sets the own password of a logged-in plain user and administrator, and logs no password. */
 	@Test
 	public void changepwdSetsTheOwnPasswordOfALoggedInUser() throws Exception {
 		String admin = TestServer.login();

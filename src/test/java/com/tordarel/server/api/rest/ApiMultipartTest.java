@@ -7,7 +7,7 @@ import org.junit.Test;
 import com.tordarel.server.web.WebXml;
 
 /**
- * Multipart uploads of the REST API (issue 26, cause 1): the container parses multipart requests
+ * Multipart uploads of the REST API: the container parses multipart requests
  * only for a servlet with a multipart configuration, so the api servlet that serves /api/rest/v1
  * has one.
  */

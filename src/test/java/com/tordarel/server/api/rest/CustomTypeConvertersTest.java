@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.springframework.web.bind.WebDataBinder;
 
 /**
- * Request parameter conversion of the REST API (jobs C9 export/import of the server
+ * Request parameter conversion of the REST API (export/import of the server
  * configuration): the include filter is given by its API text, not by the enum constant name.
  */
 public class CustomTypeConvertersTest {

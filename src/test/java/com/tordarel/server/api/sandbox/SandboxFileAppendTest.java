@@ -10,7 +10,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.tordarel.server.TestServer;
 
-/** Issue 26.5/26.6: uploads append on request; unknown files and sandboxes get SandboxFileServlet's own answers. */
+/** Uploads append on request; unknown files and sandboxes get SandboxFileServlet's own answers. */
 public class SandboxFileAppendTest {
 
 	private static final String FILE = "data-in/append-upload.txt";

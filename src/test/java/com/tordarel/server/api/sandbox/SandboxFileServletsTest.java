@@ -23,7 +23,7 @@ import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 
 /**
- * B3: sandbox files over HTTP through FileDownloadServlet, UploadSandboxFileServlet and
+ * Sandbox files over HTTP through FileDownloadServlet, UploadSandboxFileServlet and
  * DownloadStorageServlet, with the session token where AuthenticationFilter stores it.
  */
 public class SandboxFileServletsTest {

@@ -17,7 +17,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * simple HTTP API {@code graph_run} (job F1): request parameters to the execution command, the run
+ * simple HTTP API {@code graph_run}: request parameters to the execution command, the run
  * id as the answer, a missing sandbox as 404. The servlet's licence check runs before an operation
  * is called, so these tests start behind it, with the facade faked.
  */
@@ -33,7 +33,7 @@ public class GraphRunOperationTest {
 
 	/**
 	 * Graph runs are given config_allowSuspendedNode: without it the command's
-	 * setFieldsFromProperties unboxes a null (see the report), and every such run answers 500.
+	 * setFieldsFromProperties unboxes a null, and every such run answers 500.
 	 */
 	private static Map<String, Object> params() {
 		Map<String, Object> params = new HashMap<>();

@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * simple HTTP API {@code graph_status} (job F1): parameter parsing, the answer for a run id that
+ * simple HTTP API {@code graph_status}: parameter parsing, the answer for a run id that
  * is not a number, and a status wait.
  */
 public class GraphStatusOperationTest {

@@ -21,9 +21,9 @@ import net.sf.webdav.ITransaction;
 import net.sf.webdav.StoredObject;
 
 /**
- * G1: the WebDAV view of the user's sandboxes. WebDavServlet answers the bare servlet path itself;
+ * The WebDAV view of the user's sandboxes. WebDavServlet answers the bare servlet path itself;
  * the tree below it is the servlet's SandboxWebdavStore over the server facade with the user's
- * session (the servlet's own init fails in this tree, see the report).
+ * session (the servlet's own init fails in this tree).
  */
 public class WebDavSandboxTest {
 

@@ -31,7 +31,7 @@ import com.tordarel.server.persistent.Schedule;
 import com.tordarel.server.api.webservice.generated.PublishRestJobFault_Exception;
 
 /**
- * E6, E7 and E8 over the SOAP service: secure parameters, server configuration export and import,
+ * Administration over the SOAP service: secure parameters, server configuration export and import,
  * and data service publishing.
  */
 public class SoapAdministrationTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.GetViewDataFaultMsg;
 
-/** E4 and E5: the Designer's validation and debugging calls over the SOAP service. */
+/** The Designer's validation and debugging calls over the SOAP service. */
 public class SoapDesignerToolsTest {
 
 	private static final String GRAPH = "graph/SubgraphsSimplifyingGraph.grf";

@@ -10,7 +10,7 @@ import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.FetchJndiTreeFault_Exception;
 import com.tordarel.server.api.webservice.generated.JndiTreeNode;
 
-/** Issue 31.4: fetchJndiTree's arguments (starting context, sandbox, job) reach the facade in their places. */
+/** fetchJndiTree's arguments (starting context, sandbox, job) reach the facade in their places. */
 public class SoapJndiTreeTest {
 
 	@Test

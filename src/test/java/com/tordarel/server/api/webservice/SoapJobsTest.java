@@ -10,7 +10,7 @@ import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.ExecuteGraphFaultMsg;
 import com.tordarel.server.api.webservice.generated.GetGraphExecutionStatusFaultMsg;
 
-/** E3: running and watching jobs over the SOAP service. */
+/** Running and watching jobs over the SOAP service. */
 public class SoapJobsTest {
 
 	private static final long UNKNOWN_RUN = 987654321L;
@@ -23,7 +23,7 @@ public class SoapJobsTest {
 			long runId = ws.executeGraph(token, "Examples", "graph/SubgraphsSimplifyingGraph.grf", false, null, null, null, null);
 			fail("a job ran without a licence: " + runId);
 		} catch (ExecuteGraphFaultMsg expected) {
-			// the refusal's text is not asserted: see the report (run record copy fails first)
+			// the refusal's text is not asserted: the run record copy fails first
 		}
 	}
 

@@ -20,7 +20,7 @@ import com.tordarel.server.api.webservice.generated.FileInfo;
 import com.tordarel.server.api.webservice.generated.SandboxInfo;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 
-/** E2: sandboxes and their files over the SOAP service. */
+/** Sandboxes and their files over the SOAP service. */
 public class SoapSandboxFilesTest {
 
 	@Test

@@ -13,7 +13,7 @@ import com.tordarel.server.api.webservice.generated.CloverServerWS;
 import com.tordarel.server.api.webservice.generated.Session;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 
-/** E1: the Designer's session and server information over the SOAP service. */
+/** The Designer's session and server information over the SOAP service. */
 public class SoapSessionTest {
 
 	@Test
@@ -31,7 +31,7 @@ public class SoapSessionTest {
 		assertNotNull(ws.getServerPlatform(token));
 	}
 
-	/** 31.1: a wrong password answers the facade's refusal as the session's text, no token. */
+	/** A wrong password answers the facade's refusal as the session's text, no token. */
 	@Test
 	public void wrongPasswordAnswersRefusalText() {
 		Session session = SoapCalls.service().login(TestServer.ADMIN, "wrong", "en");

@@ -30,7 +30,7 @@ import com.tordarel.server.worker.manager.WorkerManager;
 import com.tordarel.server.wsjdbc.WebServiceJdbcDelegate.AdapterHandle;
 
 /**
- * Issue 38: the Designer's tools that the server hands to its worker, called through the SOAP
+ * The Designer's tools that the server hands to its worker, called through the SOAP
  * services. Runs with WorkerStartTest in the test JVM that asks for one worker (surefire execution
  * "worker").
  */
@@ -60,7 +60,7 @@ public class SoapWorkerToolsTest {
 		return problems.stream().map(ConfigurationProblem::getMessage).collect(Collectors.toList());
 	}
 
-	/** 38.1: the worker checks the job the server names by its path. */
+	/** The worker checks the job the server names by its path. */
 	@Test
 	public void checkConfigOperationAnswersTheJobsProblems() throws Exception {
 		CloverServerWS ws = SoapCalls.service();
@@ -72,7 +72,7 @@ public class SoapWorkerToolsTest {
 		assertTrue(messages.toString(), messages.containsAll(PROBLEMS));
 	}
 
-	/** 38.2: the worker's status of a job with problems on an edge and a component reaches CheckConfigManager. */
+	/** The worker's status of a job with problems on an edge and a component reaches CheckConfigManager. */
 	@Test
 	public void checkConfigAnswersTheProblemsOfAnEdgeAndAComponent() throws Exception {
 		CloverServerWS ws = SoapCalls.service();
@@ -92,7 +92,7 @@ public class SoapWorkerToolsTest {
 		return properties;
 	}
 
-	/** 38.3: the worker validates a connection of the type given in its properties, by connecting. */
+	/** The worker validates a connection of the type given in its properties, by connecting. */
 	@Test
 	public void connectionValidationConnects() throws Exception {
 		CloverServerWS ws = SoapCalls.service();
@@ -105,7 +105,7 @@ public class SoapWorkerToolsTest {
 		assertEquals("Connection DB cannot be opened: No suitable driver found for jdbc:bogus:db", bogus.getErrorMessage());
 	}
 
-	/** 38.4: the worker's JNDI tree. */
+	/** The worker's JNDI tree. */
 	@Test
 	public void jndiTreeOfTheWorker() throws Exception {
 		CloverServerWS ws = SoapCalls.service();
@@ -124,7 +124,7 @@ public class SoapWorkerToolsTest {
 		return properties;
 	}
 
-	/** 38.5: the WS-JDBC adapter of the worker answers the server's SOAP endpoint. */
+	/** The WS-JDBC adapter of the worker answers the server's SOAP endpoint. */
 	@Test
 	public void wsJdbcQueriesADatabaseOnTheWorker() throws Exception {
 		WsJdbcAdapterImpl adapter = new WsJdbcAdapterImpl();

@@ -14,7 +14,7 @@ import com.tordarel.server.api.wsjdbc.generated.SqlFault_Exception;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 
 /**
- * E9: the SOAP-tunnelled JDBC adapter as the JAX-WS runtime creates it, with the call context
+ * The SOAP-tunnelled JDBC adapter as the JAX-WS runtime creates it, with the call context
  * injected, reaching the server's beans through the servlet context.
  */
 public class WsJdbcAdapterTest {

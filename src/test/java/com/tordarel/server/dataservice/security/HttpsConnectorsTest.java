@@ -39,7 +39,7 @@ import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * HTTPS connectors of data services (issue 40), with a key store made by keytool and a master
+ * HTTPS connectors of data services, with a key store made by keytool and a master
  * password set. Run by the surefire execution https-connectors as in a container: the Tomcat
  * server factory then finds only what /WEB-INF/tomcat holds.
  */

@@ -23,7 +23,7 @@ import com.tordarel.server.persistent.TaskExecuteGroovyCode;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * Issue 41: a Kafka listener's producer is destroyed when its start met the licence refusal, so
+ * A Kafka listener's producer is destroyed when its start met the licence refusal, so
  * no poller was started (node resume, listener disable and delete), and a producer whose poller
  * started still wakes the poller's consumer out of its poll.
  */

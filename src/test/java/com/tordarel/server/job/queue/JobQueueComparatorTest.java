@@ -21,7 +21,7 @@ import org.jetel.graph.JobType;
 import org.junit.Test;
 
 /**
- * Order in which the job queue (job J12) starts waiting jobs: the queue's own priority queue with
+ * Order in which the job queue starts waiting jobs: the queue's own priority queue with
  * its comparator, fed with queued jobs whose parent chains are looked up as the server does.
  */
 public class JobQueueComparatorTest {

@@ -21,7 +21,7 @@ import org.jetel.graph.Result;
 import org.junit.Test;
 
 /**
- * Load-step bounds of the job queue (job J12): the configured minimum, initial and maximum step
+ * Load-step bounds of the job queue: the configured minimum, initial and maximum step
  * are repaired at start, and a stored step outside them is replaced and stored again; a forced
  * enqueued job is started.
  */

@@ -172,7 +172,7 @@ public class GuiControllersTest {
 	}
 
 	/**
-	 * Issue 39, 1: a user's detail opened by its URL. A disabled user's detail opens; an unknown id
+	 * A user's detail opened by its URL. A disabled user's detail opens; an unknown id
 	 * answers the page's message and closes back to the list (the address loses the id), while the
 	 * id stays what the usersDetail mapping builds the form's action URL from (PrettyFaces refuses a
 	 * null value).
@@ -205,7 +205,7 @@ public class GuiControllersTest {
 				PrimeRequestContext.getCurrentInstance(faces).getScriptsToExecute());
 	}
 
-	/** Issue 39, 2: the job log of an execution's detail and a sandbox file are read up to the configured size. */
+	/** The job log of an execution's detail and a sandbox file are read up to the configured size. */
 	@Test
 	public void executionLogAndSandboxFileViewsHaveTheirSizeLimit() {
 		assertEquals(1048576, controller(ExecutionsController.class).getMaxViewableFileSize());
@@ -236,7 +236,7 @@ public class GuiControllersTest {
 	}
 
 	/**
-	 * Issue 39, 7: the category of a setup URL is injected into setupCtrl and read back to build the
+	 * The category of a setup URL is injected into setupCtrl and read back to build the
 	 * page's form action; without a configuration file the configuration file page reloads and
 	 * answers its message for the download instead of failing.
 	 */
@@ -268,7 +268,7 @@ public class GuiControllersTest {
 		return scheduleParam[1].substring(beanName.length() + 1);
 	}
 
-	/** Issue 39, 8: the schedule of task history's filterScheduleId query parameter is the filter the page lists by. */
+	/** The schedule of task history's filterScheduleId query parameter is the filter the page lists by. */
 	@Test
 	public void taskHistoryUrlFiltersBySchedule() throws Exception {
 		TaskLogHistoryBean taskHistory = controller(TaskLogHistoryBean.class);

@@ -49,7 +49,7 @@ import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 
 /**
- * The views' expressions against the beans they name (issue 24): what a page reads and writes
+ * The views' expressions against the beans they name: what a page reads and writes
  * resolves as EL resolves it, and every tree node type a controller builds has its p:treeNode.
  * The session-scoped controllers are created and wired by name from the context's beans.
  */

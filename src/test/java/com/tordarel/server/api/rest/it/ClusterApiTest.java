@@ -17,7 +17,7 @@ import com.tordarel.server.facade.api.resp.NodeInfo;
 import com.tordarel.server.facade.api.resp.NodeInfoHolder;
 import com.tordarel.server.persistent.NodeStatus;
 
-/** REST v1 cluster (job C8): the standalone server is one READY node. */
+/** REST v1 cluster: the standalone server is one READY node. */
 public class ClusterApiTest {
 
 	private static MockMvc mvc;

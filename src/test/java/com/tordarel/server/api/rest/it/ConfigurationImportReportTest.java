@@ -21,7 +21,7 @@ import com.tordarel.server.api.rest.v1.sandboxes.SandboxService;
 import com.tordarel.server.api.rest.v1.server.ConfigurationResource;
 
 /**
- * Issue 26: a sandbox configuration export, changed and imported through the server
+ * A sandbox configuration export, changed and imported through the server
  * configuration import (whose permissions name their group by code), is reported as one updated item by the dry run (which leaves the sandbox
  * as it was) and by the real import (which changes it).
  */

@@ -21,8 +21,8 @@ import com.tordarel.server.api.rest.v1.dashboards.DashboardResource;
 import com.tordarel.server.api.rest.v1.dashboards.MonitorResource;
 
 /**
- * REST v1 operations dashboards (job C7). (Reading a dashboard that does not exist answers 500 and
- * creating a monitor fails with a lost message, see the report, so neither is tested.)
+ * REST v1 operations dashboards. (Reading a dashboard that does not exist answers 500 and
+ * creating a monitor fails with a lost message, so neither is tested.)
  */
 public class DashboardsApiTest {
 

@@ -17,7 +17,7 @@ import com.tordarel.server.api.rest.v1.ExecutionsApiController;
 import com.tordarel.server.api.rest.v1.execution.ExecutionResource;
 
 /**
- * REST v1 executions (job C1). Without a licence a run request is refused with the server's licence
+ * REST v1 executions. Without a licence a run request is refused with the server's licence
  * message, but the refused run is recorded and can be listed and read.
  */
 public class ExecutionsApiTest {

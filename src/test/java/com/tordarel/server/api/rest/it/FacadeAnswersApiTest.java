@@ -44,7 +44,7 @@ import com.tordarel.server.facade.api.listing.RunRecordFilter;
 import com.tordarel.server.facade.api.commands.GraphExecutionCommand;
 import com.tordarel.server.persistent.RunRecord;
 
-/** Issue 27: REST calls whose answers depend on the facade's form (unknown ids, monitors, job content, workspace lists, icons, links). */
+/** REST calls whose answers depend on the facade's form (unknown ids, monitors, job content, workspace lists, icons, links). */
 public class FacadeAnswersApiTest {
 
 	private static final String GRAPH = "graph/SubgraphsSimplifyingGraph.grf";
@@ -81,7 +81,7 @@ public class FacadeAnswersApiTest {
 		return Long.parseLong(self.substring(self.lastIndexOf('/') + 1));
 	}
 
-	/** 27.1: unknown ids answer the resources' own 404. */
+	/** Unknown ids answer the resources' own 404. */
 	@Test
 	public void unknownIdsAreNotFound() throws Exception {
 		call(schedules(), post("/schedules/987654/reset-status").session(admin), 404);
@@ -116,7 +116,7 @@ public class FacadeAnswersApiTest {
 				.param("edgeId", "Edge0").session(admin), 404).get("message").asText().startsWith("Job with runId '987654' not found"));
 	}
 
-	/** 27.2: a monitor is created, listed, read, updated and deleted, and its dashboard copied with it. */
+	/** A monitor is created, listed, read, updated and deleted, and its dashboard copied with it. */
 	@Test
 	public void monitorLifecycle() throws Exception {
 		MockMvc mvc = dashboards();
@@ -141,7 +141,7 @@ public class FacadeAnswersApiTest {
 		call(mvc, delete("/dashboards/" + idOf(copy)).session(admin), 204);
 	}
 
-	/** 27.4: job content by runId alone. */
+	/** Job content by runId alone. */
 	@Test
 	public void jobContentByRunId() throws Exception {
 		String token = TestServer.login();
@@ -155,7 +155,7 @@ public class FacadeAnswersApiTest {
 		assertFalse(content.toString(), content.isNull());
 	}
 
-	/** 27.6: the workspace lists take the workspace id and answer not found for an unknown one or a sandbox that is no workspace. */
+	/** The workspace lists take the workspace id and answer not found for an unknown one or a sandbox that is no workspace. */
 	@Test
 	public void sourcesOfAnUnknownWorkspaceAreNotFound() throws Exception {
 		SourcesController sources = new SourcesController();
@@ -165,7 +165,7 @@ public class FacadeAnswersApiTest {
 		call(RestApi.mvc(sources), get("/sources").param("workspaceId", "Examples").session(admin), 404);
 	}
 
-	/** 27.8: every component has an icon. */
+	/** Every component has an icon. */
 	@Test
 	public void componentIconIsAnImage() throws Exception {
 		MockHttpServletResponse response = inspectorJobs().perform(get("/jobs/icon").param("typeId", "DATA_GENERATOR")
@@ -174,7 +174,7 @@ public class FacadeAnswersApiTest {
 		assertTrue(response.getContentAsByteArray().length > 0);
 	}
 
-	/** 27.9: no empty resetStatus link of a schedule (its status carries the reset link); users have their @self. */
+	/** No empty resetStatus link of a schedule (its status carries the reset link); users have their @self. */
 	@Test
 	public void linksAreFilled() throws Exception {
 		JsonNode schedule = call(schedules(), get("/schedules").session(admin), 200).get("members").get(0);

@@ -31,7 +31,7 @@ import com.tordarel.server.persistent.GroovyEventListener;
 import com.tordarel.server.persistent.TaskExecuteGroovyCode;
 import com.tordarel.server.web.gui.tree.LibraryItem;
 
-/** Issue 37: the facade's answers to library enable/disable, refusals with message keys and unknown dashboards. */
+/** The facade's answers to library enable/disable, refusals with message keys and unknown dashboards. */
 public class FacadeRefusalsApiTest {
 
 	private static ServerFacadeInternal facade;
@@ -43,7 +43,7 @@ public class FacadeRefusalsApiTest {
 		admin = RestApi.admin();
 	}
 
-	/** 37.1: a disabled library answers disabled and leaves the Data Catalog; enabled again it returns. */
+	/** A disabled library answers disabled and leaves the Data Catalog; enabled again it returns. */
 	@Test
 	public void libraryDisableAndEnableAnswerTheNewState() throws Exception {
 		String token = TestServer.login();
@@ -77,7 +77,7 @@ public class FacadeRefusalsApiTest {
 		return false;
 	}
 
-	/** 37.2: a refused listener start answers the texts of its message keys. */
+	/** A refused listener start answers the texts of its message keys. */
 	@Test
 	public void refusalAnswersTheTextsOfItsKeys() throws Exception {
 		GroovyEventListener groovy = new GroovyEventListener();
@@ -96,7 +96,7 @@ public class FacadeRefusalsApiTest {
 				call(RestApi.mvc(controller), post("/listeners/" + created.getId() + "/enable").session(admin), 500).get("message").asText());
 	}
 
-	/** 37.3: deleting an unknown dashboard answers the resource's own not-found. */
+	/** Deleting an unknown dashboard answers the resource's own not-found. */
 	@Test
 	public void deletingAnUnknownDashboardIsNotFound() throws Exception {
 		DashboardsApiController controller = new DashboardsApiController();

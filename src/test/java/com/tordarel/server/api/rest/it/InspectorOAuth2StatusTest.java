@@ -14,7 +14,7 @@ import com.tordarel.server.TestServer;
 import com.tordarel.server.api.inspector.controller.JobsController;
 import com.tordarel.server.api.inspector.controller.job.JobResource;
 
-/** Issue 38.6: the job inspector's OAuth2 status of a connection configured in the usual ${CONN_DIR} file. */
+/** The job inspector's OAuth2 status of a connection configured in the usual ${CONN_DIR} file. */
 public class InspectorOAuth2StatusTest {
 
 	@Test

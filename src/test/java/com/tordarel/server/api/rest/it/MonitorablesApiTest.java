@@ -18,9 +18,9 @@ import com.tordarel.server.api.rest.v1.library.LibraryResource;
 import com.tordarel.server.api.rest.v1.listeners.ListenerService;
 
 /**
- * REST v1 event listeners (C4), data services (C5) and libraries (C6) of a fresh server: none is
+ * REST v1 event listeners, data services and libraries of a fresh server: none is
  * installed, so the lists are empty; an unknown data service is not found. (Unknown listener and
- * library ids answer 500, see the report.)
+ * library ids answer 500.)
  */
 public class MonitorablesApiTest {
 

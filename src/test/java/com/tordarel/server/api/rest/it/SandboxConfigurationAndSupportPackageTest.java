@@ -21,7 +21,7 @@ import com.tordarel.server.api.rest.v1.server.ConfigurationResource;
 import com.tordarel.server.api.rest.v1.server.LicenseResource;
 
 /**
- * Issue 26 items 3 and 4: a sandbox configuration export holds that sandbox alone; the support
+ * A sandbox configuration export holds that sandbox alone; the support
  * package is collected with the bundled default settings, twice in a row.
  */
 public class SandboxConfigurationAndSupportPackageTest {

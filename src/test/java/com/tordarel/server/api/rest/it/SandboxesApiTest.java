@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.tordarel.server.api.rest.v1.SandboxesApiController;
 import com.tordarel.server.api.rest.v1.sandboxes.SandboxService;
 
-/** REST v1 sandboxes (job C2) through SandboxesApiController wired with the server's sandboxService. */
+/** REST v1 sandboxes through SandboxesApiController wired with the server's sandboxService. */
 public class SandboxesApiTest {
 
 	private static MockMvc mvc;
@@ -59,7 +59,7 @@ public class SandboxesApiTest {
 		assertEquals("Sandbox 'Examples' is not suspended, cannot resume", error.get("message").asText());
 	}
 
-	/** (Deleting it is left out: DELETE /sandboxes/{code} waits for a cluster callback, see the report.) */
+	/** (Deleting it is left out: DELETE /sandboxes/{code} waits for a cluster callback.) */
 	@Test
 	public void createsASharedSandbox() throws Exception {
 		MockHttpServletResponse created = mvc.perform(post("/sandboxes").session(admin).contentType(MediaType.APPLICATION_JSON)

@@ -16,7 +16,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.tordarel.server.api.rest.v1.SchedulesApiController;
 import com.tordarel.server.api.rest.v1.schedules.ScheduleResource;
 
-/** REST v1 schedules (job C3) on the schedules the first-start installers create. */
+/** REST v1 schedules on the schedules the first-start installers create. */
 public class SchedulesApiTest {
 
 	private static MockMvc mvc;

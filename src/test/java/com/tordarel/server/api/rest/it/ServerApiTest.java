@@ -20,7 +20,7 @@ import com.tordarel.server.api.rest.v1.cluster.ClusterNodesService;
 import com.tordarel.server.api.rest.v1.server.ConfigurationResource;
 import com.tordarel.server.api.rest.v1.server.LicenseResource;
 
-/** REST v1 server administration (job C9): status, suspend and resume, configuration export. */
+/** REST v1 server administration: status, suspend and resume, configuration export. */
 public class ServerApiTest {
 
 	private static MockMvc mvc;
@@ -67,7 +67,7 @@ public class ServerApiTest {
 		}
 	}
 
-	/** the administrators' data_sets_server_admin is full Data Manager administration (issue 26.7) */
+	/** the administrators' data_sets_server_admin is full Data Manager administration */
 	@Test
 	public void lookupCacheResetByTheDataSetAdministrator() throws Exception {
 		call(mvc, post("/server/lookup-cache/reset").session(admin), 200);

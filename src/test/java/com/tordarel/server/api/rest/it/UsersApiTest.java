@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.tordarel.server.api.rest.v1.UsersApiController;
 import com.tordarel.server.api.rest.v1.users.UserOperation;
 
-/** REST v1 users (job C10). */
+/** REST v1 users. */
 public class UsersApiTest {
 
 	private static MockMvc mvc;

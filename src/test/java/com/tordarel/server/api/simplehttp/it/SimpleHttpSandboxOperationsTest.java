@@ -23,7 +23,7 @@ import com.tordarel.server.api.simplehttp.SandboxContentOperation;
 import com.tordarel.server.api.simplehttp.SandboxListOperation;
 import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 
-/** F2: sandbox operations of the simple HTTP API as the servlet hands them on. */
+/** Sandbox operations of the simple HTTP API as the servlet hands them on. */
 public class SimpleHttpSandboxOperationsTest {
 
 	@Test

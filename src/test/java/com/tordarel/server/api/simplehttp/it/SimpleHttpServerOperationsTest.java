@@ -23,7 +23,7 @@ import com.tordarel.server.facade.api.listing.ScheduleFilter;
 import com.tordarel.server.persistent.Schedule;
 
 /**
- * F1, F3, F4 and F5: job, server, configuration and timeline operations of the simple HTTP API as
+ * Job, server, configuration and timeline operations of the simple HTTP API as
  * the servlet hands them on.
  */
 public class SimpleHttpServerOperationsTest {

@@ -12,7 +12,7 @@ import com.tordarel.server.api.simplehttp.SimpleHttpServlet;
 import com.tordarel.server.security.LicenseModules;
 
 /**
- * F1-F5 at the servlet: without the simple HTTP API licence module every operation is refused with
+ * At the servlet: without the simple HTTP API licence module every operation is refused with
  * the server's licence message, before the operation is even looked up.
  */
 public class SimpleHttpServletTest {

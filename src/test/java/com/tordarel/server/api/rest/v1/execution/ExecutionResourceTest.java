@@ -9,9 +9,8 @@ import com.tordarel.server.api.rest.generated.v1.model.Execution;
 import org.junit.Test;
 
 /**
- * REST v1 executions (job C1): a run request without its job file is refused before a command is
- * built. (Run record to Execution conversion is left out: it fails for every record, see the
- * report.)
+ * REST v1 executions: a run request without its job file is refused before a command is
+ * built. (Run record to Execution conversion is left out: it fails for every record.)
  */
 public class ExecutionResourceTest {
 
