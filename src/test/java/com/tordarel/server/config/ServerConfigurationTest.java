@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import com.tordarel.server.facade.api.exceptions.ConfigurationException;
 
 /**
- * The server configuration read at start-up (PostInitThread step 1): which source wins,
+ * The server configuration read at start-up (as PostInitThread reads it): which source wins,
  * how placeholders are treated, the configuration scripts, and what is shown masked.
  */
 public class ServerConfigurationTest {
