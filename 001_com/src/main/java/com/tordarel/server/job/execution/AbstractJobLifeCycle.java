@@ -242,7 +242,7 @@ public abstract class AbstractJobLifeCycle extends AbstractJobStarter {
 	public void preExecuteTimers(IRuntimeEnvironment environment) {
 		
 		TransformationJob job = (TransformationJob) environment;
-		GraphExecutionCommand jec = (GraphExecutionCommand) job.getGraphExecutionCommand();
+		GraphExecutionCommand jec = job.getGraphExecutionCommand();
 		
 		// looks for timeout listeners and registers their triggers
 		if (jec.fireEvents()) {
@@ -269,7 +269,7 @@ public abstract class AbstractJobLifeCycle extends AbstractJobStarter {
 			// changes to the same job.
 			synchronized (job) {
 				job.setLastError(releaseMark);
-				GraphExecutionCommand jec = (GraphExecutionCommand) job.getGraphExecutionCommand();
+				GraphExecutionCommand jec = job.getGraphExecutionCommand();
 				temp = job.getRunRecord();
 				if (temp != null) {	
 					try {					
@@ -398,7 +398,7 @@ public abstract class AbstractJobLifeCycle extends AbstractJobStarter {
 
 	private void clearObsoleteTempFilesIfEnabled(IRuntimeEnvironment environment) {
 		final TransformationJob job = (TransformationJob) environment;
-		GraphExecutionCommand jec = (GraphExecutionCommand) job.getGraphExecutionCommand();
+		GraphExecutionCommand jec = job.getGraphExecutionCommand();
 
 		Boolean clean = jec.getClearObsoleteTempFiles();
 		

@@ -220,7 +220,7 @@ public class RestJobLifeCycle extends RuntimeEnvReleaseStrategy {
 		// The HTTP context is disposed only after the parent release steps have finished.
 		super.afterRelease(environment);
 		if (environment instanceof TransformationJob) {
-			final ServletHttpContext httpContext = (ServletHttpContext) ((TransformationJob) environment).getHttpContext();
+			final ServletHttpContext httpContext = ((TransformationJob) environment).getHttpContext();
 			if (httpContext != null) {
 				httpContext.dispose();
 			}

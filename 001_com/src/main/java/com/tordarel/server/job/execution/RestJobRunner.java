@@ -180,7 +180,7 @@ public class RestJobRunner extends GraphJobRunner {
                     // Only the first input port's metadata is described; with no input port no
                     // metadata header is written.
                     if(restJobOutputComponent.getInMetadata().size()>0) {
-                        DataRecordMetadata metadata = (DataRecordMetadata)restJobOutputComponent.getInMetadata().get(0);
+                        DataRecordMetadata metadata = restJobOutputComponent.getInMetadata().get(0);
                         if(metadata==null) {
                             // fall back to the output metadata of the REST job configuration
                             RestJobConfiguration restJobConfiguration = job.getGraphExecutionCommand().getRestJobConfiguration();

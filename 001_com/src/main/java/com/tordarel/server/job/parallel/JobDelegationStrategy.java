@@ -142,7 +142,7 @@ public class JobDelegationStrategy extends AbstractJobExecutionStarter {
 	    }
 	    if (response.getBean() == null) {
 	    	//remember the start time for later use - run record is not meaningful at this point
-			response.setBean((RunRecord) runtimeEnvironment.getRunRecordStartTime());
+			response.setBean(runtimeEnvironment.getRunRecordStartTime());
 	    }
 	    
 	    return response;

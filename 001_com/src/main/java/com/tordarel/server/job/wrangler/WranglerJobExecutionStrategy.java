@@ -272,7 +272,7 @@ public class WranglerJobExecutionStrategy extends AbstractJobStarter {
 
 				JobManager.JOB_LOGGER.info("Going to start generated .sgrf child job");
 				
-				Response<RunRecord> childJobResponse = (Response<RunRecord>) jobExecutor.executeJobAsync(wranglerEnvironment.getUser(), command);
+				Response<RunRecord> childJobResponse = jobExecutor.executeJobAsync(wranglerEnvironment.getUser(), command);
 				childRunRecord = childJobResponse.getBean();
 
 				wranglerEnvironment.setChildRunRecordSnapshot(childRunRecord);
