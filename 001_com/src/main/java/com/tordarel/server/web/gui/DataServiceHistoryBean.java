@@ -76,7 +76,7 @@ public class DataServiceHistoryBean extends BaseController {
 				HttpInvocationRecordFilter fil = getActiveFilter();
 				// This writes the job id into the shared active filter on every page load.
 				fil.setDataServiceJobId(dataServiceJobId);
-				return (List<HttpInvocationRecord>) serverFacade.findHttpInvocationRecords(loginController.getSessionToken(), fil, buildOrder(sortField, sortAscending), first, count).getBean();
+				return serverFacade.findHttpInvocationRecords(loginController.getSessionToken(), fil, buildOrder(sortField, sortAscending), first, count).getBean();
 			} catch (Exception e) {
 				messagesBean.addMessage(e);
 				// An empty page keeps the table renderable after an error, which is shown as a
@@ -100,7 +100,7 @@ public class DataServiceHistoryBean extends BaseController {
 		
 		HttpInvocationRecordFilter fil = getActiveFilter();
 		fil.setDataServiceJobId(dataServiceJobId);
-		return (JobInvocationInfo) serverFacade.findHttpInvocationAggregateInfo(loginController.getSessionToken(), fil).getBean();
+		return serverFacade.findHttpInvocationAggregateInfo(loginController.getSessionToken(), fil).getBean();
 	}
 	
 	private HttpInvocationRecordOrder buildOrder(String sortName, boolean ascending) {

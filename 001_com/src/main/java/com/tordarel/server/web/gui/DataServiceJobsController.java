@@ -50,7 +50,6 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.apache.log4j.Logger;
-import org.jetel.graph.rest.jaxb.RequestMethod;
 import org.jetel.util.json.JsonUtils;
 import org.jetel.util.string.UnicodeBlanks;
 import org.primefaces.PrimeFaces;
@@ -1407,7 +1406,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 	public String getRestJobBaseUrl() {
 		if(dataServiceDetail != null) {
 			
-			RestJobPathInfo info = (RestJobPathInfo) requestScopeController.getRestJobPathInfoMap().get(dataServiceDetail.getJob().getSslConfigId());
+			RestJobPathInfo info = requestScopeController.getRestJobPathInfoMap().get(dataServiceDetail.getJob().getSslConfigId());
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(info.getScheme());
@@ -1692,7 +1691,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 			return "";
 		}
 		path.append("/");
-		path.append(((RequestMethod) dataServiceDetail.getSettings().getRequestMethods().get(0)).getName().toLowerCase());
+		path.append(dataServiceDetail.getSettings().getRequestMethods().get(0).getName().toLowerCase());
 		path.append(DataServiceJobUtils.buildJobPathSuffix(dataServiceDetail));
 		return path.toString();
 	}

@@ -143,7 +143,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 			return;
 		}
 
-		dataSetDetail = (DataSetWrapper) event.getObject();
+		dataSetDetail = event.getObject();
 		
 		actionDetailDataSet();
 		syncFilterToUrl();

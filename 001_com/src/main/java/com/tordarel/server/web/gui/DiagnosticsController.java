@@ -8,7 +8,6 @@ import com.tordarel.server.facade.api.resp.LocalInternalStatus;
 import com.tordarel.server.facade.api.resp.SupportPackageOptions;
 import com.tordarel.server.resource.BrandingSupport;
 import com.tordarel.server.utils.Utils;
-import com.tordarel.server.worker.WorkerStatus;
 import com.tordarel.server.worker.commons.facade.api.Message;
 import com.tordarel.server.worker.commons.facade.api.Response;
 import com.tordarel.server.worker.commons.facade.api.Response.MessageType;
@@ -398,7 +397,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 		try {
 			// The property holds a byte count; a missing or non-numeric value is logged and an
 			// empty label is shown.
-			String sizeString = (String) serverFacade.getConfigProperties().get("server.maxSupportPackageSize");
+			String sizeString = serverFacade.getConfigProperties().get("server.maxSupportPackageSize");
 			return FileUtils.byteCountToDisplaySize(Long.parseLong(sizeString));
 		} catch (Exception e) {
 			LOG.error("Could not read property: server.maxSupportPackageSize", e);
@@ -465,7 +464,7 @@ public class DiagnosticsController extends BaseController implements ServletCont
 		if (asWorker) {
 			// Only the first worker status is read; this throws if the list is empty, which the
 			// worker actions catch.
-			nodeName = ((WorkerStatus) localInternalStatus.getLocalNodeInfo().getWorkerStatus().get(0)).getName();
+			nodeName = localInternalStatus.getLocalNodeInfo().getWorkerStatus().get(0).getName();
 		} else {
 			nodeName = "core "+ localInternalStatus.getClusterNodeId();
 		}

@@ -1069,7 +1069,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 	public int getMaxViewableFileSize() {
         // The property must hold an integer string. A missing or non-numeric value makes parseInt
         // throw NumberFormatException.
-        return Integer.parseInt((String) serverFacade.getConfigProperties().get(MAX_VIEWABLE_FILE_SIZE_PROPERTY));
+        return Integer.parseInt(serverFacade.getConfigProperties().get(MAX_VIEWABLE_FILE_SIZE_PROPERTY));
     }
 	
 	/// getters & setters:
@@ -1434,7 +1434,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 	}
 	
 	private Charset getLogCharset() {
-		String encoding =	(String) serverFacade.getConfigProperties().get("logging.appender.jobs.encoding");
+		String encoding =	serverFacade.getConfigProperties().get("logging.appender.jobs.encoding");
 		// A blank or unsupported encoding falls back to the platform default charset instead of
 		// failing.
 		if (UnicodeBlanks.isBlank(encoding) || !Charset.isSupported(encoding)) {

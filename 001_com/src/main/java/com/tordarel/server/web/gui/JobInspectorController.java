@@ -38,9 +38,9 @@ public class JobInspectorController extends BaseController {
 	}
 	
 	public String actionRestartJobDialogOpen() {
-		String runId = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("runId");
-		String jobFile = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("jobFile");
-		String sandboxCode = (String) FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("sandboxCode");
+		String runId = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("runId");
+		String jobFile = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("jobFile");
+		String sandboxCode = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("sandboxCode");
 		
 		// Reset first so that values from an earlier dialog never stay.
 		runJobController.reset();

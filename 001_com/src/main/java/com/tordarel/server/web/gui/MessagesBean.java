@@ -187,10 +187,10 @@ public class MessagesBean implements Externalizable {
 	 * including a missing parameter, is turned into a single error message.
 	 */
 	public void addMessagesFromJS() {
-		String messages = (String)FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("messages");
+		String messages = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap().get("messages");
 
 		try {
-			Message.JsonMessage[] jsonMessages = (Message.JsonMessage[]) JsonUtils.fromJson(messages, Message.JsonMessage[].class);
+			Message.JsonMessage[] jsonMessages = JsonUtils.fromJson(messages, Message.JsonMessage[].class);
 
 			for (Message.JsonMessage jsonMessage : jsonMessages) {
 				addMessage(Message.createTextMsg(jsonMessage));

@@ -211,7 +211,7 @@ public class NodeMonitorBean extends BaseController {
             // The property is read as a string and parsed; a missing or malformed value falls back
             // to 24, since TimeUnit.DAYS.toHours(1) is 24 and the value is used as a count of
             // hours.
-            return Integer.parseInt((String) serverFacade.getConfigProperties().get("cluster.node.sendinfo.stats.interval"));
+            return Integer.parseInt(serverFacade.getConfigProperties().get("cluster.node.sendinfo.stats.interval"));
         } catch (Exception ex) {
             logger.error("Could not parse config property cluster.node.sendinfo.stats.interval", ex);
             return (int) TimeUnit.DAYS.toHours(1);

@@ -519,14 +519,14 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 	public int getMaxViewableFileSize() {
 		// The property must hold a decimal integer; a missing or non-numeric value makes parseInt
 		// throw.
-		return Integer.parseInt((String) serverFacade.getConfigProperties().get(maxViewableFileSizeProperty));
+		return Integer.parseInt(serverFacade.getConfigProperties().get(maxViewableFileSizeProperty));
 	}
 
 	/**
 	 * Returns maximum size of editable file in GUI (in bytes).
 	 */
 	public int getMaxEditableFileSize() {
-		return Integer.parseInt((String) serverFacade.getConfigProperties().get(maxEditableFileSizeProperty));
+		return Integer.parseInt(serverFacade.getConfigProperties().get(maxEditableFileSizeProperty));
 	}
 
 	public SandboxNodeData getSelectedElement(){
@@ -1487,7 +1487,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		if (sandboxTreeController.getSelectedNode() == null) {
 			return null;
 		}
-		SandboxNodeData selected = (SandboxNodeData) sandboxTreeController.getSelectedNode().getData();
+		SandboxNodeData selected = sandboxTreeController.getSelectedNode().getData();
 		StringBuilder b = new StringBuilder();
 		SandboxElementType type = SandboxElementType.valueOf(sandboxTreeController.getSelectedNode().getType());
 		// Ordinary files use the file download path with the zip flag taken from the argument.
@@ -2283,7 +2283,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 	}
 
 	public String getSharedSandboxesPath() {
-		return (String) serverFacade.getConfigProperties().get("cluster.shared_sandboxes_path");
+		return serverFacade.getConfigProperties().get("cluster.shared_sandboxes_path");
 	}
 
 	public boolean isDeleteSandboxDirSwitch() {

@@ -469,7 +469,7 @@ public class SandboxTreeController extends AbstractBean implements Serializable 
 
     TypedTreeNode2<SandboxNodeData> findStorageNode(TypedTreeNode2<SandboxNodeData> root, Storage storage) {
         for (TypedTreeNode2<SandboxNodeData> child: root.getTypedChildren()) {
-            SandboxNodeData childData = (SandboxNodeData) child.getTypedData();
+            SandboxNodeData childData = child.getTypedData();
             if (childData.getStorage().equals(storage)) {
                 return child;
             }
@@ -770,7 +770,7 @@ public class SandboxTreeController extends AbstractBean implements Serializable 
 			
 			if (oldNode != null) {
 				// Permissions copied from the old node overwrite the ones inherited on creation.
-				copyPermissions(newNodeData, (SandboxNodeData)oldNode.getTypedData());		// make sure all permissions are up to date
+				copyPermissions(newNodeData, oldNode.getTypedData());		// make sure all permissions are up to date
 			}
 				
 			// Only folders that were open before are reloaded, and their children are matched

@@ -76,17 +76,17 @@ public class ServerInfoBean extends BaseController {
 	}
 	
 	public boolean isInDevelopment() {
-		String val = (String) serverFacade.getConfigProperties().get("clover.inDevelopment");
+		String val = serverFacade.getConfigProperties().get("clover.inDevelopment");
 		return Boolean.parseBoolean(val);
 	}
 	
 	public boolean isServerSwitchModeEnabled() {
-		String val = (String) serverFacade.getConfigProperties().get("gui.section.execution.serverSwitchMode.enabled");
+		String val = serverFacade.getConfigProperties().get("gui.section.execution.serverSwitchMode.enabled");
 		return Boolean.parseBoolean(val);
 	}
 	
 	public boolean isRuntimeModeEnabled() {
-		String val = (String) serverFacade.getConfigProperties().get("runtime.embedded.enabled");
+		String val = serverFacade.getConfigProperties().get("runtime.embedded.enabled");
 		return Boolean.parseBoolean(val);
 	}
 	
@@ -125,7 +125,7 @@ public class ServerInfoBean extends BaseController {
 		// The value is cached on first call, so a configuration change is not seen by this bean
 		// instance afterwards; an empty string marks "no color" and is also cached.
 		if (instanceColor == null) {
-			final String colorCodeFromConfig = (String) serverFacade.getConfigProperties().get(INSTANCE_COLOR_KEY);
+			final String colorCodeFromConfig = serverFacade.getConfigProperties().get(INSTANCE_COLOR_KEY);
 			if (colorCodeFromConfig == null) {
 				instanceColor = "";
 			} else if (!VALID_INSTANCE_COLORS.contains(colorCodeFromConfig)) {
@@ -146,7 +146,7 @@ public class ServerInfoBean extends BaseController {
 	public String getInstanceLabel() {
 		// Cached like the color; null from configuration becomes "" so the lookup is not repeated.
 		if (instanceLabel == null) {
-			instanceLabel = (String) serverFacade.getConfigProperties().get(INSTANCE_LABEL_KEY);
+			instanceLabel = serverFacade.getConfigProperties().get(INSTANCE_LABEL_KEY);
 			if (instanceLabel == null) {
 				instanceLabel = "";
 			}
@@ -220,7 +220,7 @@ public class ServerInfoBean extends BaseController {
 	}
 	
 	public boolean isSimpleHttpApiEnabled() {
-		String val = (String) serverFacade.getConfigProperties().get("http.api.enabled");
+		String val = serverFacade.getConfigProperties().get("http.api.enabled");
 		
 		return Boolean.parseBoolean(val);
 	}

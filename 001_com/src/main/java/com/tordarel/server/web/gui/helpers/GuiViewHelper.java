@@ -225,7 +225,7 @@ public class GuiViewHelper {
     	ServerFacade serverFacade = (ServerFacade) GuiUtils
 				.getJsfBean("serverFacade");
     	// The allowed domains are read from the configuration property on every call.
-    	Collection<AuthType> allowedDomains = AuthType.parseList((String) serverFacade.getConfigProperties().get("security.authentication.allowed_domains"));
+    	Collection<AuthType> allowedDomains = AuthType.parseList(serverFacade.getConfigProperties().get("security.authentication.allowed_domains"));
     	if(!allowedDomains.contains(AuthType.LDAP)) return false;
     	
     	CharSequence dnPattern = (CharSequence) serverFacade.getConfigProperties().get("security.ldap.user_dn_pattern");

@@ -173,7 +173,7 @@ public class JndiConfigurationSelector extends BaseController {
 	 * listed at most once and repeated expansions do nothing.
 	 */
 	private void clearPlaceholder(TreeNode<JndiEntry> nodeObj) {
-		if (nodeObj.getData() instanceof JndiEntry && ((JndiEntry) nodeObj.getData()).getElementType() == JndiNode.NodeType.CONTEXT) {
+		if (nodeObj.getData() instanceof JndiEntry && nodeObj.getData().getElementType() == JndiNode.NodeType.CONTEXT) {
 			/* placeholder for unloaded nodes is first child of node --> check if first child is placeholder */
 			if (nodeObj.getChildCount() == 1 && PLACEHOLDER_DATA == nodeObj.getChildren().get(0).getData()) {
 				nodeObj.getChildren().remove(0);
@@ -188,7 +188,7 @@ public class JndiConfigurationSelector extends BaseController {
 	 */
 	private void loadChildren(TreeNode<JndiEntry> nodeObj) {
 		if (nodeObj.getData() instanceof JndiEntry) {
-			JndiEntry nodeEntry = (JndiEntry) nodeObj.getData();
+			JndiEntry nodeEntry = nodeObj.getData();
 			try {
 				if (nodeEntry.getContext() != null) {
 					addChildren(nodeEntry.getName(), nodeObj);
@@ -208,7 +208,7 @@ public class JndiConfigurationSelector extends BaseController {
 		try {
 			String contextPath = "";
 			if (node != null && node.getData() instanceof JndiEntry) {
-				contextPath = ((JndiEntry) node.getData()).getPath();
+				contextPath = node.getData().getPath();
 			}
 
 			Enumeration<?> listBindings = currentContext.listBindings(contextPath);
@@ -225,7 +225,7 @@ public class JndiConfigurationSelector extends BaseController {
 					binding = (Binding) listBindings.nextElement();
 				} catch (Exception | LinkageError e) {
 					if (node.getData() instanceof JndiEntry) {
-						((JndiEntry) node.getData()).addMessage(Message.createKeyMsg(Response.MessageType.warn,
+						node.getData().addMessage(Message.createKeyMsg(Response.MessageType.warn,
 								CHILDREN_LOADING_ERROR_KEY, e).addParam(name));
 					}
 					continue;
@@ -273,7 +273,7 @@ public class JndiConfigurationSelector extends BaseController {
 			// Errors for a context node go onto its entry; errors at the root go to the selector
 			// messages.
 			if (node.getData() instanceof JndiEntry) {
-				((JndiEntry) node.getData()).addMessage(msg);
+				node.getData().addMessage(msg);
 			} else {
 				addMessage(msg);
 			}
@@ -285,7 +285,7 @@ public class JndiConfigurationSelector extends BaseController {
 	 */
 	public String fireSelection() {
 		if (selectedNode != null && selectedNode.getData() instanceof JndiEntry) {
-			selection = (JndiEntry) selectedNode.getData();
+			selection = selectedNode.getData();
 		}
 		// The target must be dot-separated Java identifiers and the action one identifier. E.g.
 		// target "bean.sub" and action "select" invoke #{bean.sub.select} with no arguments. A
@@ -419,7 +419,7 @@ public class JndiConfigurationSelector extends BaseController {
 	
 	private void selectByName(TreeNode<JndiEntry> node, String name) {
 		if (node.getData() instanceof JndiEntry) {
-			JndiEntry entry = (JndiEntry) node.getData();
+			JndiEntry entry = node.getData();
 			if (name.equals(entry.getPath())) {
 				node.setSelected(true);
 				selectedNode = node;

@@ -625,7 +625,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 
 	public List<SelectItem> getUrls() {
 		if ( database != null) {
-			return Collections.singletonList( (SelectItem) new SelectItem( urlTemplateByType.get( database)));
+			return Collections.singletonList( new SelectItem( urlTemplateByType.get( database)));
 		}
 		return Collections.emptyList();
 	}

@@ -182,15 +182,15 @@ public class SandboxSettings extends BaseController implements SetupPage {
 	}
 
 	private String getDefaultSandboxHome() {
-		return (String) configuration.getDefaultProperties().get("sandboxes.home");
+		return configuration.getDefaultProperties().get("sandboxes.home");
 	}
 
 	private String getDefaultLocalSandboxHome() {
-		return (String) configuration.getDefaultProperties().get("sandboxes.home.local");
+		return configuration.getDefaultProperties().get("sandboxes.home.local");
 	}
 
 	private String getDefaultPartitionedSandboxHome() {
-		return (String) configuration.getDefaultProperties().get("sandboxes.home.partitioned");
+		return configuration.getDefaultProperties().get("sandboxes.home.partitioned");
 	}
 	
 	private String resolve(String property) {

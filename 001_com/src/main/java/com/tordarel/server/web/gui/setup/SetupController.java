@@ -88,7 +88,7 @@ public class SetupController extends BaseController implements UrlActionHandler,
 			// The returned status is applied even when the response is not ok, so a failed save
 			// still shows its errors in the category.
 			if (response.getBean() != null) {
-				((CategoryState) getCategoriesMap().get(categoryType)).setStatus((CategoryStatus) response.getBean());
+				getCategoriesMap().get(categoryType).setStatus((CategoryStatus) response.getBean());
 			}
 
 			if (response.getType() != Response.ResponseType.ok) {
@@ -151,7 +151,7 @@ public class SetupController extends BaseController implements UrlActionHandler,
 			} else {
 				for (CategoryStatus status : requestScopeController.getFilteredConfigurationStatus()) {
 					if (status.getCategoryType() == categoryType) {
-						((CategoryState) getCategoriesMap().get(categoryType)).setStatus(status);
+						getCategoriesMap().get(categoryType).setStatus(status);
 						break;
 					}
 				}
@@ -201,7 +201,7 @@ public class SetupController extends BaseController implements UrlActionHandler,
 	private void reloadConfigFile() {
 		// Assumes both a CONFIG_FILE state and a ConfigFileController bean exist; a missing one
 		// throws NullPointerException.
-		if (!((CategoryState)getCategoriesMap().get(ConfigurationCategoryType.CONFIG_FILE)).isPendingChanges()) {
+		if (!getCategoriesMap().get(ConfigurationCategoryType.CONFIG_FILE).isPendingChanges()) {
 			((ConfigFileController) getCategoryControllers().get(ConfigurationCategoryType.CONFIG_FILE)).reloadFile();
 		}
 	}

@@ -390,7 +390,7 @@ public class SendEmailTaskEditor extends TaskEditor {
 		}
 		
 		// use the default email sender from configuration if available
-		String defaultSenderEmail = (String) serverFacade.getConfigProperties().get("clover.smtp.sender");
+		String defaultSenderEmail = serverFacade.getConfigProperties().get("clover.smtp.sender");
 		if (! UnicodeBlanks.isBlank(defaultSenderEmail) && EmailUtils.validateEmail(defaultSenderEmail, false)) {
 			return defaultSenderEmail;
 		}
