@@ -64,7 +64,7 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 		return RestrictedWorkerProxy.createProxy(
 					LoggingProxy.newInstance("SandboxOperationHandlerApi",
 					WrapExceptionProxy.newInstance(
-					(SandboxOperationHandlerApi) ApiProxyFactory.createProxy(instance, SandboxOperationHandlerApi.class),
+					ApiProxyFactory.createProxy(instance, SandboxOperationHandlerApi.class),
 					SandboxOperationHandlerApi.class), SandboxOperationHandlerApi.class),
 				SandboxOperationHandlerApi.class, workerManager);
 	}

@@ -266,7 +266,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 		// clears it; synchronized so that concurrent callers cannot create two.
 		if (debugMBean == null) {
 			checkAlive();
-			this.debugMBean = (DebugJMXMBean) getJmxClient().getDebugMBean().getBean();
+			this.debugMBean = getJmxClient().getDebugMBean().getBean();
 		}
 	}
 
