@@ -269,7 +269,7 @@ public abstract class AbstractInstaller implements ApplicationContextAware, Serv
         List<JobConfig> configs;
         JobConfigFilter filter = new JobConfigFilter();
         filter.setSandbox(sb);
-        configs = (List<JobConfig>) graphConfigManager.findJobConfigList(filter).getBean();
+        configs = graphConfigManager.findJobConfigList(filter).getBean();
         // If several entries share the key, the last one in the list wins.
         for (JobConfig c: configs) {
             if (propertyKey.equals(c.getPropertyKey())) {

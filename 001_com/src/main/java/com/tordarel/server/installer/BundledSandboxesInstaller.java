@@ -97,7 +97,7 @@ public class BundledSandboxesInstaller extends SandboxInstaller {
 
 		// The sandbox is saved after its content is copied, even if the copy failed and only
 		// logged an error.
-		return (Sandbox) createSandbox(sandbox, true).getBean();
+		return createSandbox(sandbox, true).getBean();
 	}
 
 	protected Sandbox createSandbox(String sandboxName, User owner, UserGroup group) {
