@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class SimpleHttpApiFilter extends AbstractHttpFilter {
 
 	public void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-		if (Boolean.parseBoolean((String) getServerFacade().getConfigProperties().get("http.api.enabled"))) {
+		if (Boolean.parseBoolean(getServerFacade().getConfigProperties().get("http.api.enabled"))) {
 			chain.doFilter(request, response);
 		} else {
 			HttpErrorResponder.sendError(response, request, HttpServletResponse.SC_NOT_FOUND, null);

@@ -442,7 +442,7 @@ public class OAuth2Manager implements ServerEventListener {
 						// Token requests carry a form-encoded body, so this cast holds.
 						// code_verifier goes into the same map where
 						// ClientParametersAuthentication puts client_id and client_secret.
-						UrlEncodedContent content = (UrlEncodedContent) UrlEncodedContent.getContent(request);
+						UrlEncodedContent content = UrlEncodedContent.getContent(request);
 						Data.mapOf(content.getData()).put("code_verifier", clientConfig.getAuthorizationState());
 					}
 				});

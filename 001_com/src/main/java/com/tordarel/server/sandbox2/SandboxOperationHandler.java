@@ -228,7 +228,7 @@ public class SandboxOperationHandler extends AbstractOperationHandler implements
             } catch (IOException ioe) {
                 // The fallback's error is thrown with the first move error attached as suppressed,
                 // so both causes are reported.
-                throw (IOException) ExceptionUtils.addSuppressed(ioe, firstError);
+                throw ExceptionUtils.addSuppressed(ioe, firstError);
             }
         } else {
             if (targetInfo != null) {
@@ -255,7 +255,7 @@ public class SandboxOperationHandler extends AbstractOperationHandler implements
                 // source in place.
                 return (primitiveHandler.copyFile2(sourceURI, targetURI, makeParents) != null) && simpleHandler.deleteFile(sourceURI);
             } catch (IOException ioe) {
-                throw (IOException) ExceptionUtils.addSuppressed(ioe, firstError);
+                throw ExceptionUtils.addSuppressed(ioe, firstError);
             }
         }
     }

@@ -76,7 +76,7 @@ public class CsrfChecker {
 		// not picked up.
 		if (csrfProtectionEnabled == null) {
 			// A missing property parses as false, which leaves protection off.
-			csrfProtectionEnabled = Boolean.parseBoolean((String) serverFacade.getConfigProperties().get("security.csrf.protection.enabled"));
+			csrfProtectionEnabled = Boolean.parseBoolean(serverFacade.getConfigProperties().get("security.csrf.protection.enabled"));
 		}
 		return csrfProtectionEnabled;
 	}

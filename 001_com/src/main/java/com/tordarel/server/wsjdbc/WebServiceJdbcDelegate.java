@@ -705,7 +705,7 @@ public class WebServiceJdbcDelegate implements WsJdbcAdapter {
 					URL wsdlLocation = new URL(FileUtils.appendSlash(cloverUrl).concat("wsjdbc?wsdl"));
 					QName serviceName = new QName("http://server.tordarel.com/WsJdbcAdapter/", "WsJdbcAdapterService");
 					WsJdbcAdapterService proxy = new WsJdbcAdapterService(wsdlLocation, serviceName);
-					adapter = (WsJdbcAdapter) proxy.getWsJdbcAdapterPort();
+					adapter = proxy.getWsJdbcAdapterPort();
 					if (adapter instanceof BindingProvider) {
 						BindingProvider bp = (BindingProvider) adapter;
 						Map<String, Object> rc = bp.getRequestContext();

@@ -232,7 +232,7 @@ public class ClusterDelegatingLifecycleAware extends LifecycleAwareBase<Object, 
     private LifecycleAware<Object, Object> localAwareOf(Object target) {
         LifecycleAware<Object, Object> awareDelegate = localLifecycleAwareBeans.get(target.getClass().getName());
         if (awareDelegate == null) {
-            awareDelegate = (LifecycleAware<Object, Object>) LifecycleAwareBase.dummyLifecycleAware();
+            awareDelegate = LifecycleAwareBase.dummyLifecycleAware();
         }
         return awareDelegate;
     }
