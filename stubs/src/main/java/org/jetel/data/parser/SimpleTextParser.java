@@ -115,7 +115,7 @@ public class SimpleTextParser implements TextParser {
 						reader.mark(1);
 						int next = reader.read();
 						if (next == quote) {
-							value.append((char) quote);
+							value.append(quote);
 							continue;
 						}
 						if (next >= 0) {
