@@ -145,11 +145,9 @@ public class HealthMonitorPersistence {
 	 */
 	public Trigger getTrigger(InvocationRecordType type, Long taskId) {
 		if (type == InvocationRecordType.SCHEDULE) {
-			Schedule schedule = getScheduleByTaskId(taskId);
-			return schedule;
+			return getScheduleByTaskId(taskId);
 		} else if (type == InvocationRecordType.LISTENER) {
-			AbstractEventListener listener = getListenerByTaskId(taskId);
-			return listener;
+			return getListenerByTaskId(taskId);
 		} else {
 			throw new UnsupportedOperationException("Health monitor cannot process task log from type: " + type.name());
 		}
