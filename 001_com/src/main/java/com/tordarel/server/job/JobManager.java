@@ -322,14 +322,12 @@ public class JobManager implements ServletContextAware {
 	public RunRecord tryToFindRunRecord(long runId) {
 		IRuntimeEnvironment env = localExecutionManager.getRunningJobsUnmodifiable().get(runId);
 		if (env != null) {
-			RunRecord runRecord = env.getRunRecord();
-			return runRecord;
+			return env.getRunRecord();
 		}
 		
 		env = localExecutionManager.getDoneJobsUnmodifiable().get(runId);
 		if (env != null) {
-			RunRecord runRecord = env.getRunRecord();
-			return runRecord;
+			return env.getRunRecord();
 		}
 		
 		if (runId >= 0) {
@@ -354,8 +352,7 @@ public class JobManager implements ServletContextAware {
 			// A job listed on this same node is not proxied and yields null here.
 			if (jobInfo != null && jobInfo.getNodeId() != null && !jobInfo.getNodeId().equals(clusterInfoGatherer.getNodeId())) {
 				// run on another cluster node
-				RunRecord runRecord = clusterProxy.getRunRecordForRunningGraph(jobInfo.getNodeId(), runId, null, false, 0);
-				return runRecord;
+				return clusterProxy.getRunRecordForRunningGraph(jobInfo.getNodeId(), runId, null, false, 0);
 			}
 		}
 		// Null means the run is unknown; public callers mostly turn this into
