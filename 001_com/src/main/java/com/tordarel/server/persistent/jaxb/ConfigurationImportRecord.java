@@ -415,8 +415,7 @@ public class ConfigurationImportRecord implements Serializable, Cloneable {
 		 */
 		@Override
 		public Message unmarshal(XmlMessage msg) throws Exception {
-			Message m = Message.createTextMsg(msg.getSeverity() != null ? MessageType.valueOf(msg.getSeverity()) : null, msg.getMessage());
-			return m;
+			return Message.createTextMsg(msg.getSeverity() != null ? MessageType.valueOf(msg.getSeverity()) : null, msg.getMessage());
 		}
 
 		/**
