@@ -385,8 +385,7 @@ public class SandboxManager {
 		
 		// The caller owns the returned handler and the open file stream inside it.
 		FileInputStream fileInputStream = new FileInputStream(sourceFile);
-		InputStreamHandler handler = InputStreamHandler.create(fileInputStream, fileLength, lastModified);
-		return handler;
+		return InputStreamHandler.create(fileInputStream, fileLength, lastModified);
 	}
 
 	/**

@@ -3163,8 +3163,7 @@ public class SandboxManager2 implements ServletContextAware {
 		Storage sandbox = importSandboxProvider.get() == null ? getCachedStorageByCode(sandboxCode) 
 				: importSandboxProvider.get().getStorageByCode(sandboxCode);
 		
-    	StoragePath sp = resolveStoragePath(sandbox, path);
-		return sp;
+		return resolveStoragePath(sandbox, path);
 	}
 
 	public static class StorageAndPath {
