@@ -111,8 +111,7 @@ public class Pbkdf2PasswordHasher implements HashAlgorithm {
 	public boolean verify(String hashedPassword, char[] password) {
 		final String salt = this.extractSalt(hashedPassword);
 		final String computedHash = this.computeHash(password, Base64.decodeBase64(salt));
-		final boolean result = hashedPassword.equals(computedHash);
-		return result;
+		return hashedPassword.equals(computedHash);
 	}
 
 	@Override
