@@ -402,8 +402,7 @@ public class WindowsSystemInfoProvider extends BaseSystemUsageProvider {
 			StringBuilder stdOut = new StringBuilder();
 			int errorCode = ExternalProcess.execute(CMD_DISKDRIVE_INFO, null, stdOut, stdOut, WMIC_TIMEOUT, false, null);
 			if (errorCode == 0 && stdOut.length() > 0) {
-				int result = countLines(stdOut.toString());
-				return result;
+				return countLines(stdOut.toString());
 			} else if (errorCode != 0 && stdOut.length() > 0) {
 				// Logged only once per instance, for the same reason as the memory warning.
 				if (!diskdriveWmicWarningReported) {
