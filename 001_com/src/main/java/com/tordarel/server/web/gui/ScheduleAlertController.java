@@ -83,8 +83,7 @@ public class ScheduleAlertController extends AbstractHealthTriggerController {
 	}
 
 	protected Response<Schedule> saveSchedule(final Schedule scheduleToModify) {
-		final Response<Schedule> response = serverFacadeInternal.updateAlertAndNotification(loginController.getSessionToken(), scheduleToModify);
-		return response;
+		return serverFacadeInternal.updateAlertAndNotification(loginController.getSessionToken(), scheduleToModify);
 	}
 
 	@Override

@@ -22,8 +22,7 @@ public class ExecuteGraphTaskEditor extends SandboxTaskEditorBase {
 	 */
 	protected TaskExecuteGraph createGraphTask() {
 		super.clear();
-	    TaskExecuteGraph task = new TaskExecuteGraph();
-	    return task;
+	    return new TaskExecuteGraph();
 	}
 	
 	@Override

@@ -16,8 +16,7 @@ public class ExecuteJobflowTaskEditor extends SandboxTaskEditorBase {
 	
 	protected TaskExecuteJobflow createJobflowTask() {
 		super.clear();
-	    TaskExecuteJobflow task = new TaskExecuteJobflow();
-	    return task;
+	    return new TaskExecuteJobflow();
 	}
     
 	@Override

@@ -27,8 +27,7 @@ public class HealthCheckTaskEditor extends SandboxTaskEditorBase {
 	
 	protected TaskHealthCheck createHealthCheckTask() {
 		super.clear();
-	    TaskHealthCheck task = new TaskHealthCheck();
-	    return task;
+	    return new TaskHealthCheck();
 	}
 	
 	@Override
