@@ -213,8 +213,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	@Override
 	public String getLogTail(final LocalDateTime since) {
 		checkAlive();
-		final String log = getApi().getLogTail(since);
-		return log;
+		return getApi().getLogTail(since);
 	}
 	
 	@Override

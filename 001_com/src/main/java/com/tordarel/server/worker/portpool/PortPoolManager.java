@@ -93,8 +93,7 @@ public class PortPoolManager {
         if (portRangeExpr.equals(lastPortRange)) {
             return false;
         } else {
-            boolean changed = PortRangeParser.isRangeChanged(new Pair<>(Integer.valueOf(portPool.getMinPort()), Integer.valueOf(portPool.getMaxPort())), portRangeExpr, errors);
-            return changed;
+            return PortRangeParser.isRangeChanged(new Pair<>(Integer.valueOf(portPool.getMinPort()), Integer.valueOf(portPool.getMaxPort())), portRangeExpr, errors);
         }
     }
 
@@ -116,8 +115,7 @@ public class PortPoolManager {
     }
     
     private String readPortRangeProperty() {
-        String portRangeExpr = configuration.getProperty("worker.portRange");
-        return portRangeExpr;
+        return configuration.getProperty("worker.portRange");
     }
     
     @Resource

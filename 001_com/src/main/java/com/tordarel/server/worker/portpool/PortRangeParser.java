@@ -101,8 +101,7 @@ public class PortRangeParser {
             errors.add("Port range must contain at least 3 numbers.");
         }
         //else: range is OK
-        Pair<Integer,Integer> result = new Pair<>(Integer.valueOf(minPort), Integer.valueOf(maxPort));
-        return result;
+        return new Pair<>(Integer.valueOf(minPort), Integer.valueOf(maxPort));
     }
 
     /**
