@@ -41,7 +41,7 @@ public class DataServiceHistoryBean extends BaseController {
 	private JobInvocationInfo invocationInfo;
 
 	private PagedLazyDataModel<HttpInvocationRecord> tableModel;
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 
 	private class InvocationRecordDataModel extends PagedLazyDataModel<HttpInvocationRecord> {
 

@@ -162,7 +162,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 
 	private boolean ownerWithoutPermissions;
 	
-	private int pageSize = 25; //saved value for table
+	private int pageSize = DEFAULT_PAGE_SIZE; //saved value for table
 	private int filteredCount;
 	private int totalCount;
 	private boolean showFilterStatusLabel;
@@ -362,7 +362,7 @@ public class DataServiceJobsController extends BaseController implements ActionF
 			if(targetIndex != -1) {
 				// Jumps the table to the page holding the target job, counting 25 rows per page:
 				// index 57 gives 57 / 25 = 2, so the first shown row is 50.
-				dt.setFirst((targetIndex / 25) * 25);
+				dt.setFirst((targetIndex / DEFAULT_PAGE_SIZE) * DEFAULT_PAGE_SIZE);
 			}
 			
 			

@@ -42,7 +42,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 	private DataSetDataModel dataSetDataModel;
 	private int selectedDetailTabIndex;
 
-	private int pageSize = 25; 
+	private int pageSize = DEFAULT_PAGE_SIZE; 
 	
 	private boolean detailOpen;
 

@@ -65,7 +65,7 @@ public class EventListenerController extends BaseController implements ActionFil
 	private EventListenerAlertController alertsController;
 
 	private EventListenerDataModel listenerDataModel = new EventListenerDataModel();
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 
 	/** type of listener to be created*/
 	private String currentListener;
@@ -558,7 +558,7 @@ public class EventListenerController extends BaseController implements ActionFil
 				// Rounds the row index down to a multiple of 25, so the table opens on the page
 				// that holds the listener. For example, row 57 gives a first row of 50, and row 24
 				// gives 0.
-				dataTable.setFirst((row / 25) * 25);
+				dataTable.setFirst((row / DEFAULT_PAGE_SIZE) * DEFAULT_PAGE_SIZE);
 				actionDetail(id);
 				detailOpen = true;
 				openDetailController();

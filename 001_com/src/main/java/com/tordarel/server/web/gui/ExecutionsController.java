@@ -165,7 +165,7 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 	 * 0 means no log has been read yet, or a re-read is forced.
 	 */
 	private long loggedRunId;
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 	private TempFileContent executionTreeLogsArchive;
 	private boolean rootRunning;
 	// force refresnh at least once for detail that has changes as their status change
@@ -875,8 +875,8 @@ public class ExecutionsController extends AbstractBean implements ActionFilterab
 
         // Converts the row index into the first row of its page at 25 rows per page. For example,
         // index 57 gives page 2 and first row 50.
-        int page = indexOfRunRecord / 25;
-        dataTable.setFirst(page * 25);
+        int page = indexOfRunRecord / DEFAULT_PAGE_SIZE;
+        dataTable.setFirst(page * DEFAULT_PAGE_SIZE);
         return true;
 	}
     

@@ -101,7 +101,7 @@ public class ScheduleController extends BaseController implements ActionFilterab
 	private ScheduleFilter filter = new ScheduleFilter();
 	private ScheduleFilter appliedFilter;
 
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 
 	//description of the current schedule, used as the pretty URL id
 	private String description;

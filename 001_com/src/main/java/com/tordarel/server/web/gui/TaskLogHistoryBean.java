@@ -80,7 +80,7 @@ public class TaskLogHistoryBean extends BaseController implements ActionFilterab
 	private LazyDataModel<TaskLog> tableModel;
 	
 	/** Number of rows per page in history table. */
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 	
 	private boolean filterExpanded = true;
 	
@@ -329,8 +329,8 @@ public class TaskLogHistoryBean extends BaseController implements ActionFilterab
 			detailRecord = serverFacade.findTaskLogById(loginController.getSessionToken(), detailRecord.getId());
 			// The page is counted in fixed rows of 25, e.g. index 60 gives page 2 and first row
 			// 50.
-			int page = index / 25;
-			dataTable.setFirst(page * 25);
+			int page = index / DEFAULT_PAGE_SIZE;
+			dataTable.setFirst(page * DEFAULT_PAGE_SIZE);
 			
 			actionDetail(detailRecord.getId());
 		

@@ -77,7 +77,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	
 	private int filteredCount;
 	
-	private int pageSize = 25;
+	private int pageSize = DEFAULT_PAGE_SIZE;
 	
 	private String code; 
 	
@@ -313,7 +313,7 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 			
 			detailGroup = response.getBean();
 			//set pagination to the page with the selected group
-			table.setFirst(rowIndex / 25  * 25);  
+			table.setFirst(rowIndex / DEFAULT_PAGE_SIZE  * DEFAULT_PAGE_SIZE);  
 			
 			//display detail
 			actionDetail();
