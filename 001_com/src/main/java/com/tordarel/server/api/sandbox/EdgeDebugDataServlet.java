@@ -82,7 +82,7 @@ public class EdgeDebugDataServlet extends AbstractClusterServlet {
     			response.setContentType("text/plain");
 				FileCopyUtils.copy(inputStream, response.getOutputStream());
 			} else {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
     	} catch (Exception e) {
     		throw new ServletException(e);

@@ -110,7 +110,7 @@ public class FileDownloadServlet extends AbstractClusterServlet {
 				FileCopyUtils.copy(inpStreamHandler.getInputStream(), os);
 			}
 		} catch (SandboxItemException e) {
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		} catch (Exception e) {
 			throw new ServletException(e);
 		}

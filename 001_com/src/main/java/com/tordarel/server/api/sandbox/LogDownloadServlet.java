@@ -80,7 +80,7 @@ public class LogDownloadServlet extends AbstractClusterServlet {
     				FileCopyUtils.copy(inputStream, response.getOutputStream());
     			}
 			} else {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
     	} catch (Exception e) {
     		throw new ServletException(e);

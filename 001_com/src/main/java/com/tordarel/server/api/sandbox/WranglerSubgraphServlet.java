@@ -44,7 +44,7 @@ public class WranglerSubgraphServlet extends AbstractClusterServlet {
 
 					FileCopyUtils.copy(subgraphStream, response.getOutputStream());
 				} else {
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
 		} catch (Exception e) {
