@@ -87,7 +87,7 @@ public class SimpleHttpServlet extends AbstractClusterServlet {
 				createErrorResponse(500, request, response, e.getMessage());
 			} catch (Exception e) {
 				log.error("error processing operation " + opName, e);
-				createErrorResponse(500, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
+				createErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class SimpleHttpServlet extends AbstractClusterServlet {
 					items = upload.parseRequest(request);
 				} catch (FileUploadException e) {
 					log.error("error processing operation " + opName, e);
-					createErrorResponse(500, request, response, e.getMessage());
+					createErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, response, e.getMessage());
 					return;
 				}
 				
@@ -151,7 +151,7 @@ public class SimpleHttpServlet extends AbstractClusterServlet {
 					createErrorResponse(500, request, response, e.getMessage());
 				} catch (Exception e) {
 					log.error("error processing operation " + opName, e);
-					createErrorResponse(500, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
+					createErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
 					// The finally block still runs after this return, so temporary files are
 					// deleted on failure too.
 					return;
@@ -176,7 +176,7 @@ public class SimpleHttpServlet extends AbstractClusterServlet {
 					createErrorResponse(500, request, response, e.getMessage());
 				} catch (Exception e) {
 					log.error("error processing operation " + opName, e);
-					createErrorResponse(500, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
+					createErrorResponse(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, request, response, e.getMessage() + "\n\n" + createStackTrace(e));
 				}
 			}
 		}
