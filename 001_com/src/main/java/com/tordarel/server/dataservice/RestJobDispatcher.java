@@ -78,7 +78,7 @@ public class RestJobDispatcher implements ApplicationContextAware {
 		
 		public StatusCapturingResponse(HttpServletResponse response) {
 			super(response);
-			statusCode = 200;
+			statusCode = HttpServletResponse.SC_OK;
 		}
 
 		@Override
