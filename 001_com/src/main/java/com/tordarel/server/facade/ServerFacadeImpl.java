@@ -3109,12 +3109,12 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public Response<List<SecretManager>> findSecretManagers(String spyUser, SecretManagerFilter filter, SecretManagerOrder order) {
-		return findSecretManagers(spyUser, filter, order, 0, ALL_RECORDS);
+		return findSecretManagers(spyUser, filter, order, FIRST_RECORD, ALL_RECORDS);
 	}
 
 	@Override
 	public Response<List<SecretManager>> findSecretManagers(String spyUser) {
-		return findSecretManagers(spyUser, new SecretManagerFilter(), null, 0, ALL_RECORDS);
+		return findSecretManagers(spyUser, new SecretManagerFilter(), null, FIRST_RECORD, ALL_RECORDS);
 	}
 
 	@Override
