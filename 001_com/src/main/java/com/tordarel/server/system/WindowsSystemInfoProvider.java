@@ -87,11 +87,11 @@ public class WindowsSystemInfoProvider extends BaseSystemUsageProvider {
     
     private static class PerfSample {
     	
-    	double memoryPageReadsSec = -1;
-    	double memoryPageWritesSec = -1;
-    	double allProcessorsProcessorTimePercents = -1;
-    	double processorQueueLength = -1;
-    	double allDisksAvgQueueLength = -1;
+    	double memoryPageReadsSec = ERROR_VALUE;
+    	double memoryPageWritesSec = ERROR_VALUE;
+    	double allProcessorsProcessorTimePercents = ERROR_VALUE;
+    	double processorQueueLength = ERROR_VALUE;
+    	double allDisksAvgQueueLength = ERROR_VALUE;
 
 		@Override
 		public String toString() {
