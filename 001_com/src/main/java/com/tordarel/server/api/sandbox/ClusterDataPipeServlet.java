@@ -83,7 +83,7 @@ public class ClusterDataPipeServlet extends AbstractClusterServlet {
 			
 			// The configured pipe buffer size must be present and numeric, otherwise setting the
 			// buffer fails as a ServletException.
-			String bufferSizeStr = (String) serverFacade.getConfigProperties().get(PIPE_BUFFER_SIZE_KEY);
+			String bufferSizeStr = serverFacade.getConfigProperties().get(PIPE_BUFFER_SIZE_KEY);
 
 			try {
 				// The node token is verified only when supplied; an empty or absent token skips

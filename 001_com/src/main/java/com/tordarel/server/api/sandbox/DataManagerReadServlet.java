@@ -126,7 +126,7 @@ public class DataManagerReadServlet extends AbstractClusterServlet {
 				Level loggingLevel = null;
 				// A connection reset by the worker is logged at DEBUG only; other failures,
 				// including ones with no IOException cause, at ERROR.
-				if (SandboxFileServlet.isConnectionReset((IOException) ExceptionUtils.getCause(e, IOException.class))) {
+				if (SandboxFileServlet.isConnectionReset(ExceptionUtils.getCause(e, IOException.class))) {
 					loggingLevel = Level.DEBUG;
 				} else {
 					loggingLevel = Level.ERROR;

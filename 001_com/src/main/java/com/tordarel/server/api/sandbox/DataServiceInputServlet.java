@@ -50,7 +50,7 @@ public class DataServiceInputServlet extends AbstractClusterServlet{
         		log.debug("DataService running in worker asks for request body for #" + runId);
         	}
 
-        	String pipeBufferSizeStr = (String) facade.getConfigProperties().get(ClusterDataPipeServlet.PIPE_BUFFER_SIZE_KEY);
+        	String pipeBufferSizeStr = facade.getConfigProperties().get(ClusterDataPipeServlet.PIPE_BUFFER_SIZE_KEY);
         	try {
         		if (clusterToken != null && clusterToken.length() > 0) {
         			securityService.verifyNodeToken(clusterToken);

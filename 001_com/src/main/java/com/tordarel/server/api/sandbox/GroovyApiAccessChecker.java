@@ -161,7 +161,7 @@ public class GroovyApiAccessChecker extends AbstractClusterServlet {
 	}
 	
 	public static boolean isGroovyApiEnabled(ServerFacade facade) {
-		return "true".equalsIgnoreCase((String) facade.getConfigProperties().get(GROOVY_API_ENABLED_PROPERTY));
+		return "true".equalsIgnoreCase(facade.getConfigProperties().get(GROOVY_API_ENABLED_PROPERTY));
 	}
 	
 }

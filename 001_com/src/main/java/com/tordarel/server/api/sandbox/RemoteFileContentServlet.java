@@ -58,7 +58,7 @@ public class RemoteFileContentServlet extends AbstractClusterServlet {
 						+ " uri " + source.toURI().toString());
 			}
 			
-			String blockSizeStr = (String)
+			String blockSizeStr =
 					serverFacade.getConfigProperties().get(ClusterDataPipeServlet.PIPE_BUFFER_SIZE_KEY);
 			
 			try {

@@ -74,7 +74,7 @@ public class ReverseDataTransferServlet extends AbstractClusterServlet {
 			
 			log.debug(streamInfo + " request for data");
 			
-			String bufferSizeStr = (String) serverFacade.getConfigProperties().get(PIPE_BUFFER_SIZE_KEY);
+			String bufferSizeStr = serverFacade.getConfigProperties().get(PIPE_BUFFER_SIZE_KEY);
 
 			try {
 				// The cluster token here is read only from the request parameter, not from a

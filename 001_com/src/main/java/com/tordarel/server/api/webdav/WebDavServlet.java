@@ -87,7 +87,7 @@ public class WebDavServlet extends WebDavServletBean {
 		register.invoke(this, "PUT", putMethod);
 		// Throws if the property is missing or not an integer, which aborts init through the
 		// ServletException below.
-		int maxDepth = Integer.parseInt((String) serverFacade.getConfigProperties().get("webDav.method.propfind.maxDepth"));
+		int maxDepth = Integer.parseInt(serverFacade.getConfigProperties().get("webDav.method.propfind.maxDepth"));
 		PropfindMethod propFindMethod = new PropfindMethod(store, resLocks, mimeTyper, maxDepth);
 		register.invoke(this, "PROPFIND", propFindMethod);
 		

@@ -394,7 +394,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 			}
 		}
 		
-		return (String) getServerFacade().getLogTail(sessionToken, filter).getBean();
+		return getServerFacade().getLogTail(sessionToken, filter).getBean();
 	}
 	
 	@Override
@@ -2523,7 +2523,7 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 		
 		WSProperties systemProperties = new WSProperties();
 		
-		String availableProperties = (String) serverFacade.getConfigProperties().get("security.available_system_properties");
+		String availableProperties = serverFacade.getConfigProperties().get("security.available_system_properties");
 		// The config value is a comma-separated list of names, each trimmed. For example, "a, b"
 		// reads a and b. Names with no value are skipped.
 		String[] names = availableProperties.split(",");

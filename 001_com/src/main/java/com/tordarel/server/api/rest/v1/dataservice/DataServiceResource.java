@@ -13,7 +13,6 @@ import com.tordarel.server.facade.api.listing.DataServiceJobFilter;
 import com.tordarel.server.healthmonitor.TriggerKey;
 import com.tordarel.server.monitor.TriggerWrapper;
 import com.tordarel.server.persistent.DataServiceJob;
-import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Trigger;
 
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class DataServiceResource extends AbstractMonitorableStatusBuilder {
         // The sandbox reference is set only when the job has one, so relatedSandbox stays unset
         // otherwise.
         if (dataServiceJob.getSandboxOfTask().isPresent()) {
-            result.setRelatedSandbox(getSandboxService().toReference((Sandbox) dataServiceJob.getSandboxOfTask().get()));
+            result.setRelatedSandbox(getSandboxService().toReference(dataServiceJob.getSandboxOfTask().get()));
         }
         // The wrapper's name, not the job's name, is exposed as the trigger description.
         result.setTriggerDescription(dataServiceJobWrapper.getName());

@@ -100,7 +100,7 @@ public class ExecutionResource extends BaseRestController {
 				throw new ResourceException("Could not execute job", e);
 			} else {
 				// check for Wrangler user limit
-				NumberOfWranglerUsersExceededException wue = (NumberOfWranglerUsersExceededException) ExceptionUtils.getCause(e, NumberOfWranglerUsersExceededException.class);
+				NumberOfWranglerUsersExceededException wue = ExceptionUtils.getCause(e, NumberOfWranglerUsersExceededException.class);
 				// A Wrangler user limit gets its own exception type so the caller can tell it
 				// apart from a generic execution failure.
 				if (wue != null) {

@@ -14,7 +14,6 @@ import com.tordarel.server.facade.api.listing.EventListenerOrder;
 import com.tordarel.server.healthmonitor.TriggerKey;
 import com.tordarel.server.monitor.TriggerWrapper;
 import com.tordarel.server.persistent.AbstractEventListener;
-import com.tordarel.server.persistent.Sandbox;
 import com.tordarel.server.persistent.Trigger;
 
 import java.util.ArrayList;
@@ -121,7 +120,7 @@ public class ListenerService extends AbstractMonitorableStatusBuilder {
 		result.setAlertLevel(toMonitorableLevel(trigger.getAlertLevel()));
 		result.setStatus(buildStatus(trigger, triggerWrapper.getErrorMessage()));
 		if (trigger.getSandboxOfTask().isPresent()) {
-			result.setRelatedSandbox(getSandboxService().toReference((Sandbox) trigger.getSandboxOfTask().get()));
+			result.setRelatedSandbox(getSandboxService().toReference(trigger.getSandboxOfTask().get()));
 		}
 		result.setTriggerDescription(triggerWrapper.getName());
 		result.setAtExternalLinks(createExternalLinks(trigger));
