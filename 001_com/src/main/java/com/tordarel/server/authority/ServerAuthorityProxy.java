@@ -34,7 +34,6 @@ import com.tordarel.server.license.ServerLicenseManager;
 import com.tordarel.server.oauth2.OAuth2Manager;
 import com.tordarel.server.persistent.RunRecord;
 import com.tordarel.server.persistent.Sandbox;
-import com.tordarel.server.persistent.SandboxLocation;
 import com.tordarel.server.persistent.SandboxPermission;
 import com.tordarel.server.persistent.Storage;
 import com.tordarel.server.persistent.User;
@@ -693,7 +692,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 										if (componentId == null) {
 											throw new CloverServerException("Didn't get componentId");
 										}
-										ComponentPlan componentPlan = (ComponentPlan) workerPlan.getComponentPlans().get(componentId);
+										ComponentPlan componentPlan = workerPlan.getComponentPlans().get(componentId);
 										Sandbox sandbox = (Sandbox) storage;
 										// The number of sandbox locations must equal the
 										// component's cardinality. A mismatch is tolerated only
@@ -711,7 +710,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 											// The component's partition index selects its
 											// location. For example, with 3 locations and index 1,
 											// the component uses the second location's code.
-											String sourceUrlLocation = ((SandboxLocation) sandbox.getLocations().get(componentPlan.getIndex())).getCode();
+											String sourceUrlLocation = sandbox.getLocations().get(componentPlan.getIndex()).getCode();
 											if (sourceUrlLocation != null) {
 												if (log.isDebugEnabled()) {
 													log.debug("Using location:" + sourceUrlLocation + " for component " + componentId + ":" + componentPlan.getIndex());
@@ -782,7 +781,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
     	String nodeId = runtimeEnvironment.getRunRecord().getNodeId();
     	// The remote worker is found from this run's worker plan by edge ID. The edge must be a
     	// remote edge of this run's plan.
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = runtimeEnvironment.getWorkers().get(jobId).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	String remoteNodeId = info.getNodeId();
     	runId = info.getRunId();
@@ -805,7 +804,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
     	long runId = 0;
     	long jobId = runtimeEnvironment.getRunRecord().getId();
     	String nodeId = runtimeEnvironment.getRunRecord().getNodeId();
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = runtimeEnvironment.getWorkers().get(jobId).getPlan().getRemoteEdge(edgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	// The remote node ID is taken from the worker ID itself here, while the data source side
     	// takes it from the run handle.
@@ -824,7 +823,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 
     public long getRemoteEdgeRunId(String remoteEdgeId) {
     	long jobId = runtimeEnvironment.getRunRecord().getId();
-    	WorkerId remoteWorkerId = ((GraphRunHandle) runtimeEnvironment.getWorkers().get(jobId)).getPlan().getRemoteEdge(remoteEdgeId).getRemoteWorkerId();
+    	WorkerId remoteWorkerId = runtimeEnvironment.getWorkers().get(jobId).getPlan().getRemoteEdge(remoteEdgeId).getRemoteWorkerId();
     	GraphRunHandle info = runtimeEnvironment.getWorkerById(remoteWorkerId);
     	return info.getRunId();
     }
@@ -838,7 +837,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 		RunRecord runRecord = runEnv.getRunRecord();
 		long parentRunId = runRecord.getParentRunId();
 		// Only parents running locally are found. A parent on another node gives null.
-		return (IRuntimeEnvironment) localExecutionManager.getRunningLocalJobsUnmodifiable().get(parentRunId);
+		return localExecutionManager.getRunningLocalJobsUnmodifiable().get(parentRunId);
 	}
 	
 	/**
@@ -890,7 +889,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 				
 				String componentId = ContextProvider.getGraph().getRuntimeContext().getParentSubgraphComponentId();
 				if (!StringUtils.isEmpty(componentId)) {
-					Node node = (Node) parentExecution.getGraph().getNodes().get(componentId);
+					Node node = parentExecution.getGraph().getNodes().get(componentId);
 					if (node != null) {
 						if (node instanceof SubgraphComponent) {
 							return node;
@@ -933,10 +932,10 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
             	return null;
             }
 		}
-		GraphRunHandle info = (GraphRunHandle) runtimeEnvironment.getWorkers().get(runId);
+		GraphRunHandle info = runtimeEnvironment.getWorkers().get(runId);
 		if (info == null)
 			throw new NullPointerException("WorkerInfo for runId:" + runId + " is null");
-		ComponentPlan componentPlan = (ComponentPlan) info.getPlan().getComponentPlans().get(componentId);
+		ComponentPlan componentPlan = info.getPlan().getComponentPlans().get(componentId);
 		// A result is returned only for a cardinality of 2 or more. For example, index 1 of
 		// cardinality 4 lets this component take the second of four parts.
 		if (componentPlan.getCardinality() == 1) {
