@@ -325,7 +325,7 @@ public class ClusterJobLoadBalancer implements NodeSelector {
 				 // take probabilities and decrease them by the ratio of recently sent job
 				String nodeId = nodeProb.nodeInfo.getNodeId();
 				double execProb = nodeProb.execProbability;
-				Double jobProb = (Double) jobProbs.get(nodeId);
+				Double jobProb = jobProbs.get(nodeId);
 				if (jobProb == null)
 					jobProb = 0.0;
 				

@@ -120,7 +120,7 @@ public class JGroupsAsyncMessaging implements IAsyncMessaging, ApplicationContex
 		
 		try {
 
-			String initHosts = (String) configuration.getBootTimeProperties().get(TCPPING_INITIAL_HOSTS_KEY);
+			String initHosts = configuration.getBootTimeProperties().get(TCPPING_INITIAL_HOSTS_KEY);
 			if (UnicodeBlanks.isBlank(initHosts)) {
 				LOG.info("JGroups initialized without " + TCPPING_INITIAL_HOSTS_KEY + " property.");
 				if (initHosts == null) {
@@ -155,37 +155,37 @@ public class JGroupsAsyncMessaging implements IAsyncMessaging, ApplicationContex
 			
 			logInfo("JGroups asynchronous messaging - using init hosts: " + initHosts);
 			
-			String bindAdress = (String) configuration.getBootTimeProperties().get(BIND_ADDRESS_KEY);
+			String bindAdress = configuration.getBootTimeProperties().get(BIND_ADDRESS_KEY);
 
 			logInfo("JGroups asynchronous messaging - using bind address: " + bindAdress);
 			System.setProperty("jgroups.bind_addr", bindAdress);
 
-			String externalAddress = (String) configuration.getBootTimeProperties().get(EXTERNAL_ADDRESS_KEY);
+			String externalAddress = configuration.getBootTimeProperties().get(EXTERNAL_ADDRESS_KEY);
 			if (!UnicodeBlanks.isBlank(externalAddress)) {
 				logInfo("JGroups asynchronous messaging - using external address: " + externalAddress);
 				System.setProperty("jgroups.external_addr", externalAddress);
 			}
 			
-			System.setProperty("jgroups.start_port", (String) configuration.getBootTimeProperties().get(START_PORT_KEY));
+			System.setProperty("jgroups.start_port", configuration.getBootTimeProperties().get(START_PORT_KEY));
 			
-			String externalPort = (String) configuration.getBootTimeProperties().get(EXTERNAL_PORT_KEY);
+			String externalPort = configuration.getBootTimeProperties().get(EXTERNAL_PORT_KEY);
 			if (!UnicodeBlanks.isBlank(externalPort)) {
 				System.setProperty("jgroups.external_port", externalPort);
 			}
 
 			System.setProperty("jgroups.tcpping.initial_hosts", initHosts);
 			// only the hash of the configured value is used
-			System.setProperty("jgroups.protocol.AUTH.value", Util.sha((String) configuration.getBootTimeProperties().get(AUTH_VALUE_KEY)));
-			System.setProperty("cluster.http.url", (String)configuration.getBootTimeProperties().get("cluster.http.url"));
+			System.setProperty("jgroups.protocol.AUTH.value", Util.sha(configuration.getBootTimeProperties().get(AUTH_VALUE_KEY)));
+			System.setProperty("cluster.http.url", configuration.getBootTimeProperties().get("cluster.http.url"));
 		
 			// JGroups properties
-			System.setProperty("jgroups.protocol.NAKACK.gc_lag", (String)configuration.getBootTimeProperties().get(NAKACK_GC_LAG_KEY));
-			System.setProperty("jgroups.protocol.NAKACK.xmit_table_obsolete_member_timeout", (String)configuration.getBootTimeProperties().get(NAKACK_OBSOLETE_MEMBER_TIMEOUT_KEY));
-			System.setProperty("jgroups.udp.mcast_addr", (String)configuration.getBootTimeProperties().get(UDP_MCAST_ADDR_KEY));
-			System.setProperty("jgroups.udp.mcast_port", (String)configuration.getBootTimeProperties().get(UDP_MCAST_PORT_KEY));
-			System.setProperty("jgroups.udp.ip_ttl", (String)configuration.getBootTimeProperties().get(UDP_IP_TTL_KEY));
+			System.setProperty("jgroups.protocol.NAKACK.gc_lag", configuration.getBootTimeProperties().get(NAKACK_GC_LAG_KEY));
+			System.setProperty("jgroups.protocol.NAKACK.xmit_table_obsolete_member_timeout", configuration.getBootTimeProperties().get(NAKACK_OBSOLETE_MEMBER_TIMEOUT_KEY));
+			System.setProperty("jgroups.udp.mcast_addr", configuration.getBootTimeProperties().get(UDP_MCAST_ADDR_KEY));
+			System.setProperty("jgroups.udp.mcast_port", configuration.getBootTimeProperties().get(UDP_MCAST_PORT_KEY));
+			System.setProperty("jgroups.udp.ip_ttl", configuration.getBootTimeProperties().get(UDP_IP_TTL_KEY));
 
-			String configFile = (String) configuration.getBootTimeProperties().get(CONFIG_FILE_KEY);
+			String configFile = configuration.getBootTimeProperties().get(CONFIG_FILE_KEY);
 			URL configFileURL = null;
 			Resource r = applicationContext.getResource(configFile);
 
@@ -205,7 +205,7 @@ public class JGroupsAsyncMessaging implements IAsyncMessaging, ApplicationContex
 			}
 			TCPPING tcpProtocol = (TCPPING) channel.getProtocolStack().findProtocol(TCPPING.class);
 			tcpProtocol.setInitialHosts(Util.parseCommaDelimitedHosts2(initHosts, 3));
-			channel.connect((String) configuration.getBootTimeProperties().get(GROUP_NAME_KEY));
+			channel.connect(configuration.getBootTimeProperties().get(GROUP_NAME_KEY));
 			
 			response.setBean(channel.getAddressAsString());
 			response.addMessage(Message.createTextMsg(MessageType.info, "Asynchronous messaging initialized; Listening on "+channel.getAddressAsString()));

@@ -185,7 +185,7 @@ public class NAKACKx extends NAKACK2 {
 
             // check whether the last seqno received for a sender P in the stability vector > last seqno
             // received for P in my digest. if yes, request retransmission
-            Table<Message> table = (Table<Message>) xmit_table.get(member);
+            Table<Message> table = xmit_table.get(member);
             if (table != null) {
                 long my_highest_rcvd = table.getHighestReceived(); // includes delivered messages
                 // A negative received seqno means the digest has no value for it, so no
@@ -232,7 +232,7 @@ public class NAKACKx extends NAKACK2 {
             long[] seqnos = new long[2];
             seqnos[0] = entry.getHighestDeliveredSeqno();
             seqnos[1] = entry.getHighestReceivedSeqno();
-            Table<Message> table = (Table<Message>) xmit_table.get(member);
+            Table<Message> table = xmit_table.get(member);
             if (table != null) {
             	if (!Objects.equals(local_addr, member)) {
 	            	//seqnos in the digest should be okay for our local address
@@ -289,7 +289,7 @@ public class NAKACKx extends NAKACK2 {
     	if (currentCount >= xmit_max_retransmit_requests) {
     		//message sent to me but at least xmit_max_retransmit_requests xmit requests have been 
     		//sent to get the seqno => lets assume we can discard the messages
-    		Table<Message> me = (Table<Message>) xmit_table.get(sender);
+    		Table<Message> me = xmit_table.get(sender);
     		long last_seqno = missing.getLast();
     		log.warn("Retransmit requests for " + sender + " " + missing +
     				" reached the preset maximum " + currentCount + 

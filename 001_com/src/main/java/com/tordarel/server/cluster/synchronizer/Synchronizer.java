@@ -131,7 +131,7 @@ public class Synchronizer implements ServerEventListener {
                 logDebug("Lock " + newLock + " not approved " + resp);
                 // The bean holds the conflicting lock when a node refused, or the requested lock
                 // if only errors occurred.
-                throw new ServerResourceLockedException("ResourceLocked: " + resp.getBean(), (Lock) resp.getBean());
+                throw new ServerResourceLockedException("ResourceLocked: " + resp.getBean(), resp.getBean());
             } else {
                 logDebug("Lock " + newLock + " approved; " + resp);
             }
