@@ -343,7 +343,7 @@ public class JobContentBuilder {
     	}
 		Map<String, Component> componentsById = new HashMap<>();
 	    for (Component comp : components) {
-	    	componentsById.put((String) comp.getParameters().get(ID_ATTRIBUTE), comp);
+	    	componentsById.put(comp.getParameters().get(ID_ATTRIBUTE), comp);
 	    }
 	    final Set<String> keep;
 	    if (graph.getKeptBlockedComponents() != null) {
@@ -488,7 +488,7 @@ public class JobContentBuilder {
 
 	private void loadDescriptors(List<? extends AbstractComponent> components) {
 		for (AbstractComponent component : components) {
-			String componentType = (String) component.getParameters().get(TYPE_ATTRIBUTE);
+			String componentType = component.getParameters().get(TYPE_ATTRIBUTE);
 			// Types without a descriptor are skipped and looked up again for every such component,
 			// since a missing entry is not cached.
 			if (!descriptorsByType.containsKey(componentType)) {
@@ -570,7 +570,7 @@ public class JobContentBuilder {
 	 */
 	private List<ComponentPort> buildPorts(Component component, PortDirection direction) {
 		Object componentId = component.getParameters().get(ID_ATTRIBUTE);
-		String componentType = (String) component.getParameters().get(TYPE_ATTRIBUTE);
+		String componentType = component.getParameters().get(TYPE_ATTRIBUTE);
 
 		// apply ports' edges of the same type
 		Map<Integer, Edge> portEdges = new TreeMap<>();

@@ -32,7 +32,7 @@ public class LookupTableOutline extends OutlineBuilder {
 
 	@Override
 	protected List<IPluginProperty> getPluginProperties(String tableTypeName) {
-		LookupTableDescription tableDef = (LookupTableDescription) DescriptorRegistry.getLookupDescriptors().get(tableTypeName);
+		LookupTableDescription tableDef = DescriptorRegistry.getLookupDescriptors().get(tableTypeName);
 		if (tableDef != null) {
 			return tableDef.getAttributes().stream()
 					.map(p -> (IPluginProperty) p)

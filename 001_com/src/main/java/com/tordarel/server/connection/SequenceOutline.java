@@ -32,7 +32,7 @@ public class SequenceOutline extends OutlineBuilder {
 
 	@Override
 	protected List<IPluginProperty> getPluginProperties(String sequenceName) {
-		SequenceDescription sequenceDef = (SequenceDescription) DescriptorRegistry.getSequenceDescriptors().get(sequenceName);
+		SequenceDescription sequenceDef = DescriptorRegistry.getSequenceDescriptors().get(sequenceName);
 		if (sequenceDef != null) {
 			return sequenceDef.getAttributes().stream()
 					.map(p -> (IPluginProperty) p)

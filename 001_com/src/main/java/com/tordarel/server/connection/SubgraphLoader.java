@@ -80,8 +80,8 @@ public class SubgraphLoader {
 	 * raw jobURL, possibly null, and a failed load just yields null.
 	 */
 	private Subgraph resolveSubgraph(Component component) {
-		String type = (String) component.getParameters().get("type");
-		String jobUrl = (String) component.getParameters().get("jobURL");
+		String type = component.getParameters().get("type");
+		String jobUrl = component.getParameters().get("jobURL");
 		if ("SUBGRAPH".equals(type) && jobUrl != null) {
 			jobUrl = propertyResolver.resolveRef(jobUrl);
 			if (PropertyRefResolver.containsProperty(jobUrl)) {
