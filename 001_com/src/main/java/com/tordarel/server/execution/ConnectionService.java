@@ -471,7 +471,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 		if(resp.isOk()) {
 			// An empty bean with the loading messages is returned when the file cannot be read; a
 			// file without a "name" key gives a null bean.
-			result.setBean((String)resp.getBean().getProperty("name"));
+			result.setBean(resp.getBean().getProperty("name"));
 		}
 		
 		result.addMessages(resp);
@@ -497,7 +497,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 		
 		if (resp.isOk()) {
 			// An unknown id gives a null bean with no error message.
-			result.setBean((String)resp.getBean().get(id));
+			result.setBean(resp.getBean().get(id));
 		}
 		
 		result.addMessages(resp);
@@ -520,7 +520,7 @@ public class ConnectionService extends AsyncOperationManager<ValidateConnectionS
 		Response<Properties> resp = loadConnectionProperties(user, sandboxCode, jobUrl);
 		
 		if (resp.isOk()) {
-			result.setBean((String)resp.getBean().getProperty("type"));
+			result.setBean(resp.getBean().getProperty("type"));
 		}
 		
 		result.addMessages(resp);

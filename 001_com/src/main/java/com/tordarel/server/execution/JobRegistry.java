@@ -843,7 +843,7 @@ public class JobRegistry {
 				// rejected.
 				if (not.getUserData() instanceof PhaseFinishedJMXNotificationData) {
 					PhaseFinishedJMXNotificationData data = (PhaseFinishedJMXNotificationData) not.getUserData();
-					GraphTracking gt = (GraphTracking) data.getGraphTracking();
+					GraphTracking gt = data.getGraphTracking();
 					phase = gt.getRunningPhaseTracking().getPhaseNum(); 
 					DictionaryValuesContainer dictionary = data.getDictionary();
 					if (dictionary == null)

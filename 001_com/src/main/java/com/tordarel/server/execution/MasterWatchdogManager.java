@@ -651,7 +651,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 		        Response<RunRecord> execTrackingResp =
 		        		executionManager.getExecutionCurrentStatus(masterTransformationJob.getUser(), workerInfo.getRunId(), null, false, 0);
 		        if(execTrackingResp != null) {
-		        	workerRunRecord = (RunRecord) execTrackingResp.getBean();
+		        	workerRunRecord = execTrackingResp.getBean();
 		        }
 			}
 			// A child is added even when the worker record is null.
@@ -910,7 +910,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 			if (event instanceof JobServerEvent) {
 				JobServerEvent jobEvent = (JobServerEvent) event;
 				if(jobEvent.getExecutionType() == RunRecord.ExecutionType.PARTITION_WORKER) {
-					IRuntimeEnvironment masterRuntimeEnvironment = (IRuntimeEnvironment)localExecutionManager.getRunningJobsUnmodifiable().get(jobEvent.getParentRunId());
+					IRuntimeEnvironment masterRuntimeEnvironment = localExecutionManager.getRunningJobsUnmodifiable().get(jobEvent.getParentRunId());
 					return masterRuntimeEnvironment != null && clusterInfoGatherer.getNodeId().equals(masterRuntimeEnvironment.getRunRecord().getNodeId());
 				}
 			}
@@ -931,7 +931,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 			if(jobEvent.getExecutionType() == RunRecord.ExecutionType.PARTITION_WORKER) {
 				// A master that is not running here, or not a TransformationJob, makes the event
 				// be ignored.
-				IRuntimeEnvironment masterRuntimeEnvironment = (IRuntimeEnvironment)localExecutionManager.getRunningJobsUnmodifiable().get(jobEvent.getParentRunId());
+				IRuntimeEnvironment masterRuntimeEnvironment = localExecutionManager.getRunningJobsUnmodifiable().get(jobEvent.getParentRunId());
 				if(masterRuntimeEnvironment instanceof TransformationJob) {
 					TransformationJob masterTransformationJob = (TransformationJob)masterRuntimeEnvironment;
 			        try {
