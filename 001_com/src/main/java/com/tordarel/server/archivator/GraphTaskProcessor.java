@@ -145,7 +145,7 @@ public class GraphTaskProcessor extends TaskProcessor<TaskExecute> {
 				
 			});
 			
-			RunRecord runRecord = (RunRecord) jobExecutor.executeJobSync(event.getUser(), command).getBean();
+			RunRecord runRecord = jobExecutor.executeJobSync(event.getUser(), command).getBean();
 	
 			if (runRecord == null) {
 				taskLog.setStatus(Status.ERROR);

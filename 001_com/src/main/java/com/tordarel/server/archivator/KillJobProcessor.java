@@ -72,7 +72,7 @@ public class KillJobProcessor extends TaskProcessor<TaskKillJob> {
 				// a null bean throws here and the task is logged as ERROR.
 				killed = killedJobs.size();
 				@SuppressWarnings({ "unchecked", "rawtypes" })
-				List<Message> messages = (List<Message>) (List) response.getMessages();
+				List<Message> messages = (List<Message>) response.getMessages();
 				for (Message message : messages) {
 					// Only error-type messages are counted; warnings and info do not add to the
 					// error count.

@@ -230,7 +230,7 @@ public class MiniGraphDataViewer implements ServletContextAware {
 								new HttpResponseBuffer(), Utils.getServletTempDirectory(servletContext), graph.getEndpointSettings().getDefaultValues()));
 			}
 			
-			RunRecord record = (RunRecord) jobExecutor.executeJobAsync(
+			RunRecord record = jobExecutor.executeJobAsync(
 				user,
 				edReq
 			).getBean();
