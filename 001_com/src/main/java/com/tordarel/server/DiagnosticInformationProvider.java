@@ -474,7 +474,7 @@ public class DiagnosticInformationProvider implements ServletContextAware {
 
     private void addSystemPropertiesEntry(CollectContext context) throws IOException {
         Map<String, String> systemProperties =
-                (Map<String, String>) ManagementFactory.getRuntimeMXBean().getSystemProperties();
+                ManagementFactory.getRuntimeMXBean().getSystemProperties();
         @SuppressWarnings("unchecked")
         byte[] data = formatEntries(MapEntry.toSortedEntryList(cloverConfiguration.createPropertiesPublic(systemProperties)));
         context.addEntry(data, "system-properties.txt");
@@ -482,7 +482,7 @@ public class DiagnosticInformationProvider implements ServletContextAware {
 
     private void addServerConfigurationEntry(CollectContext context) throws IOException {
         @SuppressWarnings("unchecked")
-        byte[] data = formatEntries(MapEntry.toSortedEntryList((Map<String, String>) configuration.getPropertiesPublic()));
+        byte[] data = formatEntries(MapEntry.toSortedEntryList(configuration.getPropertiesPublic()));
         context.addEntry(data, "server-configuration.txt");
     }
 

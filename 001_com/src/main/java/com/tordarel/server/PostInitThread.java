@@ -855,7 +855,7 @@ public class PostInitThread extends Thread {
 				log.debug("Runtime mode; skipping solving unresolved jobs");
 			}
 		} else {
-			((JobRegistry)applicationContext.getBean("localExecutionManager", JobRegistry.class)).solveUnresolvedGraphs();
+			applicationContext.getBean("localExecutionManager", JobRegistry.class).solveUnresolvedGraphs();
 		}
 		
 		if (!runtimeConfig) {
@@ -901,7 +901,7 @@ public class PostInitThread extends Thread {
 					log.info("Secure parameters are not working");
 				}
 				if (secureParamFunctionalityTestResponse.getType() == Response.ResponseType.error) {
-					for (Message msg: (List<Message>) (List) secureParamFunctionalityTestResponse.getErrorMessages()) {
+					for (Message msg: (List<Message>) secureParamFunctionalityTestResponse.getErrorMessages()) {
 						log.error(msg.getMessageText(), msg.getException());
 					}
 				}
