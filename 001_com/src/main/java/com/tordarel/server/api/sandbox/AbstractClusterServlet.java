@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.FileCopyUtils;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
@@ -144,8 +143,7 @@ public abstract class AbstractClusterServlet extends HttpServlet {
 	 * Looks up the web application context each call; null if the servlet context has none.
 	 */
 	protected ApplicationContext getApplicationContext() {
-		WebApplicationContext wac = WebApplicationContextUtils.getWebApplicationContext(getServletContext());
-		return wac;
+		return WebApplicationContextUtils.getWebApplicationContext(getServletContext());
 	}
 
 	protected ServerFacadeInternal getServerFacade() {

@@ -304,8 +304,7 @@ public class SandboxWebdavStore implements IWebdavStore {
 			if (storageRoot == null) {
 				throw new WebdavException("Storage not found! " + trimmedPath);
 			} else if (!storagePath.trim().isEmpty()) { // -> /xxx/yyy[/...]
-				SandboxItem item = facade.getFile(st.getSessionToken(), storageRoot.getStorage(), storagePath.trim());
-				return item;
+				return facade.getFile(st.getSessionToken(), storageRoot.getStorage(), storagePath.trim());
 			} else {
 				return storageRoot;
 			}

@@ -30,8 +30,7 @@ public class CatalogController implements ContentApi {
         // A ResourceException thrown by the service for security failures propagates unchanged
         // from here.
         CatalogContent content = contentService.getCatalogContent();
-        ResponseEntity<CatalogContent> result = new ResponseEntity<>(content, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(content, HttpStatus.OK);
     }
     
     @Resource

@@ -41,8 +41,7 @@ public class DataSetService extends AbstractRecordResource {
 
 		List<DataSetWrapper> dataSets = getServerFacade().getUserDataSets(getSessionToken());
 
-		DataSetOverviewCollection collection = toOverviewCollection(dataSets);
-	    return collection;
+		return toOverviewCollection(dataSets);
 	}
 	
 	public DataSet createDataSet(DataSet entity) {

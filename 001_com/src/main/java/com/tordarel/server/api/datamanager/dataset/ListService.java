@@ -19,8 +19,7 @@ public class ListService extends AbstractRecordResource {
 	public ListContent getListContent(String name) {
 		try {
 			ReferenceDataManagerCache.LookupTable lookup = getServerFacade().getLookupContent(getSessionToken(), name);
-			ListContent content = toApiContent(lookup);
-			return content;
+			return toApiContent(lookup);
 		} catch (CloverServerException e) {
 			throw mapException(e);
 		}
@@ -28,8 +27,7 @@ public class ListService extends AbstractRecordResource {
 	
 	public ListCollection listLookupNames() {
 		List<String> names = getServerFacade().findLookupNames(getSessionToken());
-		ListCollection list = toListCollection(names);
-		return list;
+		return toListCollection(names);
 	}
 
 	private ListContent toApiContent(ReferenceDataManagerCache.LookupTable lookup) {

@@ -34,36 +34,31 @@ public class DataSetRowsController implements DataSetsRowsApi {
     public ResponseEntity<Void> approveAllEdited(String dataSetId) {
         // Approves every edited row of the data set, without a row list.
         dataSetRowService.approveAll(dataSetId);
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<Void> approveRows(String dataSetId, RowIds rowIdsBody) {
         dataSetRowService.approveRecords(dataSetId, rowIdsBody);
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<Void> deleteRows(String dataSetId, RowIds rowIdsBody) {
         dataSetRowService.deleteRecords(dataSetId, rowIdsBody);
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<Void> undeleteRows(String dataSetId, RowIds rowIdsBody) {
         dataSetRowService.undeleteRecords(dataSetId, rowIdsBody);
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<Void> editRows(String dataSetId, RowIds rowIds) {
         dataSetRowService.editRecords(dataSetId, rowIds);
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Override
@@ -81,8 +76,7 @@ public class DataSetRowsController implements DataSetsRowsApi {
         // The search body and the paging/column filter are handled separately by the service.
         RowCollection rows = dataSetRowService.searchRows(dataSetId, rowSearch, rowFilter);
 
-        ResponseEntity<RowCollection> result = new ResponseEntity<>(rows, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(rows, HttpStatus.OK);
     }
 
     @Override
@@ -90,8 +84,7 @@ public class DataSetRowsController implements DataSetsRowsApi {
         // A null request body would cause a NullPointerException here; only its value is
         // forwarded, addressed by row id and column name.
         dataSetRowService.updateValue(dataSetId, rowId, columnName, updateCellRequest.getValue());
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(HttpStatus.OK);
     }
 
     @Resource

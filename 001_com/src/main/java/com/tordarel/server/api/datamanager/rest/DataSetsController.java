@@ -30,15 +30,13 @@ public class DataSetsController implements DataSetsApi {
         DataSet createdDataSet = dataSetService.createDataSet(dataSet);
         // Creation answers 201 with the stored data set returned by the service, which may differ
         // from the request body.
-        ResponseEntity<DataSet> result = new ResponseEntity<>(createdDataSet, HttpStatus.CREATED);
-        return result;
+        return new ResponseEntity<>(createdDataSet, HttpStatus.CREATED);
     }
 
     @Override
     public ResponseEntity<DataSet> readDataSet(String dataSetId) {
         DataSet dataSet = dataSetService.getDataSet(dataSetId);
-        ResponseEntity<DataSet> result = new ResponseEntity<>(dataSet, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(dataSet, HttpStatus.OK);
     }
 
     @Override
@@ -46,16 +44,14 @@ public class DataSetsController implements DataSetsApi {
         dataSetService.deleteDataSet(dataSetId);
         // Deletion answers 204 with no body; any failure propagates from the service as an
         // exception.
-        ResponseEntity<Void> result = new ResponseEntity<>(HttpStatus.NO_CONTENT);
-        return result;
+        return new ResponseEntity<>(HttpStatus.NO_CONTENT);
     }
 
     @Override
     public ResponseEntity<DataSet> updateDataSet(String dataSetId, DataSet dataSet) {
         // The path id and the body are passed separately; the service decides how they relate.
         DataSet updatedDataset = dataSetService.updateDataSet(dataSetId, dataSet);
-        ResponseEntity<DataSet> result = new ResponseEntity<>(updatedDataset, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(updatedDataset, HttpStatus.OK);
     }
 
     @Override
@@ -63,15 +59,13 @@ public class DataSetsController implements DataSetsApi {
         // Disable and enable share one service call and differ only in the flag, and both return
         // the resulting data set.
         DataSet dataSet = dataSetService.setDataSetEnabled(dataSetId, false);
-        ResponseEntity<DataSet> result = new ResponseEntity<>(dataSet, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(dataSet, HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<DataSet> enableDataSet(String dataSetId) {
         DataSet dataSet = dataSetService.setDataSetEnabled(dataSetId, true);
-        ResponseEntity<DataSet> result = new ResponseEntity<>(dataSet, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(dataSet, HttpStatus.OK);
     }
 
     @Override
@@ -79,8 +73,7 @@ public class DataSetsController implements DataSetsApi {
         // Only the name is taken from the request; a null request body would cause a
         // NullPointerException here.
         DataSet dataSet = dataSetService.renameDataSet(dataSetId, renameDataSetRequest.getName());
-        ResponseEntity<DataSet> result = new ResponseEntity<>(dataSet, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(dataSet, HttpStatus.OK);
     }
 
     @Resource

@@ -25,8 +25,7 @@ public class DataSetsOverviewController implements DataSetsOverviewApi {
         // The overview is built by the same DataSetService the data set controller uses, so both
         // must be injected with a working instance.
         DataSetOverviewCollection dataSetOverviewCollection = dataSetService.listDataSets();
-        ResponseEntity<DataSetOverviewCollection> result = new ResponseEntity<>(dataSetOverviewCollection, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(dataSetOverviewCollection, HttpStatus.OK);
     }
 
     @Resource

@@ -28,15 +28,13 @@ public class ListsController implements ListsApi {
     public ResponseEntity<ListContent> getListContent(String listId) {
         // Lookup by id; how a missing list is reported is left to the service.
         ListContent content = listService.getListContent(listId);
-        ResponseEntity<ListContent> result = new ResponseEntity<>(content, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(content, HttpStatus.OK);
     }
 
     @Override
     public ResponseEntity<ListCollection> getLists() {
         ListCollection collection = listService.listLookupNames();
-        ResponseEntity<ListCollection> result = new ResponseEntity<>(collection, HttpStatus.OK);
-        return result;
+        return new ResponseEntity<>(collection, HttpStatus.OK);
     }
 
     @Resource

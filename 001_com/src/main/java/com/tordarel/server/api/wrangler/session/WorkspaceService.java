@@ -66,8 +66,7 @@ public class WorkspaceService  extends WranglerResourceBase {
 	public Sandbox findSandbox(String workspaceId) {
 		WorkspaceResource workspaceRef = new WorkspaceResource(workspaceId);
 		try {
-			Sandbox sandbox = getServerFacade().getWorkspaceSandbox(getSessionToken(), workspaceId);
-			return sandbox;
+			return getServerFacade().getWorkspaceSandbox(getSessionToken(), workspaceId);
 		} catch (SandboxNotFoundException e) {
 			throw new ConflictException("Workspace was not found", workspaceRef, e);
 		} catch (SandboxSecurityException e) {
