@@ -170,8 +170,7 @@ public class SecretRegistry {
 		}
 
 		SecretManagerFactory factory = SecretManagerFactory.getInstance();
-		SecretManager manager = factory.createSecretManager(providerKey(secretManager), properties);
-		return manager;
+		return factory.createSecretManager(providerKey(secretManager), properties);
 	}
 
 	private String providerKey(com.tordarel.server.persistent.SecretManager secretManager) {

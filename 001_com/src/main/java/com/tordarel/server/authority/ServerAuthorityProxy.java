@@ -1308,8 +1308,7 @@ public class ServerAuthorityProxy extends CommonServerAuthorityProxy {
 	public IAuthorityProxy.RunStatus executeGraphSync(String sandboxSubgraphUrl, GraphRuntimeContext runtimeContext,
 			Long timeoutMillis) throws InterruptedException {
 		IAuthorityProxy.RunStatus startStage = executeGraph(sandboxSubgraphUrl, runtimeContext);
-		IAuthorityProxy.RunStatus finalStage = waitForGraphFinish(startStage, timeoutMillis);
-		return finalStage;
+		return waitForGraphFinish(startStage, timeoutMillis);
 	}
 
 	@Override
