@@ -1824,8 +1824,7 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 	}
 	
 	public Response<String> reinitAsyncMessaging() {
-		Response<String> result = new Response<String>();
-		return result;
+		return new Response<String>();
 	}
 
 	public Response<Boolean> isNodeHealthy() {

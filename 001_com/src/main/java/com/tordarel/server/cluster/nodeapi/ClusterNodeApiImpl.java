@@ -307,8 +307,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         try {
             // Local kills run as the system user, because the request has already been authorized
             // on the calling node.
-            Response<List<RunRecord>> result = jobKiller.killLocalJob(security.getSystemUser(), runId, force);
-            return result;
+            return jobKiller.killLocalJob(security.getSystemUser(), runId, force);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot kill graph " + runId, e);
@@ -319,8 +318,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
     public RunRecord getRunRecordForRunningGraph(String token, long runId, Result result, boolean waitForResult, long timeout) {
         security.verifyNodeToken(token);
         try {
-            RunRecord res = executionManager.getRunRecordForRunningLocally(runId, result, waitForResult, timeout);
-            return res;
+            return executionManager.getRunRecordForRunningLocally(runId, result, waitForResult, timeout);
         } catch (TimeoutException e) {
         	logger.info("Pass local exception to client", e);
         	throw e;
@@ -334,8 +332,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 	public long getExecutionLogSize(String token, long runId) {
 		security.verifyNodeToken(token);
 		try {
-			long res = this.executionManager.getExecutionLogSize(runId);
-			return res;
+			return this.executionManager.getExecutionLogSize(runId);
 		} catch (Exception e) {
 			logger.info("Pass local exception to client", e);
 			throw new ClusterException("cannot get log size for " + runId, e);
@@ -373,8 +370,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            Response<Object> response = localSandboxManager.createSandboxFolder(storage, path, onlyLocal);
-            return response;
+            return localSandboxManager.createSandboxFolder(storage, path, onlyLocal);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot create storage folder " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -387,8 +383,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-	        Response<Object> response = localSandboxManager.createSandboxFile(security.getSystemUser(), storage, path, onlyLocal);
-	        return response;
+	        return localSandboxManager.createSandboxFile(security.getSystemUser(), storage, path, onlyLocal);
     	} catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot create storage file " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -400,8 +395,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-	        Response<Object> response = localSandboxManager.setLastModified(storage, path, date);
-	        return response;
+	        return localSandboxManager.setLastModified(storage, path, date);
     	} catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot change modification date " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -413,8 +407,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-	        Response<Object> response = localSandboxManager.deleteSandboxFile(security.getSystemUser(), storage, path);
-	        return response;
+	        return localSandboxManager.deleteSandboxFile(security.getSystemUser(), storage, path);
     	} catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot delete storage file " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -463,8 +456,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            Response<Object> response = localSandboxManager.deleteSandboxFolder(storage, path, onlyLocal);
-            return response;
+            return localSandboxManager.deleteSandboxFolder(storage, path, onlyLocal);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot delete storage folder " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -505,8 +497,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-	        Response<SandboxItem[]> result = sandboxManager.getStorageContent(security.getSystemUser(), storage, filter);
-			return result;
+	        return sandboxManager.getStorageContent(security.getSystemUser(), storage, filter);
 	    } catch (Exception e) {
 	        logger.info("Pass local exception to client", e);
 	        throw new ClusterException("cannot get sandbox content " + (storageCode != null ? " sandbox:" + storageCode : ""), e);
@@ -518,8 +509,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            Collection<String> result = sandboxManager.getSandboxItemNames(security.getSystemUser(), storage, filter);
-            return result;
+            return sandboxManager.getSandboxItemNames(security.getSystemUser(), storage, filter);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("Cannot count sandbox items, storage: " + storageCode + ", path: " + filter, e);
@@ -533,8 +523,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
             // Looked up as the read-only system user. The storage is not re-looked up after a
             // cache miss, unlike getFolderContent.
-            SandboxItem si = localSandboxManager.getSandboxItem(security.getSystemReadOnlyUser(), storage, path);
-            return si;
+            return localSandboxManager.getSandboxItem(security.getSystemReadOnlyUser(), storage, path);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot get sandbox item " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -546,8 +535,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            Response<Object> response = localSandboxManager.setLastModified(storage, path, lastModified);
-            return response;
+            return localSandboxManager.setLastModified(storage, path, lastModified);
         } catch (Exception e) {
         	logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot set lastModified " + path + " " + (storageCode != null ? " in storage " + storageCode : ""), e);
@@ -596,8 +584,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
         try {
             logger.debug("task callback from another node:" + taskCallback);
             eventsHelper.processTaskCallback(taskCallback, taskCallbackResponse);
-            Response<Object> response = new Response<Object>();
-            return response;
+            return new Response<Object>();
 
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
