@@ -335,8 +335,7 @@ public class DataManagerPersistenceImpl implements DataManagerPersistence {
 			@Override
 			public DataSetRecord extractData(ResultSet rs) throws SQLException, DataAccessException {
 				if (rs.next()) {
-					DataSetRecord record = internalReadRecord(rs, columnsMap);
-					return record;
+					return internalReadRecord(rs, columnsMap);
 				} else {
 					throw new DataSetRecordNotFoundException(
 							"Row with id " + apostrophe(Long.toString(id)) + " does not exist in data set " + apostrophe(dataSet.getCode()));

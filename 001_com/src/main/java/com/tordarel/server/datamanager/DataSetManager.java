@@ -228,8 +228,7 @@ public class DataSetManager {
 		
 		List<DataSetRecord> records = dataManagerPersistence.searchRecords(dataSet, filter, orderBy, offset, limit);
 		DataSetSearchResult.RecordModifications recordModifications = dataManagerPersistence.getRecordModifications(dataSet, records);
-		DataSetSearchResult result = new DataSetSearchResult(totalCount, dataSet.getLayout(), records, recordModifications, cache.getUsersList());
-		return result;
+		return new DataSetSearchResult(totalCount, dataSet.getLayout(), records, recordModifications, cache.getUsersList());
 	}
 
 	/**
