@@ -573,8 +573,7 @@ public class PersistenceServiceImpl implements PersistenceService {
 
 	@Override
 	public NodeRun createNodeRun(NodeRun nodeRun) {
-		NodeRun createdNodeRun = nodeRunDao.create(nodeRun);
-		return createdNodeRun;
+		return nodeRunDao.create(nodeRun);
 	}
 
 	@Override

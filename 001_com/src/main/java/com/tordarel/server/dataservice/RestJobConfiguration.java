@@ -344,8 +344,7 @@ public class RestJobConfiguration implements CopySupport<RestJobConfiguration>, 
             name = getSettings().getEndpointName();
         }
 
-        RestJobConfigurationInfo info = new RestJobConfigurationInfo(getJob().getId(), name, getJob().getSandbox().getCode(), getJob().getJobFile(), path, methods, getJob().isEnabled());
-        return info;
+        return new RestJobConfigurationInfo(getJob().getId(), name, getJob().getSandbox().getCode(), getJob().getJobFile(), path, methods, getJob().isEnabled());
     }
 
     private List<String> getMethods() {

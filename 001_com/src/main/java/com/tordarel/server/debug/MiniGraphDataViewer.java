@@ -278,8 +278,7 @@ public class MiniGraphDataViewer implements ServletContextAware {
 		ctx.setContextURL(SandboxUrlUtils.getSandboxUrl(sandbox.getCode()));
 		
 		TransformationGraphXMLReaderWriter reader = new TransformationGraphXMLReaderWriter(ctx);
-		TransformationGraph graph = reader.read(graphXML);
-		return graph;
+		return reader.read(graphXML);
 	}
 	
 	public Response<DataView> fetchDataView(String id, int records, long timeoutMillis) {

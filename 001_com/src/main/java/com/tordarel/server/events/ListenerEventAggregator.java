@@ -240,8 +240,7 @@ public class ListenerEventAggregator implements ServerEventListener {
 			TaskLogEvent taskLogEvent = new TaskLogEvent();
 			taskLogEvent.setEventTime(now);
 
-			TaskLog newTaskLog = persistenceService.createOrUpdateTaskLogWithEvent(taskLog, taskLogEvent);
-			return newTaskLog;
+			return persistenceService.createOrUpdateTaskLogWithEvent(taskLog, taskLogEvent);
 		} catch (Exception e) {
 			log.warn("Could not insert task log entry ", e);
 			return null;

@@ -295,8 +295,7 @@ public class ServerEventCreator {
 	protected AbstractEventListener findListener(AbstractEventListener eventListener) {
 		// The lookup is by id only. A null argument throws NullPointerException here, before the
 		// caller's not-found log message is reached.
-		AbstractEventListener listener = cache.getEventListenerById(eventListener.getId());
-		return listener;
+		return cache.getEventListenerById(eventListener.getId());
 	}
 
 	@Resource

@@ -345,8 +345,7 @@ public class CheckConfigManager extends AsyncOperationManager<ConfigurationStatu
 		// lenient graph factorization for the check
 		runtimeCtx.setStrictGraphFactorization(false);
 		((ServerAuthorityProxy) runtimeCtx.getAuthorityProxy()).setUser(user); 
-		TransformationGraph graph = transformationGraphManager.loadGraphFromContent(sandbox, graphPath, runtimeCtx, graphContent);
-		return graph;
+		return transformationGraphManager.loadGraphFromContent(sandbox, graphPath, runtimeCtx, graphContent);
 	}
 	
 	@Resource
