@@ -941,9 +941,7 @@ public class PostInitThread extends Thread {
         addPluginSubdirectories(enginePluginsDir, pluginUrls);
         log.info("Plugins location: " + pluginUrls);
 
-    	URL[] result = pluginUrls.toArray(new URL[pluginUrls.size()]);
-
-    	return result;
+    	return pluginUrls.toArray(new URL[pluginUrls.size()]);
 	}
 	
 	private void addPluginSubdirectories(File pluginsDir, List<URL> pluginUrls) throws MalformedURLException {

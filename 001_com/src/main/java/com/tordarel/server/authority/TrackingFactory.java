@@ -59,9 +59,7 @@ public class TrackingFactory {
 			log.error("Cannot get graph tracking: " + e.getMessage());
 		}
 
-		TrackingGraph tracking = buildGraph(graphDetail, job.getRunRecord().getNodeId());
-
-		return tracking;
+		return buildGraph(graphDetail, job.getRunRecord().getNodeId());
 	}
 
 	/**

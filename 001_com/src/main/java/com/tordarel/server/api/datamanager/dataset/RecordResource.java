@@ -288,9 +288,7 @@ public class RecordResource extends AbstractRecordResource {
 
 	private Condition2 toFilter(List<Object> filterDefinition, DataSet dataSet) {
 		try {
-			Condition2 result = new RowFilterBuilder(dataSet.getLayout(), dataSet.getCode()).build(filterDefinition);
-
-			return result;
+			return new RowFilterBuilder(dataSet.getLayout(), dataSet.getCode()).build(filterDefinition);
 		} catch (IllegalArgumentException e) {
 			throw new MessageException("Could not parse value", e);
 		}
