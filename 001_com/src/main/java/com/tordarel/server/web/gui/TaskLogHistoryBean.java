@@ -128,15 +128,15 @@ public class TaskLogHistoryBean extends BaseController implements ActionFilterab
 		 * @param first First row.
 		 * @param pageSize Requested amount of data rows.
 		 * @param sortField Field used for sorting or NULL.
-		 * @param sortOrderAsc Sort ascending or descending.
+		 * @param sortDescending True to sort descending.
 		 */
 		@Override
-		protected List<TaskLog> loadPage(int first, int pageSize, String sortField, boolean sortOrderAsc) {
+		protected List<TaskLog> loadPage(int first, int pageSize, String sortField, boolean sortDescending) {
 			List<TaskLog> records = null;
 			try {
 				// After each page load the URL is rewritten from the table sort and the filter, so
 				// the address always matches what is shown.
-				records = serverFacade.findTaskLogs(loginController.getSessionToken(), copyFilter(), buildTaskLogOrder(sortField, sortOrderAsc), first, pageSize);
+				records = serverFacade.findTaskLogs(loginController.getSessionToken(), copyFilter(), buildTaskLogOrder(sortField, sortDescending), first, pageSize);
 				prettyUrlHandler.changeUrlBySort(requestScopeController.getDataTable());
 				updateUrlFromFilter();
 			} catch (Exception e) {
