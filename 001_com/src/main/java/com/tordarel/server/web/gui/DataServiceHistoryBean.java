@@ -71,12 +71,12 @@ public class DataServiceHistoryBean extends BaseController {
 		}
 
 		@Override
-		protected List<HttpInvocationRecord> loadPage(int first, int count, String sortField, boolean sortAscending) {
+		protected List<HttpInvocationRecord> loadPage(int first, int count, String sortField, boolean sortDescending) {
 			try {
 				HttpInvocationRecordFilter fil = getActiveFilter();
 				// This writes the job id into the shared active filter on every page load.
 				fil.setDataServiceJobId(dataServiceJobId);
-				return serverFacade.findHttpInvocationRecords(loginController.getSessionToken(), fil, buildOrder(sortField, sortAscending), first, count).getBean();
+				return serverFacade.findHttpInvocationRecords(loginController.getSessionToken(), fil, buildOrder(sortField, sortDescending), first, count).getBean();
 			} catch (Exception e) {
 				messagesBean.addMessage(e);
 				// An empty page keeps the table renderable after an error, which is shown as a
