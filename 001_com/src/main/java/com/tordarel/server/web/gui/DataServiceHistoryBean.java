@@ -103,13 +103,13 @@ public class DataServiceHistoryBean extends BaseController {
 		return serverFacade.findHttpInvocationAggregateInfo(loginController.getSessionToken(), fil).getBean();
 	}
 	
-	private HttpInvocationRecordOrder buildOrder(String sortName, boolean ascending) {
+	private HttpInvocationRecordOrder buildOrder(String sortName, boolean descending) {
 		if (UnicodeBlanks.isBlank(sortName)) {
 			// With no sort column, results default to ascending start time. Otherwise the sort
 			// field must match an OrderBy constant name, or valueOf throws.
 			return new HttpInvocationRecordOrder(HttpInvocationRecordOrder.OrderBy.START_TIME, true);
 		}
-		return new HttpInvocationRecordOrder(HttpInvocationRecordOrder.OrderBy.valueOf(sortName), ascending);
+		return new HttpInvocationRecordOrder(HttpInvocationRecordOrder.OrderBy.valueOf(sortName), descending);
 	}
 
 	public LazyDataModel<HttpInvocationRecord> getTableModel() {
