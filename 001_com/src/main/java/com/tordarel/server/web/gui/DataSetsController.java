@@ -127,14 +127,14 @@ public class DataSetsController extends BaseController implements ActionFilterab
 		}
 	}
 
-	private DataSetOrder createOrder(String orderBy, boolean orderAscending) {
+	private DataSetOrder createOrder(String orderBy, boolean descending) {
 		// With no sort column, the list is sorted by name descending and the requested direction
 		// is ignored. A non-blank name must match a DataSetOrder.OrderBy constant, or valueOf
 		// throws.
 		if (UnicodeBlanks.isBlank(orderBy)) {
 			return new DataSetOrder(DataSetOrder.OrderBy.name, false);
 		} else {
-			return new DataSetOrder(DataSetOrder.OrderBy.valueOf(orderBy), orderAscending);
+			return new DataSetOrder(DataSetOrder.OrderBy.valueOf(orderBy), descending);
 		}
 	}
 
