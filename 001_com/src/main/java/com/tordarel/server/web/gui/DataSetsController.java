@@ -102,7 +102,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 		}
 
 		@Override
-		protected List<DataSetWrapper> loadPage(int start, int size, String sortField, boolean sortOrder) {
+		protected List<DataSetWrapper> loadPage(int start, int size, String sortField, boolean sortDescending) {
 			try {
 				// The URL is rewritten on each page load so the current sort and the filter text
 				// stay bookmarkable.
@@ -116,7 +116,7 @@ public class DataSetsController extends BaseController implements ActionFilterab
 				}
 
 				return controller.serverFacade.getAllDataSets(controller.getSessionToken(), controller.getAppliedFilter(),
-						controller.createOrder(orderBy, sortOrder), start, size);
+						controller.createOrder(orderBy, sortDescending), start, size);
 			} catch (Exception e) {
 				controller.messagesBean.addMessage(e);
 				BaseController.LOG.error("Data sets cannot be loaded", e);
