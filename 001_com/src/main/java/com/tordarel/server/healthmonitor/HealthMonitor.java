@@ -307,13 +307,13 @@ public class HealthMonitor implements ServerEventListener {
 				return false;
 			}
 
-			// TreeSet iterates ascending, so last() is the newest record and first() the oldest
-			// despite the local names; the window is covered when newest minus oldest timestamp
+			// TreeSet iterates ascending, so last() is the newest record and first() the oldest;
+			// the window is covered when newest minus oldest timestamp
 			// reaches windowMillis, e.g. records at 10:00 and 10:05 cover a 5 minute window.
-			InvocationRecord first = records.last();
-			InvocationRecord last = records.first();
+			InvocationRecord newest = records.last();
+			InvocationRecord oldest = records.first();
 
-			return Duration.between(last.getTimestamp(), first.getTimestamp()).toMillis() >= windowMillis;
+			return Duration.between(oldest.getTimestamp(), newest.getTimestamp()).toMillis() >= windowMillis;
 		}
 	}
 	
