@@ -32,13 +32,12 @@ public class DateTimeAttributeConverter extends DateTimeConverter {
 	}
 	
 	protected TimeZone resolveTimeZone(UIComponent component) {
-		// Holds a time zone, despite the variable name; TimeZone objects and zone ID strings are
-		// both accepted.
-		Object millis = component.getAttributes().get("timeZone");
-		if (millis instanceof TimeZone) {
-			return (TimeZone) millis;
-		} else if (millis instanceof String) {
-			return TimeZone.getTimeZone((String) millis);
+		// TimeZone objects and zone ID strings are both accepted.
+		Object timeZone = component.getAttributes().get("timeZone");
+		if (timeZone instanceof TimeZone) {
+			return (TimeZone) timeZone;
+		} else if (timeZone instanceof String) {
+			return TimeZone.getTimeZone((String) timeZone);
 		} else {
 			// Null leaves the time zone choice to the base converter.
 			return null;
