@@ -396,8 +396,6 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public Response<String> loginWithoutCheckChangePassword(String username, String password, String clientInfo) {
-		// the callers (the session endpoint) pass the user name, the password and the client's
-		// address, whatever the interface's parameter names say
 		return login(username, password, clientInfo);
 	}
 

@@ -453,7 +453,7 @@ public interface ServerFacadeInternal extends ServerFacade {
      * As the name states, this logs in without the change-password check that a normal login would
      * apply.
      */
-    Response<String> loginWithoutCheckChangePassword(String spyUser, String username, String password);
+    Response<String> loginWithoutCheckChangePassword(String username, String password, String clientInfo);
 
 	Response<Void> sendTemplateEmail(String spyUser, User user, String mailTemplate);
 
