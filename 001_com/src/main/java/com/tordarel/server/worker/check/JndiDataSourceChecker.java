@@ -89,9 +89,9 @@ public class JndiDataSourceChecker extends AbstractWorkerChecker {
 				}
 			}
 			if ("JNDI".equals(configuration.getProperty("datamanager.datasource.type"))) {
-				final String sloaxDsName = configuration.getProperty("datamanager.datasource.jndiName");
-				if (sloaxDsName != null) {
-					nodeNames.remove(sloaxDsName);
+				final String dataManagerDsName = configuration.getProperty("datamanager.datasource.jndiName");
+				if (dataManagerDsName != null) {
+					nodeNames.remove(dataManagerDsName);
 				}
 			}
 		}
