@@ -390,16 +390,16 @@ public class NodeMonitorBean extends BaseController {
 
         // Permission filtering runs before sorting and truncation, so the ten returned jobs are
         // all visible to the user.
-        List<JobInfo> xJobs = filterJobsByPermission(unfinishedJobs);
+        List<JobInfo> visibleJobs = filterJobsByPermission(unfinishedJobs);
         // sort the list
 
-        Collections.sort(xJobs, new JobSubmitTimeComparator());
+        Collections.sort(visibleJobs, new JobSubmitTimeComparator());
         // the earliest submitted jobs are at the beginning, keep at most 10
-        if (xJobs.size() > 10) {
+        if (visibleJobs.size() > 10) {
             // subList returns a view of the sorted list, not a separate copy.
-            xJobs = xJobs.subList(0, 10);
+            visibleJobs = visibleJobs.subList(0, 10);
         }
-        return xJobs;
+        return visibleJobs;
     }
     
     public List<JobInfo> getRunningJobsList() {
