@@ -2098,8 +2098,8 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	/** @return the number of data services the user can see that are failing */
 	@Override
-	public Response<Integer> getCountOfFaultyDataServiceJobs(String invokeClientSessionToken) {
-		User user = dataServiceUser(invokeClientSessionToken);
+	public Response<Integer> getCountOfFaultyDataServiceJobs(String sessionToken) {
+		User user = dataServiceUser(sessionToken);
 		int count = 0;
 		for (RestJobConfiguration config : dataServiceJobManager.getAllRestJobs()) {
 			DataServiceJob job = config.getJob();

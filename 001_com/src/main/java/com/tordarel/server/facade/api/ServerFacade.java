@@ -1151,11 +1151,7 @@ public interface ServerFacade {
 	 */
 	Long getExampleFrontendJobConnectorId(String sessionToken);
 
-	/**
-	 * The parameter is named invokeClientSessionToken but is passed in the same first position as
-	 * sessionToken elsewhere.
-	 */
-	Response<Integer> getCountOfFaultyDataServiceJobs(String invokeClientSessionToken);
+	Response<Integer> getCountOfFaultyDataServiceJobs(String sessionToken);
 
 	Response<HttpInvocationRecord> findHttpInvocationRecord(String sessionToken, RunRecord runRecord);
 
