@@ -549,7 +549,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 			if (sslConfiguration != null) {
 				// An SSL-bound endpoint is valid only while its configuration exists and is
 				// enabled and no cluster node reports a failed enable or disable for it.
-				configuration.setEndpointValid(!isSslConfigDisabled(sslConfiguration) && !isSslConnectorActive(sslConfiguration));
+				configuration.setEndpointValid(!isSslConfigDisabled(sslConfiguration) && !isSslConnectorFailed(sslConfiguration));
 			}
 			// This runs after the SSL check so that an invalid job or an inaccessible owner
 			// overrides an otherwise valid SSL state.
@@ -583,7 +583,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 		// failing, its SSL connector failed or is disabled, or it is public while its owner lacks
 		// the rights to serve it.
 		return !job.isValid() || job.getJob().getState() == State.FAILING
-				|| (job.getJob().getSslConfigId() != null && (isSslConnectorActive(job.getJob().getSslConfigId()) || isSslConfigDisabled(job.getJob().getSslConfigId())))
+				|| (job.getJob().getSslConfigId() != null && (isSslConnectorFailed(job.getJob().getSslConfigId()) || isSslConfigDisabled(job.getJob().getSslConfigId())))
 				|| (job.getJob().isPublicAccess() && !isJobAccessible(job.getJob()));
 	}
 
@@ -1422,7 +1422,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 	 * The parameter is compared with the id of each connector status. Nodes marked
 	 * invalid, or with no SSL info, are skipped.
 	 */
-	private boolean isSslConnectorActive(long jobId) {
+	private boolean isSslConnectorFailed(long jobId) {
 		for (NodeInfo nodeInfo : clusterInfoGatherer.getNodesInfoList()) {
 			if (nodeInfo.isInvalidNode()) {
 				continue;
