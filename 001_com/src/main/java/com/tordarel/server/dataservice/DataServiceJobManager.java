@@ -1422,7 +1422,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 	 * The parameter is compared with the id of each connector status. Nodes marked
 	 * invalid, or with no SSL info, are skipped.
 	 */
-	private boolean isSslConnectorFailed(long jobId) {
+	private boolean isSslConnectorFailed(long sslConfigId) {
 		for (NodeInfo nodeInfo : clusterInfoGatherer.getNodesInfoList()) {
 			if (nodeInfo.isInvalidNode()) {
 				continue;
@@ -1432,7 +1432,7 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 				continue;
 			}
 			for (SslConfigurationStatus s : status) {
-				if (jobId == s.getId()) {
+				if (sslConfigId == s.getId()) {
 					if (s.isEnableFailed() || s.isDisableFailed()) {
 						return true;
 					}
@@ -1442,8 +1442,8 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 		return false;
 	}
 	
-	private boolean isSslConfigDisabled(long jobId) {
-		SslConfiguration sslConfig = cache.getSslConfigurationById(jobId);
+	private boolean isSslConfigDisabled(long sslConfigId) {
+		SslConfiguration sslConfig = cache.getSslConfigurationById(sslConfigId);
 		// An SSL configuration that is missing from the cache is treated the same as a disabled
 		// one.
 		if (sslConfig == null || !sslConfig.isEnabled()) {
