@@ -565,12 +565,11 @@ public class DataServiceJobManager implements ServerEventListener, ServletContex
 		return getPublishedValidJobs().stream().map(RestJobConfiguration::createCopy).collect(Collectors.toList());
 	}
 	
-	public int countAccessibleActiveJobs(User user) {
+	public int countAccessibleUnhealthyJobs(User user) {
 		Map<Long, RestJobConfiguration> map = filterPermitted(user, getAccessibleJobMap(user).values(), SandboxPermission.PermissionType.read);
 		List<RestJobConfiguration> arrayList = new ArrayList<>();
 		for (RestJobConfiguration job : map.values()) {
-			// Only enabled jobs are counted, and only when they are unhealthy. The method name
-			// does not describe this result.
+			// Only enabled jobs are counted, and only when they are unhealthy.
 			if (job.getJob().isEnabled() && isUnhealthy(job)) {
 				arrayList.add(job);
 			}
