@@ -171,8 +171,8 @@ public class QueueStatusLogger {
 	 * Builds a run of spaces used to blank an absent field; the count must equal that field's
 	 * printed width or later columns shift.
 	 */
-	private String getSpaces(int poolSize) {
-		char[] chars = new char[poolSize];
+	private String getSpaces(int count) {
+		char[] chars = new char[count];
 		Arrays.fill(chars, ' ');
 		return new String(chars);
 	}
