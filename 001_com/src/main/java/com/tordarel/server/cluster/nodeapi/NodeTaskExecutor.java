@@ -48,9 +48,9 @@ public class NodeTaskExecutor {
 		private final ClusterCallExecutor.InvocationHandle task;
 		private final ResponseTask<T> responseTask;
 		
-		public CallbackTask(ClusterCallExecutor.InvocationHandle stub, ResponseTask<T> task) {
-			this.task = stub;
-			this.responseTask = task;
+		public CallbackTask(ClusterCallExecutor.InvocationHandle task, ResponseTask<T> responseTask) {
+			this.task = task;
+			this.responseTask = responseTask;
 		}
 		
 		@Override
