@@ -328,11 +328,11 @@ public final class User implements CopySupport<User>, IdentitySupport.IdentityTe
 	}
 	
 	public synchronized void addStandardGroup(UserGroup group) {
-		final List<UserGroup> stGrouops = getStandardGroups();
+		final List<UserGroup> groups = getStandardGroups();
 		// Duplicates are skipped using UserGroup.equals. Adding a group resets the cached codes
 		// and permissions.
-		if (!stGrouops.contains(group)) {
-			stGrouops.add(group);
+		if (!groups.contains(group)) {
+			groups.add(group);
 			standardGroupCodes = null;
 			permissionsCache = null;
 		}
