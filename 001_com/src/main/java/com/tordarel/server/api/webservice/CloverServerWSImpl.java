@@ -557,8 +557,8 @@ public class CloverServerWSImpl implements WebServiceContextAware, CloverServerW
 	@Override
 	public SandboxInfo getSandbox(String sessionToken, String sandboxCode) {
 		try {
-			Sandbox sandmbox = getServerFacade().getSandbox(sessionToken, sandboxCode);
-			return sandmbox != null ? toSandboxInfo(sessionToken, false, sandmbox) : null;
+			Sandbox sandbox = getServerFacade().getSandbox(sessionToken, sandboxCode);
+			return sandbox != null ? toSandboxInfo(sessionToken, false, sandbox) : null;
 		} catch (SandboxNotFoundException e) {
 			return null;
 		}
