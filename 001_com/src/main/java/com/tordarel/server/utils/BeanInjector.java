@@ -49,8 +49,8 @@ public class BeanInjector {
 				// A null code leaves the sandbox untouched, so a sandbox that is already set is
 				// not cleared.
 				if (code != null) {
-					Sandbox sndbox = serverFacade.getSandbox(sessionId, code);
-					method.invoke(target, sndbox);
+					Sandbox sandbox = serverFacade.getSandbox(sessionId, code);
+					method.invoke(target, sandbox);
 				}
 			}
 		} catch (NoSuchMethodException x) {
