@@ -43,9 +43,9 @@ public class BeanInjector {
 			// Both lookups must succeed; if either public method is missing, getMethod throws
 			// NoSuchMethodException and the bean is left unchanged.
 			Method method = target.getClass().getMethod("setSandbox", Sandbox.class);
-			Method sandboxCode = target.getClass().getMethod("getSandboxCode");
-			if (method!=null && sandboxCode != null) {
-				String code = (String) sandboxCode.invoke(target);
+			Method sandboxCodeGetter = target.getClass().getMethod("getSandboxCode");
+			if (method!=null && sandboxCodeGetter != null) {
+				String code = (String) sandboxCodeGetter.invoke(target);
 				// A null code leaves the sandbox untouched, so a sandbox that is already set is
 				// not cleared.
 				if (code != null) {
