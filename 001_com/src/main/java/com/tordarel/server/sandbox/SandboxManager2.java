@@ -1678,10 +1678,10 @@ public class SandboxManager2 implements ServletContextAware {
 		String dirParamValue = "${" + ProjectDirs.PROJECT_DIR.getPropertyName() + "}/" + defaultValue;
 
 		for (ProjectDirs.ProjectDir dir : projectDirs) {
-			String sandardDir = dir.getDefaultValue();
-			if (!sandardDir.isEmpty() && !defaultValue.equals(sandardDir) && defaultValue.startsWith(sandardDir)) {
+			String standardDir = dir.getDefaultValue();
+			if (!standardDir.isEmpty() && !defaultValue.equals(standardDir) && defaultValue.startsWith(standardDir)) {
 				// the value starts with the default value of another project dir, reference its parameter
-				int prefixEnd = sandardDir.length();
+				int prefixEnd = standardDir.length();
 
 				dirParamValue = "${" + dir.getPropertyName() + "}" + defaultValue.substring(prefixEnd);
 				break;
