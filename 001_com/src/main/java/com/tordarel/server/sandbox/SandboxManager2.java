@@ -315,10 +315,10 @@ public class SandboxManager2 implements ServletContextAware {
 		int localStoragesCount = 0;
 		Storage localStorage = null;
 		Iterable<? extends Storage> affectedStorages = storagesInfoProvider.getAffectedStorages(storage);
-		for (Storage affectetdStorage : affectedStorages) {
-			if (storagesInfoProvider.isAccessibleLocally(affectetdStorage)) {
+		for (Storage affectedStorage : affectedStorages) {
+			if (storagesInfoProvider.isAccessibleLocally(affectedStorage)) {
 				localStoragesCount++;
-				localStorage = affectetdStorage;
+				localStorage = affectedStorage;
 			}
 		}
 		
