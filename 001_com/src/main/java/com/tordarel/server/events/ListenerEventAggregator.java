@@ -309,8 +309,8 @@ public class ListenerEventAggregator implements ServerEventListener {
 	}
 
 	@Resource
-	public void setHealthMonitor(HealthMonitor healthMinitor) {
-		this.healthMonitor = healthMinitor;
+	public void setHealthMonitor(HealthMonitor healthMonitor) {
+		this.healthMonitor = healthMonitor;
 	}
 
 	@Resource
