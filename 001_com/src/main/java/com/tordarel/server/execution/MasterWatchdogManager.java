@@ -847,13 +847,13 @@ public class MasterWatchdogManager implements ServerEventListener {
      */
     private void feedDataStream(TransformationJob transformationJob, long receiverRunId, String edgeId, OutputStream os, boolean waitForClose) throws InterruptedException {
         //rename current thread
-        Thread curentThread = Thread.currentThread();
+        Thread currentThread = Thread.currentThread();
         Object oldRunId = LogUtils.getRunId();
-        String oldThreadName = curentThread.getName();
+        String oldThreadName = currentThread.getName();
         
         try {
             LogUtils.putRunId(transformationJob.getRunRecord().getId());
-            curentThread.setName(oldThreadName + "_RemoteEdgeRequest_" + transformationJob.getRunRecord().getId());
+            currentThread.setName(oldThreadName + "_RemoteEdgeRequest_" + transformationJob.getRunRecord().getId());
             PairKey<Long, String> key = new PairKey<Long, String>(receiverRunId, edgeId);
             String remoteEdgeStr = remoteEdgeToString(transformationJob, transformationJob.getRunRecord().getId(), receiverRunId, edgeId);
             
@@ -870,7 +870,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 	            Object monitor = transformationJob.getMonitorJobStatus();
 	            synchronized (monitor) {
 	            	while((!transformationJob.getRunRecord().getStatus().isStop()) && !cos.isAlreadyClosed()) {
-	            		msg = String.format("RemoteEdge: %s Thread: %s waiting until graph is finished", remoteEdgeStr, curentThread);
+	            		msg = String.format("RemoteEdge: %s Thread: %s waiting until graph is finished", remoteEdgeStr, currentThread);
 	                    log.debug(msg);
 	                    try {
 	                        monitor.wait(12000);
@@ -880,7 +880,7 @@ public class MasterWatchdogManager implements ServerEventListener {
 	            	} 
 	            	long closedLimit = System.currentTimeMillis() + STREAM_CLOSE_TIMEOUT_MILLIS; // instead of infinite waiting, wait until a time limit
 	            	while (!cos.isAlreadyClosed() && closedLimit > System.currentTimeMillis()) {
-	            		msg = String.format("RemoteEdge: %s Thread: %s waiting until stream is closed", remoteEdgeStr, curentThread);
+	            		msg = String.format("RemoteEdge: %s Thread: %s waiting until stream is closed", remoteEdgeStr, currentThread);
 	                    log.debug(msg);
 	                    try {
 	                        monitor.wait(12000);
@@ -890,12 +890,12 @@ public class MasterWatchdogManager implements ServerEventListener {
 	                }
 	            }
 	            if(!cos.isAlreadyClosed()) {
-	            	log.warn(String.format("RemoteEdge: %s Thread: %s timeout expired for closing stream", remoteEdgeStr, curentThread));
+	            	log.warn(String.format("RemoteEdge: %s Thread: %s timeout expired for closing stream", remoteEdgeStr, currentThread));
 	            }
             }
         } finally {
             LogUtils.removeRunId(oldRunId);
-            curentThread.setName(oldThreadName);
+            currentThread.setName(oldThreadName);
         }
     }
     
