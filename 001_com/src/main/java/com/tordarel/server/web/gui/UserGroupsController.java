@@ -191,8 +191,6 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 
 			@Override
 			public void onUserChanged(User oldUser, User newUser) {
-				// The arguments are passed as (old, new) into a method whose parameters read
-				// (user, oldUser); the comparison is symmetric, so the order does not matter.
 				refreshIfMembershipChanged(oldUser, newUser);
 			}
 
@@ -501,8 +499,8 @@ public class UserGroupsController extends AbstractBean implements ActionFilterab
 	 * Membership counts as changed only when exactly one of the two users' group sets contains the
 	 * edited group.
 	 */
-	private void refreshIfMembershipChanged(User user, User oldUser) {
-		if (editedGroup != null && user.getGroups().contains(editedGroup) != oldUser.getGroups().contains(editedGroup)) {
+	private void refreshIfMembershipChanged(User oldUser, User newUser) {
+		if (editedGroup != null && oldUser.getGroups().contains(editedGroup) != newUser.getGroups().contains(editedGroup)) {
 			reloadEditedGroupUsers();
 		}
 	}
