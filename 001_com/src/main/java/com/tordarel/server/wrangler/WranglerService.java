@@ -1300,14 +1300,14 @@ public class WranglerService {
 	 * With overrideInspectException set, both carry the friendlier message built here; otherwise
 	 * the original execute message is kept.
 	 */
-	private void checkConnectorPermission(User user, String sourceLibraryCode, DataConnector connector, boolean overrideInspectException) throws ConnectorNoExecutePermissionException, ConnectorNoPermissionException {
+	private void checkConnectorPermission(User user, String libraryCode, DataConnector connector, boolean overrideInspectException) throws ConnectorNoExecutePermissionException, ConnectorNoPermissionException {
 		try {
-			security.checkConnectorExecutePermission(user, sourceLibraryCode, connector);
+			security.checkConnectorExecutePermission(user, libraryCode, connector);
 		} catch (ConnectorNoExecutePermissionException excExecute) {
 			// execute permission is missing - report it depending on whether the connector can at least be read
 			String message = "You do not have permission to execute connector '" + connector.getName() + "'. Contact your administrator for access.";
 			try {
-				security.checkConnectorReadPermission(user, sourceLibraryCode, connector);
+				security.checkConnectorReadPermission(user, libraryCode, connector);
 				if (overrideInspectException) {
 					throw new ConnectorNoExecutePermissionException(message);
 				}
