@@ -2568,28 +2568,27 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	@Override
-	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String workerId, long countDownMillis) {
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String nodeId, long workerId) {
 		user(sessionToken, Operation.monitoring_section);
-		// arguments as the callers pass them: the node and its worker
 		try {
-			if (isThisNode(workerId)) {
+			if (isThisNode(nodeId)) {
 				// what the node API does on the node: the worker restarts when idle
-				return ok(workerManager.stopWorker(countDownMillis));
+				return ok(workerManager.stopWorker(workerId));
 			}
-			return ok(clusterProxy.restartWorker(workerId, countDownMillis));
+			return ok(clusterProxy.restartWorker(nodeId, workerId));
 		} catch (Exception e) {
 			return error(e);
 		}
 	}
 
 	@Override
-	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String workerId, long countDownMillis) {
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String nodeId, long workerId) {
 		User user = user(sessionToken, Operation.monitoring_section);
 		try {
-			if (isThisNode(workerId)) {
-				return ok(workerManager.createWorker(countDownMillis, user));
+			if (isThisNode(nodeId)) {
+				return ok(workerManager.createWorker(workerId, user));
 			}
-			return ok(clusterProxy.restartWorkerNow(workerId, countDownMillis, user));
+			return ok(clusterProxy.restartWorkerNow(nodeId, workerId, user));
 		} catch (Exception e) {
 			return error(e);
 		}

@@ -1247,28 +1247,26 @@ public interface ServerFacade {
 	/**
 	 * Restarts a worker for given ID. If a worker with given ID is not running, an error is thrown.
 	 * The action in progress is stored in {@link WorkerNodeStatus} for given worker.
-	 * The passed timeout is used as an upper limit for the action.
 	 *
 	 * @param sessionToken
-	 * @param workerId
-	 * @param countDownMillis maximum time to wait for the shutdown/startup process
+	 * @param nodeId node the worker runs on
+	 * @param workerId id of the worker
 	 * @return the result of the worker startup process
 	 */
-	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String workerId,
-			long countDownMillis);
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorker(String sessionToken, String nodeId,
+			long workerId);
 
 	/**
 	 * Restarts a worker for given ID immediately - in the same transaction. If a worker with given ID is not running, an error is thrown.
 	 * The action in progress is stored in {@link WorkerNodeStatus} for given worker.
-	 * The passed timeout is used as an upper limit for the action.
 	 *
 	 * @param sessionToken
-	 * @param workerId
-	 * @param countDownMillis maximum time to wait for the shutdown/startup process
+	 * @param nodeId node the worker runs on
+	 * @param workerId id of the worker
 	 * @return the result of the worker startup process
 	 */
-	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String workerId,
-			long countDownMillis);
+	public Response<WorkerLifeCycleImpl.WorkerState> restartWorkerNow(String sessionToken, String nodeId,
+			long workerId);
 
 	/**
 	 * Returns one WorkerNodeStatus per worker; the start and restart methods above record the
