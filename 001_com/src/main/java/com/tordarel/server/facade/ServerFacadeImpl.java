@@ -2556,12 +2556,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	// ---------------------------------------------------------------- workers
 
-	/** @param workerId the node of the worker; countDownMillis the id of the worker (as the callers pass them) */
 	@Override
-	public Response<WorkerLifeCycleImpl.WorkerState> startWorker(String sessionToken, String workerId, long countDownMillis) {
+	public Response<WorkerLifeCycleImpl.WorkerState> startWorker(String sessionToken, String nodeId, long workerId) {
 		user(sessionToken, Operation.monitoring_section);
 		try {
-			return ok(clusterProxy.startWorker(workerId, countDownMillis));
+			return ok(clusterProxy.startWorker(nodeId, workerId));
 		} catch (Exception e) {
 			return error(e);
 		}

@@ -1234,15 +1234,14 @@ public interface ServerFacade {
 	/**
 	 * Starts a worker for given ID. If a worker with given ID is already running, an error is thrown.
 	 * The action in progress is stored in {@link WorkerNodeStatus} for given worker.
-	 * The passed timeout is used as an upper limit for the action.
 	 *
 	 * @param sessionToken
-	 * @param workerId
-	 * @param countDownMillis maximum time to wait for the startup process
+	 * @param nodeId node the worker runs on
+	 * @param workerId id of the worker
 	 * @return the result of the worker startup process
 	 */
-	public Response<WorkerLifeCycleImpl.WorkerState> startWorker(String sessionToken, String workerId,
-			long countDownMillis);
+	public Response<WorkerLifeCycleImpl.WorkerState> startWorker(String sessionToken, String nodeId,
+			long workerId);
 
 	/**
 	 * Restarts a worker for given ID. If a worker with given ID is not running, an error is thrown.
