@@ -317,20 +317,20 @@ public interface ClusterNodeApi {
 	 * Starts worker in slave's JVM
 	 * @throws WorkerException if worker can't start or cluster node is in non-active state
 	 */
-	public WorkerLifeCycleImpl.WorkerState startWorker(String nodeAuthToken, long runId) throws WorkerException;
+	public WorkerLifeCycleImpl.WorkerState startWorker(String nodeAuthToken, long workerId) throws WorkerException;
 	
 	/**
 	 * If worker is already running, stops it and starts new worker. If worker is not running, tries to start it.
 	 * @return state of restarted worker
 	 * @throws WorkerException if worker can't start or cluster node is in invalid state
 	 */
-	public WorkerLifeCycleImpl.WorkerState restartWorker(String nodeAuthToken, long reasonRunId) throws WorkerException;
+	public WorkerLifeCycleImpl.WorkerState restartWorker(String nodeAuthToken, long workerId) throws WorkerException;
 	
 	/**
 	 * Restarts worker in slave's JVM
 	 * @throws WorkerException if worker can't start or cluster node is in invalid state
 	 */
-	public WorkerLifeCycleImpl.WorkerState restartWorkerNow(String nodeToken, long reasonRunId, User user) throws WorkerException;
+	public WorkerLifeCycleImpl.WorkerState restartWorkerNow(String nodeToken, long workerId, User user) throws WorkerException;
 	
 	/**
 	 * Delivers a task response to the node that requested it, matched by the invocation handle.
