@@ -85,8 +85,8 @@ public class WorkerManager implements ServerEventListener, WorkerManagerApi {
 	}
 	
 	@Override
-	public WorkerState createWorker(long userProcessId, User userInfo) throws WorkerNotAvailableException  {
-		return getWorkerById(userProcessId).activateForUser(userInfo);
+	public WorkerState createWorker(long workerId, User userInfo) throws WorkerNotAvailableException  {
+		return getWorkerById(workerId).activateForUser(userInfo);
 	}
 	
 	@Override
@@ -98,13 +98,13 @@ public class WorkerManager implements ServerEventListener, WorkerManagerApi {
 	}
 	
 	@Override
-	public WorkerState stopWorker(long userProcessId) throws WorkerNotAvailableException {
-		return getWorkerById(userProcessId).getStoppedState();
+	public WorkerState stopWorker(long workerId) throws WorkerNotAvailableException {
+		return getWorkerById(workerId).getStoppedState();
 	}
 	
 	@Override
-	public WorkerState restartWorker(long userProcessId) throws WorkerNotAvailableException {
-		return getWorkerById(userProcessId).getRunningState();
+	public WorkerState restartWorker(long workerId) throws WorkerNotAvailableException {
+		return getWorkerById(workerId).getRunningState();
 	}
 
 	@Override
