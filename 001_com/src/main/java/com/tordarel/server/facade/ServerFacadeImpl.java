@@ -1305,11 +1305,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return getSandboxFiles(sessionToken, sandboxCode, "grf");
 	}
 
-	/** @param folders the file name extensions of the files to list (the callers pass extensions) */
+	/** @param extensions the file name extensions of the files to list */
 	@Override
-	public Response<SandboxItem[]> getSandboxFiles(String sessionToken, String sandboxCode, String... folders) {
+	public Response<SandboxItem[]> getSandboxFiles(String sessionToken, String sandboxCode, String... extensions) {
 		User user = user(sessionToken);
-		return sandboxManager.getSandboxFiles(user, sandbox(user, sandboxCode, PermissionType.read), folders);
+		return sandboxManager.getSandboxFiles(user, sandbox(user, sandboxCode, PermissionType.read), extensions);
 	}
 
 	@Override

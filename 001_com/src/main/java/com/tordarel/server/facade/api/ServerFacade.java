@@ -241,7 +241,7 @@ public interface ServerFacade {
 	@Deprecated
 	public Response<SandboxItem[]> getSandboxGraphs(String sessionToken, String sandboxCode);
 
-	public Response<SandboxItem[]> getSandboxFiles(String sessionToken, String sandboxCode, String... folders);
+	public Response<SandboxItem[]> getSandboxFiles(String sessionToken, String sandboxCode, String... extensions);
 
 	public SandboxItem getFile(String sessionToken, Storage storage, String fileUrl) throws SandboxItemException;
 
