@@ -2763,10 +2763,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return scheduleTriggerListener.fireScheduleEventAndUpdateScheduleState(scheduleId, true);
 	}
 
-	/** @param currentVersion the sandbox code; libraryNames the file name extensions (as the callers pass them) */
 	@Override
-	public Response<SandboxItem[]> getPublicLibraryFiles(String spyUser, String currentVersion, String... libraryNames) {
-		return getSandboxFiles(spyUser, currentVersion, libraryNames);
+	public Response<SandboxItem[]> getPublicLibraryFiles(String spyUser, String sandboxCode, String... extensions) {
+		return getSandboxFiles(spyUser, sandboxCode, extensions);
 	}
 
 	@Override

@@ -521,10 +521,10 @@ public interface ServerFacadeInternal extends ServerFacade {
     /**
      * Lists all (supported for now - only cloverlib) files in public library repository.
      * @param spyUser
-     * @param currentVersion
-     * @param libraryNames (optional)
+     * @param sandboxCode
+     * @param extensions (optional)
      */
-    Response<SandboxItem[]> getPublicLibraryFiles(String spyUser, String currentVersion, String... libraryNames);
+    Response<SandboxItem[]> getPublicLibraryFiles(String spyUser, String sandboxCode, String... extensions);
 
     /**
      * Checks a repository definition without saving it; the create and update calls below are the
