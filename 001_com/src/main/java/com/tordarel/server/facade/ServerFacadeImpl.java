@@ -2950,11 +2950,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return wrap(response.getBean());
 	}
 
-	/** @param id the dashboard; version the monitor (as the callers pass them) */
 	@Override
-	public MonitorWrapper deleteMonitor(String user, long id, long version) throws CloverServerException {
+	public MonitorWrapper deleteMonitor(String user, long dashboardId, long monitorId) throws CloverServerException {
 		user(user, Operation.operations_dashboard_full_access);
-		Monitor monitor = monitorOfDashboard(id, version);
+		Monitor monitor = monitorOfDashboard(dashboardId, monitorId);
 		if (monitor == null) {
 			return null;
 		}
@@ -2985,11 +2984,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		cache.resetDashboardsCache(true);
 	}
 
-	/** @param id the dashboard; version the monitor (as the callers pass them) */
 	@Override
-	public MonitorWrapper findMonitor(String user, long id, long version) throws CloverServerException {
+	public MonitorWrapper findMonitor(String user, long dashboardId, long monitorId) throws CloverServerException {
 		dashboardRead(user);
-		Monitor monitor = monitorOfDashboard(id, version);
+		Monitor monitor = monitorOfDashboard(dashboardId, monitorId);
 		return monitor == null ? null : wrap(monitor);
 	}
 

@@ -263,12 +263,12 @@ public interface ServerFacadeInternal extends ServerFacade {
 	 * Deletes the dashboard monitor.
 	 * 
 	 * @param user user launching request
-	 * @param id
-	 * @param version
+	 * @param dashboardId
+	 * @param monitorId
 	 * @return
 	 * @throws CloverServerException
 	 */
-	MonitorWrapper deleteMonitor(String user, long id, long version) throws CloverServerException;
+	MonitorWrapper deleteMonitor(String user, long dashboardId, long monitorId) throws CloverServerException;
 
 	/**
 	 * Updates the dashboard monitor.
@@ -283,12 +283,12 @@ public interface ServerFacadeInternal extends ServerFacade {
 	 * Returns a fully-initialized data monitor with the given ID.
 	 * 
 	 * @param user user launching request
-	 * @param id
-	 * @param version
+	 * @param dashboardId
+	 * @param monitorId
 	 * @return
 	 * @throws CloverServerException
 	 */
-	MonitorWrapper findMonitor(String user, long id, long version) throws CloverServerException;
+	MonitorWrapper findMonitor(String user, long dashboardId, long monitorId) throws CloverServerException;
 
 	/**
 	 * Returns monitors the spyUser can access on the given dashboard.
