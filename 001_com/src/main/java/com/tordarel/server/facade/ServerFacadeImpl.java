@@ -3279,7 +3279,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return validateConnectionManager.listConnectionConfigs(user, sandboxCode, connectionId);
 	}
 
-	/** Arguments as the callers pass them: sandbox, job path, the id of one connection (null: all), reload, with configuration. */
+	/** A null connectionId lists all connections. */
 	@Override
 	public Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String sandboxCode, String jobPath, String connectionId, boolean reload, boolean withConfig) throws SandboxSecurityException, SandboxNotFoundException {
 		User user = user(spyUser);

@@ -461,8 +461,8 @@ public interface ServerFacadeInternal extends ServerFacade {
 	 * The two flags narrow which OAuth2 connections of the graph are listed. Sandbox lookup and
 	 * access failures are thrown, not returned in the Response.
 	 */
-	Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String userId,
-			String sandboxCode, String graphName, boolean requireOnServer, boolean allowFileUrls) throws SandboxSecurityException, SandboxNotFoundException;
+	Response<List<OAuth2ConnectionInfo>> getGraphOAuth2ConnectionsList(String spyUser, String sandboxCode,
+			String jobPath, String connectionId, boolean reload, boolean withConfig) throws SandboxSecurityException, SandboxNotFoundException;
 
     /**
      * The graph variant declares no checked exceptions, while the library variant below declares
