@@ -3287,7 +3287,6 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return validateConnectionManager.listOAuth2Connections(user, sandbox, jobPath, connectionId, reload, withConfig);
 	}
 
-	/** Arguments as the callers pass them: sandbox, job path, connection id. */
 	@Override
 	public Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String sandboxCode, String jobPath, String connectionId) {
 		User user = user(spyUser);

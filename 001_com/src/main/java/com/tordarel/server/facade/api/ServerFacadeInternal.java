@@ -468,7 +468,7 @@ public interface ServerFacadeInternal extends ServerFacade {
      * The graph variant declares no checked exceptions, while the library variant below declares
      * sandbox security and not-found exceptions.
      */
-    Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String userId, String sandboxCode, String connectionId);
+    Response<String> getGraphOAuth2ConnectionAuthUrl(String spyUser, String sandboxCode, String jobPath, String connectionId);
     Response<String> getLibraryOAuth2ConnectionAuthUrl(String spyUser, String userId, OAuth2Connection connection) throws SandboxSecurityException, SandboxNotFoundException;
 
 	/**
