@@ -597,7 +597,7 @@ public interface ServerFacadeInternal extends ServerFacade {
 
 	TargetItem getWranglerTarget(String user, String sandboxCode, String targetId);
 
-	Map<Sandbox, List<TargetItem>> listWranglerTargets(String user, String userId);
+	Map<Sandbox, List<TargetItem>> listWranglerTargets(String user, String workspaceId);
 
 	TargetItem updateWranglerTarget(String user, String sandboxCode, WTarget target);
 
