@@ -3437,11 +3437,10 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return referenceDataLookupService.getLookupNames();
 	}
 
-	/** @param lookupId the session token; sessionId the lookup name (the order the callers pass them in) */
 	@Override
-	public ReferenceDataManagerCache.LookupTable getLookupContent(String lookupId, String sessionId) {
-		dataSetsUser(lookupId, Operation.data_sets_access);
-		return referenceDataLookupService.getLookupData(sessionId);
+	public ReferenceDataManagerCache.LookupTable getLookupContent(String sessionId, String lookupName) {
+		dataSetsUser(sessionId, Operation.data_sets_access);
+		return referenceDataLookupService.getLookupData(lookupName);
 	}
 
 	@Override

@@ -794,11 +794,7 @@ public interface ServerFacadeInternal extends ServerFacade {
      */
     List<String> findLookupNames(String sessionId);
 
-    /**
-     * The lookup id comes first and the session id second, the reverse of the other lookup
-     * methods.
-     */
-    ReferenceDataManagerCache.LookupTable getLookupContent(String lookupId, String sessionId);
+    ReferenceDataManagerCache.LookupTable getLookupContent(String sessionId, String lookupName);
 
     /**
      * Clears the lookup cache, so later reads of lookup content load it again.
