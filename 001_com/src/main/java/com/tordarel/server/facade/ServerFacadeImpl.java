@@ -3596,12 +3596,11 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return ok(jobContentService.loadJobContentForRun(user, record));
 	}
 
-	/** @param userId the sandbox code; id the job path (as the callers pass them) */
 	@Override
-	public Response<PropagationResponse> getPropagationMetadata(String spyUser, String userId, String id) {
+	public Response<PropagationResponse> getPropagationMetadata(String spyUser, String sandboxCode, String jobPath) {
 		User user = user(spyUser);
-		sandbox(user, userId, PermissionType.read);
-		return ok(jobContentService.propagateMetadata(user, userId, id));
+		sandbox(user, sandboxCode, PermissionType.read);
+		return ok(jobContentService.propagateMetadata(user, sandboxCode, jobPath));
 	}
 
 	// ---------------------------------------------------------------- wrangler

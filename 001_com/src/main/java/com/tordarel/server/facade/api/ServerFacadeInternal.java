@@ -405,10 +405,11 @@ public interface ServerFacadeInternal extends ServerFacade {
 	/**
 	 * Loads contents name and metadata of given job object.
 	 * @param spyUser user launching request
-	 * @param id job id
+	 * @param sandboxCode sandbox of the job
+	 * @param jobPath job path
 	 * @return
 	 */
-	Response<PropagationResponse> getPropagationMetadata(String spyUser, String userId, String id);
+	Response<PropagationResponse> getPropagationMetadata(String spyUser, String sandboxCode, String jobPath);
 
 	/**
 	 * Paged variant; the two overloads below drop paging, and then also the filter and the order.
