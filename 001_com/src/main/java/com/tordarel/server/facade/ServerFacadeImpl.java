@@ -3529,10 +3529,9 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 		return dataSetManager.createDataSet(user, dataset);
 	}
 
-	/** @param metadata the data set code; batchSize the first record; offset the number of records (as the callers pass them) */
 	@Override
-	public DataSetSearchResult searchDataSetRecords(String spyUser, String metadata, RowFilter filter, OrderByBuilder order, Long batchSize, Integer offset) {
-		return dataSetManager.searchRecords(dataSetUser(spyUser), metadata, filter, order, batchSize, offset);
+	public DataSetSearchResult searchDataSetRecords(String spyUser, String dataSetCode, RowFilter filter, OrderByBuilder order, Long offset, Integer limit) {
+		return dataSetManager.searchRecords(dataSetUser(spyUser), dataSetCode, filter, order, offset, limit);
 	}
 
 	@Override

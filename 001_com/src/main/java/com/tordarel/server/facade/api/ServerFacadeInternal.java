@@ -691,15 +691,15 @@ public interface ServerFacadeInternal extends ServerFacade {
 
 	/**
 	 * @param spyUser
-	 * @param metadata
+	 * @param dataSetCode
 	 * @param filter
 	 * @param order
-	 * @param batchSize
 	 * @param offset
+	 * @param limit
 	 * @return results of data set records search
 	 */
-	DataSetSearchResult searchDataSetRecords(String spyUser, String metadata, RowFilter filter, OrderByBuilder order,
-			Long batchSize, Integer offset);
+	DataSetSearchResult searchDataSetRecords(String spyUser, String dataSetCode, RowFilter filter, OrderByBuilder order,
+			Long offset, Integer limit);
    	/**
    	 * Persist a data set record value update
    	 * @param user
