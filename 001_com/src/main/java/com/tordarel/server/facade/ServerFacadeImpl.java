@@ -3710,7 +3710,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	/**
 	 * Previews the job's data after a step: limit records after step stepNumber of stage
-	 * stageNumber (the arguments as the callers pass them: step, limit, stage).
+	 * stageNumber.
 	 */
 	@Override
 	public WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int stepNumber, int limit, int stageNumber) {

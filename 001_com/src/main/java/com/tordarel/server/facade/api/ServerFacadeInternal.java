@@ -604,12 +604,8 @@ public interface ServerFacadeInternal extends ServerFacade {
 
 	WTarget deleteWranglerTarget(String user, String sandboxCode, String targetId);
 
-	/**
-	 * The three int arguments are passed separately and must keep this order: limit, sampleSize,
-	 * repetitions.
-	 */
-	WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int limit, int sampleSize,
-			int repetitions);
+	WranglerDataset getWranglerJobPreview(String user, String sandboxCode, String jobId, int stepNumber, int limit,
+			int stageNumber);
 
 	WranglerCheckConfig getWranglerCheckConfig(String user, String sandboxCode, String jobId);
 
