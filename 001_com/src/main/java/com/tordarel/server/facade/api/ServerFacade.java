@@ -590,10 +590,9 @@ public interface ServerFacade {
 	public Response<Object> deleteSandbox(String sessionToken, Sandbox sandbox);
 
 	/**
-	 * changeParentClassLoader is passed through with the sandbox; the two-argument overload does
-	 * not take it.
+	 * removeFiles deletes the sandbox's files as well; the two-argument overload always does.
 	 */
-	public Response<Object> deleteSandbox(String sessionToken, Sandbox sandbox, boolean changeParentClassLoader);
+	public Response<Object> deleteSandbox(String sessionToken, Sandbox sandbox, boolean removeFiles);
 
 	/**
 	 * Delete library
