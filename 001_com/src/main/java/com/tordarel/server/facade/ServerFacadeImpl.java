@@ -1390,8 +1390,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 	}
 
 	/**
-	 * Writes or appends the stream to the file, as its callers (the upload servlet and SOAP) pass
-	 * the arguments: append, and the last-modified time to give the file (null: now).
+	 * Writes or appends the stream to the file; lastModified is the time to give the file (null: now).
 	 */
 	@Override
 	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean append, Long lastModified) {

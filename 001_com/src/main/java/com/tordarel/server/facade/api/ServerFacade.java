@@ -668,9 +668,9 @@ public interface ServerFacade {
 	 */
 	public Response<Object> uploadZipIntoSandbox(String sessionToken, Storage storage, InputStream inputStream, boolean overwrite, boolean archive);
 
-	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup);
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean append);
 
-	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean backup, Long runId);
+	public Response<SandboxItem> uploadFileContent(String sessionToken, Storage storage, String fileUrl, InputStream zipInputStream, boolean append, Long lastModified);
 
 	/**
 	 * The most complete upload overload. The shorter forms drop overwrite, runId, or the backup
