@@ -585,7 +585,7 @@ public interface ServerFacadeInternal extends ServerFacade {
 	 * Results are grouped by sandbox. The userId argument chooses whose sources are collected,
 	 * while user is the caller.
 	 */
-	Map<Sandbox, List<SourceItem>> listWranglerSources(String user, String userId);
+	Map<Sandbox, List<SourceItem>> listWranglerSources(String user, String workspaceId);
 
 	SourceItem updateWranglerSource(String user, String sandboxCode, WSource source);
 
@@ -618,7 +618,7 @@ public interface ServerFacadeInternal extends ServerFacade {
 	/**
 	 * Grouped by sandbox, like listWranglerSources and listWranglerTargets.
 	 */
-	Map<Sandbox, List<WJob>> listWranglerJobs(String user, String userId);
+	Map<Sandbox, List<WJob>> listWranglerJobs(String user, String workspaceId);
 
 	WJob updateWranglerJob(String user, String sandboxCode, WJob job);
 
@@ -666,7 +666,7 @@ public interface ServerFacadeInternal extends ServerFacade {
 	 * @param userId
 	 * @return
 	 */
-	Map<Sandbox, Map<WJob, RunRecord>> listWranglerJobsLastRuns(String user, String userId);
+	Map<Sandbox, Map<WJob, RunRecord>> listWranglerJobsLastRuns(String user, String workspaceId);
 
 	/**
 	 * Returns a nested lookup result type instead of a plain RunRecord, so a caller can tell the
