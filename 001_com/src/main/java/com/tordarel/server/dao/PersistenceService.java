@@ -241,7 +241,7 @@ public interface PersistenceService {
 
 	Date getDateTimeOfPersistenceSystem();
 
-	int solveUnresolvedTaskLogs(String msg);
+	int solveUnresolvedTaskLogs(String nodeId);
 
 	AbstractEventListener createEventListener(AbstractEventListener eventListener);
 

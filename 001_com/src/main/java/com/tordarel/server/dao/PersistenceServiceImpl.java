@@ -787,8 +787,8 @@ public class PersistenceServiceImpl implements PersistenceService {
 	}
 
 	@Override
-	public int solveUnresolvedTaskLogs(String msg) {
-		return taskLogDao.solveUnresolvedTaskLogs(msg);
+	public int solveUnresolvedTaskLogs(String nodeId) {
+		return taskLogDao.solveUnresolvedTaskLogs(nodeId);
 	}
 
 	@Override
