@@ -99,7 +99,7 @@ public interface PersistenceService {
 
 	RunRecord findRunRecordByRunId(long runRecordId);
 
-	int deleteRunRecords(RunRecordFilter filter, int limit, boolean includeChildRecords);
+	int deleteRunRecords(RunRecordFilter filter, int limit, boolean deleteLogFiles);
 
 	int deleteTaskLogs(TaskLogFilter filter, int limit);
 

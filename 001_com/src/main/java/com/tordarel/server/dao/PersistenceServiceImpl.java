@@ -179,9 +179,9 @@ public class PersistenceServiceImpl implements PersistenceService {
 	}
 
 	@Override
-	public int deleteRunRecords(RunRecordFilter filter, int limit, boolean includeChildRecords) {
+	public int deleteRunRecords(RunRecordFilter filter, int limit, boolean deleteLogFiles) {
 		List<RunRecord> runRecords = runRecordDao.findRunRecords(filter, null, -1, limit);
-		runRecordDao.deleteBatch(runRecords, includeChildRecords);
+		runRecordDao.deleteBatch(runRecords, deleteLogFiles);
 		return runRecords.size();
 	}
 

@@ -273,8 +273,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
     
     @Override
-    public int deleteRunRecords(RunRecordFilter filter, int maxDeleted, boolean ignoreTransitiveDependencies) {
-        return persistenceServiceEndPoint.deleteRunRecords(filter, maxDeleted, ignoreTransitiveDependencies);
+    public int deleteRunRecords(RunRecordFilter filter, int maxDeleted, boolean deleteLogFiles) {
+        return persistenceServiceEndPoint.deleteRunRecords(filter, maxDeleted, deleteLogFiles);
     }
 
     /**
