@@ -197,7 +197,7 @@ public interface PersistenceService {
 
 	void updateServerTempSpace(ServerTempSpace serverTempSpace);
 
-	ServerTempSpace findServerTempSpaceById(Long runId);
+	ServerTempSpace findServerTempSpaceById(Long id);
 
 	List<ServerTempSpace> findServerTempSpace(ServerTempSpaceFilter serverTempSpaceFilter);
 

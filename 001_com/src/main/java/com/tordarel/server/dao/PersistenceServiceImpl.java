@@ -524,8 +524,8 @@ public class PersistenceServiceImpl implements PersistenceService {
 	}
 
 	@Override
-	public ServerTempSpace findServerTempSpaceById(Long runId) {
-		return serverTempSpaceDao.findById(runId);
+	public ServerTempSpace findServerTempSpaceById(Long id) {
+		return serverTempSpaceDao.findById(id);
 	}
 
 	@Override
