@@ -600,8 +600,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public EventListenerState updateEventListenerState(EventListenerState eventListenerState, boolean force) {
-        return persistenceServiceEndPoint.updateEventListenerState(eventListenerState, force);
+    public EventListenerState updateEventListenerState(EventListenerState eventListenerState, boolean checkCounters) {
+        return persistenceServiceEndPoint.updateEventListenerState(eventListenerState, checkCounters);
     }
 
     @Override
