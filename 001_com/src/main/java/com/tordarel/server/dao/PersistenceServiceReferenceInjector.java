@@ -701,8 +701,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public ScheduleState updateScheduleState(ScheduleState scheduleState, boolean force) {
-        return persistenceServiceEndPoint.updateScheduleState(scheduleState, force);
+    public ScheduleState updateScheduleState(ScheduleState scheduleState, boolean checkCounters) {
+        return persistenceServiceEndPoint.updateScheduleState(scheduleState, checkCounters);
     }
 
     /**
