@@ -682,8 +682,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
      * injection.
      */
     @Override
-    public Schedule updateSchedule(Schedule schedule, boolean force) throws EntityAlreadyDeletedException {
-        Schedule result = persistenceServiceEndPoint.updateSchedule(schedule, force);
+    public Schedule updateSchedule(Schedule schedule, boolean updateDates) throws EntityAlreadyDeletedException {
+        Schedule result = persistenceServiceEndPoint.updateSchedule(schedule, updateDates);
         injectScheduleRelations(result);
         return result;
     }
