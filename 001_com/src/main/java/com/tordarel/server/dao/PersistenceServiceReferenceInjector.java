@@ -848,8 +848,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
     
     @Override
-    public NodeStatus findLatestNodeStatus(long instanceId) {
-        return persistenceServiceEndPoint.findLatestNodeStatus(instanceId);
+    public NodeStatus findLatestNodeStatus(long nodeRunId) {
+        return persistenceServiceEndPoint.findLatestNodeStatus(nodeRunId);
     }
 
     @Override
