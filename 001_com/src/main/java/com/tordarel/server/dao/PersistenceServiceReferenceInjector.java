@@ -529,8 +529,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public TaskLog createTaskLog(TaskLog event) {
-        TaskLog result = persistenceServiceEndPoint.createTaskLog(event);
+    public TaskLog createTaskLog(TaskLog taskLog) {
+        TaskLog result = persistenceServiceEndPoint.createTaskLog(taskLog);
         injectTaskLogRelations(result);
         return result;
     }
