@@ -536,8 +536,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public TaskLog updateTaskLog(TaskLog event) {
-        TaskLog result = persistenceServiceEndPoint.updateTaskLog(event);
+    public TaskLog updateTaskLog(TaskLog taskLog) {
+        TaskLog result = persistenceServiceEndPoint.updateTaskLog(taskLog);
         injectTaskLogRelations(result);
         return result;
     }
