@@ -843,8 +843,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
     
     @Override
-    public List<NodeStatus> findNodeStatuses(NodeStatusFilter filter, NodeStatusOrder order, int offset, int limit, boolean loadCustoms) {
-        return persistenceServiceEndPoint.findNodeStatuses(filter, order, offset, limit, loadCustoms);
+    public List<NodeStatus> findNodeStatuses(NodeStatusFilter filter, NodeStatusOrder order, int offset, int limit, boolean loadNodeRun) {
+        return persistenceServiceEndPoint.findNodeStatuses(filter, order, offset, limit, loadNodeRun);
     }
     
     @Override
