@@ -858,8 +858,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
     
     @Override
-    public int findNodeStatusIndex(NodeStatusFilter filter, NodeStatusOrder order, Long applicableId) {
-        return persistenceServiceEndPoint.findNodeStatusIndex(filter, order, applicableId);
+    public int findNodeStatusIndex(NodeStatusFilter filter, NodeStatusOrder order, Long nodeStatusId) {
+        return persistenceServiceEndPoint.findNodeStatusIndex(filter, order, nodeStatusId);
     }
     
     @Override
