@@ -431,8 +431,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public int findUserGroupIndex(UserGroupFilter userGroupFilter, UserGroupOrder userGroupOrder, String applicableName) {
-        return persistenceServiceEndPoint.findUserGroupIndex(userGroupFilter, userGroupOrder, applicableName);
+    public int findUserGroupIndex(UserGroupFilter userGroupFilter, UserGroupOrder userGroupOrder, String userGroupName) {
+        return persistenceServiceEndPoint.findUserGroupIndex(userGroupFilter, userGroupOrder, userGroupName);
     }
     
     @Override
