@@ -268,8 +268,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
 
     @Override
-    public int findRunRecordIndex(RunRecordFilter filter, RunRecordOrder order, long instanceId) {
-        return persistenceServiceEndPoint.findRunRecordIndex(filter, order, instanceId);
+    public int findRunRecordIndex(RunRecordFilter filter, RunRecordOrder order, long runRecordId) {
+        return persistenceServiceEndPoint.findRunRecordIndex(filter, order, runRecordId);
     }
     
     @Override
