@@ -37,16 +37,16 @@ public interface WorkerInfo extends WorkerOperations, WorkerInstance {
 
 
 	/**
-	 * Uploads given {@code File} as package to the worker.
+	 * Lets the worker write a heap dump to the given file and returns the worker's response.
 	 *
-	 * @param packageFile file with package
-	 * @param reloadPlugins whether plugins shall be reloaded
+	 * @param heapDump file to write the dump to
+	 * @param dumpLive whether only live objects are dumped
 	 * @return response with data
 	 */
-	Response<Object> uploadPackage(File packageFile, boolean reloadPlugins);
+	Response<Object> dumpHeap(File heapDump, boolean dumpLive);
 
 	/**
 	 * Lets the worker write a thread dump to the given file and returns the worker's response.
 	 */
-	Response<Object> dumpThreads(final File plugin);
+	Response<Object> dumpThreads(final File destination);
 }

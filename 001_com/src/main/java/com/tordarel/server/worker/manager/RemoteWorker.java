@@ -393,7 +393,7 @@ public class RemoteWorker extends WorkerLifeCycleImpl implements WorkerInfo {
 	}
 	
 	@Override
-	public Response<Object> uploadPackage(File heapDump, boolean dumpLive) {
+	public Response<Object> dumpHeap(File heapDump, boolean dumpLive) {
 		checkAlive();
 		try {
 			// Heartbeat checks are paused for the dump, which can stall the worker JVM; the
