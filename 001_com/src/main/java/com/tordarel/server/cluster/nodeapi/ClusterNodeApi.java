@@ -265,13 +265,13 @@ public interface ClusterNodeApi {
 	 */
 	public List<RunEvent> takeDebugEvents(String token, User user, Collection<Long> graphRunIds);
 
-	public List<org.jetel.ctl.debug.Thread> getThreads(String token, User user, long threadGroupId);
+	public List<org.jetel.ctl.debug.Thread> getThreads(String token, User user, long runId);
 
 	public List<StackFrame> getStackFrames(String token, User user, long graphRunId, long threadId);
 
-	public void resumeThread(String token, User user, long threadId, Long threadGroupId);
+	public void resumeThread(String token, User user, long runId, Long threadId);
 
-	public void suspendThread(String token, User user, long threadId, Long threadGroupId);
+	public void suspendThread(String token, User user, long runId, Long threadId);
 
 	public void addBreakpoints(String token, User user, Collection<Long> graphRunIds, List<Breakpoint> breakpoints);
 
@@ -284,9 +284,9 @@ public interface ClusterNodeApi {
 	
 	public void setBreakingEnabled(String token, User user, Collection<Long> graphRunIds, boolean value);
 
-	public void stepThread(String token, User user, long threadId, long threadGroupId, DebugCommand.CommandType command);
+	public void stepThread(String token, User user, long runId, long threadId, DebugCommand.CommandType command);
 
-	public void runToLine(String token, User user, long threadId, long threadGroupId, RunToMark mark);
+	public void runToLine(String token, User user, long runId, long threadId, RunToMark runToMark);
 
 	public ListVariableResult listVariables(String token, User user, long graphRunId, long threadId, int frameIndex,
 			boolean includeGlobals);
