@@ -505,14 +505,14 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
     }
     
     @Override
-    public Collection<String> getSandboxItemNames(String token, String storageCode, String filter) {
+    public Collection<String> getSandboxItemNames(String token, String storageCode, String path) {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            return sandboxManager.getSandboxItemNames(security.getSystemUser(), storage, filter);
+            return sandboxManager.getSandboxItemNames(security.getSystemUser(), storage, path);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
-            throw new ClusterException("Cannot count sandbox items, storage: " + storageCode + ", path: " + filter, e);
+            throw new ClusterException("Cannot count sandbox items, storage: " + storageCode + ", path: " + path, e);
         }
     }
 
