@@ -765,12 +765,12 @@ public class ClusterProxy {
 		return clusterConnector.getClusterNodeApi(nodeId).deleteSandboxFolder(clusterToken(nodeId), sandbox, path, forceDelete);
 	}
 
-	public Response<Object> createSandboxFolder(String nodeId, String sandbox, String path, boolean lastModified) {
-		return clusterConnector.getClusterNodeApi(nodeId).createSandboxFolder(clusterToken(nodeId), sandbox, path, lastModified);
+	public Response<Object> createSandboxFolder(String nodeId, String sandbox, String path, boolean makeParents) {
+		return clusterConnector.getClusterNodeApi(nodeId).createSandboxFolder(clusterToken(nodeId), sandbox, path, makeParents);
 	}
 
-	public Response<Object> createSandboxFile(String nodeId, String sandbox, String path, boolean lastModified) {
-		return clusterConnector.getClusterNodeApi(nodeId).createSandboxFile(clusterToken(nodeId), sandbox, path, lastModified);
+	public Response<Object> createSandboxFile(String nodeId, String sandbox, String path, boolean makeParents) {
+		return clusterConnector.getClusterNodeApi(nodeId).createSandboxFile(clusterToken(nodeId), sandbox, path, makeParents);
 	}
 	
 	public Response<Object> setLastModified(String nodeId, String sandbox, String path, Date lastModified) {

@@ -136,10 +136,10 @@ public interface ClusterNodeApi {
 	public Response<Object> deleteSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean cascade);
 	
     /** creates new sandbox folder on this cluster node */
-    public Response<Object> createSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean failIfExists);
+    public Response<Object> createSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean makeParents);
     
 	/** creates new sandbox file on this cluster node */
-	public Response<Object> createSandboxFile(String nodeAuthToken, String sandboxCode, String itemPath, boolean failIfExists);
+	public Response<Object> createSandboxFile(String nodeAuthToken, String sandboxCode, String itemPath, boolean makeParents);
     
     /** sets last modified time for given sandbox file */
     public Response<Object> setLastModified(String nodeAuthToken, String sandboxCode, String itemPath, Date newLastModified);

@@ -366,11 +366,11 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 
     @Override
     public Response<Object> createSandboxFolder(final String token, final String storageCode, final String path,
-            final boolean onlyLocal) {
+            final boolean makeParents) {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            return localSandboxManager.createSandboxFolder(storage, path, onlyLocal);
+            return localSandboxManager.createSandboxFolder(storage, path, makeParents);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot create storage folder " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -379,11 +379,11 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 
     @Override
     public Response<Object> createSandboxFile(final String token, final String storageCode, final String path,
-            final boolean onlyLocal) {
+            final boolean makeParents) {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-	        return localSandboxManager.createSandboxFile(security.getSystemUser(), storage, path, onlyLocal);
+	        return localSandboxManager.createSandboxFile(security.getSystemUser(), storage, path, makeParents);
     	} catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot create storage file " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
