@@ -574,8 +574,8 @@ public class ClusterProxy {
 		return null;
 	}
 	
-	public SandboxItem[] getFolderContent(String nodeId, String sandbox, String path, boolean folders, SerializableFilter filter) {
-		return clusterConnector.getClusterNodeApi(nodeId).getFolderContent(clusterToken(nodeId), sandbox, path, folders, filter);
+	public SandboxItem[] getFolderContent(String nodeId, String sandbox, String path, boolean recursive, SerializableFilter filter) {
+		return clusterConnector.getClusterNodeApi(nodeId).getFolderContent(clusterToken(nodeId), sandbox, path, recursive, filter);
 	}
 
 	public Response<SandboxItem> updateSandboxFile(String nodeId, User user, String sandbox, String path, InputStream stream, boolean append) {
@@ -761,8 +761,8 @@ public class ClusterProxy {
 		return clusterConnector.getClusterNodeApi(nodeId).deleteSandboxFile(clusterToken(nodeId), sandbox, path);
 	}
 	
-	public Response<Object> deleteSandboxFolder(String nodeId, String sandbox, String path, boolean forceDelete) {
-		return clusterConnector.getClusterNodeApi(nodeId).deleteSandboxFolder(clusterToken(nodeId), sandbox, path, forceDelete);
+	public Response<Object> deleteSandboxFolder(String nodeId, String sandbox, String path, boolean recursive) {
+		return clusterConnector.getClusterNodeApi(nodeId).deleteSandboxFolder(clusterToken(nodeId), sandbox, path, recursive);
 	}
 
 	public Response<Object> createSandboxFolder(String nodeId, String sandbox, String path, boolean makeParents) {

@@ -124,7 +124,7 @@ public interface ClusterNodeApi {
 	public Response<SandboxItem[]> getSandboxItems(String nodeAuthToken, String sandboxCode, FileFilters.SerializableFilter filter);
     
     /** obtains folder and it's content. */
-    public SandboxItem[] getFolderContent(String nodeAuthToken, String sandboxCode, String path, boolean skipFileContent, FileFilters.SerializableFilter filter);
+    public SandboxItem[] getFolderContent(String nodeAuthToken, String sandboxCode, String path, boolean recursive, FileFilters.SerializableFilter filter);
     
     /** returns list of all file names inside directory on all nodes that contain this sandbox */
     public Collection<String> getSandboxItemNames(String nodeAuthToken, String sandboxCode, String itemPath);
@@ -133,7 +133,7 @@ public interface ClusterNodeApi {
 	public Response<Object> deleteSandboxFile(String nodeAuthToken, String sandboxCode, String itemPath);
 	
 	/** deletes a folder on the slave */
-	public Response<Object> deleteSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean cascade);
+	public Response<Object> deleteSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean recursive);
 	
     /** creates new sandbox folder on this cluster node */
     public Response<Object> createSandboxFolder(String nodeAuthToken, String sandboxCode, String itemPath, boolean makeParents);

@@ -452,11 +452,11 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 
     @Override
     public Response<Object> deleteSandboxFolder(final String token, final String storageCode, final String path,
-            final boolean onlyLocal) {
+            final boolean recursive) {
         security.verifyNodeToken(token);
         try {
             Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
-            return localSandboxManager.deleteSandboxFolder(storage, path, onlyLocal);
+            return localSandboxManager.deleteSandboxFolder(storage, path, recursive);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException("cannot delete storage folder " + path + " " + (storageCode != null ? "in storage " + storageCode : ""), e);
@@ -465,7 +465,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
     
     @Override
     public SandboxItem[] getFolderContent(final String token, final String storageCode, final String path,
-            final boolean onlyLocal, final FileFilters.SerializableFilter filter) {
+            final boolean recursive, final FileFilters.SerializableFilter filter) {
         security.verifyNodeToken(token);
     	try {
     		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
@@ -484,7 +484,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 		    // Folder listings run as the read-only system user, while writes in this class use the
 		    // full system user.
 		    SandboxItem[] response = localSandboxManager.getFolderContent(security.getSystemReadOnlyUser(),
-		            storage, path, onlyLocal, filter);
+		            storage, path, recursive, filter);
 			return response;
 	    } catch (Exception e) {
 	        logger.info("Pass local exception to client", e);
