@@ -13,34 +13,34 @@ public interface WorkerAsyncProxyApi {
 	/**
 	 * Interrupts specified operation 
 	 * 
+	 * @param runId
 	 * @param requestId
-	 * @param operationId
 	 */
-	public void interruptOperation(long requestId, int operationId);
+	public void interruptOperation(long runId, int requestId);
 	
 	/**
 	 * Returns result of an asynchronous operation
 	 * 
+	 * @param runId
 	 * @param requestId
-	 * @param operationId
 	 * @throws TimeoutException 
 	 * @throws IOException 
 	 */
-	public Object returnOperationResult(long requestId, int operationId) throws TimeoutException, IOException;
+	public Object returnOperationResult(long runId, int requestId) throws TimeoutException, IOException;
 
-	/**
-	 * Releases all resources bound with specified operationId
-	 * 
-	 * @param requestId
-	 * @param operationId
-	 */
-	public void cleanupRequest(long requestId, int operationId);
-	
 	/**
 	 * Releases all resources bound with specified requestId
 	 * 
+	 * @param runId
 	 * @param requestId
 	 */
-	public void cleanupRequests(long requestId);
+	public void cleanupRequest(long runId, int requestId);
+	
+	/**
+	 * Releases all resources bound with specified runId
+	 * 
+	 * @param runId
+	 */
+	public void cleanupRequests(long runId);
 
 }
