@@ -217,7 +217,7 @@ public interface PersistenceService {
 
 	int deleteNodeRuns(NodeRunFilter nodeRunFilter, int limit);
 
-	NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean runFinished);
+	NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean insert);
 
 	void touchNodeRun(long nodeRunId);
 

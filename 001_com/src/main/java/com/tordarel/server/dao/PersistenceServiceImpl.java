@@ -602,9 +602,9 @@ public class PersistenceServiceImpl implements PersistenceService {
 	}
 
 	@Override
-	public NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean runFinished) {
+	public NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean insert) {
 		NodeStatus updatedNodeStatus = null;
-		if (runFinished) {
+		if (insert) {
 			// Resetting the id to 0 makes create insert a new row instead of overwriting the
 			// status that was passed in.
 			nodeStatus.setId(0);

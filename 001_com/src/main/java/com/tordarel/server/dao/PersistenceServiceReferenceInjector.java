@@ -873,8 +873,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
     }
     
     @Override
-    public NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean updateRunAndSchedule) {
-        return persistenceServiceEndPoint.updateNodeStatus(nodeRun, nodeStatus, updateRunAndSchedule);
+    public NodeStatus updateNodeStatus(NodeRun nodeRun, NodeStatus nodeStatus, boolean insert) {
+        return persistenceServiceEndPoint.updateNodeStatus(nodeRun, nodeStatus, insert);
     }
     
     @Override
