@@ -47,13 +47,11 @@ public class MessagesBundleTest {
 		MessageSource source = TestServer.bean("messageSource", MessageSource.class);
 		Pattern literal = Pattern.compile("\"((?:MSG|msg)_[A-Za-z0-9_]*[A-Za-z0-9])\"");
 		TreeSet<String> keys = new TreeSet<>();
-		for (String root : new String[] {"001_com", "002_server", "003_generated", "004_v1", "005_generated"}) {
-			try (Stream<Path> files = Files.walk(Paths.get(root, "src/main/java"))) {
-				for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-					Matcher m = literal.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-					while (m.find()) {
-						keys.add(m.group(1));
-					}
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+			for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+				Matcher m = literal.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+				while (m.find()) {
+					keys.add(m.group(1));
 				}
 			}
 		}
