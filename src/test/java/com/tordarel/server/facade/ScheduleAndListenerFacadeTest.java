@@ -98,15 +98,7 @@ public class ScheduleAndListenerFacadeTest {
 	@Test
 	public void graphListenerCreatedListedAndDeleted() {
 		String token = TestServer.login();
-		GraphEventListener listener = new GraphEventListener();
-		listener.setName("facade graph listener");
-		listener.setSandboxCode("Examples");
-		listener.setJobFile("graph/SubgraphsSimplifyingGraph.grf");
-		listener.setGraphEventType(GraphEventType.GRAPH_FINISHED);
-		listener.setEnabled(false);
-		listener.setTask(groovyTask());
-		Response<AbstractEventListener> created = facade.createEventListener(token, listener);
-		assertTrue(created.toString(), created.isOk());
+		Response<AbstractEventListener> created = newGraphListener(token, "facade graph listener");
 
 		List<String> names = facade.findEventListeners(token, new EventListenerFilter(), null, 0, -1).getBean().stream()
 				.map(AbstractEventListener::getName).collect(Collectors.toList());
@@ -123,8 +115,18 @@ public class ScheduleAndListenerFacadeTest {
 	@Test
 	public void listenersCountedByTaskType() {
 		String token = TestServer.login();
+		Response<AbstractEventListener> created = newGraphListener(token, "facade groovy-task listener");
+
+		EventListenerFilter byTaskType = new EventListenerFilter();
+		byTaskType.setTaskType(Task.TaskType.groovy);
+		assertTrue(facade.findEventListenersCount(token, byTaskType) >= 1);
+		assertTrue(facade.deleteServerEventListener(token, created.getBean()).isOk());
+	}
+
+	/** a disabled graph listener with a Groovy task, created through the facade */
+	private Response<AbstractEventListener> newGraphListener(String token, String name) {
 		GraphEventListener listener = new GraphEventListener();
-		listener.setName("facade groovy-task listener");
+		listener.setName(name);
 		listener.setSandboxCode("Examples");
 		listener.setJobFile("graph/SubgraphsSimplifyingGraph.grf");
 		listener.setGraphEventType(GraphEventType.GRAPH_FINISHED);
@@ -132,11 +134,7 @@ public class ScheduleAndListenerFacadeTest {
 		listener.setTask(groovyTask());
 		Response<AbstractEventListener> created = facade.createEventListener(token, listener);
 		assertTrue(created.toString(), created.isOk());
-
-		EventListenerFilter byTaskType = new EventListenerFilter();
-		byTaskType.setTaskType(Task.TaskType.groovy);
-		assertTrue(facade.findEventListenersCount(token, byTaskType) >= 1);
-		assertTrue(facade.deleteServerEventListener(token, created.getBean()).isOk());
+		return created;
 	}
 
 	@Test
