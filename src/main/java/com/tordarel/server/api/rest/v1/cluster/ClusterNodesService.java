@@ -80,7 +80,7 @@ public class ClusterNodesService extends BaseRestController {
 	public ClusterNode restartLocalNode(boolean immediately) {
 		LocalInternalStatus localInternalStatus = getServerFacade().getLocalInternalStatus();
 		String nodeId = localInternalStatus.getClusterNodeId();
-		restartWorker2(nodeId, immediately);
+		restartNodeWorker(nodeId, immediately);
 		return describeNode(findNodeInfoHolder(nodeId), localInternalStatus.getClusterGroupName());
 	}
 
@@ -114,7 +114,7 @@ public class ClusterNodesService extends BaseRestController {
 	}
 
 	public ClusterNode restartNode(String nodeId, boolean immediately) {
-		restartWorker2(nodeId, immediately);
+		restartNodeWorker(nodeId, immediately);
 		return getNode(nodeId);
 	}
 
@@ -220,7 +220,7 @@ public class ClusterNodesService extends BaseRestController {
 	 * restart is sent. A ConflictException from here or from an unknown node id is rethrown as
 	 * MessageException.
 	 */
-	private WorkerLifeCycleImpl.WorkerState restartWorker2(String nodeId, boolean immediately) {
+	private WorkerLifeCycleImpl.WorkerState restartNodeWorker(String nodeId, boolean immediately) {
 		try {
 			WorkerStatus status = findWorkerStatus(findNodeInfoHolder(nodeId));
 			if (status == null) {
