@@ -52,7 +52,7 @@ public class DataServiceJobInfoLoader {
         try {
             // The job owner is used as the authorized user for every sandbox read, so the owner
             // must already be resolved on the job.
-            EndpointSettings endpointSettings = readEndpointSettings2(dataServiceJob, dataServiceJob.getOwner());
+            EndpointSettings endpointSettings = readEndpointSettings(dataServiceJob, dataServiceJob.getOwner());
             String outputFormat = readOutputFormat2(dataServiceJob, dataServiceJob.getOwner());
             RestJobResponseStatus responseStatus = readResponseStatus(dataServiceJob, dataServiceJob.getOwner());
             DataRecordMetadata outMetadata = findOutputMetadata(dataServiceJob);
@@ -71,7 +71,7 @@ public class DataServiceJobInfoLoader {
      * Opens the job file, parses only its endpoint settings and prefixes the URL path with the
      * sandbox's base path. The stream is closed even if parsing throws.
      */
-    private EndpointSettings readEndpointSettings2(DataServiceJob dataServiceJob, User authorizedUser) throws Exception {
+    private EndpointSettings readEndpointSettings(DataServiceJob dataServiceJob, User authorizedUser) throws Exception {
         InputStreamHandler file = null;
 		try {
             file = sandboxManager.getFileContent(authorizedUser, dataServiceJob.getSandbox().getCode(), dataServiceJob.getJobFile());
@@ -111,7 +111,7 @@ public class DataServiceJobInfoLoader {
     }
 
     /**
-     * Re-reads the same job file independently of readEndpointSettings2, and each read opens and
+     * Re-reads the same job file independently of readEndpointSettings, and each read opens and
      * closes its own stream.
      */
     private String readOutputFormat2(DataServiceJob dataServiceJob, User authorizedUser) throws Exception {
