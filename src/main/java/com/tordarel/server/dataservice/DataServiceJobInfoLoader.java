@@ -53,7 +53,7 @@ public class DataServiceJobInfoLoader {
             // The job owner is used as the authorized user for every sandbox read, so the owner
             // must already be resolved on the job.
             EndpointSettings endpointSettings = readEndpointSettings(dataServiceJob, dataServiceJob.getOwner());
-            String outputFormat = readOutputFormat2(dataServiceJob, dataServiceJob.getOwner());
+            String outputFormat = readOutputFormat(dataServiceJob, dataServiceJob.getOwner());
             RestJobResponseStatus responseStatus = readResponseStatus(dataServiceJob, dataServiceJob.getOwner());
             DataRecordMetadata outMetadata = findOutputMetadata(dataServiceJob);
 
@@ -114,7 +114,7 @@ public class DataServiceJobInfoLoader {
      * Re-reads the same job file independently of readEndpointSettings, and each read opens and
      * closes its own stream.
      */
-    private String readOutputFormat2(DataServiceJob dataServiceJob, User authorizedUser) throws Exception {
+    private String readOutputFormat(DataServiceJob dataServiceJob, User authorizedUser) throws Exception {
         InputStreamHandler file = null;
         try {
             file = sandboxManager.getFileContent(authorizedUser, dataServiceJob.getSandbox().getCode(), dataServiceJob.getJobFile());
