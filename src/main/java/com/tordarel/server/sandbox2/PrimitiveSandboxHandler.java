@@ -135,7 +135,7 @@ public class PrimitiveSandboxHandler implements RecursiveDeleteHandler {
         return true;
     }
 
-    private boolean removeDirectory2(URI uri, boolean recursive) throws IOException {
+    private boolean removeDirectory(URI uri, boolean recursive) throws IOException {
         FileOperationResult result = getAuthorityProxy().removeDirectory(uri, recursive);
         checkResult(result);
         return true;
@@ -143,11 +143,11 @@ public class PrimitiveSandboxHandler implements RecursiveDeleteHandler {
     
     @Override
     public boolean removeDir(URI uri) throws IOException {
-        return removeDirectory2(uri, false);
+        return removeDirectory(uri, false);
     }
     
     public boolean removeDirRecursively(URI uri) throws IOException {
-        return removeDirectory2(uri, true);
+        return removeDirectory(uri, true);
     }
 
     public ReadableByteChannel read(URI uri) throws IOException {
