@@ -93,7 +93,7 @@ public class TaskPropertyDetailsBean implements Serializable {
 	/**
 	 * Return corresponding jobFile property for provided task.
 	 */
-	private String getJobFile2(Task task) {
+	private String getTaskJobFile(Task task) {
 		if(task == null || ! (task instanceof TaskExecute)) {
 			return null;
 		}
@@ -115,7 +115,7 @@ public class TaskPropertyDetailsBean implements Serializable {
 	 */
 	private Map<String, JobParameter> getCachedJobParameters(Task task, SandboxTaskEditorBase<? extends TaskExecute> editor) {
 		String sandboxCode = getSandboxCode2(task);
-		String jobFile = getJobFile2(task);
+		String jobFile = getTaskJobFile(task);
 		if (sandboxCode != null && jobFile != null) {
 			// For example, sandbox "a" and job "g.grf" give the key "a//g.grf".
 			String cacheKey = sandboxCode + "//" + jobFile;
