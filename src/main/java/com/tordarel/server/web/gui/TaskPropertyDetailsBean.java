@@ -103,7 +103,7 @@ public class TaskPropertyDetailsBean implements Serializable {
 	/**
 	 * Return corresponding sandboxCode property for provided task.
 	 */
-	private String getSandboxCode2(Task task) {
+	private String getTaskSandboxCode(Task task) {
 		if(task == null || ! (task instanceof TaskExecute)) {
 			return null;
 		}
@@ -114,7 +114,7 @@ public class TaskPropertyDetailsBean implements Serializable {
 	 * Load (or retrieve from cache or create empty) job graph's parameters refered by given task. 
 	 */
 	private Map<String, JobParameter> getCachedJobParameters(Task task, SandboxTaskEditorBase<? extends TaskExecute> editor) {
-		String sandboxCode = getSandboxCode2(task);
+		String sandboxCode = getTaskSandboxCode(task);
 		String jobFile = getTaskJobFile(task);
 		if (sandboxCode != null && jobFile != null) {
 			// For example, sandbox "a" and job "g.grf" give the key "a//g.grf".
