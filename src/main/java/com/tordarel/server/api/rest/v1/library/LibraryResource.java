@@ -111,14 +111,14 @@ public class LibraryResource extends BaseRestController  {
 			LibraryItem installConfig = createInstallationConfig(upload, libraryId, label, enabled, healthCheckEnabled);
 			// A successful install with no bean means a library with this id already exists and
 			// overwrite was false, reported as a validation error rather than a server message.
-			Response response2 = getServerFacade().installLibrary(getSessionToken(), upload, installConfig, overwrite);
-			if (response2.isError()) {
-				throw new MessageException(msg, libraryUpload, response2.getMessages());
+			Response installResponse = getServerFacade().installLibrary(getSessionToken(), upload, installConfig, overwrite);
+			if (installResponse.isError()) {
+				throw new MessageException(msg, libraryUpload, installResponse.getMessages());
 			}
-			if (response2.getBean() == null) {
+			if (installResponse.getBean() == null) {
 				throw new ValidationException("Such a library already exists. To replace it, set the 'overwrite' parameter to true.",libraryUpload);
 			}
-			return toLibraryDto(((LibraryUpload) response2.getBean()).getLibraryInfo());
+			return toLibraryDto(((LibraryUpload) installResponse.getBean()).getLibraryInfo());
 		} catch (CloverSecurityException ex) {
 			throw new ResourceException(msg, libraryUpload, ex);
 		}
