@@ -190,9 +190,9 @@ public class LibraryResource extends BaseRestController  {
 			if (response.isError()) {
 				throw new MessageException("Could not update library configuration", libraries, response.getMessages());
 			}
-			Response response2 = getServerFacade().updateLibrary(getSessionToken(), sandbox);
-			if (response2.isError()) {
-				throw new MessageException(msg, libraries, response2.getMessages());
+			Response updateResponse = getServerFacade().updateLibrary(getSessionToken(), sandbox);
+			if (updateResponse.isError()) {
+				throw new MessageException(msg, libraries, updateResponse.getMessages());
 			}
 		} catch (CloverSecurityException ex) {
 			throw new ResourceException(msg, libraries, ex);
