@@ -351,7 +351,7 @@ public class LibraryManager implements ServerEventListener {
 			paramFilePath = "dependencies.prm";
 		}
 		
-		Response<Void> reponse1 = saveLibraryParameters(user, library, configuration.getDependencies(), paramFilePath);
+		Response<Void> dependenciesResponse = saveLibraryParameters(user, library, configuration.getDependencies(), paramFilePath);
 		Response<Void> response2 = saveLibraryParameters(user, library, configuration.getParameters(), "library.prm");
 		Response<Void> response4 = saveOAuth2Connections(library, configuration.getOAuth2Connections());
 
@@ -359,7 +359,7 @@ public class LibraryManager implements ServerEventListener {
 		// The lifecycle update runs only after all three files have been written, even if one of
 		// them failed. Its messages come first in the response, followed by the save results.
 		response.addMessages(clusterDelegatingLifecycleAware.updated(library));
-		response.addMessages(reponse1);
+		response.addMessages(dependenciesResponse);
 		response.addMessages(response2);
 
 		response.addMessages(response4);
