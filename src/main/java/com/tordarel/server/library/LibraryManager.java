@@ -352,7 +352,7 @@ public class LibraryManager implements ServerEventListener {
 		}
 		
 		Response<Void> dependenciesResponse = saveLibraryParameters(user, library, configuration.getDependencies(), paramFilePath);
-		Response<Void> response2 = saveLibraryParameters(user, library, configuration.getParameters(), "library.prm");
+		Response<Void> parametersResponse = saveLibraryParameters(user, library, configuration.getParameters(), "library.prm");
 		Response<Void> response4 = saveOAuth2Connections(library, configuration.getOAuth2Connections());
 
 		Response<Void> response = new Response<>();
@@ -360,7 +360,7 @@ public class LibraryManager implements ServerEventListener {
 		// them failed. Its messages come first in the response, followed by the save results.
 		response.addMessages(clusterDelegatingLifecycleAware.updated(library));
 		response.addMessages(dependenciesResponse);
-		response.addMessages(response2);
+		response.addMessages(parametersResponse);
 
 		response.addMessages(response4);
 
