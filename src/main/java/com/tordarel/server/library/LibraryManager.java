@@ -353,7 +353,7 @@ public class LibraryManager implements ServerEventListener {
 		
 		Response<Void> dependenciesResponse = saveLibraryParameters(user, library, configuration.getDependencies(), paramFilePath);
 		Response<Void> parametersResponse = saveLibraryParameters(user, library, configuration.getParameters(), "library.prm");
-		Response<Void> response4 = saveOAuth2Connections(library, configuration.getOAuth2Connections());
+		Response<Void> oauth2ConnectionsResponse = saveOAuth2Connections(library, configuration.getOAuth2Connections());
 
 		Response<Void> response = new Response<>();
 		// The lifecycle update runs only after all three files have been written, even if one of
@@ -362,7 +362,7 @@ public class LibraryManager implements ServerEventListener {
 		response.addMessages(dependenciesResponse);
 		response.addMessages(parametersResponse);
 
-		response.addMessages(response4);
+		response.addMessages(oauth2ConnectionsResponse);
 
 		return response;
 	}
