@@ -466,14 +466,14 @@ public class LibraryManager implements ServerEventListener {
 			}
 			
 			try (InputStream instream = inputStreamHandler.getInputStream()) {
-				ByteArrayOutputStream result1 = new ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = instream.read(buffer)) != -1) {
-					result1.write(buffer, 0, length);
+					bytes.write(buffer, 0, length);
 				}
 
-				result = Base64.getEncoder().encodeToString(result1.toString("UTF-8").getBytes());
+				result = Base64.getEncoder().encodeToString(bytes.toString("UTF-8").getBytes());
 			} catch (Exception e) {
 				log.error("Cannot read {} from library {}", resource, libraryCode);
 			}
