@@ -91,8 +91,8 @@ public class JobKiller implements ServerEventListener {
 						if (log.isDebugEnabled()) 
 							log.debug("Killed: " + response);
 						// remove records that were aborted from the node's execution environments
-						for (RunRecord record2 : response.getBean()) {
-							executionManager.releaseEnvironment(record2.getId());
+						for (RunRecord abortedRecord : response.getBean()) {
+							executionManager.releaseEnvironment(abortedRecord.getId());
 						}
 						compositeResponse.addMessages(response);
 						compositeResponse.getBean().addAll(response.getBean());
@@ -149,8 +149,8 @@ public class JobKiller implements ServerEventListener {
 				}
 			}
 			// remove records that were aborted from the node's execution environments
-			for (RunRecord record2 : response.getBean()) {
-				executionManager.releaseEnvironment(record2.getId(), record2);
+			for (RunRecord abortedRecord : response.getBean()) {
+				executionManager.releaseEnvironment(abortedRecord.getId(), abortedRecord);
 			}
 			
 		} else {
@@ -191,8 +191,8 @@ public class JobKiller implements ServerEventListener {
 					Response<List<RunRecord>> response2 = clusterProxy.killLocalJobs(eachNode.getNodeId(), user, filter, force);
 
 					// remove records that were aborted from the node's execution environments
-					for (RunRecord record2 : response2.getBean()) {
-						executionManager.releaseEnvironment(record2.getId(), record2);
+					for (RunRecord abortedRecord : response2.getBean()) {
+						executionManager.releaseEnvironment(abortedRecord.getId(), abortedRecord);
 					}
 					
 					compositeResponse.addMessages(response2);
