@@ -39,7 +39,7 @@ import org.jetel.util.ExceptionUtils;
  */
 public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 	
-	private static final Logger logger2 = JobManager.JOB_LOGGER;
+	private static final Logger jobLogger = JobManager.JOB_LOGGER;
 	
 	public static final String WORKER_COUNT_PROPERTY = "WORKER_COUNT";
 	public static final String WORKER_ID_PROPERTY = "WORKER_ID";
@@ -66,7 +66,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 	@Override
 	public void preExecutePreparation(IRuntimeEnvironment runtimeEnvironment) {
 		super.preExecutePreparation(runtimeEnvironment);
-		logger2.info("Parallel job detected");
+		jobLogger.info("Parallel job detected");
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 			logStartingJob(runtimeEnvironment, "[master job]");
 		}
     	
-    	logger2.info("Starting parallel execution master on node '{}' with run ID #{}", clusterInfoGatherer.getNodeId(), runtimeEnvironment.getRuntimeContext().getRunId());
+    	jobLogger.info("Starting parallel execution master on node '{}' with run ID #{}", clusterInfoGatherer.getNodeId(), runtimeEnvironment.getRuntimeContext().getRunId());
 
     	RunRecord runRecord = runtimeEnvironment.getRunRecord();
 		//resolve the correct values for paramsIn
@@ -115,7 +115,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 			// a missed notifyAll cannot hang the master.
 			synchronized (runtimeEnvironment) {
 				while (!runtimeEnvironment.allWorkersRegistered()) {
-					logger2.trace("Master {} waiting for workers ... ", runtimeEnvironment.getRunRecord().getId());
+					jobLogger.trace("Master {} waiting for workers ... ", runtimeEnvironment.getRunRecord().getId());
 					runtimeEnvironment.wait(1000);
 				}
 				
@@ -255,7 +255,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 					nodeId = workerPlan.getNodeId();
 					graphExecutionCommand.setNodeIdRequired(workerPlan.getNodeId());
 					graphExecutionCommand.setNodeIdSuggested(null);
-					logger2.debug("Worker node ID predefined: {}", workerPlan.getNodeId());
+					jobLogger.debug("Worker node ID predefined: {}", workerPlan.getNodeId());
 				} else {
 					if (idNodes.isEmpty()) {
 						// The count is published before throwing, so allWorkersRegistered in the
@@ -271,14 +271,14 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 					nodeId = idNodes.get(nodesPos++);
 					graphExecutionCommand.setNodeIdRequired(null);
 					graphExecutionCommand.setNodeIdSuggested(nodeId);
-					logger2.debug("Worker nodeID suggested: {}", nodeId);
+					jobLogger.debug("Worker nodeID suggested: {}", nodeId);
 				}
 				
 				final String finalNodeId = nodeId;
 				final WorkerPlan finalWorkerPlan = workerPlan;
 				final GraphExecutionCommand finalGraphCommand = graphExecutionCommand;
 				
-				logger2.info("Starting parallel worker on node '{}' ({} of {})", finalNodeId, workerId, executionPlan.getWorkerPlans().size());
+				jobLogger.info("Starting parallel worker on node '{}' ({} of {})", finalNodeId, workerId, executionPlan.getWorkerPlans().size());
 				jobExecutorTask(masterRuntimeEnv, masterRunId, workerId, finalGraphCommand, finalWorkerPlan, finalNodeId, workersMutex, startersMutex);
 				// Incremented after submission, so a failure inside jobExecutorTask does not count
 				// a starter that never runs.
@@ -297,7 +297,7 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 						// the lock by then, so it equals the number of submitted starters.
 						startersMutex.acquire(expectedWorkerCount.get());
 					} catch (InterruptedException e) {
-						logger2.warn("Interrupted while awaiting worker jobs startup", e);
+						jobLogger.warn("Interrupted while awaiting worker jobs startup", e);
 					}
 					
 					if (masterRuntimeEnv.isAbortRequestFlag()) {
@@ -359,16 +359,16 @@ public class ParallelMasterStrategy extends AbstractJobLifeCycle {
 						}
 					}
 				} catch (NodeUnavailableException e) {
-					logger2.warn("Could not start worker job", e);
+					jobLogger.warn("Could not start worker job", e);
 					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
 					// Removes the node the worker was sent to, whether pinned or picked
 					// round-robin.
 					clusterInfoGatherer.removeUnavailableNode(nodeId);
 				} catch (ClusterException e) {
-					logger2.warn("Could not start worker job", e);
+					jobLogger.warn("Could not start worker job", e);
 					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, e.getMessage(), Utils.stackTraceToString(e), null, null);
 				} catch (Throwable t) {
-					logger2.warn("Could not start worker job", t);
+					jobLogger.warn("Could not start worker job", t);
 					masterWatchdogManager.workerError(masterRuntimeEnv, nodeId, 0L, ExceptionUtils.getMessage(null, t), Utils.stackTraceToString(t), null, null);
 				} finally {
 					workersMutex.release();
