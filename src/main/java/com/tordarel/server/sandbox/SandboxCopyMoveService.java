@@ -294,10 +294,10 @@ public class SandboxCopyMoveService {
 		try {
 			in = sandboxManager.getFileContent(security.getSystemUser(), sourceStorage.getCode(), sourcePath)
 					.getInputStream();
-			Response<SandboxItem> resp2 = sandboxManager.updateSandboxFile(user, targetStorage, targetPath, in);
+			Response<SandboxItem> updateResponse = sandboxManager.updateSandboxFile(user, targetStorage, targetPath, in);
 
-			response.setBean(resp2.getBean());
-			response.addMessages(resp2);
+			response.setBean(updateResponse.getBean());
+			response.addMessages(updateResponse);
 
 		} finally {
 			// The stream is closed even if the update fails. A failure to close is only logged and
