@@ -395,11 +395,11 @@ public class TestInstaller extends AbstractInstaller {
 		
 		// remove the output of a previous run
 		File sandboxDir = new File(sandbox.getRootPath());
-		File resultFile2 = new File(sandboxDir, "data-out/onetimeSchedules/" + resultFile);
+		File outputFile = new File(sandboxDir, "data-out/onetimeSchedules/" + resultFile);
 		// Deletes output left from an earlier run so a test can tell whether this schedule fired.
 		// A failed delete is only logged.
-		if (resultFile2.exists() && !resultFile2.delete()) {
-			LOGGER.warn("Could not delete output file " + resultFile2);
+		if (outputFile.exists() && !outputFile.delete()) {
+			LOGGER.warn("Could not delete output file " + outputFile);
 		}
 		
 		// The output path is relative to the sandbox root and matches the file deleted above.
