@@ -87,12 +87,12 @@ public class RunRecordDao extends AbstractDao<RunRecord> {
 		// which splits its id list with DaoHelper.splitParameterList.
 		List<Long> idsList = records.stream().map(r -> r.getId()).collect(Collectors.toList());
 
-		Map<String, Object> paramToList1 = new HashMap<>();
-		paramToList1.put("paramRunId", idsList);
+		Map<String, Object> params = new HashMap<>();
+		params.put("paramRunId", idsList);
 		StringBuilder jpql1 = new StringBuilder("delete from RunRecord r where r.id in (:paramRunId)");
 		// The rows are deleted first and the log files afterwards. If the database delete throws,
 		// no files are removed.
-		executeBatchDeleteQuery(jpql1.toString(), paramToList1);
+		executeBatchDeleteQuery(jpql1.toString(), params);
 
 		if (deleteLogFiles == true) {
 			runRecordHelper.deleteLogFiles(records);
