@@ -89,10 +89,10 @@ public class RunRecordDao extends AbstractDao<RunRecord> {
 
 		Map<String, Object> params = new HashMap<>();
 		params.put("paramRunId", idsList);
-		StringBuilder jpql1 = new StringBuilder("delete from RunRecord r where r.id in (:paramRunId)");
+		StringBuilder jpql = new StringBuilder("delete from RunRecord r where r.id in (:paramRunId)");
 		// The rows are deleted first and the log files afterwards. If the database delete throws,
 		// no files are removed.
-		executeBatchDeleteQuery(jpql1.toString(), params);
+		executeBatchDeleteQuery(jpql.toString(), params);
 
 		if (deleteLogFiles == true) {
 			runRecordHelper.deleteLogFiles(records);
