@@ -48,11 +48,11 @@ public class SuspendOperation extends AbstractOperation {
 				return null;
 			}
 			// Writes into a new array so the caller's arguments are left unchanged.
-			Object[] args2 = new Object[args.length];
+			Object[] transformedArgs = new Object[args.length];
 			for (int i = 0; i < args.length; ++i) {
-				args2[i] = transformValue(args[i]);
+				transformedArgs[i] = transformValue(args[i]);
 			}
-			return args2;
+			return transformedArgs;
 		}
 
 		@Override
