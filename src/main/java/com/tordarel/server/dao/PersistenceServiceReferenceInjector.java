@@ -136,8 +136,8 @@ public class PersistenceServiceReferenceInjector implements PersistenceService {
         // Children are handled recursively, so the whole hierarchy is filled, to any depth. A
         // record reachable from its own children would recurse without end.
         if (runRecord.getChildren() != null) {
-            for (RunRecord runRecord2 : runRecord.getChildren()) {
-                injectRunRecordRelations(runRecord2);
+            for (RunRecord child : runRecord.getChildren()) {
+                injectRunRecordRelations(child);
             }
         }
     }
