@@ -978,7 +978,7 @@ public class SandboxManager2 implements ServletContextAware {
 			Iterable<? extends Storage> storages = storagesInfoProvider.getAffectedStorages(curStorage);
 		
             // there can be duplicities -- same path in different storages (libraries have same code for every identical library)
-			Map<SandboxItemKey, Collection<SandboxItem>> sandboxItems2 = new HashMap<>();
+			Map<SandboxItemKey, Collection<SandboxItem>> itemsByKey = new HashMap<>();
 			
 			for (Storage storage2 : storages) {
 				SandboxItem[] children = new SandboxItem[0];
@@ -1006,16 +1006,16 @@ public class SandboxManager2 implements ServletContextAware {
 				// all the items with the same id are merged so we only show one item for an id
 				for (SandboxItem item : children) {
 					SandboxItemKey sandboxItemKey = new SandboxItemKey(item);
-					if (!sandboxItems2.containsKey(sandboxItemKey)) {
-						sandboxItems2.put(sandboxItemKey, new HashSet<SandboxItem>());
+					if (!itemsByKey.containsKey(sandboxItemKey)) {
+						itemsByKey.put(sandboxItemKey, new HashSet<SandboxItem>());
 					}
-					sandboxItems2.get(sandboxItemKey).add(item);
+					itemsByKey.get(sandboxItemKey).add(item);
 				}
 				
 			}
 
 			// merges items with the same id from different storages into one item
-			List<SandboxItem> sandboxItemsList = toSandboxItems(sandboxItems2, folderPath, curStorage);
+			List<SandboxItem> sandboxItemsList = toSandboxItems(itemsByKey, folderPath, curStorage);
 			addLocationsFolderItem(sandboxItemsList, curStorage, folderPath);
 
 			if (includeSubfolders) {
