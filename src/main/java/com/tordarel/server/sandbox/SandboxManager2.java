@@ -1848,8 +1848,8 @@ public class SandboxManager2 implements ServletContextAware {
 						return proxy.getTask(subjectName, new NodeKey(nodeId, getId()), sandboxId);
 					}
 				};
-				Response<Map<String, Response<InvocationHandle>>> clusterResponse2 = asyncClusterDispatcher.invokeOnNodes(callback, NodeTaskDispatcher.ALL_NODES);
-				MultiNodeResponse multiNodeResponse = new MultiNodeResponse(clusterResponse2);
+				Response<Map<String, Response<InvocationHandle>>> clusterResponse = asyncClusterDispatcher.invokeOnNodes(callback, NodeTaskDispatcher.ALL_NODES);
+				MultiNodeResponse multiNodeResponse = new MultiNodeResponse(clusterResponse);
 				response.addMessages(multiNodeResponse.collectMessages());
 			}
 
