@@ -232,8 +232,8 @@ public class LibraryResource extends BaseRestController  {
 	private Library toLibraryDto(com.tordarel.server.library.Library libraryInfo) {
 		boolean hasInitialization = libraryInfo.hasInitializationJob();
 		boolean hasHealthCheckSchedule = libraryInfo.hasHealthCheckSchedule();
-		Libraries libraries2 = new Libraries(libraryInfo.getSandboxCode());
-		Library library = libraries2.createLibrary();
+		Libraries libraries = new Libraries(libraryInfo.getSandboxCode());
+		Library library = libraries.createLibrary();
 		library.setName(libraryInfo.getName());
 		library.setCode(libraryInfo.getSandboxCode());
 		library.setLibraryId(libraryInfo.getLibraryId());
@@ -271,7 +271,7 @@ public class LibraryResource extends BaseRestController  {
 		if (libraryInfo.getDependencies() != null) {
 			library.setDependencies(toSimpleParameters(libraryInfo.getDependencies()));
 		}
-		library.atLinks(buildLibraryLinks(libraries2, libraryInfo, hasInitialization, hasHealthCheckSchedule));
+		library.atLinks(buildLibraryLinks(libraries, libraryInfo, hasInitialization, hasHealthCheckSchedule));
 		return library;
 	}
 	
