@@ -452,8 +452,8 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 		
 		// The snapshot taken here is reused below for the node count, so both decisions see the
 		// same set of nodes.
-		List<NodeInfo> nodesInfoList2 = getNodesInfoList();
-		for (NodeInfo nodeInfo2 : nodesInfoList2) {
+		List<NodeInfo> nodesInfoList = getNodesInfoList();
+		for (NodeInfo nodeInfo2 : nodesInfoList) {
 			// Feedback is sent only about other nodes this node considers invalid, never about
 			// itself.
 			if (nodeInfo2.isInvalidNode() && !nodeId.equals(nodeInfo2.getNodeId())) {
@@ -485,7 +485,7 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 				}
 				if (UnicodeBlanks.isBlank(getNodeHttpUrl())) {
 					// with a single known node, a missing URL is only a warning
-					if (nodesInfoList2.size() > 1) {
+					if (nodesInfoList.size() > 1) {
 						nodeInfo.setCheckFailed(true);
 						nodeInfo.addMessage(Message.createKeyMsg(
 								MessageType.error, 
