@@ -453,11 +453,11 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 		// The snapshot taken here is reused below for the node count, so both decisions see the
 		// same set of nodes.
 		List<NodeInfo> nodesInfoList = getNodesInfoList();
-		for (NodeInfo nodeInfo2 : nodesInfoList) {
+		for (NodeInfo otherNodeInfo : nodesInfoList) {
 			// Feedback is sent only about other nodes this node considers invalid, never about
 			// itself.
-			if (nodeInfo2.isInvalidNode() && !nodeId.equals(nodeInfo2.getNodeId())) {
-				nodeInfo.addNodeFeedBack(new NodeFeedBack(nodeInfo2.getNodeId(), true, "" + nodeInfo2.getMessages()));
+			if (otherNodeInfo.isInvalidNode() && !nodeId.equals(otherNodeInfo.getNodeId())) {
+				nodeInfo.addNodeFeedBack(new NodeFeedBack(otherNodeInfo.getNodeId(), true, "" + otherNodeInfo.getMessages()));
 			}
 		}
 
