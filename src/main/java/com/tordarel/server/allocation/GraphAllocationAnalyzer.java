@@ -506,16 +506,16 @@ public class GraphAllocationAnalyzer {
 					assignment.createWorkerIds(allocation.toClusterNodesAllocation().getClusterNodes());
 				} else if (allocation.isNumberAllocation()) {
 					List<WorkerId> neighbourAllocation = null;
-					NodeAssignment assignment2 = findNeighbourAllocation(node, analyzedNodes);
-					if (assignment2 != null) {
-						neighbourAllocation = assignment2.getWorkers();
+					NodeAssignment neighbourAssignment = findNeighbourAllocation(node, analyzedNodes);
+					if (neighbourAssignment != null) {
+						neighbourAllocation = neighbourAssignment.getWorkers();
 					}
 					assignment = allocateNumber(node, allocation.toNumberAllocation().getNumber(), neighbourAllocation);
 				} else if (allocation.isAllClusterNodesAllocation()) {
 					List<WorkerId> neighbourAllocation = null;
-					NodeAssignment assignment2 = findNeighbourAllocation(node, analyzedNodes);
-					if (assignment2 != null) {
-						neighbourAllocation = assignment2.getWorkers();
+					NodeAssignment neighbourAssignment = findNeighbourAllocation(node, analyzedNodes);
+					if (neighbourAssignment != null) {
+						neighbourAllocation = neighbourAssignment.getWorkers();
 					}
 					assignment = allocateAllClusterNodes(node, neighbourAllocation);
 				}
