@@ -552,9 +552,9 @@ public class GraphAllocationAnalyzer {
 					Node outNode = outPort.getReader();
 					if (!analyzedNodes.contains(outNode) && !ClusterUtils.isClusterPartition(outNode.getType())
 							&& !ClusterUtils.isClusterGather(outNode.getType())) {
-						NodeAssignment allocation2 = allocateNode(outNode, analyzedNodes);
-						if (allocation2 != null) {
-							return allocation2;
+						NodeAssignment outNodeAssignment = allocateNode(outNode, analyzedNodes);
+						if (outNodeAssignment != null) {
+							return outNodeAssignment;
 						}
 					}
 				}
