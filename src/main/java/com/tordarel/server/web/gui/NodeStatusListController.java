@@ -136,11 +136,11 @@ public class NodeStatusListController extends AbstractBean implements UrlActionH
                 return;
             }
 
-            Response<NodeStatus> r2 = serverFacade.findNodeStatusById(getSessionToken(), detailId);
-            if (r2.isOk()) {
-                detailRecord = r2.getBean();
+            Response<NodeStatus> detailResponse = serverFacade.findNodeStatusById(getSessionToken(), detailId);
+            if (detailResponse.isOk()) {
+                detailRecord = detailResponse.getBean();
             } else {
-                messagesBean.addMessages(r2);
+                messagesBean.addMessages(detailResponse);
                 return;
             }
 
