@@ -353,8 +353,8 @@ public class JobContentBuilder {
 	    }
 	    for (Map.Entry<Node, Set<Node>> entry : blocking.entrySet()) {
 	    	// mark blocking components
-			final Component blocking1 = componentsById.get(entry.getKey().getId());
-			blocking1.getParameters().put(TRASHIFY_ATTRIBUTE, "blocking");
+			final Component blockingComponent = componentsById.get(entry.getKey().getId());
+			blockingComponent.getParameters().put(TRASHIFY_ATTRIBUTE, "blocking");
 			for (Node node : entry.getValue()) {
 				// mark blocked components
 				final Component blocked1 = componentsById.get(node.getId());
