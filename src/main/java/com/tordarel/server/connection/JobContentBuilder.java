@@ -357,11 +357,11 @@ public class JobContentBuilder {
 			blockingComponent.getParameters().put(TRASHIFY_ATTRIBUTE, "blocking");
 			for (Node node : entry.getValue()) {
 				// mark blocked components
-				final Component blocked1 = componentsById.get(node.getId());
-				if (keep.contains(blocked1.getParameters().get(ID_ATTRIBUTE))) {
-					blocked1.getParameters().put(TRASHIFY_ATTRIBUTE, "blockedKept");
+				final Component blockedComponent = componentsById.get(node.getId());
+				if (keep.contains(blockedComponent.getParameters().get(ID_ATTRIBUTE))) {
+					blockedComponent.getParameters().put(TRASHIFY_ATTRIBUTE, "blockedKept");
 				} else {
-					blocked1.getParameters().put(TRASHIFY_ATTRIBUTE, "blockedRemoved");
+					blockedComponent.getParameters().put(TRASHIFY_ATTRIBUTE, "blockedRemoved");
 				}
 			}
 		}
