@@ -361,8 +361,8 @@ public final class Sandbox extends Storage implements IToStringComplete, Seriali
 			return;
 		}
 		int i = 0;
-		for (SandboxLocation loc1: list) {
-			if (code.equals(loc1.getCode())) {
+		for (SandboxLocation location: list) {
+			if (code.equals(location.getCode())) {
 				list.remove(i);
 				return;
 			}
