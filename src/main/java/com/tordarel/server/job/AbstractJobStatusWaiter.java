@@ -135,19 +135,19 @@ abstract public class AbstractJobStatusWaiter implements RunRecordStatusStrategy
 	 * Check whether the requested execution status has been reached.
 	 *
 	 * @param status
-	 * @param status2
+	 * @param expectedStatus
 	 * @return true if the expected status has been reached
 	 */
-	private boolean isStatusReached(Result status, Result status2) {
+	private boolean isStatusReached(Result status, Result expectedStatus) {
 		// first check the easy case when the expected status matches the actual
 		// status
-		if (status == status2)
+		if (status == expectedStatus)
 			return true;
 		// if the status is stopped, we won't get any other status
 		if (status.isStop())
 			return true;
 		// if the expected status is enqueued or ready, we can also get running status instead of it
-		if ((status == Result.RUNNING) && ((status2 == Result.ENQUEUED) || (status2 == Result.READY)))
+		if ((status == Result.RUNNING) && ((expectedStatus == Result.ENQUEUED) || (expectedStatus == Result.READY)))
 			return true;
 
 		return false;
