@@ -263,9 +263,9 @@ public class PerformanceLogger {
         // swap
         long swapUsage = coreMetricProvider.getSwapUsage();
         if (isAvailableMetric(swapUsage) && type != PerformanceCollector.RecordType.WORKER_ONLY) {
-            double step2 = coreMetricProvider.isLongErrorValue(swapUsage) ? swapUsage : byteToGB(swapUsage);
+            double value = coreMetricProvider.isLongErrorValue(swapUsage) ? swapUsage : byteToGB(swapUsage);
             sb.append(formatFieldLabel(LABEL_SYSTEM_SWAP_USED));
-            sb.append(formatDouble(step2, LONGEST_VALUE_SWAP_USAGE.length()));
+            sb.append(formatDouble(value, LONGEST_VALUE_SWAP_USAGE.length()));
             sb.append(COMMA);
         } else {
             sb.append(getSpaces(LABEL_SYSTEM_SWAP_USED.length() + LONGEST_VALUE_SWAP_USAGE.length() + MISSING_PROPERTY_OVERHEAD_SPACE));
