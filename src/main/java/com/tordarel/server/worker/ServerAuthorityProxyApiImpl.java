@@ -130,12 +130,12 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public FileHandle getFileHandleForReading(long runId, String sandbox, String storage, String path) {
+	public FileHandle getFileHandleForReading(long runId, String componentId, String sandboxCode, String path) {
 		try {
 			User user = resolveUser(runId);
 			// The permission check runs here against the read permission before any part is
 			// resolved.
-			StorageAndPath targetResource = getServerAuthorityProxy(runId).getSandboxResource(sandbox, storage, path, true, PermissionType.read);
+			StorageAndPath targetResource = getServerAuthorityProxy(runId).getSandboxResource(componentId, sandboxCode, path, true, PermissionType.read);
 			// One resource can map to several file parts on different storages. Parts are added to
 			// the handle in the order getFileParts returns them.
 			List<StorageAndPath> fileParts = sandboxManager.getFileParts(resolveUser(runId), targetResource.storage.getCode(), targetResource.path, PermissionType.read);
@@ -165,11 +165,11 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public FileHandle getFileHandleForWriting(long runId, String sandbox, String storage, String path, boolean append) {
+	public FileHandle getFileHandleForWriting(long runId, String componentId, String sandboxCode, String path, boolean append) {
 		try {
 			User user = resolveUser(runId);
 			// Same flow as reading, but checked against the write permission.
-			StorageAndPath targetResource = getServerAuthorityProxy(runId).getSandboxResource(sandbox, storage, path, true, PermissionType.write);
+			StorageAndPath targetResource = getServerAuthorityProxy(runId).getSandboxResource(componentId, sandboxCode, path, true, PermissionType.write);
 			List<StorageAndPath> fileParts = sandboxManager.getFileParts(resolveUser(runId), targetResource.storage.getCode(), targetResource.path, PermissionType.write);
 			
 			FileHandle result = new FileHandle();

@@ -73,26 +73,24 @@ public interface ServerAuthorityProxyApi {
 	 * returns a remote input stream for file on master
 	 * 
 	 * @param operationId
+	 * @param componentId
 	 * @param sandboxCode
-	 * @param pathWithinSandbox
-	 * @param attributes
-	 *            - note that not all parameters are supported in a remote input stream
+	 * @param path
 	 * 
 	 */
-	public FileHandle getFileHandleForReading(long operationId, String sandboxCode, String pathWithinSandbox, String attributes);
+	public FileHandle getFileHandleForReading(long operationId, String componentId, String sandboxCode, String path);
 
 	/**
 	 * returns a remote output stream for file on master
 	 * 
 	 * @param operationId
+	 * @param componentId
 	 * @param sandboxCode
-	 * @param pathWithinSandbox
-	 * @param attributes
-	 *            - note that not all parameters are supported in a remote output stream
+	 * @param path
 	 * @param append
 	 * 
 	 */
-	public FileHandle getFileHandleForWriting(long operationId, String sandboxCode, String pathWithinSandbox, String attributes, boolean append);
+	public FileHandle getFileHandleForWriting(long operationId, String componentId, String sandboxCode, String path, boolean append);
 	
 	/**
 	 * creates a local directory on master to local path (relative on sandbox or absolute)

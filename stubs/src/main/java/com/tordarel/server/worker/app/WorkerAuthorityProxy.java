@@ -159,8 +159,7 @@ public class WorkerAuthorityProxy extends CommonServerAuthorityProxy {
 	}
 
 	/**
-	 * The server checks the component's permissions and location by the component ID; the
-	 * arguments go in the order the server's ServerAuthorityProxyApiImpl reads them.
+	 * The server checks the component's permissions and location by the component ID.
 	 */
 	private FileHandle fileHandle(URI sandboxUri, boolean write, boolean append) {
 		Node node = ContextProvider.getNode();
