@@ -202,8 +202,8 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 	
 	@Override
-	public ClasspathConfiguration getClasspathConfiguration(long runId, String location) {
-		return getServerAuthorityProxy(runId).getClasspathConfiguration(location);
+	public ClasspathConfiguration getClasspathConfiguration(long runId, String jobUrl) {
+		return getServerAuthorityProxy(runId).getClasspathConfiguration(jobUrl);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public interface ServerAuthorityProxyApi {
 	 * Returns a configuration of the classpath that should be used in the running job.
 	 * 
 	 * @param runId
-	 * @param graphId
+	 * @param jobUrl
 	 */
-	public ClasspathConfiguration getClasspathConfiguration(long runId, String graphId);
+	public ClasspathConfiguration getClasspathConfiguration(long runId, String jobUrl);
 
 	/**
 	 * Starts execution of a new graph. The method returns when the job has run finished.
