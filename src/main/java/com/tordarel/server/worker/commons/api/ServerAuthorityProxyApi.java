@@ -62,12 +62,12 @@ public interface ServerAuthorityProxyApi {
 	 * @param runId
 	 * @param jobId
 	 * @param events
-	 * @param executeNotifierCount
+	 * @param timeout
 	 * @throws InterruptedException
 	 * @return run status of the requested run
 	 */
 	public IAuthorityProxy.RunStatus getRunStatus(long runId, long jobId, List<TrackingEvent> events,
-			Long executeNotifierCount) throws InterruptedException;
+			Long timeout) throws InterruptedException;
 	
 	/**
 	 * returns a remote input stream for file on master
