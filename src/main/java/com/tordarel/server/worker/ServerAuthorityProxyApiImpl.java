@@ -257,7 +257,7 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 	
 	@Override
-	public void killJobAsync(final long runId, final long groupId, final boolean recursive, int requestId) {
+	public void killJobAsync(final long runId, final long jobRunId, final boolean recursive, int requestId) {
 		// Returns at once. The kill result, or the exception, is delivered later through the
 		// worker handle under requestId.
 		AsyncTask<List<RunStatus>> task = new AsyncTask<List<RunStatus>>(runId, requestId) {
@@ -266,7 +266,7 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 			public List<RunStatus> runKillJob() {
 				// Calls this instance directly, not through the proxy chain built by
 				// installLoggingProxies.
-				return ServerAuthorityProxyApiImpl.this.killJob(runId, groupId, recursive);
+				return ServerAuthorityProxyApiImpl.this.killJob(runId, jobRunId, recursive);
 			}
 
 		};
