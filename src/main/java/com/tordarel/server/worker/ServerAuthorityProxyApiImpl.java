@@ -222,8 +222,8 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public boolean makeDirectories(long runId, String sandbox, String path, boolean forId) {
-		return getServerAuthorityProxy(runId).makeDirectories(sandbox, path, forId);
+	public boolean makeDirectories(long runId, String sandbox, String path, boolean createParents) {
+		return getServerAuthorityProxy(runId).makeDirectories(sandbox, path, createParents);
 	}
 
 	@Override
