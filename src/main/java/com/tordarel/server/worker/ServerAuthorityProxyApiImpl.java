@@ -227,8 +227,8 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public Collection<String> resolveAllFiles(long runId, String path, String type) {
-		return getServerAuthorityProxy(runId).resolveAllFiles(path, type);
+	public Collection<String> resolveAllFiles(long runId, String sandboxCode, String path) {
+		return getServerAuthorityProxy(runId).resolveAllFiles(sandboxCode, path);
 	}
 
 	@Override
