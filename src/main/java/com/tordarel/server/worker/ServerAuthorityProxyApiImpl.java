@@ -232,8 +232,8 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public String getSecureParamater(long runId, String name, String attribute) {
-		return getServerAuthorityProxy(runId).getSecureParamater(name, attribute);
+	public String getSecureParamater(long runId, String paramName, String paramValue) {
+		return getServerAuthorityProxy(runId).getSecureParamater(paramName, paramValue);
 	}
 
 	@Override

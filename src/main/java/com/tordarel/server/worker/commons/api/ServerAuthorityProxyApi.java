@@ -116,10 +116,10 @@ public interface ServerAuthorityProxyApi {
 	 * by {@link EncryptUtils#ENCRYPTED_PREFIX}.
 	 * 
 	 * @param runId run ID of the sender
-	 * @param graphId
 	 * @param paramName
+	 * @param paramValue
 	 */
-	public String getSecureParamater(long runId, String graphId, String paramName);
+	public String getSecureParamater(long runId, String paramName, String paramValue);
 
 	/**
 	 * Returns an encrypted secret value from Master.  The value is determined by the
