@@ -237,8 +237,8 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public String getSecret(long runId, String name, String attribute) {
-		return getServerAuthorityProxy(runId).getSecretValue(name, attribute);
+	public String getSecret(long runId, String managerCode, String secretKey) {
+		return getServerAuthorityProxy(runId).getSecretValue(managerCode, secretKey);
 	}
 
 	@Override

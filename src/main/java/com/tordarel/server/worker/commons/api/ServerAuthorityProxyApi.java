@@ -125,10 +125,10 @@ public interface ServerAuthorityProxyApi {
 	 * Returns an encrypted secret value from Master.  The value is determined by the
 	 * given secret identifier.
 	 * @param runId
-	 * @param graphId
-	 * @param secretIdentifier
+	 * @param managerCode
+	 * @param secretKey
 	 */
-	public String getSecret(long runId, String graphId, String secretIdentifier);
+	public String getSecret(long runId, String managerCode, String secretKey);
 	
 	/**
 	 * Returns new temporary file.
