@@ -277,28 +277,28 @@ public interface ServerAuthorityProxyApi {
 	/**
 	 * Inserts records to DataSet
 	 *
-	 * @param jobId
+	 * @param runId
 	 * @param dataSetId
 	 * @param tuples
 	 */
-	public List<Long> insertToDataSet(long jobId, String dataSetId, List<DataSetRecord> tuples);
+	public List<Long> insertToDataSet(long runId, String dataSetId, List<DataSetRecord> tuples);
 
 	/**
 	 * Commits records from Data Set
 	 *
-	 * @param jobId
+	 * @param runId
 	 * @param dataSetId
 	 * @param committedRecordIds
 	 * @param flush
 	 */
-	public List<String> commitDataSetRecords(long jobId, String dataSetId, List<Long> committedRecordIds, boolean flush);
+	public List<String> commitDataSetRecords(long runId, String dataSetId, List<Long> committedRecordIds, boolean flush);
 
 	/**
 	 * Get metadata from Data Set
-	 * @param jobId
+	 * @param runId
 	 * @param dataSetId
 	 */
-	public DataRecordMetadata getDataSetMetadata(long jobId, String dataSetId, boolean isForWriting);
+	public DataRecordMetadata getDataSetMetadata(long runId, String dataSetId, boolean isForWriting);
 
 	/**
 	 * Heartbeat application plane parent job from worker plane child job
