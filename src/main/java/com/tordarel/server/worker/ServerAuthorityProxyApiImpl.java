@@ -433,13 +433,13 @@ public class ServerAuthorityProxyApiImpl extends WorkerJobAccessor implements Se
 	}
 
 	@Override
-	public String getOAuth2AccessToken(long runId, String label, Properties params, boolean forceRefresh) {
-		return getServerAuthorityProxy(runId).getOAuth2AccessToken(label, params, forceRefresh);
+	public String getOAuth2AccessToken(long runId, String connectionId, Properties connectionProperties, boolean forceRefresh) {
+		return getServerAuthorityProxy(runId).getOAuth2AccessToken(connectionId, connectionProperties, forceRefresh);
 	}
 
 	@Override
-	public OAuth2ConnectionStatus isOAuth2ConnectionAuthorized(long runId, String label, Properties params) {
-		return getServerAuthorityProxy(runId).isOAuth2ConnectionAuthorized(label, params);
+	public OAuth2ConnectionStatus isOAuth2ConnectionAuthorized(long runId, String connectionId, Properties connectionProperties) {
+		return getServerAuthorityProxy(runId).isOAuth2ConnectionAuthorized(connectionId, connectionProperties);
 	}
 
 	@Override
