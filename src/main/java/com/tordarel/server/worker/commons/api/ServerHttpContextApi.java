@@ -145,7 +145,7 @@ public interface ServerHttpContextApi extends WorkerAsyncProxyApi {
 		/**
 		 * requests file name of received part
 		 */
-		public void getRequestPartFilename(long runId, int requestId, String path);
+		public void getRequestPartFilename(long runId, int requestId, String partName);
 	
 		/**
 		 * requests response output stream opened on server
