@@ -150,7 +150,7 @@ public interface ServerHttpContextApi extends WorkerAsyncProxyApi {
 		/**
 		 * requests response output stream opened on server
 		 */
-		public void getResponseOutputStreamInvoked(long runId, int operationId);
+		public void getResponseOutputStreamInvoked(long runId, int requestId);
 		
 		/**
 		 * @param operationId
