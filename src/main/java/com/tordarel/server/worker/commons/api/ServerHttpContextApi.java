@@ -153,9 +153,9 @@ public interface ServerHttpContextApi extends WorkerAsyncProxyApi {
 		public void getResponseOutputStreamInvoked(long runId, int requestId);
 		
 		/**
-		 * @param operationId
+		 * @param runId
 		 * @param output
 		 */
-		public void writeFileToOutputStream(long operationId, int requestId, RestJobOutputData output);
+		public void writeFileToOutputStream(long runId, int requestId, RestJobOutputData output);
 	
 }
