@@ -90,7 +90,7 @@ public interface ServerHttpContextApi extends WorkerAsyncProxyApi {
 		/**
 		 * replace the response entity (clears all previously written data to response entity)
 		 */
-		public void setResponseBody(long runId, String newMessage);
+		public void setResponseBody(long runId, String responseBody);
 	
 		/**
 		 * set response characters encoding
