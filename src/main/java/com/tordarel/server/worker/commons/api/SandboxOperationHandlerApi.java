@@ -21,20 +21,20 @@ public interface SandboxOperationHandlerApi extends WorkerAsyncProxyApi {
 	 * @param sourceURI source file or directory or group of files
 	 * @param targetDir target directory
 	 */
-	public void copy(long operationId, int requestId, SingleCloverURI sourceURI, SingleCloverURI targetDir, SimpleParameters.CopyParameters parameters);
+	public void copy(long runId, int requestId, SingleCloverURI sourceURI, SingleCloverURI targetDir, SimpleParameters.CopyParameters parameters);
 
 	/**
 	 * moves a file, directory or group of files to specified directory
 	 * @param sourceURI source file or directory or group of files
 	 * @param targetDir target directory
 	 */
-	public void move(long operationId, int requestId, SingleCloverURI sourceURI, SingleCloverURI targetDir, SimpleParameters.MoveParameters parameters);
+	public void move(long runId, int requestId, SingleCloverURI sourceURI, SingleCloverURI targetDir, SimpleParameters.MoveParameters parameters);
 	
 	/**
 	 * deletes a file, directory or group of files
 	 * @param sourceURI source file or directory or group of files
 	 */
-	public void delete(long operationId, int requestId, SingleCloverURI sourceURI, SimpleParameters.DeleteParameters parameters);
+	public void delete(long runId, int requestId, SingleCloverURI sourceURI, SimpleParameters.DeleteParameters parameters);
 	
 	/**
 	 * lists the content of the directory specified by URI
@@ -42,37 +42,37 @@ public interface SandboxOperationHandlerApi extends WorkerAsyncProxyApi {
 	 * @param dirUri
 	 * @param parameters
 	 */
-	public void list(long operationId, int requestId, SingleCloverURI dirUri, SimpleParameters.ListParameters parameters);
+	public void list(long runId, int requestId, SingleCloverURI dirUri, SimpleParameters.ListParameters parameters);
 	
 	/**
 	 * returns info for file or directory specified by URI
 	 * 
 	 * @param parameters
 	 */
-	public Info info(long operationId, SingleCloverURI uri, SimpleParameters.InfoParameters parameters) throws IOException;
+	public Info info(long runId, SingleCloverURI uri, SimpleParameters.InfoParameters parameters) throws IOException;
 
 	/**
 	 * Creates file and/or directory at specified URI.
 	 * @param parameters
 	 */
-	public void create(long operationId, int requestId, SingleCloverURI uri, SimpleParameters.CreateParameters parameters);
+	public void create(long runId, int requestId, SingleCloverURI uri, SimpleParameters.CreateParameters parameters);
 	
 	/**
 	 * Get transformation file from master
      * 
-     * @param operationId
+     * @param runId
 	 * @param uri
 	 * @param parameters
 	 */
-	public File getFile(long operationId, SingleCloverURI uri, SimpleParameters.FileParameters parameters) throws IOException;
+	public File getFile(long runId, SingleCloverURI uri, SimpleParameters.FileParameters parameters) throws IOException;
 
 	/**
 	 * Get Sandbox metadata from master
 	 * 
-	 * @param operationId
+	 * @param runId
 	 * @param sandboxCode
 	 */
-	public SandboxSettings getSandboxMetadata(long operationId, String sandboxCode) throws IOException; 
+	public SandboxSettings getSandboxMetadata(long runId, String sandboxCode) throws IOException; 
 
 	/**
 	 * Calls getOutputStream() on a file/directory on specified URI with specified operation ID.
