@@ -217,11 +217,11 @@ public class SandboxOperationHandlerApiImpl extends WorkerAsyncProxyApiImpl impl
 	}
 	
 	@Override
-	public SandboxSettings getSandboxMetadata(long runId, String location) throws IOException {
+	public SandboxSettings getSandboxMetadata(long runId, String sandboxCode) throws IOException {
 		Context oldContext = ContextProvider.registerGraph(dummyGraph);
 		try {
 			ContextProvider.registerParameter("authorityProxy", getServerAuthorityProxy(runId));
-			return sandboxOperationHandler.resolveLocation(location);
+			return sandboxOperationHandler.resolveLocation(sandboxCode);
 		} finally {
 			ContextProvider.unregister(oldContext);
 		}
