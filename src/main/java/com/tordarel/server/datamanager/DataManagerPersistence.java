@@ -80,15 +80,14 @@ public interface DataManagerPersistence {
 
 	/**
 	 * Reads records of a given data set and passes them to the data record consumer.
-	 * If includeAll is false, system columns will be excluded from the records
-	 * passed to the consumer.
+	 * If includeDeleted is false, deleted records are not passed to the consumer.
 	 * 
 	 * @param dataSet
 	 * @param dataSetRecordConsumer
 	 * @param status only read records matching given status
-	 * @param includeAll
+	 * @param includeDeleted
 	 */
-	void readRecordStream(DataSet dataSet, DataSetRecordConsumer dataSetRecordConsumer, DataSetRecord.Status status, boolean includeAll);
+	void readRecordStream(DataSet dataSet, DataSetRecordConsumer dataSetRecordConsumer, DataSetRecord.Status status, boolean includeDeleted);
 
 	/**
 	 * Updates a value of a single field in a {@link DataSetRecord}

@@ -202,7 +202,7 @@ public class DataSetManager {
         return failedRecordMessages;
 	}
 
-	public void readRecordStream(String dataSetCode, DataSetRecordConsumer consumer, DataSetRecord.Status exactStatus, boolean excludeDeleted) {
+	public void readRecordStream(String dataSetCode, DataSetRecordConsumer consumer, DataSetRecord.Status exactStatus, boolean includeDeleted) {
 		DataSet dataSet = cache.getDataSetsByCode().get(dataSetCode);
         if (dataSet == null) {
             throw new DataSetNotFoundException(dataSetCode);
@@ -210,7 +210,7 @@ public class DataSetManager {
         if (!dataSet.isEnabled()) {
             throw new DataSetDisabledException(dataSetCode);
         }
-        dataManagerPersistence.readRecordStream(dataSet, consumer, exactStatus, excludeDeleted);
+        dataManagerPersistence.readRecordStream(dataSet, consumer, exactStatus, includeDeleted);
 	}
 	
 	/**
