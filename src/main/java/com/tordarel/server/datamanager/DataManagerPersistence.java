@@ -44,10 +44,10 @@ public interface DataManagerPersistence {
 	 * Inserts given {@link DataSetRecord}s into a table and returns their generated primary keys.
 	 * @param dataSet
 	 * @param records
-	 * @param defaultExpirationInDays default expiration of the records in days
+	 * @param runId run that creates the records
 	 * @return list of primary keys
 	 */
-	List<Long> insertRecords(DataSet dataSet, List<DataSetRecord> records, long defaultExpirationInDays);
+	List<Long> insertRecords(DataSet dataSet, List<DataSetRecord> records, long runId);
 
 	/**
 	 * Loads a {@link DataSetRecord} given its primary key.

@@ -150,7 +150,7 @@ public class DataSetManager {
      * No user permission is checked here, only existence and the enabled flag. Loading clears both
      * the status counts and the last load info.
      */
-    public List<Long> insertRecords(String dataSetCode, List<DataSetRecord> records, long nextRecordId) {
+    public List<Long> insertRecords(String dataSetCode, List<DataSetRecord> records, long runId) {
         DataSet dataSet = cache.getDataSetsByCode().get(dataSetCode);
         if (dataSet == null) {
             throw new DataSetNotFoundException(dataSetCode);
@@ -158,7 +158,7 @@ public class DataSetManager {
         if (!dataSet.isEnabled()) {
             throw new DataSetDisabledException(dataSetCode);
         }
-        List<Long> ids = dataManagerPersistence.insertRecords(dataSet, records, nextRecordId);
+        List<Long> ids = dataManagerPersistence.insertRecords(dataSet, records, runId);
         dataSetStatsCache.onRecordsLoaded(dataSet, true);
         return ids;
     }
