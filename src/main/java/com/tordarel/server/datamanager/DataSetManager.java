@@ -168,7 +168,7 @@ public class DataSetManager {
 	 * error message. When failFast is set, processing stops at the first failure. Only the
 	 * not-found and not-allowed exceptions are collected; any other exception escapes.
 	 */
-	public List<String> commitRecords(User user, String dataSetCode, List<Long> recordIds, boolean failFast, long commitTimestamp) {
+	public List<String> commitRecords(User user, String dataSetCode, List<Long> recordIds, boolean failFast, long runId) {
         DataSet dataSet = cache.getDataSetsByCode().get(dataSetCode);
         if (dataSet == null) {
             throw new DataSetNotFoundException(dataSetCode);
