@@ -1304,8 +1304,8 @@ public class ClusterProxy {
 		clusterConnector.getClusterNodeApi(nodeId).runToLine(clusterToken(nodeId), currentUser, runID, threadID, runToMark);
 	}
 	
-	public ListVariableResult listVariables(String nodeId, User currentUser, long runID, long threadID, int frameDepth, boolean recursive) {
-		return clusterConnector.getClusterNodeApi(nodeId).listVariables(clusterToken(nodeId), currentUser, runID, threadID, frameDepth, recursive);	
+	public ListVariableResult listVariables(String nodeId, User currentUser, long runID, long threadID, int frameDepth, boolean includeGlobals) {
+		return clusterConnector.getClusterNodeApi(nodeId).listVariables(clusterToken(nodeId), currentUser, runID, threadID, frameDepth, includeGlobals);	
 	}
 	
 	public Object evaluateExpression(String nodeId, User currentUser, String expression, long runID, long threadID, int frameDepth) throws Exception {

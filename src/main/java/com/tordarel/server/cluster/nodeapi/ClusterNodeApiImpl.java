@@ -978,9 +978,9 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
     }
 
     @Override
-    public ListVariableResult listVariables(String token, User user, long runId, long threadId, int frameNumber, boolean recursive) {
+    public ListVariableResult listVariables(String token, User user, long runId, long threadId, int frameNumber, boolean includeGlobals) {
     	security.verifyNodeToken(token);
-    	return ctlDebugSupport.listVariables(user, runId, threadId, frameNumber, recursive);
+    	return ctlDebugSupport.listVariables(user, runId, threadId, frameNumber, includeGlobals);
     }
 
     @Override

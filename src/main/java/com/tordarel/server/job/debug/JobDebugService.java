@@ -704,17 +704,17 @@ public class JobDebugService {
 		}
 	}
 
-	public ListVariableResult listVariables(User user, long runId, long threadId, int frameIndex, boolean removeEmptyAndPrimitives) {
+	public ListVariableResult listVariables(User user, long runId, long threadId, int frameIndex, boolean includeGlobals) {
 		RunRecord runRecord = findRunRecord(user, runId);
 		
 		// server-server call is not necessary for a local node
 		if (clusterInfoGatherer.isClusterEnabled() && !clusterInfoGatherer.getNodeId().equals(runRecord.getNodeId())) {
-			return clusterProxy.listVariables(runRecord.getNodeId(), user, runId, threadId, frameIndex, removeEmptyAndPrimitives);
+			return clusterProxy.listVariables(runRecord.getNodeId(), user, runId, threadId, frameIndex, includeGlobals);
 		}
 		
 		DebugJMXMBean bean = getDebugBean(user, runId);
 		if (bean != null) {
-			return bean.listVariables(runId, threadId, frameIndex, removeEmptyAndPrimitives);
+			return bean.listVariables(runId, threadId, frameIndex, includeGlobals);
 		}
 		
 		// An empty result stands for a job that is not running here, so callers never get null.
