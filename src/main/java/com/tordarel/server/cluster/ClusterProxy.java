@@ -1027,17 +1027,17 @@ public class ClusterProxy {
 	 * Deletes temp space on its node.
 	 * 
 	 * @param tempSpace temp space
-	 * @param removeFiles if true, temp space root folder is emptied, otherwise all files are kept there
-	 * @param force flag to indicate if the temp space should be deleted even if it is used by a running graph
-	 * @param markDeleteOnExit whether to delete temp space folder on node exit
+	 * @param checkOnly true to only check whether the temp space can be deleted
+	 * @param ignoreFinished true to ignore run directories of finished runs
+	 * @param deleteFiles true to delete the temp space's directory too
 	 * @throws IOException IO exception occured during deleting folder from filesystem
-	 * @throws TempspaceUsedException when force is false and the temp space is used by a running graph.  
+	 * @throws TempspaceUsedException when running jobs use the temp space
 	 */
-	public Response<Boolean> deleteTempSpace(ServerTempSpace tempSpace, boolean removeFiles,
-			boolean force, boolean markDeleteOnExit) throws IOException, TempspaceUsedException {
+	public Response<Boolean> deleteTempSpace(ServerTempSpace tempSpace, boolean checkOnly,
+			boolean ignoreFinished, boolean deleteFiles) throws IOException, TempspaceUsedException {
 		String nodeId = tempSpace.getNodeId();
 		Response<Boolean> response = clusterConnector.getClusterNodeApi(nodeId).deleteTempSpace(
-				clusterToken(nodeId), tempSpace, removeFiles, force, markDeleteOnExit);
+				clusterToken(nodeId), tempSpace, checkOnly, ignoreFinished, deleteFiles);
 		log.log(response.getType() == ResponseType.error ? Level.ERROR : Level.INFO,
 				"Delete temp space " + tempSpace + " on node " + nodeId 
 				+ " with result: " + response);

@@ -170,9 +170,9 @@ public interface ClusterNodeApi {
 	/**
 	 * Sends a delete tempspace call to the slave node.
 	 * 
-	 * @throws TempspaceUsedException thrown if {@code force} is false and there are some jobs running with this tempspace
+	 * @throws TempspaceUsedException thrown if there are some jobs running with this tempspace
 	 */
-	public Response<Boolean> deleteTempSpace(String token, ServerTempSpace tempSpace, boolean withRunRecords, boolean waitUntilFinished, boolean force) throws TempspaceUsedException, IOException;
+	public Response<Boolean> deleteTempSpace(String token, ServerTempSpace tempSpace, boolean checkOnly, boolean ignoreFinished, boolean deleteFiles) throws TempspaceUsedException, IOException;
 	
 	public Response<Set<Long>> getRunIdsByFilter(String token, RunRecordFilter filter);
 	

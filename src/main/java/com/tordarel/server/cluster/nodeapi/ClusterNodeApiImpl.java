@@ -630,12 +630,12 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 	}
 	
 	@Override
-	public Response<Boolean> deleteTempSpace(String token, ServerTempSpace tempSpace, boolean force, boolean failOnTempSpaceUsed,
-			boolean clearTempSpaceTable) throws TempspaceUsedException, IOException {
+	public Response<Boolean> deleteTempSpace(String token, ServerTempSpace tempSpace, boolean checkOnly, boolean ignoreFinished,
+			boolean deleteFiles) throws TempspaceUsedException, IOException {
 		logger.debug("deleteTempSpace");
 		security.verifyNodeToken(token);
 
-		return tempSpaceManager.deleteTempSpace(tempSpace, force, failOnTempSpaceUsed, clearTempSpaceTable);
+		return tempSpaceManager.deleteTempSpace(tempSpace, checkOnly, ignoreFinished, deleteFiles);
 	}
 
 	@Override
