@@ -145,10 +145,10 @@ public interface ClusterNodeApi {
     public Response<Object> setLastModified(String nodeAuthToken, String sandboxCode, String itemPath, Date newLastModified);
     
     /** gets given sandbox file from remote node */
-    public Response<SandboxItem> fetchSandboxItem(String nodeAuthToken, String targetNodeId, String sandboxCode, String itemPath, String targetItemPath, boolean overwrite);
+    public Response<SandboxItem> fetchSandboxItem(String nodeAuthToken, String sourceStorageCode, String sourcePath, String targetStorageCode, String targetPath, boolean overwrite);
     
     /** gets given sandbox files from remote node */
-    public Response<List<SandboxItem>> fetchSandboxItems(String nodeAuthToken, String targetNodeId, String sandboxCode, String itemPath, String targetItemPath, boolean overwrite);
+    public Response<List<SandboxItem>> fetchSandboxItems(String nodeAuthToken, String sourceStorageCode, String sourcePath, String targetStorageCode, String targetPath, boolean overwrite);
 
 	/**
 	 * The callback identifies where the task result is reported; processTaskCallback delivers that

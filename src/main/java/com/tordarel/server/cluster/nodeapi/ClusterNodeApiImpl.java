@@ -416,7 +416,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 
     @Override
     public Response<SandboxItem> fetchSandboxItem(final String token, final String origStorageCode,
-            final String origPath, final String targetStorageCode, final String targetPath, final boolean onlyLocal) {
+            final String origPath, final String targetStorageCode, final String targetPath, final boolean overwrite) {
         security.verifyNodeToken(token);
         try {
             Storage origStorage = sandboxManager.getCachedStorageByCode(origStorageCode);
@@ -424,7 +424,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
             // Copies as the system user. origStorage and targetStorage are looked up by code and
             // may be null if the cache misses; this method does not retry.
             Response<SandboxItem> response = sandboxManager.copySandboxFile(security.getSystemUser(), origStorage, origPath,
-                    targetStorage, targetPath, onlyLocal);
+                    targetStorage, targetPath, overwrite);
             return response;
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
@@ -435,14 +435,14 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 
     @Override
     public Response<List<SandboxItem>> fetchSandboxItems(final String token, final String originStorageCode, final String originPath, final String targetStorageCode,
-            final String targetPath, final boolean forceChangeOwner) {
+            final String targetPath, final boolean overwrite) {
         security.verifyNodeToken(token);
         try {
             Storage originStorage = sandboxManager.getCachedStorageByCode(originStorageCode);
             Storage targetStorage = sandboxManager.getCachedStorageByCode(targetStorageCode);
             // Despite the fetch name, this moves files between storages. The error text below says
             // "copy".
-            return sandboxManager.moveSandboxFile(security.getSystemUser(), originStorage, originPath, targetStorage, targetPath, forceChangeOwner);
+            return sandboxManager.moveSandboxFile(security.getSystemUser(), originStorage, originPath, targetStorage, targetPath, overwrite);
         } catch (Exception e) {
             logger.info("Pass local exception to client", e);
             throw new ClusterException(String.format("cannot copy file from (storage=%s, path=%s) to (storage=%s, path=%s)",
