@@ -1074,8 +1074,8 @@ public class ClusterProxy {
 		return clusterConnector.getClusterNodeApi(nodeId).validateStorageRoot(clusterToken(nodeId), storage);
 	}
 	
-	public List<EdgeDebugInfo> getEdgeDebugInfo(String nodeId, long runId, String graphPath) {
-		return clusterConnector.getClusterNodeApi(nodeId).getEdgeDebugInfo(clusterToken(nodeId), runId, graphPath);
+	public List<EdgeDebugInfo> getEdgeDebugInfo(String nodeId, long runId, String edgeId) {
+		return clusterConnector.getClusterNodeApi(nodeId).getEdgeDebugInfo(clusterToken(nodeId), runId, edgeId);
 	}
 	
 	public void archive(String nodeId, User user, TaskArchivator originator, ArchiveRequest archiveRequest) {

@@ -705,13 +705,13 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 	}
  
 	@Override
-	public List<EdgeDebugInfo> getEdgeDebugInfo(String token, long debugRunId, String debugGroupId) {
+	public List<EdgeDebugInfo> getEdgeDebugInfo(String token, long debugRunId, String edgeId) {
 		if (logger.isDebugEnabled())
 			logger.debug("getEdgeDebugInfo");
 			
 		security.verifyNodeToken(token);
 
-		return serverEdgeDebugger.listLocalEdgeDebugInfo(debugRunId, debugGroupId);
+		return serverEdgeDebugger.listLocalEdgeDebugInfo(debugRunId, edgeId);
 	}
 	
 	@Override
