@@ -177,9 +177,9 @@ public interface ClusterNodeApi {
 	public Response<Set<Long>> getRunIdsByFilter(String token, RunRecordFilter filter);
 	
 	/**
-	 * Same as the two-argument variant, restricted to runs in the given tempspace.
+	 * Same as the two-argument variant, but the runs' temp files are archived into the zip file zipName.
 	 */
-	Response<Set<Long>> getRunIdsByFilter(String token, RunRecordFilter filter, String tempspace);
+	Response<Set<Long>> getRunIdsByFilter(String token, RunRecordFilter filter, String zipName);
 
 	public List<TempSpaceInfo> getTempSpaceInfos(String token);
 
