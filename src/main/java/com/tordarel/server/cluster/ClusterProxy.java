@@ -218,12 +218,12 @@ public class ClusterProxy {
 	}
 	
 	public RunRecord getRunRecordForRunningGraph(String nodeId, long runId) {
-		// Shorthand for a call with no status filter and no tracking detail, starting from 0.
+		// Shorthand for a call that waits for no status.
 		return getRunRecordForRunningGraph(nodeId, runId, null, false, 0);
 	}
 		
-	public RunRecord getRunRecordForRunningGraph(String nodeId, long runId, Result status, boolean includeTrackingDetail, long trackingDetailFrom) {
-		RunRecord rec = clusterConnector.getClusterNodeApi(nodeId).getRunRecordForRunningGraph(clusterToken(nodeId), runId, status, includeTrackingDetail, trackingDetailFrom);
+	public RunRecord getRunRecordForRunningGraph(String nodeId, long runId, Result status, boolean includeTrackingDetail, long timeoutMillis) {
+		RunRecord rec = clusterConnector.getClusterNodeApi(nodeId).getRunRecordForRunningGraph(clusterToken(nodeId), runId, status, includeTrackingDetail, timeoutMillis);
 		
 		if(rec != null) {
 			// The user is resolved locally from its ID. A record returned by the node carries only
