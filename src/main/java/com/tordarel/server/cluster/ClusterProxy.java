@@ -709,10 +709,10 @@ public class ClusterProxy {
 	 * be matched by an establishReverseDataTransfer call. An entry that is never matched stays in
 	 * pendingStreams.
 	 */
-	public long sendSandboxResourceOutputRequest(String nodeId, User user, String sandbox, String path, boolean append, String graphID) {
+	public long sendSandboxResourceOutputRequest(String nodeId, User user, String sandbox, String path, boolean append, String baseUrl) {
 		Long requestId = requestIdCounter.incrementAndGet();
 		pendingStreams.put(requestId, null);
-		clusterConnector.getClusterNodeApi(nodeId).updateSandboxFile(clusterToken(nodeId), clusterInfoGatherer.getNodeId(), requestId, sandbox, path, append, graphID);
+		clusterConnector.getClusterNodeApi(nodeId).updateSandboxFile(clusterToken(nodeId), clusterInfoGatherer.getNodeId(), requestId, sandbox, path, append, baseUrl);
 		return requestId;
 	}
 

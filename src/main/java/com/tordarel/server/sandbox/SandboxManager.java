@@ -1831,10 +1831,10 @@ public class SandboxManager {
 		return response;
 	}
 	
-	public Response<Object> sendGetRequestForData(String nodeId, Long requestId, Storage targetStorage, String targetPath, boolean append, String token) {
+	public Response<Object> sendGetRequestForData(String nodeId, Long requestId, Storage targetStorage, String targetPath, boolean append, String baseUrl) {
 		final Response<Object> response = new Response<>();
 
-		final InputStream dataStream = clusterProxy.downloadDataFromNode(nodeId, security.getSystemUser(), requestId, token);
+		final InputStream dataStream = clusterProxy.downloadDataFromNode(nodeId, security.getSystemUser(), requestId, baseUrl);
 		final String description = "reverseDataTransfer: " + nodeId + "#" + requestId + " > " + targetStorage.getCode() + "/" + targetPath;
 		
 		// A first read is done here, in the caller's thread, so that a stream which cannot be read

@@ -251,11 +251,7 @@ public interface ClusterNodeApi {
 
 	public Response<List<UserAccess>> getUsersAccesses(String token);
 
-	/**
-	 * The checksum lets the node skip transfer when the content already matches; trustChecksum
-	 * decides whether it is trusted without recomputing.
-	 */
-	public Response<Object> updateSandboxFile(String nodeAuthToken, String sandboxCode, Long size, String path, String checksum, boolean trustChecksum, String targetNodeId);
+	public Response<Object> updateSandboxFile(String nodeAuthToken, String sourceNodeId, Long requestId, String storageCode, String path, boolean append, String baseUrl);
 
 	public Response<List<SandboxItemDifference>> synchronizeStorageIndex(String nodeToken, String targetNodeId, FileFilter fileFilter, List<SandboxItem> items);
 

@@ -883,16 +883,16 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 	}
 	
 	@Override
-	public Response<Object> updateSandboxFile(String token, String sourceServerId, Long runId, String sourceStorageCode, String sourcePath, boolean onlyLocal, String target) {
+	public Response<Object> updateSandboxFile(String token, String sourceServerId, Long requestId, String storageCode, String path, boolean append, String baseUrl) {
 		security.verifyNodeToken(token);
 		try {
-    		Storage storage = sandboxManager.getCachedStorageByCode(sourceStorageCode);
-	        // Asks the source server for the data of the given run and writes it to target on this
+    		Storage storage = sandboxManager.getCachedStorageByCode(storageCode);
+	        // Asks the source server for the data of the given request and writes it to path on this
 	        // node.
-	        return localSandboxManager.sendGetRequestForData(sourceServerId, runId, storage, sourcePath, onlyLocal, target);
+	        return localSandboxManager.sendGetRequestForData(sourceServerId, requestId, storage, path, append, baseUrl);
     	} catch (Exception e) {
             logger.info("Pass local exception to client", e);
-            throw new ClusterException("Can't establish remote data stream; sendGetRequestForData source:" + sourceServerId + ":" + runId, e);
+            throw new ClusterException("Can't establish remote data stream; sendGetRequestForData source:" + sourceServerId + ":" + requestId, e);
         }
 	}
 
