@@ -253,7 +253,7 @@ public interface ClusterNodeApi {
 
 	public Response<Object> updateSandboxFile(String nodeAuthToken, String sourceNodeId, Long requestId, String storageCode, String path, boolean append, String baseUrl);
 
-	public Response<List<SandboxItemDifference>> synchronizeStorageIndex(String nodeToken, String targetNodeId, FileFilter fileFilter, List<SandboxItem> items);
+	public Response<List<SandboxItemDifference>> synchronizeStorageIndex(String nodeToken, String storageCode, FileFilter fileFilter, List<SandboxItem> items);
 
 	/**
 	 * Debug methods act on graph runs and threads local to the receiving node, on behalf of the
