@@ -105,7 +105,7 @@ public interface ClusterNodeApi {
 	/**
 	 * Sends the master-approved phase number from the node with the graph to another node so that it can continue in the execution.
 	 */
-	public void setApprovedPhaseNumber(String token, long graphRunId, int phaseNumber, Map<Long, GraphRunHandle> dictionaryHandles, DictionaryValuesContainer values);
+	public void setApprovedPhaseNumber(String token, long graphRunId, int phaseNumber, Map<Long, GraphRunHandle> nodeWorkers, DictionaryValuesContainer dictionaryValues);
 
     /** reads single sandbox file content. */
     public SandboxItem getSandboxItem(String nodeAuthToken, String sandboxCode, String itemPath);

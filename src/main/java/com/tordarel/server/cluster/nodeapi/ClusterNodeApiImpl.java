@@ -593,7 +593,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
     }
 
     @Override
-	public void setApprovedPhaseNumber(String token, long runId, int approvedPhaseNumber, Map<Long, GraphRunHandle> nodeWorkers, DictionaryValuesContainer globalRuntimeParameters) {
+	public void setApprovedPhaseNumber(String token, long runId, int approvedPhaseNumber, Map<Long, GraphRunHandle> nodeWorkers, DictionaryValuesContainer dictionaryValues) {
 		security.verifyNodeToken(token);
 		IRuntimeEnvironment runtime = localExecutionManager.getRunningJobsUnmodifiable().get(runId);
 		// Jobs in the running registry are assumed to be TransformationJob instances; any other
@@ -608,7 +608,7 @@ public class ClusterNodeApiImpl implements ClusterNodeApi {
 				runningJob.setWorkers(nodeWorkers);
 	        	RunHandle runtimeHandle = runningJob.getRuntime();
 	    		if (runtimeHandle != null) {
-	    			runtimeHandle.setApprovedPhase(approvedPhaseNumber, globalRuntimeParameters);
+	    			runtimeHandle.setApprovedPhase(approvedPhaseNumber, dictionaryValues);
 	    		}
 			}
 		}
