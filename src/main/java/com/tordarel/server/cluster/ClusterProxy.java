@@ -1095,9 +1095,9 @@ public class ClusterProxy {
 		return clusterConnector.getClusterNodeApi(httpUrl).getNodeInfo();
 	}
 	
-	public Response<String> getLogTail(String nodeId, LogType type, LocalDateTime maxTimestamp) {
+	public Response<String> getLogTail(String nodeId, LogType type, LocalDateTime since) {
 		try {
-			return clusterConnector.getClusterNodeApi(nodeId).getLogTail(clusterToken(nodeId), type, maxTimestamp);
+			return clusterConnector.getClusterNodeApi(nodeId).getLogTail(clusterToken(nodeId), type, since);
 		} catch (Exception e) { // do not interrupt command
 			Response<String> response = new Response<>();
 			response.setBean(null);
