@@ -276,11 +276,7 @@ public class ClusterJobLoadBalancer implements NodeSelector {
 	private int pendingJobCount(final NodeInfo nodeInfo) {
 		// Recently sent jobs are counted even when the reported queue is empty, because the last
 		// node status may not include them yet.
-		if (nodeInfo.getNumOfEnqueuedJobs() == 0) {
-			return recentJobs.countFor(nodeInfo.getNodeId());
-		} else {
-			return nodeInfo.getNumOfEnqueuedJobs() + recentJobs.countFor(nodeInfo.getNodeId());
-		}
+		return nodeInfo.getNumOfEnqueuedJobs() + recentJobs.countFor(nodeInfo.getNodeId());
 	}
 
 	/**
