@@ -99,31 +99,38 @@ public interface SandboxOperationHandler extends IOperationHandler {
 		}
 		// Applied after the listing, so in a recursive listing an excluded directory is left out
 		// of the results. Its contents are skipped by the filter in recursiveDirectoryStream.
-		if (!CollectionUtils.isEmpty(config.excludePatterns)) {
-			// hides directories whose name matches any exclude pattern
-			DirectoryStream.Filter filter = new DirectoryStream.Filter() {
+		return withoutExcludedDirectories(directoryStream, config);
+	}
 
-				public boolean isVisible(Info entry) throws IOException {
-					if (!entry.isDirectory()) {
-						return true;
-					}
-					for (Pattern excludePattern : config.excludePatterns) {
-						if (excludePattern.matcher(entry.getName()).matches()) {
-							return false;
-						}
-					}
+	/**
+	 * Hides directories whose name matches any exclude pattern of the settings; the stream is
+	 * returned as it is when there are none.
+	 */
+	static DirectoryStream<Info> withoutExcludedDirectories(DirectoryStream<Info> directoryStream, final SandboxSettings config) {
+		if (CollectionUtils.isEmpty(config.excludePatterns)) {
+			return directoryStream;
+		}
+		DirectoryStream.Filter filter = new DirectoryStream.Filter() {
+
+			public boolean isVisible(Info entry) throws IOException {
+				if (!entry.isDirectory()) {
 					return true;
 				}
-
-				@Override
-				public boolean accept(Object entry) throws IOException {
-					return isVisible((Info) entry);
+				for (Pattern excludePattern : config.excludePatterns) {
+					if (excludePattern.matcher(entry.getName()).matches()) {
+						return false;
+					}
 				}
+				return true;
+			}
 
-			};
-			directoryStream = new FilterDirectoryStream<Info>(directoryStream, filter);
-		}
-		return directoryStream;
+			@Override
+			public boolean accept(Object entry) throws IOException {
+				return isVisible((Info) entry);
+			}
+
+		};
+		return new FilterDirectoryStream<Info>(directoryStream, filter);
 	}
 
 	/**
@@ -135,30 +142,8 @@ public interface SandboxOperationHandler extends IOperationHandler {
 
 			@Override
 			public DirectoryStream<Info> directoryStream(URI uri) throws IOException {
-				DirectoryStream<Info> stream = listDirectory(uri, context);
-				final SandboxSettings config = context.getConfig();
-				if (CollectionUtils.isEmpty(config.excludePatterns)) {
-					return stream;
-				}
 				// excluded directories are neither returned nor descended into
-				DirectoryStream.Filter filter = new DirectoryStream.Filter() {
-
-					@Override
-					public boolean accept(Object entry) throws IOException {
-						Info info = (Info) entry;
-						if (!info.isDirectory()) {
-							return true;
-						}
-						for (Pattern excludePattern : config.excludePatterns) {
-							if (excludePattern.matcher(info.getName()).matches()) {
-								return false;
-							}
-						}
-						return true;
-					}
-
-				};
-				return new FilterDirectoryStream<Info>(stream, filter);
+				return withoutExcludedDirectories(listDirectory(uri, context), context.getConfig());
 			}
 
 		};
