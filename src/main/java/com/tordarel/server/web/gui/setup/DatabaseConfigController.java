@@ -86,11 +86,8 @@ public class DatabaseConfigController extends DbConfigController {
 
 			return true;
 			} finally {
-				try {
-					con.close();
-				} catch (SQLException e) {
-					// a failure while closing does not change the validation result
-				}
+				// a failure while closing does not change the validation result
+				closeConnection(con);
 			}
 
 		} catch (NamingException e) {

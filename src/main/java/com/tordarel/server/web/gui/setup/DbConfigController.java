@@ -279,7 +279,7 @@ public abstract class DbConfigController extends BaseController implements Setup
 		return ret;
 	}
 
-	private void closeConnection( Connection conn) {
+	protected void closeConnection( Connection conn) {
 		if ( conn != null) {
 			try {
 				conn.close();
