@@ -48,8 +48,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -1496,7 +1494,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		if (type.isOrdinaryFile()) {
 			b.append(downloadFilePath);
 			b.append("?sandbox=" + selected.getSandbox().getCode());
-			b.append("&file=" + encodeQueryValue(selected.getFilePathInSandbox()));
+			b.append("&file=" + Utils.urlEncode(selected.getFilePathInSandbox()));
 			b.append("&zip=" + download);
 		} else {
 			switch (type) {
@@ -1519,7 +1517,7 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 			case group:
 				b.append(downloadStoragePath);
 				b.append("?storage=" + selected.getSandbox().getCode());
-				b.append("&folder=" + encodeQueryValue(selected.getFilePathInSandbox()));
+				b.append("&folder=" + Utils.urlEncode(selected.getFilePathInSandbox()));
 				break;
 			default:
 				break;
@@ -1534,17 +1532,6 @@ public class SandboxController extends SandboxPermissionEditor implements CloseD
 		}
 
 		return null;
-	}
-
-	private static String encodeQueryValue(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private void reloadPermissionsTable() {
