@@ -183,12 +183,7 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 	 */
 	public List<AbstractEventListener> findEventListeners(EventListenerFilter filter, EventListenerOrder order, int firstResult, int maxResults) {
 	
-		String className = AbstractEventListener.class.getSimpleName();
-		// Choosing a concrete subclass in the FROM clause restricts the rows to that source type.
-		if (filter != null && filter.getEventSourceType() != null) {
-			//specialization of general query into specific listener query
-			className = filter.getEventSourceType().getPersistentClass().getSimpleName();
-		}
+		String className = getClassName(filter);
 		StringBuilder queryBuilder = new StringBuilder("select el from " + className + " as el");
 		addJoins(queryBuilder, filter, order, true);
 		
@@ -233,11 +228,7 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 	
 	public int findEventListenersCount(EventListenerFilter filter) {
 
-		String className = getClassName();
-		if (filter != null && filter.getEventSourceType() != null) {
-			//specialization of general query into specific listener query
-			className = filter.getEventSourceType().getPersistentClass().getSimpleName();
-		}
+		String className = getClassName(filter);
 
 		StringBuilder queryBuilder = new StringBuilder("select count(*) from " + className + " as el ");
 		
@@ -773,11 +764,7 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 		// This counts the listeners that sort before the given one under the same filter, which
 		// gives its zero-based index. For example, with ascending order by name and names "a",
 		// "b", "c", the listener "c" has two names below it, so its index is 2.
-		String className = getClassName();
-		if (filter != null && filter.getEventSourceType() != null) {
-			//specialization of general query into specific listener query
-			className = filter.getEventSourceType().getPersistentClass().getSimpleName();
-		}
+		String className = getClassName(filter);
 		StringBuilder queryBuilder = new StringBuilder("SELECT count(*) FROM " + className + " as el ");
 
 		// No order is passed to the join step here. The comparisons below use only el properties,
@@ -827,6 +814,18 @@ public class EventListenerDao extends AbstractDao<AbstractEventListener> {
 
 	private String getClassName() {
 		return AbstractEventListener.class.getSimpleName();
+	}
+
+	/**
+	 * The listener class to query. Choosing a concrete subclass in the FROM clause restricts the
+	 * rows to the filter's event source type.
+	 */
+	private String getClassName(EventListenerFilter filter) {
+		if (filter != null && filter.getEventSourceType() != null) {
+			//specialization of general query into specific listener query
+			return filter.getEventSourceType().getPersistentClass().getSimpleName();
+		}
+		return getClassName();
 	}
 
 	private void updateMonitors(AbstractEventListener listener) {
