@@ -140,12 +140,11 @@ public class GraphNodeParser {
 				parameters.put(nodeName, item.getNodeValue());
 			}
 		}
-		// Masking runs before the XmlUtils values are merged, so secret values that come from
-		// child content are not masked.
-		maskSecretParameters(parameters);
-
 		// collect all child nodes that contains text value
 		parameters.putAll(XmlUtils.readAttributeMap(element));
+		// Masking runs after the XmlUtils values are merged, so secret values that come from
+		// child content are masked too.
+		maskSecretParameters(parameters);
 		// phase is taken from the parent element
 		component.setPhase(element.getParentNode().getAttributes().getNamedItem("number").getNodeValue());
 	}
