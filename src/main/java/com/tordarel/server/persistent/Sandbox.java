@@ -291,7 +291,9 @@ public final class Sandbox extends Storage implements IToStringComplete, Seriali
 		Sandbox result = (Sandbox) super.clone();
 		// clone permissions
 		ArrayList<SandboxPermission> copy = new ArrayList<>(getPermissions().size());
-		copy.addAll(getPermissions());
+		for (SandboxPermission permission: getPermissions()) {
+			copy.add(permission.createCopy());
+		}
 		result.setPermissions((List<SandboxPermission>) copy.clone());
 		// clone owner
 		if (owner != null) {
