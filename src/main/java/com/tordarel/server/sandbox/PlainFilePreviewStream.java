@@ -33,7 +33,7 @@ public class PlainFilePreviewStream extends InputStream {
 	public int read() throws IOException {
 		// The source is closed once either cap is reached. A line counts after its newline has
 		// been returned, so output ends right after the maxLines-th newline.
-		if (bytesRead++ == maxBytes || linesRead == maxLines) {
+		if (bytesRead++ >= maxBytes || linesRead == maxLines) {
 			source.close();
 			return -1;
 		} else {
