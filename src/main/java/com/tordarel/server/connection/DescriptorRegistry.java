@@ -41,42 +41,47 @@ public class DescriptorRegistry {
 
 	private static Object LOCK = new Object();
 
+	/**
+	 * Set under the lock once init has filled the maps with components; the getters read the maps
+	 * without the lock only after that.
+	 */
+	private static volatile boolean initialized;
+
 	public static ComponentDescriptor getComponentDescriptor(String type) {
 		return getComponentDescriptors().get(type);
 	}
 
 	public static Map<String, ComponentDescriptor> getComponentDescriptors() {
-		// The emptiness check happens outside the lock; init checks again inside it so the loading
-		// runs once.
-		if (componentDescriptors.isEmpty()) {
+		// The flag is read outside the lock; init checks again inside it so the loading runs once.
+		if (!initialized) {
 			init();
 		}
 		return componentDescriptors;
 	}
 
 	public static Map<String, ConnectionDescription> getConnectionDescriptors() {
-		if (connectionDescriptors.isEmpty()) {
+		if (!initialized) {
 			init();
 		}
 		return connectionDescriptors;
 	}
 
 	public static Map<String, LookupTableDescription> getLookupDescriptors() {
-		if (lookupDescriptors.isEmpty()) {
+		if (!initialized) {
 			init();
 		}
 		return lookupDescriptors;
 	}
 
 	public static Map<String, DictionaryTypeDescription> getDictionaryDescriptors() {
-		if (dictionaryDescriptors.isEmpty()) {
+		if (!initialized) {
 			init();
 		}
 		return dictionaryDescriptors;
 	}
 
 	public static Map<String, SequenceDescription> getSequenceDescriptors() {
-		if (sequenceDescriptors.isEmpty()) {
+		if (!initialized) {
 			init();
 		}
 		return sequenceDescriptors;
@@ -92,6 +97,7 @@ public class DescriptorRegistry {
 				lookupDescriptors.putAll(loadLookupDescriptors());
 				dictionaryDescriptors.putAll(loadDictionaryDescriptors());
 				sequenceDescriptors.putAll(loadSequenceDescriptors());
+				initialized = !componentDescriptors.isEmpty();
 			}
 		}
 	}
