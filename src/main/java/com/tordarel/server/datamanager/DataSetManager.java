@@ -176,11 +176,12 @@ public class DataSetManager {
         if (!dataSet.isEnabled()) {
             throw new DataSetDisabledException(dataSetCode);
         }
+        checkPermission(dataSet, user, DataSetPermissionType.APPROVER);
         
         List<String> failedRecordMessages = new ArrayList<>();
         for (Long recordId : recordIds) {
         	try {
-        		// Calls applyCellUpdate directly, so no EDITOR or APPROVER check happens.
+        		// Calls applyCellUpdate directly, as the APPROVER check above covers both cells.
         		applyCellUpdate(user, dataSet, recordId, SystemColumn.STATUS.getName(), DataSetRecord.Status.COMMITTED.name());
         		applyCellUpdate(user, dataSet, recordId, SystemColumn.COMMITTED_TIMESTAMP.getName(), Instant.now());
     			failedRecordMessages.add(null);
