@@ -4,9 +4,13 @@ import com.tordarel.server.facade.api.ServerFacade;
 import com.tordarel.server.security.SecurityService;
 import com.tordarel.server.worker.SandboxOperationHandlerApiImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.channels.Channels;
 
 import javax.servlet.ServletException;
@@ -15,8 +19,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.SerializationUtils;
+import org.apache.commons.lang.SerializationException;
 import org.apache.log4j.Logger;
+import org.jetel.component.fileoperation.CloverURI;
 import org.jetel.component.fileoperation.SimpleParameters;
 import org.jetel.component.fileoperation.SingleCloverURI;
 import org.jetel.util.LogUtils;
@@ -30,6 +35,11 @@ public class RemoteFileContentServlet extends AbstractClusterServlet {
 	private static final String RUN_ID_PARAM = "runId";
 	private static final String SOURCE_PARAM = "source";
 	private static final String READ_PARAMS_PARAM = "readParams";
+
+	/** The classes the worker writes into the source and readParams parameters; any other class is refused. */
+	private static final ObjectInputFilter PARAM_FILTER = ObjectInputFilter.Config.createFilter(String.join(";",
+			SingleCloverURI.class.getName(), CloverURI.class.getName(), URI.class.getName(),
+			SimpleParameters.ReadParameters.class.getName(), SimpleParameters.class.getName(), "!*"));
 
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse response) throws ServletException, IOException {
@@ -99,7 +109,12 @@ public class RemoteFileContentServlet extends AbstractClusterServlet {
 	}
 	
 	private Object deserializeParam(String serializedParam) {
-		return SerializationUtils.deserialize(Base64.decodeBase64(serializedParam));
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decodeBase64(serializedParam)))) {
+			in.setObjectInputFilter(PARAM_FILTER);
+			return in.readObject();
+		} catch (ClassNotFoundException | IOException e) {
+			throw new SerializationException(e);
+		}
 	}
 
 }

@@ -5,14 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.servlet.ServletException;
 
+import org.jetel.component.fileoperation.SimpleParameters;
+import org.jetel.component.fileoperation.SingleCloverURI;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -23,8 +31,9 @@ import com.tordarel.server.facade.api.exceptions.CloverSecurityException;
 import com.tordarel.server.facade.api.exceptions.SandboxNotFoundException;
 
 /**
- * Sandbox files over HTTP through FileDownloadServlet, UploadSandboxFileServlet and
- * DownloadStorageServlet, with the session token where AuthenticationFilter stores it.
+ * Sandbox files over HTTP through FileDownloadServlet, UploadSandboxFileServlet,
+ * DownloadStorageServlet and RemoteFileContentServlet, with the session token where
+ * AuthenticationFilter stores it.
  */
 public class SandboxFileServletsTest {
 
@@ -120,5 +129,40 @@ public class SandboxFileServletsTest {
 			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof CloverSecurityException);
 			assertEquals("No session token", e.getCause().getMessage());
 		}
+	}
+
+	private static String serialized(Serializable value) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(value);
+		}
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	private static Throwable remoteFileContentFailure(Serializable source) throws Exception {
+		MockHttpServletRequest request = ServletHarness.request("GET", "/clover/remoteFileContent", TestServer.login());
+		request.addParameter("runId", "1");
+		request.addParameter("source", serialized(source));
+		request.addParameter("readParams", serialized(new SimpleParameters.ReadParameters()));
+		try {
+			ServletHarness.init(new RemoteFileContentServlet()).service(request, new MockHttpServletResponse());
+		} catch (ServletException e) {
+			return e.getCause();
+		} catch (RuntimeException e) {
+			return e;
+		}
+		throw new AssertionError("the content of a job that does not run was served");
+	}
+
+	/**
+	 * The file URI and read parameters the worker sends are read (the request then ends at the job
+	 * that does not run); a parameter of another class is refused as it is read.
+	 */
+	@Test
+	public void remoteFileContentReadsOnlyTheWorkersParameters() throws Exception {
+		Throwable read = remoteFileContentFailure(new SingleCloverURI(URI.create("sandbox://Examples/" + GRAPH)));
+		assertTrue(String.valueOf(read), read instanceof IllegalArgumentException && read.getMessage().contains("job #1 is not running"));
+		Throwable refused = remoteFileContentFailure(new ArrayList<>(List.of(GRAPH)));
+		assertTrue(String.valueOf(refused), refused.getCause() instanceof InvalidClassException);
 	}
 }
