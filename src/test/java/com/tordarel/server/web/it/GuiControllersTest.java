@@ -171,6 +171,28 @@ public class GuiControllersTest {
 		assertTrue(setup.isSimpleConfiguration());
 	}
 
+	/** The advanced form whose users reference their groups loads the user search it saved. */
+	@Test
+	public void setupPageLoadsTheUserSearchWhenUsersReferenceGroups() {
+		facesRequest("/clover/gui/setup", null); // the page's LDAP controller is session-scoped
+		LdapSetupPage setup = controller(LdapSetupPage.class);
+		Map<String, String> properties = new HashMap<>();
+		properties.put("security.authentication.allowed_domains", "clover,ldap");
+		properties.put("security.ldap.url", "ldap://localhost:389");
+		properties.put("security.ldap.records_limit", "100");
+		properties.put("security.ldap.timeout", "5000");
+		properties.put("security.ldap.user_search.base", "ou=people,dc=example,dc=com");
+		properties.put("security.ldap.user_search.filter", "(uid=${username})");
+		properties.put("security.ldap.user_search.scope", "onelevel");
+		properties.put("security.ldap.user_search.attribute.groups", "memberOf");
+		setup.loadConfiguration(properties);
+		assertFalse(setup.isSimpleConfiguration());
+		assertTrue(setup.isUserReferencesGroup());
+		assertEquals("ou=people,dc=example,dc=com", setup.getUserSearchBaseDn());
+		assertEquals("(uid=${username})", setup.getUserSearchFilter());
+		assertEquals("onelevel", setup.getUserSearchScope().getCode());
+	}
+
 	/**
 	 * A user's detail opened by its URL. A disabled user's detail opens; an unknown id
 	 * answers the page's message and closes back to the list (the address loses the id), while the

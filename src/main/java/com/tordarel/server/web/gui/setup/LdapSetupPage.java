@@ -416,6 +416,9 @@ public class LdapSetupPage extends BaseController implements SetupPage, ValueCha
 				setSimpleConfiguration(false);
 
 				setGroupCodeAttribute(properties.get("security.ldap.groups_search.attribute.group_code"));
+				setUserSearchBaseDn(properties.get("security.ldap.user_search.base"));
+				setUserSearchFilter(properties.get("security.ldap.user_search.filter"));
+				setUserSearchScope(SearchScope.fromString(properties.get("security.ldap.user_search.scope")));
 
 				String userGroupsAttribute = properties.get("security.ldap.user_search.attribute.groups");
 				if (!UnicodeBlanks.isBlank(userGroupsAttribute)) {
@@ -423,10 +426,6 @@ public class LdapSetupPage extends BaseController implements SetupPage, ValueCha
 					setUserReferencesGroup(true);
 				} else {
 					setUserReferencesGroup(false);
-					setUserSearchBaseDn(properties.get("security.ldap.user_search.base"));
-					setUserSearchFilter(properties.get("security.ldap.user_search.filter"));
-					setUserSearchScope(SearchScope.fromString(properties.get("security.ldap.user_search.scope")));
-
 					setGroupSearchBaseDn(properties.get("security.ldap.groups_search.base"));
 					setGroupSearchFilter(properties.get("security.ldap.groups_search.filter"));
 					setGroupSearchScope(SearchScope.fromString(
