@@ -204,7 +204,7 @@ public abstract class GenericEventListenerLifecycleAware<T extends AbstractEvent
 		// Skipped while a reentrancy-guarded operation is in progress; the monitor manager is
 		// notified only for direct deletions.
 		if(ReentrancyGuardLifecycleAware.isNotInProgress()) {
-			monitorManager.onTriggerAdded(item);
+			monitorManager.onTriggerRemoved(item);
 		}
 		
 		return response;
