@@ -1436,7 +1436,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	@Override
 	public InputStream getFilePreviewPlain(String sessionToken, String sandboxCode, String fileUrl, int previewLines, int previewSize) {
-		return sandboxManager.getFilePreviewPlain(user(sessionToken), sandboxCode, fileUrl, 0, previewLines);
+		return sandboxManager.getFilePreviewPlain(user(sessionToken), sandboxCode, fileUrl, previewLines, previewSize);
 	}
 
 	@Override
