@@ -44,5 +44,10 @@ public class PlainFilePreviewStream extends InputStream {
 			return c;
 		}
 	}
+
+	@Override
+	public void close() throws IOException {
+		source.close();
+	}
 	
 }

@@ -1,7 +1,9 @@
 package com.tordarel.server.sandbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -32,5 +34,22 @@ public class PlainFilePreviewStreamTest {
 			assertEquals("0123", new String(buffer, 0, 4, StandardCharsets.US_ASCII));
 			assertEquals(-1, preview.read(buffer));
 		}
+	}
+
+	@Test
+	public void closingPreviewOfShorterFileClosesSource() throws IOException {
+		boolean[] closed = new boolean[1];
+		InputStream source = new ByteArrayInputStream("ab\n".getBytes(StandardCharsets.US_ASCII)) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+
+		InputStream preview = new PlainFilePreviewStream(source, 100, 1000);
+		assertEquals("ab\n", new String(preview.readAllBytes(), StandardCharsets.US_ASCII));
+		preview.close();
+		assertTrue(closed[0]);
+		preview.close();
 	}
 }
