@@ -892,7 +892,7 @@ public class ClusterInfoGatherer implements ServerEventListener, InitializingBea
 			//Adding new stats
 			int heapMbUsed = (int)(info.getHeapMemUsed() / 1024 / 1024);
 			int workerHeapMbUsed = (int)(info.getWorkersHeapMemUsed() / 1024 / 1024);
-			byte workerJvmLoad = info.getWorkersJvmLoad();
+			int workerJvmLoad = info.getWorkersJvmLoad();
 			NodeStats nodeStats = new NodeStats(info.getSourceNodeCurrentTime(), info.getSystemUsage(), 
 					(short) info.getNumOfRunningJobs(), (short) info.getNumOfEnqueuedJobs(), heapMbUsed, workerHeapMbUsed, workerJvmLoad);
 			statsHistory.add(nodeStats);

@@ -734,10 +734,8 @@ public final class NodeInfo implements TimestampedObject, IToStringComplete, Ser
 		return getWorkersDirectMemMax() == -2L;
 	}
 	
-	public byte getWorkersJvmLoad() {
-		// Summed in a byte, so the total wraps past 127: three workers at 50 give 150, stored as
-		// -106.
-		byte jvmLoad = 0;
+	public int getWorkersJvmLoad() {
+		int jvmLoad = 0;
 		for (final WorkerStatus status: getWorkerStatus()) {
 			jvmLoad += status.getJvmLoad();
 		}

@@ -17,14 +17,14 @@ public class NodeStats implements TimestampedObject,  Comparable<NodeStats> {
     private final short enqueuedJobs;
     private final int heapmem;
     private final int workersheapmem;
-    private final byte workersjvmload;
+    private final int workersjvmload;
 	
     public NodeStats(final long timestamp, final SystemUsageInfo systemUsage, 
     		final short runningJobs,
     		final short enqueuedJobs,
     		final int heapMem,
     		final int workersHeapMem,
-    		final byte workersJvmLoad) 
+    		final int workersJvmLoad) 
 	{
 		this.timestamp = timestamp;
 		if (systemUsage != null) {
@@ -94,7 +94,7 @@ public class NodeStats implements TimestampedObject,  Comparable<NodeStats> {
 		return workersheapmem;
 	}
 
-	public byte getWorkersJvmLoad() {
+	public int getWorkersJvmLoad() {
 		return workersjvmload;
 	}
 

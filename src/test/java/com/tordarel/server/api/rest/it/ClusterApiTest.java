@@ -4,6 +4,9 @@ import static com.tordarel.server.api.rest.it.RestApi.call;
 import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpSession;
@@ -16,6 +19,7 @@ import com.tordarel.server.api.rest.v1.cluster.ClusterNodesService;
 import com.tordarel.server.facade.api.resp.NodeInfo;
 import com.tordarel.server.facade.api.resp.NodeInfoHolder;
 import com.tordarel.server.persistent.NodeStatus;
+import com.tordarel.server.worker.WorkerStatus;
 
 /** REST v1 cluster: the standalone server is one READY node. */
 public class ClusterApiTest {
@@ -63,5 +67,20 @@ public class ClusterApiTest {
 		assertEquals(ClusterNodeStatus.NO_WORKER, ClusterNodeStatus.fromValue(holder.getNodeStatusWithWorker()));
 		assertEquals(com.tordarel.server.api.webservice.generated.ClusterNodeStatus.NO_WORKER,
 				com.tordarel.server.api.webservice.generated.ClusterNodeStatus.fromValue(holder.getNodeStatusWithWorker()));
+	}
+
+	/** the workers' JVM loads of a node add up beyond what a byte holds */
+	@Test
+	public void workersJvmLoadIsTheSumOfTheWorkersLoads() {
+		NodeInfo info = new NodeInfo("node01", false, true);
+		List<WorkerStatus> statuses = new ArrayList<>();
+		for (int i = 0; i < 3; i++) {
+			WorkerStatus worker = new WorkerStatus(i, "worker" + i);
+			worker.setJvmLoad((byte) 50);
+			statuses.add(worker);
+		}
+		info.setWorkerStatus(statuses);
+
+		assertEquals(150, info.getWorkersJvmLoad());
 	}
 }
