@@ -434,7 +434,7 @@ public class JobExecutor {
 		
 		// The restarted job is always launched as a graph command from the stored sandbox and job
 		// file, with the execution source message for the web interface.
-		GraphExecutionCommand command = new GraphExecutionCommand(executionSource, executionGroup, sandboxCode, jobFile, null, null, true, dictionary, null, null);
+		GraphExecutionCommand command = new GraphExecutionCommand(executionSource, executionGroup, sandboxCode, jobFile, null, null, true, dictionary, jvmParams, null);
 		command.setDictionaryValues(record.getDictionaryIn());
 		return command;
 	}
