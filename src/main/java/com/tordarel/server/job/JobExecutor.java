@@ -434,7 +434,8 @@ public class JobExecutor {
 		
 		// The restarted job is always launched as a graph command from the stored sandbox and job
 		// file, with the execution source message for the web interface.
-		GraphExecutionCommand command = new GraphExecutionCommand(executionSource, executionGroup, sandboxCode, jobFile, null, null, true, dictionary, jvmParams, null);
+		GraphExecutionCommand command = new GraphExecutionCommand(executionSource, null, sandboxCode, jobFile, null, null, true, dictionary, jvmParams, null);
+		command.setExecutionGroup(executionGroup);
 		command.setDictionaryValues(record.getDictionaryIn());
 		return command;
 	}
