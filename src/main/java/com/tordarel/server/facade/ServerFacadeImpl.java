@@ -715,7 +715,7 @@ public class ServerFacadeImpl implements ServerFacadeInternal {
 
 	/**
 	 * Runs a finished run again with its stored input dictionary; the additional job properties
-	 * are given to the new run, the additional parameters go as its JVM parameters, the note names
+	 * are given to the new run, the additional parameters go to it as its incoming parameters, the note names
 	 * the execution group the new run is placed in.
 	 */
 	@Override
