@@ -1,6 +1,7 @@
 package com.tordarel.server.archivator;
 
 import com.tordarel.commons.utils.EmailUtils;
+import com.tordarel.server.dao.PersistenceService;
 import com.tordarel.server.facade.api.misc.Operation;
 import com.tordarel.server.library.Library;
 import com.tordarel.server.persistent.EmailTemplate;
@@ -33,6 +34,7 @@ import org.jetel.util.string.UnicodeBlanks;
 public class TaskValidator {
 
 	private SecurityService security;
+	private PersistenceService persistenceService;
 
 	/**
 	 * @param additionalLibrary a library whose sandbox the task may use besides the owner's sandboxes
@@ -60,9 +62,10 @@ public class TaskValidator {
 			if (owner != null && !security.hasOperation(owner, Operation.execute_groovy)) {
 				error(response, "User '" + owner.getUsername() + "' is not allowed to execute Groovy code");
 			}
-			if (!UnicodeBlanks.isBlank(groovy.getFilePath()) && groovy.getSandbox() != null && owner != null
-					&& !security.hasSandboxPermission(PermissionType.read, owner, groovy.getSandbox())) {
-				error(response, "User '" + owner.getUsername() + "' may not read sandbox '" + groovy.getSandbox().getCode() + "'");
+			if (!UnicodeBlanks.isBlank(groovy.getFilePath()) && groovy.getSandboxCode() != null && owner != null
+					&& !security.hasSandboxPermission(PermissionType.read, owner,
+							groovy.getSandbox() != null ? groovy.getSandbox() : persistenceService.findSandboxByCode(groovy.getSandboxCode()))) {
+				error(response, "User '" + owner.getUsername() + "' may not read sandbox '" + groovy.getSandboxCode() + "'");
 			}
 		} else if (task instanceof TaskSendJmsMessage) {
 			TaskSendJmsMessage jms = (TaskSendJmsMessage) task;
@@ -89,7 +92,9 @@ public class TaskValidator {
 		}
 		String code = sandbox != null ? sandbox.getCode() : task.getSandboxCode();
 		boolean inLibrary = additionalLibrary.isPresent() && Objects.equals(additionalLibrary.get().getSandboxCode(), code);
-		if (!inLibrary && sandbox != null && owner != null && !security.hasSandboxPermission(PermissionType.execute, owner, sandbox)) {
+		// a task naming its sandbox only by code is checked against the sandbox of that code; an unknown code fails the check
+		if (!inLibrary && owner != null && !security.hasSandboxPermission(PermissionType.execute, owner,
+				sandbox != null ? sandbox : persistenceService.findSandboxByCode(code))) {
 			error(response, "User '" + owner.getUsername() + "' may not execute jobs of sandbox '" + code + "'");
 		}
 	}
@@ -115,6 +120,11 @@ public class TaskValidator {
 
 	private static void error(Response<Void> response, String text) {
 		response.addMessage(Message.createTextMsg(Response.MessageType.error, text));
+	}
+
+	@Resource(name = "persistenceService")
+	public void setPersistenceService(PersistenceService persistenceService) {
+		this.persistenceService = persistenceService;
 	}
 
 	@Resource
